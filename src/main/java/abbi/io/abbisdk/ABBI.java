@@ -1,0 +1,263 @@
+package abbi.io.abbisdk;
+
+import abbi.io.abbisdk.info.WMCampaignInfo;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * SDK initialization
+ */
+public class ABBI {
+
+    /**
+     * Receives the result of an action started from a campaign button; handed to the app together
+     * with that button's actions.
+     */
+    public interface WMCampaignActionListener {
+        /**
+         * @param data - result of the completed action
+         */
+        void onActionCompleted(Object data);
+    }
+
+    /**
+     * Callback for SDK in-app campaign events
+     */
+    public interface WMCampaignInfoListener {
+        /**
+         * @param info - information about the campaign
+         * @param button - button id named inside the campaign
+         * @param buttonActions - actions attached to the button
+         * @param actionListener - callback with data after the action completed
+         */
+        void onCampaignAction(WMCampaignInfo info, String button, String[] buttonActions, WMCampaignActionListener actionListener);
+
+        /**
+         * @param info - information about the campaign
+         */
+        void onCampaignDismissed(WMCampaignInfo info);
+
+        /**
+         * @param info - information about the campaign
+         */
+        void onCampaignPresented(WMCampaignInfo info);
+    }
+
+    /**
+     * Clear private attributes stored
+     */
+    public static void clearPrivateUserAttributes() {
+        AbbiSdkCore.clearPrivateAttributes();
+    }
+
+    /**
+     * Dismiss the current campaign
+     */
+    public static void dismissCampaign() {
+        AbbiSdkCore.dismissCampaign();
+    }
+
+    /**
+     * @return the Application the SDK runs in, or null if none is set
+     */
+    public static Application getApp() {
+        return AbbiSdkCore.getApplicationOrNull();
+    }
+
+    /**
+     * Restart the SDK
+     */
+    public static void restart() {
+        AbbiSdkCore.restartSdk(true);
+    }
+
+    /**
+     * Track a final action resulting in an event of interest being sent.
+     *
+     * @param goalName   the name of the event added as part of a new goal
+     * @param eventProps the complete list of properties for the event
+     */
+    public static void sendGoal(String goalName, Map eventProps) {
+        // Goals sent through this entry point are tagged with the "API" source.
+        AbbiSdkCore.sendGoal(goalName, eventProps, "API");
+    }
+
+    /**
+     * Set the Application from the given context, unless one is already set
+     */
+    public static synchronized void setApp(Context context) {
+        // Only the first Application set is kept; later calls with another context are ignored
+        // until the core clears it.
+        if (AbbiSdkCore.getApplicationOrNull() == null) {
+            AbbiSdkCore.setApplication(context);
+        }
+    }
+
+    /**
+     * Set a listener for campaign actions
+     * @param listener - callback interface to receive WMCampaignInfo objects
+     */
+    public static void setCampaignInfoListener(WMCampaignInfoListener listener) {
+        AbbiSdkCore.setCampaignInfoListener(listener);
+    }
+
+    /**
+     * Set a list of filters for the events sent by the SDK.
+     *
+     * @param prefixList - the event filters
+     */
+    public static void setEventsFilter(List<String> prefixList) {
+        AbbiSdkCore.setEventFilters(prefixList);
+    }
+
+    /**
+     * Set a command flag.
+     *
+     * @param flag - command flags
+     */
+    public static void setFlag(int flag) {
+        AbbiSdkCore.applyCommand(flag);
+    }
+
+    /**
+     * Set the language used by the SDK
+     */
+    public static void setLanguage(String lang) {
+        AbbiSdkCore.setLanguage(lang);
+    }
+
+    /**
+     * Set a private user attribute
+     *
+     * @param key   - attribute key (to search by)
+     * @param value - attribute value
+     */
+    public static void setPrivateUserAttribute(String key, Object value) {
+        AbbiSdkCore.setPrivateAttribute(key, value);
+    }
+
+    /**
+     * Set a list of private user attributes
+     *
+     * @param attributes - Map list of attributes
+     */
+    public static void setPrivateUserAttributes(Map<String, Object> attributes) {
+        AbbiSdkCore.setPrivateAttributes(attributes);
+    }
+
+    /**
+     * Set the id of the current screen
+     *
+     * @param screenID - name of the screen
+     */
+    public static void setScreenID(String screenID) {
+        AbbiSdkCore.setScreenId(screenID);
+    }
+
+    /**
+     * Set a user attribute for targeting in the SDK
+     *
+     * @param key   - attribute key (to search by)
+     * @param value - attribute value
+     */
+    public static void setUserAttribute(String key, Object value) {
+        AbbiSdkCore.setUserAttribute(key, value);
+    }
+
+    /**
+     * Set a list of user attributes for targeting in the SDK
+     *
+     * @param attributes - Map of user attributes
+     */
+    public static void setUserAttributes(Map<String, Object> attributes) {
+        AbbiSdkCore.setUserAttributes(attributes);
+    }
+
+    /**
+     * Call when the user logs in and send a unique id
+     *
+     * @param uid - the user id
+     */
+    public static void setUserId(String uid) {
+        AbbiSdkCore.setUserId(uid);
+    }
+
+    /**
+     * Registers the listener that receives analytics callbacks from the SDK core.
+     */
+    public static void setWMAnalyticsListener(WMListeners.WMAnalyticsListener listener) {
+        AbbiSdkCore.setAnalyticsListener(listener);
+    }
+
+    /**
+     * Start the SDK with the given options
+     *
+     * @param startOptions - @link WMStartOptions with appKey and appSecret
+     */
+    public static void start(WMStartOptions startOptions) {
+        AbbiSdkCore.startWithOptions(startOptions);
+    }
+
+    /**
+     * The flag value is applied as a command before the SDK starts, so the start sees the
+     * application type.
+     */
+    public static void start(String appKey, String appSecret, ABBIFlags flags, Application application) {
+        AbbiSdkCore.applyCommand(flags.getValue());
+        AbbiSdkCore.startSdk(appKey, appSecret, application);
+    }
+
+    /**
+     * Start the SDK with the main activity
+     *
+     * @param appKey - string key of the app
+     * @param appSecret - secret of the app
+     * @param activity - main start activity
+     */
+    public static void start(String appKey, String appSecret, Activity activity) {
+        AbbiSdkCore.startWithActivity(appKey, appSecret, activity);
+    }
+
+    public static void start(String appKey, String appSecret, Application application) {
+        AbbiSdkCore.startSdk(appKey, appSecret, application);
+    }
+
+    public static void start(String appKey, String appSecret, String serverUrl, Application application) {
+        AbbiSdkCore.startSdkWithUrl(appKey, appSecret, serverUrl, application);
+    }
+
+
+    /**
+     * Stops the SDK
+     */
+    public static void stop() {
+        AbbiSdkCore.stopSdk();
+    }
+
+    /**
+     * Attempts to trigger a campaign by key.
+     *
+     * @param key - the key of the promotion campaign
+     */
+    public static void trigger(String key) {
+        AbbiSdkCore.triggerCampaignByKey(key);
+    }
+
+    /**
+     * Attempts to trigger a campaign by key with a value.
+     *
+     * @param key - the key of the promotion campaign
+     * @param value - value passed along with the trigger
+     */
+    public static void trigger(String key, String value) {
+        // Unlike the single-argument trigger, this goes through a call that skips triggering when
+        // the SDK is stopped.
+        AbbiSdkCore.triggerCampaignUnlessStopped(key, value);
+    }
+
+}

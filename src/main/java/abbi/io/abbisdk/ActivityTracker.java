@@ -1,0 +1,82 @@
+package abbi.io.abbisdk;
+
+import android.app.Activity;
+
+/**
+ * Attaches the event handler to activities as they start and detaches it as they end, gated by
+ * trackingEnabled.
+ */
+public class ActivityTracker implements OnActionListener {
+
+    public boolean trackingEnabled = true;
+
+    public ActivityEventHandler tracker = new ActivityEventHandler(this);
+
+    public void trackActivity(Activity target) {
+        // Despite its name, this detaches the handler from the given activity.
+        if (tracker != null)
+            tracker.detachActivity(target);
+    }
+    public void enableTracking() {
+        trackingEnabled = true;
+    }
+
+    public void stopTracking2() {
+        Logger.debug( "stopTracking() called");
+        trackingEnabled = false;
+        if (tracker != null) {
+            Activity target = SdkController.getInstance().getCurrentActivity();
+            if (target != null) {
+                // Only the current activity is detached; other activities still attached stay
+                // attached.
+                tracker.detach(target);
+            }
+        }
+    }
+
+    public void onActivityStarting(Activity activity) {
+        String activityClazz = activity.getClass().getCanonicalName();
+        if (!trackingEnabled) {
+            Logger.verbose("activityStarting() tracking for %s disabled.", activityClazz);
+            return;
+        }
+
+        if (tracker != null) tracker.attachTo(activity);
+        Logger.verbose("activityStarting() called for %s", activityClazz);
+    }
+
+    public void onActivityEnding(Activity activity) {
+        String activityClazz = activity.getClass().getCanonicalName();
+        if (!trackingEnabled) {
+            Logger.debug("activityEnding() tracking for %s disabled.", activityClazz);
+            return;
+        }
+        Logger.verbose("activityEnding() called for %s", activityClazz);
+        if (tracker!= null) tracker.detach(activity);
+    }
+
+    /**
+     * UI refresh runs only while a session is active, but the view transition is reported whenever
+     * an activity exists.
+     */
+    @Override
+    public void onAction() {
+        try {
+            Activity curToron =  SdkController.getInstance().getCurrentActivity();
+            if(curToron == null ) {
+                Logger.warn( "couldn't find instance of current activity. UI won't be updated.");
+                return;
+            }
+
+            AnalyticsManager.getInstance().onViewTransition();
+
+            if (SessionData.getInstance().hasActiveSession()) {
+                if (tracker != null) {
+                    tracker.refresh();
+                }
+            }
+        } catch (Exception e) {
+            Logger.error( "something went wrong. error: %s", e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package abbi.io.abbisdk;
+
+import org.json.JSONObject;
+
+/**
+ * A survey input element; value is set at runtime and is not written by toJson2.
+ */
+public class InputQuestion extends MandatoryElement {
+    public String inputType;
+    public String placeholder;
+    public int minOptions;
+    public int maxOptions;
+    public Object value;
+    public String ratingType;
+
+    public InputQuestion(JSONObject data, String id) {
+        super(data, id);
+        inputType = data.optString("inputType");
+        placeholder = data.optString("placeholder");
+        // Missing option bounds default to 0.
+        minOptions = data.optInt("minOptions");
+        maxOptions = data.optInt("maxOptions");
+        ratingType = data.optString("ratingType");
+    }
+
+    public void setValue(Object value) {
+        this.value = value;
+    }
+
+    @Override
+    public JSONObject toJson2() {
+        JSONObject json = super.toJson2();
+        try {
+            json.put("inputType", inputType);
+            json.put("placeholder", placeholder);
+            json.put("minOptions", minOptions);
+            json.put("maxOptions", maxOptions);
+            json.put("ratingType", ratingType);
+        } catch (Exception e) {
+            Logger.error(e.getMessage());
+        }
+        return json;
+    }
+
+    public String getInputType() {
+        return inputType;
+    }
+
+    public int getMaxOptions() {
+        return maxOptions;
+    }
+
+    public int getMinOptions() {
+        return minOptions;
+    }
+
+    public String getPlaceholder() {
+        return placeholder;
+    }
+
+    public String getRatingType() {
+        return ratingType;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+}

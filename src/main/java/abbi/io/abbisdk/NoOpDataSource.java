@@ -1,0 +1,22 @@
+package abbi.io.abbisdk;
+
+import abbi.io.abbisdk.model.PromotionStep;
+
+public class NoOpDataSource implements StepConfig {
+
+    @Override
+    public int getItemCount() {
+        return 0;
+    }
+
+    @Override
+    public int getItemViewType() {
+        return 0;
+    }
+
+    @Override
+    public void bindItem(PromotionStep step, ActionStepRunner.StepCallback callback) {
+        // There are no items, so the callback gets a null result right away.
+        callback.onResult(null);
+    }
+}

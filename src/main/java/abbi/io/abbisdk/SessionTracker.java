@@ -1,0 +1,198 @@
+package abbi.io.abbisdk;
+
+import android.os.Bundle;
+
+import java.lang.ref.WeakReference;
+
+public class SessionTracker {
+
+    public long minIdleSeconds;
+    public long maxIdleSeconds;
+    /**
+     * Starts at -1 until the first pause. A foreground event before any pause then computes the
+     * current epoch seconds as idle time, which exceeds any realistic max.
+     */
+    public long lastPauseTime = -1;
+
+    public boolean sessionActive;
+    public WeakReference<SessionListener> listener;
+    public RuleBasedGoalManager sessionInfo;
+
+    /**
+     * A stored numeric string is incremented, for example "4" becomes "5". Without a stored
+     * string, the promo session id is used instead. A non-numeric string throws, and nothing is
+     * saved.
+     */
+    public final void incrementSessionCounter() {
+        try {
+            Object counterObj = AbbiPreferenceStore.getInstance().getUserValue("WalkMeUser", "session_counter");
+            String sessionCounter;
+            if (counterObj instanceof String) {
+                int count = Integer.parseInt(((String) counterObj).trim());
+                sessionCounter = Integer.toString(count + 1);
+            } else {
+                sessionCounter = CampaignStore.getInstance().getPromoSessionId();
+            }
+            SdkCore.getInstance().setSessionCount(sessionCounter);
+            AbbiPreferenceStore.getInstance().setValue("WalkMeUser", "session_counter", (Object) sessionCounter);
+        } catch (Exception e) {
+            Logger.error("failed to set session counter " + e.getMessage());
+        }
+    }
+
+    public final void broadcastForegroundState(boolean foreground) {
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("walkme.sdk.IS_APP_FOREGROUND", foreground);
+        EventBroadcaster.getInstance().dispatch("walkme.sdk.IS_APP_FOREGROUND", bundle);
+    }
+
+
+    public final void pauseSession() {
+        broadcastForegroundState(false);
+        Logger.debug("pauseSession");
+        try {
+            lastPauseTime = System.currentTimeMillis();
+            ImpressionTracker.getInstance().stopSampling2();
+            AnalyticsManager.getInstance().resetViewState();
+        } catch (Exception | Error e) {
+            Logger.error("pauseSession " + e.getLocalizedMessage());
+        } finally {
+            if (listener != null && listener.get() != null) {
+                listener.get().onSessionPause();
+            }
+            // Set in finally so listener notification and the flag happen even when tracking
+            // throws, including Errors.
+            sessionActive = false;
+        }
+    }
+
+    public SessionTracker(SessionListener listener, long minIdleSeconds, long maxIdleSeconds, RuleBasedGoalManager sessionInfo) {
+        // Held weakly so the tracker does not keep the listener alive. Every use checks that it
+        // has not been cleared.
+        this.listener = new WeakReference<>(listener);
+        this.minIdleSeconds = minIdleSeconds;
+        this.maxIdleSeconds = maxIdleSeconds;
+        sessionActive = true;
+        this.sessionInfo = sessionInfo;
+        // Runs after the listener and sessionInfo are assigned, since startSession notifies the
+        // listener and later resets read sessionInfo.
+        startSession();
+    }
+
+    public synchronized void setAppInBackground(boolean isInBackground) {
+        Logger.debug("setAppInBackground");
+        AbbiPreferenceStore.getInstance().setAppInBackground(isInBackground);
+        if (isInBackground) {
+            // Only an active session pauses, so repeated background events do not overwrite
+            // lastPauseTime.
+            if (sessionActive) {
+                AnalyticsManager.getInstance().onAppEnteredBackground();
+                pauseSession();
+            }
+        } else {
+            long time = System.currentTimeMillis();
+            // Whole seconds since the last pause. For example, a 95,400 ms gap gives 95.
+            long passed = (time - lastPauseTime) / 1000;
+            SdkCore.getInstance().addPausedTime(passed);
+            broadcastForegroundState(true);
+            AnalyticsManager.getInstance().onAppEnteredForeground();
+            // At or above minIdleSeconds, and only when idle or native state allows, the session
+            // is renewed. Above maxIdleSeconds the SDK restarts with a fetch; otherwise state is
+            // reset locally. Shorter gaps just resume.
+            if (passed >= minIdleSeconds && (!SdkState.getInstance().isNotIdleState() || SdkState.getInstance().isNativeState())) {
+                if (passed > maxIdleSeconds) {
+                    Logger.debug("time passed: " + passed + " should fetch the data");
+                    AbbiSdkCore.restartSdk(false);
+                } else {
+                    Logger.debug("time passed: " + passed + " restart session without fetching the data");
+                    // Run on the serial executor so the reset steps happen in order and off the
+                    // caller's thread.
+                    BackgroundExecutor.executeSerial(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                EventBroadcaster.getInstance().dispatch("walkme.sdk.PROMOTION_CALL_DISMISS", null);
+                                SdkCore.resetInstance();
+                                AnalyticsManager.getInstance().reinitialize();
+                                ElementStateManager.recreate();
+                                if (sessionInfo != null) {
+                                    sessionInfo.reloadRules();
+                                }
+                                CampaignStore.getInstance().resetSessionState();
+                                // Records the pause time as the end of the previous session,
+                                // before the new one starts.
+                                AbbiPreferenceStore.getInstance().setValue(AbbiPreferenceStore.AppPackage, "user.last_session_end_ts", Long.valueOf(lastPauseTime));
+                                AnalyticsManager.getInstance().onSessionStarted();
+                                startSession();
+                            } catch (Exception e) {
+                                Logger.error("Failed to reset session " + e.getMessage());
+                            }
+                        }
+                    });
+                }
+            } else {
+                resumeSession();
+            }
+        }
+    }
+
+
+    /**
+     * Resumes sampling without incrementing the session counter or resetting capping.
+     */
+    public final void resumeSession() {
+        Logger.debug("session resumed");
+        try {
+            ImpressionTracker.getInstance().startSampling2();
+        } catch (Exception | Error e) {
+            Logger.error("startSession " + e.getLocalizedMessage());
+        } finally {
+            if (listener != null && listener.get() != null) {
+                listener.get().onSessionStart();
+            }
+            sessionActive = true;
+        }
+    }
+
+    public final void startSession() {
+        Logger.debug("startSession");
+        Logger.debug("##### New Session #####");
+        try {
+            // Ends the previous session's tracking before the counter moves on to the new one.
+            CtaTracker.getInstance().endSession();
+            incrementSessionCounter();
+            ImpressionTracker.getInstance().resetCapping();
+            ImpressionTracker.getInstance().startSampling2();
+        } catch (Exception | Error e) {
+            Logger.error("startSession " + e.getLocalizedMessage());
+        } finally {
+            if (listener != null && listener.get() != null) {
+                listener.get().onSessionStart();
+            }
+            sessionActive = true;
+        }
+    }
+
+    public void stopSession() {
+        broadcastForegroundState(false);
+        Logger.debug("stopSession");
+        try {
+            ImpressionTracker.getInstance().stopSampling2();
+            AnalyticsManager.getInstance().reinitialize();
+            // Unlike the idle reset, this stores the current time as the session end.
+            AbbiPreferenceStore.getInstance().setValue(AbbiPreferenceStore.AppPackage, "user.last_session_end_ts", Long.valueOf(System.currentTimeMillis()));
+        } catch (Exception | Error e) {
+            Logger.error("stopSession " + e.getLocalizedMessage());
+        } finally {
+            if (listener != null && listener.get() != null) {
+                listener.get().onSessionPause();
+            }
+            sessionActive = false;
+        }
+    }
+
+    public interface SessionListener {
+        void onSessionStart();
+        void onSessionPause();
+    }
+}

@@ -1,0 +1,8 @@
+package abbi.io.abbisdk;
+
+/**
+ * Marker type with no members.
+ */
+public interface StepResult {
+
+}

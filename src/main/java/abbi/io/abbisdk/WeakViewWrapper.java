@@ -1,0 +1,51 @@
+package abbi.io.abbisdk;
+
+import android.view.View;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Holds the view only weakly, so getView returns null once the view has been collected. The host
+ * is held strongly.
+ */
+public class WeakViewWrapper implements CaptureMarker{
+    public boolean attached;
+    public WeakReference<View> viewRef;
+    public WalkThroughStepModel host;
+
+    public WeakViewWrapper(View view, WalkThroughStepModel promotion) {
+        this.viewRef = new WeakReference<>(view);
+        this.host = promotion;
+    }
+
+    public WalkThroughStepModel getHost() {
+        return host;
+    }
+
+    public void setAttached(boolean value){
+        this.attached = value;
+    }
+
+    public View getView() {
+        return viewRef.get();
+    }
+
+    public boolean isAttached() {
+        return attached;
+    }
+
+    /**
+     * False when the host has no data, or when any exception occurs, including a null host.
+     */
+    public boolean hasActiveState(){
+        try {
+            ActionHandler actionHandler = host.getData();
+            if (actionHandler != null) {
+                return actionHandler.isActive();
+            }
+        }catch (Exception e){
+
+        }
+        return false;
+    }
+}

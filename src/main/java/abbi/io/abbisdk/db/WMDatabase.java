@@ -1,0 +1,12 @@
+package abbi.io.abbisdk.db;
+
+import abbi.io.abbisdk.CampaignStore;
+
+import androidx.room.RoomDatabase;
+
+/**
+ * Room database holding the Promotion table, reached through promotionDao().
+ */
+public abstract class WMDatabase extends RoomDatabase {
+	public abstract CampaignStore promotionDao();
+}
