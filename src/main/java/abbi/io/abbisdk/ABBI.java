@@ -52,28 +52,28 @@ public class ABBI {
      * Clear private attributes stored
      */
     public static void clearPrivateUserAttributes() {
-        AbbiSdkCore.clearPrivateAttributes();
+        SdkCore.clearPrivateAttributes();
     }
 
     /**
      * Dismiss the current campaign
      */
     public static void dismissCampaign() {
-        AbbiSdkCore.dismissCampaign();
+        SdkCore.dismissCampaign();
     }
 
     /**
      * @return the Application the SDK runs in, or null if none is set
      */
     public static Application getApp() {
-        return AbbiSdkCore.getApplicationOrNull();
+        return SdkCore.getApplicationOrNull();
     }
 
     /**
      * Restart the SDK
      */
     public static void restart() {
-        AbbiSdkCore.restartSdk(true);
+        SdkCore.restartSdk(true);
     }
 
     /**
@@ -84,7 +84,7 @@ public class ABBI {
      */
     public static void sendGoal(String goalName, Map eventProps) {
         // Goals sent through this entry point are tagged with the "API" source.
-        AbbiSdkCore.sendGoal(goalName, eventProps, "API");
+        SdkCore.sendGoal(goalName, eventProps, "API");
     }
 
     /**
@@ -93,8 +93,8 @@ public class ABBI {
     public static synchronized void setApp(Context context) {
         // Only the first Application set is kept; later calls with another context are ignored
         // until the core clears it.
-        if (AbbiSdkCore.getApplicationOrNull() == null) {
-            AbbiSdkCore.setApplication(context);
+        if (SdkCore.getApplicationOrNull() == null) {
+            SdkCore.setApplication(context);
         }
     }
 
@@ -103,7 +103,7 @@ public class ABBI {
      * @param listener - callback interface to receive WMCampaignInfo objects
      */
     public static void setCampaignInfoListener(WMCampaignInfoListener listener) {
-        AbbiSdkCore.setCampaignInfoListener(listener);
+        SdkCore.setCampaignInfoListener(listener);
     }
 
     /**
@@ -112,7 +112,7 @@ public class ABBI {
      * @param prefixList - the event filters
      */
     public static void setEventsFilter(List<String> prefixList) {
-        AbbiSdkCore.setEventFilters(prefixList);
+        SdkCore.setEventFilters(prefixList);
     }
 
     /**
@@ -121,14 +121,14 @@ public class ABBI {
      * @param flag - command flags
      */
     public static void setFlag(int flag) {
-        AbbiSdkCore.applyCommand(flag);
+        SdkCore.applyCommand(flag);
     }
 
     /**
      * Set the language used by the SDK
      */
     public static void setLanguage(String lang) {
-        AbbiSdkCore.setLanguage(lang);
+        SdkCore.setLanguage(lang);
     }
 
     /**
@@ -138,7 +138,7 @@ public class ABBI {
      * @param value - attribute value
      */
     public static void setPrivateUserAttribute(String key, Object value) {
-        AbbiSdkCore.setPrivateAttribute(key, value);
+        SdkCore.setPrivateAttribute(key, value);
     }
 
     /**
@@ -147,7 +147,7 @@ public class ABBI {
      * @param attributes - Map list of attributes
      */
     public static void setPrivateUserAttributes(Map<String, Object> attributes) {
-        AbbiSdkCore.setPrivateAttributes(attributes);
+        SdkCore.setPrivateAttributes(attributes);
     }
 
     /**
@@ -156,7 +156,7 @@ public class ABBI {
      * @param screenID - name of the screen
      */
     public static void setScreenID(String screenID) {
-        AbbiSdkCore.setScreenId(screenID);
+        SdkCore.setScreenId(screenID);
     }
 
     /**
@@ -166,7 +166,7 @@ public class ABBI {
      * @param value - attribute value
      */
     public static void setUserAttribute(String key, Object value) {
-        AbbiSdkCore.setUserAttribute(key, value);
+        SdkCore.setUserAttribute(key, value);
     }
 
     /**
@@ -175,7 +175,7 @@ public class ABBI {
      * @param attributes - Map of user attributes
      */
     public static void setUserAttributes(Map<String, Object> attributes) {
-        AbbiSdkCore.setUserAttributes(attributes);
+        SdkCore.setUserAttributes(attributes);
     }
 
     /**
@@ -184,14 +184,14 @@ public class ABBI {
      * @param uid - the user id
      */
     public static void setUserId(String uid) {
-        AbbiSdkCore.setUserId(uid);
+        SdkCore.setUserId(uid);
     }
 
     /**
      * Registers the listener that receives analytics callbacks from the SDK core.
      */
     public static void setWMAnalyticsListener(WMListeners.WMAnalyticsListener listener) {
-        AbbiSdkCore.setAnalyticsListener(listener);
+        SdkCore.setAnalyticsListener(listener);
     }
 
     /**
@@ -200,7 +200,7 @@ public class ABBI {
      * @param startOptions - @link WMStartOptions with appKey and appSecret
      */
     public static void start(WMStartOptions startOptions) {
-        AbbiSdkCore.startWithOptions(startOptions);
+        SdkCore.startWithOptions(startOptions);
     }
 
     /**
@@ -208,8 +208,8 @@ public class ABBI {
      * application type.
      */
     public static void start(String appKey, String appSecret, ABBIFlags flags, Application application) {
-        AbbiSdkCore.applyCommand(flags.getValue());
-        AbbiSdkCore.startSdk(appKey, appSecret, application);
+        SdkCore.applyCommand(flags.getValue());
+        SdkCore.startSdk(appKey, appSecret, application);
     }
 
     /**
@@ -220,15 +220,15 @@ public class ABBI {
      * @param activity - main start activity
      */
     public static void start(String appKey, String appSecret, Activity activity) {
-        AbbiSdkCore.startWithActivity(appKey, appSecret, activity);
+        SdkCore.startWithActivity(appKey, appSecret, activity);
     }
 
     public static void start(String appKey, String appSecret, Application application) {
-        AbbiSdkCore.startSdk(appKey, appSecret, application);
+        SdkCore.startSdk(appKey, appSecret, application);
     }
 
     public static void start(String appKey, String appSecret, String serverUrl, Application application) {
-        AbbiSdkCore.startSdkWithUrl(appKey, appSecret, serverUrl, application);
+        SdkCore.startSdkWithUrl(appKey, appSecret, serverUrl, application);
     }
 
 
@@ -236,7 +236,7 @@ public class ABBI {
      * Stops the SDK
      */
     public static void stop() {
-        AbbiSdkCore.stopSdk();
+        SdkCore.stopSdk();
     }
 
     /**
@@ -245,7 +245,7 @@ public class ABBI {
      * @param key - the key of the promotion campaign
      */
     public static void trigger(String key) {
-        AbbiSdkCore.triggerCampaignByKey(key);
+        SdkCore.triggerCampaignByKey(key);
     }
 
     /**
@@ -257,7 +257,7 @@ public class ABBI {
     public static void trigger(String key, String value) {
         // Unlike the single-argument trigger, this goes through a call that skips triggering when
         // the SDK is stopped.
-        AbbiSdkCore.triggerCampaignUnlessStopped(key, value);
+        SdkCore.triggerCampaignUnlessStopped(key, value);
     }
 
 }

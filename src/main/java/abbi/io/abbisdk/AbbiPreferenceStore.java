@@ -114,7 +114,7 @@ public class AbbiPreferenceStore {
                     ensureUserId();
                 }
             } catch (Exception e) {
-                Logger.error("failed to clean simulate sp " + e.getMessage());
+                WalkMeLog.error("failed to clean simulate sp " + e.getMessage());
             }
         }
     }
@@ -186,7 +186,7 @@ public class AbbiPreferenceStore {
                 }
             }
         } catch (Exception e) {
-            Logger.error("failed to copy old sp to new sp " + e.getMessage());
+            WalkMeLog.error("failed to copy old sp to new sp " + e.getMessage());
         }
     }
 
@@ -197,7 +197,7 @@ public class AbbiPreferenceStore {
         try {
             setValue(SDK_PACKAGE, "APP_IN_BACKGROUND", inBackground);
         } catch (Exception ex) {
-            Logger.error("Failed to write data to shared preferences");
+            WalkMeLog.error("Failed to write data to shared preferences");
         }
     }
 
@@ -227,7 +227,7 @@ public class AbbiPreferenceStore {
             }
             return goalNames;
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
             return null;
         }
     }
@@ -239,7 +239,7 @@ public class AbbiPreferenceStore {
         try {
             removePreference(DEFAULT_PREFS_NAME, "POWER_MODE_SIMULATE_GOALS_NAMES");
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 
@@ -256,7 +256,7 @@ public class AbbiPreferenceStore {
         }
 
         promotions.put(promotionId, promoState);
-        Logger.debug("Shared Preferences key updated " + "promotionId: " + promotionId + " promoStatus : " + promoState);
+        WalkMeLog.debug("Shared Preferences key updated " + "promotionId: " + promotionId + " promoStatus : " + promoState);
         // The whole promotions map is written, not just the changed entry. saveMapAsync merges
         // these entries into whatever section is already on disk.
         saveMapAsync(this.currentUserId, SDK_PACKAGE, "ABBI_SDK_PROMOS", promotions);
@@ -271,7 +271,7 @@ public class AbbiPreferenceStore {
                 if(TextUtils.isEmpty(getSharedString("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID"))) {
                     if (!TextUtils.isEmpty(userId) && !userId.equals(this.currentUserId)) {
 
-                        Logger.debug("set new user id " + userId);
+                        WalkMeLog.debug("set new user id " + userId);
                         SharedPreferences.Editor editor = prefs.edit();
                         String oldUser = prefs.getString("userId", "");
                         editor.putString("userId", userId);
@@ -295,13 +295,13 @@ public class AbbiPreferenceStore {
                             // the SDK, so the next getInstance() rebuilds everything from the new
                             // user's file.
                             instance = null;
-                            AbbiSdkCore.restartSdk(false);
+                            SdkCore.restartSdk(false);
                         }
                     }
                 }
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 
@@ -366,7 +366,7 @@ public class AbbiPreferenceStore {
         try {
             setSharedValue(sharedPrefName, key, null);
         } catch (Exception ex) {
-            Logger.error(String.format("Failed to remove String : %s : %s , %s ", sharedPrefName, key, ex.getMessage()));
+            WalkMeLog.error(String.format("Failed to remove String : %s : %s , %s ", sharedPrefName, key, ex.getMessage()));
         }
     }
 
@@ -396,7 +396,7 @@ public class AbbiPreferenceStore {
 
             }
         } catch (Exception ex) {
-            Logger.error("something went wrong. spName: %s. key: %s. value: %s error: %s", spName, key, value, ex.getMessage());
+            WalkMeLog.error("something went wrong. spName: %s. key: %s. value: %s error: %s", spName, key, value, ex.getMessage());
         }
     }
 
@@ -417,7 +417,7 @@ public class AbbiPreferenceStore {
                             Settings.Secure.ANDROID_ID);
                 }
         } catch (Exception e) {
-            Logger.error("failed to update device id " + e.getMessage());
+            WalkMeLog.error("failed to update device id " + e.getMessage());
         }
 
     }
@@ -443,7 +443,7 @@ public class AbbiPreferenceStore {
                 prefsEditor.apply();
             }
         } catch (Exception ex) {
-            Logger.error(ex.getMessage());
+            WalkMeLog.error(ex.getMessage());
         }
     }
 
@@ -462,7 +462,7 @@ public class AbbiPreferenceStore {
                 return null;
             }
         } catch (Exception ex) {
-            Logger.error(String.format("Failed to get object : %s : %s , %s ", userId, key, ex.getMessage()));
+            WalkMeLog.error(String.format("Failed to get object : %s : %s , %s ", userId, key, ex.getMessage()));
         }
 
         return null;
@@ -477,7 +477,7 @@ public class AbbiPreferenceStore {
             String string = jsonObj != null ? jsonObj.optString(key) : null;
             return !TextUtils.isEmpty(string) ? jsonObj.opt(key) : null;
         } catch (Exception ex) {
-            Logger.error(String.format("Failed to get object : %s : %s , %s ", spName, key, ex.getMessage()));
+            WalkMeLog.error(String.format("Failed to get object : %s : %s , %s ", spName, key, ex.getMessage()));
         }
 
         return null;
@@ -613,7 +613,7 @@ public class AbbiPreferenceStore {
                     jsonObj = new JSONObject();
             }
         } catch (Exception ex) {
-            Logger.error(ex.getMessage());
+            WalkMeLog.error(ex.getMessage());
         }
 
         return jsonObj;
@@ -627,7 +627,7 @@ public class AbbiPreferenceStore {
             // Same empty-means-null rule as getValue, but always returns the string form.
             return !TextUtils.isEmpty(strValue) ? jsonObj.optString(key) : null;
         } catch (Exception ex) {
-            Logger.error(String.format("Failed to get String : %s : %s , %s ", userId, key, ex.getMessage()));
+            WalkMeLog.error(String.format("Failed to get String : %s : %s , %s ", userId, key, ex.getMessage()));
         }
         return null;
     }
@@ -652,7 +652,7 @@ public class AbbiPreferenceStore {
                 allPrefs = prefs != null ? prefs.getAll() : null;
             }
         } catch (Exception ex) {
-            Logger.error(ex.getMessage());
+            WalkMeLog.error(ex.getMessage());
         }
         return allPrefs;
     }
@@ -678,7 +678,7 @@ public class AbbiPreferenceStore {
 
             return map;
         } catch (Exception ex) {
-            Logger.error(ex.getMessage());
+            WalkMeLog.error(ex.getMessage());
         }
         return null;
     }
@@ -699,7 +699,7 @@ public class AbbiPreferenceStore {
                 }
             }
         } catch (Exception ex) {
-            Logger.error(ex.getMessage());
+            WalkMeLog.error(ex.getMessage());
         }
         return map;
     }
@@ -708,7 +708,7 @@ public class AbbiPreferenceStore {
         try {
             saveMapAsync(this.currentUserId, SDK_PACKAGE, "ABBI_SDK_PROMOTION_FOR_GROUP", groupPromotions);
         } catch (Exception ex) {
-            Logger.error(ex.getMessage());
+            WalkMeLog.error(ex.getMessage());
         }
     }
 
@@ -737,7 +737,7 @@ public class AbbiPreferenceStore {
                         if (null != spData && null != spData.opt(key))
                             promoData = new JSONObject(spData.opt(key).toString());
                     } catch (Exception ex) {
-                        Logger.error("failed to create json " + ex.getMessage());
+                        WalkMeLog.error("failed to create json " + ex.getMessage());
                     }
 
                     Application app = ABBI.getApp();
@@ -779,7 +779,7 @@ public class AbbiPreferenceStore {
 
                     }
                 } catch (Exception ex) {
-                    Logger.error(" key: " + key + " spKey: " + spName
+                    WalkMeLog.error(" key: " + key + " spKey: " + spName
                             + " objectToWrite: " + objectToWrite + ex.getMessage());
                 }
             }
@@ -811,7 +811,7 @@ public class AbbiPreferenceStore {
             }
             return new JSONObject(sectionStr);
         } catch (Exception ex) {
-            Logger.error(String.format("Failed to load data from shared preferences : %s", ex.getMessage()));
+            WalkMeLog.error(String.format("Failed to load data from shared preferences : %s", ex.getMessage()));
             return null;
         }
     }
@@ -838,7 +838,7 @@ public class AbbiPreferenceStore {
                 }
             }
         } catch (Exception ex) {
-            Logger.error(String.format("Failed to load data from shared preferences : %s", ex.getMessage()));
+            WalkMeLog.error(String.format("Failed to load data from shared preferences : %s", ex.getMessage()));
         }
     }
 
@@ -859,7 +859,7 @@ public class AbbiPreferenceStore {
                 }
             }
         } catch (Exception ex) {
-            Logger.error(String.format("Failed to load data from shared preferences : %s", ex.getMessage()));
+            WalkMeLog.error(String.format("Failed to load data from shared preferences : %s", ex.getMessage()));
         }
     }
 
@@ -879,7 +879,7 @@ public class AbbiPreferenceStore {
                 }
             }
         } catch (Exception ex) {
-            Logger.error(String.format("Failed to load data from shared preferences : %s", ex.getMessage()));
+            WalkMeLog.error(String.format("Failed to load data from shared preferences : %s", ex.getMessage()));
         }
     }
 

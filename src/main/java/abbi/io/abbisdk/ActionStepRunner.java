@@ -29,7 +29,7 @@ public class ActionStepRunner {
             return;
         }
 
-        final StepConfig config = StepConfigFactory.createByType(step.getStepType());
+        final ItemBinder config = StepConfigFactory.createByType(step.getStepType());
         // Step type six gets no retries: after its first failure retryCount is -1, so it times out
         // at once.
         retryCount = step.isStepTypeSix() ? 0 : config.getItemCount();
@@ -48,7 +48,7 @@ public class ActionStepRunner {
                         public void onResult(StepResult result) {
                             // The current view is saved as the token before routing the result by
                             // step type. Type 6 and unknown types only clear the pending run.
-                            sessionToken = SessionInfo.getInstance().getCurrentView();
+                            sessionToken = AnalyticsManager.getInstance().getCurrentView();
                             clearPending();
                             switch (step.getStepType()) {
                                 case 0:
@@ -95,7 +95,7 @@ public class ActionStepRunner {
                             if (!(retryCount > 0) || pendingRunnable == null) {
                                 clearPending();
                                 if (step.getStepType() == 8) {
-                                    Logger.debug(Logger.LogCategory.SWT, "SwtActionStep - time out"
+                                    WalkMeLog.debug(WalkMeLog.LogCategory.SWT, "SwtActionStep - time out"
                                                     + " - stop WT");
                                 }
                                 listener.onTimeout();
@@ -105,7 +105,7 @@ public class ActionStepRunner {
                         }
                     });
                 } catch (Exception e) {
-                    Logger.error(e.toString());
+                    WalkMeLog.error(e.toString());
                 }
             }
         };

@@ -45,14 +45,14 @@ public class ActivityEventHandler extends WindowCallbackInterceptor implements C
 		}
 		catch (Exception e)
 		{
-			Logger.error("dispatchTouchEvent() exception at: %s", e.getMessage());
+			WalkMeLog.error("dispatchTouchEvent() exception at: %s", e.getMessage());
 		}
 	}
 
 	@Override
 	public boolean onTouchAt(View view, int x, int y, boolean consume)
 	{
-		Logger.debug("on mapped view touch");
+		WalkMeLog.debug("on mapped view touch");
 		// Every refView.get() below is re-checked, because the view could in principle be
 		// collected between calls.
 		WeakReference<View> refView = new WeakReference<View>(view);
@@ -74,7 +74,7 @@ public class ActivityEventHandler extends WindowCallbackInterceptor implements C
 		}
 		catch (Exception e)
 		{
-			Logger.error("onMappedViewTouch() exception at: %s", e.getMessage());
+			WalkMeLog.error("onMappedViewTouch() exception at: %s", e.getMessage());
 		}
 
 		// Don't consume event
@@ -155,7 +155,7 @@ public class ActivityEventHandler extends WindowCallbackInterceptor implements C
 	{
 		super.onWindowFocusChanged(hasFocus);
 
-		Logger.debug("on window focus");
+		WalkMeLog.debug("on window focus");
 
 		// Losing focus, for example to a dialog, triggers a layout recheck. Gaining focus counts
 		// as a view transition.

@@ -31,13 +31,13 @@ public class AdPresenter implements ItemBinder {
      * A null step element ends the call without notifying the listener.
      */
     public final void loadAsync(PromotionStep step) {
-        WalkThroughStepModel stepModel = step.getElement();
+        ElementInfo2 stepModel = step.getElement();
         if(stepModel == null) {
             return;
         }
         ViewFinder.findElementAsync(stepModel, true, new ViewFinder.FindCallback() {
             @Override
-            public void onFound(StepTarget target) {
+            public void onFound(WeakViewWrapper target) {
                 try{
                     if(target != null) {
                         // A target that is no longer attached reports failure instead of a result.
@@ -47,8 +47,8 @@ public class AdPresenter implements ItemBinder {
                             }
                             return;
                         }
-                        ActionHandler actionHandler = stepModel.getData();
-                        ActionHandler otherData = target.getHost().getData();
+                        ElementInfo actionHandler = stepModel.getData();
+                        ElementInfo otherData = target.getHost().getData();
                         if(actionHandler != null && otherData != null) {
                             // Copies the payload from the found host's data onto this step's data
                             // before the final lookup.
@@ -84,9 +84,9 @@ public class AdPresenter implements ItemBinder {
     public void bindItem(PromotionStep step, ActionStepRunner.StepCallback listener) {
         // The listener must be set before loading, since both load paths report through it.
         this.listener = new WeakReference<>(listener);
-        WalkThroughStepModel target = step.getElement();
+        ElementInfo2 target = step.getElement();
         if(target != null) {
-            ActionHandler data = target.getData();
+            ElementInfo data = target.getData();
             // The async path runs only when the element's data asks for it; otherwise the lookup
             // is synchronous.
             if(data != null && data.shouldLoadAsync()){
@@ -102,7 +102,7 @@ public class AdPresenter implements ItemBinder {
         try {
             StepElement stepElement = step.getElement();
             if(stepElement != null) {
-                StepTarget target = ViewFinder.findElement(new WeakReference<Activity>(SdkController.getInstance().getCurrentActivity()),
+                WeakViewWrapper target = ViewFinder.findElement(new WeakReference<Activity>(SdkController.getInstance().getCurrentActivity()),
                         stepElement,true,true);
                 if(target != null && target.isAttached()) {
                     if (this.listener != null && this.listener.get() != null) {
@@ -117,7 +117,7 @@ public class AdPresenter implements ItemBinder {
             }
         }
         catch (Exception ex){
-            SdkLog.error(ex.toString());
+            WalkMeLog.error(ex.toString());
         }
     }
 }

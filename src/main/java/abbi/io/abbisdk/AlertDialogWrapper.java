@@ -28,7 +28,7 @@ public class AlertDialogWrapper {
 
 		// The builder is tied to whatever activity the tracker reports as current when the wrapper
 		// is built.
-		Activity contextActivity = ActivityTracker.getInstance().getCurrentActivity();
+		Activity contextActivity = SdkController.getInstance().getCurrentActivity();
 		builder = new AlertDialog.Builder(contextActivity, Theme.DIALOG_THEME);
 		builder.setTitle(title);
 		builder.setMessage(message);
@@ -50,7 +50,7 @@ public class AlertDialogWrapper {
 			}
 		} catch (Exception e) {
 
-			Logger.error("dismiss() failed. message: %s", e.getMessage());
+			WalkMeLog.error("dismiss() failed. message: %s", e.getMessage());
 		}
 	}
 
@@ -117,7 +117,7 @@ public class AlertDialogWrapper {
 				}
 			});
 
-			Logger.debug("getPromotions mSelectAdminDialog");
+			WalkMeLog.debug("getPromotions mSelectAdminDialog");
 			dialog.show();
 
 			// Buttons exist only after show(), so disabling has to follow it.
@@ -128,8 +128,8 @@ public class AlertDialogWrapper {
 
 		} catch (Exception ex) {
 
-			Logger.printException(ex);
-			Logger.error("Error: " + ex.getMessage());
+			WalkMeLog.printException(ex);
+			WalkMeLog.error("Error: " + ex.getMessage());
 		}
 	}
 

@@ -217,7 +217,7 @@ public class AnalyticsManager implements WMJsBridgeInterface.ScreenListener, Eve
         viewsCount = 0;
         // retryCount is declared further down but is a field, so resetting it here is valid.
         retryCount = 0;
-        analyticsListener = SdkConfig.getAnalyticsListener();
+        analyticsListener = SdkListeners.getAnalyticsListener();
         EventBroadcaster.getInstance().register(this,
             "walkme.sdk.DATA_FETCHED",
             "walkme.sdk.BUS_KEY_JS_BRIDGE_LOADED");
@@ -827,7 +827,7 @@ public class AnalyticsManager implements WMJsBridgeInterface.ScreenListener, Eve
     public final void triggerStoredEvents() {
         // The serial executor keeps reads of the stored event files ordered with respect to each
         // other.
-        TaskExecutors.executeSerial(new Runnable() {
+        BackgroundExecutor.executeSerial(new Runnable() {
             public void run() {
                 try {
                     if (sessionInfo != null) {

@@ -69,7 +69,7 @@ public class AppConfig extends JSONObject {
                 locales = languagesJson.optJSONObject("locales");
             }
         } catch (Exception e) {
-            Logger.error("failed to parse MultiLangData" + e.getMessage());
+            WalkMeLog.error("failed to parse MultiLangData" + e.getMessage());
         }
 
     }
@@ -91,7 +91,7 @@ public class AppConfig extends JSONObject {
                 }
             }
         } catch (Exception exc) {
-            Logger.error(exc.getMessage());
+            WalkMeLog.error(exc.getMessage());
         }
         return result;
     }
@@ -102,7 +102,7 @@ public class AppConfig extends JSONObject {
             // Type 11 switches the SDK into debug mode. Every other type, including the default of
             // 10, changes nothing.
             case 11:
-                SdkConfig.setDebugMode(true);
+                SdkListeners.setDebugMode(true);
                 break;
 
 
@@ -122,7 +122,7 @@ public class AppConfig extends JSONObject {
                 accessibilityFocusRequested = accessibility.optBoolean("requestAccessibilityFocus", false);
             }
         } catch (Exception e) {
-            Logger.error("parseAccessibility failed");
+            WalkMeLog.error("parseAccessibility failed");
         }
 
     }
@@ -144,7 +144,7 @@ public class AppConfig extends JSONObject {
                 multiLanguageEnabled = accountSettings.optBoolean("multi_language_enabled");
             }
         } catch (Exception e) {
-            Logger.error("parseMaybeFrequency failed " + e.getMessage());
+            WalkMeLog.error("parseMaybeFrequency failed " + e.getMessage());
         }
 
     }
@@ -210,7 +210,7 @@ public class AppConfig extends JSONObject {
                 customBalloonEnabled = customBalloonJson.optBoolean("enabled", false);
             }
         } catch (Exception e) {
-            Logger.error("parseCustomBalloon failed");
+            WalkMeLog.error("parseCustomBalloon failed");
         }
 
     }
@@ -231,7 +231,7 @@ public class AppConfig extends JSONObject {
                 SdkController.getInstance().addPromotionIds(filteredEvents);
             }
         } catch (Exception e) {
-            Logger.error("parseEventsToIgnore failed " + e.getMessage());
+            WalkMeLog.error("parseEventsToIgnore failed " + e.getMessage());
         }
     }
 
@@ -264,7 +264,7 @@ public class AppConfig extends JSONObject {
                     maybeFrequencyInterval = maybeFrequency.optInt("interval");
             }
         } catch (Exception e) {
-            Logger.error("parseMaybeFrequency failed " + e.getMessage());
+            WalkMeLog.error("parseMaybeFrequency failed " + e.getMessage());
         }
 
     }
@@ -334,7 +334,7 @@ public class AppConfig extends JSONObject {
                 parseFilteredEvents(runtimeConfig);
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 
@@ -463,7 +463,7 @@ public class AppConfig extends JSONObject {
             parseLanguages();
             applyTypeFlags(appType);
         } catch (Exception exc) {
-            Logger.error("=== ERR Failed parse app def model");
+            WalkMeLog.error("=== ERR Failed parse app def model");
         }
     }
 

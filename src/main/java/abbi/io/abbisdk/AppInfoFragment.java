@@ -108,7 +108,7 @@ public class AppInfoFragment extends Fragment implements PowerModeAdapter2.Power
             if (WalkMeLog.isEnabled()) {
                 infoRows.add(new Pair<>("Logs Enabled", "True"));
             }
-            if (SdkConfig.isDebugMode()) {
+            if (SdkListeners.isDebugMode()) {
                 infoRows.add(new Pair<>("App Type Hybrid", "True"));
             }
             // Environment is shown only when it differs from PRODUCTION. A null environment would
@@ -143,7 +143,7 @@ public class AppInfoFragment extends Fragment implements PowerModeAdapter2.Power
 
             infoRows.add(new Pair<>("Content Language", session.getLanguage()));
 
-            infoRows.add(new Pair<>("App key", SdkConfig.getAppId()));
+            infoRows.add(new Pair<>("App key", SdkListeners.getAppId()));
 
             infoRows.add(new Pair<>("Number of sessions", session.getSessionCount()));
 

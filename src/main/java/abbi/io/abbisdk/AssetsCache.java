@@ -48,7 +48,7 @@ public class AssetsCache  {
 			File file = new File(filename);
 			file.delete();
 		} catch (Exception e) {
-			Logger.error("===ERR deleteImage FAILED " + filename + " , err " + e.getLocalizedMessage());
+			WalkMeLog.error("===ERR deleteImage FAILED " + filename + " , err " + e.getLocalizedMessage());
 		}
 	}
 
@@ -119,7 +119,7 @@ public class AssetsCache  {
 				return;
 
 			JSONObject assets = new JSONObject(userValue.toString());
-			Logger.info("initAssetsCache - assets found " + assets.toString());
+			WalkMeLog.info("initAssetsCache - assets found " + assets.toString());
 
 			Iterator<String> keys = assets.keys();
 
@@ -143,7 +143,7 @@ public class AssetsCache  {
 				}
 			}
 		}catch (Exception e) {
-			Logger.error("===== ERR initAssetsCache  , err " + e.getLocalizedMessage());
+			WalkMeLog.error("===== ERR initAssetsCache  , err " + e.getLocalizedMessage());
 		}
 	}
 

@@ -45,7 +45,7 @@ public class AttributesFragment extends Fragment {
                 ((WMPromotionsActivity) this.context).setToolbarTitle("User Attributes");
             }
         }catch (Exception e){
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
 
     }
@@ -70,8 +70,8 @@ public class AttributesFragment extends Fragment {
     public final void loadAttributes() {
 
         try {
-            Map<String, Object> publicAttributes = SdkCore.getInstance().getPromotions().getPublicAttributes();
-            Map<String, Object> privateAttributes = SdkCore.getInstance().getPromotions().getPrivateAttributes();
+            Map<String, Object> publicAttributes = SessionData.getInstance().getPromotions().getPublicAttributes();
+            Map<String, Object> privateAttributes = SessionData.getInstance().getPromotions().getPrivateAttributes();
 
             // "Public" and "Private" rows act as section headers with empty values
             attributes.add(new Pair<String, String>("Public", ""));
@@ -87,7 +87,7 @@ public class AttributesFragment extends Fragment {
             }
             createListView();
         } catch (Exception e) {
-            Logger.error(e.getLocalizedMessage());
+            WalkMeLog.error(e.getLocalizedMessage());
         }
     }
 

@@ -17,7 +17,7 @@ import androidx.core.view.ViewCompat;
 public class BubbleLayout extends LinearLayout {
     public LoaderBubbleView mainBubbleView;
     public StepBubbleView secondaryBubbleView;
-    public BubbleView navigateBubbleView;
+    public StepBubbleView navigateBubbleView;
     public TextView editWtBadge;
 
     public PreciseCaptureView preciseCaptureButtonsLayout;
@@ -39,7 +39,7 @@ public class BubbleLayout extends LinearLayout {
         secondaryBubbleView = new StepBubbleView(context, 45, 10);
         secondaryBubbleView.setId(R.id.abbi_walk_me_secondary_bubble_view);
         editWtBadge = createBadge(context);
-        navigateBubbleView = new BubbleView(context, 45, 10);
+        navigateBubbleView = new StepBubbleView(context, 45, 10);
 
         // Unclipped children let the badge's negative margin and elevation shadow extend beyond
         // bounds.
@@ -52,7 +52,7 @@ public class BubbleLayout extends LinearLayout {
                 // Forced left-to-right keeps bubble order fixed under right-to-left locales.
                 this.setLayoutDirection(LAYOUT_DIRECTION_LTR);
             } catch (Throwable th) {
-                Logger.error(th.getMessage());
+                WalkMeLog.error(th.getMessage());
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -62,7 +62,7 @@ public class BubbleLayout extends LinearLayout {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-        params.topMargin = DisplayUtils.getTopOffset(context);
+        params.topMargin = ViewUtils2.getTopOffset(context);
         this.setLayoutParams(params);
 
         // Add order is the horizontal order; all start hidden and are shown as needed.
@@ -80,11 +80,11 @@ public class BubbleLayout extends LinearLayout {
 
     public final TextView createBadge(Context context) {
         TextView infoLayout = new TextView(context);
-        final int size = DisplayUtils.dpToPx(25);
+        final int size = ViewUtils2.dpToPx(25);
         RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(size, size);
         lParams.addRule(RelativeLayout.ALIGN_RIGHT, R.id.abbi_walk_me_bubble_view);
         // A negative left margin of 20dp pulls the 25dp badge back over the preceding bubble.
-        lParams.setMargins(-DisplayUtils.dpToPx(20), DisplayUtils.dpToPx(4), 0, 0);
+        lParams.setMargins(-ViewUtils2.dpToPx(20), ViewUtils2.dpToPx(4), 0, 0);
         infoLayout.setText("!");
         infoLayout.setGravity(Gravity.CENTER);
         infoLayout.setTextSize(12);
@@ -119,7 +119,7 @@ public class BubbleLayout extends LinearLayout {
         return editWtBadge;
     }
 
-    public BubbleView getNavigateBubbleView() {
+    public StepBubbleView getNavigateBubbleView() {
         return navigateBubbleView;
     }
 

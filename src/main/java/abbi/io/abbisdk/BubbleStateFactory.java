@@ -56,7 +56,7 @@ public class BubbleStateFactory {
                 LoaderBubbleView mainBubble = bubble.getMainBubbleView();
                 mainBubble.setVisibility(View.VISIBLE);
                 mainBubble.setMainBubbleState(0);
-                DisplayUtils.setBackground(mainBubble, createOvalDrawable(Theme.IDLE_BUBBLE));
+                ViewUtils2.setBackground(mainBubble, createOvalDrawable(Theme.IDLE_BUBBLE));
             }
         };
     }
@@ -69,7 +69,7 @@ public class BubbleStateFactory {
                 LoaderBubbleView mainBubble = bubble.getMainBubbleView();
                 mainBubble.setVisibility(View.VISIBLE);
                 mainBubble.setMainBubbleState(6);
-                DisplayUtils.setBackground(mainBubble, createOvalDrawable(Theme.PINK));
+                ViewUtils2.setBackground(mainBubble, createOvalDrawable(Theme.PINK));
             }
         };
     }
@@ -92,7 +92,7 @@ public class BubbleStateFactory {
                 LoaderBubbleView mainBubble = bubble.getMainBubbleView();
                 mainBubble.setVisibility(View.VISIBLE);
                 mainBubble.setMainBubbleState(6);
-                DisplayUtils.setBackground(mainBubble, createOvalDrawable(Theme.IDLE_BUBBLE));
+                ViewUtils2.setBackground(mainBubble, createOvalDrawable(Theme.IDLE_BUBBLE));
             }
         };
     }
@@ -110,7 +110,7 @@ public class BubbleStateFactory {
                 LoaderBubbleView mainBubble = bubble.getMainBubbleView();
                 mainBubble.setVisibility(View.VISIBLE);
                 mainBubble.setMainBubbleState(1);
-                DisplayUtils.setBackground(mainBubble, createOvalDrawable(Theme.ACTIVE_BUBBLE));
+                ViewUtils2.setBackground(mainBubble, createOvalDrawable(Theme.ACTIVE_BUBBLE));
             }
         };
     }
@@ -144,7 +144,7 @@ public class BubbleStateFactory {
                 LoaderBubbleView mainBubble = bubble.getMainBubbleView();
                 mainBubble.setVisibility(View.VISIBLE);
                 mainBubble.setMainBubbleState(5);
-                DisplayUtils.setBackground(mainBubble, createOvalDrawable(Theme.ACTIVE_BUBBLE));
+                ViewUtils2.setBackground(mainBubble, createOvalDrawable(Theme.ACTIVE_BUBBLE));
             }
         };
     }
@@ -161,7 +161,7 @@ public class BubbleStateFactory {
                 LoaderBubbleView mainBubble = bubble.getMainBubbleView();
                 mainBubble.setVisibility(View.VISIBLE);
 
-                DisplayUtils.setBackground(mainBubble, createOvalDrawable(Theme.ACTIVE_BUBBLE));
+                ViewUtils2.setBackground(mainBubble, createOvalDrawable(Theme.ACTIVE_BUBBLE));
 
                 TextView badge = bubble.getEditWtBadge();
                 if (active) {
@@ -204,9 +204,9 @@ public class BubbleStateFactory {
                 LoaderBubbleView mainBubble = bubble.getMainBubbleView();
                 mainBubble.setVisibility(View.VISIBLE);
                 mainBubble.setMainBubbleState(7);
-                DisplayUtils.setBackground(mainBubble, createOvalDrawable(Theme.PINK));
+                ViewUtils2.setBackground(mainBubble, createOvalDrawable(Theme.PINK));
 
-                Activity currentActivity = ActivityTracker.getInstance().getCurrentActivity();
+                Activity currentActivity = SdkController.getInstance().getCurrentActivity();
                 final TextView badge = bubble.getEditWtBadge();
 
                 // On the promotions screen the count badge is never shown.
@@ -292,7 +292,7 @@ public class BubbleStateFactory {
                 LoaderBubbleView mainBubble = bubble.getMainBubbleView();
                 StepBubbleView stepBubble = bubble.getSecondaryBubbleView();
 
-                BubbleView navigateBubble = bubble.getNavigateBubbleView();
+                StepBubbleView navigateBubble = bubble.getNavigateBubbleView();
                 mainBubble.setVisibility(View.VISIBLE);
 
                 bubble.getEditWtBadge().setVisibility(View.GONE);
@@ -309,7 +309,7 @@ public class BubbleStateFactory {
                     mainBubble.setMainBubbleState(9);
                 }
 
-                DisplayUtils.setBackground(mainBubble, createOvalDrawable(Theme.DISABLED_BUBBLE));
+                ViewUtils2.setBackground(mainBubble, createOvalDrawable(Theme.DISABLED_BUBBLE));
 
                 stepBubble.setVisibility(View.VISIBLE);
                 stepBubble.setState(2);
@@ -318,7 +318,7 @@ public class BubbleStateFactory {
             @Override
             public void accept(GuideView guide) {
                 // The guide is visible only when not in raw mode and navigation is blocked.
-                guide.setVisibility((!DisplayUtils.isRawMode() && !canNavigate) ? View.VISIBLE : View.GONE);
+                guide.setVisibility((!ViewUtils2.isRawMode() && !canNavigate) ? View.VISIBLE : View.GONE);
                 guide.recenter();
             }
 
@@ -340,7 +340,7 @@ public class BubbleStateFactory {
                 LoaderBubbleView mainBubble = bubble.getMainBubbleView();
                 StepBubbleView stepBubble = bubble.getSecondaryBubbleView();
 
-                BubbleView navigateBubble = bubble.getNavigateBubbleView();
+                StepBubbleView navigateBubble = bubble.getNavigateBubbleView();
                 mainBubble.setVisibility(View.VISIBLE);
 
                 bubble.getEditWtBadge().setVisibility(View.GONE);
@@ -350,7 +350,7 @@ public class BubbleStateFactory {
 
                 navigateBubble.setState(3);
                 mainBubble.setMainBubbleState(10);
-                DisplayUtils.setBackground(mainBubble, createOvalDrawable(Theme.DISABLED_BUBBLE));
+                ViewUtils2.setBackground(mainBubble, createOvalDrawable(Theme.DISABLED_BUBBLE));
                 stepBubble.setVisibility(View.VISIBLE);
                 stepBubble.setState(2);
             }
@@ -380,7 +380,7 @@ public class BubbleStateFactory {
                 LoaderBubbleView mainBubble = bubble.getMainBubbleView();
                 StepBubbleView stepBubble = bubble.getSecondaryBubbleView();
 
-                BubbleView navigateBubble = bubble.getNavigateBubbleView();
+                StepBubbleView navigateBubble = bubble.getNavigateBubbleView();
                 navigateBubble.setVisibility(View.VISIBLE);
                 navigateBubble.setState(2);
                 mainBubble.setVisibility(View.VISIBLE);
@@ -390,13 +390,13 @@ public class BubbleStateFactory {
                 bubble.getPreciseCaptureButtonsLayout().setPreciseCaptureButtonsState(0);
                 // Raw mode always uses main state 2 with the capture colour and no step bubble,
                 // whatever canNavigate is.
-                if (DisplayUtils.isRawMode()) {
+                if (ViewUtils2.isRawMode()) {
                     mainBubble.setMainBubbleState(2);
-                    DisplayUtils.setBackground(mainBubble, createOvalDrawable(Theme.CAPTURE_BUBBLE));
+                    ViewUtils2.setBackground(mainBubble, createOvalDrawable(Theme.CAPTURE_BUBBLE));
                     stepBubble.setVisibility(View.GONE);
                 } else {
                     mainBubble.setMainBubbleState(canNavigate ? 6 : 9);
-                    DisplayUtils.setBackground(mainBubble, createOvalDrawable(canNavigate ? Theme.CAPTURE_BUBBLE : Theme.DISABLED_BUBBLE));
+                    ViewUtils2.setBackground(mainBubble, createOvalDrawable(canNavigate ? Theme.CAPTURE_BUBBLE : Theme.DISABLED_BUBBLE));
                     // Disabled when navigation is blocked. The base reset re-enables the bubble,
                     // but only in states that call super.
                     mainBubble.setEnabled(canNavigate);
@@ -411,7 +411,7 @@ public class BubbleStateFactory {
 
             @Override
             public void accept(GuideView guide) {
-                if (DisplayUtils.isRawMode()) {
+                if (ViewUtils2.isRawMode()) {
                     guide.setVisibility(View.GONE);
                 } else {
                     guide.setVisibility(View.VISIBLE);
@@ -451,15 +451,15 @@ public class BubbleStateFactory {
 
                 mainBubble.setVisibility(View.VISIBLE);
 
-                BubbleView navigateBubble = bubble.getNavigateBubbleView();
+                StepBubbleView navigateBubble = bubble.getNavigateBubbleView();
                 navigateBubble.setVisibility(View.VISIBLE);
                 navigateBubble.setState(2);
 
                 // Only raw mode without precise capture uses the simple capture look and hides the
                 // capture buttons. Every other case shows the buttons according to state.
-                if (DisplayUtils.isRawMode() && !DisplayUtils.isPreciseCaptureEnabled()) {
+                if (ViewUtils2.isRawMode() && !ViewUtils2.isPreciseCaptureEnabled()) {
                     mainBubble.setMainBubbleState(3);
-                    DisplayUtils.setBackground(mainBubble, createOvalDrawable(Theme.CAPTURE_BUBBLE));
+                    ViewUtils2.setBackground(mainBubble, createOvalDrawable(Theme.CAPTURE_BUBBLE));
                     stepBubble.setVisibility(View.GONE);
                     bubble.getPreciseCaptureButtonsLayout().setVisibility(View.GONE);
 
@@ -467,7 +467,7 @@ public class BubbleStateFactory {
                     mainBubble.setMainBubbleState(canNavigate ? 3 : 9);
                     mainBubble.setEnabled(canNavigate);
 
-                    DisplayUtils.setBackground(mainBubble, createOvalDrawable(canNavigate ? Theme.CAPTURE_BUBBLE : Theme.DISABLED_BUBBLE));
+                    ViewUtils2.setBackground(mainBubble, createOvalDrawable(canNavigate ? Theme.CAPTURE_BUBBLE : Theme.DISABLED_BUBBLE));
                     if (isWalkthrough) {
                         stepBubble.setVisibility(View.VISIBLE);
                         stepBubble.setState(2);
@@ -492,7 +492,7 @@ public class BubbleStateFactory {
 
             @Override
             public void accept(GuideView guide) {
-                if (DisplayUtils.isRawMode()) {
+                if (ViewUtils2.isRawMode()) {
                     guide.setVisibility(View.GONE);
                 } else {
 
@@ -530,7 +530,7 @@ public class BubbleStateFactory {
                 LoaderBubbleView mainBubble = bubble.getMainBubbleView();
                 mainBubble.setVisibility(View.VISIBLE);
                 mainBubble.setMainBubbleState(4);
-                DisplayUtils.setBackground(mainBubble, createOvalDrawable(Theme.ACTIVE_BUBBLE));
+                ViewUtils2.setBackground(mainBubble, createOvalDrawable(Theme.ACTIVE_BUBBLE));
 
                 WMPromotionObject current = PromotionManager3.getInstance().getCurrentPromotion();
                 if (current != null && current.isWalkthrough() && progress != null && progress.isPersistent() && progress.getType() != PromotionClass.SWT) {

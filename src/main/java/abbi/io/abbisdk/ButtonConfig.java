@@ -24,7 +24,7 @@ public class ButtonConfig{
             accessibilityLabel = json.optString("accessibilityLabel");
         }
         catch (Exception ex){
-            SdkLog.error("" + ex.getMessage());
+            WalkMeLog.error("" + ex.getMessage());
         }
     }
 

@@ -40,7 +40,7 @@ public class CampaignPresenter {
     PromotionClickListener listener
   ) {
     // The click is recorded as a CTA trigger in every state except web state.
-    if (!SdkState.getInstance().isWebState()) {
+    if (!SdkStateManager.getInstance().isWebState()) {
       CtaTracker.getInstance().addTrigger(campaign.getPromotionId(), clickType);
     }
 
@@ -67,7 +67,7 @@ public class CampaignPresenter {
             Uri.parse("package:" + application.getPackageName())
           );
         }
-        Activity fg = ActivityTracker.getInstance().getCurrentActivity();
+        Activity fg = SdkController.getInstance().getCurrentActivity();
         if (fg != null) {
           fg.startActivityForResult(intent, 0);
         }
@@ -129,7 +129,7 @@ public class CampaignPresenter {
       // pass the click to whoever responded
       listener.onClickHandled(clickType);
     } catch (Exception error) {
-      Logger.error(
+      WalkMeLog.error(
         "Could not process clk. error: %s",
         error.getMessage()
       );
@@ -210,14 +210,14 @@ public class CampaignPresenter {
         }
       }
     } catch (Exception error) {
-      Logger.error("Error: %s",error.getMessage());
+      WalkMeLog.error("Error: %s",error.getMessage());
     }
   }
 
   public static void handleLinkedPromotion(final String clickType, final TriggerType triggerType, final String originPromotionId, final String originPromotionName) {
     // Linked promotions are ignored in browser (edit) state.
-    if (SdkState.getInstance().isBrowserState()) {
-      Logger.debug("Do not handle linked promotion in edit state");
+    if (SdkStateManager.getInstance().isBrowserState()) {
+      WalkMeLog.debug("Do not handle linked promotion in edit state");
       return;
     }
 
@@ -233,15 +233,15 @@ public class CampaignPresenter {
             WMPromotionObject campaign = CampaignStore.getInstance().getPromotion(linkedPromotionId);
             // In web state the cache lookup replaces the store result, even when the store found
             // the promotion.
-            if (SdkState.getInstance().isWebState()) {
-              campaign = PromotionCache.getInstance().findPromotion(linkedPromotionId);
+            if (SdkStateManager.getInstance().isWebState()) {
+              campaign = PromotionStore.getInstance().findPromotion(linkedPromotionId);
             }
 
             if (campaign == null) {
-              Logger.error("Couldn't find promotion by id for linked promotion. click-type: %s", clickType);
+              WalkMeLog.error("Couldn't find promotion by id for linked promotion. click-type: %s", clickType);
               return;
             }
-            Logger.info("Campaign %s was linked from campaign %s", linkedPromotionId, originPromotionId);
+            WalkMeLog.info("Campaign %s was linked from campaign %s", linkedPromotionId, originPromotionId);
             // The origin id and name are written into the linked campaign's event data, and its
             // min interval is raised by one each time it is linked.
             campaign.getPromotionEventsData().setLabel(originPromotionId);
@@ -259,7 +259,7 @@ public class CampaignPresenter {
             );
           }
         } catch (Exception error) {
-          Logger.error(error.toString());
+          WalkMeLog.error(error.toString());
         }
       }
     });
@@ -284,7 +284,7 @@ public class CampaignPresenter {
         application.startActivity(intent);
       }
     } catch (ActivityNotFoundException anfe) {
-      Logger.debug(
+      WalkMeLog.debug(
         "ActivityNotFoundException. message: %s. stacktrace: %s",
         anfe.getMessage(),
         anfe.getStackTrace()
@@ -316,7 +316,7 @@ public class CampaignPresenter {
     //in pending action for example deep link to web page => open implicit browser intent.
     try {
       // parse the url to support additional params
-      PromotionUrl url = new PromotionUrl(action);
+      SafeStartAction url = new SafeStartAction(action);
 
       // Nothing happens without a promotion id in the action.
       if (url.getPromotionId() != null) {
@@ -328,12 +328,12 @@ public class CampaignPresenter {
         if (!TextUtils.isEmpty(deepLink)) {
           openUrl(deepLink, ctaInternalPackage);
         }
-        Logger.info("Campaign %s was linked from campaign %s with deep link %s", url.getPromotionId(), originPromotionId, url.getUrl());
+        WalkMeLog.info("Campaign %s was linked from campaign %s with deep link %s", url.getPromotionId(), originPromotionId, url.getUrl());
         PromotionManager3.getInstance().setCampaignContext(url.getPromotionId(), triggerType, originPromotionId, originPromotionName, url.getStepId());
       }
 
     } catch (Exception error) {
-      Logger.debug(
+      WalkMeLog.debug(
         "ERR handlePendingPromotionAction. message: %s. stacktrace: %s",
         error.getMessage(),
         error.getStackTrace()

@@ -31,7 +31,7 @@ public class CampaignRefreshCallback implements PromotionManager.PromotionsListe
         // old object is replayed.
         for (WMPromotionObject p : newWmCampaignsList) {
             if (controller.promotion != null && p.getPromotionId().equals(controller.promotion.getPromotionId())) {
-                PromotionCache.getInstance().updatePromotion(p);
+                PromotionStore.getInstance().updatePromotion(p);
                 controller.promotion = p;
                 break;
             }
@@ -50,11 +50,11 @@ public class CampaignRefreshCallback implements PromotionManager.PromotionsListe
                 return;
             }
         }
-        Activity currentActivity = ActivityTracker.getInstance().getCurrentActivity();
+        Activity currentActivity = SdkController.getInstance().getCurrentActivity();
         if (currentActivity != null) {
             currentActivity.runOnUiThread(new Runnable() {
                 public void run() {
-                    Toast.makeText(AbbiSdkCore.getApplicationOrNull(), "Failed to refresh campaign", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(SdkCore.getApplicationOrNull(), "Failed to refresh campaign", Toast.LENGTH_SHORT).show();
                 }
             });
         }

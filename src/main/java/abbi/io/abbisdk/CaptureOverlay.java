@@ -26,7 +26,7 @@ public abstract class CaptureOverlay implements VoidCallback {
     public ImageButton captureButton;
     public ViewGroup rootView;
 
-    public int buttonSize = DisplayUtils.dpToPx(30);
+    public int buttonSize = ViewUtils2.dpToPx(30);
     public final int touchTagKey = R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch_isOnDialog;
 
     public CaptureOverlay(OverlayCallback listener) {
@@ -43,13 +43,13 @@ public abstract class CaptureOverlay implements VoidCallback {
      * selection one level.
      */
     public void showOverlay(final int x, final int y, View view, final boolean findAllChildElements) {
-        Activity currentActivity = ActivityTracker.getInstance().getCurrentActivity();
+        Activity currentActivity = SdkController.getInstance().getCurrentActivity();
         if (currentActivity == null) {
             return;
         }
 
         final View originalView = view;
-        view = DisplayUtils.findRootView(view);
+        view = ViewUtils2.findRootView(view);
 
         int[] viewLocation     = new int[2];
         view.getLocationInWindow(viewLocation);
@@ -78,7 +78,7 @@ public abstract class CaptureOverlay implements VoidCallback {
                 touchLayout.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             }
         } catch (Throwable e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
 
         dimLayout = new RelativeLayout(currentActivity);
@@ -86,7 +86,7 @@ public abstract class CaptureOverlay implements VoidCallback {
         // An alpha of 200 out of 255 makes the dim layer about 78% opaque black.
         dimLayout.setBackgroundColor(Color.argb(200, 0, 0, 0));
 
-        ViewGroup dimRootViewGroup = DisplayUtils.getActivityRootGroup(currentActivity);
+        ViewGroup dimRootViewGroup = ViewUtils2.getActivityRootGroup(currentActivity);
         if (dimRootViewGroup != null) {
             dimRootViewGroup.addView(dimLayout);
         }
@@ -97,11 +97,11 @@ public abstract class CaptureOverlay implements VoidCallback {
                 touchLayoutParams.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             }
         } catch (Throwable e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
 
         touchLayout.setLayoutParams(touchLayoutParams);
-        DisplayUtils.setViewBackground(touchLayout, spotlightDrawable);
+        ViewUtils2.setViewBackground(touchLayout, spotlightDrawable);
 
         touchLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -149,7 +149,7 @@ public abstract class CaptureOverlay implements VoidCallback {
                     CaptureViewsMapper.getInstance().markIgnored(event);
                 }
                 catch(Exception e) {
-                    Logger.error(e.getMessage());
+                    WalkMeLog.error(e.getMessage());
                 }
 
                 // A tap on the highlight is passed through only when child elements are being collected
@@ -174,9 +174,9 @@ public abstract class CaptureOverlay implements VoidCallback {
 
         // The topmost root is preferred so that the overlay sits above dialogs. The current root
         // is the fallback.
-        rootView = (ViewGroup)DisplayUtils.getTopmostRootView();
+        rootView = (ViewGroup)ViewUtils2.getTopmostRootView();
         if (rootView == null) {
-            rootView = (ViewGroup)DisplayUtils.getCurrentRootView();
+            rootView = (ViewGroup)ViewUtils2.getCurrentRootView();
         }
 
         if (rootView != null) {
@@ -190,7 +190,7 @@ public abstract class CaptureOverlay implements VoidCallback {
         // The button is only built once per overlay. A non-null captureButton means one is already
         // shown.
         if (captureButton == null) {
-            captureButton = ViewHelper.createImageButton(0, PromotionTypes.capturePlusIcon, currentActivity.getApplicationContext());
+            captureButton = ViewHelper.createImageButton(0, ImageUrls.capturePlusIcon, currentActivity.getApplicationContext());
             captureButton.setId(R.id.abbi_walk_me_capture_plus_button);
             captureButton.setTag("WALKME_VIEW");
             GradientDrawable circle = new GradientDrawable();
@@ -206,7 +206,7 @@ public abstract class CaptureOverlay implements VoidCallback {
                     layoutParams.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
                 }
             } catch (Throwable e) {
-                Logger.error(e.getMessage());
+                WalkMeLog.error(e.getMessage());
             }
 
             captureButton.setLayoutParams(layoutParams);
@@ -250,7 +250,7 @@ public abstract class CaptureOverlay implements VoidCallback {
                     captureButton.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
                 }
             } catch (Throwable e) {
-                Logger.error(e.getMessage());
+                WalkMeLog.error(e.getMessage());
             }
 
             positionButton(captureButton, highlight.getBoundsRect(), view);

@@ -26,13 +26,13 @@ public class CaptureScreenState extends PromotionFragmentBase implements Promoti
     public String screenshotUrl;
     public HashMap<String, byte[]> screenshots = new HashMap<>();
     public ServerClient requestQueue = new ServerClient();
-    public WalkThroughStepModel target;
+    public ElementInfo2 target;
     public WalkthroughPromotion walkthrough;
     public JSONObject payload;
     public int mode;
     public boolean updating;
 
-    public CaptureScreenState(SdkSession context, Object clientCtx, String screenName, int mode, WalkThroughStepModel target, HashMap<String, byte[]> screenshots) {
+    public CaptureScreenState(SdkSession context, Object clientCtx, String screenName, int mode, ElementInfo2 target, HashMap<String, byte[]> screenshots) {
 
         super(context);
 
@@ -72,7 +72,7 @@ public class CaptureScreenState extends PromotionFragmentBase implements Promoti
     public final void showRetryDialog() {
 
         dispatchPromotion(BubbleStateFactory.idleState());
-        AlertDialog.Builder builder = new AlertDialog.Builder(ActivityTracker.getInstance().getCurrentActivity(), Theme.DIALOG_THEME);
+        AlertDialog.Builder builder = new AlertDialog.Builder(SdkController.getInstance().getCurrentActivity(), Theme.DIALOG_THEME);
         builder.setTitle("Failed to save changes");
         builder.setMessage("Check your internet connection and try again");
         builder.setPositiveButton("retry", (dialog, which) -> {
@@ -86,7 +86,7 @@ public class CaptureScreenState extends PromotionFragmentBase implements Promoti
                 enqueueAction(new PowerModeController(sdkContext));
                 dialog.dismiss();
             } catch (Exception e) {
-                Logger.error(e.getMessage());
+                WalkMeLog.error(e.getMessage());
             }
         });
         showDialog(builder);
@@ -95,7 +95,7 @@ public class CaptureScreenState extends PromotionFragmentBase implements Promoti
     public final void showLockedDialog() {
 
         dispatchPromotion(BubbleStateFactory.idleState());
-        AlertDialog.Builder builder = new AlertDialog.Builder(ActivityTracker.getInstance().getCurrentActivity(), Theme.DIALOG_THEME);
+        AlertDialog.Builder builder = new AlertDialog.Builder(SdkController.getInstance().getCurrentActivity(), Theme.DIALOG_THEME);
         builder.setTitle("Failed to save changes");
         builder.setMessage("Your account settings don't allow making changes to an element used in an active Segment. \n\nRemove the element from all active segments to edit it.");
         builder.setNegativeButton("ok", (dialog, which) ->
@@ -104,7 +104,7 @@ public class CaptureScreenState extends PromotionFragmentBase implements Promoti
                 enqueueAction(new PowerModeController(sdkContext));
                 dialog.dismiss();
             } catch (Exception e) {
-                Logger.error(e.getMessage());
+                WalkMeLog.error(e.getMessage());
             }
         });
         showDialog(builder);
@@ -112,7 +112,7 @@ public class CaptureScreenState extends PromotionFragmentBase implements Promoti
 
     public final ViewHelper.InputContainer createNameDialog(int mode, String defaultName) {
 
-        Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+        Activity activity = SdkController.getInstance().getCurrentActivity();
 
         if (activity != null) {
             // Modes 0 and 3 are elements, 1, 5 and 6 walk-thrus, 2 and 4 screens
@@ -142,7 +142,7 @@ public class CaptureScreenState extends PromotionFragmentBase implements Promoti
      * walk-thru edit, 6 smart walk-thru. JSON errors are logged and the partly filled object is
      * still returned.
      */
-    public final JSONObject buildReportJson(boolean isWalkthrough, String name, String crc, int mode, Object clientCtx, WalkThroughStepModel target) {
+    public final JSONObject buildReportJson(boolean isWalkthrough, String name, String crc, int mode, Object clientCtx, ElementInfo2 target) {
 
         String category = "";
         JSONObject result = SessionData.getInstance().toJson();
@@ -196,7 +196,7 @@ public class CaptureScreenState extends PromotionFragmentBase implements Promoti
                 result.put("client_ctx", clientCtx);
             }
         } catch (Exception e) {
-            Logger.error("ReportCaptureResults() json exception. message: %s", e.getMessage());
+            WalkMeLog.error("ReportCaptureResults() json exception. message: %s", e.getMessage());
         }
 
         return result;
@@ -224,7 +224,7 @@ public class CaptureScreenState extends PromotionFragmentBase implements Promoti
 
             } catch (Exception e) {
 
-                Logger.error("Save WT edits exception. message: %s", e.getMessage());
+                WalkMeLog.error("Save WT edits exception. message: %s", e.getMessage());
             }
         }
     }
@@ -253,7 +253,7 @@ public class CaptureScreenState extends PromotionFragmentBase implements Promoti
         }
     }
 
-    public final void showNameDialog(Object clientCtx, String name, int mode, WalkThroughStepModel target, HashMap<String, byte[]> screenshots) {
+    public final void showNameDialog(Object clientCtx, String name, int mode, ElementInfo2 target, HashMap<String, byte[]> screenshots) {
 
         AlertDialogWrapper dialog = createStepDialog(mode);
 
@@ -434,7 +434,7 @@ public class CaptureScreenState extends PromotionFragmentBase implements Promoti
                         }
                     }
                 } catch (Exception e) {
-                    Logger.error(e.getMessage());
+                    WalkMeLog.error(e.getMessage());
                 }
             }
         }, 1000);

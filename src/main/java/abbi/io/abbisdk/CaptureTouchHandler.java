@@ -34,7 +34,7 @@ public class CaptureTouchHandler extends CaptureOverlay implements CaptureViewsM
                 createElement(x, y, v);
             }
         } catch (Exception e) {
-            SdkLog.error("handleCaptureElement#onMappedViewTouch() exception while trying to create element. error: %s", e.getMessage());
+            WalkMeLog.error("handleCaptureElement#onMappedViewTouch() exception while trying to create element. error: %s", e.getMessage());
         }
         // Always reports the touch as handled, even when capture fails.
         return true;
@@ -62,7 +62,7 @@ public class CaptureTouchHandler extends CaptureOverlay implements CaptureViewsM
                             listener.onViewCaptured(c, v);
                         }
                     } catch (Exception e2) {
-                        SdkLog.error(e2.toString());
+                        WalkMeLog.error(e2.toString());
                     }
                 }
 
@@ -77,7 +77,7 @@ public class CaptureTouchHandler extends CaptureOverlay implements CaptureViewsM
                 listener.onStarted();
             }
         } catch (Exception e) {
-            SdkLog.error("Exception while trying to create element description. error: %s", e.getMessage());
+            WalkMeLog.error("Exception while trying to create element description. error: %s", e.getMessage());
         }
     }
 

@@ -128,7 +128,7 @@ public class CaptureViewsMapper implements View.OnTouchListener, ViewPager.OnPag
                     // WebViews are ViewGroups but are not walked into; the whole WebView gets one
                     // listener.
                     if (current instanceof WebView) {
-                        if (SdkConfig.isDebugMode()) {
+                        if (SdkListeners.isDebugMode()) {
                             WebBridge.getInstance().attachWebView((WebView) current);
                         }
                         webViewDetected = true;
@@ -156,7 +156,7 @@ public class CaptureViewsMapper implements View.OnTouchListener, ViewPager.OnPag
     public void rescanViews() {
         scanViews();
 
-        if (SdkConfig.isDebugMode()) {
+        if (SdkListeners.isDebugMode()) {
             // debug mode... use delay to scan again.
             workerThread.postDelayed(new Runnable() {
                 @Override
@@ -286,7 +286,7 @@ public class CaptureViewsMapper implements View.OnTouchListener, ViewPager.OnPag
     public void onPageScrollStateChanged(int state) {
         if (state == ViewPager.SCROLL_STATE_IDLE) {
             // The transition is reported 100 ms after the pager settles.
-            TaskExecutors.executeParallelDelay(new Runnable() {
+            BackgroundExecutor.executeParallelDelay(new Runnable() {
                 @Override
                 public void run() {
                     AnalyticsManager.getInstance().onViewTransition();

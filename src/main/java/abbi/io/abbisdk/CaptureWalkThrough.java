@@ -33,7 +33,7 @@ public class CaptureWalkThrough extends PromotionFragmentBase implements Capture
         // unregisterListeners shows it again.
         captureController.onHide();
         if (isSdkReady()) {
-            sdkContext.getOverlay().registerCaptureListener((CaptureListener) this);
+            sdkContext.getOverlay().registerCaptureListener((PromotionCallback) this);
             sdkContext.getOverlay().registerStateListener((StateListener) this);
             dispatchPromotion(BubbleStateFactory.preciseCaptureState(captureStarted,false,"Capturing Smart Walk-Thru", 9, true));
         }
@@ -56,13 +56,13 @@ public class CaptureWalkThrough extends PromotionFragmentBase implements Capture
     @Override
     public void onViewCaptured(final ElementInfo captured, final View view) {
         captureStarted = true;
-        final String targetName = captured != null && captured.hasDisplayName() ? captured.getDisplayName() : DisplayUtils.getViewName(view);
+        final String targetName = captured != null && captured.hasDisplayName() ? captured.getDisplayName() : ViewUtils2.getViewName(view);
         final String sub = targetName != null ? targetName : "";
         // While a selection is active, newly captured views do not move the frame.
         if(!selectionActive) {
             // For a WebView, the captured element's bounds are used in place of the whole view
             // frame.
-            setSelectionFrame(view instanceof WebView && captured != null && captured.getElementBounds() != null ? captured.getElementBounds().getFrame() : DisplayUtils.getViewFrame(view));
+            setSelectionFrame(view instanceof WebView && captured != null && captured.getElementBounds() != null ? captured.getElementBounds().getFrame() : ViewUtils2.getViewFrame(view));
             removeCustomViewDelayed(50);
             dispatchPromotion(BubbleStateFactory.preciseCaptureState(captureStarted,true,sub, 8, true));
         }
@@ -77,7 +77,7 @@ public class CaptureWalkThrough extends PromotionFragmentBase implements Capture
                 try {
                     mappedTree.put(node.toJson());
                 } catch (Exception e) {
-                    Logger.error(e.toString());
+                    WalkMeLog.error(e.toString());
                 }
             }
             enqueueAction(new CaptureScreenState(sdkContext, mappedTree, null, 6, null, nodeViews));
@@ -138,7 +138,7 @@ public class CaptureWalkThrough extends PromotionFragmentBase implements Capture
             final WebView webView = (WebView) priorityItem.getView();
             int[] location = new int[2];
             webView.getLocationOnScreen(location);
-            ElementBounds bounds = priorityItem.getElementInfo() != null && priorityItem.getElementInfo().getElementBounds() != null ? priorityItem.getElementInfo().getElementBounds() : null;
+            UiElement bounds = priorityItem.getElementInfo() != null && priorityItem.getElementInfo().getElementBounds() != null ? priorityItem.getElementInfo().getElementBounds() : null;
             if (bounds != null) {
                 // Converts the element centre to coordinates relative to the WebView's position on
                 // screen. Without bounds the offsets stay 0.
@@ -151,7 +151,7 @@ public class CaptureWalkThrough extends PromotionFragmentBase implements Capture
         if(priorityItem != null && priorityItem.getView() != null)
             captureController.onCaptureReady(priorityItem.getView(), priorityItem.getElementInfo(), xx, yy, false);
     } catch(Exception ex) {
-        Logger.error(ex.getMessage());
+        WalkMeLog.error(ex.getMessage());
     }
 
     }

@@ -26,7 +26,7 @@ public class CarouselStep extends WidgetGroup {
                 this.swipeEnabled = styleJson.optBoolean("enableSwipe", true);
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 
@@ -41,7 +41,7 @@ public class CarouselStep extends WidgetGroup {
     public Integer getIndicatorColor() {
         if (this.indicatorColor != null) {
             // The color is trimmed and parsed at full opacity, 1.0.
-            return DisplayUtils.parseColor(indicatorColor.trim(), 1.0f);
+            return ViewUtils2.parseColor(indicatorColor.trim(), 1.0f);
         }
         return null;
     }

@@ -110,7 +110,7 @@ public class CheckBoxGroup extends LinearLayout implements FormField , CompoundB
                 checkBoxes.get(i).setChecked(checks.getBoolean(i));
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 

@@ -2,7 +2,7 @@ package abbi.io.abbisdk;
 
 import abbi.io.abbisdk.model.PromotionStep;
 
-public class ChoiceMatcher implements CaptureMarker {
+public class ChoiceMatcher implements StepResult {
     public boolean expectYes;
     public PromotionStep element;
 

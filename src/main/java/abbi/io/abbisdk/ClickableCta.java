@@ -10,7 +10,7 @@ import android.view.View;
  * Makes a whole SpannableString one clickable span that reports clicks to the listener set at that
  * time.
  */
-public class ClickableCta implements CtaContract {
+public class ClickableCta implements PromotionCallbacks {
     public String ctaText;
     public long ctaId;
     public Listener listener;

@@ -22,7 +22,7 @@ public class ConditionEvaluator implements ItemBinder, KeyboardVisibilityListene
 
     public String lastScreenId = null;
     public double waitRemaining = 0;
-    public WeakReference<StepCallback> stepRef = new WeakReference<>(null);
+    public WeakReference<ActionStepRunner.StepCallback> stepRef = new WeakReference<>(null);
     public String promotionId = "";
     public final HashMap<String, Boolean> evaluatedConditions = new HashMap<>();
 
@@ -168,12 +168,12 @@ public class ConditionEvaluator implements ItemBinder, KeyboardVisibilityListene
     public final Boolean evaluateStep(Integer stepId, boolean shouldBeVisible, final String key) {
         Boolean isVisible = false;
 
-        StepPromotion promo = null;
+        WalkthroughPromotion promo = null;
         if (SdkStateManager.getInstance().isWebState()) {
-            promo = (StepPromotion) PromotionStore.getInstance().findPromotion(promotionId);
+            promo = (WalkthroughPromotion) PromotionStore.getInstance().findPromotion(promotionId);
         } else {
 
-            promo = (StepPromotion) PromotionManager2.getInstance().getPromotion(promotionId);
+            promo = (WalkthroughPromotion) PromotionManager2.getInstance().getPromotion(promotionId);
         }
 
         if (promo != null && promo.getStepById(stepId) != null) {
@@ -200,20 +200,20 @@ public class ConditionEvaluator implements ItemBinder, KeyboardVisibilityListene
                 if (info != null && info.isWebElement()) {
                     ViewFinder.findElementAsync(promoStep.getElement(), false, new ViewFinder.FindCallback() {
                         @Override
-                        public void onFound(StepTarget result) {
+                        public void onFound(WeakViewWrapper result) {
                           evaluatedConditions.put(key, result != null && (!shouldBeVisible || result.isAttached()));
                         }
                     });
                     return null;
                 }
-                StepTarget view = ViewFinder.findElement(new WeakReference<Activity>(SdkController.getInstance().getCurrentActivity()), promoStep.getElement(), false, shouldBeVisible);
+                WeakViewWrapper view = ViewFinder.findElement(new WeakReference<Activity>(SdkController.getInstance().getCurrentActivity()), promoStep.getElement(), false, shouldBeVisible);
                 if (view != null && view.getView() != null) {
                     isVisible = shouldBeVisible ? view.isAttached() : true;
                 }
             }
 
         } catch (Exception e) {
-           SdkLog.error(e.toString());
+           WalkMeLog.error(e.toString());
         }
         return isVisible;
     }
@@ -223,7 +223,7 @@ public class ConditionEvaluator implements ItemBinder, KeyboardVisibilityListene
      * onResult or onFinished(false). Exceptions are only logged and no callback is made.
      */
     @Override
-    public void onItemBind(final PromotionStep step, StepCallback callback) {
+    public void onItemBind(final PromotionStep step, ActionStepRunner.StepCallback callback) {
 
         try {
             this.stepRef = new WeakReference<>(callback);
@@ -236,12 +236,12 @@ public class ConditionEvaluator implements ItemBinder, KeyboardVisibilityListene
             }
 
             if (promo == null) {
-                SdkLog.error(SdkLog.LogCategory.SWT,"failed to eval promotion: promoId is empty");
+                WalkMeLog.error(WalkMeLog.LogCategory.SWT,"failed to eval promotion: promoId is empty");
                 callback.onFinished(false);
                 return;
             }
 
-            JSONObject promotionConditions = ((StepPromotion) promo).getUri();
+            JSONObject promotionConditions = ((WalkthroughPromotion) promo).getUri();
             boolean hasResult = false;
             if (promotionConditions != null) {
 
@@ -252,7 +252,7 @@ public class ConditionEvaluator implements ItemBinder, KeyboardVisibilityListene
                 }
 
                 String expCondition = evaluateConditions(PromotionEvaluator.getInstance().parsedStepExpression2(condition));
-                SdkLog.debug(SdkLog.LogCategory.SWT,"start to eval wait for step: " + expCondition);
+                WalkMeLog.debug(WalkMeLog.LogCategory.SWT,"start to eval wait for step: " + expCondition);
 
                 boolean isTrue = ExpressionEvaluator2.evaluate(expCondition).isTrue();
 
@@ -269,7 +269,7 @@ public class ConditionEvaluator implements ItemBinder, KeyboardVisibilityListene
             }
 
         } catch (Exception e) {
-            SdkLog.error("failed to handle with wait for step " + e.getMessage());
+            WalkMeLog.error("failed to handle with wait for step " + e.getMessage());
         }
     }
 

@@ -13,7 +13,7 @@ public class ConditionRule extends ListAggregateFunction {
         return new ConditionRule(2, 2) {
             @Override
             public Integer defaultValue(List<EvalRules.RuleItem> children) {
-                if (SdkState.getInstance().isWebState()) {
+                if (SdkStateManager.getInstance().isWebState()) {
                     return 1;
                 }
 
@@ -39,7 +39,7 @@ public class ConditionRule extends ListAggregateFunction {
         return new ConditionRule(2, 1) {
             @Override
             public Integer defaultValue(List<EvalRules.RuleItem> children) {
-                if (SdkState.getInstance().isWebState()) {
+                if (SdkStateManager.getInstance().isWebState()) {
                     return 1;
                 }
 
@@ -68,7 +68,7 @@ public class ConditionRule extends ListAggregateFunction {
         return new ConditionRule(2, 2) {
             @Override
             public Integer defaultValue(List<EvalRules.RuleItem> children) {
-                if (SdkState.getInstance().isWebState()) {
+                if (SdkStateManager.getInstance().isWebState()) {
                     return 1;
                 }
 
@@ -95,7 +95,7 @@ public class ConditionRule extends ListAggregateFunction {
         return new ConditionRule(2, 0) {
             @Override
             public Integer defaultValue(List<EvalRules.RuleItem> children) {
-                if (SdkState.getInstance().isWebState()) {
+                if (SdkStateManager.getInstance().isWebState()) {
                     return 1;
                 }
 
@@ -122,7 +122,7 @@ public class ConditionRule extends ListAggregateFunction {
         return new ConditionRule(1, 2) {
             @Override
             public Integer defaultValue(List<EvalRules.RuleItem> children) {
-                if (SdkState.getInstance().isWebState()) {
+                if (SdkStateManager.getInstance().isWebState()) {
                     return 1;
                 }
 
@@ -139,7 +139,7 @@ public class ConditionRule extends ListAggregateFunction {
             @Override
             public Integer defaultValue(List<EvalRules.RuleItem> children) {
 
-                if (SdkState.getInstance().isWebState()) {
+                if (SdkStateManager.getInstance().isWebState()) {
                     return 1;
                 }
 
@@ -157,7 +157,7 @@ public class ConditionRule extends ListAggregateFunction {
         return new ConditionRule(1, 2) {
             @Override
             public Integer defaultValue(List<EvalRules.RuleItem> children) {
-                if (SdkState.getInstance().isWebState()) {
+                if (SdkStateManager.getInstance().isWebState()) {
                     return 1;
                 }
 
@@ -173,7 +173,7 @@ public class ConditionRule extends ListAggregateFunction {
         return new ConditionRule(1, 1) {
             @Override
             public Integer defaultValue(List<EvalRules.RuleItem> children) {
-                if (SdkState.getInstance().isWebState()) {
+                if (SdkStateManager.getInstance().isWebState()) {
                     return 1;
                 }
 

@@ -32,7 +32,7 @@ public class ConfigData {
             }
 
         } catch (Exception e) {
-            Logger.error("getPromotionDataById() Exception error: %s", e.getMessage());
+            WalkMeLog.error("getPromotionDataById() Exception error: %s", e.getMessage());
         }
 
         return tokens;
@@ -43,7 +43,7 @@ public class ConfigData {
         try {
             promotionData = json.getJSONObject("promotions").getJSONObject(id);
         } catch (Exception e) {
-            Logger.error("getPromotionDataById() Exception error: %s", e.getMessage());
+            WalkMeLog.error("getPromotionDataById() Exception error: %s", e.getMessage());
         }
         return promotionData;
     }
@@ -52,7 +52,7 @@ public class ConfigData {
         try {
             json.optJSONObject("promotions").put(id, data);
         } catch (Exception e) {
-            Logger.error("failed to set Promotion Data By Id " + e.getMessage());
+            WalkMeLog.error("failed to set Promotion Data By Id " + e.getMessage());
         }
     }
 
@@ -62,7 +62,7 @@ public class ConfigData {
                 return json.getJSONObject("app").optJSONObject("elements");
             }
         } catch (Exception e) {
-            Logger.error("getElements() Exception error: %s", e.getMessage());
+            WalkMeLog.error("getElements() Exception error: %s", e.getMessage());
         }
         return null;
     }
@@ -74,7 +74,7 @@ public class ConfigData {
         try {
             return cachedSessionCount = json.getJSONObject("user").getString("SESSION_CNT");
         } catch (Exception e) {
-            Logger.error("getSessionCNT() Exception error: %s", e.getMessage());
+            WalkMeLog.error("getSessionCNT() Exception error: %s", e.getMessage());
         }
         return null;
     }

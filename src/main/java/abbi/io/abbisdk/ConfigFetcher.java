@@ -43,7 +43,7 @@ public class ConfigFetcher {
     }
 
     public void saveResponse(String response) {
-        Logger.debug("sendPurchaseEvent Success: %s", response);
+        WalkMeLog.debug("sendPurchaseEvent Success: %s", response);
         // Nothing is written when the preferences are gone; an empty response is still saved and
         // overwrites earlier content.
         if (prefs.get() != null) {
@@ -95,7 +95,7 @@ public class ConfigFetcher {
                 }
                 return responseStrBuilder.toString();
             } catch (Exception e) {
-                Logger.error("Failed to request data. error: %s", e.getMessage());
+                WalkMeLog.error("Failed to request data. error: %s", e.getMessage());
             } finally {
                 if (urlConnection != null) {
                     urlConnection.disconnect();
@@ -121,7 +121,7 @@ public class ConfigFetcher {
             // result is saved regardless.
             if (s.isEmpty()) {
                 if(url != null) {
-                    Logger.error("Url '%s' returned empty.", url);
+                    WalkMeLog.error("Url '%s' returned empty.", url);
                 }
             }
             owner.saveResponse(s);

@@ -36,7 +36,7 @@ public class ContentStore {
             }
             managerEditor.apply();
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 }

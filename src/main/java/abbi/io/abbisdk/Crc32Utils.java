@@ -15,7 +15,7 @@ public class Crc32Utils {
 
 			ret = String.valueOf(crc32.getValue());
 		} catch (Exception ex) {
-			SdkLog.error("Failed to Encrypt CRC32" + ex.getLocalizedMessage());
+			WalkMeLog.error("Failed to Encrypt CRC32" + ex.getLocalizedMessage());
 		}
 
 		return ret;

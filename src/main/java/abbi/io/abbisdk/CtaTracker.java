@@ -43,7 +43,7 @@ public class CtaTracker {
                 return new HashSet<>(Arrays.asList(tokens));
             }
         } catch (Exception ex) {
-            SdkLog.error("failed to convert Object to hashSet " + ex.getMessage());
+            WalkMeLog.error("failed to convert Object to hashSet " + ex.getMessage());
         }
 
         return new HashSet<>();
@@ -56,19 +56,19 @@ public class CtaTracker {
             if(conf != null) {
                 this.enabled = conf.isCtaStorageEnabled();
                 if(this.enabled) {
-                    Object prevSessionSet = PreferenceStore.getInstance().getUserValue(CTA_MANAGER_KEY, CTA_TRIGGERED_PREVIOUS_SESSION_KEY);
+                    Object prevSessionSet = AbbiPreferenceStore.getInstance().getUserValue(CTA_MANAGER_KEY, CTA_TRIGGERED_PREVIOUS_SESSION_KEY);
                     if (prevSessionSet != null) {
                         previousSessionTriggers = toStringSet(prevSessionSet);
                     }
 
-                    Object curSessionSet = PreferenceStore.getInstance().getUserValue(CTA_MANAGER_KEY, CTA_TRIGGERED_CURRENT_SESSION_KEY);
+                    Object curSessionSet = AbbiPreferenceStore.getInstance().getUserValue(CTA_MANAGER_KEY, CTA_TRIGGERED_CURRENT_SESSION_KEY);
                     if (curSessionSet != null) {
                         currentSessionTriggers = toStringSet(curSessionSet);
                     }
                 }
             }
         } catch (Exception ex) {
-           SdkLog.error(ex.getMessage());
+           WalkMeLog.error(ex.getMessage());
         }
     }
 
@@ -86,10 +86,10 @@ public class CtaTracker {
             currentSessionTriggers.add(finalKeyName);
             currentSessionTriggers.add(finalKeyNameAny);
             if (enabled)
-                PreferenceStore.getInstance().setValue(CTA_MANAGER_KEY, CTA_TRIGGERED_CURRENT_SESSION_KEY, currentSessionTriggers);
+                AbbiPreferenceStore.getInstance().setValue(CTA_MANAGER_KEY, CTA_TRIGGERED_CURRENT_SESSION_KEY, currentSessionTriggers);
 
         } catch (Exception ex) {
-            SdkLog.error(ex.getMessage());
+            WalkMeLog.error(ex.getMessage());
         }
     }
 
@@ -116,8 +116,8 @@ public class CtaTracker {
         }
 
         if (enabled) {
-            PreferenceStore.getInstance().setValue(CTA_MANAGER_KEY, CTA_TRIGGERED_CURRENT_SESSION_KEY, currentSessionTriggers);
-            PreferenceStore.getInstance().setValue(CTA_MANAGER_KEY, CTA_TRIGGERED_PREVIOUS_SESSION_KEY, previousSessionTriggers);
+            AbbiPreferenceStore.getInstance().setValue(CTA_MANAGER_KEY, CTA_TRIGGERED_CURRENT_SESSION_KEY, currentSessionTriggers);
+            AbbiPreferenceStore.getInstance().setValue(CTA_MANAGER_KEY, CTA_TRIGGERED_PREVIOUS_SESSION_KEY, previousSessionTriggers);
         }
     }
 

@@ -12,7 +12,7 @@ public class CustomTypefaceSpan extends TypefaceSpan {
 
     public CustomTypefaceSpan(String family) {
         super(family);
-        Activity ctx = ActivityTracker.getInstance().getCurrentActivity();
+        Activity ctx = SdkController.getInstance().getCurrentActivity();
         if (ctx != null) {
             FontCache fontCache = FontCache.getInstance();
             typeface = fontCache.loadTypeface(ctx, family);

@@ -12,7 +12,7 @@ public class DeepLinkHandler {
     public static void handle(final Intent intent) {
         try {
             final Uri data = intent.getData();
-            TaskExecutors.executeParallel(new Runnable() {
+            BackgroundExecutor.executeParallel(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -20,7 +20,7 @@ public class DeepLinkHandler {
                             String scheme = data.getScheme();
                             // only links whose scheme carries this app's id are handled
                             if (scheme != null && scheme.contains("com.walkme")) {
-                                if (scheme.contains(SdkConfig.getAppId())) {
+                                if (scheme.contains(SdkListeners.getAppId())) {
                                     List<String> segments = data.getPathSegments();
                                     HashMap<String, Object> parameters = new HashMap<String, Object>();
                                     List<UrlQuerySanitizer.ParameterValuePair> pairs = null;
@@ -34,27 +34,27 @@ public class DeepLinkHandler {
                                     }
                                     switch (segments.get(0)) {
                                         case "restart_sdk": {
-                                            Logger.info("WMDeepLink - restart_sdk");
-                                            AbbiSdkCore.restartSdk(true);
+                                            WalkMeLog.info("WMDeepLink - restart_sdk");
+                                            SdkCore.restartSdk(true);
                                             break;
                                         }
                                         case "set_user_attribute": {
-                                            Logger.info("WMDeepLink - set_user_attribute");
+                                            WalkMeLog.info("WMDeepLink - set_user_attribute");
                                             ABBI.setUserAttributes(parameters);
                                             break;
                                         }
                                         case "set_private_user_attribute": {
-                                            Logger.info("WMDeepLink - set_private_user_attribute");
+                                            WalkMeLog.info("WMDeepLink - set_private_user_attribute");
                                             ABBI.setPrivateUserAttributes(parameters);
                                             break;
                                         }
                                         case "send_goal": {
-                                            Logger.info("WMDeepLink - send_goal");
-                                            AbbiSdkCore.sendGoal(segments.get(1), parameters, "API");
+                                            WalkMeLog.info("WMDeepLink - send_goal");
+                                            SdkCore.sendGoal(segments.get(1), parameters, "API");
                                             break;
                                         }
                                         case "trigger_campaign": {
-                                            Logger.info("WMDeepLink - trigger_campaign");
+                                            WalkMeLog.info("WMDeepLink - trigger_campaign");
                                             String event = segments.get(1);
                                             if (pairs == null) {
                                                 ABBI.trigger(event);
@@ -64,7 +64,7 @@ public class DeepLinkHandler {
                                             break;
                                         }
                                         case "set_user_id": {
-                                            Logger.info("WMDeepLink - set_user_id");
+                                            WalkMeLog.info("WMDeepLink - set_user_id");
                                             ABBI.setUserId(segments.get(1));
                                             break;
                                         }
@@ -74,13 +74,13 @@ public class DeepLinkHandler {
                             }
                         }
                     } catch (Exception ex) {
-                        Logger.error(ex.getMessage());
+                        WalkMeLog.error(ex.getMessage());
                     }
                 }
             });
 
         } catch (Exception e) {
-            Logger.error("Can't initialized deep link " + e);
+            WalkMeLog.error("Can't initialized deep link " + e);
         }
     }
 }

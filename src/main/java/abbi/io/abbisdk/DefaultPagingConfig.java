@@ -5,7 +5,7 @@ import abbi.io.abbisdk.model.PromotionStep;
 /**
  * Fixed step config: view type 500, 40 items, and binding that reports a null result at once.
  */
-public class DefaultPagingConfig implements StepConfig {
+public class DefaultPagingConfig implements ItemBinder {
     @Override
     public int getItemViewType() {
         return 500;

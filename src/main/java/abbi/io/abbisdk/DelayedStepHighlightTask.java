@@ -7,13 +7,13 @@ import android.view.View;
  * the stored point on the root and advances the walkthrough if one still exists.
  */
 public class DelayedStepHighlightTask implements Runnable{
-    public final HighlightView highlight;
+    public final RippleView highlight;
     public final View anchorView;
     public final float x;
     public final float y;
     public final StepHighlightTask owner;
 
-    public DelayedStepHighlightTask(StepHighlightTask stepHighlightTask,  HighlightView highlightView,View anchorView, float x, float y) {
+    public DelayedStepHighlightTask(StepHighlightTask stepHighlightTask,  RippleView highlightView,View anchorView, float x, float y) {
         this.owner = stepHighlightTask;
         this.highlight = highlightView;
         this.anchorView = anchorView;
@@ -22,8 +22,8 @@ public class DelayedStepHighlightTask implements Runnable{
     }
     @Override
     public void run() {
-        DisplayUtils.detachHighlight(highlight);
-        ViewPositioner.simulateTouch(anchorView, x, y);
+        ViewUtils2.detachHighlight(highlight);
+        TouchSimulator.simulateTouch(anchorView, x, y);
         // The walkthrough may have been stopped during the 600 ms delay. In that case only the tap
         // happens.
         if (owner.manager.walkthroughPlayer != null) {
@@ -31,7 +31,7 @@ public class DelayedStepHighlightTask implements Runnable{
                 EventReporter.reportStepClick(owner.promotion, owner.step, owner.manager.walkthroughPlayer.getPreviousStep(), 5);
                 owner.manager.walkthroughPlayer.advance();
             } catch (Exception e) {
-                Logger.error("Walkthrough player step " + e.getMessage());
+                WalkMeLog.error("Walkthrough player step " + e.getMessage());
             }
         }
 

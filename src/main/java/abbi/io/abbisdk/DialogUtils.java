@@ -149,7 +149,7 @@ public class DialogUtils {
                 text.setText(savedData);
             }
         } catch (Exception ex) {
-            SdkLog.error(ex.toString());
+            WalkMeLog.error(ex.toString());
         }
         // mutate() gives this field its own background drawable, so the colour filter does not
         // tint other EditTexts sharing the same drawable state.

@@ -30,7 +30,7 @@ public class DividerRecyclerView extends RecyclerView {
             // skipped.
             a.recycle();
         } catch (Throwable e) {
-            SdkLog.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 
@@ -47,7 +47,7 @@ public class DividerRecyclerView extends RecyclerView {
                 addItemDecoration(new DividerDecoration(dividerShapeDrawable));
             }
         } catch (Exception ex) {
-            SdkLog.error(ex.getMessage());
+            WalkMeLog.error(ex.getMessage());
         }
     }
 

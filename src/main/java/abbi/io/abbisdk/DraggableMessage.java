@@ -23,7 +23,7 @@ public class DraggableMessage extends PromotionStep {
                 this.docking = docking.optString("docking");
             }
         } catch (Exception ex) {
-            Logger.error(ex.getMessage());
+            WalkMeLog.error(ex.getMessage());
         }
         try {
             JSONObject dismissible = jsonObject.optJSONObject("dismissible");
@@ -31,7 +31,7 @@ public class DraggableMessage extends PromotionStep {
                 dismissAction = dismissible.optString("action");
             }
         } catch (Exception ex) {
-            Logger.error(ex.getMessage());
+            WalkMeLog.error(ex.getMessage());
         }
     }
 

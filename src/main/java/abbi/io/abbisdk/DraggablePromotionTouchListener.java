@@ -35,7 +35,7 @@ public class DraggablePromotionTouchListener implements View.OnTouchListener {
     public String dragAxis;
     public String action;
     public View view;
-    public WeakReference<CtaContract.Listener> listenerRef;
+    public WeakReference<PromotionCallbacks.Listener> listenerRef;
     public int downViewX, downViewY, downCompanionX, downCompanionY;
     public float downRawX, downRawY;
     public ImageView closeButton;
@@ -44,7 +44,7 @@ public class DraggablePromotionTouchListener implements View.OnTouchListener {
     public Context context;
     public View companionView;
 
-    public DraggablePromotionTouchListener(Context context, WMPromotionObject promotion, View view, CtaContract.Listener listener, WidgetStyle style) {
+    public DraggablePromotionTouchListener(Context context, WMPromotionObject promotion, View view, PromotionCallbacks.Listener listener, WidgetStyle style) {
         this.promotion = promotion;
         this.view = view;
         this.listenerRef = new WeakReference<>(listener);
@@ -63,11 +63,11 @@ public class DraggablePromotionTouchListener implements View.OnTouchListener {
         ImageView imageView = null;
         try {
             Context current;
-            Application app = AbbiSdkCore.getApplicationOrNull();
+            Application app = SdkCore.getApplicationOrNull();
             if (app != null)
                 current = app.getApplicationContext();
             else
-                current = ActivityTracker.getInstance().getCurrentActivity();
+                current = SdkController.getInstance().getCurrentActivity();
             
             if (current != null) {
                 ImageView ret = new ImageView(current);
@@ -77,13 +77,13 @@ public class DraggablePromotionTouchListener implements View.OnTouchListener {
                 closeStyle.setShape(GradientDrawable.OVAL);
                 closeStyle.setStroke(5, Color.RED);
                 ret.setAlpha(.4f);
-                DisplayUtils.setBackground(ret, closeStyle);
+                ViewUtils2.setBackground(ret, closeStyle);
                 ret.setColorFilter(Color.RED);
                 AssetsCache.getInstance()
-                        .loadImage(PromotionTypes.cancelWhiteIcon, ret);
+                        .loadImage(ImageUrls.cancelWhiteIcon, ret);
             }
         } catch (Exception e) {
-            Logger.error("Failed creating close circle. message: %s. ", e.getMessage());
+            WalkMeLog.error("Failed creating close circle. message: %s. ", e.getMessage());
         }
         return imageView;
     }
@@ -143,19 +143,19 @@ public class DraggablePromotionTouchListener implements View.OnTouchListener {
                             if (action.equals("drag")) {
                                 closeButton = createCloseButton();
                                 if(closeButton!=null) {
-                                    RelativeLayout.LayoutParams circleParam = new RelativeLayout.LayoutParams(DisplayUtils.dp(70), DisplayUtils.dp(70));
+                                    RelativeLayout.LayoutParams circleParam = new RelativeLayout.LayoutParams(ViewUtils2.dp(70), ViewUtils2.dp(70));
                                     // Centred horizontally, since half of the 70dp width is 35dp.
                                     // It starts at the bottom screen edge, then slides up 105dp,
                                     // which leaves a 35dp gap below the 70dp circle.
-                                    closeButton.setX(DisplayUtils.getScreenSize().x / 2f - DisplayUtils.dp(35));
-                                    closeButton.setY(DisplayUtils.getScreenSize().y);
+                                    closeButton.setX(ViewUtils2.getScreenSize().x / 2f - ViewUtils2.dp(35));
+                                    closeButton.setY(ViewUtils2.getScreenSize().y);
                                     if (view.getParent() != null) {
                                         RelativeLayout parent = (RelativeLayout) view.getParent();
                                         parent.addView(closeButton, circleParam);
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                                             parent.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
                                     }
-                                    closeButton.animate().y(closeButton.getY() - DisplayUtils.dp(105)).setDuration(500).start();
+                                    closeButton.animate().y(closeButton.getY() - ViewUtils2.dp(105)).setDuration(500).start();
                                 }
                             }
                         }
@@ -178,7 +178,7 @@ public class DraggablePromotionTouchListener implements View.OnTouchListener {
                                     vibrateReady = false;
                                 }
                                 catch (Exception e) {
-                                    Logger.error("can't handle with vibrate "+ e.getMessage());
+                                    WalkMeLog.error("can't handle with vibrate "+ e.getMessage());
                                 }
                             }
                         }
@@ -187,7 +187,7 @@ public class DraggablePromotionTouchListener implements View.OnTouchListener {
                     }
                 }
                 catch (Exception e) {
-                    Logger.error("Cant handle Action Move "+e.getMessage());
+                    WalkMeLog.error("Cant handle Action Move "+e.getMessage());
                 }
                 break;
             }
@@ -199,7 +199,7 @@ public class DraggablePromotionTouchListener implements View.OnTouchListener {
                     if (moved.getAndSet(false)) {
                         if (action != null && action.equals("drag") && closeButton != null) {
                             if (isInsideView(closeButton, (int) event.getRawX(), (int) event.getRawY())) {
-                                Logger.debug("I'm in the x circle - dismiss campaign");
+                                WalkMeLog.debug("I'm in the x circle - dismiss campaign");
                                 if (listenerRef != null && listenerRef.get() != null)
                                     listenerRef.get().onSubmitted(-1L, "abbi://close", promotion.getPromotionId());
                             }
@@ -259,7 +259,7 @@ public class DraggablePromotionTouchListener implements View.OnTouchListener {
                     }
                 }
                 catch (Exception e) {
-                    Logger.error("Can't handle Action Up" + e.getMessage());
+                    WalkMeLog.error("Can't handle Action Up" + e.getMessage());
                 }
                 break;
             }

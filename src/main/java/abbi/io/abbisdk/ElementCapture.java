@@ -52,7 +52,7 @@ public class ElementCapture extends PromotionFragmentBase implements CaptureOver
         if (isSdkReady()) {
             sdkContext.getSession().addCallback(this);
             sdkContext.getSession().addListener(this);
-            dispatchPromotion(HintStates.textHintState(false, "Capturing Element", true));
+            dispatchPromotion(BubbleStateFactory.textHintState(false, "Capturing Element", true));
         }
     }
 
@@ -78,12 +78,12 @@ public class ElementCapture extends PromotionFragmentBase implements CaptureOver
         if (info.getElementData() != null)
             elementId = info.getElementData().getElementId();
         else {
-            elementId = DisplayUtils.viewText(v);
+            elementId = ViewUtils2.viewText(v);
         }
         // Guarantees a non-null id even when neither element data nor view text gives one.
         if (elementId == null) elementId = "";
 
-        RectF bounds = DisplayUtils.viewBounds(v);
+        RectF bounds = ViewUtils2.viewBounds(v);
         captureElement(info, elementId, bounds);
     }
 
@@ -99,7 +99,7 @@ public class ElementCapture extends PromotionFragmentBase implements CaptureOver
             ElementInfo2 element;
             int mode = 0;
             if (captureEnabled) {
-                ElementHolder old = PromotionCache.getInstance().findElement(captureId);
+                ElementHolder old = PromotionStore.getInstance().findElement(captureId);
                 if (captureId != null && old != null) {
                     element = old.getElement();
                 } else {
@@ -120,7 +120,7 @@ public class ElementCapture extends PromotionFragmentBase implements CaptureOver
                 appId = elementId;
             }
 
-            AppConfig appConfig = ActivityTracker.getInstance().getAppData();
+            AppConfig appConfig = SdkController.getInstance().getAppData();
             // A screenshot is taken unless the screenshot mode is "off"; a missing config skips it
             // too.
             if (appConfig != null && !appConfig.getScreenshotMode().equals("off")) {
@@ -129,7 +129,7 @@ public class ElementCapture extends PromotionFragmentBase implements CaptureOver
 
             enqueueAction(new CaptureScreenState(sdkContext, info.getIdentifier().toString(), appId, mode, element, capturedData));
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 
@@ -142,9 +142,9 @@ public class ElementCapture extends PromotionFragmentBase implements CaptureOver
     public void onVisibilityChanged(boolean isVisible) {
         super.onVisibilityChanged(isVisible);
         if (isVisible) {
-            dispatchPromotion(HintStates.navigateState(true));
+            dispatchPromotion(BubbleStateFactory.navigateState(true));
         } else {
-            dispatchPromotion(HintStates.navigateState(false));
+            dispatchPromotion(BubbleStateFactory.navigateState(false));
         }
         if (isVisible) {
             captureController.onShow();
@@ -175,7 +175,7 @@ public class ElementCapture extends PromotionFragmentBase implements CaptureOver
     @Override
     public void onReady() {
         super.onReady();
-        if (DisplayUtils.isPowerModeActive()) {
+        if (ViewUtils2.isPowerModeActive()) {
             enqueueAction(new PowerModeController(sdkContext));
         } else {
             ViewNavigator navigator = sdkContext.getSession().getNavigator();
@@ -193,28 +193,28 @@ public class ElementCapture extends PromotionFragmentBase implements CaptureOver
             } else {
                 // With no view (fallback capture) the id is empty and the bounds are an empty
                 // rectangle.
-                elementId = navigator.getView() != null ? DisplayUtils.viewText(navigator.getView()) : "";
-                bounds = navigator.getView() != null ? DisplayUtils.viewBounds(navigator.getView()) : new RectF();
+                elementId = navigator.getView() != null ? ViewUtils2.viewText(navigator.getView()) : "";
+                bounds = navigator.getView() != null ? ViewUtils2.viewBounds(navigator.getView()) : new RectF();
             }
             captureElement(navigator.getElementInfo(), elementId, bounds);
         }
     }
     @Override
     public void refresh() {
-        dispatchPromotion(HintStates.textHintState(true, "Capturing Element", true));
+        dispatchPromotion(BubbleStateFactory.textHintState(true, "Capturing Element", true));
     }
 
 
     @Override
     public void onFinished() {
-        dispatchPromotion(HintStates.textHintState(false, "Couldn't Capture", false));
+        dispatchPromotion(BubbleStateFactory.textHintState(false, "Couldn't Capture", false));
         // Shows the failure hint, then after one second restores the capturing hint on the current
         // thread's looper; that thread must have a looper.
         Handler h = new Handler(Looper.myLooper());
         h.postDelayed(new Runnable() {
             @Override
             public void run() {
-                forwardResult(ElementCapture.this, HintStates.textHintState(false, "Capturing Element", true));
+                forwardResult(ElementCapture.this, BubbleStateFactory.textHintState(false, "Capturing Element", true));
             }
         }, 1000);
 

@@ -101,7 +101,7 @@ public class ElementCaptureStep extends PromotionFragmentBase
 
     // In power mode nothing is captured; the power mode step is queued in place of this one.
     if (ViewUtils2.isPowerModeActive()) {
-      enqueueAction(new PowerModeStep(sdkContext));
+      enqueueAction(new PowerModeController(sdkContext));
     } else {
       ViewNavigator navigator = sdkContext.getSessionManager().getViewNavigator();
       if (navigator != null) {

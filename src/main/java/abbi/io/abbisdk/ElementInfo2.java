@@ -45,7 +45,7 @@ public class ElementInfo2 {
                 this.data.setWebFlags(this.flags.getWeb());
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 

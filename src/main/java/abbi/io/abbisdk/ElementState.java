@@ -3,7 +3,7 @@ package abbi.io.abbisdk;
 import org.json.JSONObject;
 
 public class ElementState {
-    public WalkThroughStepModel element;
+    public ElementInfo2 element;
     public boolean locked = false;
     /**
      * Starts at -1, so before any trigger the one-second window in consumeRecentTrigger is never
@@ -17,7 +17,7 @@ public class ElementState {
     public boolean visible = false;
     public int state;
 
-    public ElementState(WalkThroughStepModel element, boolean visible, int state) {
+    public ElementState(ElementInfo2 element, boolean visible, int state) {
         try {
             this.element = element;
             this.visible = visible;
@@ -27,7 +27,7 @@ public class ElementState {
         }
     }
 
-    public ActionHandler getDetails() {
+    public ElementInfo getDetails() {
         return this.element.getData();
     }
 
@@ -47,7 +47,7 @@ public class ElementState {
         this.selected = selected;
     }
 
-    public WalkThroughStepModel getElement() {
+    public ElementInfo2 getElement() {
         return this.element;
     }
 

@@ -22,10 +22,10 @@ import org.json.JSONObject;
  * applyElementState, visibleElements holds the subset that belongs to the current screen, and
  * readyIds holds ids the web bridge has located since the last screen change or bridge load.
  */
-public class ElementStateManager implements WMJsBridgeInterface.ScreenListener, EventBus.EventListener {
+public class ElementStateManager implements WMJsBridgeInterface.ScreenListener, EventBroadcaster.EventListener {
     public static final Object LOCK = new Object();
     public static volatile ElementStateManager instance;
-    public TaskDispatcher timer;
+    public WorkerThread timer;
     public String pendingKey;
     public boolean scheduled;
     public boolean bridgeLoaded = false;
@@ -42,8 +42,8 @@ public class ElementStateManager implements WMJsBridgeInterface.ScreenListener, 
         readyIds = new HashSet<>();
         // Registration happens in the constructor, so each instance made by recreate or
         // getInstance subscribes to the bridge-loaded event on its own.
-        EventBus.getInstance().register(this, "walkme.sdk.BUS_KEY_JS_BRIDGE_LOADED");
-        timer = new TaskDispatcher("WMElementStateManager");
+        EventBroadcaster.getInstance().register(this, "walkme.sdk.BUS_KEY_JS_BRIDGE_LOADED");
+        timer = new WorkerThread("WMElementStateManager");
     }
 
     /**
@@ -108,7 +108,7 @@ public class ElementStateManager implements WMJsBridgeInterface.ScreenListener, 
                 }
             }
         } catch (Exception e) {
-            Logger.error("failed to getElementOnScreenByDescription " + e.getMessage());
+            WalkMeLog.error("failed to getElementOnScreenByDescription " + e.getMessage());
         }
         return null;
     }
@@ -121,10 +121,10 @@ public class ElementStateManager implements WMJsBridgeInterface.ScreenListener, 
         for (ElementState state : visibleElements.values()) {
             if (view.get() == null) return null;
             if (state.isVisible()) {
-                StepTarget match = ViewFinder.findElement(new WeakReference<>(ActivityTracker.getInstance().getCurrentActivity()),
+                WeakViewWrapper match = ViewFinder.findElement(new WeakReference<>(SdkController.getInstance().getCurrentActivity()),
                         state.getElement(), false, true);
                 if (match != null && match.isAttached() && match.getView() != null && view.get() != null &&
-                        (match.getView().equals(view.get()) || DisplayUtils.isSameOrAncestor(new WeakReference<>(match.getView()), view))) {
+                        (match.getView().equals(view.get()) || ViewUtils2.isSameOrAncestor(new WeakReference<>(match.getView()), view))) {
                     return state;
                 }
             }
@@ -164,8 +164,8 @@ public class ElementStateManager implements WMJsBridgeInterface.ScreenListener, 
                 public void run() {
                     try {
                         if (viewRef.get() instanceof WebView) {
-                            WebViewBridgeHelper.captureWebView(x, y, (WebView) viewRef.get(),
-                                    new WebViewBridgeHelper.CaptureCallback() {
+                            ViewCapture.captureWebView(x, y, (WebView) viewRef.get(),
+                                    new ViewCapture.CaptureCallback() {
                                         @Override
                                         public void onCaptured(ElementInfo desc) {
                                             if (desc != null) {
@@ -183,7 +183,7 @@ public class ElementStateManager implements WMJsBridgeInterface.ScreenListener, 
                             resetElement(state);
                         }
                     } catch (Exception e) {
-                        Logger.error("updateStateForInteractedView() exception at: %s", e.getMessage());
+                        WalkMeLog.error("updateStateForInteractedView() exception at: %s", e.getMessage());
                     }
                 }
             });
@@ -227,7 +227,7 @@ public class ElementStateManager implements WMJsBridgeInterface.ScreenListener, 
                         // before this runs is not filtered out.
                         pendingKey = key;
                     } catch (Exception ex) {
-                        Logger.error(ex.getMessage());
+                        WalkMeLog.error(ex.getMessage());
                     }
                 }
             });
@@ -302,7 +302,7 @@ public class ElementStateManager implements WMJsBridgeInterface.ScreenListener, 
                 }
             }
         } catch (Exception e) {
-            Logger.error(e.toString());
+            WalkMeLog.error(e.toString());
         }
     }
 
@@ -389,7 +389,7 @@ public class ElementStateManager implements WMJsBridgeInterface.ScreenListener, 
                 ElementState state = visibleElements.get(key);
                 if (state != null && !state.isUsable()) {
                     if (visibleElements.get(key) != null && elementStates.get(key) != null) {
-                        StepTarget match = ViewFinder.findElement(new WeakReference<>(ActivityTracker.getInstance().getCurrentActivity()),
+                        WeakViewWrapper match = ViewFinder.findElement(new WeakReference<>(SdkController.getInstance().getCurrentActivity()),
                                 visibleElements.get(key).getElement(), false, true);
                         //if element found it's visible otherwise it is invisible
                         if (match != null && match.isAttached()) {
@@ -436,7 +436,7 @@ public class ElementStateManager implements WMJsBridgeInterface.ScreenListener, 
                 }
             }
         } catch (Exception e) {
-            Logger.error(e.toString());
+            WalkMeLog.error(e.toString());
         }
     }
 }

@@ -29,7 +29,7 @@ public class ElementViewFinder extends BaseSdkObject {
     public boolean scrollRequested;
     public View foundView;
     public WeakReference<Activity> activityRef;
-    public WalkThroughStepModel elementDescription;
+    public ElementInfo2 elementDescription;
     public boolean scrollEnabled;
 
     /**
@@ -38,7 +38,7 @@ public class ElementViewFinder extends BaseSdkObject {
      * @param elementDescription View's data holder.
      * @param scrollList whether lists may be scrolled to reach the item.
      */
-    public ElementViewFinder(final Activity activity, WalkThroughStepModel elementDescription, boolean scrollList){
+    public ElementViewFinder(final Activity activity, ElementInfo2 elementDescription, boolean scrollList){
         // The activity is held weakly so a finder kept after the screen closes does not keep it
         // alive; every use must handle a cleared reference.
         activityRef = new WeakReference<>(activity);
@@ -62,7 +62,7 @@ public class ElementViewFinder extends BaseSdkObject {
             return null;
         }
 
-        ActionHandler actionHandler = elementDescription.getData();
+        ElementInfo actionHandler = elementDescription.getData();
         // An empty chain has no root to start from, so the search stops before findFragment or
         // either lookup runs.
         if (actionHandler == null || actionHandler.getMappedViews() == null || actionHandler.getMappedViews().isEmpty()) {
@@ -103,7 +103,7 @@ public class ElementViewFinder extends BaseSdkObject {
         View itemView = findViewAtPosition(listView);
         if (itemView == null) {
             if (elementDescription.getData() != null) {
-                ActionHandler actionHandler = elementDescription.getData();
+                ElementInfo actionHandler = elementDescription.getData();
                 WalkMeLog.warn("Couldn't find item at position %s inside of list. data: %s", actionHandler.getPosition(), actionHandler.toString());
             } else {
                 WalkMeLog.warn("Couldn't find item at position inside of list. elementDescription is null");
@@ -130,7 +130,7 @@ public class ElementViewFinder extends BaseSdkObject {
                     itemView = (View) itemViewField.get(itemViewHolder);
                 }
             }
-            ActionHandler actionHandler = elementDescription.getData();
+            ElementInfo actionHandler = elementDescription.getData();
 
             // When the holder's view does not carry the recorded id name, the list is searched by
             // id name instead, unless text matching is turned off; the holder's view is kept if
@@ -223,7 +223,7 @@ public class ElementViewFinder extends BaseSdkObject {
 
     public final View findViewAtPosition(final ViewGroup dropDownRoot) {
         View foundItem = null;
-        final ActionHandler actionHandler = elementDescription.getData();
+        final ElementInfo actionHandler = elementDescription.getData();
         if (actionHandler == null || actionHandler.getMappedViews() == null) {
             return null;
         }
@@ -256,7 +256,7 @@ public class ElementViewFinder extends BaseSdkObject {
      */
     public final ViewGroup findListContainer() {
         View scroller = null;
-        ActionHandler actionHandler = elementDescription.getData();
+        ElementInfo actionHandler = elementDescription.getData();
         if (actionHandler == null) {
             return null;
         }

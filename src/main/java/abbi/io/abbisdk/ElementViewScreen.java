@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class ElementViewScreen extends PromotionFragmentBase {
 
-    public WalkThroughStepModel elementDef;
+    public ElementInfo2 elementDef;
     public ElementHolder cachedElement;
     public RelativeLayout overlayLayout;
     public Handler retryHandler;
@@ -47,7 +47,7 @@ public class ElementViewScreen extends PromotionFragmentBase {
                 startPolling();
         }
     }
-    public ElementViewScreen(SdkSession session, WalkThroughStepModel element) {
+    public ElementViewScreen(SdkSession session, ElementInfo2 element) {
         super(session);
 
         elementDef = element;
@@ -106,7 +106,7 @@ public class ElementViewScreen extends PromotionFragmentBase {
                         String itemSelected = menuItems.get(i).toString();
                         switch (itemSelected) {
                             case "Back to Items List": {
-                                SdkLog.debug("showElementDialog - Back to Items List");
+                                WalkMeLog.debug("showElementDialog - Back to Items List");
                                 loadElementList();
                             }
                             break;
@@ -136,7 +136,7 @@ public class ElementViewScreen extends PromotionFragmentBase {
                         stopPolling();
                         dialogInterface.dismiss();
                     } catch (Exception e) {
-                        SdkLog.error(e.getMessage());
+                        WalkMeLog.error(e.getMessage());
                     }
                 }
             });
@@ -149,7 +149,7 @@ public class ElementViewScreen extends PromotionFragmentBase {
 
             showTitledDialog(builder, "Element", elementDef != null ? elementDef.getName() : "");
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 
@@ -162,7 +162,7 @@ public class ElementViewScreen extends PromotionFragmentBase {
         // id.
         new PromotionManager().fetchElementsAndViews(sdkContext.getSdkConfig().getBaseUrl(),sdkContext.getSdkConfig().getProjectId(), new PromotionManager.ElementsListener() {
             @Override
-            public void onElementsLoaded(List<WalkThroughStepModel> elements, List<StringTriplet> viewIds) {
+            public void onElementsLoaded(List<ElementInfo2> elements, List<StringTriplet> viewIds) {
                 List<ElementHolder> elementHolders = ScreenGoal.buildFromSteps(elements);
                 PromotionStore.getInstance().setElements(elementHolders);
                 if (elementDef != null) {
@@ -190,7 +190,7 @@ public class ElementViewScreen extends PromotionFragmentBase {
     public final void loadElementList() {
         new PromotionManager().fetchElementsAndViews(sdkContext.getSdkConfig().getBaseUrl(),sdkContext.getSdkConfig().getProjectId(), new PromotionManager.ElementsListener() {
             @Override
-            public void onElementsLoaded(List<WalkThroughStepModel> elements, List<StringTriplet> viewIds) {
+            public void onElementsLoaded(List<ElementInfo2> elements, List<StringTriplet> viewIds) {
                 enqueueAction(new ElementsLoader(sdkContext, elements, viewIds));
             }
 
@@ -220,7 +220,7 @@ public class ElementViewScreen extends PromotionFragmentBase {
                 public void onFound(WeakViewWrapper findingResult) {
                     try {
                         if (findingResult != null) {
-                            WalkThroughStepModel step = findingResult.getHost();
+                            ElementInfo2 step = findingResult.getHost();
                             if (step == null || step.getData() == null || !findingResult.isAttached()) {
                                 retryPolling();
                                 return;
@@ -248,7 +248,7 @@ public class ElementViewScreen extends PromotionFragmentBase {
                             retryPolling();
                         }
                     } catch (Exception e) {
-                        SdkLog.error(e.toString());
+                        WalkMeLog.error(e.toString());
                         retryPolling();
                     }
                 }
@@ -284,7 +284,7 @@ public class ElementViewScreen extends PromotionFragmentBase {
                 }
             }
         } catch (Exception e) {
-            SdkLog.error(e.toString());
+            WalkMeLog.error(e.toString());
             stopPolling();
         }
     }
@@ -337,7 +337,7 @@ public class ElementViewScreen extends PromotionFragmentBase {
                         reloadElement();
                     }
                 } catch (Exception e) {
-                    SdkLog.error(e.toString());
+                    WalkMeLog.error(e.toString());
                 }
             }
         };

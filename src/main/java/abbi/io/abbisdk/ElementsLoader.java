@@ -20,7 +20,7 @@ public class ElementsLoader extends PromotionFragmentBase {
      */
     public int pendingCount;
 
-    public ElementsLoader(SdkSession sdkContext, List<WalkThroughStepModel> elements, List<StringTriplet> rules) {
+    public ElementsLoader(SdkSession sdkContext, List<ElementInfo2> elements, List<StringTriplet> rules) {
         super(sdkContext);
         try {
             List<ScreenGoal> goalItems = ScreenGoal.buildFromRuleGoals(rules);
@@ -63,7 +63,7 @@ public class ElementsLoader extends PromotionFragmentBase {
      */
     public final synchronized void processElement(final ElementHolder element, final List<ElementHolder> current, final List<ElementHolder> other, final List<ElementHolder> elements) {
         try {
-            WalkThroughStepModel elementToFind = element.getElement();
+            ElementInfo2 elementToFind = element.getElement();
             // Elements with no data or for a screen other than the current view go to the "other"
             // list without any lookup.
             if (elementToFind == null || elementToFind.getData() == null || !AnalyticsManager.getInstance().isCurrentView(elementToFind.getData().getScreen())) {

@@ -540,7 +540,7 @@ public class EvalRules {
         RuleItem root = stack.pop();
         // Any positive root value is true, and zero or negative is false.
         lastEvalValue = root.evaluate() > 0 ? true : false;
-        Logger.verbose(Logger.LogCategory.SEGMENTATION, "Expression before eval: %s\nExpression after eval: %s", expression , lastEvalValue);
+        WalkMeLog.verbose(WalkMeLog.LogCategory.SEGMENTATION, "Expression before eval: %s\nExpression after eval: %s", expression , lastEvalValue);
 
         // The expression is empty when no function call was replaced.
         return new EvalResult(lastEvalValue, expressionReplaced ? resultExpression : "", expressionReplaced);

@@ -93,7 +93,7 @@ public class EventBroadcaster {
         final List ids = topicSubscribers.get(topic);
         if (ids == null || ids.isEmpty())
             return;
-        TaskExecutors.executeParallel(new Runnable() {
+        BackgroundExecutor.executeParallel(new Runnable() {
             @Override
             public void run() {
                 try {

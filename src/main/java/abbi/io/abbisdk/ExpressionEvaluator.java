@@ -123,7 +123,7 @@ public class ExpressionEvaluator {
                     ret = appendRemainder(ret, expression);
                     break;
                 case "time_on_screen": // Get current view duration
-                    ret = appendRemainder(String.valueOf(SessionInfo.getInstance().getViewDuration()), expression);
+                    ret = appendRemainder(String.valueOf(AnalyticsManager.getInstance().getViewDuration()), expression);
                     break;
                 case "is_camera_enabled":
                     ret = "'" + SessionData.getInstance().isCameraEnabled().toLowerCase() + "'";
@@ -178,7 +178,7 @@ public class ExpressionEvaluator {
             }
         }
         catch (Exception e) {
-            SdkLog.error("Failed to parse ABBI Expression : " + expression + " , ERR " + e.getLocalizedMessage());
+            WalkMeLog.error("Failed to parse ABBI Expression : " + expression + " , ERR " + e.getLocalizedMessage());
             ret = "";
         }
         return ret;
@@ -215,7 +215,7 @@ public class ExpressionEvaluator {
                 return (value instanceof Integer || value instanceof  Boolean) ? strValue : "'" + strValue + "'";
             }
         } catch (Exception e) {
-            SdkLog.error(e.toString());
+            WalkMeLog.error(e.toString());
         }
         return "";
     }
@@ -266,7 +266,7 @@ public class ExpressionEvaluator {
             String key = extractArgument("GOAL_COUNT", expression);
             return appendRemainder(String.valueOf(GoalsManager.getInstance().getGoalCount(key)),expression);
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
         return appendRemainder(String.valueOf(-1),expression);
 
@@ -300,11 +300,11 @@ public class ExpressionEvaluator {
             }
 
         } catch (Exception e) {
-            SdkLog.error("Failed to parse ABBI Expression : " + expression + " , ERR " + e.getLocalizedMessage());
+            WalkMeLog.error("Failed to parse ABBI Expression : " + expression + " , ERR " + e.getLocalizedMessage());
             return "''";
         }
 
-        SdkLog.debug("ABBI Expression [" + expression + "], output : [" + out + "]");
+        WalkMeLog.debug("ABBI Expression [" + expression + "], output : [" + out + "]");
 
         return out;
     }

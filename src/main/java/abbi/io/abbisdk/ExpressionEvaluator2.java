@@ -11,7 +11,7 @@ public class ExpressionEvaluator2 {
         EvalRules.EvalResult result = new EvalRules.EvalResult(false, "", false);
         try {
             if (expressionString.isEmpty()) {
-                SdkLog.verbose(SdkLog.LogCategory.SEGMENTATION, "Expression is empty, return true");
+                WalkMeLog.verbose(WalkMeLog.LogCategory.SEGMENTATION, "Expression is empty, return true");
                 result.setResult(true);
             } else {
                 try {
@@ -19,12 +19,12 @@ public class ExpressionEvaluator2 {
                     result = evaluator.evaluate(expressionString);
 
                 } catch (Exception e) {
-                    SdkLog.error(SdkLog.LogCategory.SEGMENTATION,"Failed to eval : " + e.getLocalizedMessage());
+                    WalkMeLog.error(WalkMeLog.LogCategory.SEGMENTATION,"Failed to eval : " + e.getLocalizedMessage());
                 }
             }
         } catch (Exception e) {
-            SdkLog.printException(e);
-            SdkLog.error(SdkLog.LogCategory.SEGMENTATION,"===ERR eval " + expressionString + " , " + e.getLocalizedMessage());
+            WalkMeLog.printException(e);
+            WalkMeLog.error(WalkMeLog.LogCategory.SEGMENTATION,"===ERR eval " + expressionString + " , " + e.getLocalizedMessage());
         }
 
         return result;

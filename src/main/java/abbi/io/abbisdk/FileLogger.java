@@ -85,7 +85,7 @@ public class FileLogger implements EventListener {
             String[] entries = arrayEntries[0];
             if(entries == null) return null;
 
-            Context context = AbbiSdkCore.getApplicationOrNull();
+            Context context = SdkCore.getApplicationOrNull();
             if(context == null) return null;
 
             FileOutputStream outputStream = null;
@@ -136,7 +136,7 @@ public class FileLogger implements EventListener {
     public void clearEntries() {
         try {
             fileLock.acquire();
-            Context context = ActivityTracker.getInstance().getCurrentActivity();
+            Context context = SdkController.getInstance().getCurrentActivity();
             if(context != null) {
                 File file = new File(context.getFilesDir(), logFileName);
                 boolean suc = file.delete();
@@ -160,7 +160,7 @@ public class FileLogger implements EventListener {
 
             flushToFile();
             fileLock.acquire();
-            Context context = ActivityTracker.getInstance().getCurrentActivity();
+            Context context = SdkController.getInstance().getCurrentActivity();
             if(context != null) {
                 File inputFile = new File(context.getFilesDir(), logFileName);
                 outputFile = new File(context.getFilesDir(), "copy_" + logFileName);

@@ -58,17 +58,17 @@ public class FilterAdapter extends BaseAdapter {
 
          // Icons load through the shared cache into holders; a holder read before its bitmap
          // arrives gives getView whatever getBitmap returns at that moment.
-         AssetsCache.getInstance().loadBitmap(PromotionTypes.walkthruIcon, walkThruImage);
-         AssetsCache.getInstance().loadBitmap(PromotionTypes.smartWalkthruIcon, swtImage);
-         AssetsCache.getInstance().loadBitmap(PromotionTypes.shoutoutIcon, shoutOutImage);
-         AssetsCache.getInstance().loadBitmap(PromotionTypes.launcherIcon, launcherImage);
-         AssetsCache.getInstance().loadBitmap(PromotionTypes.surveyIcon, surveyImage);
+         AssetsCache.getInstance().loadBitmap(ImageUrls.walkthruIcon, walkThruImage);
+         AssetsCache.getInstance().loadBitmap(ImageUrls.smartWalkthruIcon, swtImage);
+         AssetsCache.getInstance().loadBitmap(ImageUrls.shoutoutIcon, shoutOutImage);
+         AssetsCache.getInstance().loadBitmap(ImageUrls.launcherIcon, launcherImage);
+         AssetsCache.getInstance().loadBitmap(ImageUrls.surveyIcon, surveyImage);
 
 
     }
 
     public final RelativeLayout createButtonRow(String title) {
-        int buttonPadding = DisplayUtils.dpToPx(15);
+        int buttonPadding = ViewUtils2.dpToPx(15);
 
 
         RelativeLayout rl = new RelativeLayout(context);
@@ -104,7 +104,7 @@ public class FilterAdapter extends BaseAdapter {
                     // position 0 and id 0, so listeners must not rely on those arguments.
                     itemClickListener.onItemClick(null, null, 0, 0);
                 }
-                SdkLog.debug("");
+                WalkMeLog.debug("");
 
             }
         });
@@ -135,7 +135,7 @@ public class FilterAdapter extends BaseAdapter {
     }
 
     public final RelativeLayout createTitleRow(String title) {
-        int textPadding = DisplayUtils.dpToPx(15);
+        int textPadding = ViewUtils2.dpToPx(15);
 
         RelativeLayout rl = new RelativeLayout(context);
 
@@ -158,7 +158,7 @@ public class FilterAdapter extends BaseAdapter {
 
     public final RelativeLayout createFilterRow(String promoAndOs) {
 
-        int textPadding = DisplayUtils.dpToPx(5);
+        int textPadding = ViewUtils2.dpToPx(5);
 
         RelativeLayout rl = new RelativeLayout(context);
         // Descendants cannot take focus, so a tap on the row reaches the list's item click instead
@@ -176,7 +176,7 @@ public class FilterAdapter extends BaseAdapter {
         //add inner linear layout
         LinearLayout innerLinearLayout = new LinearLayout(context);
         LinearLayout.LayoutParams innerLinearLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        int padding = DisplayUtils.dpToPx(15);
+        int padding = ViewUtils2.dpToPx(15);
         innerLinearLayout.setPadding(padding,padding,padding,padding);
         innerLinearLayoutParams.gravity = Gravity.LEFT;
         // Only the last assignment takes effect, so the image container is centered.
@@ -214,7 +214,7 @@ public class FilterAdapter extends BaseAdapter {
         try {
             ViewCompat.setLayoutDirection(tw, ViewCompat.LAYOUT_DIRECTION_LTR);
         } catch (Throwable t) {
-            SdkLog.error(t.getMessage());
+            WalkMeLog.error(t.getMessage());
         }
         tw.setTextColor(Color.parseColor(Theme.TEXT_DARK_ALT));
         tw.setTextSize(20);
@@ -239,7 +239,7 @@ public class FilterAdapter extends BaseAdapter {
             try {
                 rl.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             } catch (Throwable t) {
-                SdkLog.error(t.getMessage());
+                WalkMeLog.error(t.getMessage());
             }
             rl.setTextDirection(View.TEXT_DIRECTION_LTR);
 
@@ -306,7 +306,7 @@ public class FilterAdapter extends BaseAdapter {
 
         shape.setShape(GradientDrawable.RECTANGLE);
 
-        int size = DisplayUtils.dpToPx(23);
+        int size = ViewUtils2.dpToPx(23);
 
         shape.setSize(size, size);
         shape.setColor(Color.parseColor(color));
@@ -320,7 +320,7 @@ public class FilterAdapter extends BaseAdapter {
 
         shape.setShape(GradientDrawable.OVAL);
 
-        int size = DisplayUtils.dpToPx(23);
+        int size = ViewUtils2.dpToPx(23);
 
         shape.setSize(size, size);
         shape.setColor(Color.parseColor(color));
@@ -402,7 +402,7 @@ public class FilterAdapter extends BaseAdapter {
             }
 
         } catch (Exception ex) {
-            SdkLog.error("Failed to create filter " + ex.getMessage());
+            WalkMeLog.error("Failed to create filter " + ex.getMessage());
         }
 
         return rowView;

@@ -20,7 +20,7 @@ import java.util.Map;
 public class FlowLayout {
     public HashMap<Integer, Point> positions;
     public Integer[][] idGrid;
-    public Cell[][] cells;
+    public LayoutPosition[][] cells;
     public int columns;
     public int rows;
     public int gridSize;
@@ -71,7 +71,7 @@ public class FlowLayout {
             // column keeps that index inside the array.
             columns += 1; // one extra column on the right
             rows = rowIndex + 1;
-            cells = new Cell[columns][rows];
+            cells = new LayoutPosition[columns][rows];
             for (Integer stepId : positions.keySet()) {
                 PromotionStep step = steps.get(stepId);
                 Point point = positions.get(stepId);
@@ -86,7 +86,7 @@ public class FlowLayout {
                     label = (label == null) ? "" : label;
                     // Only the step placed at column 0, row 1 (the first row after the shift) is
                     // flagged by this boolean.
-                    NodeCell nodeCell = new NodeCell(step.getType(), label, (point.x == 0 && point.y == 1),
+                    OverlayStyle nodeCell = new OverlayStyle(step.getType(), label, (point.x == 0 && point.y == 1),
                             step.getDescription(), point, step.getId(), rowShift, step.getStyle(), (promotion==null) ? null : promotion.getRoute(), isCardTypeFlow, step.getExtras());
                     cells[point.x][point.y] = nodeCell;
                 }
@@ -95,9 +95,9 @@ public class FlowLayout {
             int layoutIndex = 1;
             for (int y = 0; y < rows; y++) {
                 for (int x = 0; x < columns; x++) {
-                    Cell nodeCell = cells[x][y];
+                    LayoutPosition nodeCell = cells[x][y];
                     if (nodeCell != null) {
-                        ((NodeCell) nodeCell).setLayoutIndex((layoutIndex));
+                        ((OverlayStyle) nodeCell).setLayoutIndex((layoutIndex));
                         layoutIndex = layoutIndex + 1;
                     } else {
                         // Every null slot becomes a blank link cell, so after this loop no cell is
@@ -110,7 +110,7 @@ public class FlowLayout {
             // overwrite blank cells and are added to node cells.
             buildLinks(steps, initialStep);
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 
@@ -137,7 +137,7 @@ public class FlowLayout {
                 }
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
         return -1;
     }
@@ -165,17 +165,17 @@ public class FlowLayout {
                 }
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
         return yes + greedy;
     }
 
-    public NodeCell getNodeCell(Point point) {
+    public OverlayStyle getNodeCell(Point point) {
         // Negative coordinates are not checked and would throw.
         if ((cells != null) && (point != null) && (point.x < columns) && (point.y < rows)) {
-            Cell cell = cells[point.x][point.y];
-            if (cell instanceof NodeCell) {
-                return (NodeCell) cell;
+            LayoutPosition cell = cells[point.x][point.y];
+            if (cell instanceof OverlayStyle) {
+                return (OverlayStyle) cell;
             }
         }
         return null;
@@ -199,7 +199,7 @@ public class FlowLayout {
                 }
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 
@@ -218,13 +218,13 @@ public class FlowLayout {
         try {
             for (int x = 0; x < columns; x++) {
                 for (int y = 0; y < rows; y++) {
-                    if (cells != null && cells[x][y] != null && cells[x][y] instanceof NodeCell && ((NodeCell) cells[x][y]).getStepId().equals(activeStep)) {
-                        ((NodeCell) cells[x][y]).setState(nodeState);
+                    if (cells != null && cells[x][y] != null && cells[x][y] instanceof OverlayStyle && ((OverlayStyle) cells[x][y]).getStepId().equals(activeStep)) {
+                        ((OverlayStyle) cells[x][y]).setState(nodeState);
                     }
                 }
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 
@@ -260,7 +260,7 @@ public class FlowLayout {
                 }
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 
@@ -378,7 +378,7 @@ public class FlowLayout {
                 }
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 
@@ -421,7 +421,7 @@ public class FlowLayout {
                 }
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 
@@ -456,8 +456,8 @@ public class FlowLayout {
         HashSet<Integer> nodeIds = new HashSet<>();
         for (int i = 0; i < columns; i++) {
             for (int j = 0; j < rows; j++) {
-                if (cells != null && cells[i][j] != null && cells[i][j] instanceof NodeCell) {
-                    NodeCell node = (NodeCell) cells[i][j];
+                if (cells != null && cells[i][j] != null && cells[i][j] instanceof OverlayStyle) {
+                    OverlayStyle node = (OverlayStyle) cells[i][j];
                     boolean isLocked = node.isLocked();
                     boolean isSelected = node.isSelected();
                     boolean isTouchLocked = (touchedPoint != null && touchedPoint.x == i && touchedPoint.y == j);
@@ -483,13 +483,13 @@ public class FlowLayout {
         try {
             for (int x = 0; x < columns; x++) {
                 for (int y = 0; y < rows; y++) {
-                    if (cells != null && cells[x][y] != null && cells[x][y] instanceof NodeCell) {
-                        ((NodeCell) cells[x][y]).setActive(((NodeCell) cells[x][y]).getStepId().equals(activeStep));
+                    if (cells != null && cells[x][y] != null && cells[x][y] instanceof OverlayStyle) {
+                        ((OverlayStyle) cells[x][y]).setActive(((OverlayStyle) cells[x][y]).getStepId().equals(activeStep));
                     }
                 }
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 
@@ -529,7 +529,7 @@ public class FlowLayout {
                 }
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 
@@ -542,7 +542,7 @@ public class FlowLayout {
         return ((y * columns) + x);
     }
 
-    public Cell[][] getCells() {
+    public LayoutPosition[][] getCells() {
         return cells;
     }
 
@@ -553,8 +553,8 @@ public class FlowLayout {
         List<Integer> stepList = new ArrayList<>();
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < columns; x++) {
-                if (cells != null && cells[x][y] != null && cells[x][y] instanceof NodeCell) {
-                    NodeCell node = (NodeCell) cells[x][y];
+                if (cells != null && cells[x][y] != null && cells[x][y] instanceof OverlayStyle) {
+                    OverlayStyle node = (OverlayStyle) cells[x][y];
                     stepList.add(node.getStepId());
                 }
             }

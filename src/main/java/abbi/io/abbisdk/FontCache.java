@@ -39,7 +39,7 @@ public class FontCache {
      * Preference key for the cached font map; updateCacheKey appends "_" plus the app version each
      * time it runs, so repeated calls keep lengthening it.
      */
-    public String cacheKey = PreferenceStore.PREFS_NAME + ".fonts.cache";
+    public String cacheKey = AbbiPreferenceStore.PREFS_NAME + ".fonts.cache";
     public JSONObject fontsMap = null;
 
     /**
@@ -50,7 +50,7 @@ public class FontCache {
         Typeface t = null;
         try {
             if (fontsMap == null || fontsMap.opt(name) == null) {
-                SdkLog.debug("mFontsMap not in cache ");
+                WalkMeLog.debug("mFontsMap not in cache ");
             } else {
                 String path = ((JSONObject) fontsMap.opt(name)).optString("path");
                 try {
@@ -64,7 +64,7 @@ public class FontCache {
                 }
             }
         } catch (Exception e) {
-            SdkLog.debug("Err getFontTypeFace :" + e.toString());
+            WalkMeLog.debug("Err getFontTypeFace :" + e.toString());
         }
 
         // Only runs above API 26, since the guard is a strict greater-than; an unknown name gives
@@ -88,7 +88,7 @@ public class FontCache {
         JSONArray names = new JSONArray();
         try {
             if (fontsMap == null) {
-                SdkLog.debug("mFontsMap not in cache");
+                WalkMeLog.debug("mFontsMap not in cache");
                 // Fills fontsMap from preferences or an asset scan when it is still null.
                 updateCacheKey();
             }
@@ -132,11 +132,11 @@ public class FontCache {
                         packageName = packageName.replace("." + namespaces[i], "");
                     }
                 } catch (Throwable e) {
-                    SdkLog.error("getting fonts from resources: " + e.getMessage());
+                    WalkMeLog.error("getting fonts from resources: " + e.getMessage());
                 }
             }
         } catch (Exception e) {
-            SdkLog.debug("===ERR Failed getFontsNames :" + e.toString());
+            WalkMeLog.debug("===ERR Failed getFontsNames :" + e.toString());
         }
         return names;
     }
@@ -148,9 +148,9 @@ public class FontCache {
     public final void storeFonts(JSONObject map) {
         try {
             fontsMap = map;
-            PreferenceStore.getInstance().setValue(cacheKey, "fonts.key", (Object) map.toString());
+            AbbiPreferenceStore.getInstance().setValue(cacheKey, "fonts.key", (Object) map.toString());
         } catch (Exception err) {
-            SdkLog.error("===ERR Failed storeFonts :" + err.toString());
+            WalkMeLog.error("===ERR Failed storeFonts :" + err.toString());
         }
     }
 
@@ -162,7 +162,7 @@ public class FontCache {
     public final boolean scanAssets(Context mContext, JSONObject m, String path, Set<String> extensions, Set<String> stack, int depth) {
         try {
             if (stack.contains(path) || ("".equals(path) && depth > 0)) {
-                SdkLog.debug("stackoverflow validation failed " + path, Log.DEBUG);
+                WalkMeLog.debug("stackoverflow validation failed " + path, Log.DEBUG);
                 return false;
             }
             stack.add(path);
@@ -192,7 +192,7 @@ public class FontCache {
                             o.put("type", "resource");
                             m.put(o.optString("name"), o);
                         } else {
-                            SdkLog.debug("not ttf file", Log.DEBUG);
+                            WalkMeLog.debug("not ttf file", Log.DEBUG);
                         }
                     }
                 }
@@ -210,17 +210,17 @@ public class FontCache {
      */
     public final void initFontsCache() {
         if (fontsMap != null && fontsMap.length() > 0) {
-            SdkLog.debug("initFontsCache already done");
+            WalkMeLog.debug("initFontsCache already done");
             return;
         }
 
         try {
-            SdkLog.debug("initFontsCache");
+            WalkMeLog.debug("initFontsCache");
 
             Set<String> extensions = new HashSet<>();
             extensions.add("otf");
             extensions.add("ttf");
-            String jsonStr = PreferenceStore.getInstance().getUserString(cacheKey, "fonts.key");
+            String jsonStr = AbbiPreferenceStore.getInstance().getUserString(cacheKey, "fonts.key");
             if (jsonStr == null || "".equals(jsonStr)) {
                 try {
                     JSONObject m = new JSONObject();
@@ -231,17 +231,17 @@ public class FontCache {
                         Context mContext = app.getApplicationContext();
                         scanAssets(mContext, m, "", extensions, stack, 0);
                     }
-                    SdkLog.debug(m.toString());
+                    WalkMeLog.debug(m.toString());
                     storeFonts(m);
                 } catch (Exception e) {
-                    SdkLog.printException(e);
+                    WalkMeLog.printException(e);
                 }
             } else {
                 storeFonts(new JSONObject(jsonStr));
-                SdkLog.debug("Fonts cache was Found");
+                WalkMeLog.debug("Fonts cache was Found");
             }
         } catch (Exception e){
-            SdkLog.debug("===== ERR initFontsCache  , err " + e.toString());
+            WalkMeLog.debug("===== ERR initFontsCache  , err " + e.toString());
         }
     }
 

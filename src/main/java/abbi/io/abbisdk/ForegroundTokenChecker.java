@@ -30,7 +30,7 @@ public class ForegroundTokenChecker implements EventBroadcaster.EventListener {
                     }
                 }
             } catch (Exception err) {
-                SdkLog.error(err.getMessage());
+                WalkMeLog.error(err.getMessage());
             }
         }
     }
@@ -44,7 +44,7 @@ public class ForegroundTokenChecker implements EventBroadcaster.EventListener {
         promotionManager.verifyUser(new PromotionManager.WhoAmIListener() {
             @Override
             public void onTokenAlive() {
-                SdkLog.debug("Token is alive!");
+                WalkMeLog.debug("Token is alive!");
             }
 
             @Override

@@ -71,7 +71,7 @@ public class GuideView extends RelativeLayout implements DraggableImageView.Posi
                             highlight = null;
                         }
                     } catch (Exception e1) {
-                        Logger.error(e1.getMessage());
+                        WalkMeLog.error(e1.getMessage());
                     }
                 }
             });
@@ -87,7 +87,7 @@ public class GuideView extends RelativeLayout implements DraggableImageView.Posi
             @Override
             public void run() {
 
-                ActivityTracker tracker = ActivityTracker.getInstance();
+                SdkController tracker = SdkController.getInstance();
                 Activity activity = tracker.getCurrentActivity();
 
                 // With no foreground activity there is nothing to test, and the request is dropped
@@ -124,7 +124,7 @@ public class GuideView extends RelativeLayout implements DraggableImageView.Posi
         if (view.get() != null || rec != null) {
             // Compute the rectangle from the view's on-screen position when a view is given
             if (view.get() != null) {
-                int[] pos = ViewPositionHelper.getWindowLocation(view.get());
+                int[] pos = ViewUtils.getWindowLocation(view.get());
                 int x = pos[0];
                 int y = pos[1];
                 rec = new RectF(x, y, x + view.get().getWidth(), y + view.get().getHeight());
@@ -166,7 +166,7 @@ public class GuideView extends RelativeLayout implements DraggableImageView.Posi
                             }
                         }
                         catch (Exception e) {
-                            Logger.error(e.getMessage());
+                            WalkMeLog.error(e.getMessage());
                         }
                     }
                 });

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
  */
 public class HotspotButton extends RelativeLayout implements View.OnClickListener {
 
-    public TargetIdHolder currentObject;
+    public LinkCell currentObject;
 
     public StepNodeView.OnStepSelectedListener listener;
 
@@ -22,11 +22,11 @@ public class HotspotButton extends RelativeLayout implements View.OnClickListene
         setAlpha(0);
     }
 
-    public TargetIdHolder getCurrentObject() {
+    public LinkCell getCurrentObject() {
         return currentObject;
     }
 
-    public void setCurrentObject(TargetIdHolder currentObject) {
+    public void setCurrentObject(LinkCell currentObject) {
         this.currentObject = currentObject;
     }
 

@@ -79,7 +79,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
             else
             result = performAsyncRequest();
         } catch (Exception e) {
-            Logger.error(LogCategory.NETWORK, "error when trying to inspect dt/rt apis: : %s", e.getMessage());
+            WalkMeLog.error(LogCategory.NETWORK, "error when trying to inspect dt/rt apis: : %s", e.getMessage());
             result = null;
         }
 
@@ -110,7 +110,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
                         json.put("mfa", mfaTokens[0]);
                         json.put("b64", mfaTokens[1]);
                     } catch (Exception e) {
-                        Logger.debug(LogCategory.NETWORK, "parsing error. message: %s", e.getMessage());
+                        WalkMeLog.debug(LogCategory.NETWORK, "parsing error. message: %s", e.getMessage());
                     }
 
                 } else {
@@ -118,14 +118,14 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
                 }
             } else {
                 json = new JSONObject(result);
-                Logger.debug(LogCategory.NETWORK, "Finished Request(" + method.getVerb() + ") to " + url + " with JSON: " + json.toString());
+                WalkMeLog.debug(LogCategory.NETWORK, "Finished Request(" + method.getVerb() + ") to " + url + " with JSON: " + json.toString());
             }
             callback.onResponse(json, responseHeaders);
         } catch (Exception e) {
             // Fallback for bodies sent as Base64-encoded JSON. If decoding or parsing also fails,
             // onError gets nulls, so the caller cannot tell this apart from a null error.
             try {
-                Logger.debug(LogCategory.NETWORK, "Failed to parse json. Trying again while treating json as Base64 decoded.\nerror: %s.\noriginal result: %s", e.getMessage(), result);
+                WalkMeLog.debug(LogCategory.NETWORK, "Failed to parse json. Trying again while treating json as Base64 decoded.\nerror: %s.\noriginal result: %s", e.getMessage(), result);
                 byte[] decodedBytes = Base64.decode(result.getBytes(Charset.defaultCharset()), Base64.DEFAULT);
                 result = new String(decodedBytes, "UTF-8");
                 JSONObject json = new JSONObject(result);
@@ -176,11 +176,11 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
 
                             }
                         } catch (Exception e) {
-                            Logger.error(LogCategory.NETWORK, "error when trying to decode: %s\nkey: %s", e.getMessage(), key);
+                            WalkMeLog.error(LogCategory.NETWORK, "error when trying to decode: %s\nkey: %s", e.getMessage(), key);
                         }
                     }
                     String uri = url.toString() + params.toString();
-                    Logger.debug(LogCategory.NETWORK, "HTTP " + method.getVerb() + " : " + uri);
+                    WalkMeLog.debug(LogCategory.NETWORK, "HTTP " + method.getVerb() + " : " + uri);
                     // URLEncoder has already turned spaces in values into '+'. This step then
                     // rewrites every '+' to %2B, including ones in the base URL.
                     uri = uri.replaceAll(" ", "%20").replaceAll("\\+", "%2B");
@@ -228,16 +228,16 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
                 writer.close();
                 // When the payload has a password field, the body is left out of the log.
                 if (payload instanceof JSONObject && !TextUtils.isEmpty(((JSONObject) payload).optString("password")))
-                    Logger.debug(LogCategory.NETWORK, "HTTP " + method.getVerb() + " URL: " + url);
+                    WalkMeLog.debug(LogCategory.NETWORK, "HTTP " + method.getVerb() + " URL: " + url);
                 else
-                    Logger.debug(LogCategory.NETWORK, "HTTP " + method.getVerb() + " URL: " + url + " JSON: " + paramsToWrite);
+                    WalkMeLog.debug(LogCategory.NETWORK, "HTTP " + method.getVerb() + " URL: " + url + " JSON: " + paramsToWrite);
             }
 
 
             // A 403 on any URL except whoAmI broadcasts token expiry for re-login and stops with
             // error "403".
             if (connection.getResponseCode() == 403 && !url.toString().contains("whoAmI")) {
-                EventBus.getInstance().dispatch ("BUS_KEY_TOKEN_EXPIRED_WITH_RE_LOGIN", null);
+                EventBroadcaster.getInstance().dispatch ("BUS_KEY_TOKEN_EXPIRED_WITH_RE_LOGIN", null);
                 error = new Error(String.valueOf(connection.getResponseCode()));
                 return null;
             }
@@ -262,17 +262,17 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
                         if (inputStream != null)
                             inputStream.close();
                     } catch (Exception e) {
-                        Logger.error(e.getMessage());
+                        WalkMeLog.error(e.getMessage());
                     }
                 }
 
-                Logger.error(LogCategory.NETWORK, "run() input stream became null. request stopped.");
+                WalkMeLog.error(LogCategory.NETWORK, "run() input stream became null. request stopped.");
                 error = new Error(String.valueOf(connection.getResponseCode()));
                 return null;
             }
 
             if (connection.getResponseCode() == 204) {
-                Logger.debug(LogCategory.NETWORK, "run() http result returned without content.");
+                WalkMeLog.debug(LogCategory.NETWORK, "run() http result returned without content.");
                 error = new Error(String.valueOf(connection.getResponseCode()));
                 is.close();
                 return null;
@@ -296,7 +296,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
             // responseJson.
             if (connection.getResponseCode() != 200) {
                 JSONObject responseResultJson = new JSONObject(result);
-                Logger.error("run() http result didn't went well. result: %s. request stopped.", connection.getResponseCode());
+                WalkMeLog.error("run() http result didn't went well. result: %s. request stopped.", connection.getResponseCode());
                 error = new Error(String.valueOf(connection.getResponseCode()));
                 if (connection.getResponseCode() == 301)
                     responseJson = responseResultJson;
@@ -304,8 +304,8 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
                 return null; // hence we are returning null here, the request will go to the error successor
             }
         } catch (Exception e) {
-            Logger.printException(e);
-            Logger.error(LogCategory.NETWORK, "Failed to fetch request url '%s'.\njson: %s.\nerror: %s.", url, payload,
+            WalkMeLog.printException(e);
+            WalkMeLog.error(LogCategory.NETWORK, "Failed to fetch request url '%s'.\njson: %s.\nerror: %s.", url, payload,
                     e.getMessage());
         } finally {
             if (connection != null)
@@ -372,9 +372,9 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
                 writer.flush();
                 writer.close();
                 if (payload != null && payload instanceof JSONObject && !TextUtils.isEmpty(((JSONObject) payload).optString("password")))
-                    Logger.debug(LogCategory.NETWORK, "HTTP " + method.getVerb() + " URL: " + url);
+                    WalkMeLog.debug(LogCategory.NETWORK, "HTTP " + method.getVerb() + " URL: " + url);
                 else
-                    Logger.debug(LogCategory.NETWORK, "HTTP " + method.getVerb() + " URL: " + url + " JSON: " + paramsToWrite);
+                    WalkMeLog.debug(LogCategory.NETWORK, "HTTP " + method.getVerb() + " URL: " + url + " JSON: " + paramsToWrite);
             }
 
             // Only 200 and 201 count as success. Any other code reads the error stream, whose JSON
@@ -386,7 +386,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
             }
 
             if (is == null) {
-                Logger.error(LogCategory.NETWORK, "run() input stream became null. request stopped.");
+                WalkMeLog.error(LogCategory.NETWORK, "run() input stream became null. request stopped.");
                 error = new Error(String.valueOf(connection.getResponseCode()));
                 return null;
             }
@@ -400,7 +400,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
             result = responseBuilder.toString();
             is.close();
             if (connection.getResponseCode() != 200 && connection.getResponseCode() != 201) {
-                Logger.error(LogCategory.NETWORK, "run() http result didn't went well. result: %s. request stopped.", connection.getResponseCode());
+                WalkMeLog.error(LogCategory.NETWORK, "run() http result didn't went well. result: %s. request stopped.", connection.getResponseCode());
                 JSONObject responseResultJson;
                 try {
                     responseResultJson = new JSONObject(result);
@@ -420,14 +420,14 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
                 responseHeaders = headers;
             }
         } catch (Exception e) {
-            Logger.error(LogCategory.NETWORK, "Failed to fetch request url '%s'.\njson: %s.\nerror: %s.", url, payload,
+            WalkMeLog.error(LogCategory.NETWORK, "Failed to fetch request url '%s'.\njson: %s.\nerror: %s.", url, payload,
                     e.getMessage());
             try {
                 // new JSONObject("") always throws, so responseJson keeps its previous value, and
                 // error stays null for exceptions.
                 responseJson = new JSONObject("");
             } catch (Exception ex) {
-                Logger.error(LogCategory.NETWORK, ex.getMessage());
+                WalkMeLog.error(LogCategory.NETWORK, ex.getMessage());
             }
         } finally {
             if (connection != null)
@@ -469,7 +469,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
             connection.setConnectTimeout(30000);
             connection.setReadTimeout(30000);
         } catch (Exception e) {
-            Logger.error(LogCategory.NETWORK, "failed to add header " + e.getMessage());
+            WalkMeLog.error(LogCategory.NETWORK, "failed to add header " + e.getMessage());
         }
 
     }

@@ -46,7 +46,7 @@ public class HybridStepOverlay extends CaptureOverlay implements CaptureViewsMap
         
         webViewRef = null;
         
-        Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+        Activity activity = SdkController.getInstance().getCurrentActivity();
         activityRef = new WeakReference<>(activity);
         
         screenshots = new HashMap<>();
@@ -66,7 +66,7 @@ public class HybridStepOverlay extends CaptureOverlay implements CaptureViewsMap
         captureViewElement(view,true);
     }
     
-    public final void captureWebElement(final ActionHandler actionHandler, WebView webView, final boolean showHighlight) {
+    public final void captureWebElement(final ElementInfo actionHandler, WebView webView, final boolean showHighlight) {
         if (actionHandler == null) {
             return;
         }
@@ -78,7 +78,7 @@ public class HybridStepOverlay extends CaptureOverlay implements CaptureViewsMap
                 currentActivity = (Activity) webView.getContext();
             }
             else {
-                currentActivity = ActivityTracker.getInstance().getCurrentActivity();
+                currentActivity = SdkController.getInstance().getCurrentActivity();
             }
             
             final UiElement uiElement = actionHandler.getUiElement();
@@ -91,7 +91,7 @@ public class HybridStepOverlay extends CaptureOverlay implements CaptureViewsMap
                 final WalkthroughElement stepData = new WalkthroughElement(webView, currentActivity, uiElement, frame,rect);
                 recordedSteps.add(stepData);
                 
-                final AppConfig appConfig = ActivityTracker.getInstance().getConfig();
+                final AppConfig appConfig = SdkController.getInstance().getConfig();
                 
                 // A null screenshot mode would throw here; the exception is caught and logged
                 // below.
@@ -123,7 +123,7 @@ public class HybridStepOverlay extends CaptureOverlay implements CaptureViewsMap
         // unregistered after every click.
         if (uiElement != null && webViewRef != null && webViewRef.get() != null)  {
             
-            ActionHandler actionHandler = new ActionHandler();
+            ElementInfo actionHandler = new ElementInfo();
     
             actionHandler.setUiElement(uiElement);
             
@@ -141,7 +141,7 @@ public class HybridStepOverlay extends CaptureOverlay implements CaptureViewsMap
     }
     
     @Override
-    public void onCaptureReady(View src, ActionHandler actionHandler, int x, int y, boolean isInWebView) {
+    public void onCaptureReady(View src, ElementInfo actionHandler, int x, int y, boolean isInWebView) {
         if (src instanceof WebView) {
             captureWebElement(actionHandler, (WebView) src, true);
         }
@@ -156,7 +156,7 @@ public class HybridStepOverlay extends CaptureOverlay implements CaptureViewsMap
     public final void showHighlightOverlay(View target, RectF rectF) {
         // Showing a highlight stops web click capture.
         unregisterJsBridge();
-        Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+        Activity activity = SdkController.getInstance().getCurrentActivity();
         if (activity == null) {
             return;
         }
@@ -206,7 +206,7 @@ public class HybridStepOverlay extends CaptureOverlay implements CaptureViewsMap
             currentActivity = activityRef.get();
         }
         else {
-            currentActivity = ActivityTracker.getInstance().getCurrentActivity();
+            currentActivity = SdkController.getInstance().getCurrentActivity();
         }
         if (currentActivity == null) {
             return;
@@ -218,7 +218,7 @@ public class HybridStepOverlay extends CaptureOverlay implements CaptureViewsMap
                 final WalkthroughElement stepData = new WalkthroughElement(src, currentActivity);
                 recordedSteps.add(stepData);
         
-                final AppConfig appConfig = ActivityTracker.getInstance().getConfig();
+                final AppConfig appConfig = SdkController.getInstance().getConfig();
         
                 if (appConfig != null && !appConfig.getScreenshotMode().equals("off")) {
                     RectF viewFrame = ViewUtils2.getViewFrame(src);
@@ -247,7 +247,7 @@ public class HybridStepOverlay extends CaptureOverlay implements CaptureViewsMap
             return true;
         }
         
-        final Activity currentActivity = ActivityTracker.getInstance().getCurrentActivity();
+        final Activity currentActivity = SdkController.getInstance().getCurrentActivity();
         if (currentActivity == null) {
             WalkMeLog.warn("onMappedViewTouch() current activity returned null.");
             return false;
@@ -274,7 +274,7 @@ public class HybridStepOverlay extends CaptureOverlay implements CaptureViewsMap
             // follow first.
             final String key = Integer.toString(recordedSteps.size());
     
-            final AppConfig appConfig = ActivityTracker.getInstance().getConfig();
+            final AppConfig appConfig = SdkController.getInstance().getConfig();
             if (appConfig != null && (!appConfig.getScreenshotMode().equals("off"))) {
                 // The screenshot is posted to the main thread and may arrive after later steps are
                 // added.
@@ -353,7 +353,7 @@ public class HybridStepOverlay extends CaptureOverlay implements CaptureViewsMap
             currentActivity = activityRef.get();
         }
         else {
-            currentActivity = ActivityTracker.getInstance().getCurrentActivity();
+            currentActivity = SdkController.getInstance().getCurrentActivity();
         }
         
         View dm = ViewUtils2.getDecorView();

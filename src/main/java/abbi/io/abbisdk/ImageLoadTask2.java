@@ -83,7 +83,7 @@ public class ImageLoadTask2 extends AsyncTask<Object, Void, Bitmap> {
                 // The limit check uses the byte size divided by the sample factor, e.g. 6 MB at
                 // factor 2 is checked as 3 MB; an unset factor of 0 is treated as 1.
                 double size = file_size / (options.inSampleSize > 0 ? options.inSampleSize : 1.0);
-                if (!DisplayUtils.isWithinLimit(size)) {
+                if (!ViewUtils2.isWithinLimit(size)) {
                     return null;
                 }
 
@@ -102,7 +102,7 @@ public class ImageLoadTask2 extends AsyncTask<Object, Void, Bitmap> {
             }
 
         } catch (Exception e) {
-            Logger.error("Failed to retrieve image from S3");
+            WalkMeLog.error("Failed to retrieve image from S3");
         }
         finally {
             try {
@@ -133,14 +133,14 @@ public class ImageLoadTask2 extends AsyncTask<Object, Void, Bitmap> {
      */
     public final void saveImage(Bitmap image, String s) {
         try {
-            Application ctx = AbbiSdkCore.getApplication();
+            Application ctx = SdkCore.getApplication();
             if (ctx != null) {
                 FileOutputStream fos = ctx.openFileOutput(s, Application.MODE_PRIVATE);
                 image.compress(Bitmap.CompressFormat.PNG, 90, fos);
                 fos.close();
             }
         } catch (Exception e) {
-           Logger.error("===ERR saveImage FAILED save image " +s+" , err " + e.getLocalizedMessage());
+           WalkMeLog.error("===ERR saveImage FAILED save image " +s+" , err " + e.getLocalizedMessage());
         }
     }
 }

@@ -29,7 +29,7 @@ public class ImpressionTracker {
         // per-promotion count.
         if (trigger == PromotionTrigger.STATIC) {
             CappingState.addImpressions(capping, 1);
-            Logger.verbose("increaseImpressionsCounter() -- promotion : " + promotionId + " , static, increase capping. cap= %d",
+            WalkMeLog.verbose("increaseImpressionsCounter() -- promotion : " + promotionId + " , static, increase capping. cap= %d",
                     CappingState.getImpressionCount(capping));
         }
         int promotionImpressions = capping.getImpressionsByPromotion().containsKey(promotionId) ?
@@ -44,8 +44,8 @@ public class ImpressionTracker {
 
     public void updateImpression(String promotionId, PromotionTrigger trigger) {
         // The timestamp is updated before the counters are recorded.
-        CappingState.setLastImpressionTimestamp(capping, DisplayUtils.getCurrentTimestamp());
-        Logger.verbose("updateLastImpressionTimestamp() new timestamp: %s", CappingState.getLastImpressionTimestamp(capping));
+        CappingState.setLastImpressionTimestamp(capping, ViewUtils2.getCurrentTimestamp());
+        WalkMeLog.verbose("updateLastImpressionTimestamp() new timestamp: %s", CappingState.getLastImpressionTimestamp(capping));
         this.recordImpression(promotionId, trigger);
     }
 
@@ -62,21 +62,21 @@ public class ImpressionTracker {
 
     public void startSampling2() {
         try {
-            Logger.debug("startSampling() called.");
+            WalkMeLog.debug("startSampling() called.");
             PromotionManager3.getInstance().scheduleRefresh();
         } catch (Exception e) {
-            Logger.debug("startSampling#run() error: " + e.getMessage());
+            WalkMeLog.debug("startSampling#run() error: " + e.getMessage());
         }
     }
 
     public void stopSampling2() {
         try {
             PromotionManager3.getInstance().cancelRefresh();
-            Logger.debug("stopSampling() called. Stopping PromotionDecider.");
+            WalkMeLog.debug("stopSampling() called. Stopping PromotionDecider.");
             // A zero timestamp marks that no impression has happened since sampling stopped.
             CappingState.setLastImpressionTimestamp(capping, 0L);
         } catch (Exception e) {
-            Logger.error("stopSampling#run() error: " + e.getMessage());
+            WalkMeLog.error("stopSampling#run() error: " + e.getMessage());
         }
     }
 

@@ -37,7 +37,7 @@ public class InputQuestion extends MandatoryElement {
             json.put("maxOptions", maxOptions);
             json.put("ratingType", ratingType);
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
         return json;
     }

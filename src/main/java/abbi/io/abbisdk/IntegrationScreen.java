@@ -24,8 +24,8 @@ public class IntegrationScreen extends PromotionFragmentBase {
      */
     public IntegrationScreen(SdkSession context, String appKey, JSONObject config) {
         super(context);
-        progressBar = new ProgressBar(ActivityTracker.getInstance().getCurrentActivity(), null, android.R.attr.progressBarStyleSmall);
-        statusText = new TextView(ActivityTracker.getInstance().getCurrentActivity());
+        progressBar = new ProgressBar(SdkController.getInstance().getCurrentActivity(), null, android.R.attr.progressBarStyleSmall);
+        statusText = new TextView(SdkController.getInstance().getCurrentActivity());
         this.config = config;
         this.appKey = appKey;
     }
@@ -45,7 +45,7 @@ public class IntegrationScreen extends PromotionFragmentBase {
                     showIntegrationProgress();
 
                 } catch (Exception ex) {
-                    Logger.error(ex.getMessage());
+                    WalkMeLog.error(ex.getMessage());
                 }
             }
         });
@@ -59,7 +59,7 @@ public class IntegrationScreen extends PromotionFragmentBase {
     }
 
     public final void showConnectionError() {
-        AlertDialog.Builder adb = new AlertDialog.Builder(ActivityTracker.getInstance().getCurrentActivity(), Theme.DIALOG_THEME);
+        AlertDialog.Builder adb = new AlertDialog.Builder(SdkController.getInstance().getCurrentActivity(), Theme.DIALOG_THEME);
         adb.setPositiveButton("Try Again", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -75,10 +75,10 @@ public class IntegrationScreen extends PromotionFragmentBase {
                     dialog.dismiss();
                     // Cancelling moves on to the idle session if a config was given, or to power
                     // mode if not.
-                    PromotionFragmentBase devPromotion = config == null ? new PowerModeController(sdkContext) : new IdleSession(sdkContext);
+                    PromotionFragmentBase devPromotion = config == null ? new PowerModeController(sdkContext) : new WalkMeSession(sdkContext);
                     enqueueAction(devPromotion);
                 } catch (Exception e) {
-                    Logger.error(e.getMessage());
+                    WalkMeLog.error(e.getMessage());
                 }
             }
         });
@@ -149,7 +149,7 @@ public class IntegrationScreen extends PromotionFragmentBase {
 
 
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 }

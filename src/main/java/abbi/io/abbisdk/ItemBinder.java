@@ -10,5 +10,5 @@ public interface ItemBinder {
 
     int getItemViewType();
 
-    public void bindItem(PromotionStep item, StepRenderer.StepCallback listener);
+    public void bindItem(PromotionStep item, ActionStepRunner.StepCallback listener);
 }

@@ -32,7 +32,7 @@ public class ItemReference {
             this.className = obj.optString(KEY_CLASS_NAME);
             this.index = obj.optInt(KEY_INDEX, -1);
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 
@@ -58,7 +58,7 @@ public class ItemReference {
             }
             obj.put(KEY_INDEX, index);
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
         return obj;
     }
@@ -78,7 +78,7 @@ public class ItemReference {
             }
             return false;
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
         return false;
     }

@@ -41,16 +41,16 @@ public class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayo
 
     public KeyboardVisibilityListener(Activity activity, KeyboardToggleListener keyboardToggleListener) {
         this.listener = keyboardToggleListener;
-        View rootView = DisplayUtils.getTopRootView();
+        View rootView = ViewUtils2.getTopRootView();
         // With more than one root window, the second-from-top one is measured, presumably so an
         // overlay on top is skipped.
-        if (DisplayUtils.hasMultipleRootViews()) {
-            List<View> rootViews = DisplayUtils.getRootViews();
+        if (ViewUtils2.hasMultipleRootViews()) {
+            List<View> rootViews = ViewUtils2.getRootViews();
             if (rootViews.size() > 1) {
                 rootView = rootViews.get(rootViews.size() - 2);
             }
         }
-        ViewGroup content = DisplayUtils.getContentView(rootView);
+        ViewGroup content = ViewUtils2.getContentView(rootView);
         if (content == null) {
             View peekDecorView = activity.getWindow().peekDecorView();
             if (peekDecorView != null) {
@@ -92,7 +92,7 @@ public class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayo
     }
 
     public static void removeListener(KeyboardToggleListener toggleListener) {
-        Logger.debug("KeyboardUtils() remove - KeyboardToggleListener");
+        WalkMeLog.debug("KeyboardUtils() remove - KeyboardToggleListener");
         if (listenersByCallback.containsKey(toggleListener)) {
             listenersByCallback.get(toggleListener).detachListener();
             listenersByCallback.remove(toggleListener);
@@ -153,7 +153,7 @@ public class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayo
                 inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
         } catch (Exception e) {
-            Logger.error("forceCloseKeyboard " + e.getMessage());
+            WalkMeLog.error("forceCloseKeyboard " + e.getMessage());
         }
     }
 
@@ -162,7 +162,7 @@ public class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayo
             @Override
             public void run() {
                 try {
-                    Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+                    Activity activity = SdkController.getInstance().getCurrentActivity();
                     if (activity != null) {
                         InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService("input_method");
                         View currentFocus = activity.getCurrentFocus();
@@ -174,14 +174,14 @@ public class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayo
                         }
                     }
                 } catch (Exception e) {
-                    Logger.error("forceCloseKeyboard " + e.getMessage());
+                    WalkMeLog.error("forceCloseKeyboard " + e.getMessage());
                 }
             }
         });
     }
 
     public static void addListener(WeakReference<Activity> weakReference, KeyboardToggleListener toggleListener) {
-        Logger.debug("KeyboardUtils() add - KeyboardToggleListener");
+        WalkMeLog.debug("KeyboardUtils() add - KeyboardToggleListener");
         // Any earlier listener for the same callback is detached first, so each callback has at
         // most one active observer.
         removeListener(toggleListener);
@@ -191,7 +191,7 @@ public class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayo
     }
 
     public final void detachListener() {
-        Logger.debug("KeyboardUtils() remove - removeListener");
+        WalkMeLog.debug("KeyboardUtils() remove - removeListener");
         this.listener = null;
         // viewRef is the content child, not the content view the listener was added to. Removal
         // works only if both share the same tree observer.
@@ -209,7 +209,7 @@ public class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayo
             public synchronized void run() {
                 try {
                     if (!(viewRef == null || viewRef.get() == null)) {
-                        Rect rect = ViewPositionHelper.getVisibleDisplayRect(
+                        Rect rect = ViewUtils.getVisibleDisplayRect(
                                 viewRef.get());
                         // Keyboard height is the root height minus the visible height. For
                         // example, a root of 2000 with a visible frame of 0–1300 gives 700.
@@ -255,7 +255,7 @@ public class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayo
                                         listener.onToggleSoftKeyboard(keyboardState.get());
                                     }
                                 } catch (Exception e) {
-                                    Logger.error("failed to call to onToggleSoftKeyboard " + e.getMessage());
+                                    WalkMeLog.error("failed to call to onToggleSoftKeyboard " + e.getMessage());
                                 }
                             }
                         });
@@ -266,7 +266,7 @@ public class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayo
                     previousHeight = getKeyboardHeight();
                     lastCheckTime = System.currentTimeMillis();
                 } catch (Exception e) {
-                    Logger.error("failed to getWindowVisibleDisplayFrame " + e.getMessage());
+                    WalkMeLog.error("failed to getWindowVisibleDisplayFrame " + e.getMessage());
                 }
             }
         });

@@ -29,7 +29,7 @@ public class LanguageItemClickListener implements DialogInterface.OnClickListene
             }
             dialog.dismiss();
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 }

@@ -20,12 +20,12 @@ public class LanguageMapCallback implements ResponseCallback {
 
     @Override
     public void onError(JSONObject rtlError, Error error) {
-        Logger.error("Fetching multi language map - httpCallCompletedWithError");
+        WalkMeLog.error("Fetching multi language map - httpCallCompletedWithError");
     }
 
     @Override
     public void onResponse(JSONObject translation, Map<String, List<String>> headerFields) {
-        Logger.debug("Fetching multi language map - httpCallCompletedWithOk");
+        WalkMeLog.debug("Fetching multi language map - httpCallCompletedWithOk");
         if (translation != null) {
             TextResolver.getInstance().applyTranslations(translation);
         }

@@ -1,9 +1,9 @@
 package abbi.io.abbisdk;
 
 /**
- * Cell that carries only the key of an element.
+ * LayoutPosition that carries only the key of an element.
  */
-public class LinkCell extends Cell {
+public class LinkCell extends LayoutPosition {
     public String elementKey;
 
     public LinkCell(String elementKey) {

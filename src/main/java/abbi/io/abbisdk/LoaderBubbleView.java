@@ -170,7 +170,7 @@ public class LoaderBubbleView extends RelativeLayout {
             }
 
         } catch (Exception e) {
-            SdkLog.error("setLoaderView error: " + e.getMessage());
+            WalkMeLog.error("setLoaderView error: " + e.getMessage());
         }
     }
 

@@ -58,7 +58,7 @@ public class LongPressDetector {
                                 try {
                                     trigger(LongPressDetector.this);
                                 } catch (Exception ex) {
-                                    SdkLog.error(ex.getMessage());
+                                    WalkMeLog.error(ex.getMessage());
                                 }
                             }
                         }, holdDelay);
@@ -79,7 +79,7 @@ public class LongPressDetector {
                     return;
             }
         } catch (Exception ex) {
-            SdkLog.error("dispatchTouchEvent() exception at: %s", ex.getMessage());
+            WalkMeLog.error("dispatchTouchEvent() exception at: %s", ex.getMessage());
         }
     }
 }

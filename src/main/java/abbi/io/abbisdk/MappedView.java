@@ -72,7 +72,7 @@ public final class MappedView {
         // Can stay null; findViewInTree then fails in Class.forName and falls back to the view
         // found by name.
         viewClassName = jsonMappedView.optString("viewClassCanonicalName", null);
-        Logger.debug("findViewById() initialized MappedView with data: %s", this.toString());
+        WalkMeLog.debug("findViewById() initialized MappedView with data: %s", this.toString());
     }
 
     /**
@@ -82,7 +82,7 @@ public final class MappedView {
     public static int resourceIdFromName(Context context, String name){
         try {
             if(name == null) {
-                Logger.debug("resource name returned null. stopping.");
+                WalkMeLog.debug("resource name returned null. stopping.");
                 throw new NullPointerException("ID name is null.");
             }
             int id = context.getResources().getIdentifier(name, "id", context.getPackageName());
@@ -90,7 +90,7 @@ public final class MappedView {
                 id = Resources.getSystem().getIdentifier(name, "id", context.getPackageName());
             return id;
         }catch (Exception e){
-            Logger.error("ERR  getResourceInt , Couldn't find id of resource name");
+            WalkMeLog.error("ERR  getResourceInt , Couldn't find id of resource name");
             return -1;
         }
     }
@@ -100,7 +100,7 @@ public final class MappedView {
             resourceName = context.getResources().getResourceEntryName(id);
         }
         catch (Exception e){
-            Logger.error("ERR getResourceName ,Couldn't find id of resource name"+e.getLocalizedMessage());
+            WalkMeLog.error("ERR getResourceName ,Couldn't find id of resource name"+e.getLocalizedMessage());
         }
         return resourceName;
     }
@@ -117,7 +117,7 @@ public final class MappedView {
                 ancestors.add(new MappedView(jsonMappedView));
             }
         }catch (Exception ex) {
-            Logger.error("failed "+ex.getMessage());
+            WalkMeLog.error("failed "+ex.getMessage());
         }
         return ancestors;
     }
@@ -132,7 +132,7 @@ public final class MappedView {
                 jsonAncestorArray.put(mv.toJson());
             }
         }catch (Exception ex) {
-            Logger.error("failed "+ex.getMessage());
+            WalkMeLog.error("failed "+ex.getMessage());
         }
         return jsonAncestorArray;
     }
@@ -196,14 +196,14 @@ public final class MappedView {
                 try {
                     viewFromString = baseView.findViewById(MappedView.resourceIdFromName(baseView.getContext(), idName));
                 } catch (Exception e) {
-                    Logger.debug("ERR findViewById(getResourceInt " + e.getLocalizedMessage());
+                    WalkMeLog.debug("ERR findViewById(getResourceInt " + e.getLocalizedMessage());
                 }
             }
 
             //if the view is missing, then try to find it in the current activity's decor view
             if(viewFromInt == null) {
-                Logger.debug("findViewById()  viewFromInt is null try getDecorView");
-                Activity currentActivity = ActivityTracker.getInstance().getCurrentActivity();
+                WalkMeLog.debug("findViewById()  viewFromInt is null try getDecorView");
+                Activity currentActivity = SdkController.getInstance().getCurrentActivity();
                 if(currentActivity != null) {
                     View decorView = currentActivity.getWindow().peekDecorView();
                     if(decorView != null) {
@@ -213,11 +213,11 @@ public final class MappedView {
             }
 
             if(viewFromInt == null) {
-                Logger.debug("findViewById() viewFromInt is null.");
+                WalkMeLog.debug("findViewById() viewFromInt is null.");
                 return viewFromString;
             }
             if(viewFromString == null) {
-                Logger.debug("findViewById() viewFromInt and viewFromString are null.");
+                WalkMeLog.debug("findViewById() viewFromInt and viewFromString are null.");
                 return viewFromInt;
             }
             if(viewFromInt == viewFromString) {
@@ -225,7 +225,7 @@ public final class MappedView {
                  * We found the same pointer doing search by id provided on findViewById call and
                  * on search with id string.
                  */
-                Logger.debug("findViewById() both view options are the same. found view: %s", viewFromString.toString());
+                WalkMeLog.debug("findViewById() both view options are the same. found view: %s", viewFromString.toString());
                 return viewFromInt;
             }
             // if both the ints and the strings return views, check if they have the recorded viewClassName
@@ -234,34 +234,34 @@ public final class MappedView {
                 Class<?> mappedViewClass = Class.forName(viewClassName);
                 boolean typesMatchForStringView = mappedViewClass.isAssignableFrom(viewFromString.getClass());
                 boolean typesMatchForIntView = mappedViewClass.isAssignableFrom(viewFromInt.getClass());
-                Logger.debug("findViewById() both types of views were found with different view pointers. string-view class: %s, int-view class: %s. recorded view class: %s",
+                WalkMeLog.debug("findViewById() both types of views were found with different view pointers. string-view class: %s, int-view class: %s. recorded view class: %s",
                         viewFromString.getClass().getCanonicalName(),
                         viewFromInt.getClass().getCanonicalName(),
                         viewClassName);
                 if(typesMatchForStringView) {
                     if(!typesMatchForIntView) {
-                        Logger.debug("findViewById() view-string has the same class, view-int doesn't.");
+                        WalkMeLog.debug("findViewById() view-string has the same class, view-int doesn't.");
                         return viewFromString;
                     } else {
-                        Logger.debug("findViewById() both views had the same classes. searching via index");
+                        WalkMeLog.debug("findViewById() both views had the same classes. searching via index");
                         // With no recorded index both candidates are equally good and the name
                         // result is kept.
                         if(indexOfChild != -1) {
                             if(viewFromString.getParent() instanceof ViewGroup) {
                                 int stringViewIndex = ((ViewGroup)(viewFromString.getParent())).indexOfChild(viewFromString);
                                 if(stringViewIndex == indexOfChild) {
-                                    Logger.debug("findViewById() view-string has the right index of %s", indexOfChild);
+                                    WalkMeLog.debug("findViewById() view-string has the right index of %s", indexOfChild);
                                     return viewFromString;
                                 }
                             }
                             if(viewFromInt.getParent() instanceof ViewGroup) {
                                 int intViewIndex = ((ViewGroup)(viewFromInt.getParent())).indexOfChild(viewFromInt);
                                 if (intViewIndex == indexOfChild) {
-                                    Logger.debug("findViewById() view-int has the right index of", indexOfChild);
+                                    WalkMeLog.debug("findViewById() view-int has the right index of", indexOfChild);
                                     return viewFromInt;
                                 }
                             }
-                            Logger.debug("findViewById() no view had the right index. returning default view-string.");
+                            WalkMeLog.debug("findViewById() no view had the right index. returning default view-string.");
                             return viewFromString;
                         } else {
                             return viewFromString;
@@ -270,19 +270,19 @@ public final class MappedView {
                 } else {
                     //the string view has the wrong class. return the int view if its class matches.
                     if(typesMatchForIntView) {
-                        Logger.debug("findViewById() view-int has the right class.");
+                        WalkMeLog.debug("findViewById() view-int has the right class.");
                         return viewFromInt;
                     } else {
-                        Logger.debug("findViewById() both views have the wrong type of class. returning view-string");
+                        WalkMeLog.debug("findViewById() both views have the wrong type of class. returning view-string");
                         return viewFromString;
                     }
                 }
             } catch(Exception e) {
-                Logger.error("Failed to get proper view in findViewById#1. error: %s", e.getMessage());
+                WalkMeLog.error("Failed to get proper view in findViewById#1. error: %s", e.getMessage());
             }
             return viewFromString;
         } catch (Exception e) {
-            Logger.error("Failed to get proper view in findViewById#2. error: %s", e.getMessage());
+            WalkMeLog.error("Failed to get proper view in findViewById#2. error: %s", e.getMessage());
         }
         return null;
     }
@@ -353,7 +353,7 @@ public final class MappedView {
             json.put("id", viewId);
             json.put("viewClassCanonicalName", viewClassName);
         }catch (Exception ex) {
-            Logger.error("failed to create json object "+ex.getMessage());
+            WalkMeLog.error("failed to create json object "+ex.getMessage());
         }
         return json;
     }

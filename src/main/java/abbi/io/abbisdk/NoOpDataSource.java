@@ -2,7 +2,7 @@ package abbi.io.abbisdk;
 
 import abbi.io.abbisdk.model.PromotionStep;
 
-public class NoOpDataSource implements StepConfig {
+public class NoOpDataSource implements ItemBinder {
 
     @Override
     public int getItemCount() {

@@ -244,7 +244,7 @@ public class OfflineEventStore {
       // task writes this batch.
       pendingEvents.clear();
 
-      TaskExecutors.executeSerial(new Runnable() {
+      BackgroundExecutor.executeSerial(new Runnable() {
         @Override
         public void run() {
           persistEvents(json);

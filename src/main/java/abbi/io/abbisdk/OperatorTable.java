@@ -71,7 +71,7 @@ public class OperatorTable {
                         return 1;
                     }
                 } catch (Exception e) {
-                    Logger.error(e.getMessage());
+                    WalkMeLog.error(e.getMessage());
                     return 0;
                 }
             }
@@ -189,7 +189,7 @@ public class OperatorTable {
                         }
                     }
                 } catch (Exception e) {
-                    Logger.error(e.getMessage());
+                    WalkMeLog.error(e.getMessage());
                 }
 
                 return 0;

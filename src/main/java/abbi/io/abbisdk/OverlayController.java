@@ -149,7 +149,7 @@ public class OverlayController implements View.OnTouchListener, BubbleLayout.Bub
                 }
             }
         } catch (Exception ex) {
-            SdkLog.error("failed to handleWithPowerModeLayout " + ex.getMessage());
+            WalkMeLog.error("failed to handleWithPowerModeLayout " + ex.getMessage());
         }
     }
 
@@ -309,7 +309,7 @@ public class OverlayController implements View.OnTouchListener, BubbleLayout.Bub
                         }
                     }
                 } catch (Exception e) {
-                    SdkLog.error(e.getMessage());
+                    WalkMeLog.error(e.getMessage());
                 }
             }
         });
@@ -318,7 +318,7 @@ public class OverlayController implements View.OnTouchListener, BubbleLayout.Bub
 
     @Override
     public void onBroadcastEvent(final String event, Bundle data) {
-        SdkLog.debug("onBroadcastEvent() called with key: %s", event);
+        WalkMeLog.debug("onBroadcastEvent() called with key: %s", event);
         try {
             if (event.equals("walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED")) {
                 Handler handler = new Handler(Looper.getMainLooper());
@@ -340,13 +340,13 @@ public class OverlayController implements View.OnTouchListener, BubbleLayout.Bub
                                 OverlayController.this.layoutProgressTracker();
                             }
                         } catch (Exception ex) {
-                            SdkLog.error("failed to handleWithPowerModeLayout " + ex.getMessage());
+                            WalkMeLog.error("failed to handleWithPowerModeLayout " + ex.getMessage());
                         }
                     }
                 });
             }
         } catch (Exception ex) {
-            SdkLog.error("Failed to handle with broadcast event " + ex.getMessage());
+            WalkMeLog.error("Failed to handle with broadcast event " + ex.getMessage());
         }
     }
 
@@ -385,7 +385,7 @@ public class OverlayController implements View.OnTouchListener, BubbleLayout.Bub
                                 layoutProgressTracker();
                             }
                         } catch (Exception ex) {
-                            SdkLog.error("failed to handle with set new LayoutParams to mProgressTrackerView" + ex.getMessage());
+                            WalkMeLog.error("failed to handle with set new LayoutParams to mProgressTrackerView" + ex.getMessage());
                         }
                     } else if (bubbleView != null && actionListener != null) {
                         Rect hitRect = new Rect();
@@ -476,7 +476,7 @@ public class OverlayController implements View.OnTouchListener, BubbleLayout.Bub
                 progressTrackerView.setLayoutParams(progressTrackerLayoutParams);
             }
         } catch (Exception ex) {
-            SdkLog.error("handleWithProgressTrackerLayout failed " + ex.getMessage());
+            WalkMeLog.error("handleWithProgressTrackerLayout failed " + ex.getMessage());
         }
     }
 }

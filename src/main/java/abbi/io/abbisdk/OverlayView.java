@@ -56,7 +56,7 @@ public class OverlayView extends RelativeLayout {
                 inAnimator.start();
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 
@@ -79,7 +79,7 @@ public class OverlayView extends RelativeLayout {
                 removeFromParent();
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
             removeFromParent();
         }
     }
@@ -91,7 +91,7 @@ public class OverlayView extends RelativeLayout {
                 ((ViewGroup) getParent()).removeView(this);
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 

@@ -10,7 +10,7 @@ public class PeriodUtils {
      * type other than "days", the day count is random from 1 to 5 inclusive.
      */
     public static Long computeExpiry() {
-        AppConfig appConfig = ActivityTracker.getInstance().getAppData();
+        AppConfig appConfig = SdkController.getInstance().getAppData();
         int currDays;
         if (appConfig == null) {
             Random random = new Random();
@@ -63,7 +63,7 @@ public class PeriodUtils {
     }
 
     public static boolean isMaybeDue(String campaignId) {
-        TimedState state = PreferenceStore.getInstance().getPromotions().
+        TimedState state = AbbiPreferenceStore.getInstance().getPromotions().
             get(campaignId);
         Long lastTimestamp = state != null ? state.getTime() : null;
         String expectedState = state != null ? state.getState() : null;
@@ -85,20 +85,20 @@ public class PeriodUtils {
         boolean result = true;
         try {
             if (normalizePeriodUnit(unit).equals("time")) {
-                TimedState state = PreferenceStore.getInstance().getPromotions().
+                TimedState state = AbbiPreferenceStore.getInstance().getPromotions().
                     get(key);
                 Long lastTimestamp = state != null ? state.getTime() : null;
                 // With no stored timestamp, 0 is used, so any known time unit reports the period
                 // as over.
                 result = PeriodUtils.isPeriodOver(lastTimestamp != null ? lastTimestamp : 0, interval, unit);
             } else if (normalizePeriodUnit(unit).equals("session")) {
-                Integer sessionCount = PreferenceStore.getInstance().getSessionCounters().get(key);
+                Integer sessionCount = AbbiPreferenceStore.getInstance().getSessionCounters().get(key);
                 // Passed only once the session count is strictly greater than interval; for
                 // example, an interval of 3 needs 4 sessions.
                 result = sessionCount == null || sessionCount.intValue() > interval;
             }
         } catch (Exception e) {
-            SdkLog.error("Failed to check if period passed " + e.getMessage());
+            WalkMeLog.error("Failed to check if period passed " + e.getMessage());
         }
         return result;
     }

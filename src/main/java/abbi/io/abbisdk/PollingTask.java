@@ -52,7 +52,7 @@ public abstract class PollingTask {
                     poll();
                 }
             };
-            TaskExecutors.executeParallelDelay(task, 1000L);
+            BackgroundExecutor.executeParallelDelay(task, 1000L);
         }
     }
 }

@@ -28,7 +28,7 @@ public class PowerModeController extends PromotionFragmentBase implements PowerM
 
     public PowerModeController(SdkSession context) {
         super(context);
-        Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+        Activity activity = SdkController.getInstance().getCurrentActivity();
         if (activity != null) {
             boolean allowToEdit = sdkContext.getListeners().isAllowToEdit();
             panel = new PowerModeMenu(activity, this, allowToEdit);
@@ -65,7 +65,7 @@ public class PowerModeController extends PromotionFragmentBase implements PowerM
                 AssetsCache.getInstance().loadBitmap(ImageUrls.searchIcon, null);
             }
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 
@@ -96,7 +96,7 @@ public class PowerModeController extends PromotionFragmentBase implements PowerM
             }
 
             @Override
-            public void onElements(List<WalkThroughStepModel> elements, List<StringTriplet> labels) {
+            public void onElements(List<ElementInfo2> elements, List<StringTriplet> labels) {
                 displayItems(elements, labels);
             }
         });
@@ -179,7 +179,7 @@ public class PowerModeController extends PromotionFragmentBase implements PowerM
                     }
 
                 } catch (Exception e) {
-                    SdkLog.error(e.getMessage());
+                    WalkMeLog.error(e.getMessage());
                 }
             }
         });
@@ -204,33 +204,33 @@ public class PowerModeController extends PromotionFragmentBase implements PowerM
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
                         case 0:
-                            SdkLog.debug("showSelectAdminActionDialog - Capture");
+                            WalkMeLog.debug("showSelectAdminActionDialog - Capture");
 
                             showCaptureMenu(context);
 
                             break;
                         case 1:
 
-                            SdkLog.debug("showSelectAdminActionDialog - preview");
+                            WalkMeLog.debug("showSelectAdminActionDialog - preview");
 
                             loadCampaigns(1);
                             break;
                         case 2:
 
-                            SdkLog.debug("showSelectAdminActionDialog - Simulate");
+                            WalkMeLog.debug("showSelectAdminActionDialog - Simulate");
 
                             loadCampaigns(2);
 
                             break;
                         case 3:
 
-                            SdkLog.debug("showSelectAdminActionDialog - Captured Items");
+                            WalkMeLog.debug("showSelectAdminActionDialog - Captured Items");
 
                             loadElements();
                             break;
                         case 4:
 
-                            SdkLog.debug("showSelectAdminActionDialog - App Info");
+                            WalkMeLog.debug("showSelectAdminActionDialog - App Info");
 
                             try {
                                 boolean allowToEdit = sdkContext.getListeners().isAllowToEdit();
@@ -239,13 +239,13 @@ public class PowerModeController extends PromotionFragmentBase implements PowerM
                                 showPopup.putExtra("is_allow_to_edit", allowToEdit);
                                 context.startActivity(showPopup);
                             } catch (Exception e) {
-                                SdkLog.error(e.getMessage());
+                                WalkMeLog.error(e.getMessage());
                             }
 
                             break;
                         case 5:
 
-                            SdkLog.debug("showSelectAdminActionDialog - Exit Power Mode");
+                            WalkMeLog.debug("showSelectAdminActionDialog - Exit Power Mode");
 
                             // Exiting power mode ends the session rather than just closing the
                             // menu.
@@ -265,14 +265,14 @@ public class PowerModeController extends PromotionFragmentBase implements PowerM
 
             showDialog(builder);
         } catch (Exception e) {
-            SdkLog.error(e.toString());
+            WalkMeLog.error(e.toString());
         }
     }
 
     public final void showErrorMessage(String message) {
         try {
 
-            Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+            Activity activity = SdkController.getInstance().getCurrentActivity();
 
             // Uses the current activity, which may be null; any failure while building or showing
             // the dialog is only logged.
@@ -289,11 +289,11 @@ public class PowerModeController extends PromotionFragmentBase implements PowerM
             showDialog(builder);
 
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 
-    public final void displayItems(List<WalkThroughStepModel> wts, List<StringTriplet> pairs) {
+    public final void displayItems(List<ElementInfo2> wts, List<StringTriplet> pairs) {
         enqueueAction(new ElementsLoader(sdkContext, wts, pairs));
     }
 
@@ -320,7 +320,7 @@ public class PowerModeController extends PromotionFragmentBase implements PowerM
     }
 
     public final void openEditor(int activityState) {
-        Context context = ActivityTracker.getInstance().getCurrentActivity();
+        Context context = SdkController.getInstance().getCurrentActivity();
         if (context != null) {
             boolean allowToEdit = sdkContext.getListeners().isAllowToEdit();
             Intent intent = new Intent(context, WMPromotionsActivity.class);
@@ -340,7 +340,7 @@ public class PowerModeController extends PromotionFragmentBase implements PowerM
 
     @Override
     public void openAppInfo() {
-        Context context = ActivityTracker.getInstance().getCurrentActivity();
+        Context context = SdkController.getInstance().getCurrentActivity();
         if (context != null) {
             boolean allowToEdit = sdkContext.getListeners().isAllowToEdit();
             Intent intent = new Intent(context, WMPromotionsActivity.class);
@@ -353,7 +353,7 @@ public class PowerModeController extends PromotionFragmentBase implements PowerM
     @Override
     public void onReady() {
         super.onReady();
-        Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+        Activity activity = SdkController.getInstance().getCurrentActivity();
         // Skips the editor activity itself so the menu does not appear on top of it.
         if (activity != null && !(activity instanceof WMPromotionsActivity)) {
             boolean isLoggedOut = isLoggedOut();
@@ -374,7 +374,7 @@ public class PowerModeController extends PromotionFragmentBase implements PowerM
 
     @Override
     public void startNewCapture() {
-        Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+        Activity activity = SdkController.getInstance().getCurrentActivity();
         if (activity != null) {
             showCaptureMenu(activity);
         }
@@ -408,7 +408,7 @@ public class PowerModeController extends PromotionFragmentBase implements PowerM
                 try {
                     String appUrl = sdkContext.getListeners().getAppUrl();
                     if (appUrl == null) {
-                        SdkLog.error("No appUrl!");
+                        WalkMeLog.error("No appUrl!");
                         return;
                     }
                     // The app URL template gets its route placeholder replaced with "logs".
@@ -423,10 +423,10 @@ public class PowerModeController extends PromotionFragmentBase implements PowerM
                         url.append(String.format("&%s=%s", key1, URLEncoder.encode(payload.get(key1).toString(), "utf-8")));
                     }
                     PromotionManager mgr = new PromotionManager();
-                    mgr.uploadFile(url.toString(), SdkLog.getLogFile(),
+                    mgr.uploadFile(url.toString(), WalkMeLog.getLogFile(),
                         sdkContext.getListeners().getProjectId(), sdkContext.getListeners().getAuthToken());
                 } catch (Exception e) {
-                    SdkLog.error("Error on sending logs " + e.getMessage());
+                    WalkMeLog.error("Error on sending logs " + e.getMessage());
                 }
                 break;
             case "walkme.sdk.KEY_SYNC_APP":
@@ -440,7 +440,7 @@ public class PowerModeController extends PromotionFragmentBase implements PowerM
                         }
                     }, 1000);
                 } catch (Exception e) {
-                    SdkLog.error(e.getMessage());
+                    WalkMeLog.error(e.getMessage());
                 }
                 break;
             case "walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED":
@@ -448,13 +448,13 @@ public class PowerModeController extends PromotionFragmentBase implements PowerM
                 // activity after a configuration change.
                 if (panel != null) {
                     try {
-                        Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+                        Activity activity = SdkController.getInstance().getCurrentActivity();
                         if (activity != null) {
                             boolean allowToEdit = sdkContext.getListeners().isAllowToEdit();
                             panel = new PowerModeMenu(activity, this, allowToEdit);
                         }
                     } catch (Exception e) {
-                        SdkLog.error(e.getMessage());
+                        WalkMeLog.error(e.getMessage());
                     }
                 }
                 break;

@@ -137,7 +137,7 @@ public class PowerModeFragment extends EventListFragment {
         super.onCreate(savedInstanceState);
         // The adapter is built here and not in onCreateView, so the list exists before the view is
         // requested.
-        items = PromotionCache.getInstance().getCachedPromotions();
+        items = PromotionStore.getInstance().getCachedPromotions();
         buildRootLayout();
         refreshList();
         bindAdapter();

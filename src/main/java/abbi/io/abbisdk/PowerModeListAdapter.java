@@ -36,7 +36,7 @@ public class PowerModeListAdapter extends BaseAdapter {
      * again.
      */
     public final TextView createHeaderView() {
-        final int padding = DisplayUtils.toPixels(15);
+        final int padding = ViewUtils2.toPixels(15);
 
         headerView = new TextView(context);
         headerView.setText("Public");
@@ -50,8 +50,8 @@ public class PowerModeListAdapter extends BaseAdapter {
     }
 
     public final RelativeLayout createPromotionRow() {
-        final int verticalPadding = DisplayUtils.toPixels(5);
-        final int horzPadding = DisplayUtils.toPixels(8);
+        final int verticalPadding = ViewUtils2.toPixels(5);
+        final int horzPadding = ViewUtils2.toPixels(8);
         RelativeLayout container = new RelativeLayout(context);
         ViewGroup.LayoutParams params;
 
@@ -77,7 +77,7 @@ public class PowerModeListAdapter extends BaseAdapter {
             // breaking the row.
             ViewCompat.setLayoutDirection(promotionTitleView, ViewCompat.LAYOUT_DIRECTION_LTR);
         } catch (Throwable ex){
-            Logger.error(ex.getMessage());
+            WalkMeLog.error(ex.getMessage());
         }
 
         promotionTitleView.setTextColor(Color.parseColor(Theme.TEXT_DARK_ALT));

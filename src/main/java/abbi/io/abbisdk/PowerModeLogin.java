@@ -52,7 +52,7 @@ public class PowerModeLogin extends PromotionFragmentBase {
                 try {
                     enqueueAction(new WalkMeSession(sdkContext));
                 } catch (Exception e) {
-                    Logger.error("failed to cancelLogin " + e.getMessage());
+                    WalkMeLog.error("failed to cancelLogin " + e.getMessage());
                 }
             }
 
@@ -63,7 +63,7 @@ public class PowerModeLogin extends PromotionFragmentBase {
                     performLogin(user, password, new PromotionManager.ResultListener() {
                         @Override
                         public void onResponse(JSONObject response) {
-                            Logger.debug("login onLoginSuccessfulResponse");
+                            WalkMeLog.debug("login onLoginSuccessfulResponse");
                             handleLoginSuccess(response);
                         }
 
@@ -75,7 +75,7 @@ public class PowerModeLogin extends PromotionFragmentBase {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Logger.debug("login onLoginErrorResponse");
+                                    WalkMeLog.debug("login onLoginErrorResponse");
                                     removeLoaderFragment();
                                     // A null error, or one with no message, gives an empty string,
                                     // and showRetryLoginError then falls back to "Please try
@@ -87,7 +87,7 @@ public class PowerModeLogin extends PromotionFragmentBase {
                         }
                     });
                 }catch (Exception e){
-                    Logger.error("failed to handle with doLogin "+ e.getMessage());
+                    WalkMeLog.error("failed to handle with doLogin "+ e.getMessage());
                 }
             }
         });
@@ -99,15 +99,15 @@ public class PowerModeLogin extends PromotionFragmentBase {
      * parsed and sent as an int.
      */
     public final void showMfaDialog(){
-        Activity currentActivity = ActivityTracker.getInstance().getCurrentActivity();
-        AlertDialog.Builder mfa = new AlertDialog.Builder(currentActivity, UiConstants.DIALOG_THEME);
+        Activity currentActivity = SdkController.getInstance().getCurrentActivity();
+        AlertDialog.Builder mfa = new AlertDialog.Builder(currentActivity, Theme.DIALOG_THEME);
         mfa.setTitle("Multi Factor Authentication");
 
         final LinearLayout layout = new LinearLayout(currentActivity);
 
-        int inputSidePx = DisplayUtils.dpToPx(24);
+        int inputSidePx = ViewUtils2.dpToPx(24);
         int inputTopPx = 0;
-        int inputBottomPx = DisplayUtils.dpToPx(8);
+        int inputBottomPx = ViewUtils2.dpToPx(8);
 
         layout.setPadding(inputSidePx, inputTopPx, inputSidePx, inputBottomPx);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -128,8 +128,8 @@ public class PowerModeLogin extends PromotionFragmentBase {
         inputField.setInputType(InputType.TYPE_CLASS_NUMBER);
         layout.addView(inputField);
 
-        DisplayUtils.tintEditText(inputField, Color.GRAY);
-        inputField.getBackground().mutate().setColorFilter(Color.parseColor(UiConstants.PRIMARY_BLUE), PorterDuff.Mode.SRC_ATOP);
+        ViewUtils2.tintEditText(inputField, Color.GRAY);
+        inputField.getBackground().mutate().setColorFilter(Color.parseColor(Theme.PRIMARY_BLUE), PorterDuff.Mode.SRC_ATOP);
         mfa.setView(layout);
 
         mfa.setPositiveButton("LOGIN", new DialogInterface.OnClickListener() {
@@ -158,7 +158,7 @@ public class PowerModeLogin extends PromotionFragmentBase {
     }
 
     public final void showLoginDialog(final DialogUtils.DialogCallback callback) {
-        AppConfig data = ActivityTracker.getInstance().getAppData();
+        AppConfig data = SdkController.getInstance().getAppData();
         String heading = "\nLogin";
 
         // Password version "2" changes only the heading here; buildLoginParams applies the same
@@ -181,7 +181,7 @@ public class PowerModeLogin extends PromotionFragmentBase {
         configureDialog(dialog);
 
         final Button submit = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        submit.setTextColor(Color.parseColor(UiConstants.GRAY_MID));
+        submit.setTextColor(Color.parseColor(Theme.GRAY_MID));
         // Submit stays disabled until the TextWatcher sees both fields non-empty. The remembered
         // username alone does not enable it, because the watcher runs only on edits.
         submit.setEnabled(false);
@@ -196,7 +196,7 @@ public class PowerModeLogin extends PromotionFragmentBase {
                     dismissAllCampaigns();
                     callback.onSubmit(username.getText().toString(), password.getText().toString());
                 }catch(Exception e){
-                    Logger.error("failed to handle with positive button "+ e.getMessage());
+                    WalkMeLog.error("failed to handle with positive button "+ e.getMessage());
                 }
             }
         });
@@ -211,10 +211,10 @@ public class PowerModeLogin extends PromotionFragmentBase {
             public void afterTextChanged(Editable s) {
                 if(!username.getText().toString().equals("") && !password.getText().toString().equals("")) {
                     submit.setEnabled(true);
-                    submit.setTextColor(Color.parseColor(UiConstants.PRIMARY_BLUE));
+                    submit.setTextColor(Color.parseColor(Theme.PRIMARY_BLUE));
                 } else{
                     submit.setEnabled(false);
-                    submit.setTextColor(Color.parseColor(UiConstants.GRAY_MID));
+                    submit.setTextColor(Color.parseColor(Theme.GRAY_MID));
                 }
             }
         };
@@ -223,7 +223,7 @@ public class PowerModeLogin extends PromotionFragmentBase {
         password.addTextChangedListener(textWatcher);
 
         Button negative = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-        negative.setTextColor(Color.parseColor(UiConstants.TEXT_GRAY));
+        negative.setTextColor(Color.parseColor(Theme.TEXT_GRAY));
         negative.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 callback.onDismiss();
@@ -237,9 +237,9 @@ public class PowerModeLogin extends PromotionFragmentBase {
      * network callback.
      */
     public final void showRetryLoginError(String message){
-        Activity currentActivity = ActivityTracker.getInstance().getCurrentActivity();
+        Activity currentActivity = SdkController.getInstance().getCurrentActivity();
 
-        final AlertDialog.Builder alertDialog = new AlertDialog.Builder(currentActivity, UiConstants.DIALOG_THEME);
+        final AlertDialog.Builder alertDialog = new AlertDialog.Builder(currentActivity, Theme.DIALOG_THEME);
         alertDialog.setTitle("Failed to Login");
         alertDialog.setMessage(message.isEmpty() ? "Please try again" : message);
 
@@ -273,11 +273,11 @@ public class PowerModeLogin extends PromotionFragmentBase {
      * powerModeLogin as is.
      */
     public final JSONObject buildLoginParams(String username, String password){
-        JSONObject params = SdkCore.getInstance().toJson();
+        JSONObject params = SessionData.getInstance().toJson();
         if(params!=null){
             try {
                 String key = SdkListeners.getEncodedCredentials();
-                AppConfig data = ActivityTracker.getInstance().getAppData();
+                AppConfig data = SdkController.getInstance().getAppData();
 
                 if(sdkContext!=null && key!= null) {
                     sdkContext.getListeners().setEncodedCredentials(key);
@@ -292,7 +292,7 @@ public class PowerModeLogin extends PromotionFragmentBase {
                 params.put("x-abbi-key", key);
                 return params;
             } catch (Exception e) {
-                Logger.debug("parsing error. message: %s",e.getMessage());
+                WalkMeLog.debug("parsing error. message: %s",e.getMessage());
             }
         }
         return null;
@@ -313,7 +313,7 @@ public class PowerModeLogin extends PromotionFragmentBase {
             public void onError(Error error) {
                 removeLoaderFragment();
 
-                Logger.debug("content promotion of id returned " + "empty.");
+                WalkMeLog.debug("content promotion of id returned " + "empty.");
                 String errorMessage = "" + (error != null?error.getMessage() : "");
                 showMfaError(errorMessage);
             }
@@ -321,9 +321,9 @@ public class PowerModeLogin extends PromotionFragmentBase {
     }
 
     public final void showMfaError(String message){
-        Activity currentActivity = ActivityTracker.getInstance().getCurrentActivity();
+        Activity currentActivity = SdkController.getInstance().getCurrentActivity();
 
-        final AlertDialog.Builder alertDialog = new AlertDialog.Builder(currentActivity, UiConstants.DIALOG_THEME);
+        final AlertDialog.Builder alertDialog = new AlertDialog.Builder(currentActivity, Theme.DIALOG_THEME);
         alertDialog.setTitle("Failed to Login");
         alertDialog.setMessage(message.isEmpty() ? "Please try again" : message);
 
@@ -343,14 +343,14 @@ public class PowerModeLogin extends PromotionFragmentBase {
     }
 
     public final JSONObject buildPromotionParams(int id){
-        JSONObject params = SdkCore.getInstance().toJson();
+        JSONObject params = SessionData.getInstance().toJson();
         if(params!=null){
             try {
                 params.put("code", id);
                 params.put("x-abbi-key", sdkContext.getListeners().getAppKey());
                 return params;
             } catch (Exception e) {
-                Logger.debug("parsing error. message: %s",e.getMessage());
+                WalkMeLog.debug("parsing error. message: %s",e.getMessage());
             }
         }
         return null;
@@ -379,7 +379,7 @@ public class PowerModeLogin extends PromotionFragmentBase {
             } catch (Exception e) {
                 //error here means object does not exist. treat as if is_integrated == true
                 handleLinkedPromotions(response);
-                Logger.error(e.getMessage());
+                WalkMeLog.error(e.getMessage());
             }
         }
     }
@@ -400,7 +400,7 @@ public class PowerModeLogin extends PromotionFragmentBase {
                 }
             }
         } catch (Exception e) {
-            Logger.error("===ERR handleLoginSuccessful "+ e.getLocalizedMessage());
+            WalkMeLog.error("===ERR handleLoginSuccessful "+ e.getLocalizedMessage());
         }
     }
 
@@ -420,7 +420,7 @@ public class PowerModeLogin extends PromotionFragmentBase {
                 }
             });
         } catch (Exception e) {
-            Logger.debug("===ERR handleLinkedPromotions add linked promotion " + e.getLocalizedMessage(), CampaignStore.class.getName(), Log.ERROR);
+            WalkMeLog.debug("===ERR handleLinkedPromotions add linked promotion " + e.getLocalizedMessage(), CampaignStore.class.getName(), Log.ERROR);
         }
     }
 }

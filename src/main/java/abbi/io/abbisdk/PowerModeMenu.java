@@ -164,7 +164,7 @@ public class PowerModeMenu extends OverlayPanelView {
         ImageView iconContainer = ViewHelper.createImageView(ViewUtils2.dpToPx(1), ImageUrls.logoIcon, null, context);
         GradientDrawable round = new GradientDrawable();
         round.setShape(GradientDrawable.OVAL);
-        round.setColor(Color.parseColor(ThemeColors.PRIMARY_BLUE));
+        round.setColor(Color.parseColor(Theme.PRIMARY_BLUE));
         ViewUtils2.applyBackground(iconContainer, round);
         iconContainer.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         return iconContainer;

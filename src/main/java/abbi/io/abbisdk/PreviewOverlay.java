@@ -138,14 +138,14 @@ public class PreviewOverlay extends PromotionOverlay2 {
     @Override
     public ImageView createIconView(Context context) {
 
-        ImageView icon = ViewHelper.createImageView(DisplayUtils.dpToPx(1), ImageUrls.previewWtIcon, null, context);
+        ImageView icon = ViewHelper.createImageView(ViewUtils2.dpToPx(1), ImageUrls.previewWtIcon, null, context);
 
         // set green background of gradient drawable
         GradientDrawable iconBg = new GradientDrawable();
         iconBg.setShape(GradientDrawable.OVAL);
-        iconBg.setColor(Color.parseColor(UiConstants.GREEN));
+        iconBg.setColor(Color.parseColor(Theme.GREEN));
 
-        DisplayUtils.applyDrawable(icon, iconBg);
+        ViewUtils2.applyDrawable(icon, iconBg);
         icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
         return icon;
@@ -161,11 +161,11 @@ public class PreviewOverlay extends PromotionOverlay2 {
             // Must match buildOverlayLayout: landscape is a 240x64dp box right-centred with a 48dp
             // margin; portrait is a full-width 72dp bar along the bottom.
             if(landscape) {
-                params = new RelativeLayout.LayoutParams(DisplayUtils.dpToPx(240), DisplayUtils.dpToPx(64));
+                params = new RelativeLayout.LayoutParams(ViewUtils2.dpToPx(240), ViewUtils2.dpToPx(64));
                 params.addRule(RelativeLayout.CENTER_VERTICAL);
-                params.rightMargin = DisplayUtils.dpToPx(48);
+                params.rightMargin = ViewUtils2.dpToPx(48);
             } else {
-                params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, DisplayUtils.dpToPx(72));
+                params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, ViewUtils2.dpToPx(72));
                 params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             }
 
@@ -204,11 +204,11 @@ public class PreviewOverlay extends PromotionOverlay2 {
         RelativeLayout.LayoutParams params;
 
         if(landscape) {
-            params = new RelativeLayout.LayoutParams(DisplayUtils.dpToPx(240), DisplayUtils.dpToPx(64));
+            params = new RelativeLayout.LayoutParams(ViewUtils2.dpToPx(240), ViewUtils2.dpToPx(64));
             params.addRule(RelativeLayout.CENTER_VERTICAL);
-            params.rightMargin = DisplayUtils.dpToPx(48);
+            params.rightMargin = ViewUtils2.dpToPx(48);
         } else {
-            params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, DisplayUtils.dpToPx(72));
+            params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, ViewUtils2.dpToPx(72));
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         }
 
@@ -226,10 +226,10 @@ public class PreviewOverlay extends PromotionOverlay2 {
         headerText.setId(nextViewId++);
         int stepHeaderId = headerText.getId();
 
-        RelativeLayout.LayoutParams headerParams = new RelativeLayout.LayoutParams(DisplayUtils.dpToPx(80), RelativeLayout.LayoutParams.FILL_PARENT);
+        RelativeLayout.LayoutParams headerParams = new RelativeLayout.LayoutParams(ViewUtils2.dpToPx(80), RelativeLayout.LayoutParams.FILL_PARENT);
         headerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         headerParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        headerParams.leftMargin = DisplayUtils.dpToPx(16);
+        headerParams.leftMargin = ViewUtils2.dpToPx(16);
 
         col1.addView(headerText, headerParams);
 
@@ -249,7 +249,7 @@ public class PreviewOverlay extends PromotionOverlay2 {
         stepValue.setTextColor(Color.parseColor("#202225"));
         stepValue.setTextSize(15);
 
-        RelativeLayout.LayoutParams valueParams = new RelativeLayout.LayoutParams(DisplayUtils.dpToPx(200), RelativeLayout.LayoutParams.FILL_PARENT);
+        RelativeLayout.LayoutParams valueParams = new RelativeLayout.LayoutParams(ViewUtils2.dpToPx(200), RelativeLayout.LayoutParams.FILL_PARENT);
         valueParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         valueParams.addRule(RelativeLayout.RIGHT_OF, stepHeaderId);
 
@@ -259,13 +259,13 @@ public class PreviewOverlay extends PromotionOverlay2 {
         textValue.setTextColor(Color.parseColor("#202225"));
         textValue.setTextSize(15);
 
-        valueParams = new RelativeLayout.LayoutParams(DisplayUtils.dpToPx(200), RelativeLayout.LayoutParams.FILL_PARENT);
+        valueParams = new RelativeLayout.LayoutParams(ViewUtils2.dpToPx(200), RelativeLayout.LayoutParams.FILL_PARENT);
         valueParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         valueParams.addRule(RelativeLayout.RIGHT_OF, textHeaderId);
 
         col2.addView(textValue, valueParams);
 
-        headerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, DisplayUtils.dpToPx(24));
+        headerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, ViewUtils2.dpToPx(24));
         headerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         headerParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
@@ -275,17 +275,17 @@ public class PreviewOverlay extends PromotionOverlay2 {
         // set before that rule is built.
         col1.setId(nextViewId++);
 
-        headerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, DisplayUtils.dpToPx(24));
+        headerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, ViewUtils2.dpToPx(24));
         headerParams.addRule(RelativeLayout.BELOW, col1.getId());
         headerParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        headerParams.topMargin = DisplayUtils.dpToPx(8);
+        headerParams.topMargin = ViewUtils2.dpToPx(8);
 
         root.addView(col2, headerParams);
 
         divider2 = new View(context);
         divider2.setBackgroundColor(Color.parseColor("#7f7f7f"));
 
-        RelativeLayout.LayoutParams dividerParams = new RelativeLayout.LayoutParams(DisplayUtils.dpToPx(1), RelativeLayout.LayoutParams.FILL_PARENT);
+        RelativeLayout.LayoutParams dividerParams = new RelativeLayout.LayoutParams(ViewUtils2.dpToPx(1), RelativeLayout.LayoutParams.FILL_PARENT);
         dividerParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         dividerParams.addRule(RelativeLayout.CENTER_VERTICAL);
 
@@ -359,13 +359,13 @@ public class PreviewOverlay extends PromotionOverlay2 {
                                 m.invoke(menu.getMenu(), true);
                             }
                             catch(Exception e){
-                                Logger.error(e.getMessage());
+                                WalkMeLog.error(e.getMessage());
                             }
                         }
 
                         menu.show();
                     } catch (Exception e) {
-                        Logger.error("failed to config menu " + e.getMessage());
+                        WalkMeLog.error("failed to config menu " + e.getMessage());
                     }
                 }
 

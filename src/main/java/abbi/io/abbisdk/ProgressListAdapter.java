@@ -34,7 +34,7 @@ public class ProgressListAdapter extends PromotionAdapter {
     public List<ElementData> items2;
     public WMPromotionObject promotionData2;
     public RelativeLayout.LayoutParams layoutParams;
-    public CtaContract.Listener listener;
+    public PromotionCallbacks.Listener listener;
     public List<Boolean> isCompletedArrayList;
     public int completedCount = 0 ;
     public int totalGoals = 0;
@@ -42,7 +42,7 @@ public class ProgressListAdapter extends PromotionAdapter {
     /**
      * Counts goals and completed goals up front; text and bar are styled once from those counts.
      */
-    public ProgressListAdapter(Context context, List<ElementData> items, WMPromotionObject promotionData, RelativeLayout.LayoutParams layoutParams, CtaContract.Listener listener, TextView text, ProgressBar progress_bar, JSONObject progressBarParams) {
+    public ProgressListAdapter(Context context, List<ElementData> items, WMPromotionObject promotionData, RelativeLayout.LayoutParams layoutParams, PromotionCallbacks.Listener listener, TextView text, ProgressBar progress_bar, JSONObject progressBarParams) {
         super(context, items, promotionData, layoutParams, listener);
         this.context = context;
         this.promotionData2 = promotionData;
@@ -69,7 +69,7 @@ public class ProgressListAdapter extends PromotionAdapter {
                 }
             }
         } catch (Exception e) {
-            SdkLog.error("failed to get progress Bar params " + e.getMessage());
+            WalkMeLog.error("failed to get progress Bar params " + e.getMessage());
         }
 
         if (items2 != null) {
@@ -150,7 +150,7 @@ public class ProgressListAdapter extends PromotionAdapter {
                     // Done text falls back to 50% opacity when no done opacity is given.
                     textView.setTextColor(ViewUtils.applyAlpha(textView.getCurrentTextColor(), styledWidgetGroup != null && styledWidgetGroup.getDoneStyle() != null && styledWidgetGroup.getDoneStyle().getOpacity() != null ? styledWidgetGroup.getDoneStyle().getOpacity() : 0.5f));
                 } catch (Exception e) {
-                    SdkLog.error("failed to get done params " + e.getMessage());
+                    WalkMeLog.error("failed to get done params " + e.getMessage());
                 }
                 try {
                     if (items2 != null) {
@@ -184,7 +184,7 @@ public class ProgressListAdapter extends PromotionAdapter {
                         }
                     }
                 } catch (Exception e) {
-                    SdkLog.error("failed to get new img " + e.getMessage());
+                    WalkMeLog.error("failed to get new img " + e.getMessage());
                 }
             }
         }
@@ -213,7 +213,7 @@ public class ProgressListAdapter extends PromotionAdapter {
                     text.setTypeface(typeface);
                 }
         } catch (Exception e) {
-            SdkLog.info("==ERR Failed to apply custom font [" + fontFamily + "] ==> Default Font" + e.getLocalizedMessage());
+            WalkMeLog.info("==ERR Failed to apply custom font [" + fontFamily + "] ==> Default Font" + e.getLocalizedMessage());
         }
     }
     /**

@@ -25,14 +25,14 @@ import java.util.List;
  */
 public class ProgressTrackerView extends View {
 
-    public static final int cellSpacing = DisplayUtils.dpToPx(12);
-    public static final int currentCellWidth = DisplayUtils.dpToPx(34);
-    public static final int barHeight = DisplayUtils.dpToPx(20);
-    public static final int separatorLength = DisplayUtils.dpToPx(10);
-    public static final int pointerSize = DisplayUtils.dpToPx(7);
-    public static final int curveHeight = DisplayUtils.dpToPx(16);
-    public static final int textSize = DisplayUtils.dpToPx(15);
-    public static final int buttonWidth = DisplayUtils.dpToPx(50);
+    public static final int cellSpacing = ViewUtils2.dpToPx(12);
+    public static final int currentCellWidth = ViewUtils2.dpToPx(34);
+    public static final int barHeight = ViewUtils2.dpToPx(20);
+    public static final int separatorLength = ViewUtils2.dpToPx(10);
+    public static final int pointerSize = ViewUtils2.dpToPx(7);
+    public static final int curveHeight = ViewUtils2.dpToPx(16);
+    public static final int textSize = ViewUtils2.dpToPx(15);
+    public static final int buttonWidth = ViewUtils2.dpToPx(50);
 
     public Paint trackPaint, stepPaint, activePaint, separatorPaint, textPaint, completedPaint, skippedPaint, flagPaint;
 
@@ -67,7 +67,7 @@ public class ProgressTrackerView extends View {
 
             updateLayout();
         } catch (Exception e) {
-            Logger.error("Could not update progress tracker data: " + e.getLocalizedMessage());
+            WalkMeLog.error("Could not update progress tracker data: " + e.getLocalizedMessage());
         }
     }
 
@@ -77,7 +77,7 @@ public class ProgressTrackerView extends View {
      */
     public void toggleExpanded() {
         if (rightInset == 0) {
-            rightInset = DisplayUtils.dpToPx(20);
+            rightInset = ViewUtils2.dpToPx(20);
             expanded = false;
             showCaret = true;
         } else {
@@ -131,10 +131,10 @@ public class ProgressTrackerView extends View {
 
     public final void initialize() {
         initPaints();
-        AssetsCache.getInstance().loadBitmap(PromotionTypes.dockUpIcon, collapseIcon);
-        AssetsCache.getInstance().loadBitmap(PromotionTypes.dockDownIcon, expandIcon);
+        AssetsCache.getInstance().loadBitmap(ImageUrls.dockUpIcon, collapseIcon);
+        AssetsCache.getInstance().loadBitmap(ImageUrls.dockDownIcon, expandIcon);
         barTop = 0;
-        separatorTop = barTop + DisplayUtils.dpToPx(5);
+        separatorTop = barTop + ViewUtils2.dpToPx(5);
 
         reset();
     }
@@ -222,7 +222,7 @@ public class ProgressTrackerView extends View {
             if (skippedPaint != null)
                 skippedPaint.setColor(Color.DKGRAY);
 
-            int circleWH = DisplayUtils.dpToPx(5);
+            int circleWH = ViewUtils2.dpToPx(5);
 
             for (int i = 0; i < stepCount; i++) {
                 // The track paint is recoloured for each cell, and the last colour set carries
@@ -279,13 +279,13 @@ public class ProgressTrackerView extends View {
             if (trackPaint != null) {
                 Paint pauseEndPaint = new Paint(trackPaint);
 
-                pauseEndPaint.setColor(DisplayUtils.adjustColor(trackPaint.getColor(), 0.90f));
+                pauseEndPaint.setColor(ViewUtils2.adjustColor(trackPaint.getColor(), 0.90f));
 
                 drawRoundedBar(canvas, pauseEndPaint, getScreenWidth() - rightInset);
                 drawCloseButton(canvas, pauseEndPaint);
             }
         } catch (Exception e) {
-            Logger.error("Draw progress tracker cells error: " + e.getLocalizedMessage());
+            WalkMeLog.error("Draw progress tracker cells error: " + e.getLocalizedMessage());
         }
     }
 
@@ -303,7 +303,7 @@ public class ProgressTrackerView extends View {
                 }
             }
         } catch (Exception e) {
-            Logger.error("Draw progress tracker separator error: " + e.getLocalizedMessage());
+            WalkMeLog.error("Draw progress tracker separator error: " + e.getLocalizedMessage());
         }
     }
 
@@ -366,7 +366,7 @@ public class ProgressTrackerView extends View {
                 canvas.drawText(stepIndexStr, xPos, yPos, currentPaint);
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 
@@ -395,7 +395,7 @@ public class ProgressTrackerView extends View {
             return index != 0 && !(index == currentStep || index == currentStep + 1) &&
                     (steps != null && !steps.get(index).hasMode() && !steps.get(index - 1).hasMode());
         } catch (Exception e) {
-            Logger.error("Draw progress tracker separator error: " + e.getLocalizedMessage());
+            WalkMeLog.error("Draw progress tracker separator error: " + e.getLocalizedMessage());
             return false;
         }
     }
@@ -419,16 +419,16 @@ public class ProgressTrackerView extends View {
                     getScreenWidth() - rightInset, barTop + barHeight);
             canvas.drawRect(bottomCircle, p);
 
-            float iconWidth = DisplayUtils.dpToPx(16), iconHeight = DisplayUtils.dpToPx(16),
-                    startXPoint = getScreenWidth() - rightInset - buttonWidth + DisplayUtils.dpToPx(18),
+            float iconWidth = ViewUtils2.dpToPx(16), iconHeight = ViewUtils2.dpToPx(16),
+                    startXPoint = getScreenWidth() - rightInset - buttonWidth + ViewUtils2.dpToPx(18),
                     startYPoint = barHeight / 3;
 
             // The collapsed icon is smaller and placed differently within the button.
             if (!expanded) {
-                iconWidth = DisplayUtils.dpToPx(14);
-                iconHeight = DisplayUtils.dpToPx(14);
+                iconWidth = ViewUtils2.dpToPx(14);
+                iconHeight = ViewUtils2.dpToPx(14);
                 startYPoint = barHeight / 5;
-                startXPoint = getScreenWidth() - rightInset - buttonWidth + DisplayUtils.dpToPx(22);
+                startXPoint = getScreenWidth() - rightInset - buttonWidth + ViewUtils2.dpToPx(22);
             }
 
             RectF circle = new RectF(startXPoint, startYPoint, startXPoint + iconWidth, startYPoint + iconHeight);
@@ -444,7 +444,7 @@ public class ProgressTrackerView extends View {
                 canvas.drawBitmap(bitmap, null, circle, p);
             }
         } catch (Exception e) {
-            Logger.error("Failed creating close circle. message: %s. ", e.getMessage());
+            WalkMeLog.error("Failed creating close circle. message: %s. ", e.getMessage());
         }
     }
 
@@ -467,7 +467,7 @@ public class ProgressTrackerView extends View {
 
             canvas.drawPath(cubicPath, p);
         } catch (Exception e) {
-            Logger.error("drawDockedButton failed " + e.getMessage());
+            WalkMeLog.error("drawDockedButton failed " + e.getMessage());
         }
     }
 
@@ -485,9 +485,9 @@ public class ProgressTrackerView extends View {
 
     private int getScreenWidth() {
         try {
-            return DisplayUtils.getScreenSize().x;
+            return ViewUtils2.getScreenSize().x;
         } catch (Exception e) {
-            Logger.error("Could not get screen width: " + e.getLocalizedMessage());
+            WalkMeLog.error("Could not get screen width: " + e.getLocalizedMessage());
             return 0;
         }
     }
@@ -536,7 +536,7 @@ public class ProgressTrackerView extends View {
                 updateCurrentStepX();
             }
         } catch (Exception e) {
-            Logger.error("Could not update progress tracker view: " + e.getLocalizedMessage());
+            WalkMeLog.error("Could not update progress tracker view: " + e.getLocalizedMessage());
         }
     }
 
@@ -557,7 +557,7 @@ public class ProgressTrackerView extends View {
                 overflowing = tw > cellWidth - 2;
             }
         } catch (Exception e) {
-            Logger.error("Could not get progress tracker overlay data: " + e.getLocalizedMessage());
+            WalkMeLog.error("Could not get progress tracker overlay data: " + e.getLocalizedMessage());
             overflowing = false;
         }
     }
@@ -601,7 +601,7 @@ public class ProgressTrackerView extends View {
                 overflowDelta = currentStart - getScreenWidth();
             }
         } catch (Exception e) {
-            Logger.error("Could not update progress tracker cells data: " + e.getLocalizedMessage());
+            WalkMeLog.error("Could not update progress tracker cells data: " + e.getLocalizedMessage());
         }
     }
 
@@ -668,7 +668,7 @@ public class ProgressTrackerView extends View {
 
             va.start();
         } catch (Exception e) {
-            Logger.error("Could not init progress tracker animations: " + e.getLocalizedMessage());
+            WalkMeLog.error("Could not init progress tracker animations: " + e.getLocalizedMessage());
         }
     }
 
@@ -682,7 +682,7 @@ public class ProgressTrackerView extends View {
                 currentStepX = cellRects.get(currentStep).centerX() - currentCellWidth / 2;
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 
@@ -729,7 +729,7 @@ public class ProgressTrackerView extends View {
 
             p.setColor(Color.parseColor(color));
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 

@@ -18,7 +18,7 @@ public class PromotionAction {
             type = json.optString("type");
             cta = json.optString("cta");
         } catch(Exception e) {
-            SdkLog.error("WMPromotionsActionsObject " + e.getMessage());
+            WalkMeLog.error("WMPromotionsActionsObject " + e.getMessage());
         }
     }
 
@@ -38,7 +38,7 @@ public class PromotionAction {
             json.put("type", type);
             json.put("cta", cta);
         } catch (Exception e) {
-            SdkLog.error("Exception: " + e.getMessage());
+            WalkMeLog.error("Exception: " + e.getMessage());
         }
         return json;
     }

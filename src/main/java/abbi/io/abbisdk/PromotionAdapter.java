@@ -65,7 +65,7 @@ public abstract class PromotionAdapter extends BaseAdapter {
 
     public RelativeLayout createPromotionRowWithCheckBox() {
 
-        int padding = DisplayUtils.dpToPx(5);
+        int padding = ViewUtils2.dpToPx(5);
 
         final RelativeLayout rowsRelativeLayoutMain = new RelativeLayout(context);
         // Blocks focus on children so the list row itself receives clicks.
@@ -79,7 +79,7 @@ public abstract class PromotionAdapter extends BaseAdapter {
         LinearLayout pictureFrame = new LinearLayout(context);
         {
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            int pad = DisplayUtils.dpToPx(15);
+            int pad = ViewUtils2.dpToPx(15);
             pictureFrame.setPadding(pad, pad, pad, pad);
             layoutParams.gravity = android.view.Gravity.LEFT;
             // Overwrites the LEFT gravity set just above; only CENTER takes effect.
@@ -109,9 +109,9 @@ public abstract class PromotionAdapter extends BaseAdapter {
                 try {
                     ViewCompat.setLayoutDirection(titleView, ViewCompat.LAYOUT_DIRECTION_LTR);
                 } catch (Throwable ignored) {
-                    Logger.error(ignored.getMessage());
+                    WalkMeLog.error(ignored.getMessage());
                 }
-                titleView.setTextColor(Color.parseColor(StyleConstants.TEXT_DARK_ALT));
+                titleView.setTextColor(Color.parseColor(Theme.TEXT_DARK_ALT));
                 titleView.setTextSize(20);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 titleView.setLayoutParams(params);
@@ -123,7 +123,7 @@ public abstract class PromotionAdapter extends BaseAdapter {
                 typeView.setId(R.id.abbi_walk_power_mode_promotion_type_row_list);
                 typeView.setPadding(0, padding / 2, 0, 0);
                 typeView.setText("type");
-                typeView.setTextColor(Color.parseColor(StyleConstants.OVERLAY_DARK));
+                typeView.setTextColor(Color.parseColor(Theme.OVERLAY_DARK));
                 typeView.setTextSize(12f);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.abbi_walk_power_mode_promotion_title_row_list);
@@ -143,7 +143,7 @@ public abstract class PromotionAdapter extends BaseAdapter {
                 rowsRelativeLayoutMain.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
                 rowsRelativeLayoutMain.setTextDirection(View.TEXT_DIRECTION_LTR);
             } catch (Throwable ex) {
-                Logger.error(ex.getMessage());
+                WalkMeLog.error(ex.getMessage());
             }
             // Keeps the picture and text to the left of the check box so long titles do not run
             // under it; applied only from API 17, where these rules are used.
@@ -180,8 +180,8 @@ public abstract class PromotionAdapter extends BaseAdapter {
                             new int[]{android.R.attr.state_checked}
                     },
                     new int[]{
-                            Color.parseColor(StyleConstants.GRAY_LIGHT),
-                            Color.parseColor(StyleConstants.BLUE_SKY)
+                            Color.parseColor(Theme.GRAY_LIGHT),
+                            Color.parseColor(Theme.BLUE_SKY)
                     }
             );
 
@@ -197,7 +197,7 @@ public abstract class PromotionAdapter extends BaseAdapter {
 
     public RelativeLayout createPromotionRowWithButton() {
 
-        int padding = DisplayUtils.dpToPx(5);
+        int padding = ViewUtils2.dpToPx(5);
 
         final RelativeLayout rowsRelativeLayoutMain = new RelativeLayout(context);
         rowsRelativeLayoutMain.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
@@ -210,7 +210,7 @@ public abstract class PromotionAdapter extends BaseAdapter {
         LinearLayout pictureFrame = new LinearLayout(context);
         {
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            int pad = DisplayUtils.dpToPx(15);
+            int pad = ViewUtils2.dpToPx(15);
             pictureFrame.setPadding(pad, pad, pad, pad);
             layoutParams.gravity = Gravity.START;
             // Overwrites the START gravity set just above; only CENTER takes effect.
@@ -240,11 +240,11 @@ public abstract class PromotionAdapter extends BaseAdapter {
                 try {
                     ViewCompat.setLayoutDirection(titleView, ViewCompat.LAYOUT_DIRECTION_LTR);
                 } catch (Throwable ignored) {
-                    Logger.error(ignored.getMessage());
+                    WalkMeLog.error(ignored.getMessage());
                 }
-                titleView.setTextColor(Color.parseColor(StyleConstants.TEXT_DARK_ALT));
+                titleView.setTextColor(Color.parseColor(Theme.TEXT_DARK_ALT));
 
-                titleView.setTextSize(StyleConstants.DEFAULT_GAP);
+                titleView.setTextSize(Theme.DEFAULT_GAP);
                 titleView.setGravity(android.view.Gravity.CENTER_VERTICAL);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 titleView.setLayoutParams(params);
@@ -263,7 +263,7 @@ public abstract class PromotionAdapter extends BaseAdapter {
                 rowsRelativeLayoutMain.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
                 rowsRelativeLayoutMain.setTextDirection(View.TEXT_DIRECTION_LTR);
             } catch (Throwable ex) {
-                Logger.error(ex.getMessage());
+                WalkMeLog.error(ex.getMessage());
             }
             // Same placement rule as the check box row, anchored to the show button instead.
             pictureWithRowParams.addRule(RelativeLayout.LEFT_OF, R.id.abbi_walk_power_mode_show_button_view);
@@ -279,7 +279,7 @@ public abstract class PromotionAdapter extends BaseAdapter {
             showButton.setBackgroundColor(Color.TRANSPARENT);
             showButton.setGravity(android.view.Gravity.CENTER);
 
-            showButton.setTextColor(Color.parseColor(StyleConstants.PRIMARY_BLUE));
+            showButton.setTextColor(Color.parseColor(Theme.PRIMARY_BLUE));
 
             showButton.setId(R.id.abbi_walk_power_mode_show_button_view);
             showButton.setPadding(padding, padding, padding * 2, padding);
@@ -295,7 +295,7 @@ public abstract class PromotionAdapter extends BaseAdapter {
             showButton.setClickable(false);
 
             showButton.setText("Show");
-            showButton.setTextSize(StyleConstants.DEFAULT_GAP);
+            showButton.setTextSize(Theme.DEFAULT_GAP);
         }
 
         // The button is added before the row that refers to it with LEFT_OF.
@@ -306,7 +306,7 @@ public abstract class PromotionAdapter extends BaseAdapter {
     }
 
     public void loadStateIcon(ImageView imageView, Boolean stateOpen) {
-        AssetsCache.getInstance().loadImage(stateOpen ? PromotionTypes.VISIBLE_ICON : PromotionTypes.INVISIBLE_ICON, imageView);
+        AssetsCache.getInstance().loadImage(stateOpen ? ImageUrls.VISIBLE_ICON : ImageUrls.INVISIBLE_ICON, imageView);
     }
 
     public void filterPromotions(String charText) {
@@ -346,7 +346,7 @@ public abstract class PromotionAdapter extends BaseAdapter {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(GradientDrawable.OVAL);
         // Builds a 23 dp filled circle in the given color; an unparsable color string throws.
-        int size = DisplayUtils.dpToPx(23);
+        int size = ViewUtils2.dpToPx(23);
         drawable.setSize(size, size);
         drawable.setColor(Color.parseColor(color));
         return drawable;

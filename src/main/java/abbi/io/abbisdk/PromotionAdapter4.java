@@ -71,7 +71,7 @@ public class PromotionAdapter4  extends BaseAdapter {
      * stored in the fields for getView.
      */
     public final RelativeLayout createRow() {
-        int padding = DisplayUtils.dpToPx(5);
+        int padding = ViewUtils2.dpToPx(5);
         RelativeLayout row = new RelativeLayout(context);
         // Together with the non-clickable checkbox and button, this keeps taps on the list item
         // itself rather than on child views.
@@ -84,7 +84,7 @@ public class PromotionAdapter4  extends BaseAdapter {
 
         LinearLayout imageContainer = new LinearLayout(context);
         LinearLayout.LayoutParams paramsImg = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        int imageContainerPadding = DisplayUtils.dpToPx(15); // Set padding in density-independent pixels (dp)
+        int imageContainerPadding = ViewUtils2.dpToPx(15); // Set padding in density-independent pixels (dp)
         imageContainer.setPadding(imageContainerPadding, imageContainerPadding, imageContainerPadding, imageContainerPadding);
         paramsImg.gravity = Gravity.LEFT;
         // Only the last gravity assignment takes effect, so the image is centered.
@@ -110,7 +110,7 @@ public class PromotionAdapter4  extends BaseAdapter {
         try {
             ViewCompat.setLayoutDirection(titleView, ViewCompat.LAYOUT_DIRECTION_LTR);
         } catch (Throwable e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
         titleView.setTextColor(Color.parseColor(Theme.TEXT_DARK_ALT));
         titleView.setTextSize(20f);
@@ -143,7 +143,7 @@ public class PromotionAdapter4  extends BaseAdapter {
             try {
                 row.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
             } catch (Throwable e) {
-                Logger.error(e.getMessage());
+                WalkMeLog.error(e.getMessage());
             }
             row.setTextDirection(View.TEXT_DIRECTION_LTR);
             // Keeps the text block left of the checkbox id so long titles do not run under it.
@@ -290,7 +290,7 @@ public class PromotionAdapter4  extends BaseAdapter {
                     filteredByStatusPromotionsList.addAll(filteredList);
                 }
 
-                ArrayList<CapturedItem> stepsList = PromotionCache.getInstance().getSteps();
+                ArrayList<CapturedItem> stepsList = PromotionStore.getInstance().getSteps();
                 // A promotion that matches several selected steps is kept once by the set. The
                 // set's iteration order, not the list order, decides the result order. If steps
                 // exist but none is selected, the status result is used unchanged.
@@ -320,7 +320,7 @@ public class PromotionAdapter4  extends BaseAdapter {
             searchBasePromotions = new ArrayList<>(typeFilteredPromotions);
             notifyDataSetChanged();
         } catch (Exception e) {
-            Logger.error("failed to filter campaigns " + e.getMessage());
+            WalkMeLog.error("failed to filter campaigns " + e.getMessage());
         }
     }
     /**
@@ -330,7 +330,7 @@ public class PromotionAdapter4  extends BaseAdapter {
     public final GradientDrawable createColorDrawable(String color) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(GradientDrawable.OVAL);
-        int size = DisplayUtils.dpToPx(23);
+        int size = ViewUtils2.dpToPx(23);
         drawable.setSize(size, size);
         drawable.setColor(Color.parseColor(color));
         return drawable;
@@ -432,7 +432,7 @@ public class PromotionAdapter4  extends BaseAdapter {
                 }
             }
         } catch (Exception e) {
-            Logger.error("failed to getView " + e.getMessage());
+            WalkMeLog.error("failed to getView " + e.getMessage());
         }
         return view;
     }

@@ -34,10 +34,10 @@ public class PromotionBackgroundView extends OverlayView {
                         backgroundColor = Color.parseColor(backgroundStyle.getFontFamily());
                         backgroundColor = ViewUtils2.withOpacity(backgroundColor, Float.parseFloat(backgroundStyle.getFontWeight()));
                     } catch (Exception e) {
-                        backgroundColor = OverlayConstants.SHADOW_COLOR;
+                        backgroundColor = Theme.SHADOW_COLOR;
                     }
                 } else {
-                    backgroundColor = OverlayConstants.SHADOW_COLOR;
+                    backgroundColor = Theme.SHADOW_COLOR;
                 }
             }
             //if click through then just make it transparent

@@ -49,8 +49,8 @@ public class PromotionEvaluator {
         this.context.setPromotionData(promoId, context);
       }
     } catch (Exception e) {
-      Logger.error(
-          Logger.SEGMENTATION, "setPromotionContextJsonObject() failed " + e.getMessage());
+      WalkMeLog.error(
+          WalkMeLog.LogCategory.SEGMENTATION, "setPromotionContextJsonObject() failed " + e.getMessage());
     }
   }
 
@@ -60,7 +60,7 @@ public class PromotionEvaluator {
    */
   public boolean evalPromotionFilter2(String promoId) {
     try {
-      Logger.verbose(Logger.SEGMENTATION, "Eval promotion expression: " + promoId);
+      WalkMeLog.verbose(WalkMeLog.LogCategory.SEGMENTATION, "Eval promotion expression: " + promoId);
       JSONObject jsonObject = getPromotionContextJsonObject2(promoId);
       // getPromotionContextJsonObject2 returns an empty object rather than null when loading
       // fails, so this branch is also taken then; a missing "filter" makes filterJson null, and
@@ -81,15 +81,15 @@ public class PromotionEvaluator {
             updatePromotionContext(promoId, jsonObject);
           }
         } catch (Exception e) {
-          Logger.error("failed to update the expression " + e.getMessage());
+          WalkMeLog.error("failed to update the expression " + e.getMessage());
         }
 
         return evalResult.getResult();
       } else {
-        Logger.error(Logger.SEGMENTATION, "failed to eval promotion: promoId is empty");
+        WalkMeLog.error(WalkMeLog.LogCategory.SEGMENTATION, "failed to eval promotion: promoId is empty");
       }
     } catch (Exception e) {
-      Logger.error(Logger.SEGMENTATION, "evalPromotionFilter() error: %s", e.getMessage());
+      WalkMeLog.error(WalkMeLog.LogCategory.SEGMENTATION, "evalPromotionFilter() error: %s", e.getMessage());
     }
     // Any error or missing context makes the filter fail rather than pass.
     return false;
@@ -109,14 +109,14 @@ public class PromotionEvaluator {
 
       return context.getPromotionData(promoId);
     } catch (Exception e) {
-      Logger.error(Logger.SEGMENTATION, "getPromotionContextJsonObject() error: %s", e.getMessage());
+      WalkMeLog.error(WalkMeLog.LogCategory.SEGMENTATION, "getPromotionContextJsonObject() error: %s", e.getMessage());
     }
     return new JSONObject();
   }
 
   public String parsedStepExpression2(String expression) {
     try {
-      Logger.verbose(Logger.SEGMENTATION, "Eval promotion expression");
+      WalkMeLog.verbose(WalkMeLog.LogCategory.SEGMENTATION, "Eval promotion expression");
       // APP conditions are replaced with true only in web state; otherwise the expression is
       // returned as given.
       if (SdkStateManager.getInstance().isWebState()) {
@@ -124,7 +124,7 @@ public class PromotionEvaluator {
       }
 
     } catch (Exception e) {
-      Logger.error(Logger.SEGMENTATION, "parsedStepExpression() error: %s", e.getMessage());
+      WalkMeLog.error(WalkMeLog.LogCategory.SEGMENTATION, "parsedStepExpression() error: %s", e.getMessage());
     }
 
     return expression;
@@ -169,7 +169,7 @@ public class PromotionEvaluator {
       }
 
     } catch (Exception e) {
-      Logger.error(Logger.SEGMENTATION, e.getMessage());
+      WalkMeLog.error(WalkMeLog.LogCategory.SEGMENTATION, e.getMessage());
     }
     return expressionNew;
   }

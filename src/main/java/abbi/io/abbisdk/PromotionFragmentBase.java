@@ -89,7 +89,7 @@ public abstract class PromotionFragmentBase implements TouchEventDispatcher.Even
             PromotionManager3.getInstance().clearPendingStep();
             PromotionManager3.getInstance().destroyAllCampaigns();
         } catch (Exception e) {
-            SdkLog.error("dismissAllActiveCampaigns " + e.getMessage());
+            WalkMeLog.error("dismissAllActiveCampaigns " + e.getMessage());
         }
     }
 
@@ -117,7 +117,7 @@ public abstract class PromotionFragmentBase implements TouchEventDispatcher.Even
     public void resetSession() {
         sdkContext.release();
         sdkContext.getListeners().clear();
-        SessionStartScreen signalAction = new SessionStartScreen(sdkContext);
+        WalkMeSession signalAction = new WalkMeSession(sdkContext);
         enqueueAction(signalAction);
     }
 
@@ -157,7 +157,7 @@ public abstract class PromotionFragmentBase implements TouchEventDispatcher.Even
                     fragmentTransaction.commitAllowingStateLoss();
 
                 } catch (Exception e) {
-                    SdkLog.error(" addLoaderFragment failed :  " + e.getMessage());
+                    WalkMeLog.error(" addLoaderFragment failed :  " + e.getMessage());
 
                 }
             }
@@ -188,12 +188,12 @@ public abstract class PromotionFragmentBase implements TouchEventDispatcher.Even
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
                         fragmentTransaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
-                        SdkLog.debug("remove fragment with tag  = ");
+                        WalkMeLog.debug("remove fragment with tag  = ");
 
                         fragmentTransaction.remove(loaderFragment).commit();
                     }
                 } catch (Exception e) {
-                    SdkLog.error(" removeLoaderFragment failed :  " + e.getMessage());
+                    WalkMeLog.error(" removeLoaderFragment failed :  " + e.getMessage());
 
                 }
             }
@@ -224,7 +224,7 @@ public abstract class PromotionFragmentBase implements TouchEventDispatcher.Even
                         customView = null;
                     }
                 } catch (Exception e) {
-                    SdkLog.error(e.toString());
+                    WalkMeLog.error(e.toString());
 
                 }
             }
@@ -273,7 +273,7 @@ public abstract class PromotionFragmentBase implements TouchEventDispatcher.Even
                         lv.setTextDirection(View.TEXT_DIRECTION_LTR);
                     }
                 } catch (Throwable e) {
-                    SdkLog.error("" + e.getMessage());
+                    WalkMeLog.error("" + e.getMessage());
 
                 }
                 lv.setDivider(new ColorDrawable(Color.parseColor(Theme.DIVIDER_GRAY)));
@@ -316,7 +316,7 @@ public abstract class PromotionFragmentBase implements TouchEventDispatcher.Even
                         titleLay.setTextDirection(View.TEXT_DIRECTION_LTR);
                     }
                 } catch (Throwable e) {
-                    SdkLog.error("" + e.getMessage());
+                    WalkMeLog.error("" + e.getMessage());
 
                 }
                 int padding = ViewUtils2.dpToPx(5);
@@ -365,7 +365,7 @@ public abstract class PromotionFragmentBase implements TouchEventDispatcher.Even
             dialog.show();
             configureDialog(dialog);
         } catch (Exception e) {
-            SdkLog.error("setDialogStyle " + e.getMessage());
+            WalkMeLog.error("setDialogStyle " + e.getMessage());
         }
     }
 
@@ -400,7 +400,7 @@ public abstract class PromotionFragmentBase implements TouchEventDispatcher.Even
 
                         }
                     } catch (Exception e) {
-                        SdkLog.error("" + e.getMessage());
+                        WalkMeLog.error("" + e.getMessage());
                     }
                 }
             }, 50);
@@ -468,7 +468,7 @@ public abstract class PromotionFragmentBase implements TouchEventDispatcher.Even
                     }
 
                 } catch (Exception e1) {
-                   SdkLog.error(e1.toString());
+                   WalkMeLog.error(e1.toString());
                 }
 
             }
@@ -496,7 +496,7 @@ public abstract class PromotionFragmentBase implements TouchEventDispatcher.Even
 
                 }
             } catch (Throwable e) {
-                SdkLog.error("" + e.getMessage());
+                WalkMeLog.error("" + e.getMessage());
 
             }
             return;
@@ -530,7 +530,7 @@ public abstract class PromotionFragmentBase implements TouchEventDispatcher.Even
                                     dismissedForFocus = true;
                                     presentedDialog.dismiss();
                                 } catch (Exception e) {
-                                    SdkLog.error("focus change on presented alert:  " + e);
+                                    WalkMeLog.error("focus change on presented alert:  " + e);
                                 } finally {
                                     presentedDialog.show();
                                 }
@@ -539,7 +539,7 @@ public abstract class PromotionFragmentBase implements TouchEventDispatcher.Even
                             }
                         } catch (Exception e) {
 
-                            SdkLog.error(e.getMessage());
+                            WalkMeLog.error(e.getMessage());
 
                         }
                     }
@@ -547,7 +547,7 @@ public abstract class PromotionFragmentBase implements TouchEventDispatcher.Even
 
 
             } catch (Exception e) {
-                SdkLog.error("something went wrong with configuration change " + e.getMessage());
+                WalkMeLog.error("something went wrong with configuration change " + e.getMessage());
             }
 
         }
@@ -628,7 +628,7 @@ public abstract class PromotionFragmentBase implements TouchEventDispatcher.Even
 
             showDialog(loginAlertDialog);
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 
@@ -663,16 +663,16 @@ public abstract class PromotionFragmentBase implements TouchEventDispatcher.Even
             // queuing the promotions screen.
             ABBI.setFlag(1739);
             PromotionManager2.getInstance().clearCache();
-            PreferencesStore preferences = PreferencesStore.getInstance();
+            AbbiPreferenceStore preferences = AbbiPreferenceStore.getInstance();
             preferences.remove("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID");
             preferences.remove("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS");
             preferences.remove("WalkMeUser", "POWER_MODE_SIMULATE_GOALS_IDS");
             preferences.commit();
             removeLoaderFragment();
             dismissAllCampaigns();
-            enqueueAction(new PromotionsScreen(sdkContext));
+            enqueueAction(new PowerModeController(sdkContext));
         } catch (Exception e) {
-            SdkLog.debug("===ERR handleLinkedPromotions add linked promotion " + e.getLocalizedMessage(), PromotionManager2.class.getName(), Log.ERROR);
+            WalkMeLog.debug("===ERR handleLinkedPromotions add linked promotion " + e.getLocalizedMessage(), PromotionManager2.class.getName(), Log.ERROR);
 
         }
     }
@@ -684,7 +684,7 @@ public abstract class PromotionFragmentBase implements TouchEventDispatcher.Even
         try {
             sdkContext.getConfig().enqueue(action);
         } catch (Exception e) {
-            SdkLog.error("" + e.getMessage());
+            WalkMeLog.error("" + e.getMessage());
 
         }
     }

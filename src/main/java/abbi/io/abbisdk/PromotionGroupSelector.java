@@ -36,7 +36,7 @@ public class PromotionGroupSelector {
                     }
                 }catch (Exception e)
                 {
-                    SdkLog.error(e.getMessage());
+                    WalkMeLog.error(e.getMessage());
                 }
             }
         }
@@ -51,7 +51,7 @@ public class PromotionGroupSelector {
      */
     public static List<JSONObject> selectPromotions(List<JSONObject> promotions) {
         Map<String, List<JSONObject>> groupedPromotions = PromotionGroupSelector.groupByGroups(promotions);
-        Map<String, String> savedSelectedPromotions = PreferenceStore.getInstance().loadGroupPromotions();
+        Map<String, String> savedSelectedPromotions = AbbiPreferenceStore.getInstance().loadGroupPromotions();
 
         List<JSONObject> toRemovePromotions = new ArrayList<>();
 
@@ -64,7 +64,7 @@ public class PromotionGroupSelector {
 
                     if (TextUtils.isEmpty(promotionId)) {
                         for (JSONObject promotion: currentPromotionGroup) {
-                            if (PreferenceStore.getInstance().getPromotionStatus(promotion.optString("_id")) != null) {
+                            if (AbbiPreferenceStore.getInstance().getPromotionStatus(promotion.optString("_id")) != null) {
                                 promotionId = promotion.optString("_id");
                                 break;
                             }
@@ -86,14 +86,14 @@ public class PromotionGroupSelector {
                         groupCampaigns = groupCampaigns.concat(String.format("%s, ", promotion.optString("_id")));
                         toRemovePromotions.add(promotion);
                     }
-                    SdkLog.debug(String.format("Selected promotion: %s for group: %s. Filtering out promotions: %s", promotionId, groupId, groupCampaigns));
+                    WalkMeLog.debug(String.format("Selected promotion: %s for group: %s. Filtering out promotions: %s", promotionId, groupId, groupCampaigns));
                 }
             }
 
             // Saved only when no exception occurs during the loop.
-            PreferenceStore.getInstance().saveGroupPromotions(savedSelectedPromotions);
+            AbbiPreferenceStore.getInstance().saveGroupPromotions(savedSelectedPromotions);
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
         return toRemovePromotions;
     }

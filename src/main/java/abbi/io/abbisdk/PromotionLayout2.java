@@ -10,9 +10,9 @@ import android.widget.RelativeLayout;
  * Clickable layout that reports a tap on itself to the CTA listener, together with the CTA id and
  * text stored on it.
  */
-public class PromotionLayout2 extends RelativeLayout implements CtaContract,  Enableable
+public class PromotionLayout2 extends RelativeLayout implements PromotionCallbacks,  Enableable
 {
-	public CtaContract.Listener ctaListener;
+	public PromotionCallbacks.Listener ctaListener;
 	public long ctaId;
 
 	public String touchCtaListener;

@@ -88,7 +88,7 @@ public class PromotionListFragment extends EventListFragment {
 
         // Items come from the promotion cache at creation time, and the root layout is built
         // before the list is refreshed and wired.
-        this.items = PromotionCache.getInstance().getElements();
+        this.items = PromotionStore.getInstance().getElements();
 
         buildRootLayout();
 

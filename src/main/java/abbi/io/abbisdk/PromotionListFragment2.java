@@ -84,9 +84,9 @@ public class PromotionListFragment2 extends EventListFragment {
 
         context = getActivity();
         selection = new HashMap<String, Boolean>();
-        // The double cast lets the hidden-item list be stored as AbstractItemModel items without
+        // The double cast lets the hidden-item list be stored as ScreenGoal items without
         // an element check.
-        items = (List<AbstractItemModel>)(Object)(PromotionStore.getInstance().getHiddenItems());
+        items = (List<ScreenGoal>)(Object)(PromotionStore.getInstance().getHiddenItems());
         // The result of this call is discarded; it still fails if no arguments bundle was set.
         getArguments().getInt("state");
         allowToEdit = getArguments().getBoolean("isAllowToEdit");

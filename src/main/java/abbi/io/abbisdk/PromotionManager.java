@@ -49,7 +49,7 @@ public class PromotionManager {
     public final void parseLabelsResponse(JSONObject json) {
         try {
             if (json != null) {
-                SdkLog.debug("==========getAllLabels Success.");
+                WalkMeLog.debug("==========getAllLabels Success.");
                 JSONArray data = json.optJSONArray("data");
                 if(data != null) {
                     JSONObject dataObj = data.getJSONObject(0);
@@ -71,10 +71,10 @@ public class PromotionManager {
                 }
             } else {
                 // The %s placeholder is never filled, so this message is logged literally.
-                SdkLog.error("content promotion of id %s returned empty.");
+                WalkMeLog.error("content promotion of id %s returned empty.");
             }
         } catch (Exception e) {
-            SdkLog.error("===ERR getAllCampaigns " + e.getLocalizedMessage());
+            WalkMeLog.error("===ERR getAllCampaigns " + e.getLocalizedMessage());
         }
     }
 
@@ -103,7 +103,7 @@ public class PromotionManager {
     public final void parseLanguagesResponse(JSONObject json) {
         try {
             if (json != null) {
-                SdkLog.debug("==========GetAllLanguages Success.");
+                WalkMeLog.debug("==========GetAllLanguages Success.");
                 JSONArray languages = json.optJSONArray("languages");
                 if (languages != null) {
                     for (int i = 0; i < languages.length(); i++) {
@@ -114,10 +114,10 @@ public class PromotionManager {
                     }
                 }
             } else {
-                SdkLog.error("languages returned empty.");
+                WalkMeLog.error("languages returned empty.");
             }
         } catch (Exception e) {
-            SdkLog.error("===ERR getAllLanguages " + e.getLocalizedMessage());
+            WalkMeLog.error("===ERR getAllLanguages " + e.getLocalizedMessage());
         }
     }
 
@@ -176,7 +176,7 @@ public class PromotionManager {
             }
 
         } catch (Exception e) {
-            SdkLog.error("failed to create WMPromotionObject " + e.getMessage());
+            WalkMeLog.error("failed to create WMPromotionObject " + e.getMessage());
         }
         return WMPromotionObjectFromJson;
     }
@@ -189,7 +189,7 @@ public class PromotionManager {
     public final void parsePromotionsResponse(JSONObject json) {
         try {
             if (json != null) {
-                SdkLog.debug("==========getAllCampaigns Success.");
+                WalkMeLog.debug("==========getAllCampaigns Success.");
                 JSONArray data = json.optJSONArray("data");
                 JSONObject dataObj = data.getJSONObject(0);
                 JSONArray promotions = dataObj.optJSONArray("promotions") != null ? dataObj.optJSONArray("promotions") : json.optJSONArray("data");
@@ -205,10 +205,10 @@ public class PromotionManager {
                 // Dispatched only after the whole list has parsed without an exception.
                 EventBroadcaster.getInstance().dispatch("walkme.sdk.START_POWER_USER_MODE", null);
             } else {
-                SdkLog.error("content promotion of id %s returned empty.");
+                WalkMeLog.error("content promotion of id %s returned empty.");
             }
         } catch (Exception e) {
-            SdkLog.error("===ERR getAllCampaigns " + e.getLocalizedMessage());
+            WalkMeLog.error("===ERR getAllCampaigns " + e.getLocalizedMessage());
         }
     }
 
@@ -216,8 +216,8 @@ public class PromotionManager {
      * Keys of the "elements" object become one step model each; the order follows the JSON
      * object's key iteration. Any parse failure returns whatever was collected so far.
      */
-    public final List<WalkThroughStepModel> parseElementsList(JSONObject json) {
-        List<WalkThroughStepModel> elementList = new ArrayList<>();
+    public final List<ElementInfo2> parseElementsList(JSONObject json) {
+        List<ElementInfo2> elementList = new ArrayList<>();
         try {
             JSONArray data = json.optJSONArray("data");
             JSONObject dataObj = data.optJSONObject(0);
@@ -227,11 +227,11 @@ public class PromotionManager {
                 while (keys.hasNext()) {
                     String key = keys.next();
                     JSONObject element = elements.optJSONObject(key);
-                    elementList.add(new WalkThroughStepModel(element));
+                    elementList.add(new ElementInfo2(element));
                 }
             }
         } catch (Exception e) {
-            SdkLog.error(e.toString());
+            WalkMeLog.error(e.toString());
         }
         return elementList;
     }
@@ -258,7 +258,7 @@ public class PromotionManager {
                 }
             }
         } catch (Exception e) {
-            SdkLog.error("Can't add screensObject object from JSON - " + e.getMessage());
+            WalkMeLog.error("Can't add screensObject object from JSON - " + e.getMessage());
         }
         return GoalList;
     }
@@ -284,7 +284,7 @@ public class PromotionManager {
                 }
             }
         } catch (Exception e) {
-            SdkLog.error("Can't add screensObject object from JSON - " + e.getMessage());
+            WalkMeLog.error("Can't add screensObject object from JSON - " + e.getMessage());
         }
         return ViewList;
     }
@@ -325,7 +325,7 @@ public class PromotionManager {
 
     //region Elements
     public interface ElementsListener {
-        void onElementsLoaded(List<WalkThroughStepModel> allElements, List<StringTriplet> allViews);
+        void onElementsLoaded(List<ElementInfo2> allElements, List<StringTriplet> allViews);
 
         void onError(Error error);
     }
@@ -337,9 +337,9 @@ public class PromotionManager {
         ResponseCallback requestCallback = new ResponseCallback() {
             @Override
             public void onResponse(JSONObject responseBody, Map<String, List<String>> responseHeaders) {
-                SdkLog.debug("getPromotions httpCallCompletedWithOk");
+                WalkMeLog.debug("getPromotions httpCallCompletedWithOk");
 
-                List<WalkThroughStepModel> elements = PromotionManager.parseElements(PromotionManager.this, responseBody);
+                List<ElementInfo2> elements = PromotionManager.parseElements(PromotionManager.this, responseBody);
                 List<StringTriplet> views = PromotionManager.parseViews(PromotionManager.this, responseBody);
 
                 listener.onElementsLoaded(elements, views);
@@ -347,7 +347,7 @@ public class PromotionManager {
 
             @Override
             public void onError(JSONObject errorJson, Error error) {
-                SdkLog.debug("getPromotions httpCallCompletedWithOk");
+                WalkMeLog.debug("getPromotions httpCallCompletedWithOk");
                 listener.onError(error);
             }
         };
@@ -371,14 +371,14 @@ public class PromotionManager {
         ResponseCallback requestCallback = new ResponseCallback() {
             @Override
             public void onResponse(JSONObject responseBody, Map<String, List<String>> responseHeaders) {
-                SdkLog.debug("getPromotions httpCallCompletedWithOk");
+                WalkMeLog.debug("getPromotions httpCallCompletedWithOk");
                 List<Goal> goals = parseGoalsList(responseBody);
                 listener.onGoalsLoaded(goals);
             }
 
             @Override
             public void onError(JSONObject errorJson, Error error) {
-                SdkLog.debug("getPromotions httpCallCompletedWithOk");
+                WalkMeLog.debug("getPromotions httpCallCompletedWithOk");
                 listener.onError(error);
             }
         };
@@ -395,7 +395,7 @@ public class PromotionManager {
         ResponseCallback requestCallback = new ResponseCallback() {
             @Override
             public void onResponse(JSONObject responseBody, Map<String, List<String>> responseHeaders) {
-                SdkLog.debug("getLabels httpCallCompletedWithOk");
+                WalkMeLog.debug("getLabels httpCallCompletedWithOk");
                 PromotionManager.parseLabels(PromotionManager.this, responseBody);
                 listener.onLabelsLoaded(PromotionManager.getLabels(PromotionManager.this));
             }
@@ -419,7 +419,7 @@ public class PromotionManager {
         ResponseCallback requestCallback = new ResponseCallback() {
             @Override
             public void onResponse(JSONObject responseBody, Map<String, List<String>> responseHeaders) {
-                SdkLog.debug("getLanguages httpCallCompletedWithOk");
+                WalkMeLog.debug("getLanguages httpCallCompletedWithOk");
                 PromotionManager.parseLanguages(PromotionManager.this, responseBody);
                 listener.onLanguagesLoaded(PromotionManager.getLanguages(PromotionManager.this));
             }
@@ -449,7 +449,7 @@ public class PromotionManager {
                     jo.put("x-abbi-key", appKey);
                 }
             } catch (Exception ex) {
-                SdkLog.error(ex.toString());
+                WalkMeLog.error(ex.toString());
             }
         }
         AnalyticsManager.getInstance().getEventManager().request(jo, url, false, requestCallback);
@@ -468,7 +468,7 @@ public class PromotionManager {
         ResponseCallback requestCallback = new ResponseCallback() {
             @Override
             public void onResponse(JSONObject responseBody, Map<String, List<String>> responseHeaders) {
-                SdkLog.debug("getPromotions httpCallCompletedWithOk");
+                WalkMeLog.debug("getPromotions httpCallCompletedWithOk");
                 PromotionManager.parsePromotions(PromotionManager.this, responseBody);
                 listener.onPromotionsLoaded(PromotionManager.getPromotions(PromotionManager.this));
             }
@@ -489,13 +489,13 @@ public class PromotionManager {
         AnalyticsManager.getInstance().getEventManager().post(json, actualUrl, new ResponseCallback() {
             @Override
             public void onResponse(JSONObject json, Map<String, List<String>> responseHeaders) {
-                SdkLog.debug("sendCaptureResult Success");
+                WalkMeLog.debug("sendCaptureResult Success");
                 listener.onResult(json);
             }
 
             @Override
             public void onError(JSONObject errorJson, Error error) {
-                SdkLog.error("sendCaptureResult FAILED");
+                WalkMeLog.error("sendCaptureResult FAILED");
                 listener.onError(error);
             }
         });
@@ -513,13 +513,13 @@ public class PromotionManager {
         AnalyticsManager.getInstance().getEventManager().request(json, url, true, new ResponseCallback() {
             @Override
             public void onResponse(JSONObject json, Map<String, List<String>> responseHeaders) {
-                SdkLog.debug("getPowerModeLogin Success");
+                WalkMeLog.debug("getPowerModeLogin Success");
                 resultListener.onResult(json);
             }
 
             @Override
             public void onError(JSONObject errorJson, Error error) {
-                SdkLog.error("getPowerModeLogin FAILED");
+                WalkMeLog.error("getPowerModeLogin FAILED");
                 // With no error body the listener gets an empty message. With a body but no "data"
                 // object it gets the default text; when "data" has no "msg", the message becomes
                 // empty.
@@ -544,13 +544,13 @@ public class PromotionManager {
         AnalyticsManager.getInstance().getEventManager().request(json, url, false, new ResponseCallback() {
             @Override
             public void onResponse(JSONObject json, Map<String, List<String>> responseHeaders) {
-                SdkLog.debug("sendCaptureResult Success");
+                WalkMeLog.debug("sendCaptureResult Success");
                 resultListener.onResult(json);
             }
 
             @Override
             public void onError(JSONObject errorJson, Error error) {
-                SdkLog.error("sendCaptureResult FAILED");
+                WalkMeLog.error("sendCaptureResult FAILED");
                 resultListener.onError(error);
             }
         });
@@ -561,7 +561,7 @@ public class PromotionManager {
 
             @Override
             public void onResponse(JSONObject json, Map<String, List<String>> responseHeaders) {
-                SdkLog.debug("sendReCaptureResult Success");
+                WalkMeLog.debug("sendReCaptureResult Success");
                 // A successful response with status 101 is reported to the listener as an error
                 // whose message is "101".
                 if (json != null && json.optInt("status") == 101) {
@@ -574,7 +574,7 @@ public class PromotionManager {
 
             @Override
             public void onError(JSONObject errorJson, Error error) {
-                SdkLog.error("sendReCaptureResult FAILED");
+                WalkMeLog.error("sendReCaptureResult FAILED");
                 listener.onError(error);
             }
         });

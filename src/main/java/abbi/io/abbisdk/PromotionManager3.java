@@ -25,12 +25,12 @@ import org.json.JSONObject;
  * one walkthrough player. It reacts to bus events, walkthrough callbacks and player callbacks, and
  * runs a periodic decision loop.
  */
-public class PromotionManager3 implements EventBus.EventListener, WalkthroughPlayer.WalkthroughListener, PromotionPlayer.PlayerListener {
+public class PromotionManager3 implements EventBroadcaster.EventListener, WalkthroughPlayer.WalkthroughPlayer.WalkThroughListener, PromotionPlayer.PlayerListener {
 
     public static final Object LOCK = new Object();
     public static volatile PromotionManager3 instance;
 
-    public TaskDispatcher dispatcher;
+    public WorkerThread dispatcher;
 
     public PromotionPlayer currentPlayer;
     public PromotionPlayer launcherPlayer;
@@ -55,7 +55,7 @@ public class PromotionManager3 implements EventBus.EventListener, WalkthroughPla
 
     public PromotionManager3() {
         registerBusListeners();
-        dispatcher = new TaskDispatcher("PPD");
+        dispatcher = new WorkerThread("PPD");
     }
 
     /**
@@ -79,13 +79,13 @@ public class PromotionManager3 implements EventBus.EventListener, WalkthroughPla
     public void onClose() {
         stopCurrentPlayer();
         if (walkthroughPlayer != null) {
-            Activity currentActivity = ActivityTracker.getInstance().getCurrentActivity();
+            Activity currentActivity = SdkController.getInstance().getCurrentActivity();
             if (currentActivity != null) {
                 walkthroughPlayer.replayStep();
             }
         }
     }
-    public void addListener(WalkthroughPlayer.WalkthroughListener listener) {
+    public void addListener(WalkthroughPlayer.WalkthroughPlayer.WalkThroughListener listener) {
         if (walkthroughPlayer != null) {
             walkthroughPlayer.addListener(listener);
         }
@@ -94,9 +94,9 @@ public class PromotionManager3 implements EventBus.EventListener, WalkthroughPla
     @Override
     public void onStart(WalkthroughPromotion promotion) {
         sendImpression(promotion);
-        if (!SdkState.getInstance().isWebState()) {
+        if (!SdkStateManager.getInstance().isWebState()) {
             notifyCampaignPresented(promotion);
-            AppConfig appConfig = SdkCore.getInstance().getConfiguration2();
+            AppConfig appConfig = SessionData.getInstance().getConfiguration2();
             if (appConfig != null && !appConfig.isUpdateSwtFootprint()) {
                 EventReporter.incrementDisplayCount(promotion);
             }
@@ -108,7 +108,7 @@ public class PromotionManager3 implements EventBus.EventListener, WalkthroughPla
     }
 
     @Override
-    public void onStepUpdate(final WalkthroughPromotion promotion, final PromotionStep previousStep, PromotionStep currentStep, StepTarget stepTarget) {
+    public void onStepUpdate(final WalkthroughPromotion promotion, final PromotionStep previousStep, PromotionStep currentStep, WeakViewWrapper stepTarget) {
         // A null target means the step has no on-screen element. Only step type 2 is shown in that
         // case.
         if (stepTarget != null) {
@@ -127,7 +127,7 @@ public class PromotionManager3 implements EventBus.EventListener, WalkthroughPla
             } else if (stepTarget.getView() != null) {
                 playStepWithView(promotion, stepTarget);
             } else {
-                Logger.error(Logger.LogCategory.SWT, "onMoveFromStepToStepWithElement(): failed to play step !!!");
+                WalkMeLog.error(WalkMeLog.LogCategory.SWT, "onMoveFromStepToStepWithElement(): failed to play step !!!");
             }
 
             // The max count is bumped for every targeted step, including one that failed to play.
@@ -145,41 +145,41 @@ public class PromotionManager3 implements EventBus.EventListener, WalkthroughPla
      * Nothing is scheduled while automation is paused. The tap or simulated touch fires after the
      * step's automation delay.
      */
-    public final void scheduleStepHighlight(WalkthroughPromotion promotion, PromotionStep currentStep, StepTarget stepTarget) {
+    public final void scheduleStepHighlight(WalkthroughPromotion promotion, PromotionStep currentStep, WeakViewWrapper stepTarget) {
         if (!currentStep.isAutomationPaused()) {
             new Handler(Looper.getMainLooper()).postDelayed(new StepHighlightTask(this, stepTarget, currentStep, promotion), currentStep.getAutomationDelay());
         }
     }
 
-    public final void playStepWithView(WalkthroughPromotion promotion, StepTarget stepTarget) {
+    public final void playStepWithView(WalkthroughPromotion promotion, WeakViewWrapper stepTarget) {
         try {
             View targetView = stepTarget.getView();
             ElementInfo elementInfo = stepTarget.getHost().getHost();
-            Activity currentActivity = ActivityTracker.getInstance().getCurrentActivity();
+            Activity currentActivity = SdkController.getInstance().getCurrentActivity();
             if (currentActivity != null && targetView != null) {
                 promotion.setHost(new SpotlightTarget(currentActivity, targetView));
             }
             promotion.applyStepState(elementInfo);
             startPromotion(promotion);
         } catch (Exception e) {
-            Logger.error(e.toString());
+            WalkMeLog.error(e.toString());
         }
     }
 
-    public final void playStepWithElement(WalkthroughPromotion promotion, StepTarget stepTarget) {
+    public final void playStepWithElement(WalkthroughPromotion promotion, WeakViewWrapper stepTarget) {
         try {
-            Activity currentActivity = ActivityTracker.getInstance().getCurrentActivity();
+            Activity currentActivity = SdkController.getInstance().getCurrentActivity();
             ElementInfo elementInfo = stepTarget.getHost().getHost();
             if (elementInfo != null) {
                 promotion.applyStepState(elementInfo);
-                ElementBounds bounds = elementInfo.getBounds();
+                UiElement bounds = elementInfo.getBounds();
                 if (bounds != null && currentActivity != null && stepTarget.getView() != null) {
                     promotion.setHost(new SpotlightTarget(currentActivity, stepTarget.getView(), bounds.getFrame()));
                 }
             }
             startPromotion(promotion);
         } catch (Exception e) {
-            Logger.error(e.toString());
+            WalkMeLog.error(e.toString());
         }
 
 
@@ -189,7 +189,7 @@ public class PromotionManager3 implements EventBus.EventListener, WalkthroughPla
     @Override
     public void onHint(final WalkthroughPromotion promotion, String cta) {
         try {
-            if (!SdkState.getInstance().isWebState()) {
+            if (!SdkStateManager.getInstance().isWebState()) {
                 notifyCampaignDismissed(promotion.getPromotionId());
                 if (!TextUtils.isEmpty(cta)) {
                     connectToCampaign(cta, promotion);
@@ -198,7 +198,7 @@ public class PromotionManager3 implements EventBus.EventListener, WalkthroughPla
                 }
             }
         } catch (Exception x) {
-            Logger.error(Logger.LogCategory.SWT, "Failed to handle post actions: " + x.getLocalizedMessage());
+            WalkMeLog.error(WalkMeLog.LogCategory.SWT, "Failed to handle post actions: " + x.getLocalizedMessage());
         }
         EventReporter.reportPromotionClick(promotion, "abbi://ok");
     }
@@ -206,8 +206,8 @@ public class PromotionManager3 implements EventBus.EventListener, WalkthroughPla
     public final void notifyCampaignPresented(WMPromotionObject promotion) {
         ABBI.WMCampaignInfoListener campaignInfoListener = SdkListeners.getCampaignInfoListener();
         if (campaignInfoListener != null) {
-            final JSONObject json = SdkCore.getInstance().toJson();
-            WMCampaignInfo campaignInfo = new WMCampaignInfo(json, null, null, promotion.getPromotionId(), (promotion.getCls() != null) ? promotion.getCls().getDisplayName() : null, new HashMap<>(SdkCore.getInstance().getPromotions().getSessionAttributes()), new HashMap<>(SdkCore.getInstance().getPromotions().getAttributes()));
+            final JSONObject json = SessionData.getInstance().toJson();
+            WMCampaignInfo campaignInfo = new WMCampaignInfo(json, null, null, promotion.getPromotionId(), (promotion.getCls() != null) ? promotion.getCls().getDisplayName() : null, new HashMap<>(SessionData.getInstance().getPromotions().getSessionAttributes()), new HashMap<>(SessionData.getInstance().getPromotions().getAttributes()));
             campaignInfoListener.onCampaignPresented(campaignInfo);
         }
     }
@@ -235,7 +235,7 @@ public class PromotionManager3 implements EventBus.EventListener, WalkthroughPla
         // next decide2 pass may present again.
         isDrawing = false;
         currentPromotion = null;
-        CampaignPresenter.handleCta(buttonId, ctaType, promotion, new CampaignPresenter.CampaignCallback() {
+        CampaignPresenter.handleCta(buttonId, ctaType, promotion, new CampaignPresenter.CampaignPresenter.PromotionClickListener() {
 
             @Override
             public void onComplete() {
@@ -268,7 +268,7 @@ public class PromotionManager3 implements EventBus.EventListener, WalkthroughPla
                         }
                     }
                 } catch (Exception e) {
-                    Logger.error("Failed to send Step Clk " + e.getMessage());
+                    WalkMeLog.error("Failed to send Step Clk " + e.getMessage());
                 }
                 if (launcherPlayer != null) {
                     dismissLauncherIfNeeded(url, promotion);
@@ -299,7 +299,7 @@ public class PromotionManager3 implements EventBus.EventListener, WalkthroughPla
                         }
                     }
                 } catch (Exception e) {
-                    Logger.error("Failed to send Step Clk " + e.getMessage());
+                    WalkMeLog.error("Failed to send Step Clk " + e.getMessage());
                 }
 
                 EventReporter.reportPromotionClickWithId(promotion, buttonId, str);
@@ -342,7 +342,7 @@ public class PromotionManager3 implements EventBus.EventListener, WalkthroughPla
                 try {
                     ABBI.WMCampaignInfoListener campaignInfoListener = SdkListeners.getCampaignInfoListener();
                     if (campaignInfoListener != null) {
-                        JSONObject json = SdkCore.getInstance().toJson();
+                        JSONObject json = SessionData.getInstance().toJson();
                         String clickId = CampaignStore.getInstance().getPromoValue(promoID);
                         if (clickId != null) {
                             long l = CampaignStore.getInstance().getLong(promoID);
@@ -353,8 +353,8 @@ public class PromotionManager3 implements EventBus.EventListener, WalkthroughPla
                                     String.valueOf(l),
                                     promoID,
                                     (promotion != null && promotion.getCls() != null) ? promotion.getCls().getDisplayName() : null,
-                                    new HashMap<>(SdkCore.getInstance().getPromotions().getSessionAttributes()),
-                                    new HashMap<>(SdkCore.getInstance().getPromotions().getAttributes())
+                                    new HashMap<>(SessionData.getInstance().getPromotions().getSessionAttributes()),
+                                    new HashMap<>(SessionData.getInstance().getPromotions().getAttributes())
                             );
                             campaignInfoListener.onCampaignDismissed(
                                     campaignInfo
@@ -363,7 +363,7 @@ public class PromotionManager3 implements EventBus.EventListener, WalkthroughPla
 
                     }
                 } catch (Exception e) {
-                    Logger.error("failed to call to CampaignListener " + e.getMessage());
+                    WalkMeLog.error("failed to call to CampaignListener " + e.getMessage());
                 }
             }
         });
@@ -377,7 +377,7 @@ public class PromotionManager3 implements EventBus.EventListener, WalkthroughPla
                 stopLauncher();
             }
         } catch (Exception e) {
-            Logger.error("Can't check If Need To Dismiss Launcher, error is: " + e.getMessage());
+            WalkMeLog.error("Can't check If Need To Dismiss Launcher, error is: " + e.getMessage());
         }
     }
 
@@ -407,7 +407,7 @@ public class PromotionManager3 implements EventBus.EventListener, WalkthroughPla
             @Override
             public void run() {
 
-                Logger.debug("onBroadcastEvent() run() = called with key: %s", key);
+                WalkMeLog.debug("onBroadcastEvent() run() = called with key: %s", key);
                 switch (key) {
 
                     case "walkme.sdk.DATA_FETCHED":
@@ -415,7 +415,7 @@ public class PromotionManager3 implements EventBus.EventListener, WalkthroughPla
                         break;
 
                     case "walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED":
-                        Logger.debug("onBroadcastEvent() called with event: Events.BUS_KEY_CONFIGURATION_CHANGE");
+                        WalkMeLog.debug("onBroadcastEvent() called with event: Events.BUS_KEY_CONFIGURATION_CHANGE");
                         needsRefresh = true;
                         stopCurrentPlayer();
                         stopLauncher();
@@ -423,14 +423,14 @@ public class PromotionManager3 implements EventBus.EventListener, WalkthroughPla
                             try {
                                 walkthroughPlayer.replayStep();
                             } catch (Exception e) {
-                                Logger.error("Walkthrough player config " + e.getMessage());
+                                WalkMeLog.error("Walkthrough player config " + e.getMessage());
                             }
                         } else {
                             CampaignStore.getInstance().updateFlags();
                         }
                         break;
                     case "walkme.sdk.SCREEN_CHANGED":
-                        Logger.debug("onBroadcastEvent() called with event: Events.BUS_KEY_SCREEN_CHANGED");
+                        WalkMeLog.debug("onBroadcastEvent() called with event: Events.BUS_KEY_SCREEN_CHANGED");
                         if (currentPlayer != null) {
                             currentPlayer.detachViews();
                             stopCurrentPlayer();
@@ -450,7 +450,7 @@ public class PromotionManager3 implements EventBus.EventListener, WalkthroughPla
                                 try {
                                     walkthroughPlayer.replayStep();
                                 } catch (Exception e) {
-                                    Logger.error("Walkthrough player foreground " + e.getMessage());
+                                    WalkMeLog.error("Walkthrough player foreground " + e.getMessage());
                                 }
                             } else {
                                 // A non-walkthrough campaign is re-shown after returning to the
@@ -462,7 +462,7 @@ public class PromotionManager3 implements EventBus.EventListener, WalkthroughPla
                         }
                         break;
                     default:
-                        Logger.debug("onBroadcastEvent() called with event: Events.DEFAULT");
+                        WalkMeLog.debug("onBroadcastEvent() called with event: Events.DEFAULT");
                 }
             }
         });
@@ -493,7 +493,7 @@ public class PromotionManager3 implements EventBus.EventListener, WalkthroughPla
             }
 
         } catch (Exception e) {
-            Logger.error(" failed to start at step : " + stepIndex + " with error: " + e.getMessage());
+            WalkMeLog.error(" failed to start at step : " + stepIndex + " with error: " + e.getMessage());
         }
 
         return false;
@@ -517,7 +517,7 @@ public class PromotionManager3 implements EventBus.EventListener, WalkthroughPla
             CampaignStore.getInstance().setConnectedPromotion(promotion);
             currentPromotion = promotion;
         }
-        if (!SdkState.getInstance().isWebState()) {
+        if (!SdkStateManager.getInstance().isWebState()) {
             notifyCampaignPresented(promotion);
         }
         startPromotion(promotion);
@@ -531,8 +531,8 @@ public class PromotionManager3 implements EventBus.EventListener, WalkthroughPla
 
     @Override
     public void onStop(WalkthroughPromotion promotion) {
-        AppConfig appConfig = SdkCore.getInstance().getConfiguration2();
-        if (appConfig != null && !SdkState.getInstance().isWebState() && appConfig.isUpdateSwtFootprint()) {
+        AppConfig appConfig = SessionData.getInstance().getConfiguration2();
+        if (appConfig != null && !SdkStateManager.getInstance().isWebState() && appConfig.isUpdateSwtFootprint()) {
             EventReporter.incrementDisplayCount(promotion);
         }
     }
@@ -554,7 +554,7 @@ public class PromotionManager3 implements EventBus.EventListener, WalkthroughPla
                                 String actionName = action.getAction();
                                 if (actionName != null && actionName.equals("SAFE_START")) {
                                     String cta = action.getCta();
-                                    Logger.info("Campaign %s has post action CTA %s", promotionId, cta);
+                                    WalkMeLog.info("Campaign %s has post action CTA %s", promotionId, cta);
                                     if (cta != null) {
                                         connectToCampaign(cta, promotion);
                                     }
@@ -567,11 +567,11 @@ public class PromotionManager3 implements EventBus.EventListener, WalkthroughPla
                                 walkthroughPlayer = null;
                             }
                         } catch (Exception e) {
-                            Logger.error("Walkthrough player finish " + e.getMessage());
+                            WalkMeLog.error("Walkthrough player finish " + e.getMessage());
                         }
                     }
                 } catch (Exception e) {
-                    Logger.error(e.getMessage());
+                    WalkMeLog.error(e.getMessage());
                 }
             }
         }, 500L);
@@ -606,7 +606,7 @@ public class PromotionManager3 implements EventBus.EventListener, WalkthroughPla
 
     @Override
     public void onStepEnd(WalkthroughPromotion promotion) {
-        if (!SdkState.getInstance().isWebState()) {
+        if (!SdkStateManager.getInstance().isWebState()) {
             stopCurrentCampaign();
         }
     }
@@ -635,13 +635,13 @@ public class PromotionManager3 implements EventBus.EventListener, WalkthroughPla
             WebViewManager.getInstance().destroyAll();
             stopLauncher();
         } catch (Exception e) {
-            Logger.error("failed to destroyAllCampaigns " + e.getMessage());
+            WalkMeLog.error("failed to destroyAllCampaigns " + e.getMessage());
         }
     }
 
     @Override
     public void onPlay(WalkthroughPromotion promotion) {
-        Logger.info(Logger.LogCategory.SWT, "Trying to play promotion: " + promotion.getPromotionId() + ", step: " + promotion.getElementId());
+        WalkMeLog.info(WalkMeLog.LogCategory.SWT, "Trying to play promotion: " + promotion.getPromotionId() + ", step: " + promotion.getElementId());
 
     }
 
@@ -663,7 +663,7 @@ public class PromotionManager3 implements EventBus.EventListener, WalkthroughPla
         player.show();
         Bundle bundle = new Bundle();
         bundle.putString("walkme.sdk.PROMOTION_ID", promotion.getPromotionId());
-        EventBus.getInstance().dispatch("walkme.sdk.KEY_SHOUTOUT_STARTED", bundle);
+        EventBroadcaster.getInstance().dispatch("walkme.sdk.KEY_SHOUTOUT_STARTED", bundle);
         if (!promotion.isWalkthrough()) {
             sendImpression(promotion);
             EventReporter.incrementDisplayCount(promotion);
@@ -744,7 +744,7 @@ public class PromotionManager3 implements EventBus.EventListener, WalkthroughPla
 
 
     public final void registerBusListeners() {
-        EventBus.getInstance().register(this,
+        EventBroadcaster.getInstance().register(this,
                 "walkme.sdk.DATA_FETCHED",
                 "walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED",
                 "walkme.sdk.SCREEN_CHANGED",
@@ -798,7 +798,7 @@ public class PromotionManager3 implements EventBus.EventListener, WalkthroughPla
      */
     public final void decide2() {
         if (dataFetched.get()) {
-            Logger.verbose("decide() stopped. data wasn't fetched yet.");
+            WalkMeLog.verbose("decide() stopped. data wasn't fetched yet.");
             return;
         }
         presentActivePromotions();
@@ -815,9 +815,9 @@ public class PromotionManager3 implements EventBus.EventListener, WalkthroughPla
 
         if (walkthroughPlayer != null) {
             try {
-                Logger.verbose("decide() stopped. WalkThrough: " + walkthroughPlayer.getPromotionId() + " is running.");
+                WalkMeLog.verbose("decide() stopped. WalkThrough: " + walkthroughPlayer.getPromotionId() + " is running.");
             } catch (Exception e) {
-                Logger.error("" + e.getMessage());
+                WalkMeLog.error("" + e.getMessage());
             }
             return;
         }
@@ -851,7 +851,7 @@ public class PromotionManager3 implements EventBus.EventListener, WalkthroughPla
     public final void presentActivePromotions() {
         try {
             List<String> activePromoKeys = CampaignStore.getInstance().getPromoKeys();
-            if (!activePromoKeys.isEmpty() || SdkState.getInstance().isWebState()) {
+            if (!activePromoKeys.isEmpty() || SdkStateManager.getInstance().isWebState()) {
                 if (launcherPlayer == null) {
                     if (PromotionUtils.isReady()) {
                         WMPromotionObject promotion = CampaignStore.getInstance().getCurrentPromotion();
@@ -889,8 +889,8 @@ public class PromotionManager3 implements EventBus.EventListener, WalkthroughPla
         try {
             if (!TextUtils.isEmpty(pendingCampaignId)) {
                 WMPromotionObject promotion = CampaignStore.getInstance().getPromotion(pendingCampaignId);
-                if (SdkState.getInstance().isWebState()) {
-                    promotion = PromotionCache.getInstance().findPromotion(pendingCampaignId);
+                if (SdkStateManager.getInstance().isWebState()) {
+                    promotion = PromotionStore.getInstance().findPromotion(pendingCampaignId);
                 }
                 if (promotion != null && launchType != null) {
                     promotion.getPromotionEventsData().setLabel(campaignSource);
@@ -899,7 +899,7 @@ public class PromotionManager3 implements EventBus.EventListener, WalkthroughPla
                 }
             }
         } catch (Exception e) {
-            Logger.error("Error: " + e.getMessage());
+            WalkMeLog.error("Error: " + e.getMessage());
             pendingCampaignId = null;
             isDrawing = false;
             pendingStepIndex = null;
@@ -921,12 +921,12 @@ public class PromotionManager3 implements EventBus.EventListener, WalkthroughPla
 
             for (String campaignKey : staticCampaignKeys) {
                 if (!PromotionUtils.isWithinCapping(campaignKey, ImpressionTracker.getInstance().getCapping())) {
-                    Logger.debug("tried to present campaign " + campaignKey + " but capping is not valid");
+                    WalkMeLog.debug("tried to present campaign " + campaignKey + " but capping is not valid");
                     continue;
                 }
 
                 if (PromotionEvaluator.getInstance().evalPromotionFilter2(campaignKey)) {
-                    boolean isOverlayVisible = ActivityTracker.getInstance().isOverlayVisible();
+                    boolean isOverlayVisible = SdkController.getInstance().isOverlayVisible();
                     // isDrawing stays true from here until a CTA, a screen change or a stop clears
                     // it. This blocks repeat presentations while the first one is still being
                     // shown.
@@ -950,18 +950,18 @@ public class PromotionManager3 implements EventBus.EventListener, WalkthroughPla
                         }
                         break;
                     } else {
-                        Logger.debug("decide() stopped. %s is set to true.",
+                        WalkMeLog.debug("decide() stopped. %s is set to true.",
                                 "ABPromotionFragment.isRunning() || mIsKeyboardVisible = " + isOverlayVisible
                                 + " || mIsInProcessOfDrawingPromotion = " + isDrawing);
                         return;
                     }
                 } else {
-                    Logger.debug(Logger.LogCategory.SEGMENTATION, "tried to present campaign " + campaignKey + " but the evaluation is false");
+                    WalkMeLog.debug(WalkMeLog.LogCategory.SEGMENTATION, "tried to present campaign " + campaignKey + " but the evaluation is false");
                 }
             }
 
         } catch (Exception e) {
-            Logger.error("tryPresentingStaticCampaigns() error: " + e.getMessage());
+            WalkMeLog.error("tryPresentingStaticCampaigns() error: " + e.getMessage());
         }
     }
 }

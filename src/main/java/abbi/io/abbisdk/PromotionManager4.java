@@ -62,7 +62,7 @@ public class PromotionManager4
                     jsonPromotions.add(promotion) ;
                 }
                 if (!jsonPromotions.isEmpty())
-                    Logger.info(logString.toString()) ;
+                    WalkMeLog.info(logString.toString()) ;
                 // Displayable and keyed promotions are unioned, so a keyed promotion is still
                 // loaded when the display filters drop it. Dedup is by JSONObject identity: both
                 // lists hold the same instances from jsonPromotions.
@@ -76,7 +76,7 @@ public class PromotionManager4
                 if (expectedCount == 0) {
                     notifyDataFetched();
                 }
-                else if (!shouldHandle || SdkState.getInstance().isNativeState())
+                else if (!shouldHandle || SdkStateManager.getInstance().isNativeState())
                     loadPromotions(uniquePromotions);
                 else
                     storeAllPromotions(uniquePromotions);
@@ -90,7 +90,7 @@ public class PromotionManager4
 
         } catch (Exception ex)
         {
-            Logger.error("failed to get data " + ex.getMessage());
+            WalkMeLog.error("failed to get data " + ex.getMessage());
         }
     }
 
@@ -153,7 +153,7 @@ public class PromotionManager4
             staticPromotionIds.clear();
             launcherPromotionIds.clear();
         } catch (Exception e) {
-            Logger.error("Couldn't clearAllPromotionArrays %s", e.getMessage());
+            WalkMeLog.error("Couldn't clearAllPromotionArrays %s", e.getMessage());
         }
     }
 
@@ -170,7 +170,7 @@ public class PromotionManager4
     public final Map<Map<String, String>, String> onboardingGoalsByPromotion = new HashMap<>();
     public final Map<String, PageState> promotionStates = new HashMap<>();
     public final Set<String> loadedPromotionIds = new HashSet<>();
-    public final WalkMeStorage contentCache = new WalkMeStorage();
+    public final SecureStorage contentCache = new SecureStorage();
 
     public final void saveContext(ConfigData ctx)
     {
@@ -183,7 +183,7 @@ public class PromotionManager4
         }
         catch (Exception ex)
         {
-            Logger.error(ex.toString());
+            WalkMeLog.error(ex.toString());
         }
     }
 
@@ -264,7 +264,7 @@ public class PromotionManager4
                             }
                         }
                         catch (Exception ex) {
-                            Logger.error("failed to get link from rich text " + ex.getMessage());
+                            WalkMeLog.error("failed to get link from rich text " + ex.getMessage());
                         }
                     }
                     handleLink(cta);
@@ -302,7 +302,7 @@ public class PromotionManager4
         }
         catch (Exception ex)
         {
-            Logger.error("Error: %s" + ex.getMessage());
+            WalkMeLog.error("Error: %s" + ex.getMessage());
         }
     }
 
@@ -340,7 +340,7 @@ public class PromotionManager4
                 @Override
                 public void onError(JSONObject data, Error error)
                 {
-                    Logger.error("Couldn't get promotion: " + promotionId);
+                    WalkMeLog.error("Couldn't get promotion: " + promotionId);
                     // Fall back to the cached content
                     JSONObject res = loadPromotionJson(promotionId);
                     if (res != null) {
@@ -358,8 +358,8 @@ public class PromotionManager4
 
         } catch (Exception ex)
         {
-            Logger.printException(ex);
-            Logger.error("==ERR Failed to parse linked promotion" + ex.getLocalizedMessage());
+            WalkMeLog.printException(ex);
+            WalkMeLog.error("==ERR Failed to parse linked promotion" + ex.getLocalizedMessage());
         }
     }
 
@@ -391,7 +391,7 @@ public class PromotionManager4
 
                     // The completion attribute is only initialised when absent, so existing
                     // progress is never overwritten.
-                    Object current = SdkCore.getInstance().getUserAttributes().getAttribute("oblist_" + promotionId);
+                    Object current = SessionData.getInstance().getUserAttributes().getAttribute("oblist_" + promotionId);
                     if (current == null) {
                         ABBI.setUserAttribute("oblist_" + promotionId, GoalsManager.getInstance().getCompletionPercentage(promotionId));
                     }
@@ -399,7 +399,7 @@ public class PromotionManager4
             }
 
         } catch (Exception ex) {
-            Logger.error("Failed to parse goals " + ex.getMessage());
+            WalkMeLog.error("Failed to parse goals " + ex.getMessage());
         }
     }
 
@@ -415,7 +415,7 @@ public class PromotionManager4
             }
             catch (Exception ex)
             {
-                Logger.error(ex.getMessage());
+                WalkMeLog.error(ex.getMessage());
             }
         }
         return null;
@@ -473,7 +473,7 @@ public class PromotionManager4
         }
         catch (Exception ex)
         {
-            Logger.error(ex.getMessage());
+            WalkMeLog.error(ex.getMessage());
         }
     }
 
@@ -515,7 +515,7 @@ public class PromotionManager4
         }
         catch (Exception ex)
         {
-            Logger.error("Problem inserting promotion meta data to promotion object: " + ex.getMessage());
+            WalkMeLog.error("Problem inserting promotion meta data to promotion object: " + ex.getMessage());
             return new JSONObject();
         }
     }
@@ -553,11 +553,11 @@ public class PromotionManager4
                 }
 
             } else {
-                Logger.error("content promotion of id %s returned empty.", promotionId);
+                WalkMeLog.error("content promotion of id %s returned empty.", promotionId);
             }
         }
         catch (Exception ex) {
-            Logger.error("Get promotion data by ID error: " + ex.getLocalizedMessage());
+            WalkMeLog.error("Get promotion data by ID error: " + ex.getLocalizedMessage());
         }
     }
 
@@ -609,7 +609,7 @@ public class PromotionManager4
                 registerOnboardingGoals(current);
                 prefetchActionLinks(current);
 
-                Logger.info("Campaign " + current.getPromotionId() + " was fetched from server:\n" +
+                WalkMeLog.info("Campaign " + current.getPromotionId() + " was fetched from server:\n" +
                             "Campaign type - " + (current.getCls() != null ? current.getCls().getDisplayName() : "") + " ; " +
                             "Campaign trigger - " +  (current.getTrigger() != null ? current.getTrigger().getLabel() : "") + "\n") ;
 
@@ -619,7 +619,7 @@ public class PromotionManager4
             }
         }
         catch (Exception e) {
-            Logger.error("===ERR getPromotionContent " + e.getLocalizedMessage());
+            WalkMeLog.error("===ERR getPromotionContent " + e.getLocalizedMessage());
         }
 
         // Exactly-equal check, so the sort and the notify run once, when the last expected
@@ -654,7 +654,7 @@ public class PromotionManager4
             }
         }
         catch (Exception ex) {
-            Logger.error("Failed to handle with cached promotion");
+            WalkMeLog.error("Failed to handle with cached promotion");
         }
         return true;
     }
@@ -680,14 +680,14 @@ public class PromotionManager4
         {
             final String id = data.optString("_id");
 
-            Logger.debug("promotion : " + id + " has new revisionId, taking promotion from the server");
+            WalkMeLog.debug("promotion : " + id + " has new revisionId, taking promotion from the server");
 
             AnalyticsManager.getInstance().getPromotion(id, "-1", new ResponseCallback() {
 
                 @Override
                 public void onError(JSONObject data, Error error)
                 {
-                    Logger.error("getPromotionContent#httpCallCompletedWithError() error. res: " + (data != null ? data.toString() : "no json"));
+                    WalkMeLog.error("getPromotionContent#httpCallCompletedWithError() error. res: " + (data != null ? data.toString() : "no json"));
 
                     // Failures also count toward expectedCount, so one failed fetch does not block
                     // completion. Sorting is skipped on this path.
@@ -705,8 +705,8 @@ public class PromotionManager4
         }
         catch (Exception ex)
         {
-            Logger.printException(ex);
-            Logger.error("==ERR Failed to parse promotion" + ex.getLocalizedMessage());
+            WalkMeLog.printException(ex);
+            WalkMeLog.error("==ERR Failed to parse promotion" + ex.getLocalizedMessage());
         }
     }
 
@@ -744,7 +744,7 @@ public class PromotionManager4
                         processFetchedPromotion(new JSONObject(stored), data, false);
                     }
                 } catch (Exception ex) {
-                    Logger.error("failed to loadPromotionContent " + ex.getMessage());
+                    WalkMeLog.error("failed to loadPromotionContent " + ex.getMessage());
                 }
             }
         }
@@ -802,7 +802,7 @@ public class PromotionManager4
         }
         catch (Exception ex)
         {
-            Logger.error("Failed to handle with OnBoarding Goals " + ex.getMessage());
+            WalkMeLog.error("Failed to handle with OnBoarding Goals " + ex.getMessage());
         }
     }
 
@@ -836,7 +836,7 @@ public class PromotionManager4
             }
         }
         catch (Exception ex) {
-            Logger.error("Error: %s" + ex.getMessage());
+            WalkMeLog.error("Error: %s" + ex.getMessage());
         }
     }
 
@@ -909,7 +909,7 @@ public class PromotionManager4
         try {
             launcherPromotionIds.remove(promotionId);
         } catch (Exception e) {
-            Logger.error("Can't remove promotion from list: " + e.toString());
+            WalkMeLog.error("Can't remove promotion from list: " + e.toString());
         }
     }
 
@@ -921,7 +921,7 @@ public class PromotionManager4
                 staticPromotionIds.remove(promotionId);
             }
         } catch (Exception e) {
-            Logger.error("Can't remove promotion from list: " + e.toString());
+            WalkMeLog.error("Can't remove promotion from list: " + e.toString());
         }
     }
 
@@ -934,14 +934,14 @@ public class PromotionManager4
     public final List<JSONObject> filterDisplayable(List<JSONObject> promotions)
     {
         // In web state no filtering happens at all, including the group selection.
-        if (SdkState.getInstance().isWebState())
+        if (SdkStateManager.getInstance().isWebState())
             return promotions;
 
         List<JSONObject> displayable = new ArrayList<>();
         for (JSONObject promotion : promotions)
         {
             // In native state the enabled flag is ignored.
-            if (SdkState.getInstance().isNativeState() || promotion.optBoolean("enabled", false))
+            if (SdkStateManager.getInstance().isNativeState() || promotion.optBoolean("enabled", false))
             {
 
                 String id = promotion.optString("_id");
@@ -965,7 +965,7 @@ public class PromotionManager4
                     }
                 }
                 catch (Exception ex) {
-                    Logger.error("" + ex.getMessage());
+                    WalkMeLog.error("" + ex.getMessage());
                 }
 
 
@@ -985,12 +985,12 @@ public class PromotionManager4
                                 if (!PeriodUtils.isMaybeDue(id)) {
                                     shouldDisplay = false;
 
-                                    Logger.info(String.format("Campaign %s will not be shown because it is waiting for maybe period to pass", id));
+                                    WalkMeLog.info(String.format("Campaign %s will not be shown because it is waiting for maybe period to pass", id));
                                 }
                                 else if (promotionImpressions >= cap || !PeriodUtils.isPeriodPassed(id, frequencyPeriod, periodName)) {
                                     shouldDisplay = false;
 
-                                    Logger.info(String.format("Campaign %s will not be shown because it reached its impression limit", id));
+                                    WalkMeLog.info(String.format("Campaign %s will not be shown because it reached its impression limit", id));
 
                                 }
                                 break;
@@ -998,7 +998,7 @@ public class PromotionManager4
                             case "abbi://never":
                                 shouldDisplay = false;
 
-                                Logger.info(String.format("Campaign %s will not be shown because CTA never was tapped", id));
+                                WalkMeLog.info(String.format("Campaign %s will not be shown because CTA never was tapped", id));
                                 break;
                             case "abbi://ok":
                             case "abbi://close":
@@ -1006,7 +1006,7 @@ public class PromotionManager4
                             default:
                                 if (promotionImpressions >= cap || !PeriodUtils.isPeriodPassed(id, frequencyPeriod, periodName)) {
                                     shouldDisplay = false;
-                                    Logger.info(String.format("Campaign %s will not be shown because it reached its impression limit", id));
+                                    WalkMeLog.info(String.format("Campaign %s will not be shown because it reached its impression limit", id));
                                 }
                                 break;
 
@@ -1023,7 +1023,7 @@ public class PromotionManager4
                     {
                         displayable.add(promotion);
                     } else {
-                        Logger.info(String.format("Campaign %s will not be shown because it reached its impression limit", id));
+                        WalkMeLog.info(String.format("Campaign %s will not be shown because it reached its impression limit", id));
                     }
                 }
             }
@@ -1040,7 +1040,7 @@ public class PromotionManager4
 
         }
         catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
 
         return displayable;
@@ -1077,7 +1077,7 @@ public class PromotionManager4
             }
         }
         catch (Exception ex) {
-            Logger.error(ex.getLocalizedMessage());
+            WalkMeLog.error(ex.getLocalizedMessage());
         }
     }
 
@@ -1088,14 +1088,14 @@ public class PromotionManager4
                 return new JSONObject(stored);
             }
             catch (Exception ex) {
-                Logger.error(ex.getMessage());
+                WalkMeLog.error(ex.getMessage());
             }
         }
         return null;
     }
 
     public void notifyDataFetched() {
-        EventBus.getInstance().dispatch("walkme.sdk.DATA_FETCHED", null);
+        EventBroadcaster.getInstance().dispatch("walkme.sdk.DATA_FETCHED", null);
     }
 
     public final void cleanupOnboardingAttributes(final List<JSONObject> data) {
@@ -1106,7 +1106,7 @@ public class PromotionManager4
                 @Override
                 public void run() {
                     try {
-                        Map<String, Object> attributes = SdkCore.getInstance().getUserAttributes().getAttributes();
+                        Map<String, Object> attributes = SessionData.getInstance().getUserAttributes().getAttributes();
                         boolean shouldClean = false;
                         Set<String> currentListIds = new HashSet<>();
                         if (!attributes.isEmpty()) {
@@ -1138,7 +1138,7 @@ public class PromotionManager4
                         }
                     }
                     catch (Exception ex) {
-                        Logger.error("failed to remove unnecessary onBoarding attribute " + ex.getMessage());
+                        WalkMeLog.error("failed to remove unnecessary onBoarding attribute " + ex.getMessage());
                     }
                 }
             }).start();

@@ -24,7 +24,7 @@ import java.lang.ref.WeakReference;
 public class PromotionOverlay extends PromotionOverlayView implements ViewTreeObserver.OnGlobalLayoutListener {
     public boolean firstLayoutPending = true;
 
-    public PromotionOverlay(Context context, RelativeLayout.LayoutParams layoutParams, WMPromotionObject promotion, CtaContract.Listener ctaListener) {
+    public PromotionOverlay(Context context, RelativeLayout.LayoutParams layoutParams, WMPromotionObject promotion, PromotionCallbacks.Listener ctaListener) {
         super(context, layoutParams, promotion, ctaListener);
 
         WalkthroughPromotion promo = (WalkthroughPromotion) promotion;
@@ -48,7 +48,7 @@ public class PromotionOverlay extends PromotionOverlayView implements ViewTreeOb
 
             ViewCompat.setTranslationZ(this, 1);
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 
@@ -148,14 +148,14 @@ public class PromotionOverlay extends PromotionOverlayView implements ViewTreeOb
                                 addView(backgroundFrame);
                             }
                         } catch (Exception e) {
-                            Logger.error("failed to add shadow " + e.getMessage());
+                            WalkMeLog.error("failed to add shadow " + e.getMessage());
                         }
                         addView(promotionLayout);
                         break;
                 }
             }
         }  catch (Exception e) {
-            Logger.error(e.toString());
+            WalkMeLog.error(e.toString());
         }
     }
 
@@ -163,7 +163,7 @@ public class PromotionOverlay extends PromotionOverlayView implements ViewTreeOb
 
 
     @Override
-    public void onTrackElementEditorAction2(ElementBounds elm) {
+    public void onTrackElementEditorAction2(UiElement elm) {
 
         super.onTrackElementEditorAction2(elm);
         if (lastElement != null && promotionModel != null && lastElement.isInput() && promotionModel.getElement() != null && promotionModel.getElement().isClickable()) {
@@ -175,7 +175,7 @@ public class PromotionOverlay extends PromotionOverlayView implements ViewTreeOb
     }
 
     @Override
-    public void onTrackElementChangedFrame2(ElementBounds elm) {
+    public void onTrackElementChangedFrame2(UiElement elm) {
         super.onTrackElementChangedFrame2(elm);
 
         try {
@@ -189,7 +189,7 @@ public class PromotionOverlay extends PromotionOverlayView implements ViewTreeOb
             }
 
         } catch (Exception e) {
-            Logger.error(e.toString());
+            WalkMeLog.error(e.toString());
         }
     }
 
@@ -234,7 +234,7 @@ public class PromotionOverlay extends PromotionOverlayView implements ViewTreeOb
             if (targetView != null) {
                 if (targetView instanceof WebView) {
                     if (eInfo != null) {
-                        ElementBounds bounds = eInfo.getBounds();
+                        UiElement bounds = eInfo.getBounds();
                         RectF frame = bounds != null ? bounds.getFrame() : null;
                         if (frame != null) {
                             targetFrame = new Rect((int)frame.left, (int)frame.top, (int)frame.right, (int)frame.bottom);
@@ -286,7 +286,7 @@ public class PromotionOverlay extends PromotionOverlayView implements ViewTreeOb
                 hostRef.get().getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 

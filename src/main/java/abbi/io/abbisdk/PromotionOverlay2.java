@@ -33,7 +33,7 @@ public abstract class PromotionOverlay2 extends OverlayPanelView implements Step
     public FlowLayout gridData;
     public GridAdapter adapter;
     public WMPromotionObject promotion;
-    public NodeCell selectedItem;
+    public OverlayStyle selectedItem;
     public RecyclerView recyclerView;
     public long lastTouchTime;
     public Point lastTouchPoint;
@@ -99,7 +99,7 @@ public abstract class PromotionOverlay2 extends OverlayPanelView implements Step
             return;
         }
         // find item and check
-        NodeCell nodeItem = gridData.nodeAt(point);
+        OverlayStyle nodeItem = gridData.nodeAt(point);
         if (nodeItem != null && !nodeItem.isLocked()) {
             point = null;
             nodeItem = null;

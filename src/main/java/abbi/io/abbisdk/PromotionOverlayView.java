@@ -51,12 +51,12 @@ public abstract class PromotionOverlayView extends OverlayView implements
     public boolean editorActionDone = false;
     public boolean keyboardVisible = true;
     public PromotionStep promotionModel;
-    public CtaContract.Listener promotionListener;
+    public PromotionCallbacks.Listener promotionListener;
     public WidgetStyle promotionStyle;
     public View.OnAttachStateChangeListener attachListener;
     public WMPromotionObject promotion;
     public boolean isTabletLayout;
-    public ElementBounds webContent;
+    public UiElement webContent;
     public final int originalHeight;
     public WeakReference<PromotionLayout> hostRef;
     public WeakReference<View.OnFocusChangeListener> savedFocusListener;
@@ -77,7 +77,7 @@ public abstract class PromotionOverlayView extends OverlayView implements
     public PromotionOverlayView(Context context,
                                 RelativeLayout.LayoutParams params,
                                 WMPromotionObject model,
-                                CtaContract.Listener listener) {
+                                PromotionCallbacks.Listener listener) {
         super(context, params);
         originalHeight = params.height;
         promotionListener = listener;
@@ -87,9 +87,9 @@ public abstract class PromotionOverlayView extends OverlayView implements
         if (walkthroughPromotion.getGroupType() != null) {
             targetView = walkthroughPromotion.getGroupType().getView();
         }
-        isTabletLayout = DisplayUtils.isTablet();
+        isTabletLayout = ViewUtils2.isTablet();
         if (targetView != null) {// its exist
-            lastLocation = ViewPositionHelper.getScreenLocation(targetView);
+            lastLocation = ViewUtils.getScreenLocation(targetView);
             attachListener = new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View v) {
@@ -130,7 +130,7 @@ public abstract class PromotionOverlayView extends OverlayView implements
                 }
             }
         }
-        AppConfig config = ActivityTracker.getInstance().getAppData();
+        AppConfig config = SdkController.getInstance().getAppData();
         boolean requestAccessibilityFocus = (config != null && config.isAccessibilityFocusRequested());
         if (promotion.getIsRequestAccessibilityFocus() != null) {
             requestAccessibilityFocus = promotion.getIsRequestAccessibilityFocus();
@@ -139,7 +139,7 @@ public abstract class PromotionOverlayView extends OverlayView implements
             try {
                 if (config.isAccessibilityEnabled() && requestAccessibilityFocus) {
                     //if accessibility is enable on device and if config default value true or promotion default value true
-                    boolean isAccessibilityEnabled = SdkCore.getInstance().getAccessibilityState().equals("enabled");
+                    boolean isAccessibilityEnabled = SessionData.getInstance().getAccessibilityState().equals("enabled");
                     boolean canFocus = true;
                     if (isAccessibilityEnabled) {
                         if (promotion.isCurrentStepWT()) {
@@ -163,7 +163,7 @@ public abstract class PromotionOverlayView extends OverlayView implements
                     }
                 }
             } catch (Exception e) {
-                Logger.error("can't requestfocus in accessibility" + e.getMessage());
+                WalkMeLog.error("can't requestfocus in accessibility" + e.getMessage());
             }
         }
         if (promotion.isCurrentStepWT() && promotionStyle != null) {
@@ -173,7 +173,7 @@ public abstract class PromotionOverlayView extends OverlayView implements
                 this.promotionStyle.setLink("bottom");
             }
         }
-        WeakReference<Activity> activityWeakReference = new WeakReference<Activity>(ActivityTracker.getInstance().getCurrentActivity());
+        WeakReference<Activity> activityWeakReference = new WeakReference<Activity>(SdkController.getInstance().getCurrentActivity());
 
         KeyboardVisibilityListener.addListener(activityWeakReference, this);
         if (inputFocusable) {
@@ -211,7 +211,7 @@ public abstract class PromotionOverlayView extends OverlayView implements
                 int customColor = Theme.SHADOW_COLOR;
                 if (widgetStyle != null && widgetStyle.getFontFamily() != null) {
                     try {
-                        customColor = DisplayUtils.withAlpha(Color.parseColor(widgetStyle.getFontFamily()), Float.parseFloat(widgetStyle.getFontWeight()));
+                        customColor = ViewUtils2.withAlpha(Color.parseColor(widgetStyle.getFontFamily()), Float.parseFloat(widgetStyle.getFontWeight()));
                     } catch (Exception ihp) {
                     }
                 }
@@ -227,7 +227,7 @@ public abstract class PromotionOverlayView extends OverlayView implements
                                 spotlightTarget.refresh();
                             }
                             highlight = new SpotlightDrawable(spotlightTarget, widgetStyle);
-                            DisplayUtils.attachDrawable(PromotionOverlayView.this, highlight);
+                            ViewUtils2.attachDrawable(PromotionOverlayView.this, highlight);
                             backgroundApplied = customColor != Color.TRANSPARENT;
                         }
 
@@ -242,23 +242,23 @@ public abstract class PromotionOverlayView extends OverlayView implements
 
     public void focusEditText(View contentRoot) {
         try {
-            View input = DisplayUtils.findView(EditText.class, contentRoot);
+            View input = ViewUtils2.findView(EditText.class, contentRoot);
             if (input instanceof EditText) {
                 EditText editText = (EditText) input;
                 editText.requestFocus();
                 editText.setOnEditorActionListener(this);
-                Activity mActivity = DisplayUtils.getActivity(editText);
+                Activity mActivity = ViewUtils2.getActivity(editText);
                 if (mActivity != null) {
                     mActivity.getWindow()
                             .getAttributes().softInputMode =
                             WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE;
                 }
-                Application app = AbbiSdkCore.getApplicationOrNull();
+                Application app = SdkCore.getApplicationOrNull();
                 if (app != null) {
                     InputMethodManager imm = (InputMethodManager) app.getSystemService(
                             Context.INPUT_METHOD_SERVICE);
                     if (imm != null) {
-                        if (DisplayUtils.isLandscape(contentRoot.getContext())) {
+                        if (ViewUtils2.isLandscape(contentRoot.getContext())) {
                             imm.showSoftInput(editText, InputMethodManager.SHOW_FORCED);
                         } else {
                             imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
@@ -274,7 +274,7 @@ public abstract class PromotionOverlayView extends OverlayView implements
 
     public final void bindEditText(View contentRoot) {
         try {
-            View input = DisplayUtils.findView(EditText.class, contentRoot);
+            View input = ViewUtils2.findView(EditText.class, contentRoot);
             if (input instanceof EditText) {
                 EditText editText = (EditText) input;
 
@@ -286,13 +286,13 @@ public abstract class PromotionOverlayView extends OverlayView implements
                     if ((editText.getContext() instanceof Activity)) {
                         mActivity = (Activity) editText.getContext();
                     } else {
-                        mActivity = ActivityTracker.getInstance().getCurrentActivity();
+                        mActivity = SdkController.getInstance().getCurrentActivity();
                     }
                     if (mActivity != null) {
                         mActivity.getWindow()
                                 .getAttributes().softInputMode =
                                 WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE;
-                        Application app = AbbiSdkCore.getApplicationOrNull();
+                        Application app = SdkCore.getApplicationOrNull();
                         if (app != null) {
                             InputMethodManager imm = (InputMethodManager) app.getSystemService(
                                     Context.INPUT_METHOD_SERVICE);
@@ -302,8 +302,8 @@ public abstract class PromotionOverlayView extends OverlayView implements
                     }
 
                 }
-                savedEditorListener = new WeakReference<>(DisplayUtils.getEditorListener(editText));
-                savedFocusListener = new WeakReference<>(DisplayUtils.getFocusListener(editText));
+                savedEditorListener = new WeakReference<>(ViewUtils2.getEditorListener(editText));
+                savedFocusListener = new WeakReference<>(ViewUtils2.getFocusListener(editText));
                 editText.setOnEditorActionListener(this);
                 editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
@@ -354,17 +354,17 @@ public abstract class PromotionOverlayView extends OverlayView implements
             return;
         try {
             if (getParent() instanceof ViewGroup) {
-                Rect r = ViewPositionHelper.getVisibleDisplayRect((ViewGroup) getParent());
+                Rect r = ViewUtils.getVisibleDisplayRect((ViewGroup) getParent());
                 if (getBottom() != getTop() + r.height()) {
                     setBottom(getTop() + r.height());
-                    if (!visible && !DisplayUtils.isFullscreen()) {
-                        Point size = DisplayUtils.getScreenSize(getContext());
-                        if (DisplayUtils.isTablet()) {
+                    if (!visible && !ViewUtils2.isFullscreen()) {
+                        Point size = ViewUtils2.getScreenSize(getContext());
+                        if (ViewUtils2.isTablet()) {
 
 
-                            Activity act = ActivityTracker.getInstance().getCurrentActivity();
+                            Activity act = SdkController.getInstance().getCurrentActivity();
                             if (act != null) {
-                                View view = DisplayUtils.findContentView(act, true);
+                                View view = ViewUtils2.findContentView(act, true);
                                 if (view != null) {
                                     getLayoutParams().height = view.getHeight();
                                 } else {
@@ -374,7 +374,7 @@ public abstract class PromotionOverlayView extends OverlayView implements
                                 getLayoutParams().height = this.originalHeight;
                             }
                         } else {
-                            getLayoutParams().height = size == null ? DisplayUtils.getDisplaySize().y - getTop() - DisplayUtils.getStatusBarHeight(getContext()) : size.y;
+                            getLayoutParams().height = size == null ? ViewUtils2.getDisplaySize().y - getTop() - ViewUtils2.getStatusBarHeight(getContext()) : size.y;
 
                         }
                     }
@@ -383,13 +383,13 @@ public abstract class PromotionOverlayView extends OverlayView implements
                 }
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 
 
     @Override
-    public void onTrackElementFocusOut2(ElementBounds element) {
+    public void onTrackElementFocusOut2(UiElement element) {
         if (webContent != null && webContent.isInput() && promotionModel != null && promotionModel.getElement() != null && promotionModel.getElement().isFocusLostTrigger())
             if (!editorActionDone) {
                 completePromotion();
@@ -404,7 +404,7 @@ public abstract class PromotionOverlayView extends OverlayView implements
             }
 
         } catch (Exception ex) {
-            Logger.error(ex.getMessage());
+            WalkMeLog.error(ex.getMessage());
         }
         if (event.getAction() != MotionEvent.ACTION_DOWN) {
             return false;
@@ -431,7 +431,7 @@ public abstract class PromotionOverlayView extends OverlayView implements
 
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 
@@ -457,13 +457,13 @@ public abstract class PromotionOverlayView extends OverlayView implements
             if (targetView == null) {
                 return false;
             }
-            boolean isRawTouch = DisplayUtils.isRawTouch();
+            boolean isRawTouch = ViewUtils2.isRawTouch();
             int x = (int) (isRawTouch ? event.getX() : event.getRawX());// compatible with all screen orientation
             int y = (int) (isRawTouch ? event.getY() : event.getRawY());// compatible with all screen orientation
             if (targetView instanceof WebView) {
                 ElementInfo elementInfo = ((WalkthroughPromotion) promotion).getStyle();
                 if (elementInfo != null) {
-                    ElementBounds bounds = elementInfo.getBounds();
+                    UiElement bounds = elementInfo.getBounds();
                     if (bounds != null) {
                         return bounds.getFrame().contains(x, y);
                     }
@@ -516,9 +516,9 @@ public abstract class PromotionOverlayView extends OverlayView implements
                         shouldSubmit = true;
                     } else {
                         //check if step target can still be found
-                        Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+                        Activity activity = SdkController.getInstance().getCurrentActivity();
                         if (activity != null) {
-                            StepTarget stepTarget = ViewFinder.findElement(new WeakReference<Activity>(activity), element, false, false);
+                            WeakViewWrapper stepTarget = ViewFinder.findElement(new WeakReference<Activity>(activity), element, false, false);
                             if (stepTarget != null && stepTarget.getView() == null) {
                                 shouldSubmit = true;
                             }
@@ -542,7 +542,7 @@ public abstract class PromotionOverlayView extends OverlayView implements
         try {
             if (targetView != null) {
                 int[] newLocation =
-                        ViewPositionHelper.getScreenLocation(targetView);
+                        ViewUtils.getScreenLocation(targetView);
                 if (!java.util.Arrays.equals(lastLocation, newLocation)) {
                     if (targetView instanceof WebView) {
                         RectF newBounds = null;
@@ -573,7 +573,7 @@ public abstract class PromotionOverlayView extends OverlayView implements
             }
             return true;
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
         return true;
     }
@@ -583,7 +583,7 @@ public abstract class PromotionOverlayView extends OverlayView implements
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         try {
             if (inputFocusable && promotionModel != null && promotionModel.getElement() != null && promotionModel.getElement().isKeyboardEnterTrigger()) {
-                if (DisplayUtils.isLandscape(v.getContext())) {
+                if (ViewUtils2.isLandscape(v.getContext())) {
                     if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_ACTION_SEARCH) {
                         KeyboardVisibilityListener.forceCloseKeyboard(v);
                     }
@@ -601,7 +601,7 @@ public abstract class PromotionOverlayView extends OverlayView implements
                 try {
                     savedEditorListener.get().onEditorAction(v, actionId, event);
                 } catch (Exception ex) {
-                    Logger.error("failed to call onEditorAction " + ex.getMessage());
+                    WalkMeLog.error("failed to call onEditorAction " + ex.getMessage());
                 }
             }
         }
@@ -632,7 +632,7 @@ public abstract class PromotionOverlayView extends OverlayView implements
                 attachListener = null;
                 if (inputFocusable) {
                     View input =
-                            DisplayUtils.findView(EditText.class, targetView);
+                            ViewUtils2.findView(EditText.class, targetView);
                     if (input instanceof EditText) {
                         EditText editText = (EditText) input;
                         editText.setOnEditorActionListener(savedEditorListener != null ? savedEditorListener.get() : null);
@@ -642,24 +642,24 @@ public abstract class PromotionOverlayView extends OverlayView implements
                 this.targetView = null;
             }
         } catch (Throwable ex) {
-            Logger.error(ex.getMessage());
+            WalkMeLog.error(ex.getMessage());
         }
     }
 
     @Override
-    public void onTrackElementClicked2(ElementBounds element) {
+    public void onTrackElementClicked2(UiElement element) {
     }
 
     @Override
-    public void onTrackElementChangedFrame2(ElementBounds element) {
+    public void onTrackElementChangedFrame2(UiElement element) {
     }
 
     @Override
-    public void onTrackElementEditorAction2(ElementBounds element) {
+    public void onTrackElementEditorAction2(UiElement element) {
     }
 
     @Override
-    public void onTrackElementChangedVisibility2(ElementBounds element) {
+    public void onTrackElementChangedVisibility2(UiElement element) {
         if (element != null && element.getVisibleState() == View.GONE) {
             WebBridge.getInstance().removeElementListener(element.getKey(),this);
             if (promotion != null && promotion.isCurrentStepWT() && promotionModel != null && promotionModel.getElement() != null && promotionModel.getElement().isSkippable()) {

@@ -20,7 +20,7 @@ import com.google.android.material.tabs.TabLayout;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-public class PromotionPager extends ViewPager implements EventBroadcaster.EventListener, ViewPager.OnPageChangeListener, CtaContract {
+public class PromotionPager extends ViewPager implements EventBroadcaster.EventListener, ViewPager.OnPageChangeListener, PromotionCallbacks {
 
     public Boolean touchEnabled;
     public String layoutDirection;
@@ -34,7 +34,7 @@ public class PromotionPager extends ViewPager implements EventBroadcaster.EventL
     public int startPage;
     public Listener ctaListener;
 
-    public PromotionPager(Context context, String layoutDir, CarouselStep carouselPromo, final CtaContract.Listener listener) {
+    public PromotionPager(Context context, String layoutDir, CarouselStep carouselPromo, final PromotionCallbacks.Listener listener) {
         super(context);
 
         parentRef = new WeakReference<>(carouselPromo);
@@ -92,11 +92,11 @@ public class PromotionPager extends ViewPager implements EventBroadcaster.EventL
                 setTabLayout(tabLayout);
             }
         } catch (Throwable e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 
-    public void setCtaListener(final CtaContract.Listener ctaListener) {
+    public void setCtaListener(final PromotionCallbacks.Listener ctaListener) {
         this.ctaListener = ctaListener;
     }
 
@@ -138,7 +138,7 @@ public class PromotionPager extends ViewPager implements EventBroadcaster.EventL
 
             notifyPageSelected();
         } catch (Exception e) {
-            Logger.printException(e);
+            WalkMeLog.printException(e);
         }
     }
 
@@ -198,7 +198,7 @@ public class PromotionPager extends ViewPager implements EventBroadcaster.EventL
                 }
             }
         } catch (Exception e) {
-            Logger.error("Cant draw tab layout indicators");
+            WalkMeLog.error("Cant draw tab layout indicators");
         }
     }
 
@@ -216,7 +216,7 @@ public class PromotionPager extends ViewPager implements EventBroadcaster.EventL
                 }
             }
         } catch (Exception e) {
-            Logger.error("Cant update tab layout indicators");
+            WalkMeLog.error("Cant update tab layout indicators");
         }
     }
 
@@ -247,13 +247,13 @@ public class PromotionPager extends ViewPager implements EventBroadcaster.EventL
                             pageViewCounts.set(currentPage, pageViewCounts.get(currentPage) + 1);
                             refreshPage(PromotionPager.this);
                         } catch (Exception e) {
-                            Logger.error(e.getMessage());
+                            WalkMeLog.error(e.getMessage());
                         }
                     }
                 });
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 

@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * Preview-mode controller for a single campaign. It plays the campaign, shows admin menus for
  * editing, language changes and simulation, and reacts to player, overlay and broadcast events.
  */
-public class PromotionPreviewController extends PromotionFragmentBase implements WalkthroughPlayer.WalkthroughListener,
+public class PromotionPreviewController extends PromotionFragmentBase implements WalkthroughPlayer.WalkthroughPlayer.WalkThroughListener,
         PreviewOverlay.PreviewListener {
 
     /**
@@ -89,7 +89,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
     public PromotionPreviewController(SdkSession sdkContext, WalkthroughPromotion walkthrough) {
         super(sdkContext);
         this.promotion = walkthrough;
-        dispatchPromotion(BubbleStates.activeState());
+        dispatchPromotion(BubbleStateFactory.activeState());
         reloadCampaign(true);
     }
 
@@ -100,7 +100,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
     public PromotionPreviewController(SdkSession sdkContext, WalkthroughPromotion walkthrough, int startingStep) {
         this(sdkContext);
         promotion = walkthrough;
-        Activity currentActivity = ActivityTracker.getInstance().getCurrentActivity();
+        Activity currentActivity = SdkController.getInstance().getCurrentActivity();
         // walkthrough.isSWT() is called before the null check below, so a null walkthrough throws
         // here rather than skipping the overlay.
         if(walkthrough.isSWT()){
@@ -128,19 +128,19 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
         // handler.
         if (super.getPromotionHandler() != null) {
             sdkContext.getOverlay().register(this);
-            Activity currentActivity = ActivityTracker.getInstance().getCurrentActivity();
+            Activity currentActivity = SdkController.getInstance().getCurrentActivity();
             // The campaign list activity has its own UI, so the walkthrough bubble is not pushed
             // while it is on top.
             if (promotion != null && !(currentActivity instanceof WMPromotionsActivity)) {
-                dispatchPromotion(BubbleStates.walkthroughSwtState(null));
+                dispatchPromotion(BubbleStateFactory.walkthroughSwtState(null));
             }
         }
-        currentUser = ActivityTracker.getInstance().getAppData();
+        currentUser = SdkController.getInstance().getAppData();
         if (currentUser != null) {
-            currentLanguage = SdkCore.getInstance().getLanguage();
+            currentLanguage = SessionData.getInstance().getLanguage();
             // Dropped so the next language dialog fills the map from a fresh fetch.
             languageMap = null;
-            campaignId = SdkCore.getInstance().getUserToken();
+            campaignId = SessionData.getInstance().getUserToken();
         }
     }
 
@@ -162,7 +162,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
      */
     public final void closePreview() {
         dismissAllCampaigns();
-        dispatchPromotion(BubbleStates.idleState());
+        dispatchPromotion(BubbleStateFactory.idleState());
         loadCampaigns();
     }
 
@@ -179,7 +179,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
                     currentUser != null &&
                     !((currentUser.isEditLocked() || !sdkContext.getListeners().canEditPublished()) && isWalkthroughActive());
         } catch (Exception e) {
-            Logger.error(e.getLocalizedMessage());
+            WalkMeLog.error(e.getLocalizedMessage());
             return false;
         }
     }
@@ -197,7 +197,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
                     currentUser != null &&
                     !((currentUser.isEditLocked() || !sdkContext.getListeners().canEditPublished()) && isWalkthroughPlaying());
         } catch (Exception e) {
-            Logger.error(e.getLocalizedMessage());
+            WalkMeLog.error(e.getLocalizedMessage());
             return false;
         }
     }
@@ -213,7 +213,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
     public final void showStartingStepDialog() {
         try {
             if (promotion instanceof WalkthroughPromotion) {
-                Activity context = ActivityTracker.getInstance().getCurrentActivity();
+                Activity context = SdkController.getInstance().getCurrentActivity();
                 if (context == null) {
                     return;
                 }
@@ -238,7 +238,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
                             reloadCampaign(false);
                             dialog.dismiss();
                         } catch (Exception e) {
-                            Logger.error(e.getMessage());
+                            WalkMeLog.error(e.getMessage());
                         }
                     }
                 });
@@ -250,7 +250,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
                 showTitledDialog(builder, "Go to Step", null);
             }
         } catch (Exception e) {
-            Logger.error("failed to createStartingStepDialog " + e.getMessage());
+            WalkMeLog.error("failed to createStartingStepDialog " + e.getMessage());
         }
     }
 
@@ -270,7 +270,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
                 selectorWheelPaintField.set(picker, new ColorDrawable(Color.parseColor(Theme.PRIMARY_BLUE)));
                 picker.invalidate();
             } catch (Exception ex) {
-                Logger.error("Error while trying to access mSelectionDivider via Reflection. error: %s", ex.getMessage());
+                WalkMeLog.error("Error while trying to access mSelectionDivider via Reflection. error: %s", ex.getMessage());
             }
         }
     }
@@ -279,7 +279,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
         try {
             return promotion != null && promotion.isWalkthrough() && promotion.isActive();
         } catch (Exception e) {
-            Logger.error(e.getLocalizedMessage());
+            WalkMeLog.error(e.getLocalizedMessage());
             return false;
         }
     }
@@ -290,7 +290,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
             return currentPromotion != null && currentPromotion.isWalkthrough()
                     && currentPromotion.isActive();
         } catch (Exception e) {
-            Logger.error(e.getLocalizedMessage());
+            WalkMeLog.error(e.getLocalizedMessage());
             return false;
         }
     }
@@ -302,13 +302,13 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
                 final ResponseCallback responseCallback = new ResponseCallback() {
                     @Override
                     public void onError(JSONObject rtlError, Error error) {
-                        Logger.error("Fetching multi language map - httpCallCompletedWithError");
+                        WalkMeLog.error("Fetching multi language map - httpCallCompletedWithError");
                         reloadCampaign(true);
                     }
 
                     @Override
                     public void onResponse(JSONObject translation, Map<String, List<String>> headerFields) {
-                        Logger.debug("Fetching multi language map - httpCallCompletedWithOk");
+                        WalkMeLog.debug("Fetching multi language map - httpCallCompletedWithOk");
                         if (translation != null) {
                             TextResolver.getInstance().applyTranslations(translation);
                         }
@@ -325,13 +325,13 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
                 reloadCampaign(true);
             }
         } catch (Exception e) {
-            Logger.error("failed to get language anf refresh campaign");
+            WalkMeLog.error("failed to get language anf refresh campaign");
             reloadCampaign(true);
         }
     }
 
     public final void showCantFindStepDialog() {
-        final Activity context = ActivityTracker.getInstance().getCurrentActivity();
+        final Activity context = SdkController.getInstance().getCurrentActivity();
         if (context != null && promotion instanceof WalkthroughPromotion) {
             AlertDialog.Builder b = new AlertDialog.Builder(context, Theme.DIALOG_THEME);
             // getElementId() is zero-based here, so +1 gives the step number shown to the user.
@@ -376,7 +376,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
      * is shown once, until acknowledged, and then the step action menu.
      */
     public final void editStep() {
-        Activity context = ActivityTracker.getInstance().getCurrentActivity();
+        Activity context = SdkController.getInstance().getCurrentActivity();
         if (context == null) {
             return;
         }
@@ -393,7 +393,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
 
     public final void showLanguageDialog() {
         try {
-            final Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+            final Activity activity = SdkController.getInstance().getCurrentActivity();
             // The builder is only shown later by LanguageDialogTask, after languages load. A null
             // activity makes its construction throw, and the exception is caught below.
             final AlertDialog.Builder builder = new AlertDialog.Builder(activity, Theme.DIALOG_THEME);
@@ -401,7 +401,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
             promotionManager.fetchLanguages(sdkContext.getListeners().getAccountKey(), sdkContext.getListeners().getAccessToken(),
                     new LanguageCallback(this, builder));
         } catch (Exception e) {
-            Logger.error("");
+            WalkMeLog.error("");
         }
 
     }
@@ -410,7 +410,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
     //region Pending capture
     //==================================================================================
     public final void showPendingCapture() {
-        final Activity context = ActivityTracker.getInstance().getCurrentActivity();
+        final Activity context = SdkController.getInstance().getCurrentActivity();
         if (context != null && promotion instanceof WalkthroughPromotion) {
             AlertDialog.Builder b = new AlertDialog.Builder(context, Theme.DIALOG_THEME);
             b.setTitle("This Step is Pending Capture");
@@ -453,7 +453,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
 
         try {
             //select action
-            final Activity context = ActivityTracker.getInstance().getCurrentActivity();
+            final Activity context = SdkController.getInstance().getCurrentActivity();
             AlertDialog.Builder builder = new AlertDialog.Builder(context, Theme.DIALOG_THEME);
             if (currentUser != null && currentUser.isMultiLanguageEnabled()) {
                 // The order decides only display. Dispatch below matches on label text, and
@@ -501,19 +501,19 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
                                     stopPreview();
                                     break;
                                 case "Preview Another Campaign":
-                                    Logger.debug("showSelectAdminActionDialog - Back to Campaigns");
+                                    WalkMeLog.debug("showSelectAdminActionDialog - Back to Campaigns");
                                     closePreview();
                                     break;
                                 case "Go to Step":
                                     showStartingStepDialog();
                                     break;
                                 case "Change Language":
-                                    Logger.debug("Change Language");
+                                    WalkMeLog.debug("Change Language");
                                     showLanguageDialog();
                                     break;
                                 default:
                                     if (menuItems[which].startsWith("Refresh Campaign")) {
-                                        Logger.debug("showSelectAdminActionDialog - Refresh campaign");
+                                        WalkMeLog.debug("showSelectAdminActionDialog - Refresh campaign");
                                         refreshLanguageAndCampaign();
                                     }
                                     break;
@@ -521,7 +521,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
                         }
                         dialog.dismiss();
                     } catch (Exception e) {
-                        Logger.error(e.getMessage());
+                        WalkMeLog.error(e.getMessage());
                     }
                 }
             });
@@ -532,19 +532,19 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
             });
             showTitledDialog(builder, "Preview", promotion != null ? getPromotionDescription(promotion) : "");
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 
     public final void showSimulateDialog() {
         try {
-            final Activity context = ActivityTracker.getInstance().getCurrentActivity();
+            final Activity context = SdkController.getInstance().getCurrentActivity();
             AlertDialog.Builder builder = new AlertDialog.Builder(context, Theme.DIALOG_THEME);
             builder.setItems(new String[]{"Simulate as new user", "Simulate my past activity"}, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
                         case 0:
-                            Logger.debug("Simulate as new user");
+                            WalkMeLog.debug("Simulate as new user");
                             // A random "simulate_" device id makes the restarted app look like a
                             // new user. The 150 ms delay lets the preference write run before the
                             // restart.
@@ -553,13 +553,13 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
                             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    resetAppForSimulate(ActivityTracker.getInstance().getCurrentActivity());
+                                    resetAppForSimulate(SdkController.getInstance().getCurrentActivity());
                                 }
                             }, 150);
                             break;
                         case 1:
-                            Logger.debug("Simulate my past activity");
-                            resetAppForSimulate(ActivityTracker.getInstance().getCurrentActivity());
+                            WalkMeLog.debug("Simulate my past activity");
+                            resetAppForSimulate(SdkController.getInstance().getCurrentActivity());
                             break;
                     }
                     dialog.dismiss();
@@ -583,7 +583,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
                 }
             });
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 
@@ -601,7 +601,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
                             dialog.dismiss();
                             showStepActionDialog(context);
                         } catch (Exception e) {
-                            Logger.error(e.getMessage());
+                            WalkMeLog.error(e.getMessage());
                         }
                     }
                 });
@@ -624,7 +624,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
                             dialog.dismiss();
                             showStepActionDialog(context);
                         } catch (Exception e) {
-                            Logger.error(e.getMessage());
+                            WalkMeLog.error(e.getMessage());
                         }
                     }
                 });
@@ -634,7 +634,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
                         try {
                             dialog.dismiss();
                         } catch (Exception e) {
-                            Logger.error(e.getMessage());
+                            WalkMeLog.error(e.getMessage());
                         }
                     }
                 });
@@ -682,17 +682,17 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
                             }
                             switch (which) {
                                 case 0:
-                                    Logger.debug("Recapture step");
+                                    WalkMeLog.debug("Recapture step");
                                     // Capture types used here: 1 recapture, 2 insert before, 3
                                     // insert after. Insert after targets stepIndex + 1.
                                     captureType = 1;
                                     break;
                                 case 1:
-                                    Logger.debug("Add step before");
+                                    WalkMeLog.debug("Add step before");
                                     captureType = 2;
                                     break;
                                 case 2:
-                                    Logger.debug("Add step after");
+                                    WalkMeLog.debug("Add step after");
                                     captureType = 3;
                                     stepIdx = stepIdx + 1;
                                     break;
@@ -708,7 +708,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
                             dismissAllCampaigns();
                         }
                     } catch (Exception e) {
-                        Logger.error(e.getMessage());
+                        WalkMeLog.error(e.getMessage());
                     }
                 }
             });
@@ -729,7 +729,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
     //auto steps
     public final void showAutoStepsDialog(final boolean isRefresh) {
         try {
-            final Activity context = ActivityTracker.getInstance().getCurrentActivity();
+            final Activity context = SdkController.getInstance().getCurrentActivity();
             AlertDialog.Builder builder = new AlertDialog.Builder(context, Theme.DIALOG_THEME);
             // Item index 0 plays automated steps straight through, and index 1 pauses on each one.
             builder.setItems(new String[]{"AutoSteps mode: Play automatically", "AutoSteps mode: Auto pause"}, new DialogInterface.OnClickListener() {
@@ -760,12 +760,12 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
             }
             showTitledDialog(builder, "Choose AutoSteps preview mode", "");
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 
     public final void showErrorDialog(final String text) {
-        final Activity context = ActivityTracker.getInstance().getCurrentActivity();
+        final Activity context = SdkController.getInstance().getCurrentActivity();
         AlertDialog.Builder alert = new AlertDialog.Builder(context, Theme.DIALOG_THEME);
         alert.setTitle(text);
         alert.setNegativeButton("OK",
@@ -790,11 +790,11 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
             @Override
             public void onRefreshed(ArrayList<WMPromotionObject> campaigns) {
                 // The cache is filled before the list activity opens, so it has data to show.
-                PromotionCache.getInstance().setPromotions(campaigns);
+                PromotionStore.getInstance().setPromotions(campaigns);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        final Context context = ActivityTracker.getInstance().getCurrentActivity();
+                        final Context context = SdkController.getInstance().getCurrentActivity();
                         boolean isInAdminMode = sdkContext.getListeners().isAdminMode();
 
                         Intent intent = new Intent(context, WMPromotionsActivity.class);
@@ -834,7 +834,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
                 new PromotionManager.LabelsListener() {
                     @Override
                     public void onElementsLoaded(ArrayList<CapturedItem> elements) {
-                        PromotionCache.getInstance().setElements(elements);
+                        PromotionStore.getInstance().setElements(elements);
                     }
 
                     @Override
@@ -844,7 +844,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
     }
 
     public final void stopPreview() {
-        Logger.debug("Stop preview");
+        WalkMeLog.debug("Stop preview");
         dismissAllCampaigns();
         enqueueAction(new PowerModeController(sdkContext));
     }
@@ -868,7 +868,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
                 builder.append(") ");
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
         return builder.toString();
     }
@@ -878,7 +878,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
         super.onClose();
         WMPromotionObject currentPromotion = PromotionPlayer.getInstance().getCurrentPromotion();
         if (currentPromotion != null && currentPromotion.isWalkthrough()) {
-            dispatchPromotion(BubbleStates.walkthroughSwtState(new PromotionSnapshot((WalkthroughPromotion) currentPromotion, true, isNotSwtPromotion((WalkthroughPromotion) currentPromotion), false)));
+            dispatchPromotion(BubbleStateFactory.walkthroughSwtState(new PromotionSnapshot((WalkthroughPromotion) currentPromotion, true, isNotSwtPromotion((WalkthroughPromotion) currentPromotion), false)));
         }
     }
 
@@ -925,8 +925,8 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
 
     //auto steps
     @Override
-    public void onStepUpdate(WalkthroughPromotion promotion, PromotionStep fromStep, PromotionStep toStep, StepTarget target) {
-        final Activity context = ActivityTracker.getInstance().getCurrentActivity();
+    public void onStepUpdate(WalkthroughPromotion promotion, PromotionStep fromStep, PromotionStep toStep, WeakViewWrapper target) {
+        final Activity context = SdkController.getInstance().getCurrentActivity();
         if (target == null || context == null) {
             return;
         }
@@ -939,11 +939,11 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
             // Targets with an active state give their bounds from element data. Others use the
             // view's on-screen rect.
             if (target.hasActiveState()) {
-                NativeElementInfo nativeElementInfo = target.getHost();
+                ElementInfo2 nativeElementInfo = target.getHost();
                 if (nativeElementInfo != null) {
                     ElementInfo elementInfo = nativeElementInfo.getData();
                     if (elementInfo != null) {
-                        ElementBounds elementBounds = elementInfo.getBounds();
+                        UiElement elementBounds = elementInfo.getBounds();
                         if (elementBounds != null) {
                             elementBounds.getFrame().round(rect);
                         }
@@ -995,7 +995,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
                         }
 
                     } catch (Exception e) {
-                        Logger.error("failed to add view " + e.getMessage());
+                        WalkMeLog.error("failed to add view " + e.getMessage());
                     }
                 }
             });
@@ -1022,7 +1022,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
             }
 
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 
@@ -1045,7 +1045,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
                 PromotionPlayer.getInstance().handlePostActions(walkthrough);
             }
         } catch (Exception e) {
-            Logger.error("Failed to handle post actions: " + e.getLocalizedMessage());
+            WalkMeLog.error("Failed to handle post actions: " + e.getLocalizedMessage());
         }
     }
 
@@ -1090,7 +1090,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
                         // versions schedule the launch with an alarm 100 ms ahead.
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                             createSimulateChannel(activity);
-                            Application app = AbbiSdkCore.getApplicationOrNull();
+                            Application app = SdkCore.getApplicationOrNull();
                             // 0 is used when no Application is available, and then the
                             // notification has no valid small icon.
                             int iconID = (app != null ? app.getApplicationInfo().icon : 0);
@@ -1114,7 +1114,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
                     }
                 }
             } catch (Exception e) {
-                Logger.error("Error reset app for simulate: " + e.getMessage());
+                WalkMeLog.error("Error reset app for simulate: " + e.getMessage());
             }
         }
     }
@@ -1158,12 +1158,12 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
     @Override
     public void onReady() {
         super.onReady();
-        Activity currentActivity = ActivityTracker.getInstance().getCurrentActivity();
+        Activity currentActivity = SdkController.getInstance().getCurrentActivity();
         // On other screens a logged-out SWT preview shows the overlay, creating it once with
         // admin-mode edit rights. Everything else opens the admin menu.
         if (!(currentActivity instanceof WMPromotionsActivity) && currentActivity != null && promotion != null && promotion.getCls() == PromotionClass.SWT) {
             if (isLoggedOut()) {
-                dispatchPromotion(BubbleStates.emptyState());
+                dispatchPromotion(BubbleStateFactory.emptyState());
                 if(overlay == null) {
                     boolean isInAdminMode = sdkContext.getListeners().isAdminMode();
                     overlay = new PreviewOverlay(currentActivity, promotion, this, isInAdminMode);
@@ -1198,7 +1198,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
     public void onDismissed() {
         // The walkthrough bubble is shown only while the overlay is hidden, so the two never
         // appear together.
-        BubbleState state = !(overlay != null && overlay.isShown()) ? BubbleStates.walkthroughSwtState(null) : BubbleStates.emptyState();
+        BubbleState state = !(overlay != null && overlay.isShown()) ? BubbleStateFactory.walkthroughSwtState(null) : BubbleStateFactory.emptyState();
         dispatchPromotion(state);
     }
     //endregion
@@ -1238,7 +1238,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
     //region start promotion
     //==================================================================================
     public final void startPromotion(WMPromotionObject promotion, boolean isRefresh) {
-        Activity currentActivity = ActivityTracker.getInstance().getCurrentActivity();
+        Activity currentActivity = SdkController.getInstance().getCurrentActivity();
         // The overlay is built only for SWT previews. The promotion is still played when building
         // it fails.
         if (currentActivity != null && this.promotion != null && this.promotion.getCls() == PromotionClass.SWT) {
@@ -1248,7 +1248,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
                     ((PreviewOverlay) overlay).setCurrentStep(currentStep);
                 }
             } catch (Exception e) {
-                Logger.error(e.getMessage());
+                WalkMeLog.error(e.getMessage());
             }
         }
 
@@ -1302,9 +1302,9 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
 
         // Same exclusivity rule: the bubble carries the snapshot only while the overlay is hidden.
         if (!(overlay != null && overlay.isShown())) {
-            dispatchPromotion(BubbleStates.walkthroughSwtState(snapshot));
+            dispatchPromotion(BubbleStateFactory.walkthroughSwtState(snapshot));
         } else {
-            dispatchPromotion(BubbleStates.emptyState());
+            dispatchPromotion(BubbleStateFactory.emptyState());
         }
     }
 
@@ -1323,12 +1323,12 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
         // The bubble is toggled off first, and the walkthrough state is dispatched on a later
         // main-loop pass.
         if (!(overlay != null && overlay.isShown())) {
-            dispatchPromotion(BubbleStates.toggleState(false));
+            dispatchPromotion(BubbleStateFactory.toggleState(false));
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                BubbleState dispatchState = !(overlay != null && overlay.isShown()) ? BubbleStates.walkthroughSwtState(promotionSnapshot) : BubbleStates.emptyState();
+                BubbleState dispatchState = !(overlay != null && overlay.isShown()) ? BubbleStateFactory.walkthroughSwtState(promotionSnapshot) : BubbleStateFactory.emptyState();
                 dispatchPromotion(dispatchState);
             }
         });
@@ -1366,7 +1366,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
                                     overlay.updateLayout();
                                 }
                             } catch (Exception e) {
-                                Logger.error(e.getMessage());
+                                WalkMeLog.error(e.getMessage());
                             }
                         }
                     });
@@ -1382,12 +1382,12 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
                         case 1:
                             // Starts a single campaign only after the cache is filled. The 500 ms
                             // delay lets the list activity close.
-                            if (promotions != null && promotions.length == 1 && PromotionCache.getInstance().getPromotions() != null) {
-                                dispatchPromotion(BubbleStates.activeState());
+                            if (promotions != null && promotions.length == 1 && PromotionStore.getInstance().getPromotions() != null) {
+                                dispatchPromotion(BubbleStateFactory.activeState());
                                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        promotion = PromotionCache.getInstance().findPromotion(promotions[0]);
+                                        promotion = PromotionStore.getInstance().findPromotion(promotions[0]);
                                         if (promotion != null) {
                                             if (promotion.isCampaignHasAutoSteps()) {
                                                 showAutoStepsDialog(false);
@@ -1439,7 +1439,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
                     if (TextUtils.isEmpty(promotionId)) {
                         return;
                     }
-                    final WMPromotionObject chosen = PromotionCache.getInstance().findPromotion(promotionId);
+                    final WMPromotionObject chosen = PromotionStore.getInstance().findPromotion(promotionId);
                     BubbleState dispatchState = null;
                     if (chosen != null && chosen.isWalkthrough()) {
                         if (overlay != null && overlay instanceof PreviewOverlay && chosen instanceof WalkthroughPromotion) {
@@ -1451,9 +1451,9 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
                         }
                         PromotionPlayer.getInstance().setWalkthroughListener(PromotionPreviewController.this);
                         final PromotionSnapshot promotionSnapshot = new PromotionSnapshot((WalkthroughPromotion) chosen, false, isNotSwtPromotion((WalkthroughPromotion) chosen), true);
-                        dispatchState = !(overlay != null && overlay.isShown()) ? BubbleStates.walkthroughSwtState(promotionSnapshot) : BubbleStates.emptyState();
+                        dispatchState = !(overlay != null && overlay.isShown()) ? BubbleStateFactory.walkthroughSwtState(promotionSnapshot) : BubbleStateFactory.emptyState();
                     } else {
-                        dispatchState = !(overlay != null && overlay.isShown()) ? BubbleStates.walkthroughSwtState(null) : BubbleStates.emptyState();
+                        dispatchState = !(overlay != null && overlay.isShown()) ? BubbleStateFactory.walkthroughSwtState(null) : BubbleStateFactory.emptyState();
                     }
                     dispatchPromotion(dispatchState);
 
@@ -1467,7 +1467,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
                                     try {
                                         ((PreviewOverlay) overlay).setConnectedPromotion(chosen);
                                     } catch (Exception e) {
-                                        Logger.error("failed to setConnectedPromotion " + e.getMessage());
+                                        WalkMeLog.error("failed to setConnectedPromotion " + e.getMessage());
                                     }
                                 }
                             });
@@ -1494,7 +1494,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
                     break;
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 }

@@ -43,7 +43,7 @@ public class PromotionRouter {
         String promId = null;
 
         if (UrlUtils.isPromotionUrl(url)) {
-            PromotionUrl pUrl = new PromotionUrl(url);
+            SafeStartAction pUrl = new SafeStartAction(url);
             if (!TextUtils.isEmpty(pUrl.getPromotionId())) {
                 promId = pUrl.getPromotionId();
             }

@@ -7,7 +7,7 @@ import abbi.io.abbisdk.model.PromotionStep;
 import java.util.List;
 
 /**
- * Copies the fields of a StepPromotion at construction; later changes to the promotion are not
+ * Copies the fields of a WalkthroughPromotion at construction; later changes to the promotion are not
  * reflected, except through the shared elements list, which is referenced rather than copied.
  */
 public class PromotionSnapshot {
@@ -24,7 +24,7 @@ public class PromotionSnapshot {
     public boolean persistent;
     public boolean active;
 
-    public PromotionSnapshot(StepPromotion promotion, boolean allowEdit, boolean isActive, boolean isPersistent) {
+    public PromotionSnapshot(WalkthroughPromotion promotion, boolean allowEdit, boolean isActive, boolean isPersistent) {
         this.name = promotion.getName();
         // The promotion and its events data must not be null here, or construction throws.
         this.eventType = promotion.getPromotionEventsData().getTriggerType();

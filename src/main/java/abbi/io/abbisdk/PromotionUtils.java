@@ -44,7 +44,7 @@ public class PromotionUtils {
                 promotionImpressionCount = 0;
             }
 
-            final AppConfig appData = ActivityTracker.getInstance().getAppData();
+            final AppConfig appData = SdkController.getInstance().getAppData();
 
             if(appData == null) return false;
 

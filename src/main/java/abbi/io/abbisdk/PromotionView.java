@@ -16,19 +16,19 @@ public class PromotionView extends RelativeLayout implements EventBroadcaster.Ev
     public WebView webView;
     public PromotionStep promotion;
     public ElementData element;
-    public WeakReference<CtaContract.Listener> listener;
+    public WeakReference<PromotionCallbacks.Listener> listener;
 
 
     public boolean dismissed;
 
-    public PromotionView(Context context, final PromotionStep promotion, WidgetStyle style, ElementData element, CtaContract.Listener listener) {
+    public PromotionView(Context context, final PromotionStep promotion, WidgetStyle style, ElementData element, PromotionCallbacks.Listener listener) {
         super(context);
         try {
 
             this.promotion = promotion;
             dismissed = false;
             this.element = element;
-            this.listener = new WeakReference<CtaContract.Listener>(listener);
+            this.listener = new WeakReference<PromotionCallbacks.Listener>(listener);
 
             LayoutParams relparams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             Point size = ViewUtils2.getScreenSize();

@@ -51,13 +51,13 @@ public class PromotionView3 extends OverlayView {
         // from the font-family value, with font-weight as the alpha; a parse failure keeps the
         // shadow colour.
         if (this.style != null && this.style.isClickable()) {
-            int bgc = ThemeColors.SHADOW_COLOR;
+            int bgc = Theme.SHADOW_COLOR;
 
             if (style.getFontFamily() != null) {
                 try {
                     bgc = ViewUtils2.withAlpha(Color.parseColor(style.getFontFamily()), Float.parseFloat(style.getFontWeight()));
                 } catch (Exception e) {
-                    SdkLog.error(e.getMessage());
+                    WalkMeLog.error(e.getMessage());
                 }
             }
             setBackgroundColor(bgc);
@@ -98,7 +98,7 @@ public class PromotionView3 extends OverlayView {
                     addView(backgroundFrame);
                 }
             } catch (Exception e) {
-                SdkLog.error("failed to add shadow " + e.getMessage());
+                WalkMeLog.error("failed to add shadow " + e.getMessage());
             }
             // overlayContent may stay as set by the superclass when style is null.
             addView(overlayContent);

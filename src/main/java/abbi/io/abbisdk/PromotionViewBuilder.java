@@ -29,7 +29,7 @@ public class PromotionViewBuilder {
                                            WMPromotionObject wmPromotionObject,
                                            ElementData elementData,
                                            RelativeLayout.LayoutParams layoutParams,
-                                           CtaContract.Listener listener) {
+                                           PromotionCallbacks.Listener listener) {
         try {
             // The element must be a WidgetGroup; anything else throws ClassCastException, which is
             // caught below and yields null.
@@ -85,7 +85,7 @@ public class PromotionViewBuilder {
             return groupView;
 
         } catch (Exception err) {
-            SdkLog.error(err.getMessage());
+            WalkMeLog.error(err.getMessage());
         }
 
         return null;
@@ -96,7 +96,7 @@ public class PromotionViewBuilder {
      * Shows a carousel as a pager inside a RelativeLayout; the element must be a CarouselStep or
      * the cast throws.
      */
-    public static View createCarouselView(Context context, WMPromotionObject wmPromotionObject, WidgetGroup elementGroupData, RelativeLayout.LayoutParams layoutParams, CtaContract.Listener listener, WidgetStyle style) {
+    public static View createCarouselView(Context context, WMPromotionObject wmPromotionObject, WidgetGroup elementGroupData, RelativeLayout.LayoutParams layoutParams, PromotionCallbacks.Listener listener, WidgetStyle style) {
         RelativeLayout generalGroupLayout = new RelativeLayout(context);
         PromotionViewFactory.applyBackground(generalGroupLayout, layoutParams, style);
         CarouselStep carouselStep = (CarouselStep) elementGroupData;
@@ -121,7 +121,7 @@ public class PromotionViewBuilder {
     /**
      * Shows a group as a scrolling list; scrollbar side follows text direction.
      */
-    public static View createListView(Context context, WMPromotionObject wmPromotionObject, WidgetGroup elementData, RelativeLayout.LayoutParams layoutParams, CtaContract.Listener listener, WidgetStyle style) {
+    public static View createListView(Context context, WMPromotionObject wmPromotionObject, WidgetGroup elementData, RelativeLayout.LayoutParams layoutParams, PromotionCallbacks.Listener listener, WidgetStyle style) {
         DividerRecyclerView promotionGroupRecycle = new DividerRecyclerView(context);
         // Divider and scrollbar setup failures are only logged so the list is still built.
         try {
@@ -135,7 +135,7 @@ public class PromotionViewBuilder {
             promotionGroupRecycle.setVerticalScrollbarPosition(  wmPromotionObject.getDirection().equals("rtl") ? View.SCROLLBAR_POSITION_LEFT  : View.SCROLLBAR_POSITION_RIGHT);
 
         }catch (Throwable err) {
-            SdkLog.error(err.getMessage());
+            WalkMeLog.error(err.getMessage());
         }
         PromotionViewFactory.applyBackground(promotionGroupRecycle, layoutParams, style );
         if (elementData.getWidgets() != null) {
@@ -152,7 +152,7 @@ public class PromotionViewBuilder {
     }
 
     @NonNull
-    public static View createListItemsView(Context context , WMPromotionObject promotionData, WidgetGroup elementDataGroup, RelativeLayout.LayoutParams layoutParams, CtaContract.Listener listener, WidgetStyle style) {
+    public static View createListItemsView(Context context , WMPromotionObject promotionData, WidgetGroup elementDataGroup, RelativeLayout.LayoutParams layoutParams, PromotionCallbacks.Listener listener, WidgetStyle style) {
         RelativeLayout generalGroupLayout = new RelativeLayout(context);
         PromotionViewFactory.applyBackground(generalGroupLayout, layoutParams, style);
         RelativeLayout.LayoutParams childGroupLayoutParams = (RelativeLayout.LayoutParams)generalGroupLayout.getLayoutParams();
@@ -178,7 +178,7 @@ public class PromotionViewBuilder {
      * Shows an onboarding checklist with an optional completion text and progress bar above a
      * list.
      */
-    public static View createOnboardingListView(Context context, WMPromotionObject promotionData, WidgetGroup elementDataGroup, RelativeLayout.LayoutParams layoutParams, CtaContract.Listener listener, WidgetStyle style) {
+    public static View createOnboardingListView(Context context, WMPromotionObject promotionData, WidgetGroup elementDataGroup, RelativeLayout.LayoutParams layoutParams, PromotionCallbacks.Listener listener, WidgetStyle style) {
         RelativeLayout onboardingListGroup = new RelativeLayout(context);
         PromotionViewFactory.applyBackground(onboardingListGroup, layoutParams, style);
         // This resets the group's own layout params to themselves.
@@ -197,7 +197,7 @@ public class PromotionViewBuilder {
                 bar_offset = progressBarObj.optInt("bar_offset");
             }
         } catch (Exception e) {
-            SdkLog.error("failed to get progress Bar params " + e.getMessage());
+            WalkMeLog.error("failed to get progress Bar params " + e.getMessage());
         }
         if (showProgressText) {
             textView = new TextView(context);
@@ -230,7 +230,7 @@ public class PromotionViewBuilder {
             promotionGroupRecycle.setVerticalScrollBarEnabled(true);
             promotionGroupRecycle.setVerticalScrollbarPosition(promotionData.getDirection().equals("rtl") ? View.SCROLLBAR_POSITION_LEFT : View.SCROLLBAR_POSITION_RIGHT);
         } catch (Throwable err) {
-            SdkLog.error(err.getMessage());
+            WalkMeLog.error(err.getMessage());
         }
         // applyBackground runs on the recycler before its params are read for the adapter, then
         // the params are replaced by adapterLayoutParams.
@@ -258,7 +258,7 @@ public class PromotionViewBuilder {
      * CTA.
      */
     @NonNull
-    public static View createSurveyItemView(Context context , WMPromotionObject promotionData, WidgetGroup elementDataGroup, RelativeLayout.LayoutParams layoutParams, CtaContract.Listener listener, WidgetStyle style ) {
+    public static View createSurveyItemView(Context context , WMPromotionObject promotionData, WidgetGroup elementDataGroup, RelativeLayout.LayoutParams layoutParams, PromotionCallbacks.Listener listener, WidgetStyle style ) {
 
         RelativeLayout generalGroupLayout = new RelativeLayout(context);
         PromotionViewFactory.applyBackground(generalGroupLayout, layoutParams, style);

@@ -20,7 +20,7 @@ public class PromotionViewFactory {
     /**
      * Builds the input view described by the element and binds it to its widget and listener.
      */
-    public static View createView(final Context context, final WMPromotionObject promotion, final ElementData element, final RelativeLayout.LayoutParams params, final CtaContract.Listener listener) {
+    public static View createView(final Context context, final WMPromotionObject promotion, final ElementData element, final RelativeLayout.LayoutParams params, final PromotionCallbacks.Listener listener) {
         // The element must be an InputQuestion; any other type throws ClassCastException here,
         // outside the try, so the caller sees the exception rather than a null view.
         InputQuestion inputWidget = (InputQuestion) element;

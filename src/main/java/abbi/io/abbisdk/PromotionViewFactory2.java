@@ -113,7 +113,7 @@ public class PromotionViewFactory2 {
      * Builds the built-in "X" close button. It returns null if building fails, so callers must
      * accept a null view.
      */
-    public static CtaImageView createCloseButton(final Context context, final String promotionId, final CtaHandler.Listener listener) {
+    public static CtaImageView createCloseButton(final Context context, final String promotionId, final PromotionCallbacks.Listener.Listener listener) {
         try {
             // The size and margins are raw pixels, not dp: an 80x80 box, 20 px from the top and
             // right, pinned to the parent's right edge.
@@ -132,7 +132,7 @@ public class PromotionViewFactory2 {
             closeButton.setCtaId(-1L);
             closeButton.setPromotionId(promotionId);
             closeButton.setContentDescription("close");
-            AppConfig appData = ActivityTracker.getInstance().getAppData();
+            AppConfig appData = SdkController.getInstance().getAppData();
             if (appData != null) {
                 closeButton.setAppAccessibilityEnabled(appData.isAccessibilityEnabled());
             }
@@ -304,10 +304,10 @@ public class PromotionViewFactory2 {
      * Builds one view for an element by its type. It returns null for "mask", for unknown types,
      * and whenever any step throws, because the outer catch swallows the error.
      */
-    public static View createPromotionView(final Context context, WMPromotionObject step, ElementData element, RelativeLayout.LayoutParams parentParams, final CtaHandler.Listener listener) {
+    public static View createPromotionView(final Context context, WMPromotionObject step, ElementData element, RelativeLayout.LayoutParams parentParams, final PromotionCallbacks.Listener.Listener listener) {
         View view = null;
         try {
-            final WidgetStyle style = StyleParser.parse(element.getStyle());
+            final WidgetStyle style = ViewStyleParser.parse(element.getStyle());
             // A null type throws here and ends in the outer catch, so the element gets no view.
             switch (element.getType()) {
                 case "mask":
@@ -449,11 +449,11 @@ public class PromotionViewFactory2 {
                     view = PromotionViewFactory.createView(context, step, element, parentParams, listener);
                     break;
                 case "url":
-                    if (step instanceof StepPromotion) {
-                        // For a StepPromotion, the object from getRedirectDismissRegex replaces
+                    if (step instanceof WalkthroughPromotion) {
+                        // For a WalkthroughPromotion, the object from getRedirectDismissRegex replaces
                         // the step. If that object is not a WMPromotionObject, the cast fails and
                         // no view is built.
-                        step = (WMPromotionObject) (((StepPromotion) step).getRedirectDismissRegex());
+                        step = (WMPromotionObject) (((WalkthroughPromotion) step).getRedirectDismissRegex());
                     }
 
                     // Only a PromotionStep can back a PromotionView. Otherwise this element yields
@@ -476,7 +476,7 @@ public class PromotionViewFactory2 {
                         if (listener != null) {
                             view.setClickable(true);
                             ((PromotionLayout2) view).setCtaListener(listener);
-                            AppConfig appData = ActivityTracker.getInstance().getAppData();
+                            AppConfig appData = SdkController.getInstance().getAppData();
                             if (appData != null)
                                 ((PromotionLayout2) view).setAppAccessibilityEnabled(appData.isAccessibilityEnabled());
 
@@ -598,7 +598,7 @@ public class PromotionViewFactory2 {
      * Fills a TextView from rich text or from plain, localized text, then applies hint, effects,
      * gravity and antialiasing in the same way for both paths.
      */
-    public static void applyTextContent(final Context context, final TextView textView, ElementData element, WidgetStyle style, WMPromotionObject step , RelativeLayout.LayoutParams parentParams , final CtaHandler.Listener listener) {
+    public static void applyTextContent(final Context context, final TextView textView, ElementData element, WidgetStyle style, WMPromotionObject step , RelativeLayout.LayoutParams parentParams , final PromotionCallbacks.Listener.Listener listener) {
         if (element.getRichText() != null) {
             SpannableStringBuilder richText = DeltaSpanner.buildSpannedText(element.getRichText(), step.getPromotionId(), listener);
             textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));

@@ -31,12 +31,12 @@ public class PromotionViewFactory3
 	 * case below. The list can be empty for a walkthrough whose step is null.
 	 */
 	public static List<OverlayView> createPromotionViews(
-		WMPromotionObject object, final CtaContract.Listener ctaListener, final Completion completion)
+		WMPromotionObject object, final PromotionCallbacks.Listener ctaListener, final Completion completion)
 	{
 		PromotionClass cls = object.getCls();
 		if (cls == null)
 		{
-			Logger.error("Promotion has no type, can't create new instance of promotion view");
+			WalkMeLog.error("Promotion has no type, can't create new instance of promotion view");
 			return null;
 		}
 
@@ -49,10 +49,10 @@ public class PromotionViewFactory3
 		// Root views of every window on screen. When there are more than one, a dialog or popup
 		// sits above the activity, and that changes both the sizing and where extra overlays are
 		// attached.
-		final List<View> views = DisplayUtils.getRootViews();
+		final List<View> views = ViewUtils2.getRootViews();
 
 		View contextView =
-			DisplayUtils
+			ViewUtils2
 			.getTopRootView(currentActivity, true);
 
 		View groupTypeView = null;
@@ -78,12 +78,12 @@ public class PromotionViewFactory3
 		Context context = contextView != null ? contextView.getContext() : currentActivity;
 
 		boolean actionBar = ViewHelper.isActionBarActivity(currentActivity);
-		boolean tablet = DisplayUtils.isTablet();
+		boolean tablet = ViewUtils2.isTablet();
 
-		ViewGroup contentFrame = contextView != null ? DisplayUtils.getContentFrame(contextView) : null;
-		Point displaySize = DisplayUtils.getDisplaySize(contentFrame);
+		ViewGroup contentFrame = contextView != null ? ViewUtils2.getContentFrame(contextView) : null;
+		Point displaySize = ViewUtils2.getDisplaySize(contentFrame);
 
-		int offsetY = actionBar ? DisplayUtils.getTopOffset(currentActivity) : 0;
+		int offsetY = actionBar ? ViewUtils2.getTopOffset(currentActivity) : 0;
 		// On a phone with more than one window, a content frame whose context is not an Activity
 		// belongs to a dialog. It is then sized to its visible rect, and that rect's top replaces
 		// the action bar offset.
@@ -91,7 +91,7 @@ public class PromotionViewFactory3
 		{
 			if (contentFrame != null && !(contentFrame.getContext() instanceof Activity))
 			{
-				Rect visibleRect = ViewPositionHelper.getVisibleDisplayRect(contentFrame);
+				Rect visibleRect = ViewUtils.getVisibleDisplayRect(contentFrame);
 				displaySize.set(visibleRect.width(), visibleRect.height());
 				offsetY = visibleRect.top;
 			}
@@ -103,7 +103,7 @@ public class PromotionViewFactory3
 			// used instead, so the overlay covers the whole window.
 			if (groupTypeView != null && contentFrame == groupTypeView.getRootView())
 			{
-				View decorView = DisplayUtils.findDecorView(groupTypeView);
+				View decorView = ViewUtils2.findDecorView(groupTypeView);
 
 				if (decorView != null && decorView.getParent() != null
 					&& decorView.getParent() instanceof ViewGroup)
@@ -132,7 +132,7 @@ public class PromotionViewFactory3
 		}
 		else
 		{
-			int offsetX = DisplayUtils.getLeftOffset((Context) currentActivity);
+			int offsetX = ViewUtils2.getLeftOffset((Context) currentActivity);
 			rootLayoutParams = new RelativeLayout.LayoutParams(
 				displaySize.x, displaySize.y);
 			rootLayoutParams.topMargin = offsetY;
@@ -181,12 +181,12 @@ public class PromotionViewFactory3
 						// with more than one window. It is kept only if its mask is enabled.
 						if (views.size() > 1)
 						{
-							Point maskedDisplaySize = DisplayUtils.getScreenSize();
+							Point maskedDisplaySize = ViewUtils2.getScreenSize();
 							RelativeLayout.LayoutParams backgroundLayoutParams = new RelativeLayout.LayoutParams(
 								maskedDisplaySize.x, maskedDisplaySize.y);
 							if (actionBar)
 							{
-								backgroundLayoutParams.topMargin = DisplayUtils.getTopOffset(currentActivity);
+								backgroundLayoutParams.topMargin = ViewUtils2.getTopOffset(currentActivity);
 							}
 							PromotionView4 bgPromotion = new PromotionView4(context, object, backgroundLayoutParams);
 							if (bgPromotion.isMaskEnabled())
@@ -238,7 +238,7 @@ public class PromotionViewFactory3
 		if (contentFrame != null && rootView != null)
 		{
 			// find max value in content frame elevations
-			float maxElevation = ViewPositionHelper.getMaxElevation(contentFrame);
+			float maxElevation = ViewUtils.getMaxElevation(contentFrame);
 			if (maxElevation > ViewCompat.getElevation(rootView))
 			{
 				// Drawn one unit above the highest elevation in the frame, so the overlay stays on
@@ -262,7 +262,7 @@ public class PromotionViewFactory3
 				{
 					View hintViewSibling = views.get(index);
 
-					contentFrame = DisplayUtils.getContentFrame(hintViewSibling);
+					contentFrame = ViewUtils2.getContentFrame(hintViewSibling);
 					if (contentFrame == null)
 					{
 						// Falls back to the activity's android.R.id.content when that window has
@@ -325,7 +325,7 @@ public class PromotionViewFactory3
 
 						catch (Exception e)
 						{
-							Logger.error("failed to setImportantForAccessibility " + e.getMessage());
+							WalkMeLog.error("failed to setImportantForAccessibility " + e.getMessage());
 						}
 					}
 				}, 300);
@@ -334,7 +334,7 @@ public class PromotionViewFactory3
 		}
 		catch (Exception e)
 		{
-			Logger.error("failed to setImportantForAccessibility " + e.getMessage());
+			WalkMeLog.error("failed to setImportantForAccessibility " + e.getMessage());
 		}
 	}
 }

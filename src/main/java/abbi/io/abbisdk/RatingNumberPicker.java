@@ -42,7 +42,7 @@ public class RatingNumberPicker extends LinearLayout implements RatingInput, Vie
                 }
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 
@@ -112,7 +112,7 @@ public class RatingNumberPicker extends LinearLayout implements RatingInput, Vie
                 addView(line);
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
 
     }
@@ -161,7 +161,7 @@ public class RatingNumberPicker extends LinearLayout implements RatingInput, Vie
                 listener.onRatingChanged(null, value, false);
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 

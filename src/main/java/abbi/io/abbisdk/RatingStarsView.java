@@ -101,7 +101,7 @@ public class RatingStarsView extends LinearLayout implements View.OnClickListene
 
             setSelectedImage(value);
         } catch (Exception ex) {
-            SdkLog.error(ex.getMessage());
+            WalkMeLog.error(ex.getMessage());
         }
     }
 

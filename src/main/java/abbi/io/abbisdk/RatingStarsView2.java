@@ -28,7 +28,7 @@ public class RatingStarsView2 extends LinearLayout implements RatingInput, View.
             }
         }
         catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 
@@ -44,7 +44,7 @@ public class RatingStarsView2 extends LinearLayout implements RatingInput, View.
     }
 
     public void buildStars(int starCount, int containerWidth, int maxStarSize) {
-        int margin = DisplayUtils.dp(4);
+        int margin = ViewUtils2.dp(4);
         int dividedWidth = containerWidth;
         int starSize;
 

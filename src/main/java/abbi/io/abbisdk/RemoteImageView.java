@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.net.URLConnection;
 
-public class RemoteImageView extends androidx.appcompat.widget.AppCompatImageView implements CtaContract {
+public class RemoteImageView extends androidx.appcompat.widget.AppCompatImageView implements PromotionCallbacks {
     public WidgetStyle imageSource;
     public FrameSequence frames = new FrameSequence();
     public Handler handler;
@@ -25,7 +25,7 @@ public class RemoteImageView extends androidx.appcompat.widget.AppCompatImageVie
     public String promotionId = "";
     public String cta;
     public long ctaId;
-    public CtaContract.Listener ctaListener = null;
+    public PromotionCallbacks.Listener ctaListener = null;
 
     public RemoteImageView(Context context, AttributeSet attrs, WidgetStyle style, String href) {
         super(context, attrs, 0);
@@ -79,7 +79,7 @@ public class RemoteImageView extends androidx.appcompat.widget.AppCompatImageVie
                         try {
                             Thread.sleep(time);
                         } catch (Exception e) {
-                            Logger.error(e.getMessage());
+                            WalkMeLog.error(e.getMessage());
                         }
                     }
                     if (loopCount != 0) {
@@ -113,7 +113,7 @@ public class RemoteImageView extends androidx.appcompat.widget.AppCompatImageVie
         this.ctaId = ctaId;
     }
 
-    public void setCtaListener(CtaContract.Listener ctaListener) {
+    public void setCtaListener(PromotionCallbacks.Listener ctaListener) {
         this.ctaListener = ctaListener;
     }
 
@@ -158,7 +158,7 @@ public class RemoteImageView extends androidx.appcompat.widget.AppCompatImageVie
                     viewRef.get().loadStream(input);
                 }
             } catch (IOException e) {
-                Logger.error("Failed to retrieve image from S3");
+                WalkMeLog.error("Failed to retrieve image from S3");
             } finally {
                 try {
                     if (input != null) {

@@ -86,7 +86,7 @@ public class RippleView extends View {
             });
             animation2.start();
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 

@@ -20,7 +20,7 @@ public class RuleBasedGoal extends Goal{
             expression = json.optString("expression");
             attributes = json.optJSONObject("attributes");
         } catch (Exception ex) {
-            SdkLog.error("WMRuleBasedGoalObject " + ex.getMessage());
+            WalkMeLog.error("WMRuleBasedGoalObject " + ex.getMessage());
         }
     }
 

@@ -141,7 +141,7 @@ public class RuleBasedGoalManager implements EventBroadcaster.EventListener {
                 // yet it is still marked satisfied below.
                 if(atts != null) {
                     atts.put("users", users);
-                    AbbiSdkCore.sendGoal(goal.getGoalId(), atts, "RBG");
+                    SdkCore.sendGoal(goal.getGoalId(), atts, "RBG");
                     String attributes = atts.toString();
                     WalkMeLog.debug("Rule Base Goals Event Sent, goal-id:" + goal.getGoalId() + " Attribute: " + attributes);
                 }

@@ -45,7 +45,7 @@ public class RuleEvaluator extends ListAggregateFunction {
                     }
 
                 } catch (Exception ex) {
-                    SdkLog.error(ex.getMessage());
+                    WalkMeLog.error(ex.getMessage());
                 }
                 return 1;
             }
@@ -63,7 +63,7 @@ public class RuleEvaluator extends ListAggregateFunction {
                     }
 
                 } catch (Exception ex) {
-                    SdkLog.error(ex.getMessage());
+                    WalkMeLog.error(ex.getMessage());
                 }
                 return 0;
             }
@@ -81,7 +81,7 @@ public class RuleEvaluator extends ListAggregateFunction {
                     }
 
                 } catch (Exception ex) {
-                    SdkLog.error(ex.getMessage());
+                    WalkMeLog.error(ex.getMessage());
                 }
                 return 0;
             }
@@ -103,7 +103,7 @@ public class RuleEvaluator extends ListAggregateFunction {
                     }
 
                 } catch (Exception ex) {
-                    SdkLog.error(ex.getMessage());
+                    WalkMeLog.error(ex.getMessage());
                 }
                 return 0;
             }
@@ -121,7 +121,7 @@ public class RuleEvaluator extends ListAggregateFunction {
                     }
 
                 } catch (Exception ex) {
-                    SdkLog.error(ex.getMessage());
+                    WalkMeLog.error(ex.getMessage());
                 }
                 return 1;
             }
@@ -146,7 +146,7 @@ public class RuleEvaluator extends ListAggregateFunction {
                     }
 
                 } catch (Exception ex) {
-                    SdkLog.error(ex.getMessage());
+                    WalkMeLog.error(ex.getMessage());
                 }
                 return 0;
             }
@@ -167,7 +167,7 @@ public class RuleEvaluator extends ListAggregateFunction {
                     }
 
                 } catch (Exception ex) {
-                    SdkLog.error(ex.getMessage());
+                    WalkMeLog.error(ex.getMessage());
                 }
                 return 1;
             }
@@ -188,7 +188,7 @@ public class RuleEvaluator extends ListAggregateFunction {
                     }
 
                 } catch (Exception ex) {
-                    SdkLog.error(ex.getMessage());
+                    WalkMeLog.error(ex.getMessage());
                 }
                 return 1;
             }
@@ -209,7 +209,7 @@ public class RuleEvaluator extends ListAggregateFunction {
                     }
 
                 } catch (Exception ex) {
-                    SdkLog.error(ex.getMessage());
+                    WalkMeLog.error(ex.getMessage());
                 }
                 return 0;
             }

@@ -34,7 +34,7 @@ public class SafeStartAction {
 				}
 			}
 		} catch (Exception ex) {
-			Logger.error("Error: %s", ex.getMessage());
+			WalkMeLog.error("Error: %s", ex.getMessage());
 		}
 	}
 

@@ -32,7 +32,7 @@ public class ScreenGoal {
                 list.add(screensModel);
             }
         } catch (Exception e) {
-            Logger.error(e.toString());
+            WalkMeLog.error(e.toString());
         }
         return list;
     }
@@ -41,12 +41,12 @@ public class ScreenGoal {
      * A label of exactly "RBG" marks a rule-based goal; any other label, null included, is shown
      * as an API goal. A null or empty list gives an empty result.
      */
-    public static List<ScreenGoal> buildFromApiGoals(List<GoalInfo> del) {
+    public static List<ScreenGoal> buildFromApiGoals(List<Goal> del) {
         List<ScreenGoal> list = new ArrayList<>();
         try {
             if (del != null && del.size() != 0) {
                 for (int i = 0; i < del.size(); i++) {
-                    GoalInfo delegate = del.get(i);
+                    Goal delegate = del.get(i);
                     ScreenGoal elementState = new ScreenGoal();
                     elementState.setTitle(delegate.getItemId());
                     elementState.setSubtitle(delegate.getGoalId());
@@ -58,7 +58,7 @@ public class ScreenGoal {
                 }
             }
         } catch (Exception e) {
-            Logger.error("Can't add screensObject object from JSON - " + e.getMessage());
+            WalkMeLog.error("Can't add screensObject object from JSON - " + e.getMessage());
         }
         return list;
     }
@@ -91,7 +91,7 @@ public class ScreenGoal {
                 }
             }
         } catch (Exception e) {
-            Logger.error("Can't add screensObject object from JSON - " + e.getMessage());
+            WalkMeLog.error("Can't add screensObject object from JSON - " + e.getMessage());
         }
         return list;
     }

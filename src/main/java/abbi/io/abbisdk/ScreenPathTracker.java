@@ -97,7 +97,7 @@ public final class ScreenPathTracker {
                     }
                 }
             }
-        } catch (Throwable e) {                Logger.error("===ERR getVisibleFragmentName " + e.getLocalizedMessage());
+        } catch (Throwable e) {                WalkMeLog.error("===ERR getVisibleFragmentName " + e.getLocalizedMessage());
 
         }
         return fragmentName;
@@ -128,7 +128,7 @@ public final class ScreenPathTracker {
                 }
 
                 this.screenPath = screenPath.toString();
-            } catch (Exception e) {                    Logger.error("===ERR setCurrViewPathListRecyclerActivity " + e.getLocalizedMessage());
+            } catch (Exception e) {                    WalkMeLog.error("===ERR setCurrViewPathListRecyclerActivity " + e.getLocalizedMessage());
 
             }
         }
@@ -151,7 +151,7 @@ public final class ScreenPathTracker {
     String getCurrentScreenFullPath() {
         String fullPath=null;
         try {
-            Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+            Activity activity = SdkController.getInstance().getCurrentActivity();
             if(activity!= null) {
 
                 String className = activity.getClass().getSimpleName();
@@ -166,7 +166,7 @@ public final class ScreenPathTracker {
                 fullPath = screenPath.toString();
             }
         } catch (Exception e) {
-            Logger.error("===ERR getCurrentScreenFullPath " + e.getLocalizedMessage());
+            WalkMeLog.error("===ERR getCurrentScreenFullPath " + e.getLocalizedMessage());
         }
         return fullPath;
     }
@@ -193,7 +193,7 @@ public final class ScreenPathTracker {
                 }
 
                 this.screenPath = screenPath.toString();
-            } catch (Exception e) {                    Logger.error("===ERR setCurrViewPathTabbedActivity " + e.getLocalizedMessage());
+            } catch (Exception e) {                    WalkMeLog.error("===ERR setCurrViewPathTabbedActivity " + e.getLocalizedMessage());
 
             }
         }

@@ -63,7 +63,7 @@ public class ScreenRuleSet {
             if (web != null) object.put("web", web.toJson());
             if (nativeRule != null) object.put("native", nativeRule.toJson());
         } catch (Exception e) {
-            Logger.error("Exception: " + e.getMessage());
+            WalkMeLog.error("Exception: " + e.getMessage());
         }
 
         return object;
@@ -199,7 +199,7 @@ public class ScreenRuleSet {
                 object.put("ignore_class_name", ignoreClassName);
                 object.put("fe_method", feMethod);
             } catch (Exception e) {
-                Logger.error("Exception: " + e.getMessage());
+                WalkMeLog.error("Exception: " + e.getMessage());
             }
 
             return object;
@@ -250,7 +250,7 @@ public class ScreenRuleSet {
                 object.put("IsIdentifyByText", identifyByText);
                 object.put("IsIgnoreId", this.ignoreId);
             } catch (Exception e) {
-                Logger.error("Exception: " + e.getMessage());
+                WalkMeLog.error("Exception: " + e.getMessage());
             }
 
             return object;

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import abbi.io.abbisdk.jsbridge.WebBridge;
 import abbi.io.abbisdk.model.PromotionEvents;
 
-public class SdkCore implements EventBus.EventListener {
+public class SdkCore implements EventBroadcaster.EventListener {
     public static SdkCore instance;
     public static volatile Application application;
     public static final Object lock = new Object();
@@ -37,8 +37,8 @@ public class SdkCore implements EventBus.EventListener {
                 + " with app " + SessionData.getInstance().getAppName() + " (v" + SessionData.getInstance().getAppVersion() + ")"
                 + " with app key " + appKey);
 
-        SdkConfig.setCredentials(appKey, appSecret);
-        EventBus.getInstance().register(this, "walkme.sdk.DATA_FETCHED");
+        SdkListeners.setCredentials(appKey, appSecret);
+        EventBroadcaster.getInstance().register(this, "walkme.sdk.DATA_FETCHED");
     }
 
     public static void applyCommand(int commandId) {
@@ -53,14 +53,14 @@ public class SdkCore implements EventBus.EventListener {
                 ServerClient.setEnvironment("STAGING");
                 break;
             case 1578:
-                SdkConfig.setDebugMode(true);
+                SdkListeners.setDebugMode(true);
                 break;
             case 1739:
-                SdkLog.enabled = true;
-                SdkLog.info("ABBI_SDK | Logs enabled");
+                WalkMeLog.enabled = true;
+                WalkMeLog.info("ABBI_SDK | Logs enabled");
                 break;
             case 8888:
-                ActivityTracker.getInstance().resetTracker();
+                SdkController.getInstance().resetTracker();
                 break;
         }
     }
@@ -92,13 +92,13 @@ public class SdkCore implements EventBus.EventListener {
             }
         }
         if (startOptions.getAutomationEnabled() != null) {
-            SdkConfig.setCacheEnabled(startOptions.getAutomationEnabled());
+            SdkListeners.setCacheEnabled(startOptions.getAutomationEnabled());
         }
         if (startOptions.isPowerModeEnabled() != null) {
-            ActivityTracker.getInstance().setEnabled(startOptions.isPowerModeEnabled());
+            SdkController.getInstance().setEnabled(startOptions.isPowerModeEnabled());
         }
         if (startOptions.getSessionTimeout() != null) {
-            SdkConfig.setSessionTimeout(startOptions.getSessionTimeout().longValue());
+            SdkListeners.setSessionTimeout(startOptions.getSessionTimeout().longValue());
         }
         if (!TextUtils.isEmpty(startOptions.getLanguage())) {
             SdkCore.setLanguage(startOptions.getLanguage());
@@ -114,7 +114,7 @@ public class SdkCore implements EventBus.EventListener {
     }
 
     public static void startWithActivity(String appKey, String appSecret, Activity activity) {
-        ActivityTracker.getInstance().setCurrentActivity(activity);
+        SdkController.getInstance().setCurrentActivity(activity);
         SdkCore.startSdk(appKey, appSecret, activity.getApplication());
     }
 
@@ -129,7 +129,7 @@ public class SdkCore implements EventBus.EventListener {
             lifecycleCallbacks = new ActivityLifecycleDelegate(app);
         }
 
-        TaskExecutors.executeSerial(new Runnable() {
+        BackgroundExecutor.executeSerial(new Runnable() {
             @TargetApi(21)
             @Override
             public void run() {
@@ -149,7 +149,7 @@ public class SdkCore implements EventBus.EventListener {
                             SessionData.getInstance().setSdkOrg(wmOrg);
                         }
                     } catch (Exception e) {
-                        SdkLog.error(e.getMessage());
+                        WalkMeLog.error(e.getMessage());
                     }
                 }
 
@@ -171,13 +171,13 @@ public class SdkCore implements EventBus.EventListener {
      *  SDK public interface methods
      */
     public static void triggerCampaign(final String key, final String deepLink) {
-        TaskExecutors.executeSerial(new Runnable() {
+        BackgroundExecutor.executeSerial(new Runnable() {
             @Override
             public void run() {
-                SdkLog.info("ABBI_SDK | Triggered campaign with key: " + key);
+                WalkMeLog.info("ABBI_SDK | Triggered campaign with key: " + key);
                 try {
                     if (!PromotionManager2.getInstance().hasPromoData()) {
-                        SdkLog.debug("Downloading Promotions, Can't show promotion yet");
+                        WalkMeLog.debug("Downloading Promotions, Can't show promotion yet");
                         setPendingCampaignKey(key);
                         setPendingDeepLink(deepLink);
                         return;
@@ -185,12 +185,12 @@ public class SdkCore implements EventBus.EventListener {
 
                     if (!TextUtils.isEmpty(key) && (!SdkStateManager.getInstance().isNotIdleState() || SdkStateManager.getInstance().isNativeState())) {
                         if (PromotionManager2.getInstance().getPromoList(key).isEmpty()) {
-                            SdkLog.error("ABBI_SDK | Error | Can't show campaign with key " + key + " because key does not exist");
+                            WalkMeLog.error("ABBI_SDK | Error | Can't show campaign with key " + key + " because key does not exist");
                         } else {
                             List<String> cmpList = PromotionManager2.getInstance().getPromoList(key);
                             if (!cmpList.isEmpty()) {
                                 if (!TextUtils.isEmpty(deepLink)) {
-                                    SdkLog.info("Campaign %s triggered with key %s with deep link %s", cmpList.get(0), key, deepLink);
+                                    WalkMeLog.info("Campaign %s triggered with key %s with deep link %s", cmpList.get(0), key, deepLink);
                                     UrlUtils.openSafeStartUrl("abbi://safestart/" + ViewHelper.base64Encode(new JSONObject()
                                                     .put("promotion_id", cmpList.get(0))
                                                     .put("url", deepLink).toString()),
@@ -198,16 +198,16 @@ public class SdkCore implements EventBus.EventListener {
                                             "",
                                             "");
                                 }else{
-                                    SdkLog.info("Campaign %s triggered with key %s", cmpList.get(0), key);
+                                    WalkMeLog.info("Campaign %s triggered with key %s", cmpList.get(0), key);
                                     PromotionManager3.getInstance().setCampaignContext(cmpList.get(0), PromotionEvents.TriggerType.TRIGGER_API, "", "", null);
                                 }
                             }
                         }
                     } else {
-                        SdkLog.error("ABBI_SDK | Error | Can't show campaign with empty trigger");
+                        WalkMeLog.error("ABBI_SDK | Error | Can't show campaign with empty trigger");
                     }
                 } catch (Exception e) {
-                    SdkLog.info("ABBI_SDK | Error | Failed to launch trigger API campaign with key " + key);
+                    WalkMeLog.info("ABBI_SDK | Error | Failed to launch trigger API campaign with key " + key);
                 }
             }
         });
@@ -215,15 +215,15 @@ public class SdkCore implements EventBus.EventListener {
 
     public static void sendGoal(final String name, final Map params, final String source) {
 
-        TaskExecutors.executeSerial(new Runnable() {
+        BackgroundExecutor.executeSerial(new Runnable() {
             @Override
             public void run() {
                 if (!isStopped()) {
                     if ((name == null) || (name.isEmpty())) {
                         Log.e(ABBI.class.getName(), "ABBI_SDK | Error | Can't send empty goal");
-                        SdkLog.info("ABBI_SDK | Error | Can't send empty goal");
+                        WalkMeLog.info("ABBI_SDK | Error | Can't send empty goal");
                     } else {
-                        SdkLog.info("ABBI_SDK | Send goal with name: " + name);
+                        WalkMeLog.info("ABBI_SDK | Send goal with name: " + name);
                         GoalsManager.getInstance().recordEvent(name, (params == null) ? new HashMap<String, Object>() : (Map<String, Object>) params, source);
                     }
                 }
@@ -232,10 +232,10 @@ public class SdkCore implements EventBus.EventListener {
     }
 
     public static void setUserId(final String userId) {
-        TaskExecutors.executeSerial(new Runnable() {
+        BackgroundExecutor.executeSerial(new Runnable() {
             @Override
             public void run() {
-                SdkLog.info("ABBI_SDK | User ID was set to: " + userId);
+                WalkMeLog.info("ABBI_SDK | User ID was set to: " + userId);
                 SessionData.getInstance().setAppUserId(userId);
             }
         });
@@ -245,12 +245,12 @@ public class SdkCore implements EventBus.EventListener {
      * @param id - screen id.
      */
     public static void setScreenId(final String id) {
-        TaskExecutors.executeSerial(new Runnable() {
+        BackgroundExecutor.executeSerial(new Runnable() {
             @Override
             public void run() {
                 if (!isStopped()) {
                     String screenId = (id == null ? null : id.replace("(", "[").replace(")", "]"));
-                    SdkLog.info("ABBI_SDK | setScreenID : " + screenId);
+                    WalkMeLog.info("ABBI_SDK | setScreenID : " + screenId);
                     AnalyticsManager.getInstance().setCurrentView(screenId);
                 }
             }
@@ -258,21 +258,21 @@ public class SdkCore implements EventBus.EventListener {
     }
 
     public static void setLanguage(final String language) {
-        TaskExecutors.executeSerial(new Runnable() {
+        BackgroundExecutor.executeSerial(new Runnable() {
             @Override
             public void run() {
 
                 if (!isStopped()) {
-                    SdkLog.info("ABBI_SDK | setLanguage : " + language);
+                    WalkMeLog.info("ABBI_SDK | setLanguage : " + language);
 
                     String lng = SessionData.getInstance().getLanguage();
                     if ((TextUtils.isEmpty(language) && TextUtils.isEmpty(lng)) || (lng != null && lng.equals(language))) {
-                        SdkLog.debug("setLanguage was called with the same language " + language);
+                        WalkMeLog.debug("setLanguage was called with the same language " + language);
                         return;
                     }
 
                     SessionData.getInstance().setLanguage(language);
-                    PreferenceStore.getInstance().setSharedValue("WalkMeUser", "language", language);
+                    AbbiPreferenceStore.getInstance().setSharedValue("WalkMeUser", "language", language);
                     restartSdk(false);
                 }
 
@@ -283,7 +283,7 @@ public class SdkCore implements EventBus.EventListener {
 
     //set private user attribute
     public static void setPrivateAttribute(final String key, final Object value) {
-        TaskExecutors.executeSerial(new Runnable() {
+        BackgroundExecutor.executeSerial(new Runnable() {
             @Override
             public void run() {
                 SessionData.getInstance().getPromotions().getPrivateAttributes().put(key, value);
@@ -298,19 +298,19 @@ public class SdkCore implements EventBus.EventListener {
                 setPrivateAttribute(key, userAttributes.get(key));
             }
         } catch (Exception e) {
-            SdkLog.error("Failed to setPrivateUserAttributes  , err " + e.getLocalizedMessage());
+            WalkMeLog.error("Failed to setPrivateUserAttributes  , err " + e.getLocalizedMessage());
         }
     }
 
     //clear private user attributes
     public static void clearPrivateAttributes() {
-        TaskExecutors.executeSerial(new Runnable() {
+        BackgroundExecutor.executeSerial(new Runnable() {
             @Override
             public void run() {
                 try {
                     SessionData.getInstance().getPromotions().getPrivateAttributes().clear();
                 } catch (Exception e) {
-                    SdkLog.error("Can't clearPrivateAttributes, err " + e.getLocalizedMessage());
+                    WalkMeLog.error("Can't clearPrivateAttributes, err " + e.getLocalizedMessage());
                 }
 
             }
@@ -319,10 +319,10 @@ public class SdkCore implements EventBus.EventListener {
 
     public static void setUserAttributes(final Map<String, Object> attributes) {
 
-        TaskExecutors.executeSerial(new Runnable() {
+        BackgroundExecutor.executeSerial(new Runnable() {
             @Override
             public void run() {
-                SdkLog.info("ABBI_SDK | User attributes were set\nAttributes = " + (attributes == null ? "null" : attributes.toString()));
+                WalkMeLog.info("ABBI_SDK | User attributes were set\nAttributes = " + (attributes == null ? "null" : attributes.toString()));
                 if (attributes != null) {
                     SessionData.getInstance().getPromotions().setUserAttributes(attributes);
                 }
@@ -331,56 +331,56 @@ public class SdkCore implements EventBus.EventListener {
     }
 
     public static void setUserAttribute(final String key, final Object value) {
-        TaskExecutors.executeSerial(new Runnable() {
+        BackgroundExecutor.executeSerial(new Runnable() {
             @Override
             public void run() {
-                SdkLog.info("ABBI_SDK | User attribute was set\nKey = " + key + "\nValue = " + (value != null ? value.toString() : "null"));
+                WalkMeLog.info("ABBI_SDK | User attribute was set\nKey = " + key + "\nValue = " + (value != null ? value.toString() : "null"));
                 SessionData.getInstance().getPromotions().setUserAttribute(key, value);
             }
         });
     }
 
     public static void setCampaignInfoListener(final ABBI.WMCampaignInfoListener delegate) {
-        TaskExecutors.executeSerial(new Runnable() {
+        BackgroundExecutor.executeSerial(new Runnable() {
             @Override
             public void run() {
 
                 if (isStopped()) return;
 
-                SdkLog.info("ABBI_SDK | Campaign info delegate was set");
-                SdkConfig.setCampaignInfoListener(delegate);
+                WalkMeLog.info("ABBI_SDK | Campaign info delegate was set");
+                SdkListeners.setCampaignInfoListener(delegate);
             }
         });
     }
 
     public static void setAnalyticsListener(final WMListeners.WMAnalyticsListener eventListener) {
-        TaskExecutors.executeSerial(new Runnable() {
+        BackgroundExecutor.executeSerial(new Runnable() {
             @Override
             public void run() {
                 if (isStopped()) return;
 
-                SdkLog.info("ABBI_SDK | Analytics Listener was set");
-                SdkConfig.setAnalyticsListener(eventListener);
+                WalkMeLog.info("ABBI_SDK | Analytics Listener was set");
+                SdkListeners.setAnalyticsListener(eventListener);
             }
         });
     }
 
     public static void setEventFilters(final List<String> eventFilters) {
-        TaskExecutors.executeSerial(new Runnable() {
+        BackgroundExecutor.executeSerial(new Runnable() {
             @Override
             public void run() {
                 if (isStopped()) return;
 
-                SdkLog.info("ABBI_SDK | setEventsFilter : " + String.valueOf(eventFilters));
-                ActivityTracker.getInstance().addPromotionIds(eventFilters);
+                WalkMeLog.info("ABBI_SDK | setEventsFilter : " + String.valueOf(eventFilters));
+                SdkController.getInstance().addPromotionIds(eventFilters);
             }
         });
     }
 
     public static void dismissCampaign() {
         if (stopped) return;
-        SdkLog.info("ABBI_SDK | dismissCampaign");
-        EventBus.getInstance().dispatch("walkme.sdk.BUS_KEY_STOP_CAMPAIGN", null);
+        WalkMeLog.info("ABBI_SDK | dismissCampaign");
+        EventBroadcaster.getInstance().dispatch("walkme.sdk.BUS_KEY_STOP_CAMPAIGN", null);
     }
 
     static public void restartSdk(final boolean isFromConfig) {
@@ -389,7 +389,7 @@ public class SdkCore implements EventBus.EventListener {
             Log.d(ABBI.class.getName(), "ABBI_SDK | Error | Can't restart because SDK is not enabled yet");
             return;
         }
-        TaskExecutors.executeSerial(new Runnable() {
+        BackgroundExecutor.executeSerial(new Runnable() {
             @Override
             public void run() {
 
@@ -406,25 +406,25 @@ public class SdkCore implements EventBus.EventListener {
 
                         PromotionManager3.getInstance().stopCurrentCampaign();
                         ImpressionTracker.getInstance().stopSampling2();
-                        ActivityTracker.getInstance().flushOverlay();
-                        ActivityTracker.getInstance().resetTracker();
+                        SdkController.getInstance().flushOverlay();
+                        SdkController.getInstance().resetTracker();
                         TextResolver.reset();
                         SessionData.resetInstance();
                         AnalyticsManager.resetInstance();
                         GoalsManager.reset();
                         PromotionManager2.getInstance().resetPromoData();
                         SdkStateManager.getInstance().reset();
-                        if (SdkConfig.isDebugMode()) {
+                        if (SdkListeners.isDebugMode()) {
                             WebBridge.getInstance().reset();
                         }
                         ElementStateManager.recreate();
-                        ActivityTracker.getInstance().setActivity(null);
+                        SdkController.getInstance().setActivity(null);
                         startDataFetch();
                         ImpressionTracker.getInstance().replaceCapping();
 
                     }
                 } catch (Exception e) {
-                    SdkLog.error("failed to restart abbi " + e.getMessage());
+                    WalkMeLog.error("failed to restart abbi " + e.getMessage());
                 }
             }
         });
@@ -466,17 +466,17 @@ public class SdkCore implements EventBus.EventListener {
                 SdkStateManager.getInstance().reset();
                 ElementStateManager.destroy();
                 ImpressionTracker.getInstance().replaceCapping();
-                ActivityTracker.getInstance().reset();
+                SdkController.getInstance().reset();
 
                 if (lifecycleCallbacks != null) {
                     lifecycleCallbacks.setDelegate(null);
                 }
                 stopped = setStopped(true);
-                SdkLog.enabled = false;
+                WalkMeLog.enabled = false;
             }
 
         } catch (Exception e) {
-            SdkLog.error("ABBI_SDK | Failed to stop SDK " + e.getMessage());
+            WalkMeLog.error("ABBI_SDK | Failed to stop SDK " + e.getMessage());
         }
     }
 
@@ -500,7 +500,7 @@ public class SdkCore implements EventBus.EventListener {
                 }
             }
         } catch (Exception e) {
-            SdkLog.error("error handle broadcast Event " + e);
+            WalkMeLog.error("error handle broadcast Event " + e);
         }
     }
 
@@ -518,7 +518,7 @@ public class SdkCore implements EventBus.EventListener {
 
                 @Override
                 public void onError(JSONObject json, Error error) {
-                    SdkLog.error("Offline mode, loading app data from file");
+                    WalkMeLog.error("Offline mode, loading app data from file");
                     if (json == null) {
                         restoreFromCache();
                     }
@@ -526,7 +526,7 @@ public class SdkCore implements EventBus.EventListener {
 
             });
         } catch (Exception e) {
-            SdkLog.error("Failed. error: %s", e.getMessage());
+            WalkMeLog.error("Failed. error: %s", e.getMessage());
         }
     }
 
@@ -540,7 +540,7 @@ public class SdkCore implements EventBus.EventListener {
         try {
             json = SecuredStorage.getInstance().loadJson("APP_DEF");
         } catch (Exception e) {
-            SdkLog.error(e.getLocalizedMessage());
+            WalkMeLog.error(e.getLocalizedMessage());
         }
         if (json != null) {
             processResponse(json, null, true);
@@ -562,8 +562,8 @@ public class SdkCore implements EventBus.EventListener {
                     ContentStore.saveContents(application, json.getJSONObject("__ctx__").optJSONObject("resources"));
                 }
             } catch (Exception e) {
-                SdkLog.printException(e);
-                SdkLog.error("Failed to parse resources: %s", e.getMessage());
+                WalkMeLog.printException(e);
+                WalkMeLog.error("Failed to parse resources: %s", e.getMessage());
             }
 
             try {
@@ -571,26 +571,26 @@ public class SdkCore implements EventBus.EventListener {
                 if (enableLog != null) {
                     applyCommand(1739);
                 }
-                Boolean debugFromPm = (Boolean)PreferenceStore.getInstance().getSharedValue("WalkMeUser", "debug_from_pm");
+                Boolean debugFromPm = (Boolean)AbbiPreferenceStore.getInstance().getSharedValue("WalkMeUser", "debug_from_pm");
                 if (debugFromPm != null && debugFromPm.booleanValue()) {
                     applyCommand(1739);
                 }
             } catch (Exception e) {
-                SdkLog.printException(e);
-                SdkLog.error("Failed to parse resources: %s", e.getMessage());
+                WalkMeLog.printException(e);
+                WalkMeLog.error("Failed to parse resources: %s", e.getMessage());
             }
 
             if (config.isEnabled()) {
                 Application application = getApplicationOrNull();
                 if (application != null) {
                     if (lifecycleCallbacks != null) {
-                        lifecycleCallbacks.setDelegate(ActivityTracker.getInstance());
+                        lifecycleCallbacks.setDelegate(SdkController.getInstance());
                     }
-                    ActivityTracker.getInstance().start(application);
+                    SdkController.getInstance().start(application);
                 }
-                SdkLog.info("SDK is enabled. Start gathering data..");
+                WalkMeLog.info("SDK is enabled. Start gathering data..");
                 if (!SessionData.getInstance().getPromotions().hasUserData() &&
-                        !ActivityTracker.getInstance().getPromotionIds().contains("users")) {
+                        !SdkController.getInstance().getPromotionIds().contains("users")) {
                     AnalyticsManager.getInstance().sendUsersEvent(new ResponseCallback() {
                         @Override
                         public void onResponse(JSONObject response, Map<String, List<String>> responseHeaders) {
@@ -607,7 +607,7 @@ public class SdkCore implements EventBus.EventListener {
                 }
             } else {
 
-                ActivityTracker.getInstance().reset();
+                SdkController.getInstance().reset();
                 if (application != null) {
                     application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
                     lifecycleCallbacks = null;
@@ -615,11 +615,11 @@ public class SdkCore implements EventBus.EventListener {
                 JSONObject ctx = json.getJSONObject("__ctx__");
                 if (ctx != null) {
                     Log.i(ABBI.class.getName(), "ABBI_SDK | Error | Can't get data because SDK is disabled");
-                    SdkLog.error("ABBI_SDK | Error | Can't get data because SDK is disabled");
+                    WalkMeLog.error("ABBI_SDK | Error | Can't get data because SDK is disabled");
                 }
             }
         } catch (Exception e) {
-            SdkLog.error("Failed. error: %s", e.getMessage());
+            WalkMeLog.error("Failed. error: %s", e.getMessage());
         }
     }
 
@@ -628,7 +628,7 @@ public class SdkCore implements EventBus.EventListener {
     }
 
     public static void applyAppData(AppConfig config, boolean isOffline, JSONObject json) {
-        ActivityTracker.getInstance().init(config, isOffline);
+        SdkController.getInstance().init(config, isOffline);
         SecuredStorage.getInstance().save("APP_DEF", json.toString());
         AnalyticsManager.getInstance().updateScreenMetrics();
     }
@@ -651,7 +651,7 @@ public class SdkCore implements EventBus.EventListener {
                     }
                 }
             } catch (Exception ignored) {
-                SdkLog.info("Failed get APP from Reflection..");
+                WalkMeLog.info("Failed get APP from Reflection..");
             }
         }
         return app;

@@ -25,7 +25,7 @@ public class SdkListeners {
                 String credInput = SdkListeners.getAppId() + ";" + SdkListeners.getAppKey();
                 encodedCredentials = Base64.encodeToString(credInput.getBytes("UTF-8"), Base64.NO_WRAP);
             } catch (Exception ex) {
-                SdkLog.error(ex.getMessage());
+                WalkMeLog.error(ex.getMessage());
             }
         }
 

@@ -49,7 +49,7 @@ public class SdkStateManager {
     }
 
     public boolean isNotIdleState() {
-        return state != null && !(state instanceof IdleSession);
+        return state != null && !(state instanceof WalkMeSession);
     }
 
     public static final Object lock = new Object();
@@ -62,7 +62,7 @@ public class SdkStateManager {
             synchronized (lock) {
                 if (state == null) {
                     SdkSession sdkContext = new SdkSession(this);
-                    state = new IdleSession(sdkContext);
+                    state = new WalkMeSession(sdkContext);
                     state.registerTouchListener();
                 }
             }

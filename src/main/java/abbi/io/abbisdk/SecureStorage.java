@@ -38,7 +38,7 @@ public class SecureStorage {
                 }
             }
         }catch (Exception ex){
-            SdkLog.error(ex.getMessage());
+            WalkMeLog.error(ex.getMessage());
         }
         return  database;
     }
@@ -60,7 +60,7 @@ public class SecureStorage {
                 value = cipher.decrypt(nValue.getValue());
             }
         }catch (Exception exception){
-            SdkLog.error(exception.getMessage());
+            WalkMeLog.error(exception.getMessage());
         }
         return value;
     }
@@ -90,7 +90,7 @@ public class SecureStorage {
                 db.valueDao().update(nValue);
             }
         }catch (Exception exception) {
-            SdkLog.error(exception.getMessage());
+            WalkMeLog.error(exception.getMessage());
         }
     }
 

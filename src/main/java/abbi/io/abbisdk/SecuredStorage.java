@@ -54,7 +54,7 @@ public class SecuredStorage {
         try {
             AbbiPreferenceStore.getInstance().clearSharedValue(AbbiPreferenceStore.SDK_PACKAGE, name);
         } catch(Exception ex) {
-            Logger.error("delete secured string " +name +  ex.getLocalizedMessage());
+            WalkMeLog.error("delete secured string " +name +  ex.getLocalizedMessage());
         }
     }
 
@@ -76,7 +76,7 @@ public class SecuredStorage {
                         .setSharedValue(AbbiPreferenceStore.SDK_PACKAGE, name, storage == null ? null : storage.encrypt(data));
             }
         } catch(Exception ex) {
-            Logger.error("save secured string " + name + ex.getLocalizedMessage());
+            WalkMeLog.error("save secured string " + name + ex.getLocalizedMessage());
         }
     }
     public JSONObject loadJson(String name) {
@@ -96,7 +96,7 @@ public class SecuredStorage {
             }
 
         } catch(Exception ex) {
-            Logger.error("getJsonFromFile " +ex.getMessage());
+            WalkMeLog.error("getJsonFromFile " +ex.getMessage());
         }
 
         return res;
@@ -116,7 +116,7 @@ public class SecuredStorage {
                 resString = storage.decrypt(stored);
             }
         } catch(Exception ex) {
-            Logger.error("get secured string " +name +  " " +ex.getLocalizedMessage());
+            WalkMeLog.error("get secured string " +name +  " " +ex.getLocalizedMessage());
         }
 
         return resString;

@@ -45,7 +45,7 @@ public class ServerClient {
 			// query yet.
 			return (url + "?did=" + did + "&osid=" + osid);
 		} catch (Exception e) {
-			SdkLog.error("failed to add data " + e.getMessage());
+			WalkMeLog.error("failed to add data " + e.getMessage());
 		}
 		return url;
 	}
@@ -98,7 +98,7 @@ public class ServerClient {
 	public static void setProxyGatewayUrl(String url) {
 		proxyGatewayUrl = url;
 		statsProxyUrl = url;
-		SdkLog.debug("Started with PROXY-GATEWAY url: " + proxyGatewayUrl);
+		WalkMeLog.debug("Started with PROXY-GATEWAY url: " + proxyGatewayUrl);
 	}
 
 	public static String getAssetsUrl() {
@@ -120,12 +120,12 @@ public class ServerClient {
 			proxyGatewayUrl += "/";
 		ServerClient.selfHostedApiUrl = proxyGatewayUrl + "api/";
 		ServerClient.sdkAssetsUrl = proxyGatewayUrl + "sdk/";
-		SdkLog.debug("Started with SELF-HOSTED url: " + ServerClient.selfHostedApiUrl + " and Assets url: " + ServerClient.sdkAssetsUrl);
+		WalkMeLog.debug("Started with SELF-HOSTED url: " + ServerClient.selfHostedApiUrl + " and Assets url: " + ServerClient.sdkAssetsUrl);
 	}
 
 	public static void setStatsProxyUrl(String url) {
 		statsProxyUrl = url;
-		SdkLog.debug("Started with only stats PROXY-GATEWAY url: " + statsProxyUrl);
+		WalkMeLog.debug("Started with only stats PROXY-GATEWAY url: " + statsProxyUrl);
 	}
 	
 	/**
@@ -148,8 +148,8 @@ public class ServerClient {
 			});
 			BackgroundExecutor.executeAsyncTask(task);						
 		} catch (Exception e) {
-			SdkLog.printException(e);
-			SdkLog.error(SdkLog.LogCategory.NETWORK, "==ERR Failed do post http" + e.getLocalizedMessage());
+			WalkMeLog.printException(e);
+			WalkMeLog.error(WalkMeLog.LogCategory.NETWORK, "==ERR Failed do post http" + e.getLocalizedMessage());
 		}		
 	}
 	
@@ -189,9 +189,9 @@ public class ServerClient {
 					multipart.addFilePart("userfile", f, id+".jpg");					
 					multipart.readResponse();
 					
-					SdkLog.info("Screenshot sent!");
+					WalkMeLog.info("Screenshot sent!");
 				} catch (Exception e) {
-					SdkLog.error("Failed to upload image! " + e.getMessage());
+					WalkMeLog.error("Failed to upload image! " + e.getMessage());
 				} finally {
 					// Closing fos before bos means bos may flush into a closed stream and throw;
 					// the throw is only logged.
@@ -203,7 +203,7 @@ public class ServerClient {
 							bos.close();
 						}
 					} catch (IOException e) {
-						SdkLog.error("Failed to close OutPutStream or FileOutputStream!");
+						WalkMeLog.error("Failed to close OutPutStream or FileOutputStream!");
 					}
 				}
 			}
@@ -218,7 +218,7 @@ public class ServerClient {
 			@Override
 			public void run() {
 				try {
-					SdkLog.debug("=== NOVA SEND LOGS " + url);	
+					WalkMeLog.debug("=== NOVA SEND LOGS " + url);	
 					String charset = "UTF-8";
 					MultipartUploader multipart = new MultipartUploader(url, charset, authHeader, headerValue);
 					multipart.addFilePart("userfile", logFile, "logs.txt");					
@@ -233,7 +233,7 @@ public class ServerClient {
 						}
 					});
 				} catch (Exception e) {
-					SdkLog.error("Failed to upload log file: " + e.getLocalizedMessage());
+					WalkMeLog.error("Failed to upload log file: " + e.getLocalizedMessage());
 				} finally {
 					// The log file is deleted whether or not the upload succeeded.
 					logFile.delete();
@@ -259,8 +259,8 @@ public class ServerClient {
 			});
 			BackgroundExecutor.executeAsyncTask(task);						
 		} catch (Exception e) {
-			SdkLog.printException(e);
-			SdkLog.error(SdkLog.LogCategory.NETWORK, "==ERR Failed do post http" + e.getLocalizedMessage());
+			WalkMeLog.printException(e);
+			WalkMeLog.error(WalkMeLog.LogCategory.NETWORK, "==ERR Failed do post http" + e.getLocalizedMessage());
 		}		
 	}
 
@@ -280,8 +280,8 @@ public class ServerClient {
 			});
 			BackgroundExecutor.executeAsyncTask(task);
 		} catch (Exception e) {
-			SdkLog.printException(e);
-			SdkLog.error(SdkLog.LogCategory.NETWORK, "==ERR Failed do get http" + e.getLocalizedMessage());
+			WalkMeLog.printException(e);
+			WalkMeLog.error(WalkMeLog.LogCategory.NETWORK, "==ERR Failed do get http" + e.getLocalizedMessage());
 		}
 	}
 
@@ -301,12 +301,12 @@ public class ServerClient {
 			// has a query. If building it fails, integration still goes on without fonts.
 			url += "&fonts=" + Base64.encodeToString(appData.toString().getBytes("UTF-8"), Base64.NO_WRAP);
 		} catch (Exception e1) {
-			SdkLog.error("Err doIntegrateSDK :" + e1.getLocalizedMessage());
+			WalkMeLog.error("Err doIntegrateSDK :" + e1.getLocalizedMessage());
 		}
-		Bitmap bitmap = DisplayUtils.drawableToBitmap(app.getPackageManager().getApplicationIcon(app.getApplicationInfo()));
+		Bitmap bitmap = ViewUtils2.drawableToBitmap(app.getPackageManager().getApplicationIcon(app.getApplicationInfo()));
 		try {
-			SdkLog.debug("=== NOVA App Integrating START");
-			SdkLog.debug("=== NOVA UPLOAD ICON " + url);
+			WalkMeLog.debug("=== NOVA App Integrating START");
+			WalkMeLog.debug("=== NOVA UPLOAD ICON " + url);
 			File f = File.createTempFile("icon.jpg", null, app.getApplicationContext().getCacheDir());
 			fos = new FileOutputStream(f);
 			bos = new BufferedOutputStream(fos);
@@ -323,9 +323,9 @@ public class ServerClient {
 
 
 
-			SdkLog.debug("=== NOVA App Integrating Done");
+			WalkMeLog.debug("=== NOVA App Integrating Done");
 		} catch (Exception e) {
-			SdkLog.error("Failed to integrate: " + e.getLocalizedMessage());
+			WalkMeLog.error("Failed to integrate: " + e.getLocalizedMessage());
 			try {
 				// a 400 response code still counts as integrated
 				if (e.getMessage() != null && Integer.parseInt(e.getMessage()) == 400) {
@@ -343,7 +343,7 @@ public class ServerClient {
 					bos.close();
 				}
 			} catch (IOException e) {
-				SdkLog.error("Failed to close OutPutStream or FileOutputStream: " + e.getLocalizedMessage());
+				WalkMeLog.error("Failed to close OutPutStream or FileOutputStream: " + e.getLocalizedMessage());
 			}
 		}
 		return true;

@@ -33,10 +33,10 @@ public class SessionTracker {
             } else {
                 sessionCounter = CampaignStore.getInstance().getPromoSessionId();
             }
-            SdkCore.getInstance().setSessionCount(sessionCounter);
+            SessionData.getInstance().setSessionCount(sessionCounter);
             AbbiPreferenceStore.getInstance().setValue("WalkMeUser", "session_counter", (Object) sessionCounter);
         } catch (Exception e) {
-            Logger.error("failed to set session counter " + e.getMessage());
+            WalkMeLog.error("failed to set session counter " + e.getMessage());
         }
     }
 
@@ -49,13 +49,13 @@ public class SessionTracker {
 
     public final void pauseSession() {
         broadcastForegroundState(false);
-        Logger.debug("pauseSession");
+        WalkMeLog.debug("pauseSession");
         try {
             lastPauseTime = System.currentTimeMillis();
             ImpressionTracker.getInstance().stopSampling2();
             AnalyticsManager.getInstance().resetViewState();
         } catch (Exception | Error e) {
-            Logger.error("pauseSession " + e.getLocalizedMessage());
+            WalkMeLog.error("pauseSession " + e.getLocalizedMessage());
         } finally {
             if (listener != null && listener.get() != null) {
                 listener.get().onSessionPause();
@@ -80,7 +80,7 @@ public class SessionTracker {
     }
 
     public synchronized void setAppInBackground(boolean isInBackground) {
-        Logger.debug("setAppInBackground");
+        WalkMeLog.debug("setAppInBackground");
         AbbiPreferenceStore.getInstance().setAppInBackground(isInBackground);
         if (isInBackground) {
             // Only an active session pauses, so repeated background events do not overwrite
@@ -93,18 +93,18 @@ public class SessionTracker {
             long time = System.currentTimeMillis();
             // Whole seconds since the last pause. For example, a 95,400 ms gap gives 95.
             long passed = (time - lastPauseTime) / 1000;
-            SdkCore.getInstance().addPausedTime(passed);
+            SessionData.getInstance().addPausedTime(passed);
             broadcastForegroundState(true);
             AnalyticsManager.getInstance().onAppEnteredForeground();
             // At or above minIdleSeconds, and only when idle or native state allows, the session
             // is renewed. Above maxIdleSeconds the SDK restarts with a fetch; otherwise state is
             // reset locally. Shorter gaps just resume.
-            if (passed >= minIdleSeconds && (!SdkState.getInstance().isNotIdleState() || SdkState.getInstance().isNativeState())) {
+            if (passed >= minIdleSeconds && (!SdkStateManager.getInstance().isNotIdleState() || SdkStateManager.getInstance().isNativeState())) {
                 if (passed > maxIdleSeconds) {
-                    Logger.debug("time passed: " + passed + " should fetch the data");
-                    AbbiSdkCore.restartSdk(false);
+                    WalkMeLog.debug("time passed: " + passed + " should fetch the data");
+                    SdkCore.restartSdk(false);
                 } else {
-                    Logger.debug("time passed: " + passed + " restart session without fetching the data");
+                    WalkMeLog.debug("time passed: " + passed + " restart session without fetching the data");
                     // Run on the serial executor so the reset steps happen in order and off the
                     // caller's thread.
                     BackgroundExecutor.executeSerial(new Runnable() {
@@ -112,7 +112,7 @@ public class SessionTracker {
                         public void run() {
                             try {
                                 EventBroadcaster.getInstance().dispatch("walkme.sdk.PROMOTION_CALL_DISMISS", null);
-                                SdkCore.resetInstance();
+                                SessionData.resetInstance();
                                 AnalyticsManager.getInstance().reinitialize();
                                 ElementStateManager.recreate();
                                 if (sessionInfo != null) {
@@ -125,7 +125,7 @@ public class SessionTracker {
                                 AnalyticsManager.getInstance().onSessionStarted();
                                 startSession();
                             } catch (Exception e) {
-                                Logger.error("Failed to reset session " + e.getMessage());
+                                WalkMeLog.error("Failed to reset session " + e.getMessage());
                             }
                         }
                     });
@@ -141,11 +141,11 @@ public class SessionTracker {
      * Resumes sampling without incrementing the session counter or resetting capping.
      */
     public final void resumeSession() {
-        Logger.debug("session resumed");
+        WalkMeLog.debug("session resumed");
         try {
             ImpressionTracker.getInstance().startSampling2();
         } catch (Exception | Error e) {
-            Logger.error("startSession " + e.getLocalizedMessage());
+            WalkMeLog.error("startSession " + e.getLocalizedMessage());
         } finally {
             if (listener != null && listener.get() != null) {
                 listener.get().onSessionStart();
@@ -155,8 +155,8 @@ public class SessionTracker {
     }
 
     public final void startSession() {
-        Logger.debug("startSession");
-        Logger.debug("##### New Session #####");
+        WalkMeLog.debug("startSession");
+        WalkMeLog.debug("##### New Session #####");
         try {
             // Ends the previous session's tracking before the counter moves on to the new one.
             CtaTracker.getInstance().endSession();
@@ -164,7 +164,7 @@ public class SessionTracker {
             ImpressionTracker.getInstance().resetCapping();
             ImpressionTracker.getInstance().startSampling2();
         } catch (Exception | Error e) {
-            Logger.error("startSession " + e.getLocalizedMessage());
+            WalkMeLog.error("startSession " + e.getLocalizedMessage());
         } finally {
             if (listener != null && listener.get() != null) {
                 listener.get().onSessionStart();
@@ -175,14 +175,14 @@ public class SessionTracker {
 
     public void stopSession() {
         broadcastForegroundState(false);
-        Logger.debug("stopSession");
+        WalkMeLog.debug("stopSession");
         try {
             ImpressionTracker.getInstance().stopSampling2();
             AnalyticsManager.getInstance().reinitialize();
             // Unlike the idle reset, this stores the current time as the session end.
             AbbiPreferenceStore.getInstance().setValue(AbbiPreferenceStore.AppPackage, "user.last_session_end_ts", Long.valueOf(System.currentTimeMillis()));
         } catch (Exception | Error e) {
-            Logger.error("stopSession " + e.getLocalizedMessage());
+            WalkMeLog.error("stopSession " + e.getLocalizedMessage());
         } finally {
             if (listener != null && listener.get() != null) {
                 listener.get().onSessionPause();

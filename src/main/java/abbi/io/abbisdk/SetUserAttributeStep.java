@@ -42,7 +42,7 @@ public class SetUserAttributeStep implements ItemBinder{
 
 
         } catch (Exception ex){
-            Logger.error("DataStep exception: " + ex.getMessage());
+            WalkMeLog.error("DataStep exception: " + ex.getMessage());
             if (callback != null) {
                 callback.onResult(false);
             }

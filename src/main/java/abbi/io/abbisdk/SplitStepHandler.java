@@ -36,14 +36,14 @@ public class SplitStepHandler implements ItemBinder {
             else
                 wmobj = CampaignStore.getInstance().getPromotion(step.getPromotionId());
             if(!(wmobj instanceof WalkthroughPromotion)) {
-                StepExecutionResult executionRes = new StepExecutionResult(step, false);
+                ChoiceMatcher executionRes = new ChoiceMatcher(step, false);
                 callback.onResult(executionRes);
                 return;
             }
             WalkthroughPromotion wtPromotionObject = (WalkthroughPromotion)wmobj;
             String uriObj = wtPromotionObject.getUri().optString(step.getFilterId(), null);
             if(TextUtils.isEmpty(uriObj)) {
-                StepExecutionResult executionRes = new StepExecutionResult(step, false);
+                ChoiceMatcher executionRes = new ChoiceMatcher(step, false);
                 callback.onResult(executionRes);
                 return;
             }
@@ -60,11 +60,11 @@ public class SplitStepHandler implements ItemBinder {
                         // asynchronous callback fires.
                         if(expression != null && !TextUtils.isEmpty(expression)) {
                             WalkMeLog.debug(WalkMeLog.Tag.SWT, "start to eval split step: " + expression);
-                            StepExecutionResult executionRes = new StepExecutionResult(step, ExpressionEvaluator2.evaluate(expression).isTrue());
+                            ChoiceMatcher executionRes = new ChoiceMatcher(step, ExpressionEvaluator2.evaluate(expression).isTrue());
                             callback.onResult(executionRes);
 
                         } else {
-                            StepExecutionResult executionRes = new StepExecutionResult(step, false);
+                            ChoiceMatcher executionRes = new ChoiceMatcher(step, false);
                             callback.onResult(executionRes);
 
                         }
@@ -78,7 +78,7 @@ public class SplitStepHandler implements ItemBinder {
 
 
         } catch (Exception e) {
-            StepExecutionResult executionRes = new StepExecutionResult(step, false);
+            ChoiceMatcher executionRes = new ChoiceMatcher(step, false);
             callback.onResult(executionRes);
 
         }

@@ -55,7 +55,7 @@ public class SpotlightDrawable extends Drawable {
         try {
             invalidateSelf();
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 
@@ -120,7 +120,7 @@ public class SpotlightDrawable extends Drawable {
             }
 
         } catch (Exception e) {
-            SdkLog.error("Draw spotlight error: %s", e.getMessage());
+            WalkMeLog.error("Draw spotlight error: %s", e.getMessage());
         }
     }
 }

@@ -198,7 +198,7 @@ public class SpotlightView extends View{
             RectF rect = new RectF(left, top, right, bottom);
             this.canvas.drawRoundRect(rect, cornerRadiusX, cornerRadiusY, paint);
 
-            Logger.debug("Spotlight: Left: " + left + "; Top: " + top + "; Right: " + right + "; Bottom: " + bottom);
+            WalkMeLog.debug("Spotlight: Left: " + left + "; Top: " + top + "; Right: " + right + "; Bottom: " + bottom);
         } else {
             int centerX = mainRect.centerX();
             int centerY = mainRect.centerY();

@@ -80,7 +80,7 @@ public class StepBubbleView extends RelativeLayout {
         if (imgUrl != null) {
             AssetsCache.getInstance().loadImage(imgUrl, imageView);
         } else {
-            SdkLog.error("Failed to load secondary bubble image");
+            WalkMeLog.error("Failed to load secondary bubble image");
         }
     }
 }

@@ -21,11 +21,11 @@ public class StepCheck extends ListAggregateFunction {
                 try
                 {
                     String step = sources.size() > 0 ? sources.get(0).getValue() : null;
-                    return (step != null && !SessionInfo.getInstance().isInView2(step)) ? 1 : 0;
+                    return (step != null && !AnalyticsManager.getInstance().isInView2(step)) ? 1 : 0;
                 }
                 catch(Exception e)
                 {
-                    Logger.error(e.getMessage());
+                    WalkMeLog.error(e.getMessage());
                 }
                 return 0;
             }
@@ -37,7 +37,7 @@ public class StepCheck extends ListAggregateFunction {
             @Override
             public Integer defaultValue(List<EvalRules.AggregateSource> sources) {
                 // In web state, saved always counts as 1 without consulting the session.
-                if(SdkState.getInstance().isWebState()) {
+                if(SdkStateManager.getInstance().isWebState()) {
                     return 1;
                 }
 
@@ -45,11 +45,11 @@ public class StepCheck extends ListAggregateFunction {
                 {
                     String step = sources.size() > 0 ? sources.get(0).getValue() : null;
                     // Yields 1 only for a named step whose view is repeated.
-                    return (step != null && SessionInfo.getInstance().isViewRepeated(step)) ? 1 : 0;
+                    return (step != null && AnalyticsManager.getInstance().isViewRepeated(step)) ? 1 : 0;
                 }
                 catch(Exception e)
                 {
-                    Logger.error(e.getMessage());
+                    WalkMeLog.error(e.getMessage());
                 }
                 return 0;
             }
@@ -63,11 +63,11 @@ public class StepCheck extends ListAggregateFunction {
                 try
                 {
                     String step = sources.size() > 0 ? sources.get(0).getValue() : null;
-                    return (step != null && SessionInfo.getInstance().isInView2(step)) ? 1 : 0;
+                    return (step != null && AnalyticsManager.getInstance().isInView2(step)) ? 1 : 0;
                 }
                 catch(Exception e)
                 {
-                    Logger.error(e.getMessage());
+                    WalkMeLog.error(e.getMessage());
                 }
                 return 0;
             }
@@ -80,7 +80,7 @@ public class StepCheck extends ListAggregateFunction {
             public Integer defaultValue(List<EvalRules.AggregateSource> sources) {
                 // Web state yields 1 here as well, so in that state both saved and pending report
                 // 1.
-                if(SdkState.getInstance().isWebState()) {
+                if(SdkStateManager.getInstance().isWebState()) {
                     return 1;
                 }
 
@@ -89,11 +89,11 @@ public class StepCheck extends ListAggregateFunction {
                     String step = sources.size() > 0 ? sources.get(0).getValue() : null;
                     // Pending is the inverse of saved for a named step. A missing step still
                     // yields 0.
-                    return (step != null && !SessionInfo.getInstance().isViewRepeated(step)) ? 1 : 0;
+                    return (step != null && !AnalyticsManager.getInstance().isViewRepeated(step)) ? 1 : 0;
                 }
                 catch(Exception e)
                 {
-                    Logger.error(e.getMessage());
+                    WalkMeLog.error(e.getMessage());
                 }
                 return 0;
             }

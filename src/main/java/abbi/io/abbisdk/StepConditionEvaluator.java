@@ -53,7 +53,7 @@ public class StepConditionEvaluator {
             if (element != null) {
                 ViewFinder.findElementAsync(element, true,  new ViewFinder.FindCallback() {
                     @Override
-                    public void onFound(@Nullable StepTarget result) {
+                    public void onFound(@Nullable WeakViewWrapper result) {
                         // A visible check also needs the target attached; an exists check only
                         // needs it found.
                         boolean stepResult = result != null;
@@ -67,7 +67,7 @@ public class StepConditionEvaluator {
             }
         } catch(Exception e) {
             storeResult(step.getStepUuid(), false);
-            Logger.printException(e);
+            WalkMeLog.printException(e);
         }
 
     }
@@ -146,7 +146,7 @@ public class StepConditionEvaluator {
     }
 
     private void evaluateStep(String condition, final Integer stepId, final boolean expectedState){
-        final WMPromotionObject promotion = (SdkState.getInstance().isWebState() ? PromotionCache.getInstance().findPromotion(condition) : CampaignStore.getInstance().getPromotion(condition));
+        final WMPromotionObject promotion = (SdkStateManager.getInstance().isWebState() ? PromotionStore.getInstance().findPromotion(condition) : CampaignStore.getInstance().getPromotion(condition));
         // The cast assumes the found promotion is a WalkthroughPromotion; any other type throws
         // and evaluate reports "false".
         PromotionStep step = promotion != null ? ((WalkthroughPromotion)promotion).getStepById(stepId) : null;
@@ -168,14 +168,14 @@ public class StepConditionEvaluator {
             boolean isVisible = true;
             try {
 
-                WeakReference<Activity> activity = new WeakReference<>(ActivityTracker.getInstance().getCurrentActivity());
-                StepTarget view = ViewFinder.findElement(activity, step.getElement(), true, expectedState);
+                WeakReference<Activity> activity = new WeakReference<>(SdkController.getInstance().getCurrentActivity());
+                WeakViewWrapper view = ViewFinder.findElement(activity, step.getElement(), true, expectedState);
                 if (view == null || view.getView() == null ||  (expectedState && !view.isAttached())) {
                     isVisible = false;
                 }
 
             } catch (Exception ex) {
-                Logger.error(ex.toString());
+                WalkMeLog.error(ex.toString());
                 isVisible = false;
             }
             storeResult(step.getStepUuid(), isVisible);

@@ -62,7 +62,7 @@ public class StepEditPanel extends RelativeLayout {
 					handler.postDelayed(timerRunnable, 500);
 				}
 			} catch (Exception e) {
-				Logger.error(e.getMessage());
+				WalkMeLog.error(e.getMessage());
 			}
 		}
 	};
@@ -94,7 +94,7 @@ public class StepEditPanel extends RelativeLayout {
 				LayoutParams.WRAP_CONTENT
 		);
 		contentLayout.setLayoutParams(contentParams);
-		ViewCompat.setElevation(contentLayout, DisplayUtils.dpToPx(10));
+		ViewCompat.setElevation(contentLayout, ViewUtils2.dpToPx(10));
 
 		// Add top bar (step number + badge)
 		LinearLayout topBarLayout = createTopBarLayout();
@@ -122,15 +122,15 @@ public class StepEditPanel extends RelativeLayout {
 		addView(closeButton);
 
 		// Start off-screen
-		this.setTranslationY(-DisplayUtils.dpToPx(300));
+		this.setTranslationY(-ViewUtils2.dpToPx(300));
 	}
 
 	public final LinearLayout createTopBarLayout() {
 		LinearLayout layout = new LinearLayout(context);
 		layout.setBackgroundColor(Color.parseColor(Theme.OVERLAY_WHITE));
 		layout.setOrientation(LinearLayout.VERTICAL);
-		ViewCompat.setPaddingRelative(layout, DisplayUtils.dpToPx(20), DisplayUtils.dpToPx(25),
-				DisplayUtils.dpToPx(20), DisplayUtils.dpToPx(10));
+		ViewCompat.setPaddingRelative(layout, ViewUtils2.dpToPx(20), ViewUtils2.dpToPx(25),
+				ViewUtils2.dpToPx(20), ViewUtils2.dpToPx(10));
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT
@@ -166,14 +166,14 @@ public class StepEditPanel extends RelativeLayout {
 		);
 		paramsBad.gravity = Gravity.CENTER;
 		modifiedBadge = new TextView(context);
-		DisplayUtils.setBackground(modifiedBadge, badgeBackground);
+		ViewUtils2.setBackground(modifiedBadge, badgeBackground);
 		modifiedBadge.setLayoutParams(paramsBad);
 		modifiedBadge.setTextColor(Color.WHITE);
 		modifiedBadge.setGravity(Gravity.CENTER);
 		modifiedBadge.setTextSize(15);
 		modifiedBadge.setPadding(
-				DisplayUtils.dpToPx(10), DisplayUtils.dpToPx(5),
-				DisplayUtils.dpToPx(10), DisplayUtils.dpToPx(5)
+				ViewUtils2.dpToPx(10), ViewUtils2.dpToPx(5),
+				ViewUtils2.dpToPx(10), ViewUtils2.dpToPx(5)
 		);
 		// The badge is display-only, so taps and focus go to the views around it.
 		modifiedBadge.setClickable(false);
@@ -193,7 +193,7 @@ public class StepEditPanel extends RelativeLayout {
 				LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT
 		);
-		params.topMargin = DisplayUtils.dpToPx(23);
+		params.topMargin = ViewUtils2.dpToPx(23);
 		layout.setLayoutParams(params);
 
 		// Walk-Thru row
@@ -231,9 +231,9 @@ public class StepEditPanel extends RelativeLayout {
 		LinearLayout layout = new LinearLayout(context);
 		layout.setBackgroundColor(Color.WHITE);
 		layout.setOrientation(LinearLayout.VERTICAL);
-		ViewCompat.setPaddingRelative(layout, DisplayUtils.dpToPx(20), DisplayUtils.dpToPx(10),
-				DisplayUtils.dpToPx(20), DisplayUtils.dpToPx(10));
-		ViewCompat.setElevation(layout, DisplayUtils.dpToPx(7));
+		ViewCompat.setPaddingRelative(layout, ViewUtils2.dpToPx(20), ViewUtils2.dpToPx(10),
+				ViewUtils2.dpToPx(20), ViewUtils2.dpToPx(10));
+		ViewCompat.setElevation(layout, ViewUtils2.dpToPx(7));
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT
@@ -248,7 +248,7 @@ public class StepEditPanel extends RelativeLayout {
 		LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT
 		);
-		labelParams.bottomMargin = DisplayUtils.dpToPx(10);
+		labelParams.bottomMargin = ViewUtils2.dpToPx(10);
 		stepTextLabel.setLayoutParams(labelParams);
 		layout.addView(stepTextLabel);
 
@@ -270,9 +270,9 @@ public class StepEditPanel extends RelativeLayout {
 		divider.setBackgroundColor(Color.parseColor(Theme.DIVIDER_GRAY));
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT,
-				DisplayUtils.dpToPx(3)
+				ViewUtils2.dpToPx(3)
 		);
-		params.topMargin = DisplayUtils.dpToPx(10);
+		params.topMargin = ViewUtils2.dpToPx(10);
 		divider.setLayoutParams(params);
 		return divider;
 	}
@@ -283,8 +283,8 @@ public class StepEditPanel extends RelativeLayout {
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT
 		);
-		params.bottomMargin = DisplayUtils.dpToPx(18);
-		params.topMargin = DisplayUtils.dpToPx(7);
+		params.bottomMargin = ViewUtils2.dpToPx(18);
+		params.topMargin = ViewUtils2.dpToPx(7);
 		layout.setLayoutParams(params);
 
 		screenLabel = new TextView(context);
@@ -328,7 +328,7 @@ public class StepEditPanel extends RelativeLayout {
 		backgroundLayout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Logger.debug("click on background in edit");
+				WalkMeLog.debug("click on background in edit");
 				close();
 			}
 		});
@@ -337,10 +337,10 @@ public class StepEditPanel extends RelativeLayout {
 	public final void createCloseButton() {
 		closeButton = new ImageButton(context);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-				DisplayUtils.dpToPx(47),
-				DisplayUtils.dpToPx(47)
+				ViewUtils2.dpToPx(47),
+				ViewUtils2.dpToPx(47)
 		);
-		params.setMargins(0, -DisplayUtils.dpToPx(22), DisplayUtils.dpToPx(22), 0);
+		params.setMargins(0, -ViewUtils2.dpToPx(22), ViewUtils2.dpToPx(22), 0);
 		params.addRule(ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		// The button sits below the content and is pulled up 22 dp by the negative top margin, so
 		// it overlaps the content's bottom edge; this depends on contentLayout keeping the id set
@@ -349,17 +349,17 @@ public class StepEditPanel extends RelativeLayout {
 		closeButton.setLayoutParams(params);
 		closeButton.setBackground(null);
 		if (Build.VERSION.SDK_INT >= 21) {
-			closeButton.setElevation(DisplayUtils.dpToPx(10));
+			closeButton.setElevation(ViewUtils2.dpToPx(10));
 		}
 
 		GradientDrawable drawable = new GradientDrawable();
 		drawable.setShape(GradientDrawable.OVAL);
-		int size = DisplayUtils.dpToPx(40);
+		int size = ViewUtils2.dpToPx(40);
 		drawable.setSize(size, size);
 		drawable.setColor(Color.parseColor(Theme.GRAY_DARK));
 
-		DisplayUtils.setBackground(closeButton, drawable);
-		AssetsCache.getInstance().loadImage(PromotionTypes.closeIcon, closeButton);
+		ViewUtils2.setBackground(closeButton, drawable);
+		AssetsCache.getInstance().loadImage(ImageUrls.closeIcon, closeButton);
 
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -383,7 +383,7 @@ public class StepEditPanel extends RelativeLayout {
 			fadeIn.setDuration(300);
 
 			ObjectAnimator slideUp = ObjectAnimator.ofFloat(this, "translationY",
-					DisplayUtils.getTopOffset(ActivityTracker.getInstance().getCurrentActivity()));
+					ViewUtils2.getTopOffset(SdkController.getInstance().getCurrentActivity()));
 			slideUp.setDuration(300);
 
 			AnimatorSet animatorSet = new AnimatorSet();
@@ -392,7 +392,7 @@ public class StepEditPanel extends RelativeLayout {
 			animatorSet.addListener(new Animator.AnimatorListener() {
 				@Override
 				public void onAnimationStart(Animator animator) {
-					Logger.debug("onAnimationStart open edit");
+					WalkMeLog.debug("onAnimationStart open edit");
 					StepEditPanel.this.setVisibility(View.VISIBLE);
 				}
 
@@ -409,11 +409,11 @@ public class StepEditPanel extends RelativeLayout {
 				}
 			});
 
-			Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+			Activity activity = SdkController.getInstance().getCurrentActivity();
 			if (activity != null) {
 				// The dimming background is attached to the activity, not to this panel, so it
 				// must be detached separately on close or dismiss.
-				DisplayUtils.attachToActivity(activity, backgroundLayout, true);
+				ViewUtils2.attachToActivity(activity, backgroundLayout, true);
 			}
 
 			// Alpha is set to 0 before the view becomes visible so the first frame is not drawn
@@ -424,8 +424,8 @@ public class StepEditPanel extends RelativeLayout {
 			}
 			animatorSet.start();
 		} catch (Exception e) {
-			Logger.error(e.getMessage());
-			DisplayUtils.removeFromParent(backgroundLayout);
+			WalkMeLog.error(e.getMessage());
+			ViewUtils2.removeFromParent(backgroundLayout);
 		}
 	}
 
@@ -434,7 +434,7 @@ public class StepEditPanel extends RelativeLayout {
 		// the panel's own visibility is left unchanged.
 		if (editing && backgroundLayout != null) {
 			stopTimer();
-			DisplayUtils.removeFromParent(backgroundLayout);
+			ViewUtils2.removeFromParent(backgroundLayout);
 		}
 	}
 
@@ -468,10 +468,10 @@ public class StepEditPanel extends RelativeLayout {
 
 				@Override
 				public void onAnimationEnd(Animator animator) {
-					Logger.debug("onAnimationEnd close edit");
+					WalkMeLog.debug("onAnimationEnd close edit");
 					// The background is detached and the panel hidden only after the animation
 					// finishes; a cancelled animation leaves both in place.
-					DisplayUtils.removeFromParent(backgroundLayout);
+					ViewUtils2.removeFromParent(backgroundLayout);
 					StepEditPanel.this.setVisibility(GONE);
 				}
 
@@ -485,8 +485,8 @@ public class StepEditPanel extends RelativeLayout {
 			});
 			animatorSet.start();
 		} catch (Exception e) {
-			Logger.error(e.getMessage());
-			DisplayUtils.removeFromParent(backgroundLayout);
+			WalkMeLog.error(e.getMessage());
+			ViewUtils2.removeFromParent(backgroundLayout);
 		}
 	}
 
@@ -552,7 +552,7 @@ public class StepEditPanel extends RelativeLayout {
 				}
 			}
 		} catch (Exception e) {
-			Logger.error(e.getMessage());
+			WalkMeLog.error(e.getMessage());
 		}
 		return "";
 	}
@@ -570,7 +570,7 @@ public class StepEditPanel extends RelativeLayout {
 					// show if has connect to other campaign
 
 					try{
-						WMPromotionObject promotionObject = PromotionCache.getInstance().findPromotion(step.getEventLabel());
+						WMPromotionObject promotionObject = PromotionStore.getInstance().findPromotion(step.getEventLabel());
 						String extra = "";
 						if(promotionObject != null) extra = promotionObject.getName();
 
@@ -578,7 +578,7 @@ public class StepEditPanel extends RelativeLayout {
 						walkThruTitle.setText(fullName);
 					}
 					catch (Exception ex){
-						Logger.error(ex.getMessage());
+						WalkMeLog.error(ex.getMessage());
 					}
 
 				}
@@ -633,7 +633,7 @@ public class StepEditPanel extends RelativeLayout {
 						}
 						// The background is set again after recolouring so the badge picks up the
 						// new colour.
-						DisplayUtils.setBackground(modifiedBadge, badgeBackground);
+						ViewUtils2.setBackground(modifiedBadge, badgeBackground);
 						break;
 					case 2:
 					case 3:
@@ -641,7 +641,7 @@ public class StepEditPanel extends RelativeLayout {
 						if (badgeBackground != null) {
 							badgeBackground.setColor(Color.parseColor(Theme.PINK_ALT));
 						}
-						DisplayUtils.setBackground(modifiedBadge, badgeBackground);
+						ViewUtils2.setBackground(modifiedBadge, badgeBackground);
 						break;
 				}
 			}
@@ -652,7 +652,7 @@ public class StepEditPanel extends RelativeLayout {
 				modifiedBadge.setVisibility(View.VISIBLE);
 			}
 		} catch (Exception e) {
-			Logger.error(e.getMessage());
+			WalkMeLog.error(e.getMessage());
 		}
 	}
 }

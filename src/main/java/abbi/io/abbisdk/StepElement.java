@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * One walkthrough step with its action, call to action, swipe and input trigger settings.
  */
-public class StepElement extends WalkThroughStepModel {
+public class StepElement extends ElementInfo2 {
 
     public String label;
     public String type;

@@ -16,12 +16,12 @@ import android.widget.RelativeLayout;
  * simulates a tap there and advances the walkthrough with reason code 5.
  */
 public class StepHighlightTask implements Runnable{
-    public final StepTarget stepTarget;
+    public final WeakViewWrapper stepTarget;
     public final PromotionStep step;
     public final WalkthroughPromotion promotion;
     public final PromotionManager3 manager;
 
-    public StepHighlightTask(PromotionManager3 manager, StepTarget stepTarget, PromotionStep step, WalkthroughPromotion promotion) {
+    public StepHighlightTask(PromotionManager3 manager, WeakViewWrapper stepTarget, PromotionStep step, WalkthroughPromotion promotion) {
         this.manager = manager;
         this.stepTarget = stepTarget;
         this.step = step;
@@ -38,7 +38,7 @@ public class StepHighlightTask implements Runnable{
         if (stepTarget.hasActiveState()) {
             ElementInfo elementInfo = stepTarget.getHost().getHost();
             if (elementInfo != null) {
-                ElementBounds bounds = elementInfo.getBounds();
+                UiElement bounds = elementInfo.getBounds();
                 if (bounds != null) {
                     RectF stepBounds = bounds.getFrame();
                     x = stepBounds.centerX();
@@ -64,17 +64,17 @@ public class StepHighlightTask implements Runnable{
         // Non-tooltip steps draw on the app root view, while tooltips draw in the overlay root.
         boolean isInOverlay = !tooltip;
 
-        View root = isInOverlay ? DisplayUtils.getRootView() : DisplayUtils.getOverlayRoot();
+        View root = isInOverlay ? ViewUtils2.getRootView() : ViewUtils2.getOverlayRoot();
         if (root != null) {
             if (step.isTapEffectEnabled()) {
-                Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+                Activity activity = SdkController.getInstance().getCurrentActivity();
                 if (activity != null) {
-                    HighlightView highlightView = new HighlightView(activity, (int) x, (int) y);
+                    RippleView highlightView = new RippleView(activity, (int) x, (int) y);
                     if (isInOverlay || stepTarget.getView() == null) {
-                        DisplayUtils.attachHighlight(activity, highlightView, true);
+                        ViewUtils2.attachHighlight(activity, highlightView, true);
                     } else {
-                        ViewGroup overlayRoot = (ViewGroup) DisplayUtils.getOverlayRoot();
-                        View hostView = DisplayUtils.getAnchorView(stepTarget.getView());
+                        ViewGroup overlayRoot = (ViewGroup) ViewUtils2.getOverlayRoot();
+                        View hostView = ViewUtils2.getAnchorView(stepTarget.getView());
                         int[] location = new int[2];
                         hostView.getLocationInWindow(location);
                         int offsetX = location[0];
@@ -95,20 +95,20 @@ public class StepHighlightTask implements Runnable{
                     new Handler(Looper.getMainLooper()).postDelayed(new DelayedStepHighlightTask(this, highlightView, root, x, y), 600);
                 }
             } else {
-                ViewPositioner.simulateTouch(root, x, y);
+                TouchSimulator.simulateTouch(root, x, y);
                 if (manager.walkthroughPlayer != null) {
                     try {
                         EventReporter.reportStepClick(promotion, step, manager.walkthroughPlayer.getPreviousStep(), 5);
                         manager.walkthroughPlayer.advance();
                     } catch (Exception e) {
-                        Logger.error("Walkthrough player step main " + e.getMessage());
+                        WalkMeLog.error("Walkthrough player step main " + e.getMessage());
                     }
                 }
             }
         }
 
     } catch (Exception e) {
-        Logger.error(e.getMessage());
+        WalkMeLog.error(e.getMessage());
     }
 
 }

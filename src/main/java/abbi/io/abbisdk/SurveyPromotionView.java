@@ -156,7 +156,7 @@ public class SurveyPromotionView extends PromotionView3 implements SdkEventListe
             KeyboardVisibilityListener.forceCloseKeyboardDeferred();
             KeyboardVisibilityListener.removeListener(this);
             
-            Activity current = ActivityTracker.getInstance().getCurrentActivity();
+            Activity current = SdkController.getInstance().getCurrentActivity();
             // The mode is restored only when it was changed, that is when the captured mode was
             // not already ADJUST_RESIZE.
             if (current != null && originalSoftInputMode != WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE) {
@@ -210,7 +210,7 @@ public class SurveyPromotionView extends PromotionView3 implements SdkEventListe
         if (question instanceof EditText) {
             try {
                 //set SoftInputMode while the keyboard is open
-                Activity current = ActivityTracker.getInstance().getCurrentActivity();
+                Activity current = SdkController.getInstance().getCurrentActivity();
                 if (current != null) {
                     // The current mode is saved so onCtaClicked can restore it.
                     originalSoftInputMode = current.getWindow().getAttributes().softInputMode;
@@ -223,7 +223,7 @@ public class SurveyPromotionView extends PromotionView3 implements SdkEventListe
                 WalkMeLog.error("failed to get and modify SoftInputMode "+ ex.getMessage());
                 
             }
-            KeyboardVisibilityListener.addListener(new WeakReference<Activity>(ActivityTracker.getInstance().getCurrentActivity()),this);
+            KeyboardVisibilityListener.addListener(new WeakReference<Activity>(SdkController.getInstance().getCurrentActivity()),this);
         }
     }
     

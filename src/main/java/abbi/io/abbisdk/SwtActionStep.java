@@ -43,7 +43,7 @@ public class SwtActionStep implements ItemBinder {
             if ("scroll".equals(actionType)) {
                 PromotionStep step = callback.getStep();
                 if (step == null) return;
-                WalkThroughStepModel smodel = step.getElement();
+                ElementInfo2 smodel = step.getElement();
                 if (smodel == null) return;
                 ElementInfo info = smodel.getData();
                 if (info == null) return;
@@ -102,7 +102,7 @@ public class SwtActionStep implements ItemBinder {
                     // only a scroll action with a user callback is handled
                     if ("scroll".equals(actionType) && "callback".equals(subType)) {
                         WalkMeLog.debug(SWT, "SwtActionStep type is : " + "scroll step with callback");
-                        ABBI.WMCampaignInfoListener userListener = SdkConfig.getCampaignInfoListener();
+                        ABBI.WMCampaignInfoListener userListener = SdkListeners.getCampaignInfoListener();
                         if (userListener != null) {
                             WMCampaignInfo campaignInfo = new WMCampaignInfo(SessionData.getInstance().toJson(),
                                     PromotionManager2.getInstance().getPromoValue(step.getPromotionId()),

@@ -24,7 +24,7 @@ public class TapConfig {
             pending = false;
         }
         catch(Exception ex) {
-            Logger.error(ex.getMessage());
+            WalkMeLog.error(ex.getMessage());
         }
     }
 
@@ -60,7 +60,7 @@ public class TapConfig {
             result.put("tap_effect", tapEffect);
         }
         catch(Exception ex) {
-            Logger.error(ex.getMessage());
+            WalkMeLog.error(ex.getMessage());
         }
 
         return result;

@@ -29,7 +29,7 @@ public class TimeRule extends ListAggregateFunction{
     public static TimeRule createRangeRule() {
         return new TimeRule(2){
             @Override
-            public Integer defaultValue(List<RuleParser.RuleItem> items) {
+            public Integer defaultValue(List<EvalRules.RuleItem> items) {
                 try {
                     if(items.size() > 1) {
                         String start = items.get(0).getValue();
@@ -41,7 +41,7 @@ public class TimeRule extends ListAggregateFunction{
                     }
                 }
                 catch (Exception ex){
-                    SdkLog.error(ex.getMessage());
+                    WalkMeLog.error(ex.getMessage());
                 }
                 return 0;
             }
@@ -51,7 +51,7 @@ public class TimeRule extends ListAggregateFunction{
     public static TimeRule createWeeklyRule() {
         return  new TimeRule(1) {
             @Override
-            public Integer defaultValue(List<RuleParser.RuleItem> list) {
+            public Integer defaultValue(List<EvalRules.RuleItem> list) {
                 try {
                     if(list.size() > 0){
                         // One character per hour of the week, '1' where the rule is active
@@ -66,15 +66,15 @@ public class TimeRule extends ListAggregateFunction{
                         // For example, Monday (2) at 09:00 gives index 24 + 9 = 33.
                         int i = (weekday - 1) * 24;
                         int pos = i + hour;
-                        SdkLog.debug("innerExp - " + clause);
-                        SdkLog.debug("weekday*24 - " + i);
-                        SdkLog.debug("hour - " + hour);
-                        SdkLog.debug("(exp.charAt((weekday*24)+hour))) - " + clause.charAt(pos));
+                        WalkMeLog.debug("innerExp - " + clause);
+                        WalkMeLog.debug("weekday*24 - " + i);
+                        WalkMeLog.debug("hour - " + hour);
+                        WalkMeLog.debug("(exp.charAt((weekday*24)+hour))) - " + clause.charAt(pos));
                         return clause.charAt(pos) == '1' ? 1 : 0;
                     }
                 }
                 catch (Exception ex){
-                    SdkLog.error(ex.getMessage());
+                    WalkMeLog.error(ex.getMessage());
                 }
                 return 0;
             }

@@ -44,7 +44,7 @@ public class TooltipOverlay extends PromotionOverlayView implements Tooltip.Tool
         this.setBackgroundColor(Color.TRANSPARENT);
         final WalkthroughPromotion page = (WalkthroughPromotion) this.promotion;
 
-        AppConfig app = ActivityTracker.getInstance().getAppData();
+        AppConfig app = SdkController.getInstance().getAppData();
         final boolean isAccessibilityEnabled = app != null && app.isAccessibilityEnabled();
         if(isAccessibilityEnabled && this.targetView!= null)
         {
@@ -71,7 +71,7 @@ public class TooltipOverlay extends PromotionOverlayView implements Tooltip.Tool
                     if (anchor == null) return;
 
                     // the tooltip is shown once the anchor has stopped moving
-                    int[] loc = LocationUtils.getWindowLocation(anchor);
+                    int[] loc = ViewUtils.getWindowLocation(anchor);
                     // A poll counts as stable only when the anchor's window position matches the
                     // previous poll exactly; any movement resets the count to zero.
                     int currentStableCount = loc[0] == TooltipOverlay.this.lastLocation[0] &&
@@ -106,7 +106,7 @@ public class TooltipOverlay extends PromotionOverlayView implements Tooltip.Tool
                     }
                 }catch (Exception e)
                 {
-                    SdkLog.error(e.toString());
+                    WalkMeLog.error(e.toString());
                 }
             }
         }, 100,100);
@@ -135,7 +135,7 @@ public class TooltipOverlay extends PromotionOverlayView implements Tooltip.Tool
     }
 
     @Override
-    public void onElementClicked(ElementBounds bounds) {
+    public void onElementClicked(UiElement bounds) {
         super.onElementClicked(bounds);
 
         // Only non-input web elements complete the step on click; input elements complete through
@@ -158,7 +158,7 @@ public class TooltipOverlay extends PromotionOverlayView implements Tooltip.Tool
 
         PromotionLayout customView = null;
         ElementData contentElement = null;
-        AppConfig app = ActivityTracker.getInstance().getAppData();
+        AppConfig app = SdkController.getInstance().getAppData();
         boolean  isCustomBalloonEnabled = app != null && app.isCustomBalloonEnabled();
         // With custom balloons, the first widget of type "text" supplies the content and a custom
         // layout is created; otherwise the first widget is taken whatever its type.
@@ -212,7 +212,7 @@ public class TooltipOverlay extends PromotionOverlayView implements Tooltip.Tool
             }
         }catch (Exception e)
         {
-            SdkLog.error(e.toString());
+            WalkMeLog.error(e.toString());
         }
     }
 
@@ -315,7 +315,7 @@ public class TooltipOverlay extends PromotionOverlayView implements Tooltip.Tool
                     backgroundGradient, dropShadow, componentWidth, componentHeight);
         }catch (Exception e)
         {
-            SdkLog.error(e.toString());
+            WalkMeLog.error(e.toString());
         }
     }
 
@@ -324,7 +324,7 @@ public class TooltipOverlay extends PromotionOverlayView implements Tooltip.Tool
                              WidgetStyle.Gradient backgroundGradient, WidgetStyle.Shadow dropShadow, int componentWidth, int componentHeight) {
         // Without a current activity there is nowhere to attach the tooltip, so the step is
         // reported complete instead of left pending.
-        if(ActivityTracker.getInstance().getCurrentActivity() == null) {
+        if(SdkController.getInstance().getCurrentActivity() == null) {
             if(listener != null) {
                 listener.onComplete();
             }
@@ -347,7 +347,7 @@ public class TooltipOverlay extends PromotionOverlayView implements Tooltip.Tool
 
         Rect componentRect = null;
         if(page.getStyle() != null && page.getStyle().isWebElement()) {
-            ElementBounds elementInfo = page.getStyle().getElementInfo();
+            UiElement elementInfo = page.getStyle().getElementInfo();
 
             RectF elemFrame = elementInfo != null ? elementInfo.getFrame() : null;
 
@@ -367,7 +367,7 @@ public class TooltipOverlay extends PromotionOverlayView implements Tooltip.Tool
             // This overwrites the rectangle computed above with the anchor's globally visible
             // part, including for web elements.
             anchor.getGlobalVisibleRect(componentRect);
-            Activity currentActivity = ActivityTracker.getInstance().getCurrentActivity();
+            Activity currentActivity = SdkController.getInstance().getCurrentActivity();
             
             if(currentActivity != null) {
                 decorView = ViewUtils2.getRootContentView();
@@ -380,7 +380,7 @@ public class TooltipOverlay extends PromotionOverlayView implements Tooltip.Tool
                 }
 
                 if(decorView != null) {
-                    int[] windowCoords = LocationUtils.getWindowLocation(decorView);
+                    int[] windowCoords = ViewUtils.getWindowLocation(decorView);
                     // Shifting by the content view's window location converts the rectangle into
                     // that view's coordinates, for example a global top of 300 with content at y
                     // 80 gives 220. The anchor view is then dropped so only this rectangle
@@ -394,7 +394,7 @@ public class TooltipOverlay extends PromotionOverlayView implements Tooltip.Tool
             }
         }
 
-        Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+        Activity activity = SdkController.getInstance().getCurrentActivity();
 
         if(activity != null) {
 
@@ -483,12 +483,12 @@ public class TooltipOverlay extends PromotionOverlayView implements Tooltip.Tool
     }
 
     @Override
-    public void onElementFocused(ElementBounds bounds) {
+    public void onElementFocused(UiElement bounds) {
         super.onElementFocused(bounds);
     }
 
     @Override
-    public void onElementKeyboardAction(ElementBounds bounds) {
+    public void onElementKeyboardAction(UiElement bounds) {
         super.onElementKeyboardAction(bounds);
 
         // Enter on a web input completes the step only when the element is marked as triggered by
@@ -503,7 +503,7 @@ public class TooltipOverlay extends PromotionOverlayView implements Tooltip.Tool
     }
 
     @Override
-    public void onElementVisibilityChanged(ElementBounds bounds) {
+    public void onElementVisibilityChanged(UiElement bounds) {
         super.onElementVisibilityChanged(bounds);
         
         // A null bounds hides the tooltip rather than leaving its last visibility.
@@ -511,7 +511,7 @@ public class TooltipOverlay extends PromotionOverlayView implements Tooltip.Tool
     }
 
     @Override
-    public void onElementBoundsChanged(ElementBounds bounds) {
+    public void onElementBoundsChanged(UiElement bounds) {
         super.onElementBoundsChanged(bounds);
         onWebBoundsChanged(bounds.getFrame());
     }
@@ -536,7 +536,7 @@ public class TooltipOverlay extends PromotionOverlayView implements Tooltip.Tool
                 this.tooltip = null;
             }
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 }

@@ -23,7 +23,7 @@ public class TooltipOverlayImageView extends AppCompatImageView {
 
         setImageDrawable(new TooltipOverlayDrawable(context));
         // layoutMargins is in pixels, converted from 8 dp for the current display density.
-        layoutMargins = DisplayUtils.dpToPx(8);
+        layoutMargins = ViewUtils2.dpToPx(8);
     }
 
     public int getLayoutMargins(){

@@ -40,7 +40,7 @@ public class TouchEventDispatcher {
                 }
             }
         } catch (Exception ignore) {
-            SdkLog.error(ignore.getMessage());
+            WalkMeLog.error(ignore.getMessage());
         }
     }
 
@@ -52,7 +52,7 @@ public class TouchEventDispatcher {
                 }
             }
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 
@@ -63,7 +63,7 @@ public class TouchEventDispatcher {
                 listeners.remove(listener);
             }
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 

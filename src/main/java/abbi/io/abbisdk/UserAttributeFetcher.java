@@ -34,7 +34,7 @@ public class UserAttributeFetcher {
                         String name = obj.optString("name");
 
                         if (name != null) {
-                            UserDataFetcher task = null;
+                            PollingTask task = null;
                             ResultCallback cb = createAttributesCallback();
                             // Names other than these two are skipped, so no fetch runs for them.
                             switch (name) {

@@ -171,7 +171,7 @@ public class UserSession {
     public String getSessionId() {
         // Lazily falls back to the encoded credentials and caches them.
         if (this.sessionId == null) {
-            this.sessionId = SdkConfig.getEncodedCredentials();
+            this.sessionId = SdkListeners.getEncodedCredentials();
         }
         return this.sessionId;
     }

@@ -57,7 +57,7 @@ public class ValueComparisonFunction extends ListAggregateFunction {
                         }
                     }
                 } catch (Exception e) {
-                    Logger.error(e.getMessage());
+                    WalkMeLog.error(e.getMessage());
                 }
                 // Reached when the value is missing, the JSON fails to decode, the operator is
                 // unknown, or an exception is thrown.

@@ -32,7 +32,7 @@ public class VideoChromeClient extends WebChromeClient {
                                 | View.SYSTEM_UI_FLAG_IMMERSIVE;
             }
         } catch (Exception ex) {
-            Logger.info("Failed applying view flag");
+            WalkMeLog.info("Failed applying view flag");
         }
         FULLSCREEN_FLAGS = value;
     }
@@ -42,7 +42,7 @@ public class VideoChromeClient extends WebChromeClient {
         try {
             return Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
         } catch (Exception ignored) {
-            Logger.info("Failed generating video poster");
+            WalkMeLog.info("Failed generating video poster");
         }
         return null;
     }
@@ -51,9 +51,9 @@ public class VideoChromeClient extends WebChromeClient {
     public void onHideCustomView() {
         try {
             Activity activity =
-                    ActivityTracker.getInstance().getCurrentActivity();
+                    SdkController.getInstance().getCurrentActivity();
             if (activity != null) {
-                ViewGroup decor = DisplayUtils.findRootGroup(activity);
+                ViewGroup decor = ViewUtils2.findRootGroup(activity);
                 if (decor == null) return;
 
                 decor.removeView(customView);
@@ -71,7 +71,7 @@ public class VideoChromeClient extends WebChromeClient {
             }
 
         } catch (Exception ex) {
-            Logger.info("Failed hide webview custom view");
+            WalkMeLog.info("Failed hide webview custom view");
         }
     }
 
@@ -82,7 +82,7 @@ public class VideoChromeClient extends WebChromeClient {
                 request.grant(request.getResources());
             }
         } catch (Exception ignored) {
-            Logger.info("Failed permission request");
+            WalkMeLog.info("Failed permission request");
         }
     }
 
@@ -95,10 +95,10 @@ public class VideoChromeClient extends WebChromeClient {
 
             }
             Activity activity =
-                    ActivityTracker.getInstance().getCurrentActivity();
+                    SdkController.getInstance().getCurrentActivity();
             if (activity != null) {
                 customView = view;
-                ViewGroup decor = DisplayUtils.findRootGroup(activity);
+                ViewGroup decor = ViewUtils2.findRootGroup(activity);
                 if (decor == null || customView == null) return;
 
                 savedUiVisibility = decor.getSystemUiVisibility();
@@ -127,7 +127,7 @@ public class VideoChromeClient extends WebChromeClient {
                 );
             }
         } catch (Exception e) {
-            Logger.info("Failed show webview custom view");
+            WalkMeLog.info("Failed show webview custom view");
         }
     }
 
@@ -138,7 +138,7 @@ public class VideoChromeClient extends WebChromeClient {
     public final void applyFullscreenLayout() {
         try {
             Activity activity =
-                    ActivityTracker.getInstance().getCurrentActivity();
+                    SdkController.getInstance().getCurrentActivity();
             if (customView != null && activity != null) {
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) customView
                         .getLayoutParams();
@@ -150,14 +150,14 @@ public class VideoChromeClient extends WebChromeClient {
                 params.width = -1;
                 customView.setLayoutParams(params);
 
-                ViewGroup root = DisplayUtils.findRootGroup(activity);
+                ViewGroup root = ViewUtils2.findRootGroup(activity);
                 if (root != null) {
                     root.setSystemUiVisibility(FULLSCREEN_FLAGS);
                 }
             }
 
         } catch (Exception ex) {
-            Logger.info("Failed updating video controls");
+            WalkMeLog.info("Failed updating video controls");
         }
     }
 

@@ -43,7 +43,7 @@ public class ViewCapture {
                 return (Integer) result;
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
 
         return 0;
@@ -83,9 +83,9 @@ public class ViewCapture {
                 if (!TextUtils.isEmpty(contentDescriptionObj)) {
                     contentDescription = contentDescriptionObj.toString();
                 }
-                String activityName = DisplayUtils.getClassName(activity.getClass());
-                String viewPath = DisplayUtils.getViewPath(new WeakReference<>(view));
-                String viewName = DisplayUtils.getClassName(view.getClass());
+                String activityName = ViewUtils2.getClassName(activity.getClass());
+                String viewPath = ViewUtils2.getViewPath(new WeakReference<>(view));
+                String viewName = ViewUtils2.getClassName(view.getClass());
                 String viewTag = null;
 
                 if (viewId != View.NO_ID) {
@@ -121,18 +121,18 @@ public class ViewCapture {
                 boolean isOnDialog = view.getTag(R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch_isOnDialog) != null &&
                         (int) view.getTag(R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch_isOnDialog) > 0 &&
                         ((int) view.getTag(R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch_isOnDialog) == 2 ||
-                                DisplayUtils.isDialogView(view.getRootView()));
+                                ViewUtils2.isDialogView(view.getRootView()));
 
                 info = new ElementInfo(activityName, null, viewPath, viewId, contentDescription, viewTag, viewName, position, isOnDialog, ViewPathBuilder.buildViewPath(view), containerInfo, containerPosition);
             }
 
             if (info != null) {
-                info.setScreenName(DisplayUtils.getClassName(activity.getClass()));
+                info.setScreenName(ViewUtils2.getClassName(activity.getClass()));
                 info.setCurrentView(AnalyticsManager.getInstance().getCurrentView());
             }
             return info;
         } catch (Exception e) {
-            Logger.error(e.toString());
+            WalkMeLog.error(e.toString());
         }
         return null;
     }
@@ -193,7 +193,7 @@ public class ViewCapture {
                     info.setElementData(info2.getElement().getData());
 
                     if (activity != null) {
-                        info.setScreenName(DisplayUtils.getClassName(activity.getClass()));
+                        info.setScreenName(ViewUtils2.getClassName(activity.getClass()));
                     }
 
                     info.setCurrentView(AnalyticsManager.getInstance().getCurrentView());

@@ -37,7 +37,7 @@ public class ViewFinder {
         void onFound(WeakViewWrapper element);
     }
 
-    public static WeakViewWrapper findElement(WeakReference<Activity> current, WalkThroughStepModel step, boolean scrollIfNeeded, boolean scanning) {
+    public static WeakViewWrapper findElement(WeakReference<Activity> current, ElementInfo2 step, boolean scrollIfNeeded, boolean scanning) {
         try {
             if (current != null &&
                     current.get() != null &&
@@ -66,24 +66,24 @@ public class ViewFinder {
                 return element;
             }
         } catch (Exception ex) {
-            SdkLog.printException(ex);
+            WalkMeLog.printException(ex);
         }
         return null;
     }
 
-    public static WeakViewWrapper findElementV2(WalkThroughStepModel step, boolean scrollIfNeeded) {
+    public static WeakViewWrapper findElementV2(ElementInfo2 step, boolean scrollIfNeeded) {
         try {
             Activity activity = SdkController.getInstance().getCurrentActivity();
             if (activity == null || !ViewUtils2.isActivityReady(activity))
                 return null;
-            SdkLog.debug(SdkLog.LogCategory.FIND_ELEMENT, "FE: using V2 with desc: " + step.getData());
+            WalkMeLog.debug(WalkMeLog.LogCategory.FIND_ELEMENT, "FE: using V2 with desc: " + step.getData());
             // The search root is held weakly, so a root that is detached and collected makes the
             // lookup return null instead of keeping it alive.
             WeakReference weakCurrentFragment = new WeakReference<>(ViewUtils2.getCurrentRootView());
             View view = findViewWithContainer(step, scrollIfNeeded, weakCurrentFragment);
             return new WeakViewWrapper(view, step);
         } catch (Exception e) {
-            SdkLog.error(SdkLog.LogCategory.FIND_ELEMENT, e.getMessage());
+            WalkMeLog.error(WalkMeLog.LogCategory.FIND_ELEMENT, e.getMessage());
         }
         return null;
     }
@@ -111,13 +111,13 @@ public class ViewFinder {
         return result;
     }
 
-    public static View findViewFromReference(WalkThroughStepModel step, WeakReference<View> reference, boolean scrollIfNeeded) {
+    public static View findViewFromReference(ElementInfo2 step, WeakReference<View> reference, boolean scrollIfNeeded) {
         try {
             if (reference.get() == null ||
                     step.getData() == null) {
                 return null;
             }
-            ActionHandler finder = step.getData();
+            ElementInfo finder = step.getData();
             View mCurrentView = null;
             ScreenRuleSet flagsRuleSet = step.getFlags();
             boolean ignoreId = false;
@@ -138,7 +138,7 @@ public class ViewFinder {
                 // default.
                 ruleSet = ScreenRuleSet.NativeMatchRule.merge(env, screen);
             } catch (Exception e) {
-                SdkLog.error(SdkLog.LogCategory.FIND_ELEMENT, e.getMessage());
+                WalkMeLog.error(WalkMeLog.LogCategory.FIND_ELEMENT, e.getMessage());
             }
 
             if (ruleSet != null) {
@@ -154,13 +154,13 @@ public class ViewFinder {
             // When accessibility-id matching is enabled it is the only strategy: a miss returns
             // null here and never falls back to id or type search.
             if (useAccessibilityID) {
-                SdkLog.debug(SdkLog.LogCategory.FIND_ELEMENT,
+                WalkMeLog.debug(WalkMeLog.LogCategory.FIND_ELEMENT,
                         "FE: Trying to find by accessibility id..");
                 if (!TextUtils.isEmpty(finder.getAccessibilityId())) {
                     if (reference.get() != null) {
                         mCurrentView = findViewByContentDescription(reference, finder.getAccessibilityId());
                         if (mCurrentView != null) {
-                            SdkLog.debug(SdkLog.LogCategory.FIND_ELEMENT,
+                            WalkMeLog.debug(WalkMeLog.LogCategory.FIND_ELEMENT,
                                     "FE: Found by accessibility id!");
                             return mCurrentView;
                         }
@@ -168,12 +168,12 @@ public class ViewFinder {
                         return null;
                     }
                 }
-                SdkLog.debug(SdkLog.LogCategory.FIND_ELEMENT,
+                WalkMeLog.debug(WalkMeLog.LogCategory.FIND_ELEMENT,
                         "FE: Failed to find by accessibility id");
                 return null;
 
             } else if (!ignoreId) {
-                SdkLog.debug(SdkLog.LogCategory.FIND_ELEMENT,
+                WalkMeLog.debug(WalkMeLog.LogCategory.FIND_ELEMENT,
                         "FE: Trying to find by id..");
                 if (finder.getViewId() != -1) {
                     if (reference.get() != null) {
@@ -189,7 +189,7 @@ public class ViewFinder {
                             // than the stored one, so the same failed search is not repeated.
                             if (id != -1 && id != finder.getViewId()) {
                                 mCurrentView = reference.get().findViewById(id);
-                                SdkLog.debug(SdkLog.LogCategory.FIND_ELEMENT,
+                                WalkMeLog.debug(WalkMeLog.LogCategory.FIND_ELEMENT,
                                         "FE: Trying to find by idName..");
                             }
                         }
@@ -265,7 +265,7 @@ public class ViewFinder {
                                 }
                             }
                         } catch (Exception e1) {
-                            SdkLog.error(SdkLog.LogCategory.FIND_ELEMENT, e1.getMessage());
+                            WalkMeLog.error(WalkMeLog.LogCategory.FIND_ELEMENT, e1.getMessage());
                         }
                     }
                     if (mCurrentView != null) {
@@ -279,7 +279,7 @@ public class ViewFinder {
                                 textMatches = matchesRegex(nativeTextRegex, ViewUtils2.getNativeText(weakTarget));
                             }
                             if (textMatches) {
-                                SdkLog.debug(SdkLog.LogCategory.FIND_ELEMENT,
+                                WalkMeLog.debug(WalkMeLog.LogCategory.FIND_ELEMENT,
                                         "FE: Found by id!");
                                 return mCurrentView;
                             }
@@ -288,7 +288,7 @@ public class ViewFinder {
                 }
             }
 
-            SdkLog.debug(SdkLog.LogCategory.FIND_ELEMENT,
+            WalkMeLog.debug(WalkMeLog.LogCategory.FIND_ELEMENT,
                     "FE: Trying to find by type..");
             if (reference.get() == null) {
                 return null;
@@ -314,12 +314,12 @@ public class ViewFinder {
                 return null;
             }
             if (filteredByTextOrRegex.size() == 1) {
-                SdkLog.debug(SdkLog.LogCategory.FIND_ELEMENT,
+                WalkMeLog.debug(WalkMeLog.LogCategory.FIND_ELEMENT,
                         "FE: Found by type, one element: " + filteredByTextOrRegex.get(0).get());
                 return filteredByTextOrRegex.get(0).get();
 
             } else if (filteredByTextOrRegex.size() > 1 && finder.getPath() != null) {
-                SdkLog.debug(SdkLog.LogCategory.FIND_ELEMENT,
+                WalkMeLog.debug(WalkMeLog.LogCategory.FIND_ELEMENT,
                         "FE: Found by type number of elements: " + filteredByTextOrRegex);
                 String stepPath = finder.getPath().toPathString();
                 View closest = null;
@@ -353,7 +353,7 @@ public class ViewFinder {
                 }
             }
         } catch (Exception ex) {
-            SdkLog.error(SdkLog.LogCategory.FIND_ELEMENT, ex.getMessage());
+            WalkMeLog.error(WalkMeLog.LogCategory.FIND_ELEMENT, ex.getMessage());
         }
         return null;
     }
@@ -364,9 +364,9 @@ public class ViewFinder {
                 (type != null && type.equals(desc));
     }
 
-    public static View findViewWithContainer(WalkThroughStepModel step, boolean scrollIfNeeded, WeakReference<View> currentFragment) {
+    public static View findViewWithContainer(ElementInfo2 step, boolean scrollIfNeeded, WeakReference<View> currentFragment) {
         try {
-            ActionHandler mCurrentFinder = step.getData();
+            ElementInfo mCurrentFinder = step.getData();
             if (mCurrentFinder != null && mCurrentFinder.getContainer() != null) {
                 ScreenRuleSet ruleSet = new ScreenRuleSet();
                 // The container is searched with text matching turned off, so only id, class and
@@ -376,7 +376,7 @@ public class ViewFinder {
                 }
                 // The recursion resolves nested containers from the outermost inward, and the
                 // recursion ends when a container has no container of its own.
-                View result = findViewWithContainer(new WalkThroughStepModel(mCurrentFinder.getContainer(), ruleSet), scrollIfNeeded, currentFragment);
+                View result = findViewWithContainer(new ElementInfo2(mCurrentFinder.getContainer(), ruleSet), scrollIfNeeded, currentFragment);
                 if (result != null) {
                     Integer idFromList = mCurrentFinder.getListIndex();
                     // When there is no list index, the target is first looked for directly inside
@@ -413,7 +413,7 @@ public class ViewFinder {
             }
             return findViewFromReference(step, currentFragment, false);
         } catch (Exception e) {
-            SdkLog.error(SdkLog.LogCategory.FIND_ELEMENT, e.getMessage());
+            WalkMeLog.error(WalkMeLog.LogCategory.FIND_ELEMENT, e.getMessage());
         }
         return null;
     }
@@ -449,7 +449,7 @@ public class ViewFinder {
                 }
             }
         } catch (Exception e) {
-            SdkLog.error(SdkLog.LogCategory.FIND_ELEMENT, e.getMessage());
+            WalkMeLog.error(WalkMeLog.LogCategory.FIND_ELEMENT, e.getMessage());
         }
         return itemView;
     }
@@ -474,7 +474,7 @@ public class ViewFinder {
             if (scroll)
                 ViewHitTester.smoothScrollRecyclerTo(recycler, index);
         } catch (Exception e) {
-            SdkLog.error(SdkLog.LogCategory.FIND_ELEMENT,
+            WalkMeLog.error(WalkMeLog.LogCategory.FIND_ELEMENT,
                     "Error while trying to access RecyclerView via Reflection. error: %s", e.getMessage());
         }
         return null;
@@ -515,14 +515,14 @@ public class ViewFinder {
                                 try {
                                     recycler.scrollBy(finalX, finalY);
                                 } catch (Exception e) {
-                                    SdkLog.error(SdkLog.LogCategory.FIND_ELEMENT,
+                                    WalkMeLog.error(WalkMeLog.LogCategory.FIND_ELEMENT,
                                             e.getMessage());
                                 }
                             }
                         });
                     }
                 } catch (Exception e) {
-                    SdkLog.error(SdkLog.LogCategory.FIND_ELEMENT,
+                    WalkMeLog.error(WalkMeLog.LogCategory.FIND_ELEMENT,
                             e.getMessage());
                 }
             }
@@ -552,7 +552,7 @@ public class ViewFinder {
                 }
             }
         } catch (Exception e) {
-            SdkLog.error(SdkLog.LogCategory.FIND_ELEMENT,
+            WalkMeLog.error(WalkMeLog.LogCategory.FIND_ELEMENT,
                     e.getMessage());
         }
         return views;
@@ -581,20 +581,20 @@ public class ViewFinder {
                 }
             }
         } catch (Exception e) {
-            SdkLog.error(SdkLog.LogCategory.FIND_ELEMENT,
+            WalkMeLog.error(WalkMeLog.LogCategory.FIND_ELEMENT,
                     e.getMessage());
         }
         return views;
     }
 
-    public static void findElementAsync(final WalkThroughStepModel stepLocal,
+    public static void findElementAsync(final ElementInfo2 stepLocal,
                                         final boolean scrollIfNeeded, final FindCallback callback) {
         // The step id must parse as a long, or NumberFormatException escapes before any callback
         // is made.
         WebBridge.getInstance().findElementByKey(Long.parseLong(stepLocal.getId()),
                 stepLocal, scrollIfNeeded, new WebBridge.ElementCallback() {
             @Override
-            public void onFound(WalkThroughStepModel step) {
+            public void onFound(ElementInfo2 step) {
                 try {
                     if (step != null) {
                         UiElement uiElement = step.getData() != null ? step.getData().getUiElement() : null;
@@ -619,7 +619,7 @@ public class ViewFinder {
                                 deemedVisibleOnScreen = true;
                             }
 
-                            ActionHandler finder = step.getData();
+                            ElementInfo finder = step.getData();
                             if (finder != null) {
                                 finder.setUiElement(uiElement);
                             }
@@ -651,7 +651,7 @@ public class ViewFinder {
                         }
                     }
                 } catch (Exception e) {
-                    SdkLog.error(SdkLog.LogCategory.FIND_ELEMENT, e.toString());
+                    WalkMeLog.error(WalkMeLog.LogCategory.FIND_ELEMENT, e.toString());
                     if (callback != null) {
                         callback.onFound(null);
                     }
@@ -687,7 +687,7 @@ public class ViewFinder {
             //scroll the viewGroup to the view
             scrollGroupToView((ViewGroup) view, viewToScrollTo);
         } catch (Throwable t) {
-            SdkLog.error(SdkLog.LogCategory.FIND_ELEMENT, t.getMessage());
+            WalkMeLog.error(WalkMeLog.LogCategory.FIND_ELEMENT, t.getMessage());
         }
     }
 
@@ -720,7 +720,7 @@ public class ViewFinder {
                                     // behavior changes views.
                                     onNestedPreScroll.invoke(behavior, parent, appBarLayout, view, 0, 1000, new int[]{0, 0});
                                 } catch (Throwable t) {
-                                    SdkLog.debug(SdkLog.LogCategory.FIND_ELEMENT, "handleAppBarLayoutCollapseUsingReflection Exception: " + t);
+                                    WalkMeLog.debug(WalkMeLog.LogCategory.FIND_ELEMENT, "handleAppBarLayoutCollapseUsingReflection Exception: " + t);
                                 }
                             }
                         });
@@ -728,7 +728,7 @@ public class ViewFinder {
                 }
             }
         } catch (Exception e) {
-            SdkLog.debug(SdkLog.LogCategory.FIND_ELEMENT, "handleAppBarLayoutCollapseUsingReflection Exception: " + e);
+            WalkMeLog.debug(WalkMeLog.LogCategory.FIND_ELEMENT, "handleAppBarLayoutCollapseUsingReflection Exception: " + e);
         }
         // The direct collapse runs even when reflection failed or parent was null.
         if (object != null) {
@@ -775,12 +775,12 @@ public class ViewFinder {
                 try {
                     scrollAncestorsToView(view);
                 } catch (Exception e) {
-                    SdkLog.error(SdkLog.LogCategory.FIND_ELEMENT,
+                    WalkMeLog.error(WalkMeLog.LogCategory.FIND_ELEMENT,
                             "Crashed while tyring to scroll. error: %s", e.getMessage());
                 }
             }
         } catch (Exception e) {
-            SdkLog.error(SdkLog.LogCategory.FIND_ELEMENT, e.getMessage());
+            WalkMeLog.error(WalkMeLog.LogCategory.FIND_ELEMENT, e.getMessage());
         }
         return false;
     }
@@ -795,7 +795,7 @@ public class ViewFinder {
                 Matcher matcher = pattern.matcher(nativeTextFromHierarchy);
                 result = matcher.matches();
             } catch (Exception ex) {
-                SdkLog.error(SdkLog.LogCategory.FIND_ELEMENT, ex.getMessage());
+                WalkMeLog.error(WalkMeLog.LogCategory.FIND_ELEMENT, ex.getMessage());
             }
         }
         return result;
@@ -821,7 +821,7 @@ public class ViewFinder {
             }
             return isTopmost;
         } catch (Exception e) {
-            SdkLog.error(SdkLog.LogCategory.FIND_ELEMENT, e.getMessage());
+            WalkMeLog.error(WalkMeLog.LogCategory.FIND_ELEMENT, e.getMessage());
         }
         return false;
     }
@@ -870,7 +870,7 @@ public class ViewFinder {
             position.x -= (group.getWidth() - view.getWidth()) / 2;
             position.y -= (group.getHeight() - view.getHeight()) / 2;
         } catch (Exception ex) {
-            SdkLog.error(SdkLog.LogCategory.FIND_ELEMENT, ex.getMessage());
+            WalkMeLog.error(WalkMeLog.LogCategory.FIND_ELEMENT, ex.getMessage());
         }
         return position;
     }
@@ -900,7 +900,7 @@ public class ViewFinder {
                     }
                 }
             } catch (Exception e) {
-                SdkLog.error(SdkLog.LogCategory.FIND_ELEMENT,
+                WalkMeLog.error(WalkMeLog.LogCategory.FIND_ELEMENT,
                         "Failed to find element by accessibility Id " + e.getMessage());
             }
         }
@@ -931,7 +931,7 @@ public class ViewFinder {
                 viewParent = viewParent.getParent();
             }
         } catch (Throwable t) {
-            SdkLog.error(SdkLog.LogCategory.FIND_ELEMENT, t.getMessage());
+            WalkMeLog.error(WalkMeLog.LogCategory.FIND_ELEMENT, t.getMessage());
         }
     }
 
@@ -954,7 +954,7 @@ public class ViewFinder {
                         group.scrollTo(positionInGroup.x, 0);
                     }
                 } catch (Exception e) {
-                    SdkLog.error(SdkLog.LogCategory.FIND_ELEMENT, e.getMessage());
+                    WalkMeLog.error(WalkMeLog.LogCategory.FIND_ELEMENT, e.getMessage());
                 }
             }
         });

@@ -52,10 +52,10 @@ public class ViewHelper {
     public static int toScreenPixels(float originalSize, String xOrY){
         float percent = originalSize;
         if (xOrY.equals("x")){
-            percent = (percent * DisplayUtils.getScreenSize().x) / 100;
+            percent = (percent * ViewUtils2.getScreenSize().x) / 100;
         }
         if (xOrY.equals("y")){
-            percent =   (percent * DisplayUtils.getScreenSize().y) / 100;
+            percent =   (percent * ViewUtils2.getScreenSize().y) / 100;
         }
         return (int) percent;
     }
@@ -102,7 +102,7 @@ public class ViewHelper {
 
             if (key.equals("x") || key.equals("y") || key.equals("width") || key.equals("height") ||
                     key.equals("top") || key.equals("bottom") ||key.equals("left") ||key.equals("right")|| key.equals("fontSize")) {
-                result = DisplayUtils.scaleToDevicePixels(result);
+                result = ViewUtils2.scaleToDevicePixels(result);
             }
         }
         // This checks the possibly stripped value, not origin_value, so "10%px" is parsed again
@@ -156,7 +156,7 @@ public class ViewHelper {
         gradientDrawable.setShape(GradientDrawable.RECTANGLE);
         gradientDrawable.setStroke(1, borderColor);
         gradientDrawable.setCornerRadius(2);
-        DisplayUtils.setBackground(editText, gradientDrawable);
+        ViewUtils2.setBackground(editText, gradientDrawable);
         layout.addView(editText);
         return new InputContainer(layout , editText);
     }
@@ -190,14 +190,14 @@ public class ViewHelper {
                     Field activityField = activityRecordClass.getDeclaredField("activity");
                     activityField.setAccessible(true);
                     activity = (Activity)activityField.get(activityRecord);
-                    Logger.debug("===getActivity  , activity found :" + activity.toString());
+                    WalkMeLog.debug("===getActivity  , activity found :" + activity.toString());
 
                     break;
                 }
             }
 
         } catch(Exception e){
-            Logger.debug("===ERR Failed getActivity  , msg : " + e.getLocalizedMessage());
+            WalkMeLog.debug("===ERR Failed getActivity  , msg : " + e.getLocalizedMessage());
 
         }
         return  activity;
@@ -233,7 +233,7 @@ public class ViewHelper {
 
             int targetId = currentActivityFirstRoot.getId();
             if(firstParentView.matchesId(targetId)) {
-                Logger.debug("Item has no sons.");
+                WalkMeLog.debug("Item has no sons.");
                 return currentActivityFirstRoot;
             }
 
@@ -280,7 +280,7 @@ public class ViewHelper {
             View finalView = setAccessibilityOrder(((ViewGroup) view) , Integer.parseInt(targetId));
             view = finalView;
         } catch (Exception e) {
-            Logger.error("failed to get Accessibility View To Focus " + e.getMessage());
+            WalkMeLog.error("failed to get Accessibility View To Focus " + e.getMessage());
         }
 
         return view;
@@ -298,8 +298,8 @@ public class ViewHelper {
             for (int i = 0, count=rootView.getChildCount(); i < count; i++) {
                 View view = rootView.getChildAt(i);
                 // CTA views without an id are skipped
-                if(view instanceof CtaView) {
-                    long id = ((CtaView) view).getCtaId();
+                if(view instanceof PromotionCallbacks) {
+                    long id = ((PromotionCallbacks) view).getCtaId();
                     if(id == -1) {
                         continue;
                     }
@@ -326,7 +326,7 @@ public class ViewHelper {
                 }
             }
         } catch (Exception e) {
-            Logger.error("failed to setAccessibilityOrder "+ e.getMessage());
+            WalkMeLog.error("failed to setAccessibilityOrder "+ e.getMessage());
         }
         return topViewPointer;
     }
@@ -360,7 +360,7 @@ public class ViewHelper {
                 }
             }
         } catch (Exception e) {
-            Logger.error("failed to set Accessibility Order " + e.getMessage());
+            WalkMeLog.error("failed to set Accessibility Order " + e.getMessage());
         }
         return topViewPointer;
     }
@@ -424,11 +424,11 @@ public class ViewHelper {
             // darkened behind the dialog.
             canvas.drawColor(Color.LTGRAY, PorterDuff.Mode.DARKEN);
 
-            final int[] modalViewLocation = ViewPositionHelper.getScreenLocation(modalView);
+            final int[] modalViewLocation = ViewUtils.getScreenLocation(modalView);
 
             canvas.drawBitmap(mutableBitmap, modalViewLocation[0], modalViewLocation[1], null);
         } catch (Exception e) {
-            Logger.error("failed to add dialog to screen " + e.getMessage());
+            WalkMeLog.error("failed to add dialog to screen " + e.getMessage());
         }
     }
 
@@ -438,13 +438,13 @@ public class ViewHelper {
     public static byte[] takeScreenshot(RectF rectBounds) {
         byte[] result = null;
         try {
-            AppConfig appConfig = ActivityTracker.getInstance().getAppData();
+            AppConfig appConfig = SdkController.getInstance().getAppData();
             if(appConfig != null) {
                 //check screenshot config
                 String screenshotMode = appConfig.getScreenshotMode();
                 if(!screenshotMode.equals("off")) {
                     // find activity
-                    Activity currentActivity = ActivityTracker.getInstance().getCurrentActivity();
+                    Activity currentActivity = SdkController.getInstance().getCurrentActivity();
                     if (currentActivity != null) {
                         //get main window
                         View currentRootView = currentActivity.getWindow().peekDecorView();
@@ -458,7 +458,7 @@ public class ViewHelper {
                         View viewGroup = viewStub.getChildAt(0);
 
                         //get dialog view
-                        ViewGroup viewDialogStub = (ViewGroup)(DisplayUtils.getTopWindowView(currentActivity));
+                        ViewGroup viewDialogStub = (ViewGroup)(ViewUtils2.getTopWindowView(currentActivity));
                         View dialogViewGroup = viewDialogStub.getChildAt(0);
 
                         //get activity size
@@ -513,7 +513,7 @@ public class ViewHelper {
             }
 
         } catch (Exception e) {
-            Logger.error("failed to take a screenshot " + e.getMessage());
+            WalkMeLog.error("failed to take a screenshot " + e.getMessage());
         }
         return result;
     }
@@ -532,13 +532,13 @@ public class ViewHelper {
     public static float toPercent(float value, String type) {
         try {
             if (type.equals("x")){
-                value = (value * 100) / DisplayUtils.getScreenSize().x;
+                value = (value * 100) / ViewUtils2.getScreenSize().x;
             }
             if (type.equals("y")){
-                value = (value * 100) / DisplayUtils.getScreenSize().y;
+                value = (value * 100) / ViewUtils2.getScreenSize().y;
             }
         } catch (Exception e) {
-            Logger.error("Failed to convert px to % " + e.getMessage());
+            WalkMeLog.error("Failed to convert px to % " + e.getMessage());
         }
 
         return value;
@@ -552,7 +552,7 @@ public class ViewHelper {
             // returned.
             encoded = Base64.encodeToString(sessionId.getBytes("UTF-8"), Base64.DEFAULT);
         } catch (Exception e) {
-            Logger.error("base64encode Exception: " + e);
+            WalkMeLog.error("base64encode Exception: " + e);
         }
 
         return encoded;
@@ -602,7 +602,7 @@ public class ViewHelper {
 
             results = hexString.toString();
         } catch (Exception e) {
-            Logger.error("failed to generate sha512 " + e.getMessage());
+            WalkMeLog.error("failed to generate sha512 " + e.getMessage());
         }
         return results;
     }
@@ -626,7 +626,7 @@ public class ViewHelper {
 
             return URLEncoder.encode(url, "utf-8");
         } catch (Exception e) {
-            Logger.error("getScreenNameFromURL: error parsing webview url" + e.getMessage());
+            WalkMeLog.error("getScreenNameFromURL: error parsing webview url" + e.getMessage());
         }
 
         return s;
@@ -664,7 +664,7 @@ public class ViewHelper {
                 }
             }
         } catch (Exception e) {
-            Logger.error("==ERR isActionBarActivity " + e.getLocalizedMessage());
+            WalkMeLog.error("==ERR isActionBarActivity " + e.getLocalizedMessage());
             result = false;
         }
 
@@ -679,7 +679,7 @@ public class ViewHelper {
             result = (pm.checkPermission(permission, context.getPackageName())
                     == PackageManager.PERMISSION_GRANTED);
         } catch (Exception e) {
-            Logger.error("Failed to check permissions [" + permission + "] , " + e.getMessage());
+            WalkMeLog.error("Failed to check permissions [" + permission + "] , " + e.getMessage());
         }
 
         return result;

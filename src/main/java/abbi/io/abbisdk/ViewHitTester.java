@@ -116,7 +116,7 @@ public class ViewHitTester {
             }
         } catch (Throwable t) {
 
-            Logger.error(Logger.LogCategory.FIND_ELEMENT, t.getMessage());
+            WalkMeLog.error(WalkMeLog.LogCategory.FIND_ELEMENT, t.getMessage());
         }
         return null;
     }
@@ -188,7 +188,7 @@ public class ViewHitTester {
             }
         } catch (Exception e) {
 
-            Logger.error(Logger.LogCategory.FIND_ELEMENT, e.getMessage());
+            WalkMeLog.error(WalkMeLog.LogCategory.FIND_ELEMENT, e.getMessage());
         }
 
         return subViews;
@@ -227,13 +227,13 @@ public class ViewHitTester {
                         }
                     } catch (Exception e) {
 
-                        Logger.error(Logger.LogCategory.FIND_ELEMENT, "failed to scroll recycler view " + e.getMessage());
+                        WalkMeLog.error(WalkMeLog.LogCategory.FIND_ELEMENT, "failed to scroll recycler view " + e.getMessage());
                     }
 
                     recycler.smoothScrollToPosition(index);
                 } catch (Throwable t) {
 
-                    Logger.error(Logger.LogCategory.FIND_ELEMENT, t.getMessage());
+                    WalkMeLog.error(WalkMeLog.LogCategory.FIND_ELEMENT, t.getMessage());
                 }
             }
         };
@@ -259,7 +259,7 @@ public class ViewHitTester {
                         ((AppBarLayout) appBar).setExpanded(false);
                     } catch (Throwable t) {
 
-                        Logger.error(Logger.LogCategory.FIND_ELEMENT, t.getMessage());
+                        WalkMeLog.error(WalkMeLog.LogCategory.FIND_ELEMENT, t.getMessage());
                     }
                 }
             };
@@ -276,7 +276,7 @@ public class ViewHitTester {
 
         try {
 
-            ActivityTracker tracker = ActivityTracker.getInstance();
+            SdkController tracker = SdkController.getInstance();
             AppConfig appConfig = tracker.getAppData();
 
             if (appConfig != null) {
@@ -287,7 +287,7 @@ public class ViewHitTester {
                     return false;
                 }
 
-                ElementInfo viewInfo = WebViewBridgeHelper.captureView(view, true);
+                ElementInfo viewInfo = ViewCapture.captureView(view, true);
                 if (viewInfo != null) {
 
                     for (ElementInfo ignoredView : ignoredViews) {
@@ -375,12 +375,12 @@ public class ViewHitTester {
 
                 if (!view.isShown() || (view.getTag() != null && view.getTag().equals("WALKME_VIEW"))) { //Neither capture the SDK's own view nor invisible like views
 
-                    Logger.debug(Logger.LogCategory.FIND_ELEMENT, "view is invisible, or WALKME_VIEW");
+                    WalkMeLog.debug(WalkMeLog.LogCategory.FIND_ELEMENT, "view is invisible, or WALKME_VIEW");
                     continue;
                 }
 
                 //View location relative to Window
-                int[] winLoc = ViewPositionHelper.getWindowLocation(view);
+                int[] winLoc = ViewUtils.getWindowLocation(view);
                 int left = winLoc[0];
                 int top = winLoc[1];
 
@@ -418,7 +418,7 @@ public class ViewHitTester {
                         }
                     } catch (Exception e) {
 
-                        Logger.error(Logger.LogCategory.FIND_ELEMENT, "capture contains || intersect" + e);
+                        WalkMeLog.error(WalkMeLog.LogCategory.FIND_ELEMENT, "capture contains || intersect" + e);
                         continue;
                     }
 
@@ -457,7 +457,7 @@ public class ViewHitTester {
 
                 if (!view.isShown() || (view.getTag() != null && view.getTag().equals("WALKME_VIEW"))) { //Neither capture the SDK's own view nor invisible like views
 
-                    Logger.debug(Logger.LogCategory.FIND_ELEMENT, "view is invisible, or WALKME_VIEW");
+                    WalkMeLog.debug(WalkMeLog.LogCategory.FIND_ELEMENT, "view is invisible, or WALKME_VIEW");
                     continue;
                 }
 
@@ -492,14 +492,14 @@ public class ViewHitTester {
                         }
                     } catch (Exception e) {
 
-                        Logger.error(Logger.LogCategory.FIND_ELEMENT, e.getMessage());
+                        WalkMeLog.error(WalkMeLog.LogCategory.FIND_ELEMENT, e.getMessage());
                         continue;
                     }
                 }
             }
         } catch (Exception e) {
 
-            Logger.error(Logger.LogCategory.FIND_ELEMENT, e.getMessage());
+            WalkMeLog.error(WalkMeLog.LogCategory.FIND_ELEMENT, e.getMessage());
         }
 
         return subViews;

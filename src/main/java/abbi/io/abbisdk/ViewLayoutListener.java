@@ -30,9 +30,9 @@ public class ViewLayoutListener implements View.OnLayoutChangeListener {
 
     public void register(Activity activity) {
         if (this.lastSize == null) {
-            this.lastSize = DisplayUtils.getScreenSize();
+            this.lastSize = ViewUtils2.getScreenSize();
         }
-        View view = DisplayUtils.getActivityRootView(activity);
+        View view = ViewUtils2.getActivityRootView(activity);
         if (view != null) {
             CaptureViewsMapper.getInstance().refresh();
             view.addOnLayoutChangeListener(this);
@@ -40,7 +40,7 @@ public class ViewLayoutListener implements View.OnLayoutChangeListener {
     }
 
     public void unregister(Activity activity) {
-        View view = DisplayUtils.getActivityRootView(activity);
+        View view = ViewUtils2.getActivityRootView(activity);
         if (view != null) {
             view.removeOnLayoutChangeListener(this);
         }
@@ -60,7 +60,7 @@ public class ViewLayoutListener implements View.OnLayoutChangeListener {
                 }
             }
         } catch (Exception e) {
-            Logger.error("error: %s", e.getMessage());
+            WalkMeLog.error("error: %s", e.getMessage());
         }
     }
 }

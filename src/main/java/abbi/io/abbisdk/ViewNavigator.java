@@ -23,7 +23,7 @@ public class ViewNavigator {
     }
 
     public interface SearchCallback {
-        void onMatch(ElementBounds bounds, boolean locked);
+        void onMatch(UiElement bounds, boolean locked);
 
         void onDone();
     }
@@ -33,7 +33,7 @@ public class ViewNavigator {
     public int rootDepth = -1;
     public ViewCallback viewCallback;
     public ElementInfo elementInfo;
-    public List<ElementBounds> candidates;
+    public List<UiElement> candidates;
 
     public ViewNavigator(ViewCallback callback) {
         viewCallback = callback;
@@ -57,7 +57,7 @@ public class ViewNavigator {
                     }
                 }
             } catch (Exception e) {
-                Logger.error(e.getMessage());
+                WalkMeLog.error(e.getMessage());
             }
 
             // The level counts as inside a view tree only when it has a parent that is a View;
@@ -80,7 +80,7 @@ public class ViewNavigator {
     public final void advance() {
         if (targetView == null || targetView.get() != null) {
             if (depth < candidates.size()) {
-                ElementBounds step = candidates.get(depth);
+                UiElement step = candidates.get(depth);
                 // Replayed steps stay below the root while rootDepth is unknown or depth is still
                 // under it; otherwise this depth becomes the root.
                 setCurrentNode(step, rootDepth == -1 || depth < rootDepth);
@@ -89,7 +89,7 @@ public class ViewNavigator {
             } else {
                 WebBridge.getInstance().searchForElement(new SearchCallback() {
                     @Override
-                    public void onMatch(ElementBounds bounds, boolean disableLock) {
+                    public void onMatch(UiElement bounds, boolean disableLock) {
                         if (bounds != null) {
                             setCurrentNode(bounds, disableLock);
                             candidates.add(bounds);
@@ -107,14 +107,14 @@ public class ViewNavigator {
         }
     }
 
-    public void setCurrentNode(ElementBounds step, boolean locked) {
-        Activity currentActivity = ActivityTracker.getInstance().getCurrentActivity();
+    public void setCurrentNode(UiElement step, boolean locked) {
+        Activity currentActivity = SdkController.getInstance().getCurrentActivity();
         elementInfo = new ElementInfo();
         elementInfo.setBounds(step);
         if (currentActivity != null) {
             elementInfo.setActivityName(currentActivity.getClass().getCanonicalName());
         }
-        elementInfo.setScreenId(SessionInfo.getInstance().getCurrentView());
+        elementInfo.setScreenId(AnalyticsManager.getInstance().getCurrentView());
         // An unlocked step marks the current depth as the top reachable level.
         if (!locked) rootDepth = depth;
     }
@@ -129,7 +129,7 @@ public class ViewNavigator {
 
         try {
             if (ref.get() instanceof WebView) {
-                int[] loc = ViewPositionHelper.getViewLocation(ref);
+                int[] loc = ViewUtils.getViewLocation(ref);
                 WebBridge.getInstance().describeElementAt(x - loc[0], y - loc[1], new WebBridge.ElementCallback() {
                     @Override
                     public void onFound(ElementInfo2 el) {
@@ -208,9 +208,9 @@ public class ViewNavigator {
 
         if (!(currentView instanceof WebView)) {
             try {
-                elementInfo = WebViewBridgeHelper.captureView(currentView, true);
+                elementInfo = ViewCapture.captureView(currentView, true);
             } catch (Exception ex) {
-                Logger.error(ex.toString());
+                WalkMeLog.error(ex.toString());
                 return false;
             }
         }

@@ -19,7 +19,7 @@ public class ViewPathBuilder {
             ViewGroup parent = ((ViewGroup)view.getParent());
             if (parent!= null) {
                 // get name
-                String className = DisplayUtils.getClassName(view.getClass());
+                String className = ViewUtils2.getClassName(view.getClass());
                 int elementId = view.getId();
                 // iterate all siblings to find index within the class
                 int countSameClass=0;
@@ -29,7 +29,7 @@ public class ViewPathBuilder {
                         // found out the index, break
                         break;
                     }
-                    if (DisplayUtils.getClassName(parent.getChildAt(i).getClass())!= null && DisplayUtils.getClassName(parent.getChildAt(i).getClass()).equalsIgnoreCase(className)) {
+                    if (ViewUtils2.getClassName(parent.getChildAt(i).getClass())!= null && ViewUtils2.getClassName(parent.getChildAt(i).getClass()).equalsIgnoreCase(className)) {
                         // found class with same name
                         countSameClass++;
                     }

@@ -42,14 +42,14 @@ public final class ViewPathInspector extends BaseSdkObject {
 
         Fragment activeFragment = findFragment(activity);
 
-        final String touchedViewName = DisplayUtils.getViewNameFromReference(new WeakReference<>(touchedView));
+        final String touchedViewName = ViewUtils2.getViewNameFromReference(new WeakReference<>(touchedView));
 
         boolean isDialog;
         // Counts as a dialog when the tag is a positive int and is either 2 or the root view is a
         // dialog root.
         isDialog = touchedView.getTag(R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch_isOnDialog) != null &&
                 (((int) touchedView.getTag(R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch_isOnDialog)) > 0) &&
-                (((int) touchedView.getTag(R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch_isOnDialog)) == 2 || (DisplayUtils.isDialogRoot(touchedView.getRootView())));
+                (((int) touchedView.getTag(R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch_isOnDialog)) == 2 || (ViewUtils2.isDialogRoot(touchedView.getRootView())));
 
         result = new ElementInfo(
                 activity,
@@ -139,10 +139,10 @@ public final class ViewPathInspector extends BaseSdkObject {
                     // This calls getChildLayoutPosition by reflection. A failure is logged, and
                     // the walk then continues upward.
                     int relativePosition = getRecyclerPosition(view, parentGroup);
-                    Logger.debug("inspectParentView() position of view inside recycler-adapter: %s", relativePosition);
+                    WalkMeLog.debug("inspectParentView() position of view inside recycler-adapter: %s", relativePosition);
                     return checkGroupMatch(relativePosition, node, parentGroup);
                 } catch (Exception e) {
-                    Logger.error("inspectParentView() reflection error: " + e.getMessage());
+                    WalkMeLog.error("inspectParentView() reflection error: " + e.getMessage());
                 }
             } else if (BottomNavigationView.class.isAssignableFrom(parentGroup.getClass())) {
                 //bottom navigation

@@ -132,7 +132,7 @@ public class ViewStyleParser {
             widgetStyle.setTextGradient(styleJSON.optJSONObject(StyleProperty.BORDER_GRADIENT.key));
 
         } catch (Exception ex) {
-            SdkLog.error("Could not parse view style : " + ex.getLocalizedMessage());
+            WalkMeLog.error("Could not parse view style : " + ex.getLocalizedMessage());
         }
         return widgetStyle;
     }

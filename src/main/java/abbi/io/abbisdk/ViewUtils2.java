@@ -112,7 +112,7 @@ public class ViewUtils2 {
             drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
             drawable.draw(canvas);
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
         return result;
     }
@@ -163,7 +163,7 @@ public class ViewUtils2 {
             result = toWindowPoint(contentRoot, posX, posY);
 
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
 
         return result;
@@ -216,7 +216,7 @@ public class ViewUtils2 {
             result.x = posX - rootLoc[0];
             result.y = posY - rootLoc[1];
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
         return result;
     }
@@ -366,7 +366,7 @@ public class ViewUtils2 {
                 }
             }
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
 
         // Not found such view
@@ -475,7 +475,7 @@ public class ViewUtils2 {
             int convertedColor = Color.parseColor(color);
             return scaleColorAlpha(convertedColor, alpha);
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
         return null;
     }
@@ -489,7 +489,7 @@ public class ViewUtils2 {
                 resourceName = v.getResources().getResourceEntryName(v.getId());
             } catch (Exception e) {
                 final String exceptionMessage = e.getMessage();
-                SdkLog.error("exception. message: %s", exceptionMessage);
+                WalkMeLog.error("exception. message: %s", exceptionMessage);
                 return v.getId() + "";
             }
         } else {
@@ -522,7 +522,7 @@ public class ViewUtils2 {
                 return getViewText(selectedView);
             }
         } catch (Exception e) {
-            SdkLog.error(e.toString());
+            WalkMeLog.error(e.toString());
         }
         return "";
 
@@ -541,7 +541,7 @@ public class ViewUtils2 {
 
             return result;
         } catch (Exception e) {
-            SdkLog.error(e.toString());
+            WalkMeLog.error(e.toString());
         }
 
         return "";
@@ -589,7 +589,7 @@ public class ViewUtils2 {
                 result = getSpinnerText((Spinner) source.get());
             }
         } catch (Exception e) {
-            SdkLog.error("failed to extractTextFromSimpleView " + e.getMessage());
+            WalkMeLog.error("failed to extractTextFromSimpleView " + e.getMessage());
         }
 
         return result;
@@ -651,7 +651,7 @@ public class ViewUtils2 {
                 }
             }
         } catch (Exception e) {
-            SdkLog.error("failed to add view to decor: %s", e.getMessage());
+            WalkMeLog.error("failed to add view to decor: %s", e.getMessage());
         }
     }
 
@@ -679,11 +679,11 @@ public class ViewUtils2 {
                 v.setOnTouchListener(listener);
             }
         } catch (Throwable e) {
-            SdkLog.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
             try {
                 v.setOnTouchListener(listener);
             } catch (Exception e1) {
-                SdkLog.error(e1.getMessage());
+                WalkMeLog.error(e1.getMessage());
             }
         }
     }
@@ -699,7 +699,7 @@ public class ViewUtils2 {
                 window.setCallback(callback);
             }
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 
@@ -758,7 +758,7 @@ public class ViewUtils2 {
 
             return freeMemoryBytes > requiredBytes;
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
         return false;
     }
@@ -799,7 +799,7 @@ public class ViewUtils2 {
                 }
             }
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
         return false;
     }
@@ -1026,7 +1026,7 @@ public class ViewUtils2 {
         try {
             result = getContentGroup(getFrontRootView());
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
             result = null;
         }
         return result;
@@ -1066,13 +1066,13 @@ public class ViewUtils2 {
             }
 
         } catch (NoSuchFieldException ne) {
-            SdkLog.error("getOnEditorActionListener() No Such Field. " + ne.getMessage());
+            WalkMeLog.error("getOnEditorActionListener() No Such Field. " + ne.getMessage());
         } catch (IllegalAccessException ie) {
-            SdkLog.error("getOnEditorActionListener() Illegal Access. " + ie.getMessage());
+            WalkMeLog.error("getOnEditorActionListener() Illegal Access. " + ie.getMessage());
         } catch (ClassNotFoundException ce) {
-            SdkLog.error("getOnEditorActionListener() Class Not Found. " + ce.getMessage());
+            WalkMeLog.error("getOnEditorActionListener() Class Not Found. " + ce.getMessage());
         } catch (Error e) {
-            SdkLog.error("getOnEditorActionListener error " + e.getMessage());
+            WalkMeLog.error("getOnEditorActionListener error " + e.getMessage());
         }
 
         return null;
@@ -1124,7 +1124,7 @@ public class ViewUtils2 {
             return result;
 
         } catch (Exception e) {
-            SdkLog.error(e.toString());
+            WalkMeLog.error(e.toString());
         }
 
         return result;
@@ -1164,7 +1164,7 @@ public class ViewUtils2 {
             int limit = maxTextLength;
             return result.length() > limit ? result.substring(0, limit) : result;
         } catch (Exception e) {
-            SdkLog.error(e.toString());
+            WalkMeLog.error(e.toString());
             return result;
         }
     }
@@ -1197,7 +1197,7 @@ public class ViewUtils2 {
                 return listenerInfoField.get(view);
             }
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
         return null;
     }
@@ -1237,7 +1237,7 @@ public class ViewUtils2 {
                 return result;
             }
         } catch (Exception e) {
-            SdkLog.error(e.toString());
+            WalkMeLog.error(e.toString());
         }
         return "xhdpi";
     }
@@ -1315,7 +1315,7 @@ public class ViewUtils2 {
                 return result;
             }
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
         return result;
     }
@@ -1361,7 +1361,7 @@ public class ViewUtils2 {
             }
             return true;
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
             return false;
         }
     }
@@ -1392,7 +1392,7 @@ public class ViewUtils2 {
             // The last root is the most recently added window.
             return !rootViews.isEmpty() ? rootViews.get(rootViews.size() - 1) : null;
         } catch (Exception e) {
-            SdkLog.error("failed to getFrontRootView " + e.getMessage());
+            WalkMeLog.error("failed to getFrontRootView " + e.getMessage());
             return null;
         }
     }
@@ -1419,7 +1419,7 @@ public class ViewUtils2 {
                 }
             }
         } catch (Exception e) {
-            SdkLog.error("Can't get screen size: " + e.getLocalizedMessage());
+            WalkMeLog.error("Can't get screen size: " + e.getLocalizedMessage());
         }
         return size;
     }
@@ -1468,7 +1468,7 @@ public class ViewUtils2 {
             }
 
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
 
         return null;
@@ -1504,7 +1504,7 @@ public class ViewUtils2 {
             // fallback at the end.
             windowRoots = getViewsFromField(windowManagerClass, windowManagerObject);
         } catch (Exception e) {
-            SdkLog.error(e.toString());
+            WalkMeLog.error(e.toString());
         }
 
         // open activity find window root views
@@ -1561,7 +1561,7 @@ public class ViewUtils2 {
                             resultList.add(currentRoot);
                         }
                     } catch (Exception e1) {
-                        SdkLog.error("Failed to get root " + e1.getMessage());
+                        WalkMeLog.error("Failed to get root " + e1.getMessage());
                     }
                 }
             }
@@ -1579,7 +1579,7 @@ public class ViewUtils2 {
                 }
             }
         } catch (Exception e) {
-            SdkLog.error("failed to add decorView " + e.getMessage());
+            WalkMeLog.error("failed to add decorView " + e.getMessage());
         }
 
         return resultList;
@@ -1613,7 +1613,7 @@ public class ViewUtils2 {
 
             }
         } catch (Exception e) {
-            SdkLog.error("Can't get screen size: " + e.getLocalizedMessage());
+            WalkMeLog.error("Can't get screen size: " + e.getLocalizedMessage());
         }
 
         return windowPoint;
@@ -1631,11 +1631,11 @@ public class ViewUtils2 {
                 return (View.OnTouchListener) mOnTouchListenerField.get(mListenerInfoField);
             }
         } catch (NoSuchFieldException ne) {
-            SdkLog.error("getOnTouchListener() No Such Field. " + ne.getMessage());
+            WalkMeLog.error("getOnTouchListener() No Such Field. " + ne.getMessage());
         } catch (IllegalAccessException ie) {
-            SdkLog.error("getOnTouchListener() Illegal Access. " + ie.getMessage());
+            WalkMeLog.error("getOnTouchListener() Illegal Access. " + ie.getMessage());
         } catch (ClassNotFoundException ce) {
-            SdkLog.error("getOnTouchListener() Class Not Found. " + ce.getMessage());
+            WalkMeLog.error("getOnTouchListener() Class Not Found. " + ce.getMessage());
         }
 
         return null;
@@ -1854,7 +1854,7 @@ public class ViewUtils2 {
                 }
             }
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
         return false;
     }
@@ -1870,7 +1870,7 @@ public class ViewUtils2 {
                 ((ViewGroup) targetView.getParent()).removeView(targetView);
             }
         } catch (Exception e) {
-            SdkLog.error("failed to remove view from decor: %s", e.getMessage());
+            WalkMeLog.error("failed to remove view from decor: %s", e.getMessage());
         }
     }
 
@@ -1885,7 +1885,7 @@ public class ViewUtils2 {
         } catch (Exception e) {
             // Views whose class lacks mWindow are expected here and are not logged.
             if (!(e instanceof NoSuchFieldException)) {
-                SdkLog.error(e.getMessage());
+                WalkMeLog.error(e.getMessage());
             }
         }
 

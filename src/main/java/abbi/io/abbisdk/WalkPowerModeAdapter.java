@@ -55,7 +55,7 @@ public class WalkPowerModeAdapter extends PromotionAdapter{
             }
 
         } catch (Exception ex) {
-            Logger.error(ex.getMessage());
+            WalkMeLog.error(ex.getMessage());
         }
 
         return view;

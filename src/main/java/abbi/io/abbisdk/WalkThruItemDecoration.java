@@ -236,7 +236,7 @@ public class WalkThruItemDecoration extends RecyclerView.ItemDecoration {
                 }
             } else if (child instanceof StepNodeView) {
                 StepNodeView node = (StepNodeView) child;
-                NodeCell cell = node.getCurrentObject();
+                OverlayStyle cell = node.getCurrentObject();
                  if(cell != null){
                     if(cell.getHorizontalPosition() != null){
                         drawConnector(child, cell.getHorizontalPosition(),canvas);

@@ -313,7 +313,7 @@ public class WalkthroughController extends PromotionFragmentBase implements Walk
     }
 
     @Override
-    public void onStepUpdate(WalkthroughPromotion walkthrough, PromotionStep currentStep, PromotionStep nextStep, StepTarget target) {
+    public void onStepUpdate(WalkthroughPromotion walkthrough, PromotionStep currentStep, PromotionStep nextStep, WeakViewWrapper target) {
         // The bubble is toggled off on every step update unless the editing panel is showing.
         if (promotionView == null || !promotionView.isShown()) {
             dispatchPromotion(BubbleStateFactory.toggleState(false));

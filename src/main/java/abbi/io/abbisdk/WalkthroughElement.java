@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * construction is logged, and the step keeps whatever fields were already set.
  */
 public class WalkthroughElement {
-    public ActionHandler elementInfo;
+    public ElementInfo elementInfo;
     public String elementLabel;
     public String webElementDescription;
 
@@ -141,7 +141,7 @@ public class WalkthroughElement {
         this.dismissOnAnyTap = dismissOnAnyTap;
     }
 
-    public ActionHandler getElementInfo() {
+    public ElementInfo getElementInfo() {
         return this.elementInfo;
     }
 

@@ -50,10 +50,10 @@ public class WalkthroughPlayer implements ActionStepRunner.StepListener {
             try {
                 playWalkThrough(wtPromotionObject);
             } catch (Exception e) {
-                Logger.error("failed to start walkthrough " + e.getMessage());
+                WalkMeLog.error("failed to start walkthrough " + e.getMessage());
             }
         } else
-            Logger.error("playWalkThrough() failed with wt promotion object == null!!");
+            WalkMeLog.error("playWalkThrough() failed with wt promotion object == null!!");
     }
 
     public final void playWalkThrough(WalkthroughPromotion wtPromotionObject) {
@@ -71,7 +71,7 @@ public class WalkthroughPlayer implements ActionStepRunner.StepListener {
                 // A null index means no step currently qualifies, and then nothing is played.
                 Integer startStepIndex = findStartStepIndex(wtPromotionObject, true);
                 if(startStepIndex != null) {
-                    Logger.info("Walkthrough will start from relevant step index (%s)", startStepIndex + 1);
+                    WalkMeLog.info("Walkthrough will start from relevant step index (%s)", startStepIndex + 1);
                     // The chosen start step is tagged RELEVANT when it is not the first step
                     // (index above 0) and DEFAULT when it is the first.
                     wtPromotionObject.getStep(startStepIndex).getPromotionEventsData().setStepType(
@@ -81,7 +81,7 @@ public class WalkthroughPlayer implements ActionStepRunner.StepListener {
                 }
             }
         } catch (Exception e) {
-            Logger.error("failed to getStartStep " + e.getMessage());
+            WalkMeLog.error("failed to getStartStep " + e.getMessage());
         }
 
     }
@@ -103,14 +103,14 @@ public class WalkthroughPlayer implements ActionStepRunner.StepListener {
                     PromotionStep step = wtPromotionObject.getStep(i);
                     final boolean hasElementFlags = step != null && step.getElement() != null && step.getElement().getFlags() != null && step.getElement().getFlags().isIgnoreFilterView();
                     final boolean ingnoreFilterView = (step != null && fromBeginning && hasElementFlags);
-                    if (step != null && (ingnoreFilterView || (step.getFilterView() != null && SessionInfo.getInstance().isCurrentView(step.getFilterView())) || step.isStepTypeTwo()) &&
-                            (!step.isStepTypeZeroOrOne() || (step.getElement() != null && step.getElement().getScreenInfo() != null && DisplayUtils.getOrientation() == step.getElement().getScreenInfo().getOrientation()))) {
+                    if (step != null && (ingnoreFilterView || (step.getFilterView() != null && AnalyticsManager.getInstance().isCurrentView(step.getFilterView())) || step.isStepTypeTwo()) &&
+                            (!step.isStepTypeZeroOrOne() || (step.getElement() != null && step.getElement().getScreenInfo() != null && ViewUtils2.getOrientation() == step.getElement().getScreenInfo().getOrientation()))) {
                         return i;
                     }
                 }
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
 
 
@@ -161,7 +161,7 @@ public class WalkthroughPlayer implements ActionStepRunner.StepListener {
                 playFrom(wtPromotionObject, wtPromotionObject.getText());
             }
         } catch (Exception e) {
-            Logger.error("failed to getStartFromStepId " + e.getMessage());
+            WalkMeLog.error("failed to getStartFromStepId " + e.getMessage());
             playFrom(wtPromotionObject, wtPromotionObject.getText());
         }
     }
@@ -183,7 +183,7 @@ public class WalkthroughPlayer implements ActionStepRunner.StepListener {
             wtObject.setCurrentStepId(startStepIndex);
             playStep(currentStep);
         } else {
-            Logger.error("playWalkThrough() failed with wt promotion object == null!!");
+            WalkMeLog.error("playWalkThrough() failed with wt promotion object == null!!");
         }
 
     }
@@ -211,7 +211,7 @@ public class WalkthroughPlayer implements ActionStepRunner.StepListener {
             // Step updates are reported only after a transition, when both previousStep and
             // currentStep are set.
             if (previousStep != null && currentStep != null)
-                listener.onStepUpdate(mWtPromotionObject, previousStep, currentStep, (StepTarget) data);
+                listener.onStepUpdate(mWtPromotionObject, previousStep, currentStep, (WeakViewWrapper) data);
         }
     }
 
@@ -296,7 +296,7 @@ public class WalkthroughPlayer implements ActionStepRunner.StepListener {
     public void playStep(PromotionStep step) {
         try {
             if (step == null || mWtPromotionObject == null) {
-                Logger.error("PlayStep() called with empty step object or mWtPromotionObject is null");
+                WalkMeLog.error("PlayStep() called with empty step object or mWtPromotionObject is null");
                 return;
             }
             // previousStep is left unchanged when the same step is replayed, so goToPrevious can
@@ -315,7 +315,7 @@ public class WalkthroughPlayer implements ActionStepRunner.StepListener {
                 listener.onPlay(mWtPromotionObject);
             }
         } catch (Exception e) {
-            Logger.error("failed to play step " + e.getMessage());
+            WalkMeLog.error("failed to play step " + e.getMessage());
         }
     }
 
@@ -439,7 +439,7 @@ public class WalkthroughPlayer implements ActionStepRunner.StepListener {
 
     public final void playStepAt(final int nodeId) {
         if (mWtPromotionObject == null) {
-            Logger.error("playStepAtIndex() called with empty step object at index: " + nodeId);
+            WalkMeLog.error("playStepAtIndex() called with empty step object at index: " + nodeId);
             return;
         }
 
@@ -482,7 +482,7 @@ public class WalkthroughPlayer implements ActionStepRunner.StepListener {
 
         void onStepShown(WalkthroughPromotion wtPromotionObject, PromotionStep step);
 
-        void onStepUpdate(WalkthroughPromotion wtPromotionObject, PromotionStep previousStep, PromotionStep currentStep, StepTarget result);
+        void onStepUpdate(WalkthroughPromotion wtPromotionObject, PromotionStep previousStep, PromotionStep currentStep, WeakViewWrapper result);
 
         void onHint(WalkthroughPromotion wtPromotionObject, String name);
 

@@ -51,7 +51,7 @@ public class WalkthroughPromotion extends WMPromotionObject {
                         stepsById.put(promotionStep.getStepUuid(), promotionStep);
                     }
                 } catch (Exception e) {
-                    Logger.error("Can't add step object from JSON - " + e.getMessage());
+                    WalkMeLog.error("Can't add step object from JSON - " + e.getMessage());
                 }
             }
         }
@@ -72,7 +72,7 @@ public class WalkthroughPromotion extends WMPromotionObject {
             JSONObject animationJson = json.optJSONObject("animation");
             this.animation = animationJson != null ? new AnimationConfig(animationJson) : null;
         } catch (Exception e) {
-            Logger.error("" + e.getMessage());
+            WalkMeLog.error("" + e.getMessage());
         }
         this.context = json.optJSONObject("context");
     }
@@ -107,7 +107,7 @@ public class WalkthroughPromotion extends WMPromotionObject {
             }
             retJson.put("initial_step_id", this.initialStepId);
         } catch (Exception exception) {
-            Logger.error("" + exception.getMessage());
+            WalkMeLog.error("" + exception.getMessage());
         }
         return retJson;
     }
@@ -127,7 +127,7 @@ public class WalkthroughPromotion extends WMPromotionObject {
                 // Only steps that report hasMode() are reset. The others keep their edits.
                 if (this.steps.get(i).hasMode()) {
                     this.steps.get(i).reset();
-                    Logger.debug("step " + i + " clear edit");
+                    WalkMeLog.debug("step " + i + " clear edit");
                 }
             }
         }
@@ -162,7 +162,7 @@ public class WalkthroughPromotion extends WMPromotionObject {
             ElementStateManager.getInstance().applyElementState(
                     interactionArgList, jsonObject, 0);
         } catch (Exception e) {
-            Logger.error("" + e.getMessage());
+            WalkMeLog.error("" + e.getMessage());
         }
     }
 
@@ -205,7 +205,7 @@ public class WalkthroughPromotion extends WMPromotionObject {
         if (this.isSWT() && (hashMap = this.stepsById) != null) {
             for (HashMap.Entry<Integer, PromotionStep> entry : hashMap.entrySet()) {
                 if (entry.getValue().hasMode()) {
-                    Logger.debug("step " + entry.getKey() + " was edited");
+                    WalkMeLog.debug("step " + entry.getKey() + " was edited");
                     i++;
                 }
             }
@@ -215,7 +215,7 @@ public class WalkthroughPromotion extends WMPromotionObject {
         if (list != null) {
             for (int i2 = 0; i2 < list.size(); i2++) {
                 if (this.steps.get(i2).hasMode()) {
-                    Logger.debug("step " + i2 + " was edited");
+                    WalkMeLog.debug("step " + i2 + " was edited");
                     i++;
                 }
             }
@@ -253,7 +253,7 @@ public class WalkthroughPromotion extends WMPromotionObject {
                 retJson = getSourceId();
             }
         } catch (Exception exception) {
-            Logger.error("Exception: " + exception.getMessage());
+            WalkMeLog.error("Exception: " + exception.getMessage());
         }
         return retJson;
     }
@@ -287,7 +287,7 @@ public class WalkthroughPromotion extends WMPromotionObject {
                 retJson.put("version", 1);
             }
         } catch (Exception exception) {
-            Logger.error("Exception: " + exception.getMessage());
+            WalkMeLog.error("Exception: " + exception.getMessage());
         }
         return retJson;
     }
@@ -317,7 +317,7 @@ public class WalkthroughPromotion extends WMPromotionObject {
             // True when the host view contains a NavigationMenuView or a NavigationView. Any
             // failure during the search counts as false.
             if (host != null && host.getView() != null &&
-                    DisplayUtils.findViewOfType(host.getView(),
+                    ViewUtils2.findViewOfType(host.getView(),
                             new Class[]{NavigationMenuView.class, NavigationView.class}) != null) {
                 isNavHost = true;
             }

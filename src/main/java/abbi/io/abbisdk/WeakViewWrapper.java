@@ -8,17 +8,17 @@ import java.lang.ref.WeakReference;
  * Holds the view only weakly, so getView returns null once the view has been collected. The host
  * is held strongly.
  */
-public class WeakViewWrapper implements CaptureMarker{
+public class WeakViewWrapper implements StepResult{
     public boolean attached;
     public WeakReference<View> viewRef;
-    public WalkThroughStepModel host;
+    public ElementInfo2 host;
 
-    public WeakViewWrapper(View view, WalkThroughStepModel promotion) {
+    public WeakViewWrapper(View view, ElementInfo2 promotion) {
         this.viewRef = new WeakReference<>(view);
         this.host = promotion;
     }
 
-    public WalkThroughStepModel getHost() {
+    public ElementInfo2 getHost() {
         return host;
     }
 
@@ -39,7 +39,7 @@ public class WeakViewWrapper implements CaptureMarker{
      */
     public boolean hasActiveState(){
         try {
-            ActionHandler actionHandler = host.getData();
+            ElementInfo actionHandler = host.getData();
             if (actionHandler != null) {
                 return actionHandler.isActive();
             }

@@ -61,7 +61,7 @@ public class WebViewManager {
                         destroyWebView(id);
                     }
                 } catch (Throwable t) {
-                    SdkLog.error("failed to destroy webView " + t.getMessage());
+                    WalkMeLog.error("failed to destroy webView " + t.getMessage());
                 }
             }
         });
@@ -102,7 +102,7 @@ public class WebViewManager {
                 webView.removeAllViews();
                 webView.destroyDrawingCache();
             } catch (Exception e) {
-                SdkLog.error(e.getMessage());
+                WalkMeLog.error(e.getMessage());
             }
         }
     }

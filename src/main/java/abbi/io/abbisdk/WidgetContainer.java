@@ -81,7 +81,7 @@ public class WidgetContainer {
             try {
                 widgets.add(ElementFactory.createElement(jsonWidgets.getJSONObject(key), elementType));
             } catch (Exception ex) {
-                SdkLog.error("Can't add widget object from JSON - " + ex.getMessage());
+                WalkMeLog.error("Can't add widget object from JSON - " + ex.getMessage());
             }
         }
     }
@@ -100,7 +100,7 @@ public class WidgetContainer {
                 jsonObject.put("widgets", jsonWidgets);
             }
         } catch (Exception ex) {
-            SdkLog.error("Exception: " + ex.getMessage());
+            WalkMeLog.error("Exception: " + ex.getMessage());
         }
 
         return jsonObject;

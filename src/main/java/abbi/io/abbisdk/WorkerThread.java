@@ -51,7 +51,7 @@ public class WorkerThread {
             // A thread that has exited is replaced before posting, because posting to a dead
             // looper's handler does nothing.
             if (!thread.isAlive()) {
-                SdkLog.warn("HandlerThread of '%s' was dead. recreating.", threadName);
+                WalkMeLog.warn("HandlerThread of '%s' was dead. recreating.", threadName);
                 createThread();
             }
             // With coalescing on, a new task is dropped while the marker from the previous post is
@@ -67,7 +67,7 @@ public class WorkerThread {
                 }
             }
         } catch (Exception ex) {
-            SdkLog.error("failed to runOnWorkerThread " + ex.getMessage());
+            WalkMeLog.error("failed to runOnWorkerThread " + ex.getMessage());
         }
     }
 
@@ -79,7 +79,7 @@ public class WorkerThread {
             return;
         }
         if (!thread.isAlive()) {
-            SdkLog.warn("HandlerThread of '%s' was dead. recreating.", threadName);
+            WalkMeLog.warn("HandlerThread of '%s' was dead. recreating.", threadName);
             createThread();
         }
         if (coalesceMessages && handler.hasMessages(WHAT)) {
@@ -97,7 +97,7 @@ public class WorkerThread {
             thread.start();
             handler = new Handler(thread.getLooper());
         } catch (Exception ex) {
-            SdkLog.error("failed to init " + ex.getMessage());
+            WalkMeLog.error("failed to init " + ex.getMessage());
         }
     }
 
@@ -116,7 +116,7 @@ public class WorkerThread {
                 }
             }
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 }

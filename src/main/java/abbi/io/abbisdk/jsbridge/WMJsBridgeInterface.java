@@ -1,12 +1,12 @@
 package abbi.io.abbisdk.jsbridge;
 
 import abbi.io.abbisdk.ABBI;
-import abbi.io.abbisdk.ActivityTracker;
+import abbi.io.abbisdk.SdkController;
 import abbi.io.abbisdk.AppConfig;
-import abbi.io.abbisdk.ElementBounds;
+import abbi.io.abbisdk.UiElement;
 import abbi.io.abbisdk.ElementGetter;
-import abbi.io.abbisdk.Logger;
-import abbi.io.abbisdk.ViewPositionHelper;
+import abbi.io.abbisdk.WalkMeLog;
+import abbi.io.abbisdk.ViewUtils;
 
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
@@ -85,14 +85,14 @@ public class WMJsBridgeInterface {
                     m.invoke(this);
             }
         } catch (Exception e) {
-            Logger.error(e.toString());
+            WalkMeLog.error(e.toString());
         }
     }
 
     @JavascriptInterface
     public void onAppDataLoaded(String strData) {
         try {
-            AppConfig appConfig = ActivityTracker.getInstance().getAppData();
+            AppConfig appConfig = SdkController.getInstance().getAppData();
             if (appConfig == null)
                 return;
             ArrayList<ElementGetter> getters = appConfig.getAttributes();
@@ -110,7 +110,7 @@ public class WMJsBridgeInterface {
                 }
             }
         } catch (Exception e) {
-            Logger.error("WMJsBridgeInterface", "FAILED onAppDataLoaded: " + strData);
+            WalkMeLog.error("WMJsBridgeInterface", "FAILED onAppDataLoaded: " + strData);
         }
     }
 
@@ -119,7 +119,7 @@ public class WMJsBridgeInterface {
             for (WMJsBridgeInterface.ScreenListener listener : this.mScreenListeners)
                 listener.onBridgeUnloaded2();
         } catch (Exception e) {
-            Logger.error(TAG, e.toString());
+            WalkMeLog.error(TAG, e.toString());
         }
     }
 
@@ -127,12 +127,12 @@ public class WMJsBridgeInterface {
     public void onElementClicked(String strData) {
         try {
             if (this.mClickListeners != null) {
-                ElementBounds bounds = new ElementBounds(strData, ViewPositionHelper.getViewLocation(this.mWebView));
+                UiElement bounds = new UiElement(strData, ViewUtils.getViewLocation(this.mWebView));
                 for (WMJsBridgeInterface.ClickListener listener : this.mClickListeners)
                     listener.onElementClicked2(bounds);
             }
         } catch (Exception e) {
-            Logger.error("WMJsBridgeInterface", "onElementClicked: " + strData);
+            WalkMeLog.error("WMJsBridgeInterface", "onElementClicked: " + strData);
         }
     }
 
@@ -142,7 +142,7 @@ public class WMJsBridgeInterface {
             for (WMJsBridgeInterface.ScreenListener listener : this.mScreenListeners)
                 listener.onScreenChange2(strData);
         } catch (Exception e) {
-            Logger.error(TAG, e.toString());
+            WalkMeLog.error(TAG, e.toString());
         }
     }
 
@@ -180,70 +180,70 @@ public class WMJsBridgeInterface {
             for (WMJsBridgeInterface.ScreenListener listener : mScreenListeners)
                 listener.onScreenElementsChangedVisibility2(visibilityHashMap);
         } catch (Exception e) {
-            Logger.error(this.TAG, e.toString());
+            WalkMeLog.error(this.TAG, e.toString());
         }
     }
 
     @JavascriptInterface
     public void onTrackElementChangedFrame(String strData) {
         try {
-            ElementBounds bounds = new ElementBounds(strData, ViewPositionHelper.getViewLocation(this.mWebView));
+            UiElement bounds = new UiElement(strData, ViewUtils.getViewLocation(this.mWebView));
             ArrayList<ElementListener> arr = this.mElementListeners.get(bounds.getKey());
             if (arr != null) {
                 for (ElementListener listener : arr)
                     listener.onTrackElementChangedFrame2(bounds);
             }
         } catch (Exception e) {
-            Logger.error("WMJsBridgeInterface", "FAILED onTrackElementChangedFrame: " + strData);
+            WalkMeLog.error("WMJsBridgeInterface", "FAILED onTrackElementChangedFrame: " + strData);
         }
     }
 
     @JavascriptInterface
     public void onTrackElementChangedVisibility(String strData) {
         try {
-            ElementBounds bounds = new ElementBounds(strData, ViewPositionHelper.getViewLocation(this.mWebView));
+            UiElement bounds = new UiElement(strData, ViewUtils.getViewLocation(this.mWebView));
             ArrayList<ElementListener> arr = this.mElementListeners.get(bounds.getKey());
             if (arr != null && arr.size() > 0) {
                 for (ElementListener listener : arr)
                     listener.onTrackElementChangedVisibility2(bounds);
             }
         } catch (Exception e) {
-            Logger.error("WMJsBridgeInterface", "onTrackElementChangedVisibility: " + strData);
+            WalkMeLog.error("WMJsBridgeInterface", "onTrackElementChangedVisibility: " + strData);
         }
     }
 
     @JavascriptInterface
     public void onTrackElementClicked(String strData) {
         try {
-            ElementBounds bounds = new ElementBounds(strData, ViewPositionHelper.getViewLocation(this.mWebView));
+            UiElement bounds = new UiElement(strData, ViewUtils.getViewLocation(this.mWebView));
             ArrayList<ElementListener> arr = this.mElementListeners.get(bounds.getKey());
             if (arr != null) {
                 for (ElementListener listener : arr)
                     listener.onTrackElementClicked2(bounds);
             }
         } catch (Exception e) {
-            Logger.error(TAG, e.toString());
+            WalkMeLog.error(TAG, e.toString());
         }
     }
 
     @JavascriptInterface
     public void onTrackElementEditorAction(String strData) {
         try {
-            ElementBounds bounds = new ElementBounds(strData, ViewPositionHelper.getViewLocation(this.mWebView));
+            UiElement bounds = new UiElement(strData, ViewUtils.getViewLocation(this.mWebView));
             ArrayList<ElementListener> arr = this.mElementListeners.get(bounds.getKey());
             if (arr != null && arr.size() > 0) {
                 for (ElementListener listener : arr)
                     listener.onTrackElementEditorAction2(bounds);
             }
         } catch (Exception e) {
-            Logger.error(TAG, e.toString());
+            WalkMeLog.error(TAG, e.toString());
         }
     }
 
     @JavascriptInterface
     public void onTrackElementFocusOut(String strData) {
         try {
-            ElementBounds bounds = new ElementBounds(strData, ViewPositionHelper.getViewLocation(this.mWebView));
+            UiElement bounds = new UiElement(strData, ViewUtils.getViewLocation(this.mWebView));
             ArrayList<ElementListener> arr = this.mElementListeners.get(bounds.getKey());
             if (arr != null && arr.size() > 0) {
                 for (ElementListener listener : arr) {
@@ -251,7 +251,7 @@ public class WMJsBridgeInterface {
                 }
             }
         } catch (Exception e) {
-            Logger.error("WMJsBridgeInterface", "onTrackElementFocusOut: " + strData);
+            WalkMeLog.error("WMJsBridgeInterface", "onTrackElementFocusOut: " + strData);
         }
     }
 
@@ -285,15 +285,15 @@ public class WMJsBridgeInterface {
     }
 
     public interface ClickListener {
-        void onElementClicked2(ElementBounds elementBounds);
+        void onElementClicked2(UiElement elementBounds);
     }
 
     public interface ElementListener {
-        void onTrackElementClicked2(ElementBounds elementBounds);
-        void onTrackElementFocusOut2(ElementBounds elementBounds);
-        void onTrackElementEditorAction2(ElementBounds elementBounds);
-        void onTrackElementChangedFrame2(ElementBounds elementBounds);
-        void onTrackElementChangedVisibility2(ElementBounds elementBounds);
+        void onTrackElementClicked2(UiElement elementBounds);
+        void onTrackElementFocusOut2(UiElement elementBounds);
+        void onTrackElementEditorAction2(UiElement elementBounds);
+        void onTrackElementChangedFrame2(UiElement elementBounds);
+        void onTrackElementChangedVisibility2(UiElement elementBounds);
     }
 
     public interface ScreenListener {

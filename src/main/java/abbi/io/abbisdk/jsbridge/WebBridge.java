@@ -1,17 +1,17 @@
 package abbi.io.abbisdk.jsbridge;
 
 import abbi.io.abbisdk.ABBI;
-import abbi.io.abbisdk.ActivityTracker;
+import abbi.io.abbisdk.SdkController;
 import abbi.io.abbisdk.ContentStore;
-import abbi.io.abbisdk.DisplayUtils;
-import abbi.io.abbisdk.ElementBounds;
+import abbi.io.abbisdk.ViewUtils2;
+import abbi.io.abbisdk.UiElement;
 import abbi.io.abbisdk.ElementInfo;
 import abbi.io.abbisdk.ElementInfo2;
-import abbi.io.abbisdk.EventBus;
-import abbi.io.abbisdk.Logger;
-import abbi.io.abbisdk.TaskDispatcher;
+import abbi.io.abbisdk.EventBroadcaster;
+import abbi.io.abbisdk.WalkMeLog;
+import abbi.io.abbisdk.WorkerThread;
 import abbi.io.abbisdk.ViewNavigator;
-import abbi.io.abbisdk.ViewPositionHelper;
+import abbi.io.abbisdk.ViewUtils;
 
 import android.app.Application;
 import android.content.Context;
@@ -36,7 +36,7 @@ public class WebBridge {
     private boolean bridgeReady = false;
     private boolean timersEnabled = false;
     private WMJsBridgeInterface bridge;
-    private TaskDispatcher worker;
+    private WorkerThread worker;
     private Runnable pollTask;
 
     public interface ElementCallback {
@@ -91,7 +91,7 @@ public class WebBridge {
                     try {
                         timersEnabled = result.equals("true");
                     } catch (Exception e) {
-                        Logger.error(e.toString());
+                        WalkMeLog.error(e.toString());
                         timersEnabled = false;
                     }
                 }
@@ -105,20 +105,20 @@ public class WebBridge {
                 @Override
                 public void onReceiveValue(String result) {
                     try {
-                        Logger.debug("captureClicks set to " + capture);
+                        WalkMeLog.debug("captureClicks set to " + capture);
                     } catch (Exception e) {
-                        Logger.error(e.getMessage());
+                        WalkMeLog.error(e.getMessage());
                     }
 
                 }
             });
         } catch (Exception e) {
-            Logger.error(e.toString());
+            WalkMeLog.error(e.toString());
         }
     }
 
 
-    public void addElementListener(ElementBounds elementBounds, final WMJsBridgeInterface.ElementListener listener) {
+    public void addElementListener(UiElement elementBounds, final WMJsBridgeInterface.ElementListener listener) {
         if (bridgeReady && bridge != null) {
             if (elementBounds == null) {
                 return;
@@ -132,7 +132,7 @@ public class WebBridge {
                     bridge.addElementListener(key, listener);
                 }
             } catch (Exception e) {
-                Logger.error(e.toString());
+                WalkMeLog.error(e.toString());
             }
         }
     }
@@ -147,7 +147,7 @@ public class WebBridge {
                     evaluateScript("untrackElement", jsonRequest, null);
                 }
             } catch (Exception e) {
-                Logger.error(e.toString());
+                WalkMeLog.error(e.toString());
             }
         }
     }
@@ -185,15 +185,15 @@ public class WebBridge {
         }
         try {
             JSONObject jsonRequest = new JSONObject();
-            x = DisplayUtils.convertCoordinate(x);
-            y = DisplayUtils.convertCoordinate(y);
+            x = ViewUtils2.convertCoordinate(x);
+            y = ViewUtils2.convertCoordinate(y);
             jsonRequest.put("x", x);
             jsonRequest.put("y", y);
             evaluateScript("elementDescriptionForTouch", jsonRequest, new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String result) {
                     if (!TextUtils.isEmpty(result) && !result.equals("null")) {
-                        ElementBounds elementBounds = new ElementBounds(result, ViewPositionHelper.getViewLocation(webViewRef));
+                        UiElement elementBounds = new UiElement(result, ViewUtils.getViewLocation(webViewRef));
                         ElementInfo2 elementInfo = new ElementInfo2();
                         elementInfo.setData(new ElementInfo());
                         elementInfo = bindElement(elementInfo, elementBounds);
@@ -203,11 +203,11 @@ public class WebBridge {
                     } else {
                         callback.onNotFound();
                     }
-                    Logger.debug("elementDescriptionForTouch: " + result);
+                    WalkMeLog.debug("elementDescriptionForTouch: " + result);
                 }
             });
         } catch (Exception e) {
-            Logger.error(e.toString());
+            WalkMeLog.error(e.toString());
         }
 
     }
@@ -223,7 +223,7 @@ public class WebBridge {
                 public void onReceiveValue(String result) {
                     try {
                         if (!TextUtils.isEmpty(result) && !result.equals("null")) {
-                            ElementBounds elementBounds = new ElementBounds(result, ViewPositionHelper.getViewLocation(webViewRef));
+                            UiElement elementBounds = new UiElement(result, ViewUtils.getViewLocation(webViewRef));
                             JSONObject jsonObject = new JSONObject(result);
                             boolean hasParent = jsonObject.optBoolean("hasParent", true);
                             callback.onMatch(elementBounds, hasParent);
@@ -231,18 +231,18 @@ public class WebBridge {
                             callback.onDone();
                         }
                     } catch (Exception e) {
-                        Logger.error(e.getMessage());
+                        WalkMeLog.error(e.getMessage());
                     }
-                    Logger.debug("elementDescriptionForTouch: " + result);
+                    WalkMeLog.debug("elementDescriptionForTouch: " + result);
                 }
             });
         } catch (Exception e) {
-            Logger.error(e.toString());
+            WalkMeLog.error(e.toString());
         }
 
     }
 
-    private ElementInfo2 bindElement(ElementInfo2 elementInfo, ElementBounds elementBounds) {
+    private ElementInfo2 bindElement(ElementInfo2 elementInfo, UiElement elementBounds) {
         if (elementInfo == null || elementBounds == null) {
             return null;
         }
@@ -269,22 +269,22 @@ public class WebBridge {
             jsonRequest.put("scrollAllowed", scrollAllowed);
 
         } catch (Exception e) {
-            Logger.error(e.toString());
+            WalkMeLog.error(e.toString());
         }
         evaluateScript("findElement", jsonRequest, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String result) {
                 try {
                     if (!TextUtils.isEmpty(result) && !result.equals("null")) {
-                        ElementBounds elementBounds = new ElementBounds(result, ViewPositionHelper.getViewLocation(webViewRef));
+                        UiElement elementBounds = new UiElement(result, ViewUtils.getViewLocation(webViewRef));
                         ElementInfo2 foundInfo = bindElement(elementInfo, elementBounds);
                         callback.onFound(foundInfo);
-                        Logger.debug(Logger.LogCategory.FIND_ELEMENT, "found Element: " + result);
+                        WalkMeLog.debug(WalkMeLog.LogCategory.FIND_ELEMENT, "found Element: " + result);
                     } else {
                         callback.onNotFound();
                     }
                 } catch (Exception e) {
-                    Logger.error(Logger.LogCategory.FIND_ELEMENT, e.toString());
+                    WalkMeLog.error(WalkMeLog.LogCategory.FIND_ELEMENT, e.toString());
                 }
             }
         });
@@ -305,15 +305,15 @@ public class WebBridge {
                 @Override
                 public void onReceiveValue(String result) {
                     if (!TextUtils.isEmpty(result) && !result.equals("null")) {
-                        ElementBounds elementBounds = new ElementBounds(result, ViewPositionHelper.getViewLocation(webViewRef));
+                        UiElement elementBounds = new UiElement(result, ViewUtils.getViewLocation(webViewRef));
                         ElementInfo2 foundInfo = bindElement(elementInfo, elementBounds);
                         callback.onFound(foundInfo);
-                        Logger.debug("found Element: " + result);
+                        WalkMeLog.debug("found Element: " + result);
                     }
                 }
             });
         } catch (Exception e) {
-            Logger.error(e.toString());
+            WalkMeLog.error(e.toString());
         }
     }
 
@@ -346,7 +346,7 @@ public class WebBridge {
                                     bridge.handleMessage(json);
                                 }
                             } catch (Exception e) {
-                                Logger.error(e.toString());
+                                WalkMeLog.error(e.toString());
                             }
                         }
                     }
@@ -360,7 +360,7 @@ public class WebBridge {
                     webViewRef.get().addJavascriptInterface(bridge, "WMJsBridgeInterface");
             }
         }catch (Exception e){
-            Logger.error(e.toString());
+            WalkMeLog.error(e.toString());
         }
     }
 
@@ -376,7 +376,7 @@ public class WebBridge {
             if (app != null) {
                 appContext = app.getApplicationContext();
             } else {
-                appContext = ActivityTracker.getInstance().getCurrentActivity();
+                appContext = SdkController.getInstance().getCurrentActivity();
             }
 
             if (appContext == null) {
@@ -403,24 +403,24 @@ public class WebBridge {
                         if (webViewRef ==null || webViewRef.get() == null)
                             return;
 
-                        DisplayUtils.injectScript(webViewRef.get(), utilsLib);
-                        DisplayUtils.injectScript(webViewRef.get(), webLib);
+                        ViewUtils2.injectScript(webViewRef.get(), utilsLib);
+                        ViewUtils2.injectScript(webViewRef.get(), webLib);
 
                         if (!TextUtils.isEmpty(appPlugin) && !appPlugin.equals("null") && webViewRef.get() != null) {
-                            DisplayUtils.injectScript(webViewRef.get(), appPlugin);
+                            ViewUtils2.injectScript(webViewRef.get(), appPlugin);
                         }
 
                         if (!TextUtils.isEmpty(nativeBridgeAndroid) && !nativeBridgeAndroid.equals("null") && webViewRef.get() != null) {
-                            DisplayUtils.injectScript(webViewRef.get(), nativeBridgeAndroid);
+                            ViewUtils2.injectScript(webViewRef.get(), nativeBridgeAndroid);
                         }
                     } catch (Exception e) {
-                        Logger.error("failed to handle with function run " + e.getMessage());
+                        WalkMeLog.error("failed to handle with function run " + e.getMessage());
                     }
                 }
             });
 
         } catch (Exception e) {
-            Logger.error("failed to inject all scripts " + e.getMessage());
+            WalkMeLog.error("failed to inject all scripts " + e.getMessage());
         }
     }
 
@@ -429,7 +429,7 @@ public class WebBridge {
             @Override
             public void onReceiveValue(String result) {
 
-                Logger.debug("killBridge: " + result);
+                WalkMeLog.debug("killBridge: " + result);
                 webViewRef = null;
                 if (bridge != null) {
                     bridge.onBridgeUnloaded();
@@ -461,7 +461,7 @@ public class WebBridge {
 
                     }
                 }catch (Exception e){
-                    Logger.error("failed to setupWebView " + e.getMessage());
+                    WalkMeLog.error("failed to setupWebView " + e.getMessage());
                 }
 
             }
@@ -493,7 +493,7 @@ public class WebBridge {
                         getWebView().evaluateJavascript(jsExec, new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String value) {
-                                Logger.debug(action + " = " + value);
+                                WalkMeLog.debug(action + " = " + value);
                                 if (callback != null)
                                     callback.onReceiveValue(value);
                             }
@@ -502,7 +502,7 @@ public class WebBridge {
                         getWebView().loadUrl("javascript:" + action);
                     }
                 } catch (Exception e) {
-                    Logger.error(e.toString());
+                    WalkMeLog.error(e.toString());
                     if (callback != null)
                         callback.onReceiveValue(null);
                 }
@@ -516,7 +516,7 @@ public class WebBridge {
 
 
         if (worker == null) {
-            worker = new TaskDispatcher("WMJsBridge");
+            worker = new WorkerThread("WMJsBridge");
         }
 
         pollTask = new Runnable() {
@@ -539,7 +539,7 @@ public class WebBridge {
 
                             if (!bridgeReady) {
 
-                                EventBus.getInstance().dispatch("walkme.sdk.BUS_KEY_JS_BRIDGE_LOADED", null);
+                                EventBroadcaster.getInstance().dispatch("walkme.sdk.BUS_KEY_JS_BRIDGE_LOADED", null);
                                 setupMessagePort();
                             }
                         }
@@ -547,10 +547,10 @@ public class WebBridge {
                         bridgeReady = result;
 
 
-                        if (webViewRef != null && getWebView() != null && ViewPositionHelper.isViewAttached(getWebView())) {
+                        if (webViewRef != null && getWebView() != null && ViewUtils.isViewAttached(getWebView())) {
                             if (!timersEnabled && result) {
                                 enableTimers();
-                                evaluateScript("enableLogging", Logger.isEnabled(), null);
+                                evaluateScript("enableLogging", WalkMeLog.isEnabled(), null);
                             }
                             if (worker != null && pollTask != null) {
                                 worker.postDelayed(pollTask, 1000);

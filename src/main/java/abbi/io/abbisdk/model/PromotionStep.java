@@ -1,12 +1,12 @@
 package abbi.io.abbisdk.model;
 
-import abbi.io.abbisdk.ActionHandler;
+import abbi.io.abbisdk.ElementInfo;
 import abbi.io.abbisdk.AnalyticsManager;
 import abbi.io.abbisdk.AnimationConfig;
-import abbi.io.abbisdk.DisplayUtils;
+import abbi.io.abbisdk.ViewUtils2;
 import abbi.io.abbisdk.ElementData;
 import abbi.io.abbisdk.ElementFactory;
-import abbi.io.abbisdk.Logger;
+import abbi.io.abbisdk.WalkMeLog;
 import abbi.io.abbisdk.PromotionRouter;
 import abbi.io.abbisdk.SdkListeners;
 import abbi.io.abbisdk.StepElement;
@@ -93,7 +93,7 @@ public class PromotionStep extends WMPromotionObject {
             StepElement newStepElement = new StepElement(original.getElement());
             newStepElement.setCapturePosition(captureData.getPosition());
             newStepElement.setAction(captureData.getAction());
-            newStepElement.setData(new ActionHandler(captureData.getElementInfo()));
+            newStepElement.setData(new ElementInfo(captureData.getElementInfo()));
             this.elements.put(0L, newStepElement);
         }
 
@@ -124,7 +124,7 @@ public class PromotionStep extends WMPromotionObject {
             } catch (Exception e) {
                 // On failure automation stays null, and the copy behaves as if it had no
                 // automation.
-                Logger.error(e.getMessage() + "");
+                WalkMeLog.error(e.getMessage() + "");
             }
         }
         this.stepUuid = original.getStepUuid();
@@ -165,7 +165,7 @@ public class PromotionStep extends WMPromotionObject {
                     index = Long.valueOf(key);
                     elements.put(index, new StepElement(elemList.getJSONObject(key), key));
                 } catch (Exception e) {
-                    Logger.error("Can't add element object from JSON - " + e.getMessage());
+                    WalkMeLog.error("Can't add element object from JSON - " + e.getMessage());
                 }
             }
         }
@@ -231,7 +231,7 @@ public class PromotionStep extends WMPromotionObject {
             JSONObject animationObj = jsonObject.optJSONObject("animation");
             this.animation = animationObj != null ? new AnimationConfig(animationObj) : null;
         } catch (Exception e) {
-            Logger.error(e.getMessage() + "");
+            WalkMeLog.error(e.getMessage() + "");
         }
     }
 
@@ -291,7 +291,7 @@ public class PromotionStep extends WMPromotionObject {
 
                     components.add(component);
                 } catch (Exception e) {
-                    Logger.error("Can't add component object from JSON - " + e.getMessage());
+                    WalkMeLog.error("Can't add component object from JSON - " + e.getMessage());
                 }
             }
         }
@@ -314,9 +314,9 @@ public class PromotionStep extends WMPromotionObject {
                 indexArray.add(key);
         }
 
-        // Keys are sorted with DisplayUtils.keyComparator before the containers are built, so they
+        // Keys are sorted with ViewUtils2.keyComparator before the containers are built, so they
         // are created in that order. The HashMap itself does not keep that order.
-        Collections.sort(indexArray, DisplayUtils.keyComparator());
+        Collections.sort(indexArray, ViewUtils2.keyComparator());
 
         for (String key : indexArray) {
 
@@ -327,7 +327,7 @@ public class PromotionStep extends WMPromotionObject {
                 canvas.put(Integer.valueOf(key), container); // all id converted to int from String
 
             } catch (Exception e) {
-                Logger.error("Can't add canvas object from JSON - " + e.getMessage());
+                WalkMeLog.error("Can't add canvas object from JSON - " + e.getMessage());
             }
         }
     }
@@ -353,7 +353,7 @@ public class PromotionStep extends WMPromotionObject {
                         indexArray.add(key);
                 }
 
-                Collections.sort(indexArray, DisplayUtils.keyComparator());
+                Collections.sort(indexArray, ViewUtils2.keyComparator());
 
                 for (String key : indexArray) {
                     try {
@@ -363,7 +363,7 @@ public class PromotionStep extends WMPromotionObject {
 
 
                     } catch (Exception e) {
-                        Logger.error("Can't add widget object from JSON - " + e.getMessage());
+                        WalkMeLog.error("Can't add widget object from JSON - " + e.getMessage());
                     }
                 }
             }
@@ -402,7 +402,7 @@ public class PromotionStep extends WMPromotionObject {
         } catch (Exception e) {
             // An exception part-way through leaves whatever components and canvas entries were
             // already added.
-            Logger.error("Parse to new model failed with exception: " + e.getMessage());
+            WalkMeLog.error("Parse to new model failed with exception: " + e.getMessage());
         }
     }
 
@@ -425,7 +425,7 @@ public class PromotionStep extends WMPromotionObject {
                 }
             }
         } catch (Exception e) {
-            Logger.error("failed tp parse Next Step Map " + e.getMessage());
+            WalkMeLog.error("failed tp parse Next Step Map " + e.getMessage());
         }
     }
 
@@ -476,7 +476,7 @@ public class PromotionStep extends WMPromotionObject {
                 this.automation = new TapConfig(new JSONObject());
             this.automation.setEnabled(enabled);
         } catch (Exception e) {
-            Logger.error(e.getMessage() + "");
+            WalkMeLog.error(e.getMessage() + "");
         }
     }
 
@@ -488,7 +488,7 @@ public class PromotionStep extends WMPromotionObject {
             if (this.automation != null)
                 this.automation.setPending(paused);
         } catch (Exception e) {
-            Logger.error(e.getMessage() + "");
+            WalkMeLog.error(e.getMessage() + "");
         }
     }
 
@@ -556,7 +556,7 @@ public class PromotionStep extends WMPromotionObject {
             }
 
         } catch (Exception e) {
-            Logger.error(e.getMessage() + "");
+            WalkMeLog.error(e.getMessage() + "");
         }
         return "";
     }
@@ -827,7 +827,7 @@ public class PromotionStep extends WMPromotionObject {
                 walkthroughStepJson.put("startPointRepresentativeString", startPointRepresentativeString);
             }
         } catch (Exception e) {
-            Logger.error(e.getMessage() + "");
+            WalkMeLog.error(e.getMessage() + "");
         }
         return walkthroughStepJson;
     }

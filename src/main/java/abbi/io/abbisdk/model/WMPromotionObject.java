@@ -3,7 +3,7 @@ package abbi.io.abbisdk.model;
 import abbi.io.abbisdk.AbbiPreferenceStore;
 import abbi.io.abbisdk.DraggableMessage;
 import abbi.io.abbisdk.PromotionAction;
-import abbi.io.abbisdk.StepPromotion;
+import abbi.io.abbisdk.WalkthroughPromotion;
 import abbi.io.abbisdk.WalkMeLog;
 
 import android.text.TextUtils;
@@ -203,7 +203,7 @@ public class WMPromotionObject {
                     break;
                 case SWT:
                 case WALKTHROUGH:
-                    result = new StepPromotion(aData, version);
+                    result = new WalkthroughPromotion(aData, version);
                     break;
                 case CONNECTED:
                 case DATA:
@@ -312,14 +312,14 @@ public class WMPromotionObject {
     }
 
     /**
-     * Relies on every walkthrough or SWT instance being a StepPromotion; the cast is only reached
+     * Relies on every walkthrough or SWT instance being a WalkthroughPromotion; the cast is only reached
      * after isWalkthrough is true.
      */
     public boolean isCampaignHasAutoSteps() {
         boolean hasAutoSteps = false;
 
         if (isWalkthrough()) {
-            for (PromotionStep step : ((StepPromotion) this).getUrl2()) {
+            for (PromotionStep step : ((WalkthroughPromotion) this).getUrl2()) {
                 if (step.hasAutomation()) {
                     hasAutoSteps = true;
                     break;
@@ -332,9 +332,9 @@ public class WMPromotionObject {
 
     public boolean isCurrentStepWT() {
         try {
-            // The cast runs before the isWalkthrough check, so for non-StepPromotion objects it
+            // The cast runs before the isWalkthrough check, so for non-WalkthroughPromotion objects it
             // throws, gets logged, and false is returned.
-            PromotionStep step = ((StepPromotion) this).getRedirectDismissRegex();
+            PromotionStep step = ((WalkthroughPromotion) this).getRedirectDismissRegex();
             return isWalkthrough() && step != null && step.isStepTypeZeroOrOne();
         } catch (Exception e) {
             WalkMeLog.error("" + e.getMessage());

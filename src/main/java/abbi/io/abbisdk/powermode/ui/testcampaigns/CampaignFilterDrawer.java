@@ -4,7 +4,7 @@ import abbi.io.abbisdk.CapturedItem;
 import abbi.io.abbisdk.FilterAdapter;
 import abbi.io.abbisdk.PromotionStore;
 import abbi.io.abbisdk.R;
-import abbi.io.abbisdk.SdkLog;
+import abbi.io.abbisdk.WalkMeLog;
 import abbi.io.abbisdk.model.WMPromotionObject;
 
 import android.content.Context;
@@ -110,7 +110,7 @@ public class CampaignFilterDrawer {
                 }
             }
             catch (Exception e) {
-                SdkLog.error("failed to handle with itemClicked " + e.getMessage());
+                WalkMeLog.error("failed to handle with itemClicked " + e.getMessage());
             }
         }
     };
@@ -249,7 +249,7 @@ public class CampaignFilterDrawer {
             }
         } catch (Exception e) {
             // A failure part-way through leaves the rows built so far in the list.
-            SdkLog.error(e.getLocalizedMessage());
+            WalkMeLog.error(e.getLocalizedMessage());
         }
     }
 

@@ -8,14 +8,14 @@ import abbi.io.abbisdk.EventBroadcaster;
 import abbi.io.abbisdk.ImageUrls;
 import abbi.io.abbisdk.MainPagerAdapter;
 import abbi.io.abbisdk.PowerModeFragment;
-import abbi.io.abbisdk.PreferenceStore;
+import abbi.io.abbisdk.AbbiPreferenceStore;
 import abbi.io.abbisdk.PromotionListFragment;
 import abbi.io.abbisdk.PromotionListFragment2;
 import abbi.io.abbisdk.PromotionListFragment3;
 import abbi.io.abbisdk.R;
 import abbi.io.abbisdk.ScreenGoal;
 import abbi.io.abbisdk.ScreenPagerAdapter;
-import abbi.io.abbisdk.SdkLog;
+import abbi.io.abbisdk.WalkMeLog;
 import abbi.io.abbisdk.Theme;
 import abbi.io.abbisdk.ViewUtils;
 
@@ -120,8 +120,8 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
                 returnPromotionsWithGoals(promotionListFragment.getSelectedPromotionIds(), powerModeFragment.getCheckedIds());
                 // The checked goal names are stored only after returnPromotionsWithGoals has
                 // already dispatched the event and called finish.
-                PreferenceStore.getInstance().setJsonValue(PreferenceStore.DEFAULT_PREFS_NAME,
-                        PreferenceStore.SDK_PACKAGE, "POWER_MODE_SIMULATE_GOALS_NAMES", powerModeFragment.getCheckedNames());
+                AbbiPreferenceStore.getInstance().setJsonValue(AbbiPreferenceStore.DEFAULT_PREFS_NAME,
+                        AbbiPreferenceStore.SDK_PACKAGE, "POWER_MODE_SIMULATE_GOALS_NAMES", powerModeFragment.getCheckedNames());
             }
         }
     }
@@ -162,7 +162,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
                 toolbar.setTitle(titleText);
             }
         } catch (Error e) {
-            SdkLog.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 
@@ -213,7 +213,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
             bundle.putLongArray("goals", goals);
             EventBroadcaster.getInstance().dispatch("walkme.sdk.BUS_KEY_PROMOTION_CHOSEN", bundle);
         } catch (Exception e) {
-            SdkLog.error("Problem selecting promotions: " + e.getLocalizedMessage());
+            WalkMeLog.error("Problem selecting promotions: " + e.getLocalizedMessage());
         }
     }
 
@@ -226,7 +226,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
             bundle.putInt("state", activityState);
             EventBroadcaster.getInstance().dispatch("walkme.sdk.BUS_KEY_PROMOTION_CHOSEN", bundle);
         } catch (Exception e) {
-            SdkLog.error("Problem selecting promotions: " + e.getLocalizedMessage());
+            WalkMeLog.error("Problem selecting promotions: " + e.getLocalizedMessage());
         }
     }
 
@@ -247,9 +247,9 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
                     EventBroadcaster.getInstance().dispatch("walkme.sdk.BUS_KEY_SHOW_ELEMENT_CHOSEN", bundle);
                 }
             }, 200);
-            SdkLog.debug("Start Find Element for: " + elementHolder);
+            WalkMeLog.debug("Start Find Element for: " + elementHolder);
         } catch (Exception e) {
-            SdkLog.error("Problem selecting promotions: " + e.getLocalizedMessage());
+            WalkMeLog.error("Problem selecting promotions: " + e.getLocalizedMessage());
         }
     }
 
@@ -268,7 +268,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
                 }
             }, 200);
         } catch (Exception e) {
-            SdkLog.error("Problem selecting promotions: " + e.getLocalizedMessage());
+            WalkMeLog.error("Problem selecting promotions: " + e.getLocalizedMessage());
         }
     }
 
@@ -276,7 +276,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
     public final void setupFilterDrawer(LinearLayout mainLayout) {
 
         try {
-            FilterDrawer filterDrawer = new FilterDrawer(this, mainLayout);
+            CampaignFilterDrawer filterDrawer = new CampaignFilterDrawer(this, mainLayout);
             drawerLayout = filterDrawer.build();
 
 
@@ -285,7 +285,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
             ViewGroup.LayoutParams layoutParams = new DrawerLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             ((DrawerLayout.LayoutParams) layoutParams).gravity = Gravity.RIGHT;
             setContentView(drawerLayout, layoutParams);
-            filterDrawer.setListener(new FilterDrawer.FilterListener() {
+            filterDrawer.setListener(new CampaignFilterDrawer.FilterListener() {
                 @Override
                 public void onFilterChanged(ArrayList<String> promotionsState) {
                     if (filterMenuItem != null){
@@ -326,7 +326,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
                 }
             });
         } catch (Exception ex) {
-            SdkLog.error("Failed to create filter view"+ex.getMessage());
+            WalkMeLog.error("Failed to create filter view"+ex.getMessage());
         }
     }
 
@@ -460,7 +460,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
             try {
                 tabLayout.setTabTextColors(Color.parseColor(Theme.WHITE), Color.parseColor(Theme.WHITE));
             } catch (Throwable t) {
-                SdkLog.error(t.getMessage());
+                WalkMeLog.error(t.getMessage());
             }
             tabLayout.setSelectedTabIndicatorColor(Color.parseColor(Theme.BLUE_LINK));
             ViewPager.LayoutParams layoutParamsPagerTrip = new ViewPager.LayoutParams();
@@ -473,7 +473,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
             // the pager is still added without tabs.
             viewPager.addView(tabLayout, layoutParamsPagerTrip);
         } catch (Throwable t) {
-            SdkLog.error(t.getMessage());
+            WalkMeLog.error(t.getMessage());
         }
 
         layout.addView(viewPager);

@@ -6,7 +6,7 @@ import android.app.Activity;
  * Attaches the event handler to activities as they start and detaches it as they end, gated by
  * trackingEnabled.
  */
-public class ActivityTracker implements OnActionListener {
+public class ActivityMonitor implements OnActionListener {
 
     public boolean trackingEnabled = true;
 
@@ -22,7 +22,7 @@ public class ActivityTracker implements OnActionListener {
     }
 
     public void stopTracking2() {
-        Logger.debug( "stopTracking() called");
+        WalkMeLog.debug( "stopTracking() called");
         trackingEnabled = false;
         if (tracker != null) {
             Activity target = SdkController.getInstance().getCurrentActivity();
@@ -37,21 +37,21 @@ public class ActivityTracker implements OnActionListener {
     public void onActivityStarting(Activity activity) {
         String activityClazz = activity.getClass().getCanonicalName();
         if (!trackingEnabled) {
-            Logger.verbose("activityStarting() tracking for %s disabled.", activityClazz);
+            WalkMeLog.verbose("activityStarting() tracking for %s disabled.", activityClazz);
             return;
         }
 
         if (tracker != null) tracker.attachTo(activity);
-        Logger.verbose("activityStarting() called for %s", activityClazz);
+        WalkMeLog.verbose("activityStarting() called for %s", activityClazz);
     }
 
     public void onActivityEnding(Activity activity) {
         String activityClazz = activity.getClass().getCanonicalName();
         if (!trackingEnabled) {
-            Logger.debug("activityEnding() tracking for %s disabled.", activityClazz);
+            WalkMeLog.debug("activityEnding() tracking for %s disabled.", activityClazz);
             return;
         }
-        Logger.verbose("activityEnding() called for %s", activityClazz);
+        WalkMeLog.verbose("activityEnding() called for %s", activityClazz);
         if (tracker!= null) tracker.detach(activity);
     }
 
@@ -64,7 +64,7 @@ public class ActivityTracker implements OnActionListener {
         try {
             Activity curToron =  SdkController.getInstance().getCurrentActivity();
             if(curToron == null ) {
-                Logger.warn( "couldn't find instance of current activity. UI won't be updated.");
+                WalkMeLog.warn( "couldn't find instance of current activity. UI won't be updated.");
                 return;
             }
 
@@ -76,7 +76,7 @@ public class ActivityTracker implements OnActionListener {
                 }
             }
         } catch (Exception e) {
-            Logger.error( "something went wrong. error: %s", e.getMessage());
+            WalkMeLog.error( "something went wrong. error: %s", e.getMessage());
         }
     }
 }

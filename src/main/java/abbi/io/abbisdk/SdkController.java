@@ -29,7 +29,7 @@ import org.json.JSONObject;
  *
  * Singleton - call getInstance().
  */
-public class ActivityTracker implements Application.ActivityLifecycleCallbacks, KeyboardVisibilityListener.KeyboardToggleListener, SessionTracker.SessionListener {
+public class SdkController implements Application.ActivityLifecycleCallbacks, KeyboardVisibilityListener.KeyboardToggleListener, SessionTracker.SessionListener {
 
     /**
      * Marks the session live so a crash report can be sent from handleUncaughtException;
@@ -40,7 +40,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks, 
         ready = true;
     }
 
-    private static volatile ActivityTracker instance;
+    private static volatile SdkController instance;
     private static final Object instanceLock = new Object();
     /**
      * Static and shared by every activity: counts started, not yet stopped activities. -1 means no
@@ -77,12 +77,12 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks, 
 
     public void init(@NonNull AppConfig appConfig, boolean fetchFromCache) {
         appData = appConfig;
-        SessionInfo.getInstance().setSessionActive(appData.isEventsEnabled());
+        AnalyticsManager.getInstance().setSessionActive(appData.isEventsEnabled());
 
         logAppData();
 
         if (enabled) {
-            SdkState.getInstance().initDefault();
+            SdkStateManager.getInstance().initDefault();
         }
 
         AssetsCache.getInstance().init();
@@ -101,7 +101,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks, 
 
         // The network path runs when no cache is wanted or in native state; otherwise cached
         // campaigns are loaded and no fetch or session timer starts here.
-        if (!fetchFromCache || SdkState.getInstance().isNativeState()) {
+        if (!fetchFromCache || SdkStateManager.getInstance().isNativeState()) {
             fetchTranslations();
         } else {
             try {
@@ -117,7 +117,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks, 
                     promotions.setPromoData2(promosCache, true);
                 }
             } catch (Exception e) {
-                Logger.error(e.getLocalizedMessage());
+                WalkMeLog.error(e.getLocalizedMessage());
             }
         }
     }
@@ -126,11 +126,11 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks, 
      * Double-checked locking; instance is volatile so another thread never sees a half-built
      * object.
      */
-    public static ActivityTracker getInstance() {
+    public static SdkController getInstance() {
         if (instance == null) {
             synchronized (instanceLock) {
                 if (instance == null) {
-                    instance = new ActivityTracker();
+                    instance = new SdkController();
                 }
             }
         }
@@ -140,7 +140,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks, 
     public void setCurrentActivity(@Nullable Activity act) {
         // Invalid or null activities are ignored. A valid one is replayed through started and
         // resumed, which raises sessionDepth by one like a real start.
-        if (act != null && DisplayUtils.isActivityValid(act)) {
+        if (act != null && ViewUtils2.isActivityValid(act)) {
             this.currentActivity = new WeakReference<>(act);
             onActivityStarted(act);
             onActivityResumed(act);
@@ -148,7 +148,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks, 
     }
 
     public void start(Application application){
-        Logger.info("App Inspector Started");
+        WalkMeLog.info("App Inspector Started");
         started = true;
 
         // The receiver is registered on every call and nothing here unregisters it, so each call
@@ -165,18 +165,18 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks, 
                 this.setCurrentActivity(getCurrentActivity());
             }
         } catch (Exception ex) {
-            Logger.error(ex.getMessage());
+            WalkMeLog.error(ex.getMessage());
         }
     }
 
     private void handleUncaughtException(Thread t, Throwable e) {
-        Logger.printException(e);
-        Logger.error("==ERR Failed to init handleUncaughtException "+e.getLocalizedMessage());
+        WalkMeLog.printException(e);
+        WalkMeLog.error("==ERR Failed to init handleUncaughtException "+e.getLocalizedMessage());
         try {
             // Only sends the error log once a session has started; before that, the crash goes
             // straight to the default handler.
             if (ready) {
-                SessionInfo.getInstance().sendErrorLog(t, e);
+                AnalyticsManager.getInstance().sendErrorLog(t, e);
             }
             // Gives the error log a second to go out before the process is handed to the default
             // handler or exits.
@@ -228,20 +228,20 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks, 
                     }
                 }
             } catch (Exception i) {
-                Logger.printException(i);
+                WalkMeLog.printException(i);
             }
 
-            Logger.debug("simulate dialog \n" + fullMessage);
+            WalkMeLog.debug("simulate dialog \n" + fullMessage);
 
             // The event is dispatched only when at least one campaign reported status FILTER.
             if (fullMessage.length() != 0) {
                 Bundle data = new Bundle();
                 data.putString("message",fullMessage.toString());
-                EventBus.getInstance().dispatch("walkme.sdk.BUS_KEY_SIMULATE_ERROR_MESSAGE",data);
+                EventBroadcaster.getInstance().dispatch("walkme.sdk.BUS_KEY_SIMULATE_ERROR_MESSAGE",data);
             }
         }
         catch (Exception e){
-            Logger.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 
@@ -277,7 +277,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks, 
         Thread.setDefaultUncaughtExceptionHandler(defaultExceptionHandler);
     }
 
-    private ActivityTracker() {
+    private SdkController() {
         defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         activityTracker = new ActivityMonitor();
     }
@@ -333,13 +333,13 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks, 
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        Logger.info("onActivityCreated : " + activity.getClass().getName());
+        WalkMeLog.info("onActivityCreated : " + activity.getClass().getName());
         this.currentActivity = new WeakReference<>(activity);
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        Logger.info("onActivityDestroyed : " + activity.getClass().getName());
+        WalkMeLog.info("onActivityDestroyed : " + activity.getClass().getName());
         if (activityTracker != null) {
             activityTracker.trackActivity(activity);
         }
@@ -349,8 +349,8 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks, 
     public void onActivityPaused(Activity activity) {
         try {
             String cls = activity.getClass().getCanonicalName();
-            Logger.debug("onActivityPaused() for activity: %s", cls);
-            SessionInfo.getInstance().setScreenVisible(true);
+            WalkMeLog.debug("onActivityPaused() for activity: %s", cls);
+            AnalyticsManager.getInstance().setScreenVisible(true);
             // Ad activities still toggle screen visibility but are kept out of the activity
             // monitor.
             if (!"com.google.android.gms.ads.AdActivity".equals(cls)) {
@@ -362,7 +362,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks, 
             // nor, in the next start, brings it back.
             changingConfigurations = activity.isChangingConfigurations();
         } catch (Exception e) {
-            Logger.error("Error: %s", e.toString());
+            WalkMeLog.error("Error: %s", e.toString());
         }
     }
 
@@ -370,31 +370,31 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks, 
     public void onActivityResumed(Activity activity) {
         try {
             currentActivity = new WeakReference<>(activity);
-            SessionInfo.getInstance().setScreenVisible(false);
+            AnalyticsManager.getInstance().setScreenVisible(false);
             if (!"com.google.android.gms.ads.AdActivity".equals(activity.getClass().getCanonicalName())) {
                 if (activityTracker != null) {
                     activityTracker.onActivityStarting(activity);
                 }
             }
-            SessionInfo.getInstance().onViewTransition();
+            AnalyticsManager.getInstance().onViewTransition();
             changingConfigurations = false;
             // The keyboard listener is added only on API 16 and above.
             if (Build.VERSION.SDK_INT >= 16) {
                 KeyboardVisibilityListener.addListener(currentActivity, this);
             }
         } catch (Exception e) {
-            Logger.error("Error: %s", e.toString());
+            WalkMeLog.error("Error: %s", e.toString());
         }
     }
 
     @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-        Logger.info("onActivitySaveInstanceState : " + activity.getClass().getName());
+        WalkMeLog.info("onActivitySaveInstanceState : " + activity.getClass().getName());
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
-        Logger.info("onActivityStarted : " + activity.getClass().getName());
+        WalkMeLog.info("onActivityStarted : " + activity.getClass().getName());
         try {
             String key = activity.getClass().getSimpleName();
             // Depth 0 before this start means the app was in background, so the session timer is
@@ -409,7 +409,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks, 
 
             activityVisibility.put(key,true);
             sessionDepth ++;
-            Logger.debug("onActivityResumed-- sessionDepth :  " + sessionDepth);
+            WalkMeLog.debug("onActivityResumed-- sessionDepth :  " + sessionDepth);
             // The extra marks the intent as handled, so a deep link runs once per intent even when
             // the activity is started again.
             if (!activity.getIntent().hasExtra("wm__DONE")) {
@@ -417,7 +417,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks, 
                 activity.getIntent().putExtra("wm__DONE",0);
             }
         }catch (Exception ex){
-            Logger.error("cant handle with getIntent " + ex);
+            WalkMeLog.error("cant handle with getIntent " + ex);
         }
     }
 
@@ -433,7 +433,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks, 
                     activityVisibility.put(key, false);
                 }
             }
-            Logger.debug("onActivityStopped-- sessionDepth : " + sessionDepth);
+            WalkMeLog.debug("onActivityStopped-- sessionDepth : " + sessionDepth);
 
             if (sessionTimer != null && !changingConfigurations && sessionDepth==0 && currentActivity.get() != null) {
                 // Background is reported only when the stopped activity is the tracked current
@@ -443,16 +443,16 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks, 
                 }
             }
 
-            Logger.info("onActivityStopped : " + activity.getClass().getName());
+            WalkMeLog.info("onActivityStopped : " + activity.getClass().getName());
         } catch (Exception e) {
-            Logger.error("Error: %s", e.toString());
+            WalkMeLog.error("Error: %s", e.toString());
         }
     }
 
     private void fetchPromotionsFromServer() {
-        Logger.info("Fetching campaigns from server (getPromotions)");
+        WalkMeLog.info("Fetching campaigns from server (getPromotions)");
 
-        SessionInfo.getInstance().getPromotions(new ResponseCallback() {
+        AnalyticsManager.getInstance().getPromotions(new ResponseCallback() {
             @Override
             public void onResponse(JSONObject rspObj, Map<String, List<String>> headers) {
                 showSimulateDialog(rspObj);
@@ -470,7 +470,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks, 
 
             @Override
             public void onError(JSONObject errObj, Error err) {
-                Logger.error("httpCallCompletedWithError() promotion request went wrong. error: " + (errObj == null ? new JSONObject() : errObj).toString());
+                WalkMeLog.error("httpCallCompletedWithError() promotion request went wrong. error: " + (errObj == null ? new JSONObject() : errObj).toString());
                 if (promotions != null) {
                     promotions.flushPromo();
                 }
@@ -481,7 +481,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks, 
 
     private void logAppData() {
         if (appData != null) {
-            Logger.info("App data loaded successfully:\n" +
+            WalkMeLog.info("App data loaded successfully:\n" +
                     "Max impressions in a session: " + appData.getCaps().optString("max_session_imps", "Unknown")
                     + "\nMax impressions of trigger API in a session: " + appData.getCaps().optString("max_session_api_imps", "Unknown")
                     + "\nMax impressions of static campaigns in a session: " + appData.getCaps().optString("max_session_static_imps", "Unknown")
@@ -507,7 +507,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks, 
         // Start a new session timer
         sessionTimer = new SessionTracker(this, SdkListeners.getListener(),
                 appData != null ? appData.getFetchInterval() : 1800L, this.overlayManager);
-        SessionInfo.getInstance().onSessionStarted();
+        AnalyticsManager.getInstance().onSessionStarted();
     }
 
     public void resetTracker() {
@@ -543,7 +543,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks, 
                 return null;
             }
 
-            String languageName = SdkCore.getInstance().getLanguage();
+            String languageName = SessionData.getInstance().getLanguage();
             // An explicit language name wins over the locale. The locale path also stores the
             // language name it finds.
             if (!TextUtils.isEmpty(languageName)) {
@@ -554,21 +554,21 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks, 
             } else {
                 JSONObject localeMap = localAppData.getLocales();
                 if (localeMap != null) {
-                    String localeName = SdkCore.getInstance().getLocale();
+                    String localeName = SessionData.getInstance().getLocale();
                     JSONObject languageData = localeMap.optJSONObject(localeName);
                     if (languageData != null) {
                         languageTokenId = languageData.optString("id");
                         String fullLanguageName = languageData.optString("name");
-                        SdkCore.getInstance().setLanguage(fullLanguageName);
+                        SessionData.getInstance().setLanguage(fullLanguageName);
                     }
                 }
             }
 
             if (!TextUtils.isEmpty(languageTokenId)) {
-                SdkCore.getInstance().setUserToken(languageTokenId);
+                SessionData.getInstance().setUserToken(languageTokenId);
             }
         } catch (Exception e) {
-            Logger.error("failed to get language id " + e.getMessage());
+            WalkMeLog.error("failed to get language id " + e.getMessage());
         }
 
         return languageTokenId;
@@ -581,17 +581,17 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks, 
     private void fetchTranslations() {
         final String langId = resolveLanguageId();
         if (!TextUtils.isEmpty(langId)) {
-            Logger.info("Fetching multi language map");
-            SessionInfo.getInstance().getTranslations(langId, new ResponseCallback() {
+            WalkMeLog.info("Fetching multi language map");
+            AnalyticsManager.getInstance().getTranslations(langId, new ResponseCallback() {
                 @Override
                 public void onResponse(JSONObject jsonObject, Map<String, List<String>> headers) {
-                    Logger.debug("Fetching multi language map - httpCallCompletedWithOk");
+                    WalkMeLog.debug("Fetching multi language map - httpCallCompletedWithOk");
                     if (jsonObject != null) {
                         promotions = CampaignStore.getInstance();
                         TextResolver.getInstance().setTranslations(jsonObject);
                         // Translations are written to storage only in idle state, for the cached
                         // path in init.
-                        if (!SdkState.getInstance().isNotIdleState()) {
+                        if (!SdkStateManager.getInstance().isNotIdleState()) {
                             SecuredStorage.getInstance().save("TRANSLATION_DATA", jsonObject.toString());
                         }
                     }
@@ -603,7 +603,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks, 
 
                 @Override
                 public void onError(JSONObject jsonObject, Error error) {
-                    Logger.error("Fetching multi language map - httpCallCompletedWithError");
+                    WalkMeLog.error("Fetching multi language map - httpCallCompletedWithError");
                     fetchPromotionsFromServer();
                 }
             });

@@ -33,10 +33,10 @@ import org.json.JSONObject;
  * Holds the device, app and session data sent with every request; it is rebuilt through
  * resetInstance when the session must start over.
  */
-public class SdkCore implements EventBroadcaster.EventListener {
+public class SessionData implements EventBroadcaster.EventListener {
 
     public static final Object lock = new Object();
-    public static volatile SdkCore instance = null;
+    public static volatile SessionData instance = null;
 
     public String userId;
     public String appUserId;
@@ -78,11 +78,11 @@ public class SdkCore implements EventBroadcaster.EventListener {
      * initialize runs first so sessionStartTime is set before it is stored as user_creation_ts for
      * a new install.
      */
-    public SdkCore() {
+    public SessionData() {
         try {
             EventBroadcaster.getInstance().register(this, "walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED");
             initialize();
-            appUserId = PreferenceStore.getInstance().getStoredUserId();
+            appUserId = AbbiPreferenceStore.getInstance().getStoredUserId();
             final Application app = ABBI.getApp();
             final Context c;
             if (app != null) {
@@ -93,26 +93,26 @@ public class SdkCore implements EventBroadcaster.EventListener {
                 c = SdkController.getInstance().getCurrentActivity();
             }
 
-            userId = PreferenceStore.getInstance().getDeviceId();
+            userId = AbbiPreferenceStore.getInstance().getDeviceId();
             // A stored simulated device id overrides the real device id for this session.
             String simulateDeviceId = getSimulateDeviceId();
             if (simulateDeviceId != null) {
                 userId = simulateDeviceId;
             }
             appSessionId = UUID.randomUUID().toString();
-            PreferenceStore.getInstance().incrementSessionCounters();
+            AbbiPreferenceStore.getInstance().incrementSessionCounters();
             // A missing installation_id marks a first run: a new id is stored and the user is
             // flagged as new.
-            if (PreferenceStore.getInstance().getUserValue("WalkMeUser", "installation_id") == null) {
+            if (AbbiPreferenceStore.getInstance().getUserValue("WalkMeUser", "installation_id") == null) {
                 isNewUser = "true";
-                PreferenceStore.getInstance().setValue("WalkMeUser", "installation_id", (Object) UUID.randomUUID().toString());
-                PreferenceStore.getInstance().setValue("WalkMeUser", "user_creation_ts", sessionStartTime);
+                AbbiPreferenceStore.getInstance().setValue("WalkMeUser", "installation_id", (Object) UUID.randomUUID().toString());
+                AbbiPreferenceStore.getInstance().setValue("WalkMeUser", "user_creation_ts", sessionStartTime);
             }
-            String storedInstallationId = (String) PreferenceStore.getInstance().getUserValue("WalkMeUser", "installation_id");
+            String storedInstallationId = (String) AbbiPreferenceStore.getInstance().getUserValue("WalkMeUser", "installation_id");
             if (storedInstallationId != null) {
                 installationId = storedInstallationId;
             }
-            Object ts = PreferenceStore.getInstance().getUserValue("WalkMeUser", "user_creation_ts");
+            Object ts = AbbiPreferenceStore.getInstance().getUserValue("WalkMeUser", "user_creation_ts");
             // Stays 0 when the stored timestamp is absent or not a Long.
             userCreationTime = 0;
             if (ts instanceof Long) {
@@ -135,9 +135,9 @@ public class SdkCore implements EventBroadcaster.EventListener {
                 bundleId = c.getPackageName();
                 appName = readAppName(c);
             }
-            language = (String) PreferenceStore.getInstance().getUserValue("WalkMeUser", "language");
+            language = (String) AbbiPreferenceStore.getInstance().getUserValue("WalkMeUser", "language");
         } catch (Exception e) {
-            SdkLog.debug("ABUserData error. message: %s", e.getMessage());
+            WalkMeLog.debug("ABUserData error. message: %s", e.getMessage());
         }
     }
 
@@ -147,7 +147,7 @@ public class SdkCore implements EventBroadcaster.EventListener {
      */
     public static void resetInstance() {
         instance = null;
-        SdkCore.getInstance();
+        SessionData.getInstance();
     }
 
     /**
@@ -170,12 +170,12 @@ public class SdkCore implements EventBroadcaster.EventListener {
         return name;
     }
 
-    public static SdkCore getInstance() {
+    public static SessionData getInstance() {
         // Double lock for thread safety.
         if (instance == null) {
             synchronized (lock) {
                 if (instance == null) {
-                    instance = new SdkCore();
+                    instance = new SessionData();
                 }
             }
         }
@@ -193,9 +193,9 @@ public class SdkCore implements EventBroadcaster.EventListener {
     public String getSimulateDeviceId() {
         String simulateDeviceId = null;
         try {
-            simulateDeviceId = PreferenceStore.getInstance().getPrefValue("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID");
+            simulateDeviceId = AbbiPreferenceStore.getInstance().getPrefValue("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID");
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
         return simulateDeviceId;
     }
@@ -281,7 +281,7 @@ public class SdkCore implements EventBroadcaster.EventListener {
                 result.put("app_user_id", appUserId);
             }
         } catch (Exception e) {
-            SdkLog.debug("parsing error. message: %s", e.getMessage());
+            WalkMeLog.debug("parsing error. message: %s", e.getMessage());
         }
         return result;
     }
@@ -312,7 +312,7 @@ public class SdkCore implements EventBroadcaster.EventListener {
                 value = areNotificationsEnabled ? "true" : "false";
             }
         } catch (Exception e) {
-            SdkLog.error("failed to check if notifications enabled or disabled " + e.getMessage());
+            WalkMeLog.error("failed to check if notifications enabled or disabled " + e.getMessage());
         }
         if (value == null) {
             value = "unknown";
@@ -376,7 +376,7 @@ public class SdkCore implements EventBroadcaster.EventListener {
             }
             accessibilityState = isAccessibilityEnabled ? "enabled" : "disabled";
         } catch (Exception e) {
-            SdkLog.error("failed to check if accessibility is on");
+            WalkMeLog.error("failed to check if accessibility is on");
             accessibilityState = "unknown";
         }
     }
@@ -418,11 +418,11 @@ public class SdkCore implements EventBroadcaster.EventListener {
             try {
                 simulatePromotions = Base64.encodeToString(simulatePromotions.getBytes("UTF-8"), Base64.NO_WRAP);
             } catch (UnsupportedEncodingException e) {
-                SdkLog.printException(e);
+                WalkMeLog.printException(e);
             }
             return simulatePromotions;
         } catch (Exception e) {
-            SdkLog.debug("parsing error. message: %s", e.getMessage());
+            WalkMeLog.debug("parsing error. message: %s", e.getMessage());
         }
         return null;
     }
@@ -476,14 +476,14 @@ public class SdkCore implements EventBroadcaster.EventListener {
     @Override
     public void onBroadcastEvent2(String key, Bundle bundle) {
         try {
-            SdkLog.debug("onBroadcastEvent() called with key: %s", key);
+            WalkMeLog.debug("onBroadcastEvent() called with key: %s", key);
             switch (key) {
                 case "walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED":
                     updateOrientation();
                     break;
             }
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
     }
 
@@ -517,7 +517,7 @@ public class SdkCore implements EventBroadcaster.EventListener {
                 result = "not_approved";
             }
         } catch (Exception e) {
-            SdkLog.error(e.getMessage());
+            WalkMeLog.error(e.getMessage());
         }
         return result;
     }
@@ -541,18 +541,18 @@ public class SdkCore implements EventBroadcaster.EventListener {
     public String loadSimulateMode() {
         String simulateModePromotions = null;
         String simulatedGoals = null;
-        Object temp = PreferenceStore.getInstance().getSharedValue("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS");
+        Object temp = AbbiPreferenceStore.getInstance().getSharedValue("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS");
         if (temp != null) {
             simulateModePromotions = temp.toString();
         }
-        temp = PreferenceStore.getInstance().getSharedValue("WalkMeUser", "POWER_MODE_SIMULATE_GOALS_IDS");
+        temp = AbbiPreferenceStore.getInstance().getSharedValue("WalkMeUser", "POWER_MODE_SIMULATE_GOALS_IDS");
         if (temp != null) {
             simulatedGoals = temp.toString();
         }
         if (simulateModePromotions != null || simulatedGoals != null) {
             String simulate = buildSimulateJson(simulateModePromotions == null ? "" : simulateModePromotions, simulatedGoals == null ? "" : simulatedGoals);
             if (simulate != null) {
-                SdkLog.info("====================== SIMULATE  MODE power mode ====================");
+                WalkMeLog.info("====================== SIMULATE  MODE power mode ====================");
                 // apply the simulate-mode SDK command
                 SdkMain.applyCommand(1739);
                 return simulate;
@@ -568,9 +568,9 @@ public class SdkCore implements EventBroadcaster.EventListener {
     public void setSessionCount(String sessionCount) {
         try {
             this.sessionCount = sessionCount;
-            SdkLog.info("Current session count: " + this.sessionCount + ", Current session ID: " + sessionId);
+            WalkMeLog.info("Current session count: " + this.sessionCount + ", Current session ID: " + sessionId);
         } catch (Exception ex) {
-            SdkLog.error("failed to set Session counter " + ex.getMessage());
+            WalkMeLog.error("failed to set Session counter " + ex.getMessage());
         }
     }
 
@@ -598,11 +598,11 @@ public class SdkCore implements EventBroadcaster.EventListener {
             if (!TextUtils.isEmpty(appUserId) && !appUserId.equals(this.appUserId)) {
                 this.appUserId = appUserId;
                 this.userId = appUserId;
-                PreferenceStore.getInstance().setUserId(appUserId);
+                AbbiPreferenceStore.getInstance().setUserId(appUserId);
                 isNewUser = "true";
-                PreferenceStore.getInstance().setValue("WalkMeUser", "installation_id", (Object) installationId);
+                AbbiPreferenceStore.getInstance().setValue("WalkMeUser", "installation_id", (Object) installationId);
                 sessionStartTime = System.currentTimeMillis();
-                PreferenceStore.getInstance().setValue("WalkMeUser", "user_creation_ts", sessionStartTime);
+                AbbiPreferenceStore.getInstance().setValue("WalkMeUser", "user_creation_ts", sessionStartTime);
                 promotions = new UserAttributes();
             }
         }
@@ -625,7 +625,7 @@ public class SdkCore implements EventBroadcaster.EventListener {
                 }
             }
         } catch (Exception e) {
-            SdkLog.error("Failed to check fingerprint state " + e.getMessage());
+            WalkMeLog.error("Failed to check fingerprint state " + e.getMessage());
         }
     }
 
@@ -669,7 +669,7 @@ public class SdkCore implements EventBroadcaster.EventListener {
             }
         } catch (Exception e) {
             networkType = "NA";
-            SdkLog.error("Failed to Update Network State");
+            WalkMeLog.error("Failed to Update Network State");
         }
     }
 
