@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Puts the AARs' classes in target/classes, compiles the project's and the AARs' res/ with Debian's aapt
 # into target/resources.ap_, writes R.java for abbi.io.abbisdk and the libraries' packages, and tells
-# Robolectric where the compiled manifest and resources are (com/android/tools/test_config.properties).
+# Robolectric where the tests' compiled manifest and resources are (com/android/tools/test_config.properties).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -29,8 +29,14 @@ if [ ! -f $T/resources.ap_ ] || [ -n "$(find src/main/res "$MANIFEST" $T/aars -n
     -S src/main/res "${res_args[@]}" -J $T/generated-sources/r \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" -F $T/resources.ap_
 fi
+# Tests and the example run take the manifest that declares the example's activities too.
+TEST_MANIFEST=example/AndroidManifest.xml
+if [ ! -f $T/test-resources.ap_ ] || [ -n "$(find $TEST_MANIFEST $T/resources.ap_ -newer $T/test-resources.ap_ | head -1)" ]; then
+  aapt package -f --auto-add-overlay --non-constant-id -M $TEST_MANIFEST -I $FRAMEWORK \
+    -S src/main/res "${res_args[@]}" -F $T/test-resources.ap_
+fi
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
-android_merged_manifest=$PWD/$MANIFEST
-android_resource_apk=$PWD/$T/resources.ap_
+android_merged_manifest=$PWD/$TEST_MANIFEST
+android_resource_apk=$PWD/$T/test-resources.ap_
 android_custom_package=abbi.io.abbisdk
 PROPS

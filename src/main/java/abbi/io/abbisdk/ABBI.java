@@ -228,7 +228,7 @@ public class ABBI {
     }
 
     public static void start(String appKey, String appSecret, String serverUrl, Application application) {
-        SdkCore.startSdkWithUrl(appKey, appSecret, serverUrl, application);
+        SdkCore.startWithSelfHostedUrl(appKey, appSecret, serverUrl, application);
     }
 
 

@@ -103,7 +103,7 @@ public class AbbiPreferenceStore {
         // where copyOldPrefs placed that key.
         String simulateSpName = getSharedString("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID");
 
-        if(TextUtils.isEmpty(simulateSpName)) {
+        if(!TextUtils.isEmpty(simulateSpName)) {
             try {
                 Application app = ABBI.getApp();
                 if (app != null) {
@@ -237,7 +237,7 @@ public class AbbiPreferenceStore {
      */
     public void clearGoalNames() {
         try {
-            removePreference(DEFAULT_PREFS_NAME, "POWER_MODE_SIMULATE_GOALS_NAMES");
+            clearSharedValue(SDK_PACKAGE, "POWER_MODE_SIMULATE_GOALS_NAMES");
         } catch (Exception e) {
             WalkMeLog.error(e.getMessage());
         }

@@ -29,7 +29,7 @@ public class ActionStepRunner {
             return;
         }
 
-        final ItemBinder config = StepConfigFactory.createByType(step.getStepType());
+        final ItemBinder config = ComponentFactory.createByType(step.getStepType());
         // Step type six gets no retries: after its first failure retryCount is -1, so it times out
         // at once.
         retryCount = step.isStepTypeSix() ? 0 : config.getItemCount();

@@ -72,7 +72,7 @@ public class ActivityMonitor implements OnActionListener {
 
             if (SessionData.getInstance().hasActiveSession()) {
                 if (tracker != null) {
-                    tracker.refresh();
+                    tracker.refreshViews();
                 }
             }
         } catch (Exception e) {

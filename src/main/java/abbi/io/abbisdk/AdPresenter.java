@@ -52,7 +52,7 @@ public class AdPresenter implements ItemBinder {
                         if(actionHandler != null && otherData != null) {
                             // Copies the payload from the found host's data onto this step's data
                             // before the final lookup.
-                            actionHandler.setPayload(otherData.getPayload());
+                            actionHandler.setUiElement(otherData.getUiElement());
                         }
                         StepElement stepElement = step.getElement();
                         if (stepElement != null) {
@@ -89,7 +89,7 @@ public class AdPresenter implements ItemBinder {
             ElementInfo data = target.getData();
             // The async path runs only when the element's data asks for it; otherwise the lookup
             // is synchronous.
-            if(data != null && data.shouldLoadAsync()){
+            if(data != null && data.isWebElement()){
                 loadAsync(step);
             }
             else {

@@ -251,7 +251,7 @@ public class AnalyticsManager implements WMJsBridgeInterface.ScreenListener, Eve
             }
 
             @Override
-            public void onError(JSONObject error, abbi.io.abbisdk.Error abbiAnalyticsError) {
+            public void onError(JSONObject error, Error abbiAnalyticsError) {
                 WalkMeLog.error("getPromotions FAILED Event-manager");
                 callback.onError(error, abbiAnalyticsError);
             }
@@ -305,7 +305,7 @@ public class AnalyticsManager implements WMJsBridgeInterface.ScreenListener, Eve
             }
 
             @Override
-            public void onError(JSONObject error, abbi.io.abbisdk.Error abbiAnalyticsError) {
+            public void onError(JSONObject error, Error abbiAnalyticsError) {
                 WalkMeLog.error("getIsSDKEnabled FAILED");
                 try {
                     if (null == error) {
@@ -387,7 +387,7 @@ public class AnalyticsManager implements WMJsBridgeInterface.ScreenListener, Eve
             }
 
             @Override
-            public void onError(JSONObject error, abbi.io.abbisdk.Error abbiAnalyticsError) {
+            public void onError(JSONObject error, Error abbiAnalyticsError) {
                 WalkMeLog.error("getAppLanguages FAILED Event-manager");
                 callback.onError(error, abbiAnalyticsError);
             }
@@ -458,7 +458,7 @@ public class AnalyticsManager implements WMJsBridgeInterface.ScreenListener, Eve
             }
 
             @Override
-            public void onError(JSONObject error, abbi.io.abbisdk.Error abbiAnalyticsError) {
+            public void onError(JSONObject error, Error abbiAnalyticsError) {
                 WalkMeLog.error("getPromotions FAILED");
                 callback.onError(error, abbiAnalyticsError);
             }
@@ -481,7 +481,7 @@ public class AnalyticsManager implements WMJsBridgeInterface.ScreenListener, Eve
         JSONObject payload = SessionData.getInstance().toJson();
 
         try {
-            final JSONObject userData = SessionData.getInstance().getPromotions().buildUsersPayload(payload);
+            final JSONObject userData = SessionData.getInstance().getPromotions().attachPendingToJson(payload);
 
             if (null != userData){
                 // The users post is skipped when "users" is among the promotion ids, which is the
@@ -492,7 +492,7 @@ public class AnalyticsManager implements WMJsBridgeInterface.ScreenListener, Eve
                     if (null != analyticsListener) {
                         analyticsListener.onSendAnalyticsEvent(AnalyticsEvent.USERS.getValue(), payload);
                     }
-                    apiClient.post(userData, apiClient.getStatsUrl() + AnalyticsEvent.USERS.getValue(),
+                    apiClient.post2(userData, apiClient.getStatsUrl() + AnalyticsEvent.USERS.getValue(),
                             new ResponseCallback() {
                                         @Override
                                         public void onResponse(JSONObject response, Map<String, List<String>> headers) {
@@ -504,7 +504,7 @@ public class AnalyticsManager implements WMJsBridgeInterface.ScreenListener, Eve
                                         }
 
                                         @Override
-                                        public void onError(JSONObject error, abbi.io.abbisdk.Error abbiAnalyticsError) {
+                                        public void onError(JSONObject error, Error abbiAnalyticsError) {
                                             WalkMeLog.error("send \"users\" FAILED");
                                             // A failed users payload is queued offline, but the
                                             // callback receives a null error body.
@@ -591,8 +591,8 @@ public class AnalyticsManager implements WMJsBridgeInterface.ScreenListener, Eve
             }
             payload.put("msg_content", stackTrace.toString());
             // View names are truncated to 128 characters, the same as in analytics events.
-            payload.put("cur_view", ViewUtils.truncate(viewTracker.getScreenId(), 128));
-            payload.put("prev_view", ViewUtils.truncate(previousView, 128));
+            payload.put("cur_view", ViewUtils2.truncate(viewTracker.getScreenId(), 128));
+            payload.put("prev_view", ViewUtils2.truncate(previousView, 128));
         } catch (Exception e) {
             WalkMeLog.printException(e);
             WalkMeLog.error("==ERR Failed to send error log " + ex.getLocalizedMessage());
@@ -600,7 +600,7 @@ public class AnalyticsManager implements WMJsBridgeInterface.ScreenListener, Eve
 
         // The log is posted even if building the payload failed part way, in which case it is sent
         // with whatever fields were set.
-        apiClient.post(payload, apiClient.getStatsUrl() + "logs",
+        apiClient.post2(payload, apiClient.getStatsUrl() + "logs",
                 new ResponseCallback() {
                     @Override
                     public void onResponse(JSONObject response, Map<String, List<String>> headers) {
@@ -608,7 +608,7 @@ public class AnalyticsManager implements WMJsBridgeInterface.ScreenListener, Eve
                     }
 
                     @Override
-                    public void onError(JSONObject error, abbi.io.abbisdk.Error abbiAnalyticsError) {
+                    public void onError(JSONObject error, Error abbiAnalyticsError) {
                         WalkMeLog.error("sendErrorLog FAILED");
                     }
                 });
@@ -708,8 +708,8 @@ public class AnalyticsManager implements WMJsBridgeInterface.ScreenListener, Eve
 
             jsonObject.put("mode", mode);
             jsonObject.put("type", event.getValue());
-            jsonObject.put("to_view", ViewUtils.truncate(viewTracker.getScreenId(), 128));
-            jsonObject.put("from_view", ViewUtils.truncate(previousView, 128));
+            jsonObject.put("to_view", ViewUtils2.truncate(viewTracker.getScreenId(), 128));
+            jsonObject.put("from_view", ViewUtils2.truncate(previousView, 128));
             jsonObject.put("views_cnt", viewsCount);
             jsonObject.put("view_duration", getViewDuration());
             jsonObject.put("offline", "0");
@@ -733,7 +733,7 @@ public class AnalyticsManager implements WMJsBridgeInterface.ScreenListener, Eve
             analyticsListener.onSendAnalyticsEvent(event.getValue(), jsonObject);
         }
 
-        apiClient.post(jsonObject, apiClient.getStatsUrl() + "events",
+        apiClient.post2(jsonObject, apiClient.getStatsUrl() + "events",
             new ResponseCallback() {
                 @Override
                 public void onResponse(JSONObject response, Map<String, List<String>> headers) {
@@ -768,7 +768,7 @@ public class AnalyticsManager implements WMJsBridgeInterface.ScreenListener, Eve
     }
 
     @Override
-    public void onScreenChange(final String currentUrl) {
+    public void onScreenChange2(final String currentUrl) {
         // A web URL is reduced to a screen name, and the tracker switches to appending the site
         // domain.
         if (currentUrl != null) {
@@ -783,12 +783,12 @@ public class AnalyticsManager implements WMJsBridgeInterface.ScreenListener, Eve
     }
 
     @Override
-    public void onScreenElementsChangedVisibility(HashMap<String, WMJsBridgeInterface.ElementVisibility> elements) {}
+    public void onScreenElementsChangedVisibility2(HashMap<String, WMJsBridgeInterface.ElementVisibility> elements) {}
     @Override
-    public void onScreenElementClicked(String elementId) {}
+    public void onScreenElementClicked2(String elementId) {}
 
     @Override
-    public void onBridgeUnloaded() {
+    public void onBridgeUnloaded2() {
         // When the bridge unloads, the web screen becomes previousView and the site domain is
         // cleared.
         previousView = viewTracker.getScreenId();
@@ -798,7 +798,7 @@ public class AnalyticsManager implements WMJsBridgeInterface.ScreenListener, Eve
     public int retryCount;
 
     public final void postEvents(final JSONArray events) {
-        apiClient.post(events, apiClient.getStatsUrl() + "events",
+        apiClient.post2(events, apiClient.getStatsUrl() + "events",
             new ResponseCallback() {
                 @Override
                 public void onResponse(JSONObject response, Map<String, List<String>> headers) {
@@ -842,7 +842,7 @@ public class AnalyticsManager implements WMJsBridgeInterface.ScreenListener, Eve
     }
 
     @Override
-    public void onBroadcastEvent(String aEventName, Bundle aDataBundle) {
+    public void onBroadcastEvent2(String aEventName, Bundle aDataBundle) {
         switch (aEventName) {
             // Screen listening starts only after the JS bridge reports it is loaded. Fetched data
             // triggers replay of stored events.

@@ -35,7 +35,7 @@ public class AnimationUtils {
     
     public static ObjectAnimator slideIn(View view, int direction) {
         long ANIMATION_DURATION = 300;
-        Point screenSize = ViewUtils2.getScreenSize();
+        Point screenSize = ViewUtils2.getWindowSize();
         // Horizontal slides travel the screen width and vertical slides the height, so the view
         // starts fully off screen.
         float distance = isHorizontalDirection(direction) ? screenSize.x : screenSize.y;
@@ -75,7 +75,7 @@ public class AnimationUtils {
         // Direction 4 means automatic; any other value is returned unchanged.
         if (animationDirection != 4) return animationDirection; // not AUTO, return as-is
         
-        Point screenSize = ViewUtils2.getScreenSize();
+        Point screenSize = ViewUtils2.getWindowSize();
         
         if (view.getWidth() > 0 && view.getHeight() > 0) {
             // The view's width gap is compared with its height gap; a smaller width gap means the
@@ -162,7 +162,7 @@ public class AnimationUtils {
     
     public static ObjectAnimator slideOut(View view, int direction) {
         long ANIMATION_DURATION = 250;
-        Point screenSize = ViewUtils2.getScreenSize();
+        Point screenSize = ViewUtils2.getWindowSize();
         float distance = isHorizontalDirection(direction) ? screenSize.x : screenSize.y;
         return slideOutAnimator(view, direction, ANIMATION_DURATION, distance, false);
     }

@@ -70,8 +70,8 @@ public class AttributesFragment extends Fragment {
     public final void loadAttributes() {
 
         try {
-            Map<String, Object> publicAttributes = SessionData.getInstance().getPromotions().getPublicAttributes();
-            Map<String, Object> privateAttributes = SessionData.getInstance().getPromotions().getPrivateAttributes();
+            Map<String, Object> publicAttributes = SessionData.getInstance().getPromotions().getAttributes();
+            Map<String, Object> privateAttributes = SessionData.getInstance().getPromotions().getSessionAttributes();
 
             // "Public" and "Private" rows act as section headers with empty values
             attributes.add(new Pair<String, String>("Public", ""));

@@ -62,7 +62,7 @@ public class BubbleLayout extends LinearLayout {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-        params.topMargin = ViewUtils2.getTopOffset(context);
+        params.topMargin = ViewUtils2.getStatusBarHeight(context);
         this.setLayoutParams(params);
 
         // Add order is the horizontal order; all start hidden and are shown as needed.

@@ -56,7 +56,7 @@ public class BubbleStateFactory {
                 LoaderBubbleView mainBubble = bubble.getMainBubbleView();
                 mainBubble.setVisibility(View.VISIBLE);
                 mainBubble.setMainBubbleState(0);
-                ViewUtils2.setBackground(mainBubble, createOvalDrawable(Theme.IDLE_BUBBLE));
+                ViewUtils2.setViewBackground(mainBubble, createOvalDrawable(Theme.IDLE_BUBBLE));
             }
         };
     }
@@ -69,7 +69,7 @@ public class BubbleStateFactory {
                 LoaderBubbleView mainBubble = bubble.getMainBubbleView();
                 mainBubble.setVisibility(View.VISIBLE);
                 mainBubble.setMainBubbleState(6);
-                ViewUtils2.setBackground(mainBubble, createOvalDrawable(Theme.PINK));
+                ViewUtils2.setViewBackground(mainBubble, createOvalDrawable(Theme.PINK));
             }
         };
     }
@@ -92,7 +92,7 @@ public class BubbleStateFactory {
                 LoaderBubbleView mainBubble = bubble.getMainBubbleView();
                 mainBubble.setVisibility(View.VISIBLE);
                 mainBubble.setMainBubbleState(6);
-                ViewUtils2.setBackground(mainBubble, createOvalDrawable(Theme.IDLE_BUBBLE));
+                ViewUtils2.setViewBackground(mainBubble, createOvalDrawable(Theme.IDLE_BUBBLE));
             }
         };
     }
@@ -110,7 +110,7 @@ public class BubbleStateFactory {
                 LoaderBubbleView mainBubble = bubble.getMainBubbleView();
                 mainBubble.setVisibility(View.VISIBLE);
                 mainBubble.setMainBubbleState(1);
-                ViewUtils2.setBackground(mainBubble, createOvalDrawable(Theme.ACTIVE_BUBBLE));
+                ViewUtils2.setViewBackground(mainBubble, createOvalDrawable(Theme.ACTIVE_BUBBLE));
             }
         };
     }
@@ -144,7 +144,7 @@ public class BubbleStateFactory {
                 LoaderBubbleView mainBubble = bubble.getMainBubbleView();
                 mainBubble.setVisibility(View.VISIBLE);
                 mainBubble.setMainBubbleState(5);
-                ViewUtils2.setBackground(mainBubble, createOvalDrawable(Theme.ACTIVE_BUBBLE));
+                ViewUtils2.setViewBackground(mainBubble, createOvalDrawable(Theme.ACTIVE_BUBBLE));
             }
         };
     }
@@ -161,7 +161,7 @@ public class BubbleStateFactory {
                 LoaderBubbleView mainBubble = bubble.getMainBubbleView();
                 mainBubble.setVisibility(View.VISIBLE);
 
-                ViewUtils2.setBackground(mainBubble, createOvalDrawable(Theme.ACTIVE_BUBBLE));
+                ViewUtils2.setViewBackground(mainBubble, createOvalDrawable(Theme.ACTIVE_BUBBLE));
 
                 TextView badge = bubble.getEditWtBadge();
                 if (active) {
@@ -204,7 +204,7 @@ public class BubbleStateFactory {
                 LoaderBubbleView mainBubble = bubble.getMainBubbleView();
                 mainBubble.setVisibility(View.VISIBLE);
                 mainBubble.setMainBubbleState(7);
-                ViewUtils2.setBackground(mainBubble, createOvalDrawable(Theme.PINK));
+                ViewUtils2.setViewBackground(mainBubble, createOvalDrawable(Theme.PINK));
 
                 Activity currentActivity = SdkController.getInstance().getCurrentActivity();
                 final TextView badge = bubble.getEditWtBadge();
@@ -223,7 +223,7 @@ public class BubbleStateFactory {
                             // Assumes every non-SWT walkthrough promotion is a
                             // WalkthroughPromotion, otherwise the cast throws. A count of 0 leaves
                             // the badge hidden by the base state.
-                            final int count = ((WalkthroughPromotion) promotion).getStepCount();
+                            final int count = ((WalkthroughPromotion) promotion).getType();
                             if (count > 0) {
                                 GradientDrawable gd = new GradientDrawable();
                                 gd.setCornerRadius(100);
@@ -309,7 +309,7 @@ public class BubbleStateFactory {
                     mainBubble.setMainBubbleState(9);
                 }
 
-                ViewUtils2.setBackground(mainBubble, createOvalDrawable(Theme.DISABLED_BUBBLE));
+                ViewUtils2.setViewBackground(mainBubble, createOvalDrawable(Theme.DISABLED_BUBBLE));
 
                 stepBubble.setVisibility(View.VISIBLE);
                 stepBubble.setState(2);
@@ -350,7 +350,7 @@ public class BubbleStateFactory {
 
                 navigateBubble.setState(3);
                 mainBubble.setMainBubbleState(10);
-                ViewUtils2.setBackground(mainBubble, createOvalDrawable(Theme.DISABLED_BUBBLE));
+                ViewUtils2.setViewBackground(mainBubble, createOvalDrawable(Theme.DISABLED_BUBBLE));
                 stepBubble.setVisibility(View.VISIBLE);
                 stepBubble.setState(2);
             }
@@ -392,11 +392,11 @@ public class BubbleStateFactory {
                 // whatever canNavigate is.
                 if (ViewUtils2.isRawMode()) {
                     mainBubble.setMainBubbleState(2);
-                    ViewUtils2.setBackground(mainBubble, createOvalDrawable(Theme.CAPTURE_BUBBLE));
+                    ViewUtils2.setViewBackground(mainBubble, createOvalDrawable(Theme.CAPTURE_BUBBLE));
                     stepBubble.setVisibility(View.GONE);
                 } else {
                     mainBubble.setMainBubbleState(canNavigate ? 6 : 9);
-                    ViewUtils2.setBackground(mainBubble, createOvalDrawable(canNavigate ? Theme.CAPTURE_BUBBLE : Theme.DISABLED_BUBBLE));
+                    ViewUtils2.setViewBackground(mainBubble, createOvalDrawable(canNavigate ? Theme.CAPTURE_BUBBLE : Theme.DISABLED_BUBBLE));
                     // Disabled when navigation is blocked. The base reset re-enables the bubble,
                     // but only in states that call super.
                     mainBubble.setEnabled(canNavigate);
@@ -459,7 +459,7 @@ public class BubbleStateFactory {
                 // capture buttons. Every other case shows the buttons according to state.
                 if (ViewUtils2.isRawMode() && !ViewUtils2.isPreciseCaptureEnabled()) {
                     mainBubble.setMainBubbleState(3);
-                    ViewUtils2.setBackground(mainBubble, createOvalDrawable(Theme.CAPTURE_BUBBLE));
+                    ViewUtils2.setViewBackground(mainBubble, createOvalDrawable(Theme.CAPTURE_BUBBLE));
                     stepBubble.setVisibility(View.GONE);
                     bubble.getPreciseCaptureButtonsLayout().setVisibility(View.GONE);
 
@@ -467,7 +467,7 @@ public class BubbleStateFactory {
                     mainBubble.setMainBubbleState(canNavigate ? 3 : 9);
                     mainBubble.setEnabled(canNavigate);
 
-                    ViewUtils2.setBackground(mainBubble, createOvalDrawable(canNavigate ? Theme.CAPTURE_BUBBLE : Theme.DISABLED_BUBBLE));
+                    ViewUtils2.setViewBackground(mainBubble, createOvalDrawable(canNavigate ? Theme.CAPTURE_BUBBLE : Theme.DISABLED_BUBBLE));
                     if (isWalkthrough) {
                         stepBubble.setVisibility(View.VISIBLE);
                         stepBubble.setState(2);
@@ -530,7 +530,7 @@ public class BubbleStateFactory {
                 LoaderBubbleView mainBubble = bubble.getMainBubbleView();
                 mainBubble.setVisibility(View.VISIBLE);
                 mainBubble.setMainBubbleState(4);
-                ViewUtils2.setBackground(mainBubble, createOvalDrawable(Theme.ACTIVE_BUBBLE));
+                ViewUtils2.setViewBackground(mainBubble, createOvalDrawable(Theme.ACTIVE_BUBBLE));
 
                 WMPromotionObject current = PromotionManager3.getInstance().getCurrentPromotion();
                 if (current != null && current.isWalkthrough() && progress != null && progress.isPersistent() && progress.getType() != PromotionClass.SWT) {

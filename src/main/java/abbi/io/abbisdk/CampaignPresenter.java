@@ -48,12 +48,12 @@ public class CampaignPresenter {
       // Any connected promotion is cleared, and the click type and time are stored under the
       // promotion id, before any branch runs. Early-returning branches still leave this state
       // behind.
-      CampaignStore.getInstance().setConnectedPromotion(null);
+      PromotionManager2.getInstance().setConnectedPromotion(null);
 
       final String campaignId = campaign.getPromotionId();
 
-      CampaignStore.getInstance().storeString(campaignId, clickType);
-      CampaignStore.getInstance().storeLong(campaignId, earlyClickAdjustedTime);
+      PromotionManager2.getInstance().storeString(campaignId, clickType);
+      PromotionManager2.getInstance().storeLong(campaignId, earlyClickAdjustedTime);
 
       // Opens the host app's details screen. Without an application the intent carries no package
       // data. Without a foreground activity nothing opens, but onClickHandled still fires.
@@ -80,7 +80,7 @@ public class CampaignPresenter {
           clickType,
           triggerType,
           campaignId,
-          campaign.getCls() != null ? campaign.getCls().getName() : ""
+          campaign.getCls() != null ? campaign.getCls().getDisplayName() : ""
         );
         return;
       } else if (isNextSlideUrl(clickType)) {
@@ -98,7 +98,7 @@ public class CampaignPresenter {
           clickType,
           PromotionEvents.TriggerType.SAFE_START,
           campaignId,
-          campaign.getCls() != null ? campaign.getCls().getName() : ""
+          campaign.getCls() != null ? campaign.getCls().getDisplayName() : ""
         );
       } else if (isWtStepPrevUrl(clickType)) {
         listener.onStepBack();
@@ -230,7 +230,7 @@ public class CampaignPresenter {
           String[] parts = clickType.split("promotion/");
           if (parts.length > 1) {
             String linkedPromotionId = parts[1];
-            WMPromotionObject campaign = CampaignStore.getInstance().getPromotion(linkedPromotionId);
+            WMPromotionObject campaign = PromotionManager2.getInstance().getPromotion(linkedPromotionId);
             // In web state the cache lookup replaces the store result, even when the store found
             // the promotion.
             if (SdkStateManager.getInstance().isWebState()) {
@@ -252,7 +252,7 @@ public class CampaignPresenter {
             // The current campaign is stopped and promos are disallowed before the linked one is
             // presented.
             promotionManager.stopCurrentCampaign();
-            CampaignStore.getInstance().setPromoAllowed(false);
+            PromotionManager2.getInstance().setPromoAllowed(false);
             promotionManager.presentCampaign(
               campaign,
               triggerType

@@ -25,7 +25,7 @@ public class CampaignRefreshCallback implements PromotionManager.PromotionsListe
     }
 
     @Override
-    public void onRefreshed(ArrayList<WMPromotionObject> newWmCampaignsList) {
+    public void onPromotionsLoaded(ArrayList<WMPromotionObject> newWmCampaignsList) {
         controller.removeLoaderFragment();
         // Only the entry whose id matches the current promotion replaces it. If none match, the
         // old object is replayed.
@@ -41,7 +41,7 @@ public class CampaignRefreshCallback implements PromotionManager.PromotionsListe
     }
 
     @Override
-    public void onRefreshFailed(Error error) {
+    public void onError(Error error) {
         controller.removeLoaderFragment();
         // A 403 stops here without a restart. Other failures show a toast and replay the cached
         // promotion.

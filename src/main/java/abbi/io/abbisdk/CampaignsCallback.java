@@ -21,7 +21,7 @@ public class CampaignsCallback implements PromotionManager.PromotionsListener {
     }
 
     @Override
-    public void onPromotions(ArrayList<WMPromotionObject> promotions) {
+    public void onPromotionsLoaded(ArrayList<WMPromotionObject> promotions) {
         // Promotions are stored first so the reload on the main thread can read them.
         PromotionStore.getInstance().setPromotions(promotions);
         new Handler(Looper.getMainLooper()).post(new ReloadRunnable(this));

@@ -30,7 +30,7 @@ public class CaptionView extends RelativeLayout {
         params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         labelView = new TextView(context);
         labelView.setLayoutParams(params);
-        ViewUtils2.setBackground(labelView, background);
+        ViewUtils2.setViewBackground(labelView, background);
         labelView.setTextColor(Color.WHITE);
         labelView.setGravity(Gravity.CENTER);
         labelView.setTextSize(12);

@@ -27,7 +27,7 @@ public abstract class CaptureOverlay implements VoidCallback {
     public ViewGroup rootView;
 
     public int buttonSize = ViewUtils2.dpToPx(30);
-    public final int touchTagKey = R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch_isOnDialog;
+    public static final int touchTagKey = R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch_isOnDialog;
 
     public CaptureOverlay(OverlayCallback listener) {
         this.listener = listener;
@@ -86,7 +86,7 @@ public abstract class CaptureOverlay implements VoidCallback {
         // An alpha of 200 out of 255 makes the dim layer about 78% opaque black.
         dimLayout.setBackgroundColor(Color.argb(200, 0, 0, 0));
 
-        ViewGroup dimRootViewGroup = ViewUtils2.getActivityRootGroup(currentActivity);
+        ViewGroup dimRootViewGroup = ViewUtils2.getDecorView(currentActivity);
         if (dimRootViewGroup != null) {
             dimRootViewGroup.addView(dimLayout);
         }
@@ -174,9 +174,9 @@ public abstract class CaptureOverlay implements VoidCallback {
 
         // The topmost root is preferred so that the overlay sits above dialogs. The current root
         // is the fallback.
-        rootView = (ViewGroup)ViewUtils2.getTopmostRootView();
+        rootView = (ViewGroup)ViewUtils2.getFrontRootView();
         if (rootView == null) {
-            rootView = (ViewGroup)ViewUtils2.getCurrentRootView();
+            rootView = (ViewGroup)ViewUtils2.getFrontRootView();
         }
 
         if (rootView != null) {

@@ -152,7 +152,7 @@ public class CaptureScreenState extends PromotionFragmentBase implements Promoti
                 case 0:
                 case 3:
                     if (target != null) {
-                        if (target.getData() != null) result.put("is_hybrid", target.getData().isHybrid());
+                        if (target.getData() != null) result.put("is_hybrid", target.getData().isWebElement());
                         if (target.getId() != null) result.put("_id", Long.valueOf(target.getId()));
                     }
                     category = "element";
@@ -343,7 +343,7 @@ public class CaptureScreenState extends PromotionFragmentBase implements Promoti
     }
 
     @Override
-    public void onSuccess(JSONObject result) {
+    public void onResult(JSONObject result) {
         if (result == null) {
             return;
         }
@@ -499,7 +499,7 @@ public class CaptureScreenState extends PromotionFragmentBase implements Promoti
                         }
 
                         @Override
-                        public void onSuccess(JSONObject result) {
+                        public void onResult(JSONObject result) {
                             // Element recapture uploads every screenshot under its key, dims the
                             // bubble and after one second reopens the element; screen recapture
                             // takes the shared success path.
@@ -529,7 +529,7 @@ public class CaptureScreenState extends PromotionFragmentBase implements Promoti
                                     }
                                 }, 1000);
                             } else {
-                                CaptureScreenState.this.onSuccess(result);
+                                CaptureScreenState.this.onResult(result);
                             }
                         }
                     });

@@ -18,7 +18,7 @@ public class CaptureTouchHandler extends CaptureOverlay implements CaptureViewsM
     }
 
     @Override
-    public void onCaptureStopped() {
+    public void onDone() {
         onShow();
     }
 
@@ -28,7 +28,7 @@ public class CaptureTouchHandler extends CaptureOverlay implements CaptureViewsM
             // A touch tag of 2, or a positive tag on a captured root, shows the overlay for that
             // view; any other touch starts a new element capture.
             if (v.getTag(CaptureOverlay.touchTagKey) != null && (int) v.getTag(CaptureOverlay.touchTagKey) > 0 &&
-                    ((int) v.getTag(CaptureOverlay.touchTagKey) == 2 || ViewUtils2.isRootCaptured(v.getRootView()))) {
+                    ((int) v.getTag(CaptureOverlay.touchTagKey) == 2 || ViewUtils2.isSmallWindow(v.getRootView()))) {
                 showOverlay(x, y, v, false);
             } else {
                 createElement(x, y, v);

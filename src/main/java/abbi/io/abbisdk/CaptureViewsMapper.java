@@ -88,7 +88,7 @@ public class CaptureViewsMapper implements View.OnTouchListener, ViewPager.OnPag
             return;
         }
 
-        final View.OnTouchListener existingListener = ViewUtils2.getOnTouchListener(current);
+        final View.OnTouchListener existingListener = ViewUtils2.getTouchListener(current);
         // A view that already has this listener is skipped so its stored original listener is not
         // replaced by this one.
         if (existingListener == null || !existingListener.equals(this)) {
@@ -199,11 +199,11 @@ public class CaptureViewsMapper implements View.OnTouchListener, ViewPager.OnPag
                     // pass.
                     webViewDetected = false;
                     Activity activity = SdkController.getInstance().getCurrentActivity();
-                    if (activity == null || !ViewUtils2.isActivityValid(activity)) {
+                    if (activity == null || !ViewUtils2.isActivityCreated(activity)) {
                         return;
                     }
 
-                    ViewGroup activityRoot = (ViewGroup) ViewUtils2.getActivityRootView(activity, true);
+                    ViewGroup activityRoot = (ViewGroup) ViewUtils2.findTargetRootView(activity, true);
                     if (activityRoot != null) {
                         // The index stored on each view is 1 for a scrollable root, 0 otherwise,
                         // and 2 for drop-down content.
@@ -211,7 +211,7 @@ public class CaptureViewsMapper implements View.OnTouchListener, ViewPager.OnPag
                         mapChildViews(new WeakReference<>(activityRoot), mainIndex);
 
                         // check if any dropdowns are currently active on screen.
-                        View dropDownRoot = ViewUtils2.findDropDownRoot();
+                        View dropDownRoot = ViewUtils2.findDialogRootView();
                         if (dropDownRoot instanceof ViewGroup) {
                             mapChildViews(new WeakReference<>((ViewGroup)dropDownRoot), 2);
                         }

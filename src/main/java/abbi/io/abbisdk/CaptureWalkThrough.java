@@ -2,6 +2,7 @@ package abbi.io.abbisdk;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -33,8 +34,8 @@ public class CaptureWalkThrough extends PromotionFragmentBase implements Capture
         // unregisterListeners shows it again.
         captureController.onHide();
         if (isSdkReady()) {
-            sdkContext.getOverlay().registerCaptureListener((PromotionCallback) this);
-            sdkContext.getOverlay().registerStateListener((StateListener) this);
+            sdkContext.getOverlay().setActionListener((PromotionCallback) this);
+            sdkContext.getOverlay().setPreciseCaptureListener((StateListener) this);
             dispatchPromotion(BubbleStateFactory.preciseCaptureState(captureStarted,false,"Capturing Smart Walk-Thru", 9, true));
         }
     }
@@ -56,13 +57,13 @@ public class CaptureWalkThrough extends PromotionFragmentBase implements Capture
     @Override
     public void onViewCaptured(final ElementInfo captured, final View view) {
         captureStarted = true;
-        final String targetName = captured != null && captured.hasDisplayName() ? captured.getDisplayName() : ViewUtils2.getViewName(view);
+        final String targetName = captured != null && !TextUtils.isEmpty(captured.getDescription()) ? captured.getDescription() : ViewUtils2.getViewName(view);
         final String sub = targetName != null ? targetName : "";
         // While a selection is active, newly captured views do not move the frame.
         if(!selectionActive) {
             // For a WebView, the captured element's bounds are used in place of the whole view
             // frame.
-            setSelectionFrame(view instanceof WebView && captured != null && captured.getElementBounds() != null ? captured.getElementBounds().getFrame() : ViewUtils2.getViewFrame(view));
+            showOverlay(view instanceof WebView && captured != null && captured.getUiElement() != null ? captured.getUiElement().getFrame() : ViewUtils2.getViewRectOnScreen(view));
             removeCustomViewDelayed(50);
             dispatchPromotion(BubbleStateFactory.preciseCaptureState(captureStarted,true,sub, 8, true));
         }
@@ -112,7 +113,7 @@ public class CaptureWalkThrough extends PromotionFragmentBase implements Capture
         super.onReady();
         // Capture is activated only when not paused.
         if(!paused) {
-            captureController.activate();
+            captureController.onShow();
         }
     }
 
@@ -133,12 +134,12 @@ public class CaptureWalkThrough extends PromotionFragmentBase implements Capture
         int xx = 0;
         int yy = 0;
         captureStarted = true;
-        ViewNavigator priorityItem = sdkContext.getOverlay().getPriorityItem();
+        ViewNavigator priorityItem = sdkContext.getOverlay().getGuideResult();
         if (priorityItem != null && priorityItem.getView() instanceof WebView) {
             final WebView webView = (WebView) priorityItem.getView();
             int[] location = new int[2];
             webView.getLocationOnScreen(location);
-            UiElement bounds = priorityItem.getElementInfo() != null && priorityItem.getElementInfo().getElementBounds() != null ? priorityItem.getElementInfo().getElementBounds() : null;
+            UiElement bounds = priorityItem.getElementInfo() != null && priorityItem.getElementInfo().getUiElement() != null ? priorityItem.getElementInfo().getUiElement() : null;
             if (bounds != null) {
                 // Converts the element centre to coordinates relative to the WebView's position on
                 // screen. Without bounds the offsets stay 0.

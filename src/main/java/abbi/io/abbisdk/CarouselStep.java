@@ -41,7 +41,7 @@ public class CarouselStep extends WidgetGroup {
     public Integer getIndicatorColor() {
         if (this.indicatorColor != null) {
             // The color is trimmed and parsed at full opacity, 1.0.
-            return ViewUtils2.parseColor(indicatorColor.trim(), 1.0f);
+            return ViewUtils2.parseColorWithAlpha(indicatorColor.trim(), 1.0f);
         }
         return null;
     }

@@ -196,7 +196,7 @@ public class ConditionEvaluator implements ItemBinder, KeyboardVisibilityListene
         Boolean isVisible = false;
         try {
             if (promoStep.getElement() != null) {
-                ElementInfo info = promoStep.getElement().getInfo();
+                ElementInfo info = promoStep.getElement().getData();
                 if (info != null && info.isWebElement()) {
                     ViewFinder.findElementAsync(promoStep.getElement(), false, new ViewFinder.FindCallback() {
                         @Override
@@ -223,7 +223,7 @@ public class ConditionEvaluator implements ItemBinder, KeyboardVisibilityListene
      * onResult or onFinished(false). Exceptions are only logged and no callback is made.
      */
     @Override
-    public void onItemBind(final PromotionStep step, ActionStepRunner.StepCallback callback) {
+    public void bindItem(final PromotionStep step, ActionStepRunner.StepCallback callback) {
 
         try {
             this.stepRef = new WeakReference<>(callback);
@@ -254,7 +254,7 @@ public class ConditionEvaluator implements ItemBinder, KeyboardVisibilityListene
                 String expCondition = evaluateConditions(PromotionEvaluator.getInstance().parsedStepExpression2(condition));
                 WalkMeLog.debug(WalkMeLog.LogCategory.SWT,"start to eval wait for step: " + expCondition);
 
-                boolean isTrue = ExpressionEvaluator2.evaluate(expCondition).isTrue();
+                boolean isTrue = ExpressionEvaluator2.evaluate(expCondition).getValue();
 
                 if (isTrue) {
                     hasResult = true;
@@ -344,7 +344,7 @@ public class ConditionEvaluator implements ItemBinder, KeyboardVisibilityListene
     }
 
     @Override
-    public void onTouchEvent(MotionEvent event) {
+    public void onDispatchedTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             markInteracted();
 

@@ -21,15 +21,15 @@ public class ConditionRegistry {
         return list.get(0) == 0 ? 1 : 0;
       }
     });
-    map.put("ELEMENT_CURRENTLY_SHOWN", RuleEvaluator.ruleMatchC());
-    map.put("ELEMENT_CURRENTLY_NOT_SHOWN", RuleEvaluator.ruleNotC());
-    map.put("ELEMENT_IS_EXISTS", RuleEvaluator.ruleMatchD());
-    map.put("ELEMENT_IS_NOT_EXISTS", RuleEvaluator.ruleNotD());
-   map.put("ELEMENT_WAS_INTERACTED", RuleEvaluator.ruleMatchI());
-    map.put("ELEMENT_WAS_NOT_INTERACTED", RuleEvaluator.ruleNotI());
-    map.put("ELEMENT_IS_INTERACTED", RuleEvaluator.ruleMatchE());
-    map.put("ELEMENT_WAS_SHOWN", RuleEvaluator.ruleMatchJ());
-    map.put("ELEMENT_WAS_NOT_SHOWN", RuleEvaluator.ruleNotJ());
+    map.put("ELEMENT_CURRENTLY_SHOWN", RuleEvaluator.ruleSelected());
+    map.put("ELEMENT_CURRENTLY_NOT_SHOWN", RuleEvaluator.ruleNotSelected());
+    map.put("ELEMENT_IS_EXISTS", RuleEvaluator.ruleCompleted());
+    map.put("ELEMENT_IS_NOT_EXISTS", RuleEvaluator.ruleNotCompleted());
+   map.put("ELEMENT_WAS_INTERACTED", RuleEvaluator.ruleSkipped());
+    map.put("ELEMENT_WAS_NOT_INTERACTED", RuleEvaluator.ruleNotSkipped());
+    map.put("ELEMENT_IS_INTERACTED", RuleEvaluator.ruleRecentTrigger());
+    map.put("ELEMENT_WAS_SHOWN", RuleEvaluator.ruleLocked());
+    map.put("ELEMENT_WAS_NOT_SHOWN", RuleEvaluator.ruleNotLocked());
 
 
     map.put("CAMPAIGN_WAS_SHOWN_IN_SESSION", ConditionRule.createSeenIdRule());

@@ -17,8 +17,8 @@ public class ConditionRule extends ListAggregateFunction {
                     return 1;
                 }
 
-                String currentId = children.get(0).getValue();
-                String nest = children.get(1).getValue();
+                String currentId = children.get(0).getName();
+                String nest = children.get(1).getName();
 
                 if (!TextUtils.isEmpty(nest) && !TextUtils.isEmpty(currentId)) {
                     String array = nest.substring(nest.indexOf('[') + 1, nest.lastIndexOf(']'));
@@ -43,8 +43,8 @@ public class ConditionRule extends ListAggregateFunction {
                     return 1;
                 }
 
-                String currentId = children.get(0).getValue();
-                String nest = children.get(1).getValue();
+                String currentId = children.get(0).getName();
+                String nest = children.get(1).getName();
 
                 if (!TextUtils.isEmpty(nest) && !TextUtils.isEmpty(currentId)) {
                     String array = nest.substring(nest.indexOf('[') + 1, nest.lastIndexOf(']'));
@@ -72,8 +72,8 @@ public class ConditionRule extends ListAggregateFunction {
                     return 1;
                 }
 
-                String currentId = children.get(0).getValue();
-                String nest = children.get(1).getValue();
+                String currentId = children.get(0).getName();
+                String nest = children.get(1).getName();
 
                 if (!TextUtils.isEmpty(nest) && !TextUtils.isEmpty(currentId)) {
                     String array = nest.substring(nest.indexOf('[') + 1, nest.lastIndexOf(']'));
@@ -99,8 +99,8 @@ public class ConditionRule extends ListAggregateFunction {
                     return 1;
                 }
 
-                String currentId = children.get(0).getValue();
-                String nest = children.get(1).getValue();
+                String currentId = children.get(0).getName();
+                String nest = children.get(1).getName();
 
                 if (!TextUtils.isEmpty(nest) && !TextUtils.isEmpty(currentId)) {
                     String array = nest.substring(nest.indexOf('[') + 1, nest.lastIndexOf(']'));
@@ -126,8 +126,8 @@ public class ConditionRule extends ListAggregateFunction {
                     return 1;
                 }
 
-                if (children.size() > 0 && children.get(0) != null && children.get(0).getValue() != null) {
-                    return AnalyticsManager.getInstance().isPromoUnseen(children.get(0).getValue()) ? 0 : 1;
+                if (children.size() > 0 && children.get(0) != null && children.get(0).getName() != null) {
+                    return AnalyticsManager.getInstance().isPromoUnseen(children.get(0).getName()) ? 0 : 1;
                 }
                 return 0;
             }
@@ -143,8 +143,8 @@ public class ConditionRule extends ListAggregateFunction {
                     return 1;
                 }
 
-                if (children.size() > 0 && children.get(0) != null && children.get(0).getValue() != null) {
-                    long startTime = Long.parseLong(children.get(0).getValue());
+                if (children.size() > 0 && children.get(0) != null && children.get(0).getName() != null) {
+                    long startTime = Long.parseLong(children.get(0).getName());
                     boolean hasSeen = AnalyticsManager.getInstance().hasSeenPromoSince(startTime);
                     return hasSeen ? 0 : 1;
                 }
@@ -161,8 +161,8 @@ public class ConditionRule extends ListAggregateFunction {
                     return 1;
                 }
 
-                if (children.size() > 0 && children.get(0) != null && children.get(0).getValue() != null) {
-                    return AnalyticsManager.getInstance().isPromoUnseen(children.get(0).getValue()) ? 1 : 0;
+                if (children.size() > 0 && children.get(0) != null && children.get(0).getName() != null) {
+                    return AnalyticsManager.getInstance().isPromoUnseen(children.get(0).getName()) ? 1 : 0;
                 }
                 return 0;
             }
@@ -177,8 +177,8 @@ public class ConditionRule extends ListAggregateFunction {
                     return 1;
                 }
 
-                if (children.size() > 0 && children.get(0) != null && children.get(0).getValue() != null) {
-                    long startTime = Long.parseLong(children.get(0).getValue());
+                if (children.size() > 0 && children.get(0) != null && children.get(0).getName() != null) {
+                    long startTime = Long.parseLong(children.get(0).getName());
                     boolean hasSeen = AnalyticsManager.getInstance().hasSeenPromoSince(startTime);
                     return hasSeen ? 1 : 0;
                 }

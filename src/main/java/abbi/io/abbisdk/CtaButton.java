@@ -34,11 +34,11 @@ public class CtaButton extends androidx.appcompat.widget.AppCompatButton impleme
             }
 
             // Any value other than "left" places the icon on the right.
-            final boolean isLeft = style.getIconPosition().equals("left");
+            final boolean isLeft = style.getDirection().equals("left");
             BitmapDrawable drawable = new BitmapDrawable(getResources(), icon);
-            final int height = ViewUtils2.dpToPx(style.getIconSize());
-            final int leftInset = ViewUtils2.dpToPx(style.getIconPaddingLeft());
-            final int rightInset = ViewUtils2.dpToPx(style.getIconPaddingRight());
+            final int height = ViewUtils2.dpToPx(style.getSize());
+            final int leftInset = ViewUtils2.dpToPx(style.getPaddingLeft());
+            final int rightInset = ViewUtils2.dpToPx(style.getPaddingRight());
             // Intrinsic size is overridden so the icon is drawn at the configured size, e.g. size
             // 24dp with 8dp insets each side gives width 24+8+8 dp in pixels, height 24dp.
             InsetDrawable insetDrawable = new InsetDrawable(drawable, leftInset, 0, rightInset, 0) {

@@ -84,7 +84,7 @@ public class CtaImageView extends AppCompatImageView implements PromotionCallbac
   public void setImageBitmap(Bitmap bm) {
     // round corners
     if (bm != null && promotion != null &&
-            (promotion.getCornerRadii() != null || promotion.getCornerRadius() > 0 || promotion.getBorderWidth() > 0)) {
+            (promotion.getCorners() != null || promotion.getBorderWidth() > 0 || promotion.getBorderWidth() > 0)) {
       bm = PromotionViewFactory2.roundCorners(bm, promotion);
     }
     super.setImageBitmap(bm);

@@ -143,7 +143,7 @@ public class CtaTracker {
         // segment part of each key. The "ANY" duplicates are skipped, so each real second token is
         // returned once.
         for (String segKey : previousSessionTriggers) {
-            if (segKey.startsWith(captureId)) {
+            if (segKey.startsWith(captureId + ",")) {
                 String[] tokens = segKey.split(",");
                 if(tokens.length > 1) {
                     if(tokens[1].equals("ANY")) {

@@ -22,7 +22,7 @@ public class DelayedStepHighlightTask implements Runnable{
     }
     @Override
     public void run() {
-        ViewUtils2.detachHighlight(highlight);
+        ViewUtils2.removeFromParent(highlight);
         TouchSimulator.simulateTouch(anchorView, x, y);
         // The walkthrough may have been stopped during the 600 ms delay. In that case only the tap
         // happens.

@@ -84,8 +84,8 @@ public class DeltaSpanner {
                 if (!attributes.optString("color").isEmpty()) {
                     // The color is parsed twice. A value that does not parse gives null and no
                     // color span is added.
-                    if (ViewUtils2.parseColor(attributes.optString("color"), 1.0f) != null) {
-                        spannableString.setSpan(new ForegroundColorSpan(ViewUtils2.parseColor(attributes.optString("color"), 1.0f)), 0, spannableString.length(), 33);
+                    if (ViewUtils2.parseColorWithAlpha(attributes.optString("color"), 1.0f) != null) {
+                        spannableString.setSpan(new ForegroundColorSpan(ViewUtils2.parseColorWithAlpha(attributes.optString("color"), 1.0f)), 0, spannableString.length(), 33);
                     }
                 }
             }

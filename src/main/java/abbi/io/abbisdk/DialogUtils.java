@@ -36,7 +36,7 @@ public class DialogUtils {
         Activity activity = SdkController.getInstance().getCurrentActivity();
 
         LinearLayout layout = new LinearLayout(activity);
-        layout.setPadding(ViewUtils.toDp(24), 0, ViewUtils.toDp(20), ViewUtils.toDp(8));
+        layout.setPadding(ViewUtils2.dpToPx(24), 0, ViewUtils2.dpToPx(20), ViewUtils2.dpToPx(8));
         layout.setOrientation(LinearLayout.VERTICAL);
 
         TextView messageLbl = new TextView(activity);
@@ -49,14 +49,14 @@ public class DialogUtils {
         LinearLayout messageLblLayout = new LinearLayout(activity);
         // The bottom padding is 60 raw pixels rather than toDp, so this gap varies with screen
         // density while the other paddings scale.
-        messageLblLayout.setPadding(ViewUtils.toDp(1), 0, 0, 60);
+        messageLblLayout.setPadding(ViewUtils2.dpToPx(1), 0, 0, 60);
         messageLblLayout.setOrientation(LinearLayout.VERTICAL);
         messageLblLayout.addView(messageLbl);
 
         layout.addView(messageLblLayout);
 
         LinearLayout nameInputLayout = new LinearLayout(activity);
-        nameInputLayout.setPadding(0, 0, 0, ViewUtils.toDp(8));
+        nameInputLayout.setPadding(0, 0, 0, ViewUtils2.dpToPx(8));
         nameInputLayout.setOrientation(LinearLayout.VERTICAL);
         nameInputLayout.addView(nameInput);
 
@@ -64,7 +64,7 @@ public class DialogUtils {
         layout.addView(passInput);
         // Only the password field is recoloured here; the name field keeps whatever underline it
         // was given when created.
-        ViewUtils.setUnderlineColor(passInput, Color.GRAY);
+        ViewUtils2.setUnderlineColor(passInput, Color.GRAY);
 
         AlertDialog.Builder loginDialog = new AlertDialog.Builder(activity, Theme.DIALOG_THEME);
         loginDialog.setView(layout);
@@ -161,7 +161,7 @@ public class DialogUtils {
                 view.getBackground().mutate().setColorFilter( Color.parseColor(b? Theme.PRIMARY_BLUE: Theme.BORDER_LIGHT), PorterDuff.Mode.SRC_ATOP);
             }
         });
-        ViewUtils.setUnderlineColor(text, Color.GRAY);
+        ViewUtils2.setUnderlineColor(text, Color.GRAY);
         return text;
     }
 

@@ -77,7 +77,7 @@ public class DraggablePromotionTouchListener implements View.OnTouchListener {
                 closeStyle.setShape(GradientDrawable.OVAL);
                 closeStyle.setStroke(5, Color.RED);
                 ret.setAlpha(.4f);
-                ViewUtils2.setBackground(ret, closeStyle);
+                ViewUtils2.setViewBackground(ret, closeStyle);
                 ret.setColorFilter(Color.RED);
                 AssetsCache.getInstance()
                         .loadImage(ImageUrls.cancelWhiteIcon, ret);
@@ -143,19 +143,19 @@ public class DraggablePromotionTouchListener implements View.OnTouchListener {
                             if (action.equals("drag")) {
                                 closeButton = createCloseButton();
                                 if(closeButton!=null) {
-                                    RelativeLayout.LayoutParams circleParam = new RelativeLayout.LayoutParams(ViewUtils2.dp(70), ViewUtils2.dp(70));
+                                    RelativeLayout.LayoutParams circleParam = new RelativeLayout.LayoutParams(ViewUtils2.dpToPx(70), ViewUtils2.dpToPx(70));
                                     // Centred horizontally, since half of the 70dp width is 35dp.
                                     // It starts at the bottom screen edge, then slides up 105dp,
                                     // which leaves a 35dp gap below the 70dp circle.
-                                    closeButton.setX(ViewUtils2.getScreenSize().x / 2f - ViewUtils2.dp(35));
-                                    closeButton.setY(ViewUtils2.getScreenSize().y);
+                                    closeButton.setX(ViewUtils2.getWindowSize().x / 2f - ViewUtils2.dpToPx(35));
+                                    closeButton.setY(ViewUtils2.getWindowSize().y);
                                     if (view.getParent() != null) {
                                         RelativeLayout parent = (RelativeLayout) view.getParent();
                                         parent.addView(closeButton, circleParam);
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                                             parent.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
                                     }
-                                    closeButton.animate().y(closeButton.getY() - ViewUtils2.dp(105)).setDuration(500).start();
+                                    closeButton.animate().y(closeButton.getY() - ViewUtils2.dpToPx(105)).setDuration(500).start();
                                 }
                             }
                         }

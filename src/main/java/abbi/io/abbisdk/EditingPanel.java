@@ -71,13 +71,13 @@ public class EditingPanel extends PromotionOverlay2 {
     public ImageView createIconView(Context context) {
         // The icon view is an oval pink background with the edit icon centered inside without
         // scaling it up.
-        ImageView iconView = ViewHelper.createImageView(ViewUtils2.toPixels(1),
+        ImageView iconView = ViewHelper.createImageView(ViewUtils2.dpToPx(1),
             ImageUrls.editWtIcon, null, context);
 
         final GradientDrawable shape = new GradientDrawable();
         shape.setShape(GradientDrawable.OVAL);
         shape.setColor(Color.parseColor(Theme.PINK));
-        ViewUtils2.setBackground(iconView, shape);
+        ViewUtils2.setViewBackground(iconView, shape);
         iconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         return iconView;
     }

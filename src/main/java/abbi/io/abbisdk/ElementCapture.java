@@ -75,15 +75,15 @@ public class ElementCapture extends PromotionFragmentBase implements CaptureOver
             return;
         }
         String elementId = "";
-        if (info.getElementData() != null)
-            elementId = info.getElementData().getElementId();
+        if (info.getUiElement() != null)
+            elementId = info.getUiElement().getLabel();
         else {
-            elementId = ViewUtils2.viewText(v);
+            elementId = ViewUtils2.getViewText(v);
         }
         // Guarantees a non-null id even when neither element data nor view text gives one.
         if (elementId == null) elementId = "";
 
-        RectF bounds = ViewUtils2.viewBounds(v);
+        RectF bounds = ViewUtils2.getViewRectOnScreen(v);
         captureElement(info, elementId, bounds);
     }
 
@@ -127,7 +127,7 @@ public class ElementCapture extends PromotionFragmentBase implements CaptureOver
                 capturedData.put(TextUtils.isEmpty(captureId) ? "1" : captureId, ViewHelper.takeScreenshot(bounds));
             }
 
-            enqueueAction(new CaptureScreenState(sdkContext, info.getIdentifier().toString(), appId, mode, element, capturedData));
+            enqueueAction(new CaptureScreenState(sdkContext, info.toJson().toString(), appId, mode, element, capturedData));
         } catch (Exception e) {
             WalkMeLog.error(e.getMessage());
         }
@@ -175,26 +175,26 @@ public class ElementCapture extends PromotionFragmentBase implements CaptureOver
     @Override
     public void onReady() {
         super.onReady();
-        if (ViewUtils2.isPowerModeActive()) {
+        if (ViewUtils2.isRawMode()) {
             enqueueAction(new PowerModeController(sdkContext));
         } else {
             ViewNavigator navigator = sdkContext.getSession().getNavigator();
             // Stops unless there is element info and either a view or a fallback capture allowed
             // without one.
-            if (navigator == null || navigator.getElementInfo() == null || (navigator.getView() == null && !navigator.getElementInfo().isFallbackCapture())) {
+            if (navigator == null || navigator.getElementInfo() == null || (navigator.getView() == null && !navigator.getElementInfo().isWebElement())) {
                 return;
             }
             String elementId = "";
             RectF bounds;
             if (navigator.getElementInfo() != null
-                    && navigator.getElementInfo().getElementData() != null) {
-                elementId = navigator.getElementInfo().getElementData().getElementId();
-                bounds = navigator.getElementInfo().getElementData().getBounds();
+                    && navigator.getElementInfo().getUiElement() != null) {
+                elementId = navigator.getElementInfo().getUiElement().getLabel();
+                bounds = navigator.getElementInfo().getUiElement().getFrame();
             } else {
                 // With no view (fallback capture) the id is empty and the bounds are an empty
                 // rectangle.
-                elementId = navigator.getView() != null ? ViewUtils2.viewText(navigator.getView()) : "";
-                bounds = navigator.getView() != null ? ViewUtils2.viewBounds(navigator.getView()) : new RectF();
+                elementId = navigator.getView() != null ? ViewUtils2.getViewText(navigator.getView()) : "";
+                bounds = navigator.getView() != null ? ViewUtils2.getViewRectOnScreen(navigator.getView()) : new RectF();
             }
             captureElement(navigator.getElementInfo(), elementId, bounds);
         }

@@ -62,18 +62,18 @@ public class ElementCaptureStep extends PromotionFragmentBase
     // so only one of the two is active at a time.
     observer.onHide();
     if (isSdkReady()) {
-      sdkContext.getSessionManager().registerCallback(this);
-      sdkContext.getSessionManager().registerListener(this);
+      sdkContext.getOverlay().setActionListener(this);
+      sdkContext.getOverlay().setPreciseCaptureListener(this);
 
       dispatchPromotion(BubbleStateFactory.textHintState(false, "Capture step", true));
     }
   }
 
   @Override
-  public void unregisterTouchListener() {
-    super.unregisterTouchListener();
+  public void unregisterListeners() {
+    super.unregisterListeners();
     observer.onShow();
-    observer.setCallback(null);
+    observer.setListener(null);
   }
 
 
@@ -82,11 +82,11 @@ public class ElementCaptureStep extends PromotionFragmentBase
     super.onClose();
     // With steps left the walkthrough editor is resumed at this step; an empty campaign falls back
     // to power mode instead.
-    if (campaign.getStepCount() > 0) {
+    if (campaign.getType() > 0) {
       enqueueAction(
           new WalkthroughController(sdkContext, campaign, stepIndex, false,screenshots));
     } else {
-      enqueueAction(new PowerModeController(sdkContext, campaign, stepIndex));
+      enqueueAction(new PromotionPreviewController(sdkContext, campaign, stepIndex));
     }
   }
 
@@ -100,10 +100,10 @@ public class ElementCaptureStep extends PromotionFragmentBase
     super.onReady();
 
     // In power mode nothing is captured; the power mode step is queued in place of this one.
-    if (ViewUtils2.isPowerModeActive()) {
+    if (ViewUtils2.isRawMode()) {
       enqueueAction(new PowerModeController(sdkContext));
     } else {
-      ViewNavigator navigator = sdkContext.getSessionManager().getViewNavigator();
+      ViewNavigator navigator = sdkContext.getOverlay().getGuideResult();
       if (navigator != null) {
         ElementInfo c = navigator.getElementInfo();
         View view = navigator.getView();
@@ -160,7 +160,7 @@ public class ElementCaptureStep extends PromotionFragmentBase
     if (view instanceof WebView && c != null && c.getUiElement() != null) {
       viewFrame = c.getUiElement().getFrame();
     } else {
-      viewFrame = ViewUtils2.getViewFrame(view);
+      viewFrame = ViewUtils2.getViewRectOnScreen(view);
     }
     showOverlay(viewFrame);
     // The overlay frame is drawn first and the custom view is removed 100 ms later, before the
@@ -191,8 +191,8 @@ public class ElementCaptureStep extends PromotionFragmentBase
           return;
         }
 
-        el = new WalkthroughElement((WebView) view, activity, hd, hd.getWebSelector(),
-            hd.getWebAttributes());
+        el = new WalkthroughElement((WebView) view, activity, hd, hd.getAction(),
+            hd.getLabel());
 
       } else {
         el = new WalkthroughElement(view, activity);
@@ -210,7 +210,7 @@ public class ElementCaptureStep extends PromotionFragmentBase
         AppConfig config = SdkController.getInstance().getAppData();
         // A screenshot is taken unless the screenshot mode is "off"; a null config also skips it.
         if (config != null && !config.getScreenshotMode().equals("off")) {
-          byte[] screenshot = ViewHelper.takeScreenshot(ViewUtils2.getViewFrame(view));
+          byte[] screenshot = ViewHelper.takeScreenshot(ViewUtils2.getViewRectOnScreen(view));
           if (screenshot != null) {
             screenshots.put(String.valueOf(stepIndex), screenshot);
           }
@@ -257,14 +257,14 @@ public class ElementCaptureStep extends PromotionFragmentBase
    */
   public final int insertStep(WalkthroughElement el, int index, int mode, String title) {
     try {
-      List<PromotionStep> steps = campaign.getSteps();
+      List<PromotionStep> steps = campaign.getUrl2();
       // A step that is not a template is swapped for the first template step in the list. If there
       // is none, the step at stepIndex is used as is.
       PromotionStep origStep = steps.get(stepIndex);
 
-      if (!origStep.isTemplateStep()) {
+      if (!origStep.isStepTypeZeroOrOne()) {
         for (PromotionStep s : steps) {
-          if (s.isTemplateStep()) {
+          if (s.isStepTypeZeroOrOne()) {
             origStep = s;
             break;
           }
@@ -341,7 +341,7 @@ public class ElementCaptureStep extends PromotionFragmentBase
     if (s != null) {
       Toast toast = Toast.makeText(SdkController.getInstance().getCurrentActivity(), s,
           Toast.LENGTH_SHORT);
-      int height = ViewUtils2.getScreenSize().y;
+      int height = ViewUtils2.getWindowSize().y;
       // The toast sits a sixth of the screen height above the center; on a 1200 px screen that is
       // 200 px up.
       toast.setGravity(Gravity.CENTER, 0, -(height / 6));
@@ -369,10 +369,8 @@ public class ElementCaptureStep extends PromotionFragmentBase
     boolean stepChanged = true;
     String msg = null;
     try {
-      HashMap<Integer, PromotionStep> steps = campaign.getStepMap();
-      // The step is looked up by the stepIndex field, not the stepIdx argument, but it is saved
-      // under stepIdx.
-      PromotionStep origStep = steps.get(stepIndex);
+      HashMap<Integer, PromotionStep> steps = campaign.toJson2();
+      PromotionStep origStep = steps.get(stepIdx);
 
       if (origStep == null) {
         return false;
@@ -412,7 +410,7 @@ public class ElementCaptureStep extends PromotionFragmentBase
 
               step.setCls(PromotionClass.PROMOTION);
 
-              if (step.isPopupStep()) {
+              if (step.hasTooltipFlag()) {
                 step.setStepType(1);
               } else {
                 step.setStepType(0);

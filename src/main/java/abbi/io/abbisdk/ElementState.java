@@ -86,7 +86,7 @@ public class ElementState {
     }
 
     public boolean isUsable() {
-        return this.element.getData() != null && this.element.getData().isAsync();
+        return this.element.getData() != null && this.element.getData().isWebElement();
     }
 
     public void markTriggered() {

@@ -85,7 +85,7 @@ public class ElementStateManager implements WMJsBridgeInterface.ScreenListener, 
     }
 
     @Override
-    public void onBroadcastEvent(String key, Bundle extras) {
+    public void onBroadcastEvent2(String key, Bundle extras) {
         if (key.equals("walkme.sdk.BUS_KEY_JS_BRIDGE_LOADED")) {
             WebBridge.getInstance().addScreenListener(this);
             bridgeLoaded = true;
@@ -124,7 +124,7 @@ public class ElementStateManager implements WMJsBridgeInterface.ScreenListener, 
                 WeakViewWrapper match = ViewFinder.findElement(new WeakReference<>(SdkController.getInstance().getCurrentActivity()),
                         state.getElement(), false, true);
                 if (match != null && match.isAttached() && match.getView() != null && view.get() != null &&
-                        (match.getView().equals(view.get()) || ViewUtils2.isSameOrAncestor(new WeakReference<>(match.getView()), view))) {
+                        (match.getView().equals(view.get()) || ViewUtils2.isAncestorOf(new WeakReference<>(match.getView()), view))) {
                     return state;
                 }
             }
@@ -133,12 +133,12 @@ public class ElementStateManager implements WMJsBridgeInterface.ScreenListener, 
     }
 
     @Override
-    public void onBridgeLoaded() {
+    public void onBridgeUnloaded2() {
 
     }
 
     @Override
-    public void onBridgeUnloaded(String key) {
+    public void onScreenChange2(String key) {
 
     }
 
@@ -212,7 +212,7 @@ public class ElementStateManager implements WMJsBridgeInterface.ScreenListener, 
                         for (String id : elements.keySet()) {
                             ElementState state = elementStates.get(id);
                             boolean isFlagged = state != null && state.getElement() != null
-                                    && state.getElement().getFlags() != null && state.getElement().getFlags().isFlagged();
+                                    && state.getElement().getFlags() != null && state.getElement().getFlags().isIgnoreScreen();
                             if (state != null && (!visibleElements.containsKey(id) || isFlagged)) {
                                 // An element that was selected when it left the screen is locked
                                 // as it is deselected.
@@ -235,7 +235,7 @@ public class ElementStateManager implements WMJsBridgeInterface.ScreenListener, 
     }
 
     @Override
-    public void onScreenElementsChangedVisibility(final HashMap<String, WMJsBridgeInterface.ElementVisibility> elementsVisibility) {
+    public void onScreenElementsChangedVisibility2(final HashMap<String, WMJsBridgeInterface.ElementVisibility> elementsVisibility) {
         if (elementsVisibility == null) return;
         BackgroundExecutor.executeParallel(new Runnable() {
             @Override
@@ -307,7 +307,7 @@ public class ElementStateManager implements WMJsBridgeInterface.ScreenListener, 
     }
 
     @Override
-    public void onScreenElementClicked(final String key) {
+    public void onScreenElementClicked2(final String key) {
         BackgroundExecutor.executeParallel(new Runnable() {
             @Override
             public void run() {
@@ -333,7 +333,7 @@ public class ElementStateManager implements WMJsBridgeInterface.ScreenListener, 
             ElementState state = elementStates.get(elementId);
             if (state != null && state.getDetails() != null) {
                 String currentScreenId = state.getDetails().getScreenId();
-                boolean isFlagged = state.getElement().getFlags() != null && state.getElement().getFlags().isFlagged();
+                boolean isFlagged = state.getElement().getFlags() != null && state.getElement().getFlags().isIgnoreScreen();
                 if (isFlagged || (currentScreenId != null && currentScreenId.equals(screenId)) ||
                         TextUtils.isEmpty(currentScreenId)) {
                     filteredMap.put(elementId, state);
@@ -397,11 +397,10 @@ public class ElementStateManager implements WMJsBridgeInterface.ScreenListener, 
                             elementStates.get(key).setCompleted(true);
                         } else if (match != null && match.getView() != null) {
                             elementStates.get(key).setCompleted(true);
-                            elementStates.get(key).setSelected(false);
-                            // The state was just deselected, so this check never locks.
                             if (elementStates.get(key).isSelected()) {
                                 elementStates.get(key).setLocked(true);
                             }
+                            elementStates.get(key).setSelected(false);
                         } else {
                             if (elementStates.get(key).isSelected()) {
                                 elementStates.get(key).setLocked(true);
@@ -419,10 +418,10 @@ public class ElementStateManager implements WMJsBridgeInterface.ScreenListener, 
                                     ElementState state = elementStates.get(key);
                                     if (state != null && desc != null && desc
                                             .getData() != null && desc
-                                            .getData().getBounds() != null) {
+                                            .getData().getUiElement() != null) {
                                         if (state.getDetails() != null) {
-                                            state.getDetails().setBounds(
-                                                    desc.getData().getBounds());
+                                            state.getDetails().setUiElement(
+                                                    desc.getData().getUiElement());
                                         }
                                         readyIds.add(key);
                                     }

@@ -75,7 +75,7 @@ public class ElementViewFinder extends BaseSdkObject {
         // canonical name equals the recorded one, unless the step's flags say to ignore the
         // screen.
         if (fragment == null && (elementDescription.getFlags() == null || !elementDescription.getFlags().isIgnoreScreen()) &&
-                (!activityRef.get().getClass().getCanonicalName().equals(actionHandler.getActivityClassName()))) {
+                (!activityRef.get().getClass().getCanonicalName().equals(actionHandler.getActivityName()))) {
             WalkMeLog.warn("calcFindView() View had no fragment/activity. data: %s", actionHandler.toString());
             return null;
         }
@@ -136,8 +136,8 @@ public class ElementViewFinder extends BaseSdkObject {
             // id name instead, unless text matching is turned off; the holder's view is kept if
             // that search finds nothing.
             if ((elementDescription.getFlags() == null || elementDescription.getFlags().getNative() == null || !elementDescription.getFlags().getNative().isIgnoreText()) &&
-                    actionHandler != null && !TextUtils.isEmpty(actionHandler.getIdName()) && !ViewUtils2.matchesIdName(itemView, actionHandler.getIdName())) {
-                View newItemView = ViewUtils2.findViewByIdName(actionHandler.getIdName(), listView);
+                    actionHandler != null && !TextUtils.isEmpty(actionHandler.getDescription()) && !ViewUtils2.hasTextMatching(itemView, actionHandler.getDescription())) {
+                View newItemView = ViewUtils2.findViewWithText(actionHandler.getDescription(), listView);
                 if (newItemView != null) {
                     itemView = newItemView;
                 }
@@ -160,12 +160,12 @@ public class ElementViewFinder extends BaseSdkObject {
     }
 
     public final View findListItem(final AdapterView adapterView, final int index) {
-        View itemView = ViewUtils2.getListItemAt(index, adapterView);
+        View itemView = ViewUtils2.getListChildAt(index, adapterView);
 
         if ((elementDescription.getFlags() == null || elementDescription.getFlags().getNative() == null || !elementDescription.getFlags().getNative().isIgnoreText()) &&
-                elementDescription.getData() != null && !TextUtils.isEmpty(elementDescription.getData().getIdName()) &&
-                !ViewUtils2.matchesIdName(itemView, elementDescription.getData().getIdName())) {
-            View newItemView = ViewUtils2.findViewByIdName(elementDescription.getData().getIdName(), adapterView);
+                elementDescription.getData() != null && !TextUtils.isEmpty(elementDescription.getData().getDescription()) &&
+                !ViewUtils2.hasTextMatching(itemView, elementDescription.getData().getDescription())) {
+            View newItemView = ViewUtils2.findViewWithText(elementDescription.getData().getDescription(), adapterView);
             if (newItemView != null) {
                 itemView = newItemView;
             }
@@ -214,7 +214,7 @@ public class ElementViewFinder extends BaseSdkObject {
         if (elementDescription.getFlags() != null && elementDescription.getFlags().getNative() != null) {
             ScreenRuleSet.NativeMatchRule nativeMatchRule = elementDescription.getFlags().getNative();
             if (!TextUtils.isEmpty(nativeMatchRule.getTextMatchRegex())) {
-                String viewDescription = ViewUtils2.describeView(new WeakReference<>(v));
+                String viewDescription = ViewUtils2.extractAllText(new WeakReference<>(v));
                 return Pattern.compile(nativeMatchRule.getTextMatchRegex()).matcher(viewDescription).matches();
             }
         }
@@ -288,8 +288,8 @@ public class ElementViewFinder extends BaseSdkObject {
                     return (ViewGroup) dropDownListView;
                 }
 
-                if (ViewUtils2.isDropDownShowing()) {
-                    ViewGroup mappedListParent = (ViewGroup) ViewUtils2.findDropDownRoot();
+                if (ViewUtils2.isPopupDecorShown()) {
+                    ViewGroup mappedListParent = (ViewGroup) ViewUtils2.findDialogRootView();
                     if (mappedListParent != null) {
                         mappedListParent = (ViewGroup) mappedListParent.getChildAt(0);
                         if (mappedListParent != null) {

@@ -66,7 +66,7 @@ public class ElementViewScreen extends PromotionFragmentBase {
     public void registerTouchListener() {
         super.registerTouchListener();
         if(getPromotionHandler() != null) {
-            sdkContext.getOverlay().registerListener(this);
+            sdkContext.getOverlay().setActionListener(this);
             dispatchPromotion(BubbleStateFactory.badgeState(false, true));
         }
     }
@@ -90,7 +90,7 @@ public class ElementViewScreen extends PromotionFragmentBase {
             menuItems.add("Back to Items List");
             // "Re-Capture" is added only when capture is enabled, so the index i must be mapped
             // through menuItems rather than a fixed position.
-            if (sdkContext.getSdkConfig().isCaptureEnabled()) {
+            if (sdkContext.getListeners().canEdit()) {
                 menuItems.add("Re-Capture");
             }
             menuItems.add("Refresh Element");
@@ -160,7 +160,7 @@ public class ElementViewScreen extends PromotionFragmentBase {
 
         // The callback replaces the whole element store before looking the element up again by its
         // id.
-        new PromotionManager().fetchElementsAndViews(sdkContext.getSdkConfig().getBaseUrl(),sdkContext.getSdkConfig().getProjectId(), new PromotionManager.ElementsListener() {
+        new PromotionManager().fetchElementsAndViews(sdkContext.getListeners().getAppId(),sdkContext.getListeners().getToken(), new PromotionManager.ElementsListener() {
             @Override
             public void onElementsLoaded(List<ElementInfo2> elements, List<StringTriplet> viewIds) {
                 List<ElementHolder> elementHolders = ScreenGoal.buildFromSteps(elements);
@@ -188,7 +188,7 @@ public class ElementViewScreen extends PromotionFragmentBase {
     }
 
     public final void loadElementList() {
-        new PromotionManager().fetchElementsAndViews(sdkContext.getSdkConfig().getBaseUrl(),sdkContext.getSdkConfig().getProjectId(), new PromotionManager.ElementsListener() {
+        new PromotionManager().fetchElementsAndViews(sdkContext.getListeners().getAppId(),sdkContext.getListeners().getToken(), new PromotionManager.ElementsListener() {
             @Override
             public void onElementsLoaded(List<ElementInfo2> elements, List<StringTriplet> viewIds) {
                 enqueueAction(new ElementsLoader(sdkContext, elements, viewIds));
@@ -229,11 +229,11 @@ public class ElementViewScreen extends PromotionFragmentBase {
                             // Polling stops as soon as a usable host is found, before the overlay
                             // is built.
                             stopPolling();
-                            UiElement element = step.getData().toUiElement();
+                            UiElement element = step.getData().getUiElement();
                             // Stored element data is applied onto the found element before its
                             // frame is read for the spotlight.
                             if (elementDef != null && elementDef.getData() != null)
-                                elementDef.getData().apply(element);
+                                elementDef.getData().setUiElement(element);
 
                             if (element != null)
                                 showOverlay(element.getFrame(), null);
@@ -331,7 +331,7 @@ public class ElementViewScreen extends PromotionFragmentBase {
                 try {
                     // Loaded data uses the async finder; otherwise the view is searched in the
                     // current activity.
-                    if (elementDef != null && elementDef.getData() != null && elementDef.getData().isLoaded()) {
+                    if (elementDef != null && elementDef.getData() != null && elementDef.getData().isWebElement()) {
                         refreshElement();
                     } else {
                         reloadElement();
@@ -363,7 +363,7 @@ public class ElementViewScreen extends PromotionFragmentBase {
             if (activity == null)
                 return;
 
-            container = (ViewGroup) ViewUtils2.getContentView(activity);
+            container = (ViewGroup) ViewUtils2.getContentGroup(ViewUtils2.findRootView(activity));
             if (container == null)
                 return;
 
@@ -375,11 +375,11 @@ public class ElementViewScreen extends PromotionFragmentBase {
             int height = container.getHeight();
             int width = container.getWidth();
 
-            final boolean useViewBounds = ViewUtils2.shouldUseViewBounds();
+            final boolean useViewBounds = ViewUtils2.isTargetRootOffset();
             // With view bounds, the frame is made relative to the target's root view and sized to
             // it; e.g. a frame at (100,300) in a root at window (0,50) becomes (100,250).
             if (useViewBounds && targetView != null) {
-                View decorView = ViewUtils2.getTargetView(targetView);
+                View decorView = ViewUtils2.getOutermostChildView(targetView);
                 int targetLoc[] = ViewUtils.getWindowLocation(decorView);
                 frame.offset(-targetLoc[0], -targetLoc[1]);
                 height = decorView.getHeight();
@@ -411,7 +411,7 @@ public class ElementViewScreen extends PromotionFragmentBase {
                             overlayAdded = false;
 
                             if (useViewBounds)
-                                sdkContext.getOverlay().refresh();
+                                sdkContext.getOverlay().updateViewsForActivity();
                         }
 
                     }

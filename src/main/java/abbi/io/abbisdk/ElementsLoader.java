@@ -36,8 +36,8 @@ public class ElementsLoader extends PromotionFragmentBase {
     public void registerTouchListener() {
         super.registerTouchListener();
         if (getPromotionHandler() != null) {
-            sdkContext.getEventBus().register(this);
-            setBubbleState(BubbleStateFactory.idleState());
+            EventBroadcaster.getInstance().register(this);
+            dispatchPromotion(BubbleStateFactory.idleState());
         }
     }
 
@@ -48,7 +48,7 @@ public class ElementsLoader extends PromotionFragmentBase {
 
     public final void openPromotionsActivity() {
         Activity activity = SdkController.getInstance().getCurrentActivity();
-        boolean allowSimulate = sdkContext.getSettings().isEditAllowed();
+        boolean allowSimulate = sdkContext.getListeners().canEdit();
         if (activity != null) {
             Intent intent = new Intent(activity, WMPromotionsActivity.class);
             intent.putExtra("activity_state", 5);
@@ -66,13 +66,13 @@ public class ElementsLoader extends PromotionFragmentBase {
             ElementInfo2 elementToFind = element.getElement();
             // Elements with no data or for a screen other than the current view go to the "other"
             // list without any lookup.
-            if (elementToFind == null || elementToFind.getData() == null || !AnalyticsManager.getInstance().isCurrentView(elementToFind.getData().getScreen())) {
+            if (elementToFind == null || elementToFind.getData() == null || !AnalyticsManager.getInstance().isCurrentView(elementToFind.getData().getScreenId())) {
                 this.pendingCount--;
                 other.add(element);
                 if (this.pendingCount == 0) {
                     publishElements(elements, current, other);
                 }
-            } else if (elementToFind.getData() != null && elementToFind.getData().isAsync()) {
+            } else if (elementToFind.getData() != null && elementToFind.getData().isWebElement()) {
                 ViewFinder.findElementAsync(elementToFind, false, new ViewFinder.FindCallback() {
                     @Override
                     public void onFound(WeakViewWrapper targetView) {

@@ -28,8 +28,8 @@ public class EventReporter {
                 j.put("prev_step_idx", prevStep.getStepUuid() != null ? (prevStep == step ? -1 : prevStep.getStepUuid()) : (p.getUrl2().indexOf(prevStep)));
             }
             j.put("content_type", contentTypeName(step.getStepType()));
-            j.put("play_reason",step.getPromotionEventsData().getPlayReason());
-            j.put("play_count",step.getPromotionEventsData().getPlayCount());
+            j.put("play_reason",step.getPromotionEventsData().resolveStepValue());
+            j.put("play_count",step.getPromotionEventsData().getMaxCount());
 
             dispatchPromotionEvent(p, j, AnalyticsManager.AnalyticsEvent.STEP_IMP);
 
@@ -48,7 +48,7 @@ public class EventReporter {
             // The click type and cta id are only added when the step has an element; otherwise
             // those keys are absent from the payload.
             if (step.getElement() != null) {
-                j.put("clk_type", step.getElement().getClickType());
+                j.put("clk_type", step.getElement().getCta());
                 j.put("cta_id", step.getElement().getCtaId());
             }
             j.put("step_idx", step.getStepUuid() != null ? step.getStepUuid() : p.getUrl2().indexOf(step));
@@ -57,8 +57,8 @@ public class EventReporter {
             }
             j.put("clk_reason", clickReason);
             j.put("content_type", contentTypeName(step.getStepType()));
-            j.put("play_reason",step.getPromotionEventsData().getPlayReason());
-            j.put("play_count",step.getPromotionEventsData().getPlayCount());
+            j.put("play_reason",step.getPromotionEventsData().resolveStepValue());
+            j.put("play_count",step.getPromotionEventsData().getMaxCount());
             dispatchPromotionEvent(p, j, AnalyticsManager.AnalyticsEvent.STEP_CLK);
 
 
@@ -75,7 +75,7 @@ public class EventReporter {
             j.put("clk_type", type);
             // A promotion without a class reports an empty content type rather than omitting the
             // key.
-            j.put("content_type", p.getCls() != null ? p.getCls().getTypeName() : "");
+            j.put("content_type", p.getCls() != null ? p.getCls().getDisplayName() : "");
             j.put("play_count",p.getPromotionCount());
             j.put("__attributes__",new JSONObject(attributes));
             dispatchPromotionEvent(p, j, AnalyticsManager.AnalyticsEvent.PROMO_CLK);
@@ -117,7 +117,7 @@ public class EventReporter {
     public static void updateClickEvent(WMPromotionObject popupPromotionToInteract, String buttonType) {
         // launcher, web-state and triggered campaigns keep their stored counters
         try {
-            if (popupPromotionToInteract.isLauncher() || SdkStateManager.getInstance().isWebState() || popupPromotionToInteract.getPromotionEventsData().isTriggeredByCampaign() || popupPromotionToInteract.getPromotionEventsData().isTriggeredByApi()) {
+            if (popupPromotionToInteract.isLauncher() || SdkStateManager.getInstance().isWebState() || popupPromotionToInteract.getPromotionEventsData().isStartType() || popupPromotionToInteract.getPromotionEventsData().isTriggerApi()) {
                 WalkMeLog.debug("Don't updateEventPromotions (maybe,ok...)");
                 return;
             }
@@ -145,16 +145,16 @@ public class EventReporter {
             Map<String, Object> attributes = SessionData.getInstance().getPromotions().getAttributes();
             j.put("promotion_id", wmPromotionObject.getPromotionId());
             j.put("trigger", wmPromotionObject.getPromotionEventsData().getTrigger());
-            if (wmPromotionObject.getPromotionEventsData().isTriggeredByCampaign() || wmPromotionObject.getPromotionEventsData().isTriggeredByApi()) {
+            if (wmPromotionObject.getPromotionEventsData().isStartType() || wmPromotionObject.getPromotionEventsData().isTriggerApi()) {
                 // API-triggered promotions report the API id under the same campaign-id key; any
                 // other trigger reports the campaign id.
-                j.put("triggering_campaign_id", wmPromotionObject.getPromotionEventsData().getTriggerType() == PromotionEvents.TriggerType.TRIGGER_API ? wmPromotionObject.getPromotionEventsData().getTriggeringApiId() : wmPromotionObject.getPromotionEventsData().getTriggeringCampaignId());
-                j.put("triggering_campaign_type", wmPromotionObject.getPromotionEventsData().getTriggeringCampaignType());
+                j.put("triggering_campaign_id", wmPromotionObject.getPromotionEventsData().getTrigger() == PromotionEvents.TriggerType.TRIGGER_API ? wmPromotionObject.getPromotionEventsData().getKey() : wmPromotionObject.getPromotionEventsData().getLabel());
+                j.put("triggering_campaign_type", wmPromotionObject.getPromotionEventsData().getSubtitle());
             }
-            j.put("content_type", wmPromotionObject.getCls() != null ? wmPromotionObject.getCls().getTypeName() : "");
+            j.put("content_type", wmPromotionObject.getCls() != null ? wmPromotionObject.getCls().getDisplayName() : "");
             j.put("play_count",wmPromotionObject.getPromotionCount());
             j.put("promotion_revision_id", wmPromotionObject.getPromotionRevisionId());
-            j.put("sequence_id", wmPromotionObject.getPromotionEventsData().getSequenceId());
+            j.put("sequence_id", wmPromotionObject.getPromotionEventsData().getMinInterval());
             j.put("__attributes__",new JSONObject(attributes));
             AnalyticsManager.getInstance().sendEvent(event, j);
 
@@ -170,7 +170,7 @@ public class EventReporter {
     public static void incrementDisplayCount(WMPromotionObject Promotion) {
         try {
             String id = Promotion.getPromotionId();
-            if (Promotion.getPromotionEventsData().isTriggeredByCampaign() || Promotion.getPromotionEventsData().isTriggeredByApi() || Promotion.isLauncher() || SdkStateManager.getInstance().isWebState()) {
+            if (Promotion.getPromotionEventsData().isStartType() || Promotion.getPromotionEventsData().isTriggerApi() || Promotion.isLauncher() || SdkStateManager.getInstance().isWebState()) {
                 return;
             }
             WalkMeLog.debug("increment display count for promotion id = %s", id);
@@ -244,12 +244,12 @@ public class EventReporter {
         try{
             j.put("promotion_id",p.getPromotionId());
             j.put("trigger", p.getPromotionEventsData().getTrigger());
-            if (p.getPromotionEventsData().isTriggeredByCampaign() || p.getPromotionEventsData().isTriggeredByApi()) {
-                j.put("triggering_campaign_id",p.getPromotionEventsData().getTriggerType() == PromotionEvents.TriggerType.TRIGGER_API ? p.getPromotionEventsData().getTriggeringApiId() : p.getPromotionEventsData().getTriggeringCampaignId());
-                j.put("triggering_campaign_type",p.getPromotionEventsData().getTriggeringCampaignType());
+            if (p.getPromotionEventsData().isStartType() || p.getPromotionEventsData().isTriggerApi()) {
+                j.put("triggering_campaign_id",p.getPromotionEventsData().getTrigger() == PromotionEvents.TriggerType.TRIGGER_API ? p.getPromotionEventsData().getKey() : p.getPromotionEventsData().getLabel());
+                j.put("triggering_campaign_type",p.getPromotionEventsData().getSubtitle());
             }
             j.put("promotion_revision_id",p.getPromotionRevisionId());
-            j.put("sequence_id",p.getPromotionEventsData().getSequenceId());
+            j.put("sequence_id",p.getPromotionEventsData().getMinInterval());
 
 
             // Promotion clicks go through sendEvent; every other event goes through reportEvent.

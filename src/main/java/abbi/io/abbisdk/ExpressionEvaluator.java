@@ -207,7 +207,7 @@ public class ExpressionEvaluator {
     public static String evaluateAppExpression(String expression) {
         try {
             String key = extractArgument("APP", expression);
-            Object value = SessionData.getInstance().getPromotions().getAppValues().get(key);
+            Object value = SessionData.getInstance().getPromotions().getAttributes().get(key);
             String strValue = value != null ? value.toString(): null;
             if (!TextUtils.isEmpty(strValue)) {
                 // Integer and Boolean values are returned bare and everything else single-quoted.
@@ -293,7 +293,7 @@ public class ExpressionEvaluator {
                 path = filePathWithName + "." + par;
             }
 
-            Object value = SessionData.getInstance().getPromotions().getPublicValue(path);
+            Object value = SessionData.getInstance().getPromotions().get(path);
             String strValue = value != null ? value.toString(): null;
             if (!TextUtils.isEmpty(strValue)) {
                 out = (value instanceof Number || value instanceof  Boolean) ? strValue : "'" + strValue + "'";

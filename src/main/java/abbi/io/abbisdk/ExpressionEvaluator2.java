@@ -12,7 +12,7 @@ public class ExpressionEvaluator2 {
         try {
             if (expressionString.isEmpty()) {
                 WalkMeLog.verbose(WalkMeLog.LogCategory.SEGMENTATION, "Expression is empty, return true");
-                result.setResult(true);
+                result.setValue(true);
             } else {
                 try {
 

@@ -14,7 +14,7 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @SuppressWarnings("unchecked")
-public class FileLogger implements EventListener {
+public class FileLogger implements EventBroadcaster.EventListener {
 
     public static String logFileName = "WMLogger.txt";
     public int maxEntries = 200;

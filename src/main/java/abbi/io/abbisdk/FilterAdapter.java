@@ -58,11 +58,11 @@ public class FilterAdapter extends BaseAdapter {
 
          // Icons load through the shared cache into holders; a holder read before its bitmap
          // arrives gives getView whatever getBitmap returns at that moment.
-         AssetsCache.getInstance().loadBitmap(ImageUrls.walkthruIcon, walkThruImage);
-         AssetsCache.getInstance().loadBitmap(ImageUrls.smartWalkthruIcon, swtImage);
-         AssetsCache.getInstance().loadBitmap(ImageUrls.shoutoutIcon, shoutOutImage);
-         AssetsCache.getInstance().loadBitmap(ImageUrls.launcherIcon, launcherImage);
-         AssetsCache.getInstance().loadBitmap(ImageUrls.surveyIcon, surveyImage);
+         AssetsCache.getInstance().loadImage(ImageUrls.walkthruIcon, walkThruImage);
+         AssetsCache.getInstance().loadImage(ImageUrls.smartWalkthruIcon, swtImage);
+         AssetsCache.getInstance().loadImage(ImageUrls.shoutoutIcon, shoutOutImage);
+         AssetsCache.getInstance().loadImage(ImageUrls.launcherIcon, launcherImage);
+         AssetsCache.getInstance().loadImage(ImageUrls.surveyIcon, surveyImage);
 
 
     }

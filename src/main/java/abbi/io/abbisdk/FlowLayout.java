@@ -56,7 +56,7 @@ public class FlowLayout {
                         rowIndex = point.y;
                     }
                     PromotionStep step = steps.get(stepId);
-                    if (step != null && step.getType() == 5) {
+                    if (step != null && step.getStepType() == 5) {
                         if (point.x > rightest) {
                             rightest = point.x;
                         }
@@ -78,16 +78,16 @@ public class FlowLayout {
                 if (step != null && point != null) {
                     // Only type 7 steps take their label and route from a promotion label; others
                     // use the step title.
-                    Promotion.Label promotion = null;
-                    if (step.getType() == 7) {
-                        promotion = step.getPromotionLabel();
+                    PromotionRouter.RouteTarget promotion = null;
+                    if (step.getStepType() == 7) {
+                        promotion = step.getTrigger2();
                     }
-                    String label = ((promotion == null) ? step.getTitle() : promotion.getName());
+                    String label = ((promotion == null) ? step.getDisplayText() : promotion.getName());
                     label = (label == null) ? "" : label;
                     // Only the step placed at column 0, row 1 (the first row after the shift) is
                     // flagged by this boolean.
-                    OverlayStyle nodeCell = new OverlayStyle(step.getType(), label, (point.x == 0 && point.y == 1),
-                            step.getDescription(), point, step.getId(), rowShift, step.getStyle(), (promotion==null) ? null : promotion.getRoute(), isCardTypeFlow, step.getExtras());
+                    OverlayStyle nodeCell = new OverlayStyle(step.getStepType(), label, (point.x == 0 && point.y == 1),
+                            step.hasMode(), point, step.getStepUuid(), rowShift, step.hasAutomation(), (promotion==null) ? null : promotion.getRoute(), isCardTypeFlow, step.hasStartPoint());
                     cells[point.x][point.y] = nodeCell;
                 }
             }
@@ -97,7 +97,7 @@ public class FlowLayout {
                 for (int x = 0; x < columns; x++) {
                     LayoutPosition nodeCell = cells[x][y];
                     if (nodeCell != null) {
-                        ((OverlayStyle) nodeCell).setLayoutIndex((layoutIndex));
+                        ((OverlayStyle) nodeCell).setLevel((layoutIndex));
                         layoutIndex = layoutIndex + 1;
                     } else {
                         // Every null slot becomes a blank link cell, so after this loop no cell is
@@ -122,7 +122,7 @@ public class FlowLayout {
                 for (int j = y; j <= maxCol; j++) {
                     if ((idGrid != null) && (i == x) && (x > 0) && (idGrid[x - 1][j] != null)) {
                         PromotionStep step = steps.get(idGrid[x - 1][j]);
-                        if (step != null && step.getConditions() != null && step.getConditions().get("yes") == null) {
+                        if (step != null && step.getNextStepMap() != null && step.getNextStepMap().get("yes") == null) {
                             found = false;
                             break;
                         }
@@ -152,14 +152,14 @@ public class FlowLayout {
             PromotionStep currentNode = steps.get(step);
             while (currentNode != null) {
                 greedy = greedy + 1;
-                if (positions != null && positions.containsKey(currentNode.getId())) {
+                if (positions != null && positions.containsKey(currentNode.getStepUuid())) {
                     greedy = greedy - 1;
                     break;
                 }
                 if (currentNode.getNextStepId() != null) {
                     currentNode = steps.get(currentNode.getNextStepId());
-                } else if ((currentNode.getConditions() != null) && (currentNode.getConditions().get("no") != null)) {
-                    currentNode = steps.get(currentNode.getConditions().get("no"));
+                } else if ((currentNode.getNextStepMap() != null) && (currentNode.getNextStepMap().get("no") != null)) {
+                    currentNode = steps.get(currentNode.getNextStepMap().get("no"));
                 } else {
                     break;
                 }
@@ -191,11 +191,11 @@ public class FlowLayout {
                 // Draws only leftward joins, on the row above the target: left end at the target
                 // column, horizontal between, right end at the source column.
                 if (to.x < from.x) {
-                    cells[to.x][to.y - 1].addLink("left");
+                    cells[to.x][to.y - 1].setPosition("left");
                     for (int x = to.x + 1; x < from.x; x++) {
-                        cells[x][to.y - 1].addLink("horizontal");
+                        cells[x][to.y - 1].setPosition("horizontal");
                     }
-                    cells[from.x][to.y - 1].addLink("right");
+                    cells[from.x][to.y - 1].setPosition("right");
                 }
             }
         } catch (Exception e) {
@@ -218,8 +218,8 @@ public class FlowLayout {
         try {
             for (int x = 0; x < columns; x++) {
                 for (int y = 0; y < rows; y++) {
-                    if (cells != null && cells[x][y] != null && cells[x][y] instanceof OverlayStyle && ((OverlayStyle) cells[x][y]).getStepId().equals(activeStep)) {
-                        ((OverlayStyle) cells[x][y]).setState(nodeState);
+                    if (cells != null && cells[x][y] != null && cells[x][y] instanceof OverlayStyle && ((OverlayStyle) cells[x][y]).getPriority().equals(activeStep)) {
+                        ((OverlayStyle) cells[x][y]).setType(nodeState);
                     }
                 }
             }
@@ -317,7 +317,7 @@ public class FlowLayout {
                 Point center = positions.get(step);
                 if (currentNode != null && center != null) {
                     boolean continued = false;
-                    HashMap<String, Integer> uniConditionMap = currentNode.getConditions();
+                    HashMap<String, Integer> uniConditionMap = currentNode.getNextStepMap();
                     Integer noCondition = currentNode.getNextStepId();
                     // next takes precedence over the no condition, matching placeStep.
                     if (currentNode.getNextStepId() != null) {
@@ -394,19 +394,19 @@ public class FlowLayout {
         try {
             PromotionStep currentNode = steps.get(step);
             if (currentNode != null) {
-                if (positions != null && positions.get(currentNode.getId()) != null) {
+                if (positions != null && positions.get(currentNode.getStepUuid()) != null) {
                     pushDown(steps, step, yes);
                 } else {
                     if (idGrid != null) {
-                        idGrid[greedy][yes] = currentNode.getId();
+                        idGrid[greedy][yes] = currentNode.getStepUuid();
                     }
                     if (positions != null) {
-                        positions.put(currentNode.getId(), new Point(greedy, yes));
+                        positions.put(currentNode.getStepUuid(), new Point(greedy, yes));
                     }
                     if (currentNode.getNextStepId() != null) {
                         placeStep(steps, currentNode.getNextStepId(), greedy, yes + 1);
                     } else {
-                        HashMap<String, Integer> uniConditionMap = currentNode.getConditions();
+                        HashMap<String, Integer> uniConditionMap = currentNode.getNextStepMap();
                         if ((uniConditionMap != null) && (uniConditionMap.get("no") != null)) {
                             placeStep(steps, uniConditionMap.get("no"), greedy, yes + 1);
                         }
@@ -437,7 +437,7 @@ public class FlowLayout {
         if (step != null && step.equals(stepId)) {
             result = true;
         } else {
-            Map<String, Integer> conditionMap = promotionStep.getConditions();
+            Map<String, Integer> conditionMap = promotionStep.getNextStepMap();
             if (conditionMap != null) {
                 Integer stepNo = conditionMap.get("no");
                 if (stepNo != null && stepNo.equals(stepId)) {
@@ -484,7 +484,7 @@ public class FlowLayout {
             for (int x = 0; x < columns; x++) {
                 for (int y = 0; y < rows; y++) {
                     if (cells != null && cells[x][y] != null && cells[x][y] instanceof OverlayStyle) {
-                        ((OverlayStyle) cells[x][y]).setActive(((OverlayStyle) cells[x][y]).getStepId().equals(activeStep));
+                        ((OverlayStyle) cells[x][y]).setActive(((OverlayStyle) cells[x][y]).getPriority().equals(activeStep));
                     }
                 }
             }
@@ -504,16 +504,14 @@ public class FlowLayout {
         try {
             PromotionStep currentNode = steps.get(step);
             if (currentNode != null) {
-                if (positions != null && positions.get(currentNode.getId()) != null) {
-                    Point location = positions.get(currentNode.getId());
+                if (positions != null && positions.get(currentNode.getStepUuid()) != null) {
+                    Point location = positions.get(currentNode.getStepUuid());
                     if ((location != null) && (idGrid != null) && (yes > location.y)) {
                         idGrid[location.x][location.y] = null;
                         location.y = yes;
-                        // This clears the new slot rather than recording the step there, so the
-                        // moved step is absent from the scratch grid afterwards.
-                        idGrid[location.x][yes] = null;
+                        idGrid[location.x][yes] = step;
                     }
-                    HashMap<String, Integer> uniConditionMap = currentNode.getConditions();
+                    HashMap<String, Integer> uniConditionMap = currentNode.getNextStepMap();
                     if (currentNode.getNextStepId() != null) {
                         pushDown(steps, currentNode.getNextStepId(), yes + 1);
                     } else {
@@ -555,7 +553,7 @@ public class FlowLayout {
             for (int x = 0; x < columns; x++) {
                 if (cells != null && cells[x][y] != null && cells[x][y] instanceof OverlayStyle) {
                     OverlayStyle node = (OverlayStyle) cells[x][y];
-                    stepList.add(node.getStepId());
+                    stepList.add(node.getPriority());
                 }
             }
         }

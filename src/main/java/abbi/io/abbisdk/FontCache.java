@@ -36,10 +36,9 @@ public class FontCache {
     }
 
     /**
-     * Preference key for the cached font map; updateCacheKey appends "_" plus the app version each
-     * time it runs, so repeated calls keep lengthening it.
+     * Preference key for the cached font map; updateCacheKey appends "_" plus the app version.
      */
-    public String cacheKey = AbbiPreferenceStore.PREFS_NAME + ".fonts.cache";
+    public String cacheKey = AbbiPreferenceStore.APP_PACKAGE + ".fonts.cache";
     public JSONObject fontsMap = null;
 
     /**
@@ -247,7 +246,7 @@ public class FontCache {
 
     public void updateCacheKey(){
         // Changes the key before reloading so cached fonts are kept apart for each app version.
-        cacheKey = cacheKey + "_" + SessionData.getInstance().getAppVersion();
+        cacheKey = AbbiPreferenceStore.APP_PACKAGE + ".fonts.cache_" + SessionData.getInstance().getAppVersion();
         initFontsCache();
     }
 }

@@ -43,12 +43,12 @@ public class ForegroundTokenChecker implements EventBroadcaster.EventListener {
         PromotionManager promotionManager = new PromotionManager();
         promotionManager.verifyUser(new PromotionManager.WhoAmIListener() {
             @Override
-            public void onTokenAlive() {
+            public void onSuccess() {
                 WalkMeLog.debug("Token is alive!");
             }
 
             @Override
-            public void onTokenExpired() {
+            public void onFailure() {
                 EventBroadcaster.getInstance().dispatch("BUS_KEY_TOKEN_EXPIRED", null);
             }
         }, token);

@@ -96,7 +96,7 @@ public class GuideView extends RelativeLayout implements DraggableImageView.Posi
                     return;
                 }
 
-                View rootView = ViewUtils2.getRootView(activity);
+                View rootView = ViewUtils2.findRootView(activity);
                 View foundView = null;
                 if (rootView != null) {
                     foundView = ViewHitTester.findClickableViewAt(new WeakReference<ViewGroup>((ViewGroup) rootView), x, y);

@@ -20,6 +20,8 @@ import java.util.zip.GZIPInputStream;
 
 import org.json.JSONObject;
 
+import abbi.io.abbisdk.WalkMeLog.LogCategory;
+
 /**
  * Runs one HTTP call off the main thread and reports through the callback: onResponse with parsed
  * JSON, or onError with responseJson and error. The choice of request path and body format is set
@@ -172,7 +174,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
                             if (key != null && key.equals("session_id")) {
                                 params.append("&").append("crc")
                                         .append("=")
-                                        .append(Signer.sign("" + urlEncodedValue + ";" + System.currentTimeMillis()));
+                                        .append(Crc32Utils.computeCrc32("" + urlEncodedValue + ";" + System.currentTimeMillis()));
 
                             }
                         } catch (Exception e) {
@@ -182,8 +184,8 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
                     String uri = url.toString() + params.toString();
                     WalkMeLog.debug(LogCategory.NETWORK, "HTTP " + method.getVerb() + " : " + uri);
                     // URLEncoder has already turned spaces in values into '+'. This step then
-                    // rewrites every '+' to %2B, including ones in the base URL.
-                    uri = uri.replaceAll(" ", "%20").replaceAll("\\+", "%2B");
+                    // rewrites every '+' to %20, including ones in the base URL.
+                    uri = uri.replaceAll(" ", "%20").replaceAll("\\+", "%20");
 
                     // When redirecting, the request goes to redirectUrl and the built URL is kept
                     // as originUrl. Note that applyHeaders sends originUrl as WM-Origin-Url.
@@ -458,7 +460,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
             if (!TextUtils.isEmpty(originUrl))
                 connection.setRequestProperty("WM-Origin-Url", originUrl);
             // The key is read on every request and also stored in the shared static field.
-            apiKey = abbi.io.abbisdk.SdkListeners.getApiKey();
+            apiKey = abbi.io.abbisdk.SdkListeners.getAppKey();
             connection.setRequestProperty("X-ABBI-KEY", apiKey);
             connection.setRequestProperty("OS", "Android");
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");

@@ -54,7 +54,7 @@ public class HybridStepOverlay extends CaptureOverlay implements CaptureViewsMap
     }
     
     @Override
-    public void finishCapture() {
+    public void onDone() {
         removeOverlays();
         if (listener != null) {
             listener.onDataCaptured(recordedSteps, screenshots);
@@ -86,9 +86,9 @@ public class HybridStepOverlay extends CaptureOverlay implements CaptureViewsMap
             if (uiElement != null && currentActivity != null) {
                 
                 RectF frame = uiElement.getFrame();
-                RectF rect = uiElement.getRect();
+                RectF rect = uiElement.getFrame();
                 
-                final WalkthroughElement stepData = new WalkthroughElement(webView, currentActivity, uiElement, frame,rect);
+                final WalkthroughElement stepData = new WalkthroughElement(webView, currentActivity, uiElement, uiElement.getAction(), uiElement.getLabel());
                 recordedSteps.add(stepData);
                 
                 final AppConfig appConfig = SdkController.getInstance().getConfig();
@@ -97,14 +97,14 @@ public class HybridStepOverlay extends CaptureOverlay implements CaptureViewsMap
                 // below.
                 if (appConfig != null && !appConfig.getScreenshotMode().equals("off")) {
                 
-                    byte[] screenshot = ViewHelper.takeScreenshot(uiElement.getBounds());
+                    byte[] screenshot = ViewHelper.takeScreenshot(uiElement.getFrame());
                     // Screenshot keys are the 1-based count of recorded steps, so the first step
                     // maps to "1".
                     screenshots.put(Integer.toString(recordedSteps.size()), screenshot);
                 }
                 
                 if (showHighlight) {
-                    showHighlightOverlay(webView, uiElement.getBounds());
+                    showHighlightOverlay(webView, uiElement.getFrame());
                 }
             }
             
@@ -132,7 +132,7 @@ public class HybridStepOverlay extends CaptureOverlay implements CaptureViewsMap
                 actionHandler.setActivityName(activityName);
             }
 
-            actionHandler.setViewName(AnalyticsManager.getInstance().getCurrentView());
+            actionHandler.setScreenId(AnalyticsManager.getInstance().getCurrentView());
             
             // No highlight is drawn for bridge clicks.
             captureWebElement(actionHandler, webViewRef.get(), false);
@@ -171,9 +171,9 @@ public class HybridStepOverlay extends CaptureOverlay implements CaptureViewsMap
 
         overlayView = new RelativeLayout(activity);
         overlayView.setTag("WALKME_VIEW");
-        parentRef = new WeakReference<>(ViewUtils2.getRootViewGroup());
+        parentRef = new WeakReference<>(ViewUtils2.getFrontContentGroup());
         overlayView.setLayoutParams(buildLayoutParams());
-        ViewUtils2.setBackground(overlayView, drawable);
+        ViewUtils2.setViewBackground(overlayView, drawable);
         
         overlayView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -221,7 +221,7 @@ public class HybridStepOverlay extends CaptureOverlay implements CaptureViewsMap
                 final AppConfig appConfig = SdkController.getInstance().getConfig();
         
                 if (appConfig != null && !appConfig.getScreenshotMode().equals("off")) {
-                    RectF viewFrame = ViewUtils2.getViewFrame(src);
+                    RectF viewFrame = ViewUtils2.getViewRectOnScreen(src);
                     byte[] screenshot = ViewHelper.takeScreenshot(viewFrame);
                     screenshots.put(Integer.toString(recordedSteps.size()), screenshot);
                 }
@@ -242,7 +242,7 @@ public class HybridStepOverlay extends CaptureOverlay implements CaptureViewsMap
         // Views whose touch tag is 2, or above 0 within the SDK's root view, show the overlay
         // instead of being recorded.
         if ((src.getTag(touchTagKey) != null) && ((int) src.getTag(touchTagKey) > 0)
-                && (((int) src.getTag(touchTagKey) == 2)|| ViewUtils2.isSdkRootView(src.getRootView()))){
+                && (((int) src.getTag(touchTagKey) == 2)|| ViewUtils2.isSmallWindow(src.getRootView()))){
             showOverlay(x, y, src, true);
             return true;
         }
@@ -269,7 +269,7 @@ public class HybridStepOverlay extends CaptureOverlay implements CaptureViewsMap
             final WalkthroughElement stepData = new WalkthroughElement(src, currentActivity);
             recordedSteps.add(stepData);
     
-            final RectF viewFrame = ViewUtils2.getViewFrame(src);
+            final RectF viewFrame = ViewUtils2.getViewRectOnScreen(src);
             // The key is taken now so the delayed screenshot matches this step even if more steps
             // follow first.
             final String key = Integer.toString(recordedSteps.size());
@@ -310,14 +310,14 @@ public class HybridStepOverlay extends CaptureOverlay implements CaptureViewsMap
     }
     
     @Override
-    public void start() {
-        super.start();
+    public void onShow() {
+        super.onShow();
         CaptureViewsMapper.getInstance().addCallback(this);
     }
     
     @Override
-    public void stop() {
-        super.stop();
+    public void onHide() {
+        super.onHide();
         // The highlight view is removed before the base overlays and the JS bridge are torn down.
         removeOverlayView();
         removeOverlays();
@@ -356,18 +356,18 @@ public class HybridStepOverlay extends CaptureOverlay implements CaptureViewsMap
             currentActivity = SdkController.getInstance().getCurrentActivity();
         }
         
-        View dm = ViewUtils2.getDecorView();
+        View dm = ViewUtils2.getDecorView(currentActivity);
 
         boolean isActionBar = ViewHelper.isActionBarActivity(currentActivity);
         
-        ViewGroup parent = parentRef != null && parentRef.get() != null? parentRef.get() : ViewUtils2.getRootViewGroup();
+        ViewGroup parent = parentRef != null && parentRef.get() != null? parentRef.get() : ViewUtils2.getFrontContentGroup();
         
         if (parent == null) {
             // parentRef is null or collected, fall back to the decor view
             parent = (ViewGroup) dm;
         }
         
-        Point size = ViewUtils2.getViewSize(parent);
+        Point size = ViewUtils2.getViewSizeWithoutBars(parent);
         
         int topMargin = 0;
         if (isActionBar) {

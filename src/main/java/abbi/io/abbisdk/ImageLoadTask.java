@@ -98,7 +98,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
                 // large is dropped without decoding pixels. The product is int, so very large
                 // dimensions can overflow before the cast.
                 double newImageBitmapSize = (double) (options.outWidth * options.outHeight * 4) / sampledInSize;
-                if (!ViewUtils2.isBitmapSizeAllowed(newImageBitmapSize)) {
+                if (!ViewUtils2.hasEnoughMemory(newImageBitmapSize)) {
                     return null;
                 }
                 options2.inSampleSize = sampledInSize;
@@ -156,14 +156,14 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
                 }
             } else {
                 if (imageViewRef != null && imageViewRef.get() != null) {
-                    new ImageLoadTask2(imageViewRef.get()).execute(url, this.fileName, AnalyticsManager.getInstance().getEventManager().getLocale());
+                    new ImageLoadTask2(imageViewRef.get()).execute(url, this.fileName, AnalyticsManager.getInstance().getEventManager().getProxyGatewayUrl());
                 } else if (iconTargetRef != null && iconTargetRef.get() != null) {
-                    new ImageLoadTask2(iconTargetRef.get()).execute(url, this.fileName, AnalyticsManager.getInstance().getEventManager().getLocale());
+                    new ImageLoadTask2(iconTargetRef.get()).execute(url, this.fileName, AnalyticsManager.getInstance().getEventManager().getProxyGatewayUrl());
 
                 } else if (callbackRef != null && callbackRef.get() != null) {
-                    new ImageLoadTask2(callbackRef.get()).execute(url, this.fileName, AnalyticsManager.getInstance().getEventManager().getLocale());
+                    new ImageLoadTask2(callbackRef.get()).execute(url, this.fileName, AnalyticsManager.getInstance().getEventManager().getProxyGatewayUrl());
                 } else {
-                    new ImageLoadTask2().execute(url, this.fileName, AnalyticsManager.getInstance().getEventManager().getLocale());
+                    new ImageLoadTask2().execute(url, this.fileName, AnalyticsManager.getInstance().getEventManager().getProxyGatewayUrl());
                 }
             }
         } catch (Exception ex) {

@@ -83,7 +83,7 @@ public class ImageLoadTask2 extends AsyncTask<Object, Void, Bitmap> {
                 // The limit check uses the byte size divided by the sample factor, e.g. 6 MB at
                 // factor 2 is checked as 3 MB; an unset factor of 0 is treated as 1.
                 double size = file_size / (options.inSampleSize > 0 ? options.inSampleSize : 1.0);
-                if (!ViewUtils2.isWithinLimit(size)) {
+                if (!ViewUtils2.hasEnoughMemory(size)) {
                     return null;
                 }
 

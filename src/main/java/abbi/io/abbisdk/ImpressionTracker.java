@@ -44,7 +44,7 @@ public class ImpressionTracker {
 
     public void updateImpression(String promotionId, PromotionTrigger trigger) {
         // The timestamp is updated before the counters are recorded.
-        CappingState.setLastImpressionTimestamp(capping, ViewUtils2.getCurrentTimestamp());
+        CappingState.setLastImpressionTimestamp(capping, ViewUtils2.currentTimeSeconds());
         WalkMeLog.verbose("updateLastImpressionTimestamp() new timestamp: %s", CappingState.getLastImpressionTimestamp(capping));
         this.recordImpression(promotionId, trigger);
     }

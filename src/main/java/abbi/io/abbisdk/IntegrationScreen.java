@@ -33,7 +33,7 @@ public class IntegrationScreen extends PromotionFragmentBase {
     @Override
     public void registerTouchListener() {
         super.registerTouchListener();
-        setBubbleState(BubbleStateFactory.emptyState());
+        dispatchPromotion(BubbleStateFactory.emptyState());
         // The UI changes are posted to the main looper because dialogs and views may only be
         // touched there.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -86,7 +86,7 @@ public class IntegrationScreen extends PromotionFragmentBase {
     }
 
     public final void applyConfig() {
-        handleConfig(config);
+        handleLinkedPromotions(config);
     }
 
     public final void showIntegrationProgress() {
@@ -94,7 +94,7 @@ public class IntegrationScreen extends PromotionFragmentBase {
             // The text is checked for null because the dialog cannot be built without it.
             if (statusText == null) return;
             statusText.setText("Integrating App...");
-            AlertDialog.Builder adb = DialogUtils.buildIntegrationDialog(statusText, progressBar);
+            AlertDialog.Builder adb = DialogUtils.createProgressDialog(statusText, progressBar);
             final AlertDialog dialog = adb.create();
             GradientDrawable gd = new GradientDrawable();
             gd.setShape(GradientDrawable.RECTANGLE);
@@ -104,7 +104,7 @@ public class IntegrationScreen extends PromotionFragmentBase {
                 dialog.getWindow().setBackgroundDrawable(gd);
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
-            setActiveDialog(dialog);
+            configureDialog(dialog);
 
             // The integration check runs on a worker thread; the result goes back to the main
             // looper before touching the dialog.
@@ -114,8 +114,8 @@ public class IntegrationScreen extends PromotionFragmentBase {
 
                     // With an empty app key nothing is posted, so the progress dialog stays open.
                     if (!TextUtils.isEmpty(appKey)) {
-                        final boolean integrated = AnalyticsManager.getInstance().apiClient.checkIntegration(appKey,
-                                sdkContext.getListeners().getOrgId(),
+                        final boolean integrated = AnalyticsManager.getInstance().apiClient.integrateApp(appKey,
+                                sdkContext.getListeners().getAccountId(),
                                 sdkContext.getListeners().getAppId());
                         // Results are held for 4 seconds, and a success stays on screen another 3
                         // before the config is applied.

@@ -41,16 +41,16 @@ public class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayo
 
     public KeyboardVisibilityListener(Activity activity, KeyboardToggleListener keyboardToggleListener) {
         this.listener = keyboardToggleListener;
-        View rootView = ViewUtils2.getTopRootView();
+        View rootView = ViewUtils2.getFrontRootView();
         // With more than one root window, the second-from-top one is measured, presumably so an
         // overlay on top is skipped.
-        if (ViewUtils2.hasMultipleRootViews()) {
-            List<View> rootViews = ViewUtils2.getRootViews();
+        if (ViewUtils2.getWindowRootViews().size() > 1) {
+            List<View> rootViews = ViewUtils2.getWindowRootViews();
             if (rootViews.size() > 1) {
                 rootView = rootViews.get(rootViews.size() - 2);
             }
         }
-        ViewGroup content = ViewUtils2.getContentView(rootView);
+        ViewGroup content = ViewUtils2.getContentGroup(rootView);
         if (content == null) {
             View peekDecorView = activity.getWindow().peekDecorView();
             if (peekDecorView != null) {

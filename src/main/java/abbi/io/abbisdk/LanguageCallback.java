@@ -29,7 +29,7 @@ public class LanguageCallback implements PromotionManager.LanguagesListener {
     }
 
     @Override
-    public void onLanguagesFailed(Error error) {
+    public void onError(Error error) {
         if (error != null && error.getMessage() != null) {
             // The error message is parsed as an HTTP status. A message that is not numeric throws
             // here.

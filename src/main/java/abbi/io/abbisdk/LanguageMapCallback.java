@@ -27,7 +27,7 @@ public class LanguageMapCallback implements ResponseCallback {
     public void onResponse(JSONObject translation, Map<String, List<String>> headerFields) {
         WalkMeLog.debug("Fetching multi language map - httpCallCompletedWithOk");
         if (translation != null) {
-            TextResolver.getInstance().applyTranslations(translation);
+            TextResolver.getInstance().loadTranslations(translation);
         }
         parent.parent.parent.controller.reloadCampaign(false);
     }

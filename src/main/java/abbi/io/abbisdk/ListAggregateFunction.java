@@ -27,13 +27,13 @@ public abstract class ListAggregateFunction extends ConditionRule2 {
         final boolean ex = isExclusive();
         final List<Integer> all = new ArrayList<>();
         for (EvalRules.RuleItem s : list) {
-            all.add(s.getValue());
+            all.add(s.evaluate());
         }
-        // The value is computed lazily on each getValue call; the values are captured now, but the
+        // The value is computed lazily on each evaluate call; the values are captured now, but the
         // exclusive path reads the live list.
         return new EvalRules.RuleItem() {
             @Override
-            public Integer getValue() {
+            public Integer evaluate() {
                 // Exclusive rules skip aggregation and use defaultValue, which is 0 unless
                 // overridden.
                 if (ex) return defaultValue(list);

@@ -200,7 +200,7 @@ public class LoaderBubbleView extends RelativeLayout {
 
     public final void loadMainIcon() {
         // The first argument here is 3 raw pixels, not dp, unlike the other icons.
-        mainIcon = ViewHelper.createImageView(3, ImageUrls.mainLogoIcon, iconParams, this.context);
+        mainIcon = ViewHelper.createImageView(3, ImageUrls.walkmeLogo, iconParams, this.context);
     }
 
 

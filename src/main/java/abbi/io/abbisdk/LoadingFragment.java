@@ -20,7 +20,7 @@ public class LoadingFragment extends Fragment {
     public Context context;
 
     public final void setupLoadingView(){
-        Point point = ViewUtils2.getScreenSize();
+        Point point = ViewUtils2.getWindowSize();
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(point.x, point.y);
         loadingLayout = new RelativeLayout(getActivity());
 

@@ -87,7 +87,7 @@ public final class MappedView {
             }
             int id = context.getResources().getIdentifier(name, "id", context.getPackageName());
             if (id == 0) //if id not found in app context then search in android context
-                id = Resources.getSystem().getIdentifier(name, "id", context.getPackageName());
+                id = Resources.getSystem().getIdentifier(name, "id", "android");
             return id;
         }catch (Exception e){
             WalkMeLog.error("ERR  getResourceInt , Couldn't find id of resource name");
@@ -141,9 +141,9 @@ public final class MappedView {
      * Returns null unless the main view is showing, even if the view exists elsewhere.
      */
     public View findViewOnScreen() {
-        View mainView = ViewUtils.getMainView();
+        View mainView = ViewUtils2.getFrontRootView();
         View targetView = null;
-        if (ViewUtils.isMainViewShown()) {
+        if (!ViewUtils2.isDialogCovering()) {
             if (mainView != null) {
                 targetView = findViewInTree(mainView);
             }
@@ -153,7 +153,7 @@ public final class MappedView {
 
     public View findViewInActivity(Activity activity) {
         View targetView = null;
-        View mainView = ViewUtils.getActivityRootView(activity);
+        View mainView = ViewUtils2.findRootView(activity);
         if (mainView != null) {
             targetView = findViewInTree(mainView);
         }

@@ -34,8 +34,8 @@ public class NativeState extends PromotionFragmentBase implements LongPressDetec
 		// Touch forwarding and the pulse bubble are set up only when a promotion handler exists;
 		// without one, long presses never reach gestureHandler.
 		if(getPromotionHandler() != null) {
-			sdkContext.getTouchDispatcher().register(this);
-			applyBubbleState(BubbleStateFactory.pulseState());
+			TouchEventDispatcher.getInstance().addListener(this);
+			dispatchPromotion(BubbleStateFactory.pulseState());
 		}
 	}
 
@@ -160,7 +160,7 @@ public class NativeState extends PromotionFragmentBase implements LongPressDetec
 	}
 
 	@Override
-	public void onTouchEvent(MotionEvent event) {
+	public void onDispatchedTouchEvent(MotionEvent event) {
 		gestureHandler.handleTouchEvent(event);
 	}
 
@@ -196,7 +196,7 @@ public class NativeState extends PromotionFragmentBase implements LongPressDetec
 
 	@Override
 	public void onLongPress() {
-		// The long press is detected from touches forwarded in onTouchEvent.
+		// The long press is detected from touches forwarded in onDispatchedTouchEvent.
 		enqueueAction(new PowerModeLogin(sdkContext));
 	}
 

@@ -222,7 +222,7 @@ public class OperatorTable {
 
         /**
          * The sign follows right minus left: positive when right is greater, 0 when equal. Numbers
-         * are tried first, then dotted versions, then exact text equality.
+         * are tried first, then dotted versions, then text order.
          */
         public Integer compareValues(String left, String right) {
             try {
@@ -230,7 +230,7 @@ public class OperatorTable {
                 double rightValue = Double.parseDouble(right);
                 return Double.compare(rightValue, leftValue);
             } catch (Exception e) {
-                // not numbers: try dotted version strings, then plain equality
+                // not numbers: try dotted version strings, then text order
                 try {
                     left = this.unquote(left);
                     right = this.unquote(right);
@@ -260,9 +260,8 @@ public class OperatorTable {
                     //ignore
                 }
 
-                // Unequal text that is neither numeric nor a version always gives -1. So "<" and
-                // "<=" are true for any two different words, and ">" is false.
-                return left != null && left.equals(right) ? 0 : -1;
+                // Other text is compared lexically, with the same sign rule.
+                return left != null && right != null ? Integer.signum(right.compareTo(left)) : -1;
             }
         }
 

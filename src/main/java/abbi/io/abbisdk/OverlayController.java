@@ -99,13 +99,13 @@ public class OverlayController implements View.OnTouchListener, BubbleLayout.Bub
             public void run() {
                 Activity activity = SdkController.getInstance().getCurrentActivity();
                 if (activity != null) {
-                    ViewUtils2.attachToActivity(activity, guideView, true);
-                    ViewUtils2.attachToActivity(activity, captionView, false);
-                    ViewUtils2.attachToActivity(activity, dialogView, false);
+                    ViewUtils2.addViewToDecor(activity, guideView, true);
+                    ViewUtils2.addViewToDecor(activity, captionView, false);
+                    ViewUtils2.addViewToDecor(activity, dialogView, false);
                     // rootLayout is attached rather than bubbleView, because the bubble is a child
                     // of rootLayout.
-                    ViewUtils2.attachToActivity(activity, rootLayout, true);
-                    ViewUtils2.attachToActivity(activity, progressTrackerView, false);
+                    ViewUtils2.addViewToDecor(activity, rootLayout, true);
+                    ViewUtils2.addViewToDecor(activity, progressTrackerView, false);
                 }
 
                 // A data source set before the views existed is applied again here, now that they
@@ -136,7 +136,7 @@ public class OverlayController implements View.OnTouchListener, BubbleLayout.Bub
                 return;
             }
 
-            View currentActivityRootView = ViewUtils2.getContentRoot(activity);
+            View currentActivityRootView = ViewUtils2.findRootView(activity);
             if (bubbleView != null && currentActivityRootView instanceof ViewGroup && (((ViewGroup) currentActivityRootView)).getChildCount() > 0) {
                 View rootViewInActivity = ((ViewGroup) currentActivityRootView).getChildAt(0);
                 int loc_for_bubble[] = new int[2];
@@ -317,7 +317,7 @@ public class OverlayController implements View.OnTouchListener, BubbleLayout.Bub
 
 
     @Override
-    public void onBroadcastEvent(final String event, Bundle data) {
+    public void onBroadcastEvent2(final String event, Bundle data) {
         WalkMeLog.debug("onBroadcastEvent() called with key: %s", event);
         try {
             if (event.equals("walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED")) {
@@ -403,7 +403,7 @@ public class OverlayController implements View.OnTouchListener, BubbleLayout.Bub
                         }
                         bubbleView.getNavigateBubbleView().getHitRect(hitRect);
                         if (bubbleView.getNavigateBubbleView().getVisibility() == View.VISIBLE && hitRect.contains((int) event.getX(), (int) event.getY())) {
-                            actionListener.onVisibilityChanged(bubbleView.getNavigateBubbleView().getNavigationState());
+                            actionListener.onVisibilityChanged(bubbleView.getNavigateBubbleView().getState() == 2);
                             return true;
                         }
                     }
@@ -464,12 +464,12 @@ public class OverlayController implements View.OnTouchListener, BubbleLayout.Bub
                 // With no Application, expanded margins stay 0 and the tracker fills its parent.
                 if (contextWrapper != null) {
                     progressTrackerLayoutParams.topMargin = ViewUtils2.getStatusBarHeight(contextWrapper) - (progressTrackerView != null ? (int) progressTrackerView.getTranslationY() : 0);
-                    progressTrackerLayoutParams.bottomMargin = ViewUtils2.getScreenSize().y - ViewUtils2.dpToPx(20) - ViewUtils2.getStatusBarHeight(contextWrapper) - ViewUtils2.dpToPx(7) + (progressTrackerView != null ? (int) progressTrackerView.getTranslationY() : 0);
+                    progressTrackerLayoutParams.bottomMargin = ViewUtils2.getWindowSize().y - ViewUtils2.dpToPx(20) - ViewUtils2.getStatusBarHeight(contextWrapper) - ViewUtils2.dpToPx(7) + (progressTrackerView != null ? (int) progressTrackerView.getTranslationY() : 0);
                 }
             } else {
                 int topMargin = (bubbleView != null ? (int) bubbleView.getY() + bubbleView.getHeight() : 0);
                 progressTrackerLayoutParams.topMargin = topMargin + ViewUtils2.dpToPx(15);
-                progressTrackerLayoutParams.bottomMargin = ViewUtils2.getScreenSize().y - ViewUtils2.dpToPx(20) - topMargin - ViewUtils2.dpToPx(15);
+                progressTrackerLayoutParams.bottomMargin = ViewUtils2.getWindowSize().y - ViewUtils2.dpToPx(20) - topMargin - ViewUtils2.dpToPx(15);
             }
 
             if (progressTrackerView != null) {

@@ -52,7 +52,7 @@ public abstract class OverlayPanelView extends LinearLayout {
         setTag("WALKME_VIEW");
 
         try {
-            Point screenSize = ViewUtils2.getScreenSize();
+            Point screenSize = ViewUtils2.getWindowSize();
 
             // Orientation is fixed here from the screen size and only re-read by updateLayout;
             // createHeader and createMenu size themselves from this flag, so it must be set before
@@ -67,11 +67,11 @@ public abstract class OverlayPanelView extends LinearLayout {
 
             divider = new View(context);
             divider.setBackgroundColor(Color.parseColor("#7f7f7f"));
-            RelativeLayout.LayoutParams depLayout = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils2.dp(1));
+            RelativeLayout.LayoutParams depLayout = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils2.dpToPx(1));
             depLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             depLayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            depLayout.leftMargin = ViewUtils2.dp(15);
-            depLayout.rightMargin = ViewUtils2.dp(15);
+            depLayout.leftMargin = ViewUtils2.dpToPx(15);
+            depLayout.rightMargin = ViewUtils2.dpToPx(15);
             cardLayout.addView(divider, depLayout);
 
             // With the divider still at its default VISIBLE state this call returns early, so the
@@ -93,8 +93,8 @@ public abstract class OverlayPanelView extends LinearLayout {
             contentParams.addRule(RelativeLayout.BELOW, cardLayout.getId());
             contentParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             contentParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            contentParams.leftMargin = ViewUtils2.dp(0);
-            contentParams.bottomMargin = ViewUtils2.dp(1);
+            contentParams.leftMargin = ViewUtils2.dpToPx(0);
+            contentParams.bottomMargin = ViewUtils2.dpToPx(1);
             innerLayout.addView(contentLayout, contentParams);
 
             setClickable(true);
@@ -123,7 +123,7 @@ public abstract class OverlayPanelView extends LinearLayout {
     // Slides the panel in from the right screen edge when showing, and back out when hiding.
     public final ObjectAnimator createSlideAnimator(boolean show) {
         try {
-            Point size = ViewUtils2.getScreenSize();
+            Point size = ViewUtils2.getWindowSize();
 
             PropertyValuesHolder from = PropertyValuesHolder.ofFloat(TRANSLATION_X, show ? size.x : 0, show ? 0 : size.x);
             ObjectAnimator anim = ObjectAnimator.ofPropertyValuesHolder(this, from);
@@ -174,11 +174,11 @@ public abstract class OverlayPanelView extends LinearLayout {
         RelativeLayout.LayoutParams layoutParams = null;
         if (landscape) {
             // Integer arithmetic gives 400 * 600 / 1000 = 240 dp of width for the landscape menu.
-            layoutParams = new RelativeLayout.LayoutParams(ViewUtils2.dp(400 * 600 / 1000), ViewUtils2.dp(64));
+            layoutParams = new RelativeLayout.LayoutParams(ViewUtils2.dpToPx(400 * 600 / 1000), ViewUtils2.dpToPx(64));
             layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-            layoutParams.rightMargin = ViewUtils2.dp(48);
+            layoutParams.rightMargin = ViewUtils2.dpToPx(48);
         } else {
-            layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils2.dp(72));
+            layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils2.dpToPx(72));
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         }
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -191,7 +191,7 @@ public abstract class OverlayPanelView extends LinearLayout {
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
         layoutParams.weight = 1;
         barLayout.setLayoutParams(layoutParams);
-        barLayout.setBackgroundColor(ViewUtils2.applyAlpha(Color.BLACK, 0.7f));
+        barLayout.setBackgroundColor(ViewUtils2.scaleColorAlpha(Color.BLACK, 0.7f));
         // Each generated view id comes from nextId so that RelativeLayout rules inside this panel
         // can refer to siblings by a unique id.
         barLayout.setId(nextId++);
@@ -212,7 +212,7 @@ public abstract class OverlayPanelView extends LinearLayout {
         RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        layoutParams2.topMargin = ViewUtils2.dp(34);
+        layoutParams2.topMargin = ViewUtils2.dpToPx(34);
         barLayout.addView(buttonX, layoutParams2);
 
         return barLayout;
@@ -226,14 +226,14 @@ public abstract class OverlayPanelView extends LinearLayout {
         textView.setTextColor(Color.parseColor("#202225"));
         textView.setTextSize(11);
         textView.setGravity(Gravity.CENTER_HORIZONTAL);
-        RelativeLayout.LayoutParams textLayout = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils2.dp(14));
-        textLayout.bottomMargin = ViewUtils2.dp(8);
+        RelativeLayout.LayoutParams textLayout = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils2.dpToPx(14));
+        textLayout.bottomMargin = ViewUtils2.dpToPx(8);
         textLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         menuItem.addView(textView, textLayout);
 
         ImageView imageView = new ImageView(context);
-        RelativeLayout.LayoutParams imageLayout = new RelativeLayout.LayoutParams(ViewUtils2.dp(24), ViewUtils2.dp(24));
-        imageLayout.topMargin = ViewUtils2.dp(10);
+        RelativeLayout.LayoutParams imageLayout = new RelativeLayout.LayoutParams(ViewUtils2.dpToPx(24), ViewUtils2.dpToPx(24));
+        imageLayout.topMargin = ViewUtils2.dpToPx(10);
         imageLayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
         menuItem.addView(imageView, imageLayout);
         AssetsCache.getInstance().loadImage(iconUrl, imageView);
@@ -256,21 +256,21 @@ public abstract class OverlayPanelView extends LinearLayout {
     public final RelativeLayout createHeader(Context context) {
         RelativeLayout header = new RelativeLayout(context);
         header.setId(nextId++);
-        RelativeLayout.LayoutParams relLayout = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils2.dp(landscape ? 96 : 200));
+        RelativeLayout.LayoutParams relLayout = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils2.dpToPx(landscape ? 96 : 200));
         relLayout.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         relLayout.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         header.setLayoutParams(relLayout);
         header.setBackgroundColor(Color.WHITE);
 
-        RelativeLayout.LayoutParams iconViewLayoutParams = new RelativeLayout.LayoutParams(ViewUtils2.dp(64), ViewUtils2.dp(64));
+        RelativeLayout.LayoutParams iconViewLayoutParams = new RelativeLayout.LayoutParams(ViewUtils2.dpToPx(64), ViewUtils2.dpToPx(64));
         if (landscape) {
             iconViewLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
         } else {
             iconViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            iconViewLayoutParams.topMargin = ViewUtils2.dp(40);
+            iconViewLayoutParams.topMargin = ViewUtils2.dpToPx(40);
         }
         iconViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        iconViewLayoutParams.leftMargin = ViewUtils2.dp(16);
+        iconViewLayoutParams.leftMargin = ViewUtils2.dpToPx(16);
         // createIconView is abstract and runs from inside this class's constructor, so an
         // implementation cannot rely on fields that its own subclass constructor assigns.
         iconView = createIconView(context);
@@ -290,12 +290,12 @@ public abstract class OverlayPanelView extends LinearLayout {
         titleView.setTextColor(Color.parseColor("#aabed2"));
         titleView.setTextSize(20);
         titleView.setText(getMainTitle());
-        RelativeLayout.LayoutParams titleViewLayoutParams = new RelativeLayout.LayoutParams(ViewUtils2.dp(200), ViewUtils2.dp(24));
+        RelativeLayout.LayoutParams titleViewLayoutParams = new RelativeLayout.LayoutParams(ViewUtils2.dpToPx(200), ViewUtils2.dpToPx(24));
         // The title is placed relative to the icon by id, so iconView must get its id before these
         // rules are built.
         titleViewLayoutParams.addRule(RelativeLayout.RIGHT_OF, iconView.getId());
         titleViewLayoutParams.addRule(RelativeLayout.ALIGN_TOP, iconView.getId());
-        titleViewLayoutParams.leftMargin = ViewUtils2.dp(5);
+        titleViewLayoutParams.leftMargin = ViewUtils2.dpToPx(5);
         header.addView(titleView, titleViewLayoutParams);
 
         subtitleView = new TextView(context);
@@ -304,7 +304,7 @@ public abstract class OverlayPanelView extends LinearLayout {
         subtitleView.setTypeface(null, Typeface.BOLD);
         subtitleView.setEllipsize(TextUtils.TruncateAt.END);
         subtitleView.setMaxLines(1);
-        RelativeLayout.LayoutParams subtitleViewLayoutParams = new RelativeLayout.LayoutParams(ViewUtils2.dp(200), ViewUtils2.dp(40));
+        RelativeLayout.LayoutParams subtitleViewLayoutParams = new RelativeLayout.LayoutParams(ViewUtils2.dpToPx(200), ViewUtils2.dpToPx(40));
         subtitleViewLayoutParams.addRule(RelativeLayout.BELOW, titleView.getId());
         subtitleViewLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, titleView.getId());
         header.addView(subtitleView, subtitleViewLayoutParams);
@@ -312,12 +312,12 @@ public abstract class OverlayPanelView extends LinearLayout {
         backButton = new ImageButton(context);
         backButton.setVisibility(View.GONE);
         backButton.setBackground(null);
-        RelativeLayout.LayoutParams backButtonLayoutParams = new RelativeLayout.LayoutParams(ViewUtils2.dp(66), ViewUtils2.dp(66));
+        RelativeLayout.LayoutParams backButtonLayoutParams = new RelativeLayout.LayoutParams(ViewUtils2.dpToPx(66), ViewUtils2.dpToPx(66));
         backButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         backButtonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        backButtonLayoutParams.topMargin = ViewUtils2.dp(landscape ? 6 : 24);
+        backButtonLayoutParams.topMargin = ViewUtils2.dpToPx(landscape ? 6 : 24);
         // The negative margin lets the 66 dp button reach 9 dp past the header's right edge.
-        backButtonLayoutParams.rightMargin = ViewUtils2.dp(-9);
+        backButtonLayoutParams.rightMargin = ViewUtils2.dpToPx(-9);
         AssetsCache.getInstance().loadImage(ImageUrls.pwmMoreIcon, backButton);
         header.addView(backButton, backButtonLayoutParams);
 
@@ -338,11 +338,11 @@ public abstract class OverlayPanelView extends LinearLayout {
             if (getParent() != null) {
                 ((ViewGroup) getParent()).removeView(this);
             }
-            ViewGroup contentRoot = ViewUtils2.findContentRoot();
+            ViewGroup contentRoot = ViewUtils2.getFrontContentGroup();
             if (contentRoot != null) {
                 Activity activity = SdkController.getInstance().getCurrentActivity();
 
-                Point pt = ViewUtils2.getUsableSize(contentRoot);
+                Point pt = ViewUtils2.getViewSizeWithoutBars(contentRoot);
                 // The panel is pushed below the status bar only for action-bar activities;
                 // otherwise it starts at the top of the content root.
                 int statusBarHeight = ViewHelper.isActionBarActivity(activity) ? ViewUtils2.getStatusBarHeight(activity) : 0;
@@ -413,37 +413,37 @@ public abstract class OverlayPanelView extends LinearLayout {
      * createMenu; the header keeps the same numbers, 96 or 200 dp high and 64 dp icons.
      */
     public void updateLayout() {
-        Point screenSize = ViewUtils2.getScreenSize();
+        Point screenSize = ViewUtils2.getWindowSize();
         landscape = screenSize.x > screenSize.y;
 
         if (iconView != null) {
-            RelativeLayout.LayoutParams iconViewLayoutParams = new RelativeLayout.LayoutParams(ViewUtils2.dp(64), ViewUtils2.dp(64));
+            RelativeLayout.LayoutParams iconViewLayoutParams = new RelativeLayout.LayoutParams(ViewUtils2.dpToPx(64), ViewUtils2.dpToPx(64));
             if (landscape) {
                 iconViewLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
             } else {
                 iconViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                iconViewLayoutParams.topMargin = ViewUtils2.dp(40);
+                iconViewLayoutParams.topMargin = ViewUtils2.dpToPx(40);
             }
             iconViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            iconViewLayoutParams.leftMargin = ViewUtils2.dp(16);
+            iconViewLayoutParams.leftMargin = ViewUtils2.dpToPx(16);
             iconView.setLayoutParams(iconViewLayoutParams);
         }
         if (backButton != null) {
-            ((RelativeLayout.LayoutParams) backButton.getLayoutParams()).topMargin = ViewUtils2.dp(landscape ? 6 : 24);
+            ((RelativeLayout.LayoutParams) backButton.getLayoutParams()).topMargin = ViewUtils2.dpToPx(landscape ? 6 : 24);
         }
         if (cardLayout != null) {
-            ((RelativeLayout.LayoutParams) cardLayout.getLayoutParams()).height = ViewUtils2.dp(landscape ? 96 : 200);
+            ((RelativeLayout.LayoutParams) cardLayout.getLayoutParams()).height = ViewUtils2.dpToPx(landscape ? 96 : 200);
         }
         // menuLayout is not set in this class, so the menu is repositioned only once another
         // assignment has stored it here.
         if (menuLayout != null) {
             RelativeLayout.LayoutParams layoutParams = null;
             if (landscape) {
-                layoutParams = new RelativeLayout.LayoutParams(ViewUtils2.dp(400 * 600 / 1000), ViewUtils2.dp(64));
+                layoutParams = new RelativeLayout.LayoutParams(ViewUtils2.dpToPx(400 * 600 / 1000), ViewUtils2.dpToPx(64));
                 layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-                layoutParams.rightMargin = ViewUtils2.dp(48);
+                layoutParams.rightMargin = ViewUtils2.dpToPx(48);
             } else {
-                layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils2.dp(72));
+                layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils2.dpToPx(72));
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             }
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);

@@ -50,7 +50,7 @@ public class OverlayStyle extends LayoutPosition {
         this.locked = locked;
     }
 
-    public String getLabel() {
+    public String getIconKey() {
         return label;
     }
 
@@ -66,7 +66,7 @@ public class OverlayStyle extends LayoutPosition {
      * Only color indexes 0 and 1 have a color; any other index returns null, so callers need a
      * fallback.
      */
-    public String getColorHex() {
+    public String getColor() {
         switch (colorIndex) {
             case 0:
                 return "#01b768";
@@ -80,11 +80,11 @@ public class OverlayStyle extends LayoutPosition {
         this.active = active;
     }
 
-    public int getColorIndex() {
+    public int getStatus() {
         return colorIndex;
     }
 
-    public Point getPosition2() {
+    public Point getGridPosition() {
         return position2;
     }
 
@@ -108,11 +108,11 @@ public class OverlayStyle extends LayoutPosition {
         return selected;
     }
 
-    public boolean isExpanded() {
+    public boolean hasArrow() {
         return expanded;
     }
 
-    public boolean isClickable() {
+    public boolean isModified() {
         return clickable;
     }
 
@@ -131,11 +131,11 @@ public class OverlayStyle extends LayoutPosition {
         return dismissable;
     }
 
-    public boolean isActive() {
+    public boolean isCurrent() {
         return active;
     }
 
-    public boolean isHidden() {
+    public boolean isAutoChoose() {
         return hidden;
     }
 }

@@ -31,6 +31,10 @@ public class OverlayView extends RelativeLayout {
 
     }
 
+    public boolean isMaskEnabled() {
+        return false;
+    }
+
     public void startAnimation(AnimationConfig animation) {
         this.animationSpec = animation;
         // The overlay itself is animated with a null config, while the content and background use

@@ -10,7 +10,7 @@ public class PowerModeAdapter extends PromotionAdapter {
 
   public boolean showRecapture;
 
-  public PowerModeAdapter(Context context, List<ScreenGoal> items, boolean showRecapture) {
+  public PowerModeAdapter(Context context, List<? extends ScreenGoal> items, boolean showRecapture) {
     super(context, items);
     this.showRecapture = showRecapture;
   }

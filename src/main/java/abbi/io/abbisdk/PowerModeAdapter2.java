@@ -37,11 +37,7 @@ public class PowerModeAdapter2 extends BaseAdapter {
 
     public PowerModeListener listener;
 
-    /**
-     * The listener is typed as PowerModeHandler, which must implement PowerModeListener for this
-     * assignment to compile.
-     */
-    public PowerModeAdapter2(Context context, ArrayList<Pair<String,String>> rows, PowerModeHandler listener){
+    public PowerModeAdapter2(Context context, ArrayList<Pair<String,String>> rows, PowerModeListener listener){
         this.context = context;
         this.rows = rows;
         this.listener = listener;
@@ -51,7 +47,7 @@ public class PowerModeAdapter2 extends BaseAdapter {
      * onHeaderClick. The inner text view is made non-focusable for the same reason.
      */
     public final RelativeLayout buildHeader(){
-        int padding = ViewUtils2.toPixels(15);
+        int padding = ViewUtils2.dpToPx(15);
         RelativeLayout headerRow = new RelativeLayout(context);
         headerRow.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         TextView headerView = new TextView(context);
@@ -84,8 +80,8 @@ public class PowerModeAdapter2 extends BaseAdapter {
      * the text binding.
      */
     public final RelativeLayout buildInfoRow(){
-        int paddingSmall = ViewUtils2.toPixels(5);
-        int paddingLarge = ViewUtils2.toPixels(8);
+        int paddingSmall = ViewUtils2.dpToPx(5);
+        int paddingLarge = ViewUtils2.dpToPx(8);
         RelativeLayout wrapper = new RelativeLayout(context);
         wrapper.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         wrapper.setPadding(paddingLarge,paddingSmall,paddingLarge,paddingSmall);

@@ -30,11 +30,11 @@ public class PowerModeController extends PromotionFragmentBase implements PowerM
         super(context);
         Activity activity = SdkController.getInstance().getCurrentActivity();
         if (activity != null) {
-            boolean allowToEdit = sdkContext.getListeners().isAllowToEdit();
+            boolean allowToEdit = sdkContext.getListeners().canEdit();
             panel = new PowerModeMenu(activity, this, allowToEdit);
             // The panel is only built when an activity is current; later code may rebuild it in
             // onReady or on a configuration change.
-            sdkContext.getOverlay().reset();
+            sdkContext.getOverlay().refreshViewVisibility();
         }
     }
 
@@ -53,16 +53,16 @@ public class PowerModeController extends PromotionFragmentBase implements PowerM
         super.registerTouchListener();
         try {
             if (getPromotionHandler() != null) {
-                sdkContext.getOverlay().addListener(this);
+                sdkContext.getOverlay().setActionListener(this);
                 // Entering power mode resets the bubble to idle, clears cached promotions and
                 // cancels scheduled element work before the icons are preloaded.
                 dispatchPromotion(BubbleStateFactory.idleState());
                 PromotionStore.getInstance().setPromotions((ArrayList<WMPromotionObject>) null);
                 ElementStateManager.getInstance().cancelScheduled();
-                AssetsCache.getInstance().loadBitmap(ImageUrls.airplaneBlue, null);
-                AssetsCache.getInstance().loadBitmap(ImageUrls.airplaneWhite, null);
-                AssetsCache.getInstance().loadBitmap(ImageUrls.arrowBack, null);
-                AssetsCache.getInstance().loadBitmap(ImageUrls.searchIcon, null);
+                AssetsCache.getInstance().loadImage(ImageUrls.airplaneBlue, (BitmapHolder) null);
+                AssetsCache.getInstance().loadImage(ImageUrls.airplaneWhite, (BitmapHolder) null);
+                AssetsCache.getInstance().loadImage(ImageUrls.arrowBack, (BitmapHolder) null);
+                AssetsCache.getInstance().loadImage(ImageUrls.searchIcon, (BitmapHolder) null);
             }
         } catch (Exception e) {
             WalkMeLog.error(e.getMessage());
@@ -76,8 +76,8 @@ public class PowerModeController extends PromotionFragmentBase implements PowerM
 
     public final void loadElements() {
         if (sdkContext == null) return;
-        String baseUrl = sdkContext.getListeners().getBaseUrl();
-        String apiKey = sdkContext.getListeners().getAuthToken();
+        String baseUrl = sdkContext.getListeners().getAppId();
+        String apiKey = sdkContext.getListeners().getToken();
         new PromotionManager().fetchElementsAndViews(baseUrl, apiKey, new PromotionManager.ElementsListener() {
             @Override
             public void onError(Error error) {
@@ -96,7 +96,7 @@ public class PowerModeController extends PromotionFragmentBase implements PowerM
             }
 
             @Override
-            public void onElements(List<ElementInfo2> elements, List<StringTriplet> labels) {
+            public void onElementsLoaded(List<ElementInfo2> elements, List<StringTriplet> labels) {
                 displayItems(elements, labels);
             }
         });
@@ -105,14 +105,14 @@ public class PowerModeController extends PromotionFragmentBase implements PowerM
     public final void startSimulate() {
         if (sdkContext == null) return;
         PromotionManager manager = new PromotionManager();
-        String server = sdkContext.getListeners().getBaseUrl();
+        String server = sdkContext.getListeners().getAppId();
         // The server check only guards the null case; the base URL is read again for the call.
         if (server != null) {
-            manager.fetchGoals(sdkContext.getListeners().getBaseUrl(),
-                    sdkContext.getListeners().getAuthToken(), new PromotionManager.GoalsListener() {
+            manager.fetchGoals(sdkContext.getListeners().getAppId(),
+                    sdkContext.getListeners().getToken(), new PromotionManager.GoalsListener() {
 
                         @Override
-                        public void onGoals(List<Goal> items) {
+                        public void onGoalsLoaded(List<Goal> items) {
                             List<ScreenGoal> goals = ScreenGoal.buildFromApiGoals(items);
                             PromotionStore.getInstance().setVisibleItems(goals);
                             // Goals are stored before the editor opens in state 2, the simulate
@@ -233,7 +233,7 @@ public class PowerModeController extends PromotionFragmentBase implements PowerM
                             WalkMeLog.debug("showSelectAdminActionDialog - App Info");
 
                             try {
-                                boolean allowToEdit = sdkContext.getListeners().isAllowToEdit();
+                                boolean allowToEdit = sdkContext.getListeners().canEdit();
                                 Intent showPopup = new Intent(context, WMPromotionsActivity.class);
                                 showPopup.putExtra("activity_state", 3);
                                 showPopup.putExtra("is_allow_to_edit", allowToEdit);
@@ -300,21 +300,21 @@ public class PowerModeController extends PromotionFragmentBase implements PowerM
     public final void loadCampaigns(int value) {
         if (sdkContext == null) return;
         PromotionManager manager = new PromotionManager();
-        String projectId = sdkContext.getListeners().getProjectId();
-        String authToken = sdkContext.getListeners().getAuthToken();
+        String projectId = sdkContext.getListeners().getAppId();
+        String authToken = sdkContext.getListeners().getToken();
         // Promotions and labels load independently; the editor opens from the promotions callback
         // even if labels have not arrived.
         manager.fetchPromotions(null, projectId, authToken,
                 new CampaignsCallback(this, value));
         manager.fetchLabels(projectId, authToken, new PromotionManager.LabelsListener() {
             @Override
-            public void onDone() {
+            public void onError() {
 
             }
 
             @Override
-            public void onLabels(ArrayList<CapturedItem> capturedItems) {
-                PromotionStore.getInstance().setElements(capturedItems);
+            public void onLabelsLoaded(ArrayList<CapturedItem> capturedItems) {
+                PromotionStore.getInstance().setSteps(capturedItems);
             }
         });
     }
@@ -322,7 +322,7 @@ public class PowerModeController extends PromotionFragmentBase implements PowerM
     public final void openEditor(int activityState) {
         Context context = SdkController.getInstance().getCurrentActivity();
         if (context != null) {
-            boolean allowToEdit = sdkContext.getListeners().isAllowToEdit();
+            boolean allowToEdit = sdkContext.getListeners().canEdit();
             Intent intent = new Intent(context, WMPromotionsActivity.class);
             intent.putExtra("activity_state", activityState);
             intent.putExtra("is_allow_to_edit", allowToEdit);
@@ -342,7 +342,7 @@ public class PowerModeController extends PromotionFragmentBase implements PowerM
     public void openAppInfo() {
         Context context = SdkController.getInstance().getCurrentActivity();
         if (context != null) {
-            boolean allowToEdit = sdkContext.getListeners().isAllowToEdit();
+            boolean allowToEdit = sdkContext.getListeners().canEdit();
             Intent intent = new Intent(context, WMPromotionsActivity.class);
             intent.putExtra("activity_state", 3);
             intent.putExtra("is_allow_to_edit", allowToEdit);
@@ -364,7 +364,7 @@ public class PowerModeController extends PromotionFragmentBase implements PowerM
                 // constructor had no activity.
                 dispatchPromotion(BubbleStateFactory.emptyState());
                 if (panel == null) {
-                    boolean allowToEdit = sdkContext.getListeners().isAllowToEdit();
+                    boolean allowToEdit = sdkContext.getListeners().canEdit();
                     panel = new PowerModeMenu(activity, this, allowToEdit);
                 }
                 panel.show3();
@@ -413,7 +413,7 @@ public class PowerModeController extends PromotionFragmentBase implements PowerM
                     }
                     // The app URL template gets its route placeholder replaced with "logs".
                     appUrl = appUrl.replace("${ROUTE}", "logs");
-                    StringBuilder url = new StringBuilder(String.format("%s?auth=%s", appUrl, sdkContext.getListeners().getAuthToken()));
+                    StringBuilder url = new StringBuilder(String.format("%s?auth=%s", appUrl, sdkContext.getListeners().getToken()));
                     JSONObject payload = SessionData.getInstance().toJson();
                     Iterator<String> it = payload.keys();
                     while (it.hasNext()) {
@@ -424,7 +424,7 @@ public class PowerModeController extends PromotionFragmentBase implements PowerM
                     }
                     PromotionManager mgr = new PromotionManager();
                     mgr.uploadFile(url.toString(), WalkMeLog.getLogFile(),
-                        sdkContext.getListeners().getProjectId(), sdkContext.getListeners().getAuthToken());
+                        sdkContext.getListeners().getAppId(), sdkContext.getListeners().getToken());
                 } catch (Exception e) {
                     WalkMeLog.error("Error on sending logs " + e.getMessage());
                 }
@@ -436,7 +436,7 @@ public class PowerModeController extends PromotionFragmentBase implements PowerM
 
                         @Override
                         public void run() {
-                            enqueueAction(new IntegrationScreen(sdkContext, sdkContext.getListeners().getAppKey(), null));
+                            enqueueAction(new IntegrationScreen(sdkContext, sdkContext.getListeners().getIntegrationUrl(), null));
                         }
                     }, 1000);
                 } catch (Exception e) {
@@ -450,7 +450,7 @@ public class PowerModeController extends PromotionFragmentBase implements PowerM
                     try {
                         Activity activity = SdkController.getInstance().getCurrentActivity();
                         if (activity != null) {
-                            boolean allowToEdit = sdkContext.getListeners().isAllowToEdit();
+                            boolean allowToEdit = sdkContext.getListeners().canEdit();
                             panel = new PowerModeMenu(activity, this, allowToEdit);
                         }
                     } catch (Exception e) {

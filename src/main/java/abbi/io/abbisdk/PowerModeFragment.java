@@ -20,13 +20,13 @@ import java.util.Map;
  */
 public class PowerModeFragment extends EventListFragment {
 
-    public PowerModeView.OnCountChangedListener listener2;
+    public MainPagerAdapter.OnCountChangedListener listener2;
 
-    public static PowerModeView.OnCountChangedListener getListener(PowerModeFragment fragment) {
+    public static MainPagerAdapter.OnCountChangedListener getListener(PowerModeFragment fragment) {
         return fragment.listener2;
     }
 
-    public void setListener(PowerModeView.OnCountChangedListener listener2) {
+    public void setListener(MainPagerAdapter.OnCountChangedListener listener2) {
         this.listener2 = listener2;
     }
 
@@ -137,7 +137,7 @@ public class PowerModeFragment extends EventListFragment {
         super.onCreate(savedInstanceState);
         // The adapter is built here and not in onCreateView, so the list exists before the view is
         // requested.
-        items = PromotionStore.getInstance().getCachedPromotions();
+        items = PromotionStore.getInstance().getVisibleItems();
         buildRootLayout();
         refreshList();
         bindAdapter();

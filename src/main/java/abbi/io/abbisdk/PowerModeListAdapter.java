@@ -36,7 +36,7 @@ public class PowerModeListAdapter extends BaseAdapter {
      * again.
      */
     public final TextView createHeaderView() {
-        final int padding = ViewUtils2.toPixels(15);
+        final int padding = ViewUtils2.dpToPx(15);
 
         headerView = new TextView(context);
         headerView.setText("Public");
@@ -50,8 +50,8 @@ public class PowerModeListAdapter extends BaseAdapter {
     }
 
     public final RelativeLayout createPromotionRow() {
-        final int verticalPadding = ViewUtils2.toPixels(5);
-        final int horzPadding = ViewUtils2.toPixels(8);
+        final int verticalPadding = ViewUtils2.dpToPx(5);
+        final int horzPadding = ViewUtils2.dpToPx(8);
         RelativeLayout container = new RelativeLayout(context);
         ViewGroup.LayoutParams params;
 

@@ -62,7 +62,7 @@ public class PowerModeLogin extends PromotionFragmentBase {
                     dismissAllCampaigns();
                     performLogin(user, password, new PromotionManager.ResultListener() {
                         @Override
-                        public void onResponse(JSONObject response) {
+                        public void onResult(JSONObject response) {
                             WalkMeLog.debug("login onLoginSuccessfulResponse");
                             handleLoginSuccess(response);
                         }
@@ -128,7 +128,7 @@ public class PowerModeLogin extends PromotionFragmentBase {
         inputField.setInputType(InputType.TYPE_CLASS_NUMBER);
         layout.addView(inputField);
 
-        ViewUtils2.tintEditText(inputField, Color.GRAY);
+        ViewUtils2.setCursorColor(inputField, Color.GRAY);
         inputField.getBackground().mutate().setColorFilter(Color.parseColor(Theme.PRIMARY_BLUE), PorterDuff.Mode.SRC_ATOP);
         mfa.setView(layout);
 
@@ -167,8 +167,8 @@ public class PowerModeLogin extends PromotionFragmentBase {
             heading = "\nWalkMe PowerMode Login";
         }
 
-        final EditText username = DialogUtils.createInputField(AbbiPreferenceStore.getInstance().getSharedString("WalkMeUser", "POWER_MODE_USERNAME"), "Username", InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        final EditText password = DialogUtils.createInputField(null, "Password", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        final EditText username = DialogUtils.createEditText(AbbiPreferenceStore.getInstance().getSharedString("WalkMeUser", "POWER_MODE_USERNAME"), "Username", InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        final EditText password = DialogUtils.createEditText(null, "Password", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         AlertDialog.Builder builder = DialogUtils.createLoginDialog(username, password, heading);
         final AlertDialog dialog = builder.create();
@@ -280,7 +280,7 @@ public class PowerModeLogin extends PromotionFragmentBase {
                 AppConfig data = SdkController.getInstance().getAppData();
 
                 if(sdkContext!=null && key!= null) {
-                    sdkContext.getListeners().setEncodedCredentials(key);
+                    sdkContext.getListeners().setSessionId(key);
                 }
 
                 params.put("username", username);
@@ -305,7 +305,7 @@ public class PowerModeLogin extends PromotionFragmentBase {
         PromotionManager promotionManager = new PromotionManager();
         promotionManager.powerModeLogin(buildPromotionParams(id), new PromotionManager.ResultListener() {
             @Override
-            public void onResponse(JSONObject response) {
+            public void onResult(JSONObject response) {
                 routeAfterLogin(response);
             }
 
@@ -317,7 +317,7 @@ public class PowerModeLogin extends PromotionFragmentBase {
                 String errorMessage = "" + (error != null?error.getMessage() : "");
                 showMfaError(errorMessage);
             }
-        }, sdkContext.getListeners().getAccessToken());
+        }, sdkContext.getListeners().getLinkedPromotion());
     }
 
     public final void showMfaError(String message){
@@ -347,7 +347,7 @@ public class PowerModeLogin extends PromotionFragmentBase {
         if(params!=null){
             try {
                 params.put("code", id);
-                params.put("x-abbi-key", sdkContext.getListeners().getAppKey());
+                params.put("x-abbi-key", sdkContext.getListeners().getSessionId());
                 return params;
             } catch (Exception e) {
                 WalkMeLog.debug("parsing error. message: %s",e.getMessage());

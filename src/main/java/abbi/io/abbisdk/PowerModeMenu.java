@@ -161,11 +161,11 @@ public class PowerModeMenu extends OverlayPanelView {
 
     @Override
     public ImageView createIconView(Context context) {
-        ImageView iconContainer = ViewHelper.createImageView(ViewUtils2.dpToPx(1), ImageUrls.logoIcon, null, context);
+        ImageView iconContainer = ViewHelper.createImageView(ViewUtils2.dpToPx(1), ImageUrls.walkmeLogo, null, context);
         GradientDrawable round = new GradientDrawable();
         round.setShape(GradientDrawable.OVAL);
         round.setColor(Color.parseColor(Theme.PRIMARY_BLUE));
-        ViewUtils2.applyBackground(iconContainer, round);
+        ViewUtils2.setViewBackground(iconContainer, round);
         iconContainer.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         return iconContainer;
     }
@@ -185,7 +185,7 @@ public class PowerModeMenu extends OverlayPanelView {
                 menuParams.topMargin = ViewUtils2.dpToPx(20);
                 menuParams.bottomMargin = ViewUtils2.dpToPx(20);
             } else {
-                int width = ViewUtils2.getScreenSize().x;
+                int width = ViewUtils2.getWindowSize().x;
                 int menuHeight = (int) (width * 0.86f);
                 menuParams = new RelativeLayout.LayoutParams(-1, menuHeight);
                 menuParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -272,7 +272,7 @@ public class PowerModeMenu extends OverlayPanelView {
             gridParams.topMargin = ViewUtils2.dpToPx(20);
             gridParams.bottomMargin = ViewUtils2.dpToPx(20);
         } else {
-            int width = ViewUtils2.getScreenSize().x;
+            int width = ViewUtils2.getWindowSize().x;
             int menuHeight = (int) (width * 0.86f);
             gridParams = new RelativeLayout.LayoutParams(-1, menuHeight);
             gridParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);

@@ -34,14 +34,14 @@ public class PreciseCaptureView extends LinearLayout {
 
     public PreciseCaptureView(Context context, BubbleLayout.BubbleListener callback, int buttonSize, int margin) {
         super(context);
-        buttonSize = ViewUtils2.toPixels(buttonSize);
+        buttonSize = ViewUtils2.dpToPx(buttonSize);
         this.callback = callback;
         setClickable(false);
         setFocusable(false);
 
         LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, buttonSize);
-        layoutParams.leftMargin = ViewUtils2.toPixels(margin);
-        layoutParams.rightMargin = ViewUtils2.toPixels(margin);
+        layoutParams.leftMargin = ViewUtils2.dpToPx(margin);
+        layoutParams.rightMargin = ViewUtils2.dpToPx(margin);
         this.setLayoutParams(layoutParams);
 
         // Layout direction exists from API 17, and forcing LTR keeps button order fixed in RTL
@@ -60,7 +60,7 @@ public class PreciseCaptureView extends LinearLayout {
         GradientDrawable stroke = new GradientDrawable();
         stroke.setCornerRadius(100);
         stroke.setColor(Color.WHITE);
-        ViewUtils2.applyBackground(this, stroke);
+        ViewUtils2.setViewBackground(this, stroke);
 
         LinearLayout.LayoutParams rl4 = new LayoutParams(buttonSize, buttonSize);
         ImageButton pButton4 = new ImageButton(context);

@@ -56,7 +56,7 @@ public class PreviewOverlay extends PromotionOverlay2 {
         previewMenuModel.add(new MenuItem2("REFRESH CAMPAIGN", ImageUrls.refreshPreviewIcon, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setPreviewing(true);
+                hideAnimated(true);
                 if(listener4!= null) {
                     listener4.onRefreshCampaign();
                 }
@@ -65,16 +65,16 @@ public class PreviewOverlay extends PromotionOverlay2 {
         previewMenuModel.add(new MenuItem2("STOP PREVIEW", ImageUrls.exitPreviewIcon, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setPreviewing(false);
+                hideAnimated(false);
                 if(listener4!=null) {
                     listener4.onStopPreview();
                 }
             }
         }));
 
-        // Two views alternate in rootLayout: defaultView, the menu, and container, the step/text
+        // Two views alternate in cardLayout: menuLayout, the menu, and container, the step/text
         // panel. switchView keeps only one of them attached.
-        defaultView = createMenu(context, previewMenuModel);
+        menuLayout = createMenu(context, previewMenuModel);
         container = buildOverlayLayout(context);
 
 
@@ -93,7 +93,7 @@ public class PreviewOverlay extends PromotionOverlay2 {
 
     @Override
     public void hide() {
-        super.setPreviewing(false);
+        super.hideAnimated(false);
 
         if(menu != null) {
             menu.dismiss();
@@ -145,7 +145,7 @@ public class PreviewOverlay extends PromotionOverlay2 {
         iconBg.setShape(GradientDrawable.OVAL);
         iconBg.setColor(Color.parseColor(Theme.GREEN));
 
-        ViewUtils2.applyDrawable(icon, iconBg);
+        ViewUtils2.setViewBackground(icon, iconBg);
         icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
         return icon;
@@ -183,19 +183,19 @@ public class PreviewOverlay extends PromotionOverlay2 {
      * repeated calls do not add it twice. The menu button is hidden while the step panel is up.
      */
     public final void switchView(boolean useSelected) {
-        View show = useSelected? container : defaultView;
-        View hide = useSelected? defaultView : container;
+        View show = useSelected? container : menuLayout;
+        View hide = useSelected? menuLayout : container;
         boolean setVisibility = useSelected;
 
         if (hide != null && hide.getParent() != null) {
             ((ViewGroup)hide.getParent()).removeView(hide);
         }
-        if(rootLayout!=null && show!= null && show.getParent() == null) {
-            rootLayout.addView(show);
+        if(cardLayout!=null && show!= null && show.getParent() == null) {
+            cardLayout.addView(show);
         }
 
-        if(menuButton!= null) {
-            menuButton.setVisibility(setVisibility ? View.INVISIBLE : View.VISIBLE);
+        if(backButton!= null) {
+            backButton.setVisibility(setVisibility ? View.INVISIBLE : View.VISIBLE);
         }
     }
 
@@ -222,8 +222,8 @@ public class PreviewOverlay extends PromotionOverlay2 {
         headerText.setText("STEP #:");
         headerText.setTextColor(Color.parseColor("#aabed2"));
         headerText.setTextSize(13);
-        // IDs from nextViewId let the RIGHT_OF and BELOW rules point at the headers and col1.
-        headerText.setId(nextViewId++);
+        // IDs from nextId let the RIGHT_OF and BELOW rules point at the headers and col1.
+        headerText.setId(nextId++);
         int stepHeaderId = headerText.getId();
 
         RelativeLayout.LayoutParams headerParams = new RelativeLayout.LayoutParams(ViewUtils2.dpToPx(80), RelativeLayout.LayoutParams.FILL_PARENT);
@@ -237,7 +237,7 @@ public class PreviewOverlay extends PromotionOverlay2 {
         headerText.setText("TEXT:");
         headerText.setTextColor(Color.parseColor("#aabed2"));
         headerText.setTextSize(13);
-        headerText.setId(nextViewId++);
+        headerText.setId(nextId++);
         int textHeaderId = headerText.getId();
 
 
@@ -273,7 +273,7 @@ public class PreviewOverlay extends PromotionOverlay2 {
 
         // col1 gets its id after it is added; col2's BELOW rule reads that id, so the id must be
         // set before that rule is built.
-        col1.setId(nextViewId++);
+        col1.setId(nextId++);
 
         headerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, ViewUtils2.dpToPx(24));
         headerParams.addRule(RelativeLayout.BELOW, col1.getId());
@@ -308,8 +308,8 @@ public class PreviewOverlay extends PromotionOverlay2 {
     }
 
     public final void attachMenuListener(){
-        if(menuButton!= null) {
-            menuButton.setOnClickListener(new View.OnClickListener() {
+        if(backButton!= null) {
+            backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {

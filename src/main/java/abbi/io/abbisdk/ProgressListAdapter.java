@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * List adapter for onboarding checklists that marks goals already reached and drives the progress
  * text and bar.
  */
-public class ProgressListAdapter extends PromotionAdapter {
+public class ProgressListAdapter extends PromotionAdapter3 {
     public Context context;
     public List<ElementData> items2;
     public WMPromotionObject promotionData2;
@@ -128,7 +128,7 @@ public class ProgressListAdapter extends PromotionAdapter {
     @Override
     public PromotionViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // viewType is used as the item index, so each position is treated as its own view type.
-        View promotionItemVew = promotionItemVew = PromotionViewFactory.createPromotionView(context, promotionData2, items2.get(viewType), layoutParams, listener);
+        View promotionItemVew = promotionItemVew = PromotionViewFactory2.createPromotionView(context, promotionData2, items2.get(viewType), layoutParams, listener);
 
         // Done items get strike-through, faded text and a done icon on their first child, if it is
         // a CtaButton.
@@ -148,7 +148,7 @@ public class ProgressListAdapter extends PromotionAdapter {
                     textView.setText(spannableString);
                     StyledWidgetGroup styledWidgetGroup = items2 != null && items2.get(viewType) instanceof StyledWidgetGroup ? (StyledWidgetGroup) items2.get(viewType) : null;
                     // Done text falls back to 50% opacity when no done opacity is given.
-                    textView.setTextColor(ViewUtils.applyAlpha(textView.getCurrentTextColor(), styledWidgetGroup != null && styledWidgetGroup.getDoneStyle() != null && styledWidgetGroup.getDoneStyle().getOpacity() != null ? styledWidgetGroup.getDoneStyle().getOpacity() : 0.5f));
+                    textView.setTextColor(ViewUtils2.scaleColorAlpha(textView.getCurrentTextColor(), styledWidgetGroup != null && styledWidgetGroup.getDoneStyle() != null && styledWidgetGroup.getDoneStyle().getOpacity() != null ? styledWidgetGroup.getDoneStyle().getOpacity() : 0.5f));
                 } catch (Exception e) {
                     WalkMeLog.error("failed to get done params " + e.getMessage());
                 }
@@ -173,7 +173,7 @@ public class ProgressListAdapter extends PromotionAdapter {
                                     JSONObject translations = elementDataGroup.getWidgets().get(0).getTranslatableFields();
                                     // A translated accessibility label takes priority over the one
                                     // in the icon style.
-                                    String doneAccessibilityLabel = TextResolver.getInstance().resolveText(translations, "doneAccessibilityLabel");
+                                    String doneAccessibilityLabel = TextResolver.getInstance().translateField(translations, "doneAccessibilityLabel");
                                     if (TextUtils.isEmpty(doneAccessibilityLabel)) {
                                         doneAccessibilityLabel = icon.optString("doneAccessibilityLabel");
                                     }
@@ -206,7 +206,7 @@ public class ProgressListAdapter extends PromotionAdapter {
         text.setText("Completed " + completeDone + "%");
         // parseColor throws on an empty or malformed colour string.
         text.setTextColor(Color.parseColor(text_color));
-        text.setTextSize(TypedValue.COMPLEX_UNIT_SP, ViewUtils.pxToDp(ViewHelper.parseDimension("fontSize", text_fontSize, 1)));
+        text.setTextSize(TypedValue.COMPLEX_UNIT_SP, ViewUtils2.pxToDp(ViewHelper.parseDimension("fontSize", text_fontSize, 1)));
         try {
                             if (!TextUtils.isEmpty(fontFamily)) {
                     Typeface typeface = FontCache.getInstance().loadTypeface(context, fontFamily);

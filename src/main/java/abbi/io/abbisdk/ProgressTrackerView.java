@@ -131,8 +131,8 @@ public class ProgressTrackerView extends View {
 
     public final void initialize() {
         initPaints();
-        AssetsCache.getInstance().loadBitmap(ImageUrls.dockUpIcon, collapseIcon);
-        AssetsCache.getInstance().loadBitmap(ImageUrls.dockDownIcon, expandIcon);
+        AssetsCache.getInstance().loadImage(ImageUrls.dockUpIcon, collapseIcon);
+        AssetsCache.getInstance().loadImage(ImageUrls.dockDownIcon, expandIcon);
         barTop = 0;
         separatorTop = barTop + ViewUtils2.dpToPx(5);
 
@@ -279,7 +279,7 @@ public class ProgressTrackerView extends View {
             if (trackPaint != null) {
                 Paint pauseEndPaint = new Paint(trackPaint);
 
-                pauseEndPaint.setColor(ViewUtils2.adjustColor(trackPaint.getColor(), 0.90f));
+                pauseEndPaint.setColor(ViewUtils2.darkenColor(trackPaint.getColor(), 0.90f));
 
                 drawRoundedBar(canvas, pauseEndPaint, getScreenWidth() - rightInset);
                 drawCloseButton(canvas, pauseEndPaint);
@@ -485,7 +485,7 @@ public class ProgressTrackerView extends View {
 
     private int getScreenWidth() {
         try {
-            return ViewUtils2.getScreenSize().x;
+            return ViewUtils2.getWindowSize().x;
         } catch (Exception e) {
             WalkMeLog.error("Could not get screen width: " + e.getLocalizedMessage());
             return 0;

@@ -306,7 +306,7 @@ public abstract class PromotionAdapter extends BaseAdapter {
     }
 
     public void loadStateIcon(ImageView imageView, Boolean stateOpen) {
-        AssetsCache.getInstance().loadImage(stateOpen ? ImageUrls.VISIBLE_ICON : ImageUrls.INVISIBLE_ICON, imageView);
+        AssetsCache.getInstance().loadImage(stateOpen ? ImageUrls.visibleIcon : ImageUrls.invisibleIcon, imageView);
     }
 
     public void filterPromotions(String charText) {

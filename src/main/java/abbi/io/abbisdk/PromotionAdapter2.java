@@ -15,7 +15,7 @@ public class PromotionAdapter2 extends PromotionAdapter {
     /**
      * powerModeList maps a numeric promotion id to its checked state and is shared, not copied.
      */
-    public PromotionAdapter2(Context context, List<ScreenGoal> items, HashMap<Long,Boolean> powerModeList) {
+    public PromotionAdapter2(Context context, List<? extends ScreenGoal> items, HashMap<Long,Boolean> powerModeList) {
         super(context, items);
         this.selectionMap = powerModeList;
     }

@@ -284,7 +284,7 @@ public class PromotionAdapter4  extends BaseAdapter {
                 }
 
                 // filter by publish status
-                if (filterOptions.contains("Published by link") || filterOptions.contains("Published") || filterOptions.contains("Not Published")) {
+                if (filterOptions.contains("Published") || filterOptions.contains("Not Published")) {
                     filteredByStatusPromotionsList.addAll(filterByStatus(filteredList, filterOptions));
                 } else {
                     filteredByStatusPromotionsList.addAll(filteredList);

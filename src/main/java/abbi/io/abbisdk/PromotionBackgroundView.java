@@ -32,7 +32,7 @@ public class PromotionBackgroundView extends OverlayView {
                 if (backgroundStyle.getFontFamily() != null) {
                     try {
                         backgroundColor = Color.parseColor(backgroundStyle.getFontFamily());
-                        backgroundColor = ViewUtils2.withOpacity(backgroundColor, Float.parseFloat(backgroundStyle.getFontWeight()));
+                        backgroundColor = ViewUtils2.scaleColorAlpha(backgroundColor, Float.parseFloat(backgroundStyle.getFontWeight()));
                     } catch (Exception e) {
                         backgroundColor = Theme.SHADOW_COLOR;
                     }

@@ -142,7 +142,7 @@ public final class PromotionDaoImpl implements CampaignStore {
         this.database.assertNotSuspendingTransaction();
         this.database.beginTransaction();
         try {
-            this.updateAdapter.handle(item);
+            this.insertionAdapter.insert(item);
             this.database.setTransactionSuccessful();
         } finally {
             this.database.endTransaction();
@@ -182,7 +182,7 @@ public final class PromotionDaoImpl implements CampaignStore {
         this.database.assertNotSuspendingTransaction();
         this.database.beginTransaction();
         try {
-            this.insertionAdapter.insert(data);
+            this.updateAdapter.handle(data);
             this.database.setTransactionSuccessful();
         } finally {
             this.database.endTransaction();

@@ -75,8 +75,8 @@ public class PromotionEvaluator {
         EvalRules.EvalResult evalResult = ExpressionEvaluator2.evaluate(expressionNew);
         try {
           // The rewritten expression is stored back so later evaluations of this promo use it.
-          if (evalResult.isExpressionUpdated()) {
-            filterJson.put("expression", evalResult.getUpdatedExpression());
+          if (evalResult.isReplaced()) {
+            filterJson.put("expression", evalResult.getExpression());
             jsonObject.put("filter", filterJson);
             updatePromotionContext(promoId, jsonObject);
           }
@@ -84,7 +84,7 @@ public class PromotionEvaluator {
           WalkMeLog.error("failed to update the expression " + e.getMessage());
         }
 
-        return evalResult.getResult();
+        return evalResult.getValue();
       } else {
         WalkMeLog.error(WalkMeLog.LogCategory.SEGMENTATION, "failed to eval promotion: promoId is empty");
       }

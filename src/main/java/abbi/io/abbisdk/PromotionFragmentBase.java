@@ -106,7 +106,7 @@ public abstract class PromotionFragmentBase implements TouchEventDispatcher.Even
         EventBroadcaster.getInstance().unregister(this);
         if (isSdkReady()) {
             sdkContext.getOverlay().setActionListener(null);
-            sdkContext.getOverlay().setPreciseCaptureListener2(null);
+            sdkContext.getOverlay().setPreciseCaptureListener(null);
         }
     }
 
@@ -116,7 +116,7 @@ public abstract class PromotionFragmentBase implements TouchEventDispatcher.Even
      */
     public void resetSession() {
         sdkContext.release();
-        sdkContext.getListeners().clear();
+        sdkContext.getListeners().clearToken();
         WalkMeSession signalAction = new WalkMeSession(sdkContext);
         enqueueAction(signalAction);
     }
@@ -393,7 +393,7 @@ public abstract class PromotionFragmentBase implements TouchEventDispatcher.Even
                     try {
                         final View dialogView = dialog.getWindow().peekDecorView();
                         if (dialogView != null) {
-                            final View decorView = ViewUtils2.findContentView(new WeakReference<View>(dialogView));
+                            final View decorView = ViewUtils2.findDialogLayout(new WeakReference<View>(dialogView));
                             if (decorView != null) {
                                 styleViewTree(decorView);
                             }
@@ -461,7 +461,7 @@ public abstract class PromotionFragmentBase implements TouchEventDispatcher.Even
                             customView = null;
                         }
 
-                        customView = ViewUtils2.createSpotlightView(rect, Color.parseColor(Theme.ERROR_LIGHT_RED),
+                        customView = ViewUtils2.createBorderLayout(rect, Color.parseColor(Theme.ERROR_LIGHT_RED),
                                 10);
 
                         root.addView(customView);
@@ -648,26 +648,24 @@ public abstract class PromotionFragmentBase implements TouchEventDispatcher.Even
     }
 
     @Override
-    public void onTouchEvent(MotionEvent event) {
+    public void onDispatchedTouchEvent(MotionEvent event) {
 
     }
 
-    @Override
     public void handleLinkedPromotions(JSONObject response) {
 
         try {
             if (response != null)
-                sdkContext.getListeners().addLinkedPromotions(response);
+                sdkContext.getListeners().parseSession(response);
 
             // Clears every stored simulation setting, then drops the loader and campaigns before
             // queuing the promotions screen.
             ABBI.setFlag(1739);
             PromotionManager2.getInstance().clearCache();
             AbbiPreferenceStore preferences = AbbiPreferenceStore.getInstance();
-            preferences.remove("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID");
-            preferences.remove("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS");
-            preferences.remove("WalkMeUser", "POWER_MODE_SIMULATE_GOALS_IDS");
-            preferences.commit();
+            preferences.clearSharedValue("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID");
+            preferences.clearSharedValue("WalkMeUser", "POWER_MODE_SIMULATE_PROMOTIONS");
+            preferences.clearSharedValue("WalkMeUser", "POWER_MODE_SIMULATE_GOALS_IDS");
             removeLoaderFragment();
             dismissAllCampaigns();
             enqueueAction(new PowerModeController(sdkContext));
@@ -682,7 +680,7 @@ public abstract class PromotionFragmentBase implements TouchEventDispatcher.Even
      */
     public void enqueueAction(PromotionFragmentBase action) {
         try {
-            sdkContext.getConfig().enqueue(action);
+            sdkContext.getConfig().setState(action);
         } catch (Exception e) {
             WalkMeLog.error("" + e.getMessage());
 

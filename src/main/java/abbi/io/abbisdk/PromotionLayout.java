@@ -79,7 +79,7 @@ public class PromotionLayout extends RelativeLayout {
     public final void addWidget(ElementData element) {
             try {
                 if (promotion == null) return;
-                element.setCtaId(promotion.getPromotionId());
+                element.setSourceId(promotion.getPromotionId());
                 Context context = getContext();
                 LayoutParams layoutParams = (LayoutParams) getLayoutParams();
                 View view = PromotionViewFactory2.createPromotionView(context, promotion, element, layoutParams, listenerRef != null ? listenerRef.get() : null);

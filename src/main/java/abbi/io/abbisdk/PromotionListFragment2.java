@@ -83,7 +83,7 @@ public class PromotionListFragment2 extends EventListFragment {
         super.onCreate(savedInstanceState);
 
         context = getActivity();
-        selection = new HashMap<String, Boolean>();
+        selection = new HashMap<Long, Boolean>();
         // The double cast lets the hidden-item list be stored as ScreenGoal items without
         // an element check.
         items = (List<ScreenGoal>)(Object)(PromotionStore.getInstance().getHiddenItems());

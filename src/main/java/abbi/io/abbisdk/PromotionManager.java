@@ -293,11 +293,11 @@ public class PromotionManager {
 
     public void verifyUser(final WhoAmIListener listener, String imgToImgID) {
         // imgToImgID is used both as a path segment and as the auth query value.
-        String BASE_URL = AnalyticsManager.getInstance().getEventManager().getBaseUrl() + "private/whoAmI/";
+        String BASE_URL = AnalyticsManager.getInstance().getEventManager().getAppUrl() + "private/whoAmI/";
         String url = BASE_URL + imgToImgID + "?auth=" + imgToImgID;
 
-        AnalyticsManager.getInstance().getEventManager().get(
-                url, new ResponseCallback() {
+        AnalyticsManager.getInstance().getEventManager().getRequest(null,
+                url, false, new ResponseCallback() {
                     @Override
                     public void onResponse(JSONObject json, Map<String, List<String>> responseHeaders) {
                         listener.onSuccess();
@@ -312,7 +312,7 @@ public class PromotionManager {
 
     public void uploadFile(String url, File file, String requestType, String auth) {
         if (url != null && file != null) {
-            AnalyticsManager.getInstance().getEventManager().uploadFile(url, file, requestType, auth);
+            AnalyticsManager.getInstance().getEventManager().uploadLogs(url, file, requestType, auth);
         }
     }
 
@@ -332,7 +332,7 @@ public class PromotionManager {
 
     public void fetchElementsAndViews(String appKey, String _apiEnv, final ElementsListener listener) {
         // A null appKey leaves an empty path segment rather than the text "null".
-        String url = AnalyticsManager.getInstance().getEventManager().getBaseUrl() + "private/apps/" + (appKey == null ? "" : appKey) + "/segmentations?qsrc=sdk&categories=[\"element\",\"view\"]";
+        String url = AnalyticsManager.getInstance().getEventManager().getAppUrl() + "private/apps/" + (appKey == null ? "" : appKey) + "/segmentations?qsrc=sdk&categories=[\"element\",\"view\"]";
 
         ResponseCallback requestCallback = new ResponseCallback() {
             @Override
@@ -367,7 +367,7 @@ public class PromotionManager {
 
     public void fetchGoals(String appKey, String _apiEnv, final GoalsListener listener) {
         // Unlike fetchElementsAndViews, a null appKey is appended as the text "null".
-        String url = AnalyticsManager.getInstance().getEventManager().getBaseUrl() + "private/apps/" + appKey + "/segmentations?qsrc=sdk&categories=[\"goal\"]";
+        String url = AnalyticsManager.getInstance().getEventManager().getAppUrl() + "private/apps/" + appKey + "/segmentations?qsrc=sdk&categories=[\"goal\"]";
         ResponseCallback requestCallback = new ResponseCallback() {
             @Override
             public void onResponse(JSONObject responseBody, Map<String, List<String>> responseHeaders) {
@@ -391,7 +391,7 @@ public class PromotionManager {
 
     //region Labels
     public void fetchLabels(String appKey, String _apiEnv, final LabelsListener listener) {
-        String url = AnalyticsManager.getInstance().getEventManager().getProtectedBaseUrl() + "protected/campaignlabels";
+        String url = AnalyticsManager.getInstance().getEventManager().getAppUrl() + "protected/campaignlabels";
         ResponseCallback requestCallback = new ResponseCallback() {
             @Override
             public void onResponse(JSONObject responseBody, Map<String, List<String>> responseHeaders) {
@@ -415,7 +415,7 @@ public class PromotionManager {
 
     //region languages
     public void fetchLanguages(String appKey, String _apiEnv, final LanguagesListener listener) {
-        String url = AnalyticsManager.getInstance().getEventManager().getProtectedBaseUrl() + "protected/languages";
+        String url = AnalyticsManager.getInstance().getEventManager().getAppUrl() + "protected/languages";
         ResponseCallback requestCallback = new ResponseCallback() {
             @Override
             public void onResponse(JSONObject responseBody, Map<String, List<String>> responseHeaders) {
@@ -452,14 +452,14 @@ public class PromotionManager {
                 WalkMeLog.error(ex.toString());
             }
         }
-        AnalyticsManager.getInstance().getEventManager().request(jo, url, false, requestCallback);
+        AnalyticsManager.getInstance().getEventManager().postWithProxy(jo, url, false, requestCallback);
     }
 
     //endregion
 
     public void fetchPromotions(String promoteID, String appKey, String _apiEnv, final PromotionsListener listener) {
         StringBuilder urlBuilder = new StringBuilder();
-        urlBuilder.append(AnalyticsManager.getInstance().getEventManager().getProtectedBaseUrl());
+        urlBuilder.append(AnalyticsManager.getInstance().getEventManager().getAppUrl());
         urlBuilder.append("protected/promotions");
         // With no promoteID all promotions are requested, otherwise only the one under that path.
         if (promoteID != null) urlBuilder.append("/").append(promoteID);
@@ -486,7 +486,7 @@ public class PromotionManager {
     public void sendCaptureResult(String url, JSONObject json, final ResultListener listener) {
         // Every occurrence of "segmentations" in the url is replaced, not only the first.
         String actualUrl = url.replace("segmentations", "promotions");
-        AnalyticsManager.getInstance().getEventManager().post(json, actualUrl, new ResponseCallback() {
+        AnalyticsManager.getInstance().getEventManager().postWithProxy(json, actualUrl, false, new ResponseCallback() {
             @Override
             public void onResponse(JSONObject json, Map<String, List<String>> responseHeaders) {
                 WalkMeLog.debug("sendCaptureResult Success");
@@ -506,11 +506,11 @@ public class PromotionManager {
      * the flag true.
      */
     public void powerModeLogin(JSONObject json, ResultListener resultListener, String url) {
-        String authUrl = AnalyticsManager.getInstance().getEventManager().getBaseUrl() + "auth";
+        String authUrl = AnalyticsManager.getInstance().getEventManager().getAppUrl() + "auth";
         if (url == null) {
             url = authUrl;
         }
-        AnalyticsManager.getInstance().getEventManager().request(json, url, true, new ResponseCallback() {
+        AnalyticsManager.getInstance().getEventManager().postWithProxy(json, url, true, new ResponseCallback() {
             @Override
             public void onResponse(JSONObject json, Map<String, List<String>> responseHeaders) {
                 WalkMeLog.debug("getPowerModeLogin Success");
@@ -541,7 +541,7 @@ public class PromotionManager {
     }
 
     public void sendPostResult(String url, JSONObject json, final ResultListener resultListener) {
-        AnalyticsManager.getInstance().getEventManager().request(json, url, false, new ResponseCallback() {
+        AnalyticsManager.getInstance().getEventManager().postWithProxy(json, url, false, new ResponseCallback() {
             @Override
             public void onResponse(JSONObject json, Map<String, List<String>> responseHeaders) {
                 WalkMeLog.debug("sendCaptureResult Success");
@@ -557,7 +557,7 @@ public class PromotionManager {
     }
 
     public void sendReCaptureResult(String url, JSONObject json, final ResultListener listener) {
-        AnalyticsManager.getInstance().getEventManager().post(json, url, new ResponseCallback() {
+        AnalyticsManager.getInstance().getEventManager().postWithProxy(json, url, false, new ResponseCallback() {
 
             @Override
             public void onResponse(JSONObject json, Map<String, List<String>> responseHeaders) {
@@ -583,7 +583,7 @@ public class PromotionManager {
     public void uploadBytes(String api, byte[] bytes, String requestType, String appKey, String contentType) {
         if (api != null && bytes != null) {
             // The bytes are decoded as a bitmap before upload.
-            AnalyticsManager.getInstance().getEventManager().uploadBytes(api, ViewHelper.decodeBitmap(bytes), requestType, appKey, contentType);
+            AnalyticsManager.getInstance().getEventManager().uploadScreenshot(api, ViewHelper.decodeBitmap(bytes), requestType, appKey, contentType);
         }
     }
 

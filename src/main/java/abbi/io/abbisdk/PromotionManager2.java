@@ -102,7 +102,7 @@ public class PromotionManager2 {
             if (currentPromo.isLauncher() && PromotionManager3.getInstance().isLauncherActive()) {
                 return;
             }
-            PromotionManager3.getInstance().presentCampaign(currentPromo, currentPromo.getPromotionEventsData().getPresentationMode());
+            PromotionManager3.getInstance().presentCampaign(currentPromo, currentPromo.getPromotionEventsData().getTrigger());
         }
     }
 

@@ -25,15 +25,15 @@ import org.json.JSONObject;
  * one walkthrough player. It reacts to bus events, walkthrough callbacks and player callbacks, and
  * runs a periodic decision loop.
  */
-public class PromotionManager3 implements EventBroadcaster.EventListener, WalkthroughPlayer.WalkthroughPlayer.WalkThroughListener, PromotionPlayer.PlayerListener {
+public class PromotionManager3 implements EventBroadcaster.EventListener, WalkthroughPlayer.WalkThroughListener, PromotionPresenter.PromotionListener {
 
     public static final Object LOCK = new Object();
     public static volatile PromotionManager3 instance;
 
     public WorkerThread dispatcher;
 
-    public PromotionPlayer currentPlayer;
-    public PromotionPlayer launcherPlayer;
+    public PromotionPresenter currentPlayer;
+    public PromotionPresenter launcherPlayer;
     public WalkthroughPlayer walkthroughPlayer;
     public Integer pendingStepIndex = null;
     public WalkthroughPromotion pendingStep;
@@ -85,7 +85,7 @@ public class PromotionManager3 implements EventBroadcaster.EventListener, Walkth
             }
         }
     }
-    public void addListener(WalkthroughPlayer.WalkthroughPlayer.WalkThroughListener listener) {
+    public void setWalkthroughListener(WalkthroughPlayer.WalkThroughListener listener) {
         if (walkthroughPlayer != null) {
             walkthroughPlayer.addListener(listener);
         }
@@ -154,7 +154,7 @@ public class PromotionManager3 implements EventBroadcaster.EventListener, Walkth
     public final void playStepWithView(WalkthroughPromotion promotion, WeakViewWrapper stepTarget) {
         try {
             View targetView = stepTarget.getView();
-            ElementInfo elementInfo = stepTarget.getHost().getHost();
+            ElementInfo elementInfo = stepTarget.getHost().getData();
             Activity currentActivity = SdkController.getInstance().getCurrentActivity();
             if (currentActivity != null && targetView != null) {
                 promotion.setHost(new SpotlightTarget(currentActivity, targetView));
@@ -169,10 +169,10 @@ public class PromotionManager3 implements EventBroadcaster.EventListener, Walkth
     public final void playStepWithElement(WalkthroughPromotion promotion, WeakViewWrapper stepTarget) {
         try {
             Activity currentActivity = SdkController.getInstance().getCurrentActivity();
-            ElementInfo elementInfo = stepTarget.getHost().getHost();
+            ElementInfo elementInfo = stepTarget.getHost().getData();
             if (elementInfo != null) {
                 promotion.applyStepState(elementInfo);
-                UiElement bounds = elementInfo.getBounds();
+                UiElement bounds = elementInfo.getUiElement();
                 if (bounds != null && currentActivity != null && stepTarget.getView() != null) {
                     promotion.setHost(new SpotlightTarget(currentActivity, stepTarget.getView(), bounds.getFrame()));
                 }
@@ -235,10 +235,10 @@ public class PromotionManager3 implements EventBroadcaster.EventListener, Walkth
         // next decide2 pass may present again.
         isDrawing = false;
         currentPromotion = null;
-        CampaignPresenter.handleCta(buttonId, ctaType, promotion, new CampaignPresenter.CampaignPresenter.PromotionClickListener() {
+        CampaignPresenter.handleClick(buttonId, ctaType, promotion, new CampaignPresenter.PromotionClickListener() {
 
             @Override
-            public void onComplete() {
+            public void onStepForward() {
                 if (promotion.isWalkthrough()) {
                     try {
                         if (walkthroughPlayer != null) {
@@ -260,7 +260,7 @@ public class PromotionManager3 implements EventBroadcaster.EventListener, Walkth
             }
 
             @Override
-            public void onCtaClicked(String url) {
+            public void onClickHandled(String url) {
                 try {
                     if (promotion.isWalkthrough()) {
                         if (walkthroughPlayer != null) {
@@ -281,7 +281,7 @@ public class PromotionManager3 implements EventBroadcaster.EventListener, Walkth
                 // listener.
                 if (!promotion.getPromotionEventsData().isStartType()) {
                     if (url.equals("abbi://never") || url.equals("abbi://maybe")) {
-                        CampaignStore.getInstance().setPromoValue(promotion.getPromotionId());
+                        PromotionManager2.getInstance().setPromoValue(promotion.getPromotionId());
                     }
                 }
 
@@ -291,7 +291,7 @@ public class PromotionManager3 implements EventBroadcaster.EventListener, Walkth
             }
 
             @Override
-            public void onError(String str) {
+            public void onPromotionOpened(String str) {
                 try {
                     if (promotion.isWalkthrough()) {
                         if (walkthroughPlayer != null) {
@@ -310,7 +310,7 @@ public class PromotionManager3 implements EventBroadcaster.EventListener, Walkth
             }
 
             @Override
-            public void onDismissed() {
+            public void onStepBack() {
                 if (promotion.isWalkthrough()) {
                     try {
                         if (walkthroughPlayer != null) {
@@ -343,13 +343,13 @@ public class PromotionManager3 implements EventBroadcaster.EventListener, Walkth
                     ABBI.WMCampaignInfoListener campaignInfoListener = SdkListeners.getCampaignInfoListener();
                     if (campaignInfoListener != null) {
                         JSONObject json = SessionData.getInstance().toJson();
-                        String clickId = CampaignStore.getInstance().getPromoValue(promoID);
+                        String clickId = PromotionManager2.getInstance().getPromoValue(promoID);
                         if (clickId != null) {
-                            long l = CampaignStore.getInstance().getLong(promoID);
-                            WMPromotionObject promotion = CampaignStore.getInstance().getPromotion(promoID);
+                            long l = PromotionManager2.getInstance().getLong(promoID);
+                            WMPromotionObject promotion = PromotionManager2.getInstance().getPromotion(promoID);
                             WMCampaignInfo campaignInfo = new WMCampaignInfo(
                                     json,
-                                    CampaignStore.getInstance().getPromoValue(promoID),
+                                    PromotionManager2.getInstance().getPromoValue(promoID),
                                     String.valueOf(l),
                                     promoID,
                                     (promotion != null && promotion.getCls() != null) ? promotion.getCls().getDisplayName() : null,
@@ -372,8 +372,8 @@ public class PromotionManager3 implements EventBroadcaster.EventListener, Walkth
     public final void dismissLauncherIfNeeded(String str, WMPromotionObject promotion) {
         try {
             if (launcherPlayer != null && str.equals("abbi://close")) {
-                CampaignStore.getInstance().setPromoSession(promotion.getPromotionId());
-                CampaignStore.getInstance().clearCurrentPromotion();
+                PromotionManager2.getInstance().setPromoSession(promotion.getPromotionId());
+                PromotionManager2.getInstance().clearCurrentPromotion();
                 stopLauncher();
             }
         } catch (Exception e) {
@@ -426,7 +426,7 @@ public class PromotionManager3 implements EventBroadcaster.EventListener, Walkth
                                 WalkMeLog.error("Walkthrough player config " + e.getMessage());
                             }
                         } else {
-                            CampaignStore.getInstance().updateFlags();
+                            PromotionManager2.getInstance().updateFlags();
                         }
                         break;
                     case "walkme.sdk.SCREEN_CHANGED":
@@ -512,9 +512,9 @@ public class PromotionManager3 implements EventBroadcaster.EventListener, Walkth
         // Launchers are tracked as the store's current promotion and do not become
         // currentPromotion, so stopCurrentCampaign leaves them alone.
         if (promotion.isLauncher()) {
-            CampaignStore.getInstance().setCurrentPromotion(promotion);
+            PromotionManager2.getInstance().setCurrentPromotion(promotion);
         } else {
-            CampaignStore.getInstance().setConnectedPromotion(promotion);
+            PromotionManager2.getInstance().setConnectedPromotion(promotion);
             currentPromotion = promotion;
         }
         if (!SdkStateManager.getInstance().isWebState()) {
@@ -587,19 +587,19 @@ public class PromotionManager3 implements EventBroadcaster.EventListener, Walkth
                 previousIndex = walkthroughPromotion.getUrl2().indexOf(walkthroughPlayer.getPreviousStep());
             }
         }
-        EventReporter.reportSlideInteraction(promotion, currentIndex, previousIndex, contentItemsCount, index, progress);
+        EventReporter.reportSlideImpression(promotion, currentIndex, previousIndex, contentItemsCount, index, progress);
     }
 
     public void connectToCampaign(String cta, WMPromotionObject promotion) {
-        if (CampaignPresenter.isCampaignCta(cta)) {
+        if (CampaignPresenter.isPromotionUrl(cta)) {
             stopCurrentCampaign();
             PromotionClass cls = promotion.getCls();
             if (cls != null) {
-                CampaignPresenter.connectCampaign(cta, TriggerType.CONNECT_TO_CAMPAIGN, promotion.getPromotionId(), cls.getDisplayName());
+                CampaignPresenter.handleLinkedPromotion(cta, TriggerType.CONNECT_TO_CAMPAIGN, promotion.getPromotionId(), cls.getDisplayName());
             }
-        } else if (CampaignPresenter.isSwtCta(cta)) {
+        } else if (CampaignPresenter.isSafeStartUrl(cta)) {
             stopCurrentCampaign();
-            CampaignPresenter.connectSwt(cta, TriggerType.CONNECT_TO_CAMPAIGN, promotion.getPromotionId(),
+            CampaignPresenter.handlePendingPromotion(cta, TriggerType.CONNECT_TO_CAMPAIGN, promotion.getPromotionId(),
                     PromotionClass.SWT.getDisplayName());
         }
     }
@@ -650,14 +650,14 @@ public class PromotionManager3 implements EventBroadcaster.EventListener, Walkth
      * its own slot's player. Walkthrough impressions are skipped here because onStart sends them.
      */
     public final void startPromotion(WMPromotionObject promotion) {
-        PromotionPlayer player = null;
+        PromotionPresenter player = null;
         if (promotion.isLauncher()) {
             stopLauncher();
-            launcherPlayer = new PromotionPlayer(promotion, this);
+            launcherPlayer = new PromotionPresenter(promotion, this);
             player = launcherPlayer;
         } else {
             stopCurrentPlayer();
-            currentPlayer = new PromotionPlayer(promotion, this);
+            currentPlayer = new PromotionPresenter(promotion, this);
             player = currentPlayer;
         }
         player.show();
@@ -833,7 +833,7 @@ public class PromotionManager3 implements EventBroadcaster.EventListener, Walkth
         // The restore happens only after the pending and walkthrough branches fall through, so a
         // configuration change is applied on a tick that can present static campaigns.
         if (needsRefresh) {
-            CampaignStore.getInstance().restorePending();
+            PromotionManager2.getInstance().restorePending();
             needsRefresh = false;
         }
 
@@ -850,18 +850,18 @@ public class PromotionManager3 implements EventBroadcaster.EventListener, Walkth
      */
     public final void presentActivePromotions() {
         try {
-            List<String> activePromoKeys = CampaignStore.getInstance().getPromoKeys();
+            List<String> activePromoKeys = PromotionManager2.getInstance().getPromoKeys();
             if (!activePromoKeys.isEmpty() || SdkStateManager.getInstance().isWebState()) {
                 if (launcherPlayer == null) {
                     if (PromotionUtils.isReady()) {
-                        WMPromotionObject promotion = CampaignStore.getInstance().getCurrentPromotion();
+                        WMPromotionObject promotion = PromotionManager2.getInstance().getCurrentPromotion();
                         if (promotion != null) {
                             presentCampaign(promotion, promotion.getPromotionEventsData().getTrigger());
                         }
                     } else {
                         for (String promoId : activePromoKeys) {
                             if (PromotionEvaluator.getInstance().evalPromotionFilter2(promoId)) {
-                                WMPromotionObject promotion = CampaignStore.getInstance().getPromotion(promoId);
+                                WMPromotionObject promotion = PromotionManager2.getInstance().getPromotion(promoId);
                                 if (promotion != null) {
                                     lastPromotionId = promotion.getPromotionId();
                                     presentCampaign(promotion, TriggerType.STATIC);
@@ -872,7 +872,7 @@ public class PromotionManager3 implements EventBroadcaster.EventListener, Walkth
                     }
                 } else {
                     if (!PromotionUtils.isReady() && !PromotionEvaluator.getInstance().evalPromotionFilter2(lastPromotionId)) {
-                        CampaignStore.getInstance().setWalkthroughHidden(true);
+                        PromotionManager2.getInstance().setWalkthroughHidden(true);
                         stopLauncher();
                     }
                 }
@@ -888,7 +888,7 @@ public class PromotionManager3 implements EventBroadcaster.EventListener, Walkth
     public final boolean presentPendingCampaign() {
         try {
             if (!TextUtils.isEmpty(pendingCampaignId)) {
-                WMPromotionObject promotion = CampaignStore.getInstance().getPromotion(pendingCampaignId);
+                WMPromotionObject promotion = PromotionManager2.getInstance().getPromotion(pendingCampaignId);
                 if (SdkStateManager.getInstance().isWebState()) {
                     promotion = PromotionStore.getInstance().findPromotion(pendingCampaignId);
                 }
@@ -914,7 +914,7 @@ public class PromotionManager3 implements EventBroadcaster.EventListener, Walkth
      */
     public final void presentStaticCampaigns() {
         try {
-            List<String> staticCampaignKeys = CampaignStore.getInstance().getPromoKeysList();
+            List<String> staticCampaignKeys = PromotionManager2.getInstance().getPromoKeysList();
             if (staticCampaignKeys.isEmpty()) {
                 return;
             }
@@ -931,10 +931,10 @@ public class PromotionManager3 implements EventBroadcaster.EventListener, Walkth
                     // it. This blocks repeat presentations while the first one is still being
                     // shown.
                     if (currentPlayer == null && !isOverlayVisible && !isDrawing) {
-                        WMPromotionObject promotion = CampaignStore.getInstance().getPromotion(campaignKey);
+                        WMPromotionObject promotion = PromotionManager2.getInstance().getPromotion(campaignKey);
                         // The promo value is set before the null check, so it is recorded even
                         // when no promotion is found.
-                        CampaignStore.getInstance().setPromoValue(campaignKey);
+                        PromotionManager2.getInstance().setPromoValue(campaignKey);
                         if (promotion != null) {
                             if (promotion.isWalkthrough()) {
                                 WalkthroughPromotion walkthrough = ((WalkthroughPromotion) promotion);

@@ -391,7 +391,7 @@ public class PromotionManager4
 
                     // The completion attribute is only initialised when absent, so existing
                     // progress is never overwritten.
-                    Object current = SessionData.getInstance().getUserAttributes().getAttribute("oblist_" + promotionId);
+                    Object current = SessionData.getInstance().getPromotions().get("oblist_" + promotionId);
                     if (current == null) {
                         ABBI.setUserAttribute("oblist_" + promotionId, GoalsManager.getInstance().getCompletionPercentage(promotionId));
                     }
@@ -629,7 +629,7 @@ public class PromotionManager4
             sortByPriority(staticPromotionIds, promotionStates);
             sortByPriority(launcherPromotionIds, promotionStates);
 
-            CampaignStore.getInstance().onDataFetched();
+            PromotionManager2.getInstance().onDataFetched();
 
             // Three seconds after the batch completes, cached content for all loaded ids is
             // removed in the background.
@@ -692,7 +692,7 @@ public class PromotionManager4
                     // Failures also count toward expectedCount, so one failed fetch does not block
                     // completion. Sorting is skipped on this path.
                     if (getFetchedCount().incrementAndGet() == expectedCount) {
-                        CampaignStore.getInstance().onDataFetched();
+                        PromotionManager2.getInstance().onDataFetched();
                     }
                 }
 
@@ -843,10 +843,10 @@ public class PromotionManager4
     public final void handleLink(String cta)
     {
         // Only promotion links and safe-start links trigger a fetch. All other CTAs are ignored.
-        if (cta != null && (UrlUtils.isPromotionLink(cta) || UrlUtils.isSafeStartLink(cta))) {
+        if (cta != null && (CampaignPresenter.isPromotionUrl(cta) || CampaignPresenter.isSafeStartUrl(cta))) {
             PromotionEvents.TriggerType trigger;
             String promotionId = "";
-            if (UrlUtils.isPromotionLink(cta)) {
+            if (CampaignPresenter.isPromotionUrl(cta)) {
                 trigger = PromotionEvents.TriggerType.LINKED_PROMOTION;
                 String[] split = cta.split("promotion/") ;
                 // The id is whatever follows "promotion/". If the id is empty or non-numeric,
@@ -1106,7 +1106,7 @@ public class PromotionManager4
                 @Override
                 public void run() {
                     try {
-                        Map<String, Object> attributes = SessionData.getInstance().getUserAttributes().getAttributes();
+                        Map<String, Object> attributes = SessionData.getInstance().getPromotions().getAttributes();
                         boolean shouldClean = false;
                         Set<String> currentListIds = new HashSet<>();
                         if (!attributes.isEmpty()) {

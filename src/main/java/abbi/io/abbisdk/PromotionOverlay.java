@@ -104,8 +104,8 @@ public class PromotionOverlay extends PromotionOverlayView implements ViewTreeOb
             return false;
         }
 
-        if (wp.getRedirectDismissRegex() != null && wp.getRedirectDismissRegex().getUuid() != null &&
-                wp.getRedirectDismissRegex().getUuid().isNavigable()) {
+        if (wp.getRedirectDismissRegex() != null && wp.getRedirectDismissRegex().getElement() != null &&
+                wp.getRedirectDismissRegex().getElement().isDismissOnAnyTap()) {
             cancelPromotion();
             return promotionStyle != null && promotionStyle.isClickable();
         }
@@ -135,12 +135,12 @@ public class PromotionOverlay extends PromotionOverlayView implements ViewTreeOb
                     case COMPONENT_TYPE_PROMOTION:
                         if (isTabletLayout)
                             continue;
-                        promotionLayout = createContentView(ctx);
-                        if (promotionLayout == null) {
+                        overlayContent = createContentView(ctx);
+                        if (overlayContent == null) {
                             return;
                         }
-                        hostRef = new WeakReference<>(promotionLayout);
-                        promotionLayout.getViewTreeObserver().addOnGlobalLayoutListener(this);
+                        hostRef = new WeakReference<>(overlayContent);
+                        overlayContent.getViewTreeObserver().addOnGlobalLayoutListener(this);
                         try {
                             if (promotionStyle != null && promotionStyle.getDropShadow() != null) {
                                 backgroundFrame = new FrameLayout(ctx);
@@ -150,7 +150,7 @@ public class PromotionOverlay extends PromotionOverlayView implements ViewTreeOb
                         } catch (Exception e) {
                             WalkMeLog.error("failed to add shadow " + e.getMessage());
                         }
-                        addView(promotionLayout);
+                        addView(overlayContent);
                         break;
                 }
             }
@@ -166,7 +166,7 @@ public class PromotionOverlay extends PromotionOverlayView implements ViewTreeOb
     public void onTrackElementEditorAction2(UiElement elm) {
 
         super.onTrackElementEditorAction2(elm);
-        if (lastElement != null && promotionModel != null && lastElement.isInput() && promotionModel.getElement() != null && promotionModel.getElement().isClickable()) {
+        if (webContent != null && promotionModel != null && webContent.isInput() && promotionModel.getElement() != null && promotionModel.getElement().isKeyboardEnterTrigger()) {
             editorActionDone = true;
             completePromotion();
         } else {
@@ -185,7 +185,7 @@ public class PromotionOverlay extends PromotionOverlayView implements ViewTreeOb
 
             ElementInfo eInfo = ((WalkthroughPromotion)promotion).getStyle();
             if (eInfo != null) {
-                eInfo.onElementChanged(elm);
+                eInfo.setUiElement(elm);
             }
 
         } catch (Exception e) {
@@ -214,7 +214,7 @@ public class PromotionOverlay extends PromotionOverlayView implements ViewTreeOb
             WalkthroughPromotion promo = (WalkthroughPromotion)promotion;
             boolean done = true;
             ElementInfo eInfo = promo.getStyle();
-            if (eInfo != null && eInfo.isValid() || targetView != null && ViewUtils2.findViewByType(EditText.class, targetView) != null) {
+            if (eInfo != null && eInfo.isValid() || targetView != null && ViewUtils2.findDescendantOfType(EditText.class, targetView) != null) {
                 //this is real editText so just put on bottom
                 if (promotionStyle != null && !TextUtils.isEmpty(promotionStyle.getLink()) && promotionStyle.getLink().equals("bottom")) {
                     Rect visibleThenDisplayFrame = ViewUtils.getVisibleDisplayRect(hostRef.get().getRootView());
@@ -234,7 +234,7 @@ public class PromotionOverlay extends PromotionOverlayView implements ViewTreeOb
             if (targetView != null) {
                 if (targetView instanceof WebView) {
                     if (eInfo != null) {
-                        UiElement bounds = eInfo.getBounds();
+                        UiElement bounds = eInfo.getUiElement();
                         RectF frame = bounds != null ? bounds.getFrame() : null;
                         if (frame != null) {
                             targetFrame = new Rect((int)frame.left, (int)frame.top, (int)frame.right, (int)frame.bottom);

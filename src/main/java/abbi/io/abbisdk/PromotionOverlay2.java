@@ -75,11 +75,11 @@ public abstract class PromotionOverlay2 extends OverlayPanelView implements Step
         try {
             this.promotion = promotion;
             WalkthroughPromotion wtPromotion = (WalkthroughPromotion) promotion;
-            String name = wtPromotion.getText();
+            Integer name = wtPromotion.getText();
             gridData = new FlowLayout(wtPromotion.toJson2(), name,
-                getLayoutType(), wtPromotion.getPromotionEventsData().isRefreshDisabled());
+                getLayoutType(), wtPromotion.getPromotionEventsData().isStartType());
             // The element id is taken as the id of the node that starts out selected.
-            gridData.selectNode(wtPromotion.getElementId());
+            gridData.setActiveStep(wtPromotion.getElementId());
             adapter = new GridAdapter(context, gridData, this, isInteractive);
             // build layout for the gui
             buildLayout(context);
@@ -99,7 +99,7 @@ public abstract class PromotionOverlay2 extends OverlayPanelView implements Step
             return;
         }
         // find item and check
-        OverlayStyle nodeItem = gridData.nodeAt(point);
+        OverlayStyle nodeItem = gridData.getNodeCell(point);
         if (nodeItem != null && !nodeItem.isLocked()) {
             point = null;
             nodeItem = null;
@@ -110,7 +110,7 @@ public abstract class PromotionOverlay2 extends OverlayPanelView implements Step
                     // An active, standard-type cell in interactive mode is highlighted, and the
                     // overlay hides with hideAnimated(false). In every other case the tap counts
                     // as a click and hideAnimated(true) is used.
-                    if (selectedItem.isActive() && selectedItem.isStandardType() && isInteractive) {
+                    if (selectedItem.isCurrent() && selectedItem.isStandardType() && isInteractive) {
                         hideAnimated(false);
                         listener3.onItemHighlighted(selectedItem.getPriority());
                     } else {
@@ -152,9 +152,9 @@ public abstract class PromotionOverlay2 extends OverlayPanelView implements Step
             public void run() {
                 try {
                     if (gridData != null && adapter != null) {
-                        gridData.selectNode(stepId);
+                        gridData.setActiveStep(stepId);
                         adapter.notifyDataSetChanged();
-                        Point item = gridData.positionOf(stepId);
+                        Point item = gridData.getPosition(stepId);
                         scrollTo(item);
                     }
 
@@ -167,7 +167,7 @@ public abstract class PromotionOverlay2 extends OverlayPanelView implements Step
 
     public void updateItemState(Integer itemId, int state) {
         if (gridData != null) {
-            gridData.setNodeState(itemId, state);
+            gridData.setStepState(itemId, state);
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }
@@ -303,7 +303,7 @@ public abstract class PromotionOverlay2 extends OverlayPanelView implements Step
         if (recyclerView == null || gridData == null) {
             return;
         }
-        Point screenSize = ViewUtils2.getScreenSize();
+        Point screenSize = ViewUtils2.getWindowSize();
         int columns = gridData.getColumns();
         int totalWidth = ViewUtils2.dpToPx(columns * 152);
         float desiredWidth = screenSize.x * 0.86f;
@@ -349,7 +349,7 @@ public abstract class PromotionOverlay2 extends OverlayPanelView implements Step
             int offset = 0;
             if (getLayoutType() == 0) {
                 offset = ViewUtils2.dpToPx(70);
-                boolean disableRefresh = promotion.getPromotionEventsData().isRefreshDisabled();
+                boolean disableRefresh = promotion.getPromotionEventsData().isStartType();
                 if (!disableRefresh) {
                     try {
                         swipeRefresh = new SwipeRefreshLayout(context);
@@ -451,7 +451,7 @@ public abstract class PromotionOverlay2 extends OverlayPanelView implements Step
         AssetsCache.getInstance().loadImage(ImageUrls.splitOutlinedIcon, (ImageView) null);
         AssetsCache.getInstance().loadImage(ImageUrls.autoStepIcon, (ImageView) null);
         AssetsCache.getInstance().loadImage(ImageUrls.capturePendingStepIcon, (ImageView) null);
-        AssetsCache.getInstance().loadImage(ImageUrls.captureStepIcon, (ImageView) null);
+        AssetsCache.getInstance().loadImage(ImageUrls.pendingStepIcon, (ImageView) null);
         AssetsCache.getInstance().loadImage(ImageUrls.popupStepIcon, (ImageView) null);
         AssetsCache.getInstance().loadImage(ImageUrls.recaptureStepIcon, (ImageView) null);
         AssetsCache.getInstance().loadImage(ImageUrls.waitforStepIcon, (ImageView) null);

@@ -103,8 +103,8 @@ public abstract class PromotionOverlayView extends OverlayView implements
             targetView.addOnAttachStateChangeListener(attachListener);
             targetView.getViewTreeObserver().addOnPreDrawListener(this);
             try {
-                if (walkthroughPromotion.getStyle() != null && walkthroughPromotion.getStyle().isVisibleTarget()) {
-                    this.webContent = walkthroughPromotion.getStyle().getBounds();
+                if (walkthroughPromotion.getStyle() != null && walkthroughPromotion.getStyle().isWebElement()) {
+                    this.webContent = walkthroughPromotion.getStyle().getUiElement();
                     WebBridge.getInstance().addElementListener(this.webContent,this);
                 }
             } catch (Exception exception) {
@@ -211,7 +211,7 @@ public abstract class PromotionOverlayView extends OverlayView implements
                 int customColor = Theme.SHADOW_COLOR;
                 if (widgetStyle != null && widgetStyle.getFontFamily() != null) {
                     try {
-                        customColor = ViewUtils2.withAlpha(Color.parseColor(widgetStyle.getFontFamily()), Float.parseFloat(widgetStyle.getFontWeight()));
+                        customColor = ViewUtils2.scaleColorAlpha(Color.parseColor(widgetStyle.getFontFamily()), Float.parseFloat(widgetStyle.getFontWeight()));
                     } catch (Exception ihp) {
                     }
                 }
@@ -220,14 +220,14 @@ public abstract class PromotionOverlayView extends OverlayView implements
                 WMPromotionObject wmPromotionObject = PromotionOverlayView.this.promotion;
                 if (wmPromotionObject != null) {
 
-                    SpotlightTarget<?> spotlightTarget = ((WalkthroughPromotion) wmPromotionObject).getGroupType();
+                    SpotlightTarget spotlightTarget = ((WalkthroughPromotion) wmPromotionObject).getGroupType();
                     if (spotlightTarget != null) {
                         if (widgetStyle != null && widgetStyle.isClickable()) {
                             if (!((WalkthroughPromotion) PromotionOverlayView.this.promotion).isCurrentStepValid()) {
                                 spotlightTarget.refresh();
                             }
                             highlight = new SpotlightDrawable(spotlightTarget, widgetStyle);
-                            ViewUtils2.attachDrawable(PromotionOverlayView.this, highlight);
+                            ViewUtils2.setViewBackground(PromotionOverlayView.this, highlight);
                             backgroundApplied = customColor != Color.TRANSPARENT;
                         }
 
@@ -242,7 +242,7 @@ public abstract class PromotionOverlayView extends OverlayView implements
 
     public void focusEditText(View contentRoot) {
         try {
-            View input = ViewUtils2.findView(EditText.class, contentRoot);
+            View input = ViewUtils2.findDescendantOfType(EditText.class, contentRoot);
             if (input instanceof EditText) {
                 EditText editText = (EditText) input;
                 editText.requestFocus();
@@ -274,7 +274,7 @@ public abstract class PromotionOverlayView extends OverlayView implements
 
     public final void bindEditText(View contentRoot) {
         try {
-            View input = ViewUtils2.findView(EditText.class, contentRoot);
+            View input = ViewUtils2.findDescendantOfType(EditText.class, contentRoot);
             if (input instanceof EditText) {
                 EditText editText = (EditText) input;
 
@@ -302,8 +302,8 @@ public abstract class PromotionOverlayView extends OverlayView implements
                     }
 
                 }
-                savedEditorListener = new WeakReference<>(ViewUtils2.getEditorListener(editText));
-                savedFocusListener = new WeakReference<>(ViewUtils2.getFocusListener(editText));
+                savedEditorListener = new WeakReference<>(ViewUtils2.getEditorActionListener(editText));
+                savedFocusListener = new WeakReference<>(ViewUtils2.getFocusChangeListener(editText));
                 editText.setOnEditorActionListener(this);
                 editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                     @Override
@@ -364,7 +364,7 @@ public abstract class PromotionOverlayView extends OverlayView implements
 
                             Activity act = SdkController.getInstance().getCurrentActivity();
                             if (act != null) {
-                                View view = ViewUtils2.findContentView(act, true);
+                                View view = ViewUtils2.findTargetRootView(act, true);
                                 if (view != null) {
                                     getLayoutParams().height = view.getHeight();
                                 } else {
@@ -374,7 +374,7 @@ public abstract class PromotionOverlayView extends OverlayView implements
                                 getLayoutParams().height = this.originalHeight;
                             }
                         } else {
-                            getLayoutParams().height = size == null ? ViewUtils2.getDisplaySize().y - getTop() - ViewUtils2.getStatusBarHeight(getContext()) : size.y;
+                            getLayoutParams().height = size == null ? ViewUtils2.getRealScreenSize().y - getTop() - ViewUtils2.getStatusBarHeight(getContext()) : size.y;
 
                         }
                     }
@@ -457,13 +457,13 @@ public abstract class PromotionOverlayView extends OverlayView implements
             if (targetView == null) {
                 return false;
             }
-            boolean isRawTouch = ViewUtils2.isRawTouch();
+            boolean isRawTouch = ViewUtils2.isTargetRootOffset();
             int x = (int) (isRawTouch ? event.getX() : event.getRawX());// compatible with all screen orientation
             int y = (int) (isRawTouch ? event.getY() : event.getRawY());// compatible with all screen orientation
             if (targetView instanceof WebView) {
                 ElementInfo elementInfo = ((WalkthroughPromotion) promotion).getStyle();
                 if (elementInfo != null) {
-                    UiElement bounds = elementInfo.getBounds();
+                    UiElement bounds = elementInfo.getUiElement();
                     if (bounds != null) {
                         return bounds.getFrame().contains(x, y);
                     }
@@ -526,7 +526,7 @@ public abstract class PromotionOverlayView extends OverlayView implements
                     }
                     //submit
                     if (shouldSubmit && promotionModel != null && promotionListener != null) {
-                        promotionModel.getPromotionEventsData().setSkipped(true);
+                        promotionModel.getPromotionEventsData().setSkippable(true);
                         StepElement tmp = element;
                         promotionListener.onSubmitted(tmp.getCtaId(), tmp.getCta(), promotion.getPromotionId());
 
@@ -632,7 +632,7 @@ public abstract class PromotionOverlayView extends OverlayView implements
                 attachListener = null;
                 if (inputFocusable) {
                     View input =
-                            ViewUtils2.findView(EditText.class, targetView);
+                            ViewUtils2.findDescendantOfType(EditText.class, targetView);
                     if (input instanceof EditText) {
                         EditText editText = (EditText) input;
                         editText.setOnEditorActionListener(savedEditorListener != null ? savedEditorListener.get() : null);

@@ -40,7 +40,7 @@ public class PromotionPager extends ViewPager implements EventBroadcaster.EventL
         parentRef = new WeakReference<>(carouselPromo);
         layoutDirection = layoutDir;
         touchEnabled = carouselPromo.isSwipeEnabled();
-        int slidesCount = carouselPromo.getPages() != null ? carouselPromo.getPages().size() : 0;
+        int slidesCount = carouselPromo.getWidgets() != null ? carouselPromo.getWidgets().size() : 0;
 
         pageViewCounts = new ArrayList<>();
         // init page view counts with 0
@@ -112,7 +112,7 @@ public class PromotionPager extends ViewPager implements EventBroadcaster.EventL
 
     public final void reportSelection() {
         if (ctaListener != null) {
-            ctaListener.onPageLeft(currentPage, previousPage, pageViewCounts.get(currentPage));
+            ctaListener.onValueChanged(currentPage, previousPage, pageViewCounts.get(currentPage));
         }
     }
 

@@ -40,7 +40,7 @@ public class PromotionPresenter implements PromotionCallbacks.Listener, EventBro
   @Override
   public void onValueChanged(final int actionsId, final Integer index, final int campaignId) {
     try {
-      PromotionManager3.getInstance().reportStepProgressEnd(promotion, actionsId, index, campaignId);
+      PromotionManager3.getInstance().reportStepInteraction(promotion, actionsId, index, campaignId);
     } catch (Exception e) {
       WalkMeLog.error("failed to send transfer slide" + e);
     }

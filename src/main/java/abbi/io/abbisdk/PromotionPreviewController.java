@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * Preview-mode controller for a single campaign. It plays the campaign, shows admin menus for
  * editing, language changes and simulation, and reacts to player, overlay and broadcast events.
  */
-public class PromotionPreviewController extends PromotionFragmentBase implements WalkthroughPlayer.WalkthroughPlayer.WalkThroughListener,
+public class PromotionPreviewController extends PromotionFragmentBase implements WalkthroughPlayer.WalkThroughListener,
         PreviewOverlay.PreviewListener {
 
     /**
@@ -127,7 +127,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
         // The overlay registration and bubble state apply only when the base class has a promotion
         // handler.
         if (super.getPromotionHandler() != null) {
-            sdkContext.getOverlay().register(this);
+            sdkContext.getOverlay().setActionListener(this);
             Activity currentActivity = SdkController.getInstance().getCurrentActivity();
             // The campaign list activity has its own UI, so the walkthrough bubble is not pushed
             // while it is on top.
@@ -152,7 +152,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
         // during preview.
         JSONObject translation = SecuredStorage.getInstance().loadJson("TRANSLATION_DATA");
         if (translation != null) {
-            TextResolver.getInstance().applyTranslations(translation);
+            TextResolver.getInstance().loadTranslations(translation);
         }
     }
 
@@ -173,11 +173,11 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
      */
     public final boolean canEditWalkthrough() {
         try {
-            return sdkContext.getListeners().isAdminMode() &&
+            return sdkContext.getListeners().canEdit() &&
                     promotion != null && promotion.isWalkthrough() &&
                     !promotion.getPromotionEventsData().isConnectedCampaign() &&
                     currentUser != null &&
-                    !((currentUser.isEditLocked() || !sdkContext.getListeners().canEditPublished()) && isWalkthroughActive());
+                    !((currentUser.isAccountApprovalEnabled() || !sdkContext.getListeners().canPublish()) && isWalkthroughActive());
         } catch (Exception e) {
             WalkMeLog.error(e.getLocalizedMessage());
             return false;
@@ -191,11 +191,11 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
     public final boolean canEditCurrentStep() {
         try {
             WMPromotionObject promotion = this.promotion;
-            return sdkContext.getListeners().isAdminMode() && promotion != null &&
+            return sdkContext.getListeners().canEdit() && promotion != null &&
                     promotion.isWalkthrough() &&
                     !((WalkthroughPromotion) promotion).getPromotionEventsData().isConnectedCampaign() &&
                     currentUser != null &&
-                    !((currentUser.isEditLocked() || !sdkContext.getListeners().canEditPublished()) && isWalkthroughPlaying());
+                    !((currentUser.isAccountApprovalEnabled() || !sdkContext.getListeners().canPublish()) && isWalkthroughPlaying());
         } catch (Exception e) {
             WalkMeLog.error(e.getLocalizedMessage());
             return false;
@@ -204,7 +204,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
 
     public final void clearOverlay() {
         if (highlightView != null) {
-            ViewTreeUtils.removeView(highlightView);
+            ViewUtils2.removeFromParent(highlightView);
             highlightView = null;
         }
     }
@@ -310,7 +310,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
                     public void onResponse(JSONObject translation, Map<String, List<String>> headerFields) {
                         WalkMeLog.debug("Fetching multi language map - httpCallCompletedWithOk");
                         if (translation != null) {
-                            TextResolver.getInstance().applyTranslations(translation);
+                            TextResolver.getInstance().loadTranslations(translation);
                         }
                         reloadCampaign(true);
                     }
@@ -338,7 +338,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
             b.setTitle("Can't Find Step - " + (((WalkthroughPromotion) promotion).getElementId() + 1));
             final PromotionStep redirectDismissRegex = ((WalkthroughPromotion) promotion).getRedirectDismissRegex();
             if (redirectDismissRegex != null && redirectDismissRegex.getElement() != null) {
-                b.setMessage("Screen: " + redirectDismissRegex.getFilterView() + "\nText: " + redirectDismissRegex.getElement().getUri());
+                b.setMessage("Screen: " + redirectDismissRegex.getFilterView() + "\nText: " + redirectDismissRegex.getElement().getLabel());
             }
             if (canEditCurrentStep()) {
                 b.setPositiveButton("Edit Walk-thru",
@@ -398,7 +398,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
             // activity makes its construction throw, and the exception is caught below.
             final AlertDialog.Builder builder = new AlertDialog.Builder(activity, Theme.DIALOG_THEME);
             PromotionManager promotionManager = new PromotionManager();
-            promotionManager.fetchLanguages(sdkContext.getListeners().getAccountKey(), sdkContext.getListeners().getAccessToken(),
+            promotionManager.fetchLanguages(sdkContext.getListeners().getAppId(), sdkContext.getListeners().getToken(),
                     new LanguageCallback(this, builder));
         } catch (Exception e) {
             WalkMeLog.error("");
@@ -422,7 +422,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
                 // Captured now so the Capture button recaptures the step that was current when the
                 // dialog opened.
                 final int stepIndex = ((WalkthroughPromotion) promotion).getElementId();
-                if (sdkContext.getListeners().isAdminMode()) {
+                if (sdkContext.getListeners().canEdit()) {
                     b.setPositiveButton("Capture",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
@@ -786,16 +786,16 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
             return;
         }
         PromotionManager promotionManager = new PromotionManager();
-        promotionManager.fetchPromotions(null, sdkContext.getListeners().getAccountKey(), sdkContext.getListeners().getAccessToken(), new PromotionManager.PromotionsListener() {
+        promotionManager.fetchPromotions(null, sdkContext.getListeners().getAppId(), sdkContext.getListeners().getToken(), new PromotionManager.PromotionsListener() {
             @Override
-            public void onRefreshed(ArrayList<WMPromotionObject> campaigns) {
+            public void onPromotionsLoaded(ArrayList<WMPromotionObject> campaigns) {
                 // The cache is filled before the list activity opens, so it has data to show.
                 PromotionStore.getInstance().setPromotions(campaigns);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         final Context context = SdkController.getInstance().getCurrentActivity();
-                        boolean isInAdminMode = sdkContext.getListeners().isAdminMode();
+                        boolean isInAdminMode = sdkContext.getListeners().canEdit();
 
                         Intent intent = new Intent(context, WMPromotionsActivity.class);
                         intent.putExtra("activity_state", 1);
@@ -813,7 +813,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
             }
 
             @Override
-            public void onRefreshFailed(Error error) {
+            public void onError(Error error) {
                 if (error != null && error.getMessage() != null) {
                     // A 403 ends silently with no dialog. The message is parsed as an int, so a
                     // message that is not numeric throws NumberFormatException.
@@ -830,15 +830,15 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
             }
         });
 
-        promotionManager.fetchLabels(sdkContext.getListeners().getAccountKey(), sdkContext.getListeners().getAccessToken(),
+        promotionManager.fetchLabels(sdkContext.getListeners().getAppId(), sdkContext.getListeners().getToken(),
                 new PromotionManager.LabelsListener() {
                     @Override
-                    public void onElementsLoaded(ArrayList<CapturedItem> elements) {
-                        PromotionStore.getInstance().setElements(elements);
+                    public void onLabelsLoaded(ArrayList<CapturedItem> elements) {
+                        PromotionStore.getInstance().setSteps(elements);
                     }
 
                     @Override
-                    public void onRefreshFailed() {
+                    public void onError() {
                     }
                 });
     }
@@ -876,7 +876,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
     @Override
     public void onClose() {
         super.onClose();
-        WMPromotionObject currentPromotion = PromotionPlayer.getInstance().getCurrentPromotion();
+        WMPromotionObject currentPromotion = PromotionManager3.getInstance().getCurrentPromotion();
         if (currentPromotion != null && currentPromotion.isWalkthrough()) {
             dispatchPromotion(BubbleStateFactory.walkthroughSwtState(new PromotionSnapshot((WalkthroughPromotion) currentPromotion, true, isNotSwtPromotion((WalkthroughPromotion) currentPromotion), false)));
         }
@@ -892,7 +892,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
     //region Walkthrough listener
     //==================================================================================
     public final void setStep(final WalkthroughPromotion walkthroughPromotion, int step) {
-        PromotionPlayer.getInstance().startWalkthrough(walkthroughPromotion, step);
+        PromotionManager3.getInstance().startWalkthrough(walkthroughPromotion, step);
     }
 
     @Override
@@ -943,7 +943,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
                 if (nativeElementInfo != null) {
                     ElementInfo elementInfo = nativeElementInfo.getData();
                     if (elementInfo != null) {
-                        UiElement elementBounds = elementInfo.getBounds();
+                        UiElement elementBounds = elementInfo.getUiElement();
                         if (elementBounds != null) {
                             elementBounds.getFrame().round(rect);
                         }
@@ -955,14 +955,14 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
                 }
             }
 
-            boolean webViewMode = ViewTreeUtils.isWebViewMode();
+            boolean webViewMode = SdkListeners.isDebugMode();
 
             final ViewGroup container;
             // In web-view mode the rect is moved into the web view container's coordinates, and
             // the spotlight is sized to that container rather than the whole window.
             if (webViewMode && target.getView() != null) {
-                container = (ViewGroup) ViewTreeUtils.getContentRoot();
-                View webViewContainer = ViewTreeUtils.getWebViewContainer(target.getView());
+                container = (ViewGroup) ViewUtils2.getFrontContentGroup();
+                View webViewContainer = ViewUtils2.getWebViewContainer(target.getView());
 
                 int[] coords = new int[2];
                 webViewContainer.getLocationInWindow(coords);
@@ -977,7 +977,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
                 highlightView.setLayoutParams(new RelativeLayout.LayoutParams(webViewContainer.getWidth(),
                         webViewContainer.getHeight()));
             } else {
-                container = (ViewGroup) ViewTreeUtils.getDecorView(context);
+                container = (ViewGroup) ViewUtils2.getDecorView(context);
                 if (container != null) {
                     highlightView = new SpotlightView(context, rect, container.getWidth(),
                             container.getHeight(), null, true);
@@ -1014,7 +1014,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
                             return true;
                         }
                         clearOverlay();
-                        PromotionPlayer.getInstance().resumeWalkthrough();
+                        PromotionManager3.getInstance().resumeWalkthrough();
                         //pass touch to underlying view
                         return false;
                     }
@@ -1040,9 +1040,9 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
                 return;
             }
             if (!TextUtils.isEmpty(hint)) {
-                PromotionPlayer.getInstance().connectToCampaign(hint, walkthrough);
+                PromotionManager3.getInstance().connectToCampaign(hint, walkthrough);
             } else {
-                PromotionPlayer.getInstance().handlePostActions(walkthrough);
+                PromotionManager3.getInstance().handlePostActions(walkthrough);
             }
         } catch (Exception e) {
             WalkMeLog.error("Failed to handle post actions: " + e.getLocalizedMessage());
@@ -1065,8 +1065,8 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
     }
 
     public final void recordPromotion(final WMPromotionObject p) {
-        CampaignStore.getInstance().storePromotion(p);
-        CampaignStore.getInstance().cachePromotion(p);
+        PromotionManager2.getInstance().storePromotion(p);
+        PromotionManager2.getInstance().cachePromotion(p);
     }
     //endregion
 
@@ -1151,7 +1151,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
     }
 
     @Override
-    public void onPreviewClosed() {
+    public void onPreviewAnother() {
         closePreview();
     }
 
@@ -1165,10 +1165,10 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
             if (isLoggedOut()) {
                 dispatchPromotion(BubbleStateFactory.emptyState());
                 if(overlay == null) {
-                    boolean isInAdminMode = sdkContext.getListeners().isAdminMode();
+                    boolean isInAdminMode = sdkContext.getListeners().canEdit();
                     overlay = new PreviewOverlay(currentActivity, promotion, this, isInAdminMode);
                 }
-                overlay.show();
+                overlay.show3();
             } else {
                 showAdminActionDialog();
             }
@@ -1178,12 +1178,12 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
     }
 
     @Override
-    public void onPreviewStop() {
+    public void onStopPreview() {
         stopPreview();
     }
 
     @Override
-    public void onPreviewRestart() {
+    public void onChangeLanguage() {
         // Resets the bubble state before offering a new language. The language pick then reloads
         // the campaign.
         onDismissed();
@@ -1198,7 +1198,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
     public void onDismissed() {
         // The walkthrough bubble is shown only while the overlay is hidden, so the two never
         // appear together.
-        BubbleState state = !(overlay != null && overlay.isShown()) ? BubbleStateFactory.walkthroughSwtState(null) : BubbleStateFactory.emptyState();
+        MappedViewListener state = !(overlay != null && overlay.isShown()) ? BubbleStateFactory.walkthroughSwtState(null) : BubbleStateFactory.emptyState();
         dispatchPromotion(state);
     }
     //endregion
@@ -1207,8 +1207,8 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
     //region onCampaignRefresh
     //==================================================================================
     @Override
-    public void onCampaignRefresh() {
-        WMPromotionObject wmPromotionObject = PromotionPlayer.getInstance().getCurrentPromotion();
+    public void onRefreshCampaign() {
+        WMPromotionObject wmPromotionObject = PromotionManager3.getInstance().getCurrentPromotion();
         // The chosen step is kept only while the same promotion is playing. A different promotion
         // starts from its default step.
         if (promotion != null && wmPromotionObject != null && !promotion.getPromotionId().equals(wmPromotionObject.getPromotionId())) {
@@ -1230,7 +1230,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
         addLoaderFragment();
         // A null promotion fetches without an id. CampaignRefreshCallback handles the result
         // either way.
-        promotionManager.fetchPromotions(promotion != null ? promotion.getPromotionId() : null, sdkContext.getListeners().getAccountKey(), sdkContext.getListeners().getAccessToken(), new CampaignRefreshCallback(this, autoSteps));
+        promotionManager.fetchPromotions(promotion != null ? promotion.getPromotionId() : null, sdkContext.getListeners().getAppId(), sdkContext.getListeners().getToken(), new CampaignRefreshCallback(this, autoSteps));
     }
     //endregion
 
@@ -1245,7 +1245,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
             try {
                 overlay = new PreviewOverlay(currentActivity, promotion, this, canEditWalkthrough());
                 if (currentStep != null) {
-                    ((PreviewOverlay) overlay).setCurrentStep(currentStep);
+                    ((PreviewOverlay) overlay).onItemClicked(currentStep);
                 }
             } catch (Exception e) {
                 WalkMeLog.error(e.getMessage());
@@ -1260,7 +1260,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
             //set auto pause pref
             WalkthroughPromotion currentWalkthrough = (WalkthroughPromotion) this.promotion;
             if (currentWalkthrough != null) {
-                for (PromotionStep s : currentWalkthrough.getSteps()) {
+                for (PromotionStep s : currentWalkthrough.getUrl2()) {
                     if (s.hasAutomation()) {
                         s.setAutomationPaused(autoPause);
                     }
@@ -1273,7 +1273,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
             if (startingStep == null) {
                 // With no user pick, SWT walkthroughs start at their configured start step and
                 // others at 0.
-                startingStep = wt.isSWT() ? wt.getStartStepIndex() : 0;
+                startingStep = wt.isSWT() ? wt.getText() : 0;
             }
             final int step = startingStep;
 
@@ -1285,18 +1285,18 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
                 new Handler(Looper.myLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        PromotionPlayer.getInstance().startWalkthrough(wt, step);
-                        PromotionPlayer.getInstance().setWalkthroughListener(PromotionPreviewController.this);
+                        PromotionManager3.getInstance().startWalkthrough(wt, step);
+                        PromotionManager3.getInstance().setWalkthroughListener(PromotionPreviewController.this);
                     }
                 }, 1000);
             } else {
-                PromotionPlayer.getInstance().startWalkthrough(wt, startingStep);
-                PromotionPlayer.getInstance().setWalkthroughListener(PromotionPreviewController.this);
+                PromotionManager3.getInstance().startWalkthrough(wt, startingStep);
+                PromotionManager3.getInstance().setWalkthroughListener(PromotionPreviewController.this);
             }
 
             snapshot = new PromotionSnapshot((WalkthroughPromotion) promotion, false, isNotSwtPromotion((WalkthroughPromotion) promotion), isRefresh);
         } else {
-            PromotionPlayer.getInstance().presentCampaign(promotion,
+            PromotionManager3.getInstance().presentCampaign(promotion,
                     promotion.getPromotionEventsData().getTrigger());
         }
 
@@ -1317,7 +1317,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
         if (overlay != null && overlay instanceof PreviewOverlay) {
             PromotionStep redirectDismissRegex = promotion.getRedirectDismissRegex();
             if (redirectDismissRegex != null) {
-                ((PreviewOverlay) overlay).setCurrentStep(redirectDismissRegex.getStepUuid());
+                ((PreviewOverlay) overlay).onItemClicked(redirectDismissRegex.getStepUuid());
             }
         }
         // The bubble is toggled off first, and the walkthrough state is dispatched on a later
@@ -1328,7 +1328,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                BubbleState dispatchState = !(overlay != null && overlay.isShown()) ? BubbleStateFactory.walkthroughSwtState(promotionSnapshot) : BubbleStateFactory.emptyState();
+                MappedViewListener dispatchState = !(overlay != null && overlay.isShown()) ? BubbleStateFactory.walkthroughSwtState(promotionSnapshot) : BubbleStateFactory.emptyState();
                 dispatchPromotion(dispatchState);
             }
         });
@@ -1351,8 +1351,8 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
     //region broadCast
     //==================================================================================
     @Override
-    public void onBroadcastEvent(String action, final Bundle extras) {
-        super.onBroadcastEvent(action, extras);
+    public void onBroadcastEvent2(String action, final Bundle extras) {
+        super.onBroadcastEvent2(action, extras);
 
         try {
             switch (action) {
@@ -1440,16 +1440,16 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
                         return;
                     }
                     final WMPromotionObject chosen = PromotionStore.getInstance().findPromotion(promotionId);
-                    BubbleState dispatchState = null;
+                    MappedViewListener dispatchState = null;
                     if (chosen != null && chosen.isWalkthrough()) {
                         if (overlay != null && overlay instanceof PreviewOverlay && chosen instanceof WalkthroughPromotion) {
                             WalkthroughPromotion walkthroughPromotion = (WalkthroughPromotion) chosen;
                             PromotionStep redirectDismissRegex = walkthroughPromotion.getRedirectDismissRegex();
                             if (redirectDismissRegex != null) {
-                                ((PreviewOverlay) overlay).setCurrentStep(redirectDismissRegex.getStepUuid());
+                                ((PreviewOverlay) overlay).onItemClicked(redirectDismissRegex.getStepUuid());
                             }
                         }
-                        PromotionPlayer.getInstance().setWalkthroughListener(PromotionPreviewController.this);
+                        PromotionManager3.getInstance().setWalkthroughListener(PromotionPreviewController.this);
                         final PromotionSnapshot promotionSnapshot = new PromotionSnapshot((WalkthroughPromotion) chosen, false, isNotSwtPromotion((WalkthroughPromotion) chosen), true);
                         dispatchState = !(overlay != null && overlay.isShown()) ? BubbleStateFactory.walkthroughSwtState(promotionSnapshot) : BubbleStateFactory.emptyState();
                     } else {

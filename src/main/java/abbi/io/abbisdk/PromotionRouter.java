@@ -42,12 +42,12 @@ public class PromotionRouter {
     public static RouteTarget resolve(String url) {
         String promId = null;
 
-        if (UrlUtils.isPromotionUrl(url)) {
+        if (CampaignPresenter.isSafeStartUrl(url)) {
             SafeStartAction pUrl = new SafeStartAction(url);
             if (!TextUtils.isEmpty(pUrl.getPromotionId())) {
                 promId = pUrl.getPromotionId();
             }
-        } else if (UrlUtils.isPromotionLink(url)) {
+        } else if (CampaignPresenter.isPromotionUrl(url)) {
             // Everything after the first "promotion/" is taken as the id, including any later path
             // or query text.
             String[] sides = url.split("promotion/");

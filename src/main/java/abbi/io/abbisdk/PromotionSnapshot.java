@@ -27,13 +27,13 @@ public class PromotionSnapshot {
     public PromotionSnapshot(WalkthroughPromotion promotion, boolean allowEdit, boolean isActive, boolean isPersistent) {
         this.name = promotion.getName();
         // The promotion and its events data must not be null here, or construction throws.
-        this.eventType = promotion.getPromotionEventsData().getTriggerType();
-        this.eventLabel = promotion.getPromotionEventsData().getEventLabel();
-        this.element = promotion.getElement();
-        this.index = promotion.getIndex();
-        this.count = promotion.getCount();
-        this.elements = promotion.getElements();
-        this.rank = promotion.getRank();
+        this.eventType = promotion.getPromotionEventsData().getTrigger();
+        this.eventLabel = promotion.getPromotionEventsData().getLabel();
+        this.element = promotion.getRedirectDismissRegex();
+        this.index = promotion.getElementId();
+        this.count = promotion.getType();
+        this.elements = promotion.getUrl2();
+        this.rank = promotion.getTranslatableFields();
         // The edit, active and persistent flags come from the caller, not from the promotion.
         this.editable = allowEdit;
         this.active = isActive;
@@ -78,6 +78,13 @@ public class PromotionSnapshot {
     }
 
     public boolean isPersistent() {
+        return this.persistent;
+    }
+
+    /**
+     * A snapshot taken on a refresh redraws the progress tracker from a cleared state.
+     */
+    public boolean needsReset() {
         return this.persistent;
     }
 

@@ -38,7 +38,7 @@ public class PromotionStore {
         if(elements != null) {
             for(int i = 0; i < elements.size(); i++) {
                 ElementHolder element = elements.get(i);
-                if(element != null && element.getId() != null && element.getId().equals(elementId)) {
+                if(element != null && element.getElement().getId() != null && element.getElement().getId().equals(elementId)) {
                     return elements.get(i);
                 }
             }

@@ -31,7 +31,7 @@ public class PromotionView extends RelativeLayout implements EventBroadcaster.Ev
             this.listener = new WeakReference<PromotionCallbacks.Listener>(listener);
 
             LayoutParams relparams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-            Point size = ViewUtils2.getScreenSize();
+            Point size = ViewUtils2.getWindowSize();
             relparams.width = size.x;
             relparams.height = size.y;
             // The view is sized to the full screen and centred in its parent.

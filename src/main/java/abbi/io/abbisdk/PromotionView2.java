@@ -20,7 +20,7 @@ public class PromotionView2 extends OverlayView {
         super(context, params);
 
         DraggableMessage promotionDef = (DraggableMessage) promotion;
-        JSONObject elementData = promotionDef.getPayloadJson();
+        JSONObject elementData = promotionDef.getPrimaryCanvasJson();
         WidgetStyle viewStyle = elementData == null ? null : ViewStyleParser.parseStyle(elementData);
 
         //////////////// promotion background
@@ -30,7 +30,7 @@ public class PromotionView2 extends OverlayView {
             int color = Theme.SHADOW_COLOR;
             if (viewStyle.getFontFamily() != null) {
                 try {
-                    color = ViewUtils2.withAlpha(Color.parseColor(viewStyle.getFontFamily()), Float.parseFloat(viewStyle.getFontWeight()));
+                    color = ViewUtils2.scaleColorAlpha(Color.parseColor(viewStyle.getFontFamily()), Float.parseFloat(viewStyle.getFontWeight()));
                 } catch (Exception error) {
                     color = Theme.SHADOW_COLOR;
                 }
@@ -65,7 +65,7 @@ public class PromotionView2 extends OverlayView {
             }
 
             addView(overlayContent);
-            startAnimation(promotionDef.getAnimationConfig());
+            startAnimation(promotionDef.getAnimation());
 
 
             // set amount of space to leave
@@ -98,7 +98,7 @@ public class PromotionView2 extends OverlayView {
                             }
                         } else if (promotionDef.getDocking() != null && promotionDef.getDocking().equals("vertical")) {
                             newParams.leftMargin = xPx;
-                            newParams.rightMargin = ViewUtils2.getScreenSize().x - xPx - cardWidth;
+                            newParams.rightMargin = ViewUtils2.getWindowSize().x - xPx - cardWidth;
 
                             if (yPx > 0) {
                                 // This rule goes on the overlay's own params, not on newParams.
@@ -108,7 +108,7 @@ public class PromotionView2 extends OverlayView {
                         } else {
                             newParams.leftMargin = xPx;
                             newParams.topMargin = yPx;
-                            newParams.rightMargin = ViewUtils2.getScreenSize().x - xPx - cardWidth;
+                            newParams.rightMargin = ViewUtils2.getWindowSize().x - xPx - cardWidth;
                         }
 
                         overlayContent.setLayoutParams(newParams);

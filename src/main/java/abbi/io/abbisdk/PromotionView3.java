@@ -55,7 +55,7 @@ public class PromotionView3 extends OverlayView {
 
             if (style.getFontFamily() != null) {
                 try {
-                    bgc = ViewUtils2.withAlpha(Color.parseColor(style.getFontFamily()), Float.parseFloat(style.getFontWeight()));
+                    bgc = ViewUtils2.scaleColorAlpha(Color.parseColor(style.getFontFamily()), Float.parseFloat(style.getFontWeight()));
                 } catch (Exception e) {
                     WalkMeLog.error(e.getMessage());
                 }
@@ -159,7 +159,7 @@ public class PromotionView3 extends OverlayView {
                 if (eventListener != null) {
                     // Marked handled before submitting, so the submission sees the step as already
                     // dealt with.
-                    promotion.getPromotionEventsData().setHandled(true);
+                    promotion.getPromotionEventsData().setSkippable(true);
                     eventListener.onSubmitted(element.getCtaId(), "abbi://wt/step", promotion.getPromotionId());
                 }
             } else if (listener != null) {

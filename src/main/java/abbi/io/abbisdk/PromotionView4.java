@@ -64,7 +64,7 @@ public class PromotionView4 extends OverlayView {
                                 // from font-weight. If either fails to parse, the color goes back
                                 // to the shadow default.
                                 color = Color.parseColor(maskStyle.getFontFamily());
-                                color = ViewUtils2.applyAlpha(color, Float.parseFloat(maskStyle.getFontWeight()));
+                                color = ViewUtils2.scaleColorAlpha(color, Float.parseFloat(maskStyle.getFontWeight()));
                             } catch (Exception e) {
                                 color = Theme.SHADOW_COLOR;
                             }

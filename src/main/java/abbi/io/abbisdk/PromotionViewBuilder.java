@@ -66,13 +66,13 @@ public class PromotionViewBuilder {
                 // with no placement rules of its own.
                 default: {
                     RelativeLayout generalGroupLayout = new RelativeLayout(context);
-                    PromotionViewFactory.applyBackground(generalGroupLayout,layoutParams, style);
+                    PromotionViewFactory2.applyBackground(generalGroupLayout,layoutParams, style);
                     List<ElementData> groupItemsList = elementGroupData.getWidgets();
                     if (groupItemsList != null) {
                         for (ElementData e : groupItemsList) {
                             // Children receive the parent's layout params as set by
                             // applyBackground, so they must be read after that call.
-                            View promotionItemVew = PromotionViewFactory.createPromotionView(context, wmPromotionObject, e, (RelativeLayout.LayoutParams)generalGroupLayout.getLayoutParams(), listener);
+                            View promotionItemVew = PromotionViewFactory2.createPromotionView(context, wmPromotionObject, e, (RelativeLayout.LayoutParams)generalGroupLayout.getLayoutParams(), listener);
                             // Unlike createListItemsView, a null child view is not filtered out
                             // here.
                             generalGroupLayout.addView(promotionItemVew);
@@ -98,7 +98,7 @@ public class PromotionViewBuilder {
      */
     public static View createCarouselView(Context context, WMPromotionObject wmPromotionObject, WidgetGroup elementGroupData, RelativeLayout.LayoutParams layoutParams, PromotionCallbacks.Listener listener, WidgetStyle style) {
         RelativeLayout generalGroupLayout = new RelativeLayout(context);
-        PromotionViewFactory.applyBackground(generalGroupLayout, layoutParams, style);
+        PromotionViewFactory2.applyBackground(generalGroupLayout, layoutParams, style);
         CarouselStep carouselStep = (CarouselStep) elementGroupData;
 
         PromotionPager promotionPager = new PromotionPager(context,wmPromotionObject.getDirection(), carouselStep, listener);
@@ -137,9 +137,9 @@ public class PromotionViewBuilder {
         }catch (Throwable err) {
             WalkMeLog.error(err.getMessage());
         }
-        PromotionViewFactory.applyBackground(promotionGroupRecycle, layoutParams, style );
+        PromotionViewFactory2.applyBackground(promotionGroupRecycle, layoutParams, style );
         if (elementData.getWidgets() != null) {
-            PromotionAdapter PromotionAdapter = new PromotionAdapter(context,
+            PromotionAdapter3 PromotionAdapter = new PromotionAdapter3(context,
                     elementData.getWidgets(),
                     wmPromotionObject,
                     (RelativeLayout.LayoutParams)promotionGroupRecycle.getLayoutParams(),
@@ -154,7 +154,7 @@ public class PromotionViewBuilder {
     @NonNull
     public static View createListItemsView(Context context , WMPromotionObject promotionData, WidgetGroup elementDataGroup, RelativeLayout.LayoutParams layoutParams, PromotionCallbacks.Listener listener, WidgetStyle style) {
         RelativeLayout generalGroupLayout = new RelativeLayout(context);
-        PromotionViewFactory.applyBackground(generalGroupLayout, layoutParams, style);
+        PromotionViewFactory2.applyBackground(generalGroupLayout, layoutParams, style);
         RelativeLayout.LayoutParams childGroupLayoutParams = (RelativeLayout.LayoutParams)generalGroupLayout.getLayoutParams();
         // Margins are cleared so the row is not inset inside the list that holds it.
         childGroupLayoutParams.setMargins(0,0,0,0);
@@ -163,10 +163,10 @@ public class PromotionViewBuilder {
         if (groupItemsList != null) {
             for (ElementData e : groupItemsList) {
                 WidgetStyle widgetStyle = ViewStyleParser.parseStyle(e.getStyle());
-                View promotionItemVew = PromotionViewFactory.createPromotionView(context, promotionData, e, (RelativeLayout.LayoutParams)generalGroupLayout.getLayoutParams(), listener);
+                View promotionItemVew = PromotionViewFactory2.createPromotionView(context, promotionData, e, (RelativeLayout.LayoutParams)generalGroupLayout.getLayoutParams(), listener);
                 // Children that fail to build are skipped rather than added as null.
                 if (promotionItemVew != null) {
-                    PromotionViewFactory.applyBackground(promotionItemVew,(RelativeLayout.LayoutParams) generalGroupLayout.getLayoutParams(), widgetStyle);
+                    PromotionViewFactory2.applyBackground(promotionItemVew,(RelativeLayout.LayoutParams) generalGroupLayout.getLayoutParams(), widgetStyle);
                     generalGroupLayout.addView(promotionItemVew);
                 }
             }
@@ -180,7 +180,7 @@ public class PromotionViewBuilder {
      */
     public static View createOnboardingListView(Context context, WMPromotionObject promotionData, WidgetGroup elementDataGroup, RelativeLayout.LayoutParams layoutParams, PromotionCallbacks.Listener listener, WidgetStyle style) {
         RelativeLayout onboardingListGroup = new RelativeLayout(context);
-        PromotionViewFactory.applyBackground(onboardingListGroup, layoutParams, style);
+        PromotionViewFactory2.applyBackground(onboardingListGroup, layoutParams, style);
         // This resets the group's own layout params to themselves.
         onboardingListGroup.setLayoutParams((RelativeLayout.LayoutParams)onboardingListGroup.getLayoutParams());
         TextView textView = null;
@@ -234,7 +234,7 @@ public class PromotionViewBuilder {
         }
         // applyBackground runs on the recycler before its params are read for the adapter, then
         // the params are replaced by adapterLayoutParams.
-        PromotionViewFactory.applyBackground(promotionGroupRecycle, layoutParams, style);
+        PromotionViewFactory2.applyBackground(promotionGroupRecycle, layoutParams, style);
         if (elementDataGroup.getWidgets() != null) {
             // The adapter receives the text and bar, possibly null, so it can fill in the
             // completion state.
@@ -261,14 +261,14 @@ public class PromotionViewBuilder {
     public static View createSurveyItemView(Context context , WMPromotionObject promotionData, WidgetGroup elementDataGroup, RelativeLayout.LayoutParams layoutParams, PromotionCallbacks.Listener listener, WidgetStyle style ) {
 
         RelativeLayout generalGroupLayout = new RelativeLayout(context);
-        PromotionViewFactory.applyBackground(generalGroupLayout, layoutParams, style);
+        PromotionViewFactory2.applyBackground(generalGroupLayout, layoutParams, style);
         List<ElementData> groupItemsList = elementDataGroup.getWidgets();
         if (groupItemsList != null) {
             for (ElementData e : groupItemsList) {
                 if (e instanceof InputQuestion) {
                     e.setCtaId(elementDataGroup.getCtaId());
                 }
-                View promotionItemVew = PromotionViewFactory.createPromotionView(context, promotionData, e, (RelativeLayout.LayoutParams)generalGroupLayout.getLayoutParams(), listener);
+                View promotionItemVew = PromotionViewFactory2.createPromotionView(context, promotionData, e, (RelativeLayout.LayoutParams)generalGroupLayout.getLayoutParams(), listener);
                 generalGroupLayout.addView(promotionItemVew);
             }
         }

@@ -38,7 +38,7 @@ public class PromotionViewFactory {
                     PromotionViewFactory2.applyBackground(ratingWidget, params, style);
                     // Width and height come from the style when present, otherwise from the layout
                     // params that applyBackground just set, so applyBackground must run first.
-                    ratingWidget.configure(inputWidget.getRateType(), inputWidget.getMinValue(), inputWidget.getMaxValue(), DimensionParser.resolve("width", style.getWidth(), ratingWidget.getLayoutParams().width), DimensionParser.resolve("height", style.getHeight(), ratingWidget.getLayoutParams().height), style);
+                    ratingWidget.configure(inputWidget.getRatingType(), inputWidget.getMinOptions(), inputWidget.getMaxOptions(), ViewHelper.parseDimension("width", style.getZoom(), ratingWidget.getLayoutParams().width), ViewHelper.parseDimension("height", style.getOffset(), ratingWidget.getLayoutParams().height), style);
                     ratingWidget.setMandatory(inputWidget.isMandatory());
                     ratingWidget.setCtaId(inputWidget.getCtaId());
                     view = ratingWidget;
@@ -49,8 +49,8 @@ public class PromotionViewFactory {
                     checkboxGroup.setOrientation(LinearLayout.VERTICAL);
                     PromotionViewFactory2.applyBackground(checkboxGroup, params, style);
 
-                    if (inputWidget.getOptions() != null) {
-                        for (ElementData opt : inputWidget.getOptions()) {
+                    if (inputWidget.getWidgets() != null) {
+                        for (ElementData opt : inputWidget.getWidgets()) {
                             // Each option is built with the group's own layout params as its
                             // parent params; the cast assumes the option element produces a
                             // checkbox, and any other view type throws and is caught below, losing
@@ -68,15 +68,15 @@ public class PromotionViewFactory {
                                 if (promotion.getDirection().equals("rtl")) {
                                     ViewCompat.setLayoutDirection(optionView, ViewCompat.LAYOUT_DIRECTION_RTL);
                                 }
-                                ToggleColors toggleColorsRadioCheckbox = style.getToggleColors();
+                                ToggleColors toggleColorsRadioCheckbox = style.getEffect();
 
                                 if(toggleColorsRadioCheckbox != null) {
 
                                     // Missing colours fall back to blue when checked and white
                                     // when unchecked; a malformed colour string makes
                                     // Color.parseColor throw, which aborts the whole view.
-                                    int accentColor = !TextUtils.isEmpty(toggleColorsRadioCheckbox.getCheckedColor()) ? Color.parseColor(toggleColorsRadioCheckbox.getCheckedColor()) : Color.BLUE;
-                                    int uncheckedColor = !TextUtils.isEmpty(toggleColorsRadioCheckbox.getUncheckedColor()) ? Color.parseColor(toggleColorsRadioCheckbox.getUncheckedColor()) : Color.WHITE;
+                                    int accentColor = !TextUtils.isEmpty(toggleColorsRadioCheckbox.getOnColor()) ? Color.parseColor(toggleColorsRadioCheckbox.getOnColor()) : Color.BLUE;
+                                    int uncheckedColor = !TextUtils.isEmpty(toggleColorsRadioCheckbox.getOffColor()) ? Color.parseColor(toggleColorsRadioCheckbox.getOffColor()) : Color.WHITE;
                                     // State order matters: the first matching state wins, so the
                                     // unchecked entry maps to uncheckedColor and the checked entry
                                     // to accentColor.
@@ -93,9 +93,9 @@ public class PromotionViewFactory {
                                     optionView.setSupportButtonTintList(colorStateList);
 
                                 }
-                                // Options are registered through addOption so the group can track
+                                // Options are registered through addCheckBox so the group can track
                                 // them, unlike the radio case which adds them as plain children.
-                                checkboxGroup.addOption(optionView);
+                                checkboxGroup.addCheckBox(optionView);
                             }
                         }
                     }
@@ -108,8 +108,8 @@ public class PromotionViewFactory {
                     widget = radioFieldView;
                     radioFieldView.setOrientation(LinearLayout.VERTICAL);
                     PromotionViewFactory2.applyBackground(radioFieldView, params, style);
-                    if (inputWidget.getOptions() != null) {
-                        for (ElementData opt : inputWidget.getOptions()) {
+                    if (inputWidget.getWidgets() != null) {
+                        for (ElementData opt : inputWidget.getWidgets()) {
                             AppCompatRadioButton optionView = (AppCompatRadioButton) PromotionViewFactory2.createPromotionView(context, promotion, opt, (RelativeLayout.LayoutParams) radioFieldView.getLayoutParams(), listener);
                             if (optionView != null) {
                                 RelativeLayout.LayoutParams optLayoutParams = ((RelativeLayout.LayoutParams) optionView.getLayoutParams());
@@ -119,12 +119,12 @@ public class PromotionViewFactory {
                                 if (promotion.getDirection().equals("rtl")) {
                                     ViewCompat.setLayoutDirection(optionView, ViewCompat.LAYOUT_DIRECTION_RTL);
                                 }
-                                ToggleColors toggleColorsRadioCheckbox = style.getToggleColors();
+                                ToggleColors toggleColorsRadioCheckbox = style.getEffect();
 
                                 if(toggleColorsRadioCheckbox != null) {
 
-                                    int accentColor = !TextUtils.isEmpty(toggleColorsRadioCheckbox.getCheckedColor()) ? Color.parseColor(toggleColorsRadioCheckbox.getCheckedColor()) : Color.BLUE;
-                                    int uncheckedColor = !TextUtils.isEmpty(toggleColorsRadioCheckbox.getUncheckedColor()) ? Color.parseColor(toggleColorsRadioCheckbox.getUncheckedColor()) : Color.WHITE;
+                                    int accentColor = !TextUtils.isEmpty(toggleColorsRadioCheckbox.getOnColor()) ? Color.parseColor(toggleColorsRadioCheckbox.getOnColor()) : Color.BLUE;
+                                    int uncheckedColor = !TextUtils.isEmpty(toggleColorsRadioCheckbox.getOffColor()) ? Color.parseColor(toggleColorsRadioCheckbox.getOffColor()) : Color.WHITE;
                                     ColorStateList colorStateList = new ColorStateList(
                                             new int[][]{
                                                     new int[]{-android.R.attr.state_checked},
@@ -161,11 +161,11 @@ public class PromotionViewFactory {
                     if(!TextUtils.isEmpty(inputWidget.getPlaceholder())) {
                         // A translated placeholder for this widget wins over the raw placeholder;
                         // the raw text is used only when no translation exists.
-                        String placeholderTranslation = TextResolver.getInstance().getText(inputWidget.getWidgetId(), "placeholder");
+                        String placeholderTranslation = TextResolver.getInstance().translateField(inputWidget.getTranslatableFields(), "placeholder");
                         editText.setHint(TextUtils.isEmpty(placeholderTranslation) ? inputWidget.getPlaceholder() : placeholderTranslation);
                     }
-                    if(!TextUtils.isEmpty(style.getHintColor())) {
-                        editText.setHintTextColor(Color.parseColor(style.getHintColor()));
+                    if(!TextUtils.isEmpty(style.getUrl())) {
+                        editText.setHintTextColor(Color.parseColor(style.getUrl()));
                     }
 
                     editText.setMandatory(inputWidget.isMandatory());
@@ -180,13 +180,13 @@ public class PromotionViewFactory {
             // The widget is linked before the default value is set, so setValue can write back to
             // the question.
             widget.setWidget(inputWidget);
-            if(inputWidget.getDefaultValue() != null) {
-                widget.setValue(inputWidget.getDefaultValue());
+            if(inputWidget.getValue() != null) {
+                widget.setValue(inputWidget.getValue());
             }
             // Only an SdkEventListener collects fields; other listeners get the view without
             // registration.
             if(listener instanceof SdkEventListener) {
-                ((SdkEventListener)listener).registerField(widget);
+                widget.setListener((SdkEventListener)listener);
             }
         } catch (Exception e) {
             // Any failure is logged and whatever view was assigned before the failure is still

@@ -113,7 +113,7 @@ public class PromotionViewFactory2 {
      * Builds the built-in "X" close button. It returns null if building fails, so callers must
      * accept a null view.
      */
-    public static CtaImageView createCloseButton(final Context context, final String promotionId, final PromotionCallbacks.Listener.Listener listener) {
+    public static CtaImageView createCloseButton(final Context context, final String promotionId, final PromotionCallbacks.Listener listener) {
         try {
             // The size and margins are raw pixels, not dp: an 80x80 box, 20 px from the top and
             // right, pinned to the parent's right edge.
@@ -180,10 +180,10 @@ public class PromotionViewFactory2 {
             // The corner radii are converted to pixels in place, in the array returned by
             // getRadiiArray.
             for (int i = 0; i < radii.length; i++) {
-                radii[i] = ViewUtils2.toPixels((int) radii[i]);
+                radii[i] = ViewUtils2.dpToPx((int) radii[i]);
             }
         } else {
-            float borderRadius = ViewUtils2.toPixels((element != null && element.getBorderWidth() != 0) ? (int) element.getBorderWidth() : 0);
+            float borderRadius = ViewUtils2.dpToPx((element != null && element.getBorderWidth() != 0) ? (int) element.getBorderWidth() : 0);
             radii = new float[]{borderRadius, borderRadius, borderRadius, borderRadius, borderRadius, borderRadius, borderRadius, borderRadius};
         }
         Path pathShape = new Path();
@@ -202,8 +202,8 @@ public class PromotionViewFactory2 {
             int strokeWidth = element.getBorderRadius();
             Paint strokePaint = new Paint();
             strokePaint.setStrokeWidth(strokeWidth);
-            if (element.getBorderColor() != null) {
-                strokePaint.setColor(element.getBorderColor());
+            if (element.getBackgroundColor() != null) {
+                strokePaint.setColor(element.getBackgroundColor());
                 strokePaint.setStrokeCap(Paint.Cap.ROUND);
                 strokePaint.setStyle(Paint.Style.STROKE);
                 strokePaint.setAntiAlias(true);
@@ -230,12 +230,12 @@ public class PromotionViewFactory2 {
                 int imageWidth = (element.getZoom().equals("auto")) ? ((int) (ViewHelper.parseDimension("height", element.getOffset(), parentParams.height) * element.getScale())) : (ViewHelper.parseDimension("width", element.getZoom(), parentParams.width));
                 int imageHeight = (element.getOffset().equals("auto")) ? ((int) ((ViewHelper.parseDimension("width", element.getZoom(), parentParams.width)) / element.getScale())) : (ViewHelper.parseDimension("height", element.getOffset(), parentParams.height));
                 if (gradient.getType().equals("linear")) {
-                    int[] points = ViewUtils2.getGradientPoints(gradient.getAngle(), imageWidth, imageHeight);
+                    int[] points = ViewUtils2.getRotationInsets(gradient.getAngle(), imageWidth, imageHeight);
                     // The positions argument is null, so the colors are spread evenly along the
                     // gradient.
                     return new LinearGradient(points[0], points[1], points[2], points[3], colors, null, Shader.TileMode.CLAMP);
                 } else if (gradient.getType().equals("radial") && gradient.getPosition() != null) {
-                    int[] points = ViewUtils2.getGradientPoints(gradient.getPosition(), imageWidth, imageHeight);
+                    int[] points = ViewUtils2.getAnchorPosition(gradient.getPosition(), imageWidth, imageHeight);
                     // The radius is the smaller of the parsed width and height. For example,
                     // 300x200 gives 200.
                     int radius = Math.min(ViewHelper.parseDimension("width", element.getZoom(), parentParams.width), ViewHelper.parseDimension("height", element.getOffset(), parentParams.height));
@@ -304,10 +304,10 @@ public class PromotionViewFactory2 {
      * Builds one view for an element by its type. It returns null for "mask", for unknown types,
      * and whenever any step throws, because the outer catch swallows the error.
      */
-    public static View createPromotionView(final Context context, WMPromotionObject step, ElementData element, RelativeLayout.LayoutParams parentParams, final PromotionCallbacks.Listener.Listener listener) {
+    public static View createPromotionView(final Context context, WMPromotionObject step, ElementData element, RelativeLayout.LayoutParams parentParams, final PromotionCallbacks.Listener listener) {
         View view = null;
         try {
-            final WidgetStyle style = ViewStyleParser.parse(element.getStyle());
+            final WidgetStyle style = ViewStyleParser.parseStyle(element.getStyle());
             // A null type throws here and ends in the outer catch, so the element gets no view.
             switch (element.getType()) {
                 case "mask":
@@ -318,7 +318,7 @@ public class PromotionViewFactory2 {
                     String contentDescription = null;
 
                     if (!TextUtils.isEmpty(style.getDescription())) {
-                        contentDescription = TextResolver.getInstance().resolve(element.getTranslatableFields(), "accessibilityLabel");
+                        contentDescription = TextResolver.getInstance().translateField(element.getTranslatableFields(), "accessibilityLabel");
                         if (TextUtils.isEmpty(contentDescription)) {
                             contentDescription = style.getDescription();
                         }
@@ -378,7 +378,7 @@ public class PromotionViewFactory2 {
 
                     CtaButton button = new CtaButton(context, null, android.R.style.Holo_ButtonBar);
 
-                    String buttonTxt = TextResolver.getInstance().resolve(element.getTranslatableFields(), "text");
+                    String buttonTxt = TextResolver.getInstance().translateField(element.getTranslatableFields(), "text");
                     if (TextUtils.isEmpty(buttonTxt)) {
                         buttonTxt = element.getText();
                     }
@@ -399,7 +399,7 @@ public class PromotionViewFactory2 {
                     applyGravity(button, style);
 
                     if (style.getFontSize() != 0) {
-                        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, ViewUtils2.toSpValue(style.getFontSize()));
+                        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, ViewUtils2.pxToDpPrecise(style.getFontSize()));
                     }
 
                     if (style.getCaption() != null) {
@@ -408,13 +408,13 @@ public class PromotionViewFactory2 {
 
                     applyBackground(button, parentParams, style);
 
-                    if (style.getAnimation() != null && !TextUtils.isEmpty(style.getAnimation().getName())) {
+                    if (style.getAnimation() != null && !TextUtils.isEmpty(style.getAnimation().getUrl())) {
                         button.setStyle(style.getAnimation());
-                        String name = style.getAnimation().getName();
+                        String name = style.getAnimation().getUrl();
                         AssetsCache.getInstance().loadImage(name, button);
-                        if (!TextUtils.isEmpty(style.getAnimation().getValue())) {
-                            String animValue = TextResolver.getInstance().resolve(element.getTranslatableFields(), "accessibilityLabel");
-                            animValue = TextUtils.isEmpty(animValue) ? style.getAnimation().getValue() : animValue;
+                        if (!TextUtils.isEmpty(style.getAnimation().getAccessibilityLabel())) {
+                            String animValue = TextResolver.getInstance().translateField(element.getTranslatableFields(), "accessibilityLabel");
+                            animValue = TextUtils.isEmpty(animValue) ? style.getAnimation().getAccessibilityLabel() : animValue;
                             // The spoken description is the accessibility label followed by the
                             // visible text.
                             button.setContentDescription(animValue + " " + resolveStringResource(context, buttonTxt.trim()));
@@ -598,7 +598,7 @@ public class PromotionViewFactory2 {
      * Fills a TextView from rich text or from plain, localized text, then applies hint, effects,
      * gravity and antialiasing in the same way for both paths.
      */
-    public static void applyTextContent(final Context context, final TextView textView, ElementData element, WidgetStyle style, WMPromotionObject step , RelativeLayout.LayoutParams parentParams , final PromotionCallbacks.Listener.Listener listener) {
+    public static void applyTextContent(final Context context, final TextView textView, ElementData element, WidgetStyle style, WMPromotionObject step , RelativeLayout.LayoutParams parentParams , final PromotionCallbacks.Listener listener) {
         if (element.getRichText() != null) {
             SpannableStringBuilder richText = DeltaSpanner.buildSpannedText(element.getRichText(), step.getPromotionId(), listener);
             textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -635,7 +635,7 @@ public class PromotionViewFactory2 {
 
             applyFont(context, textView, style);
 
-            String buttonTxt = TextResolver.getInstance().resolve(element.getTranslatableFields(), "text");
+            String buttonTxt = TextResolver.getInstance().translateField(element.getTranslatableFields(), "text");
             if (TextUtils.isEmpty(buttonTxt)) {
                 buttonTxt = element.getText();
             }
@@ -644,7 +644,7 @@ public class PromotionViewFactory2 {
             buttonTxt = resolveStringResource(context, buttonTxt);
 
             textView.setText(buttonTxt);
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, ViewUtils2.toSpValue(style.getFontSize()));
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, ViewUtils2.pxToDpPrecise(style.getFontSize()));
             String color = style.getCaption();
 
             // Very short or null caption strings are skipped. A longer string that is not a valid
@@ -660,10 +660,10 @@ public class PromotionViewFactory2 {
             }
         }
 
-        if (!TextUtils.isEmpty(style.getAccessibilityHint())) {
-            String hint = TextResolver.getInstance().resolve(element.getTranslatableFields(), "accessibilityHint");
+        if (!TextUtils.isEmpty(style.getDescription())) {
+            String hint = TextResolver.getInstance().translateField(element.getTranslatableFields(), "accessibilityHint");
             if (TextUtils.isEmpty(hint)) {
-                hint = style.getAccessibilityHint();
+                hint = style.getDescription();
             }
             textView.setHint(hint);
         }
@@ -743,7 +743,7 @@ public class PromotionViewFactory2 {
                     inset + ((shadow.getOffsetY() < 0) ? Math.abs(shadow.getOffsetY()) : 0),
                     inset + ((shadow.getOffsetX() > 0) ? Math.abs(shadow.getOffsetX()) : 0),
                     inset + ((shadow.getOffsetY() > 0) ? Math.abs(shadow.getOffsetY()) : 0));
-            ViewUtils2.setBackgroundDrawable(view, layerDrawable);
+            ViewUtils2.setViewBackground(view, layerDrawable);
 
         }
     }
@@ -813,13 +813,13 @@ public class PromotionViewFactory2 {
 
         // When all four alignment fields are set, the margins are reset and the alignment blocks
         // below place the view.
-        if (element.getVerticalAlign() != null && element.getLabel() != null && element.getSubtitle() != null && element.getHint() != null) {
+        if (element.getMessage() != null && element.getLabel() != null && element.getSubtitle() != null && element.getHint() != null) {
             marginTop = marginLeft = 0;
         }
 
         // Alignment applies only when the view is smaller than the parent.
         if (viewHeight < parentParams.height) {
-            String verticalAlign = (element.getVerticalAlign() != null) ? element.getVerticalAlign() : element.getLink();
+            String verticalAlign = (element.getMessage() != null) ? element.getMessage() : element.getLink();
             if (verticalAlign != null) {
                 boolean applyOffset = false;
                 switch (verticalAlign) {
@@ -841,7 +841,7 @@ public class PromotionViewFactory2 {
                     String txt = element.getSubtitle();
                     // The extra offset is parsed from getSubtitle when getVerticalAlign is set.
                     // Otherwise getOffsetY is used.
-                    marginTop += (element.getVerticalAlign() != null) ? ViewHelper.parseDimension("y", txt, parentParams.height):element.getOffsetY();
+                    marginTop += (element.getMessage() != null) ? ViewHelper.parseDimension("y", txt, parentParams.height):element.getOffsetY();
                 }
             }
         }
@@ -947,11 +947,11 @@ public class PromotionViewFactory2 {
                 shape.getPaint().setShader(shader);
             }
             bgImages.add(shape);
-        } else if (element.getBackgroundColor() != null) {
-            shape.getPaint().setColor(element.getBackgroundColor());
+        } else if (element.getTextColorValue() != null) {
+            shape.getPaint().setColor(element.getTextColorValue());
             // The plain color is set as well. It is replaced below when the layer drawable is
             // applied.
-            view.setBackgroundColor(element.getBackgroundColor());
+            view.setBackgroundColor(element.getTextColorValue());
 
             bgImages.add(shape);
 
@@ -969,8 +969,8 @@ public class PromotionViewFactory2 {
                     if (shader != null) {
                         stroke.getPaint().setShader(shader);
                     }
-                } else if (element.getBorderColor() != null) {
-                    stroke.getPaint().setColor(element.getBorderColor());
+                } else if (element.getBackgroundColor() != null) {
+                    stroke.getPaint().setColor(element.getBackgroundColor());
                 }
                 bgImages.add(stroke);
             } catch (Exception e) {
@@ -998,7 +998,7 @@ public class PromotionViewFactory2 {
             for (int i = 0; i < backgrounds.length; i++) {
                 layerDrawable.setLayerInset(i, inset, inset, inset, inset);
             }
-            ViewUtils2.setBackgroundDrawable(view, layerDrawable);
+            ViewUtils2.setViewBackground(view, layerDrawable);
         }
     }
 }

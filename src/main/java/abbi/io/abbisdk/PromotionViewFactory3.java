@@ -49,11 +49,11 @@ public class PromotionViewFactory3
 		// Root views of every window on screen. When there are more than one, a dialog or popup
 		// sits above the activity, and that changes both the sizing and where extra overlays are
 		// attached.
-		final List<View> views = ViewUtils2.getRootViews();
+		final List<View> views = ViewUtils2.getWindowRootViews();
 
 		View contextView =
 			ViewUtils2
-			.getTopRootView(currentActivity, true);
+			.findTargetRootView(currentActivity, true);
 
 		View groupTypeView = null;
 
@@ -66,11 +66,11 @@ public class PromotionViewFactory3
 			WalkthroughPromotion walkthroughPromotion = (WalkthroughPromotion) object;
 			if (walkthroughPromotion.isCurrentStepWT())
 			{
-				if (walkthroughPromotion.getGroupType() != null && walkthroughPromotion.getGroupType().getTargetView() != null)
+				if (walkthroughPromotion.getGroupType() != null && walkthroughPromotion.getGroupType().getView() != null)
 				{
-					groupTypeView = walkthroughPromotion.getGroupType().getTargetView();
+					groupTypeView = walkthroughPromotion.getGroupType().getView();
 
-					contextView = walkthroughPromotion.getGroupType().getTargetView().getRootView();
+					contextView = walkthroughPromotion.getGroupType().getView().getRootView();
 				}
 			}
 		}
@@ -80,10 +80,10 @@ public class PromotionViewFactory3
 		boolean actionBar = ViewHelper.isActionBarActivity(currentActivity);
 		boolean tablet = ViewUtils2.isTablet();
 
-		ViewGroup contentFrame = contextView != null ? ViewUtils2.getContentFrame(contextView) : null;
-		Point displaySize = ViewUtils2.getDisplaySize(contentFrame);
+		ViewGroup contentFrame = contextView != null ? ViewUtils2.getContentGroup(contextView) : null;
+		Point displaySize = ViewUtils2.getViewSizeWithoutBars(contentFrame);
 
-		int offsetY = actionBar ? ViewUtils2.getTopOffset(currentActivity) : 0;
+		int offsetY = actionBar ? ViewUtils2.getWindowTopInset(currentActivity) : 0;
 		// On a phone with more than one window, a content frame whose context is not an Activity
 		// belongs to a dialog. It is then sized to its visible rect, and that rect's top replaces
 		// the action bar offset.
@@ -103,7 +103,7 @@ public class PromotionViewFactory3
 			// used instead, so the overlay covers the whole window.
 			if (groupTypeView != null && contentFrame == groupTypeView.getRootView())
 			{
-				View decorView = ViewUtils2.findDecorView(groupTypeView);
+				View decorView = ViewUtils2.getDecorView(currentActivity);
 
 				if (decorView != null && decorView.getParent() != null
 					&& decorView.getParent() instanceof ViewGroup)
@@ -132,7 +132,7 @@ public class PromotionViewFactory3
 		}
 		else
 		{
-			int offsetX = ViewUtils2.getLeftOffset((Context) currentActivity);
+			int offsetX = ViewUtils2.getLandscapeNavBarOffset((Context) currentActivity);
 			rootLayoutParams = new RelativeLayout.LayoutParams(
 				displaySize.x, displaySize.y);
 			rootLayoutParams.topMargin = offsetY;
@@ -181,12 +181,12 @@ public class PromotionViewFactory3
 						// with more than one window. It is kept only if its mask is enabled.
 						if (views.size() > 1)
 						{
-							Point maskedDisplaySize = ViewUtils2.getScreenSize();
+							Point maskedDisplaySize = ViewUtils2.getWindowSize();
 							RelativeLayout.LayoutParams backgroundLayoutParams = new RelativeLayout.LayoutParams(
 								maskedDisplaySize.x, maskedDisplaySize.y);
 							if (actionBar)
 							{
-								backgroundLayoutParams.topMargin = ViewUtils2.getTopOffset(currentActivity);
+								backgroundLayoutParams.topMargin = ViewUtils2.getWindowTopInset(currentActivity);
 							}
 							PromotionView4 bgPromotion = new PromotionView4(context, object, backgroundLayoutParams);
 							if (bgPromotion.isMaskEnabled())
@@ -262,7 +262,7 @@ public class PromotionViewFactory3
 				{
 					View hintViewSibling = views.get(index);
 
-					contentFrame = ViewUtils2.getContentFrame(hintViewSibling);
+					contentFrame = ViewUtils2.getContentGroup(hintViewSibling);
 					if (contentFrame == null)
 					{
 						// Falls back to the activity's android.R.id.content when that window has

@@ -132,7 +132,7 @@ public class RatingNumberPicker extends LinearLayout implements RatingInput, Vie
             // Text shrinks from its current size down to 10 in steps of 1 so the number fits the
             // button.
             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(button, 10, (int) button.getTextSize(), 1, 1);
-            ViewUtils2.setBackgroundCompat(button, createBackground(0, selectedTextColor));
+            ViewUtils2.setViewBackground(button, createBackground(0, selectedTextColor));
             lineContainer.addView(button, lp);
         }
     }
@@ -141,7 +141,7 @@ public class RatingNumberPicker extends LinearLayout implements RatingInput, Vie
         // The selected button is filled with the text color and shows selected-color text; the
         // others are empty circles with a selected-color outline.
         button.setTextColor((int) button.getTag() != value ? textColor : selectedTextColor);
-        ViewUtils2.setBackgroundCompat(button, createBackground((int) button.getTag() != value ? 0 : textColor, (int) button.getTag() != value ? selectedTextColor : textColor));
+        ViewUtils2.setViewBackground(button, createBackground((int) button.getTag() != value ? 0 : textColor, (int) button.getTag() != value ? selectedTextColor : textColor));
     }
 
 

@@ -44,7 +44,7 @@ public class RatingStarsView2 extends LinearLayout implements RatingInput, View.
     }
 
     public void buildStars(int starCount, int containerWidth, int maxStarSize) {
-        int margin = ViewUtils2.dp(4);
+        int margin = ViewUtils2.dpToPx(4);
         int dividedWidth = containerWidth;
         int starSize;
 

@@ -29,8 +29,8 @@ public class RippleView extends View {
     /**
      * Radii are converted from dp once, when the class loads.
      */
-    public static int MIN_RADIUS = ViewUtils.dpToPx(3);
-    public static int MAX_RADIUS = ViewUtils.dpToPx(40);
+    public static int MIN_RADIUS = ViewUtils2.dpToPx(3);
+    public static int MAX_RADIUS = ViewUtils2.dpToPx(40);
 
     public RippleView(Context context, int x, int y) {
         super(context);

@@ -131,12 +131,12 @@ public class RuleBasedGoalManager implements EventBroadcaster.EventListener {
     public final void applyEvaluation(EvalRules.EvalResult result, RuleBasedGoal goal) {
         try{
             boolean goalIsAchieved = goal.isSatisfied();
-            if(result.hasExpression()){
+            if(result.isReplaced()){
                 goal.setExpression(result.getExpression());
             }
-            if(!goalIsAchieved && result.isSatisfied()){
+            if(!goalIsAchieved && result.getValue()){
                 Map<String, Object> atts = buildAttributes(goal);
-                Map<String, Object> users = SessionData.getInstance().getPromotions().getUsers();
+                Map<String, Object> users = SessionData.getInstance().getPromotions().getAttributes();
                 // A goal with no attributes, or whose attributes failed to resolve, is never sent,
                 // yet it is still marked satisfied below.
                 if(atts != null) {
@@ -146,14 +146,14 @@ public class RuleBasedGoalManager implements EventBroadcaster.EventListener {
                     WalkMeLog.debug("Rule Base Goals Event Sent, goal-id:" + goal.getGoalId() + " Attribute: " + attributes);
                 }
             }
-            goal.setSatisfied(result.isSatisfied());
+            goal.setSatisfied(result.getValue());
         }catch(Exception e){
             WalkMeLog.error(e.toString());
         }
     }
 
     @Override
-    public void onBroadcastEvent(String eventType, Bundle bundle) {
+    public void onBroadcastEvent2(String eventType, Bundle bundle) {
         WalkMeLog.verbose("onBroadcastEvent() called with key: %s", eventType);
         switch (eventType) {
             case "walkme.sdk.IS_APP_FOREGROUND":
@@ -182,14 +182,14 @@ public class RuleBasedGoalManager implements EventBroadcaster.EventListener {
     }
 
     public final void loadExpressions(){
-        List<InteractionThreshold> expressions = new ArrayList<>();
+        List<String> expressions = new ArrayList<>();
         JSONArray actions = this.config.getActions();
         // getActions must not return null here; a null result throws outside the per-item try.
         for(int i = 0; i < actions.length(); i++){
             try {
                 JSONObject jsonAction = actions.getJSONObject(i);
                 String expression = jsonAction.getString("expression");
-                List<InteractionThreshold> inters = ViewHelper.extractInteractionArgs(expression);
+                List<String> inters = ViewHelper.extractInteractionArgs(expression);
                 expressions.addAll(inters);
             } catch (Exception e){
                 WalkMeLog.error(e.getMessage());
@@ -251,10 +251,9 @@ public class RuleBasedGoalManager implements EventBroadcaster.EventListener {
 
     public void stopSampling() {
         try {
+            // Clearing sampleTask ends the loop; the worker thread stays up for the next start.
+            goal.getHandler().removeCallbacks(sampleTask);
             sampleTask = null;
-            // Clearing sampleTask ends the loop. Because the worker thread is also quit, any later
-            // start posts to whatever goal.post does after quitThread.
-            goal.quitThread();
         }catch (Exception e) {
             WalkMeLog.error("failed to stop sample "+e.getMessage());
         }

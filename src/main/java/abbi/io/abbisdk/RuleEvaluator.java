@@ -26,7 +26,7 @@ public class RuleEvaluator extends ListAggregateFunction {
     }
 
     @Override
-    public boolean isLeaf() {
+    public boolean isExclusive() {
         return true;
     }
 
@@ -37,10 +37,10 @@ public class RuleEvaluator extends ListAggregateFunction {
     public static RuleEvaluator ruleNotSelected() {
         return new RuleEvaluator() {
             @Override
-            public Integer defaultValue(List<RuleItem> objectsToCheck) {
+            public Integer defaultValue(List<EvalRules.RuleItem> objectsToCheck) {
                 try {
-                    if (objectsToCheck.size() > 0 && objectsToCheck.get(0) != null && objectsToCheck.get(0).getId() != null) {
-                        ElementState elementState = lookupRule(objectsToCheck.get(0).getId());
+                    if (objectsToCheck.size() > 0 && objectsToCheck.get(0) != null && objectsToCheck.get(0).getName() != null) {
+                        ElementState elementState = lookupRule(objectsToCheck.get(0).getName());
                         return elementState == null || !elementState.isSelected() ? 1 : 0;
                     }
 
@@ -55,10 +55,10 @@ public class RuleEvaluator extends ListAggregateFunction {
     public static RuleEvaluator ruleSelected() {
         return new RuleEvaluator() {
             @Override
-            public Integer defaultValue(List<RuleItem> objectsToCheck) {
+            public Integer defaultValue(List<EvalRules.RuleItem> objectsToCheck) {
                 try {
-                    if (objectsToCheck.size() > 0 && objectsToCheck.get(0) != null && objectsToCheck.get(0).getId() != null) {
-                        ElementState elementState = lookupRule(objectsToCheck.get(0).getId());
+                    if (objectsToCheck.size() > 0 && objectsToCheck.get(0) != null && objectsToCheck.get(0).getName() != null) {
+                        ElementState elementState = lookupRule(objectsToCheck.get(0).getName());
                         return elementState != null && elementState.isSelected() ? 1 : 0;
                     }
 
@@ -73,10 +73,10 @@ public class RuleEvaluator extends ListAggregateFunction {
     public static RuleEvaluator ruleCompleted() {
         return new RuleEvaluator() {
             @Override
-            public Integer defaultValue(List<RuleItem> objectsToCheck) {
+            public Integer defaultValue(List<EvalRules.RuleItem> objectsToCheck) {
                 try {
-                    if (objectsToCheck.size() > 0 && objectsToCheck.get(0) != null && objectsToCheck.get(0).getId() != null) {
-                        ElementState elementState = lookupRule(objectsToCheck.get(0).getId());
+                    if (objectsToCheck.size() > 0 && objectsToCheck.get(0) != null && objectsToCheck.get(0).getName() != null) {
+                        ElementState elementState = lookupRule(objectsToCheck.get(0).getName());
                         return elementState != null && elementState.isCompleted() ? 1 : 0;
                     }
 
@@ -95,10 +95,10 @@ public class RuleEvaluator extends ListAggregateFunction {
     public static RuleEvaluator ruleRecentTrigger() {
         return new RuleEvaluator() {
             @Override
-            public Integer defaultValue(List<RuleItem> objectsToCheck) {
+            public Integer defaultValue(List<EvalRules.RuleItem> objectsToCheck) {
                 try {
-                    if (objectsToCheck.size() > 0 && objectsToCheck.get(0) != null && objectsToCheck.get(0).getId() != null) {
-                        ElementState elementState = lookupRule(objectsToCheck.get(0).getId());
+                    if (objectsToCheck.size() > 0 && objectsToCheck.get(0) != null && objectsToCheck.get(0).getName() != null) {
+                        ElementState elementState = lookupRule(objectsToCheck.get(0).getName());
                         return elementState != null && elementState.consumeRecentTrigger() ? 1 : 0;
                     }
 
@@ -113,10 +113,10 @@ public class RuleEvaluator extends ListAggregateFunction {
     public static RuleEvaluator ruleNotCompleted() {
         return new RuleEvaluator() {
             @Override
-            public Integer defaultValue(List<RuleItem> objectsToCheck) {
+            public Integer defaultValue(List<EvalRules.RuleItem> objectsToCheck) {
                 try {
-                    if (objectsToCheck.size() > 0 && objectsToCheck.get(0) != null && objectsToCheck.get(0).getId() != null) {
-                        ElementState elementState = lookupRule(objectsToCheck.get(0).getId());
+                    if (objectsToCheck.size() > 0 && objectsToCheck.get(0) != null && objectsToCheck.get(0).getName() != null) {
+                        ElementState elementState = lookupRule(objectsToCheck.get(0).getName());
                         return elementState == null || !elementState.isCompleted() ? 1 : 0;
                     }
 
@@ -135,13 +135,13 @@ public class RuleEvaluator extends ListAggregateFunction {
     public static RuleEvaluator ruleSkipped() {
         return new RuleEvaluator(1) {
             @Override
-            public Integer defaultValue(List<RuleItem> objectsToCheck) {
+            public Integer defaultValue(List<EvalRules.RuleItem> objectsToCheck) {
                 if (SdkStateManager.getInstance().isWebState()) {
                     return  1;
                 }
                 try {
-                    if (objectsToCheck.size() > 0 && objectsToCheck.get(0) != null && objectsToCheck.get(0).getId() != null) {
-                        ElementState elementState = lookupRule(objectsToCheck.get(0).getId());
+                    if (objectsToCheck.size() > 0 && objectsToCheck.get(0) != null && objectsToCheck.get(0).getName() != null) {
+                        ElementState elementState = lookupRule(objectsToCheck.get(0).getName());
                         return elementState != null && elementState.isSkipped() ? 1 : 0;
                     }
 
@@ -156,13 +156,13 @@ public class RuleEvaluator extends ListAggregateFunction {
     public static RuleEvaluator ruleNotSkipped() {
         return new RuleEvaluator(0) {
             @Override
-            public Integer defaultValue(List<RuleItem> objectsToCheck) {
+            public Integer defaultValue(List<EvalRules.RuleItem> objectsToCheck) {
                 if (SdkStateManager.getInstance().isWebState()) {
                     return  1;
                 }
                 try {
-                    if (objectsToCheck.size() > 0 && objectsToCheck.get(0) != null && objectsToCheck.get(0).getId() != null) {
-                        ElementState elementState = lookupRule(objectsToCheck.get(0).getId());
+                    if (objectsToCheck.size() > 0 && objectsToCheck.get(0) != null && objectsToCheck.get(0).getName() != null) {
+                        ElementState elementState = lookupRule(objectsToCheck.get(0).getName());
                         return elementState == null || !elementState.isSkipped() ? 1 : 0;
                     }
 
@@ -177,13 +177,13 @@ public class RuleEvaluator extends ListAggregateFunction {
     public static RuleEvaluator ruleNotLocked() {
         return new RuleEvaluator(0) {
             @Override
-            public Integer defaultValue(List<RuleItem> objectsToCheck) {
+            public Integer defaultValue(List<EvalRules.RuleItem> objectsToCheck) {
                 if (SdkStateManager.getInstance().isWebState()) {
                     return  1;
                 }
                 try {
-                    if (objectsToCheck.size() > 0 && objectsToCheck.get(0) != null && objectsToCheck.get(0).getId() != null) {
-                        ElementState elementState = lookupRule(objectsToCheck.get(0).getId());
+                    if (objectsToCheck.size() > 0 && objectsToCheck.get(0) != null && objectsToCheck.get(0).getName() != null) {
+                        ElementState elementState = lookupRule(objectsToCheck.get(0).getName());
                         return elementState == null || !elementState.isLocked() ? 1 : 0;
                     }
 
@@ -198,13 +198,13 @@ public class RuleEvaluator extends ListAggregateFunction {
     public static RuleEvaluator ruleLocked() {
         return new RuleEvaluator(1) {
             @Override
-            public Integer defaultValue(List<RuleItem> objectsToCheck) {
+            public Integer defaultValue(List<EvalRules.RuleItem> objectsToCheck) {
                 if (SdkStateManager.getInstance().isWebState()) {
                     return  1;
                 }
                 try {
-                    if (objectsToCheck.size() > 0 && objectsToCheck.get(0) != null && objectsToCheck.get(0).getId() != null) {
-                        ElementState elementState = lookupRule(objectsToCheck.get(0).getId());
+                    if (objectsToCheck.size() > 0 && objectsToCheck.get(0) != null && objectsToCheck.get(0).getName() != null) {
+                        ElementState elementState = lookupRule(objectsToCheck.get(0).getName());
                         return elementState != null && elementState.isLocked() ? 1 : 0;
                     }
 

@@ -67,12 +67,12 @@ public class ScreenGoal {
      * Uses the value as title, the name as subtitle and the description as goal type. Null fields
      * keep the defaults ("" for subtitle and type, null for title). Every item is disabled.
      */
-    public static List<ScreenGoal> buildFromRuleGoals(List<RuleGoalInfo> del) {
+    public static List<ScreenGoal> buildFromRuleGoals(List<StringTriplet> del) {
         List<ScreenGoal> list = new ArrayList<>();
         try {
             if (del != null && del.size() != 0) {
                 for (int i = 0; i < del.size(); i++) {
-                    RuleGoalInfo ruleGoal = del.get(i);
+                    StringTriplet ruleGoal = del.get(i);
                     ScreenGoal screensModel = new ScreenGoal();
                     String value = ruleGoal.getValue();
                     if (value != null) {

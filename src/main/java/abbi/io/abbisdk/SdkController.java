@@ -52,7 +52,7 @@ public class SdkController implements Application.ActivityLifecycleCallbacks, Ke
      * and lower the depth only once between them.
      */
     private  SimpleArrayMap<String,Boolean> activityVisibility = new SimpleArrayMap<>();
-    private CampaignStore promotions = null;
+    private PromotionManager2 promotions = null;
     private AppConfig appData;
     private RuleBasedGoalManager overlayManager;
     private BroadcastReceiver configChangeReceiver = new ConfigurationChangeReceiver();
@@ -77,7 +77,7 @@ public class SdkController implements Application.ActivityLifecycleCallbacks, Ke
 
     public void init(@NonNull AppConfig appConfig, boolean fetchFromCache) {
         appData = appConfig;
-        AnalyticsManager.getInstance().setSessionActive(appData.isEventsEnabled());
+        AnalyticsManager.getInstance().setAnalyticsEnabled(appData.isEventsEnabled());
 
         logAppData();
 
@@ -107,12 +107,12 @@ public class SdkController implements Application.ActivityLifecycleCallbacks, Ke
             try {
                 JSONObject promosCache = SecuredStorage.getInstance().loadJson("PROMOTION_DATA");
                 if (promosCache != null) {
-                    promotions = CampaignStore.getInstance();
+                    promotions = PromotionManager2.getInstance();
                     JSONObject tranCache = SecuredStorage.getInstance().loadJson("TRANSLATION_DATA");
                     // Translations are set before the promo data, so campaigns built from the
                     // cache can resolve their text.
                     if (tranCache != null) {
-                        TextResolver.getInstance().setTranslations(tranCache);
+                        TextResolver.getInstance().loadTranslations(tranCache);
                     }
                     promotions.setPromoData2(promosCache, true);
                 }
@@ -140,7 +140,7 @@ public class SdkController implements Application.ActivityLifecycleCallbacks, Ke
     public void setCurrentActivity(@Nullable Activity act) {
         // Invalid or null activities are ignored. A valid one is replayed through started and
         // resumed, which raises sessionDepth by one like a real start.
-        if (act != null && ViewUtils2.isActivityValid(act)) {
+        if (act != null && ViewUtils2.isActivityCreated(act)) {
             this.currentActivity = new WeakReference<>(act);
             onActivityStarted(act);
             onActivityResumed(act);
@@ -460,7 +460,7 @@ public class SdkController implements Application.ActivityLifecycleCallbacks, Ke
                 // Called only for its effect of creating the singleton; the return value is not
                 // used.
                 PromotionManager3.getInstance();
-                promotions = CampaignStore.getInstance();
+                promotions = PromotionManager2.getInstance();
                 promotions.setPromoData2(rspObj,false);
 
                 // The session timer starts on both success and error, so a failed fetch still
@@ -505,7 +505,7 @@ public class SdkController implements Application.ActivityLifecycleCallbacks, Ke
      */
     private void startSessionTimer() {
         // Start a new session timer
-        sessionTimer = new SessionTracker(this, SdkListeners.getListener(),
+        sessionTimer = new SessionTracker(this, SdkListeners.getSessionTimeout(),
                 appData != null ? appData.getFetchInterval() : 1800L, this.overlayManager);
         AnalyticsManager.getInstance().onSessionStarted();
     }
@@ -587,8 +587,8 @@ public class SdkController implements Application.ActivityLifecycleCallbacks, Ke
                 public void onResponse(JSONObject jsonObject, Map<String, List<String>> headers) {
                     WalkMeLog.debug("Fetching multi language map - httpCallCompletedWithOk");
                     if (jsonObject != null) {
-                        promotions = CampaignStore.getInstance();
-                        TextResolver.getInstance().setTranslations(jsonObject);
+                        promotions = PromotionManager2.getInstance();
+                        TextResolver.getInstance().loadTranslations(jsonObject);
                         // Translations are written to storage only in idle state, for the cached
                         // path in init.
                         if (!SdkStateManager.getInstance().isNotIdleState()) {

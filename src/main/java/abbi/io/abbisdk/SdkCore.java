@@ -82,11 +82,11 @@ public class SdkCore implements EventBroadcaster.EventListener {
             if (startOptions.shouldAcceptSelfSignedCertificate()) {
                 TrustAllManager.installTrustAll();
             }
-            ServerClient.setBaseServerUrl(startOptions.getSelfHostedURL());
+            ServerClient.setSelfHostedUrl(startOptions.getSelfHostedURL());
         }
         if (startOptions.getProxyGatewayURL() != null) {
             if (startOptions.getProxyGatewayMode() == WMProxyOptionMode.WM_PROXY_OPTION_MODE_ANALYTICS) {
-                ServerClient.setAnalyticsProxyUrl(startOptions.getProxyGatewayURL());
+                ServerClient.setStatsProxyUrl(startOptions.getProxyGatewayURL());
             } else {
                 ServerClient.setProxyGatewayUrl(startOptions.getProxyGatewayURL());
             }
@@ -119,7 +119,7 @@ public class SdkCore implements EventBroadcaster.EventListener {
     }
 
     public static void startWithSelfHostedUrl(String appKey, String appSecret, String selfHostedUrl, Application app) {
-        ServerClient.setBaseServerUrl(selfHostedUrl);
+        ServerClient.setSelfHostedUrl(selfHostedUrl);
         startSdk(appKey, appSecret, app);
     }
 
@@ -191,7 +191,7 @@ public class SdkCore implements EventBroadcaster.EventListener {
                             if (!cmpList.isEmpty()) {
                                 if (!TextUtils.isEmpty(deepLink)) {
                                     WalkMeLog.info("Campaign %s triggered with key %s with deep link %s", cmpList.get(0), key, deepLink);
-                                    UrlUtils.openSafeStartUrl("abbi://safestart/" + ViewHelper.base64Encode(new JSONObject()
+                                    CampaignPresenter.handlePendingPromotion("abbi://safestart/" + ViewHelper.base64Encode(new JSONObject()
                                                     .put("promotion_id", cmpList.get(0))
                                                     .put("url", deepLink).toString()),
                                             PromotionEvents.TriggerType.TRIGGER_API,
@@ -272,7 +272,7 @@ public class SdkCore implements EventBroadcaster.EventListener {
                     }
 
                     SessionData.getInstance().setLanguage(language);
-                    AbbiPreferenceStore.getInstance().setSharedValue("WalkMeUser", "language", language);
+                    AbbiPreferenceStore.getInstance().setValue("WalkMeUser", "language", language);
                     restartSdk(false);
                 }
 
@@ -286,7 +286,7 @@ public class SdkCore implements EventBroadcaster.EventListener {
         BackgroundExecutor.executeSerial(new Runnable() {
             @Override
             public void run() {
-                SessionData.getInstance().getPromotions().getPrivateAttributes().put(key, value);
+                SessionData.getInstance().getPromotions().getSessionAttributes().put(key, value);
             }
         });
     }
@@ -308,7 +308,7 @@ public class SdkCore implements EventBroadcaster.EventListener {
             @Override
             public void run() {
                 try {
-                    SessionData.getInstance().getPromotions().getPrivateAttributes().clear();
+                    SessionData.getInstance().getPromotions().getSessionAttributes().clear();
                 } catch (Exception e) {
                     WalkMeLog.error("Can't clearPrivateAttributes, err " + e.getLocalizedMessage());
                 }
@@ -324,7 +324,7 @@ public class SdkCore implements EventBroadcaster.EventListener {
             public void run() {
                 WalkMeLog.info("ABBI_SDK | User attributes were set\nAttributes = " + (attributes == null ? "null" : attributes.toString()));
                 if (attributes != null) {
-                    SessionData.getInstance().getPromotions().setUserAttributes(attributes);
+                    SessionData.getInstance().getPromotions().putAll(attributes);
                 }
             }
         });
@@ -335,7 +335,7 @@ public class SdkCore implements EventBroadcaster.EventListener {
             @Override
             public void run() {
                 WalkMeLog.info("ABBI_SDK | User attribute was set\nKey = " + key + "\nValue = " + (value != null ? value.toString() : "null"));
-                SessionData.getInstance().getPromotions().setUserAttribute(key, value);
+                SessionData.getInstance().getPromotions().put(key, value);
             }
         });
     }
@@ -408,7 +408,7 @@ public class SdkCore implements EventBroadcaster.EventListener {
                         ImpressionTracker.getInstance().stopSampling2();
                         SdkController.getInstance().flushOverlay();
                         SdkController.getInstance().resetTracker();
-                        TextResolver.reset();
+                        TextResolver.resetInstance();
                         SessionData.resetInstance();
                         AnalyticsManager.resetInstance();
                         GoalsManager.reset();
@@ -589,7 +589,7 @@ public class SdkCore implements EventBroadcaster.EventListener {
                     SdkController.getInstance().start(application);
                 }
                 WalkMeLog.info("SDK is enabled. Start gathering data..");
-                if (!SessionData.getInstance().getPromotions().hasUserData() &&
+                if (!SessionData.getInstance().getPromotions().isPendingEmpty() &&
                         !SdkController.getInstance().getPromotionIds().contains("users")) {
                     AnalyticsManager.getInstance().sendUsersEvent(new ResponseCallback() {
                         @Override

@@ -51,13 +51,13 @@ public class SecureStorage {
         }
         try {
             NamedValue nValue = null;
-            List<NamedValue> values = db.valueDao().getByKey(cookie);
+            List<NamedValue> values = db.promotionDao().loadItems(cookie);
             // Only the first row for a key is used.
             if(values.size() > 0){
                 nValue = values.get(0);
             }
             if(nValue != null){
-                value = cipher.decrypt(nValue.getValue());
+                value = cipher.decrypt(nValue.getExtra());
             }
         }catch (Exception exception){
             WalkMeLog.error(exception.getMessage());
@@ -76,18 +76,18 @@ public class SecureStorage {
             // Returns without writing if encryption fails.
             if(cipherValue == null || db == null) return;
             NamedValue nValue = null;
-            List<NamedValue> values = db.valueDao().getByKey(key);
+            List<NamedValue> values = db.promotionDao().loadItems(key);
             if(values.size() > 0){
                 nValue = values.get(0);
             }
             if(nValue == null) {
                 nValue = new NamedValue(key, fingerprint == null ? "-1" : fingerprint, cipherValue);
-                db.valueDao().insert(nValue);
+                db.promotionDao().insertItem(nValue);
             }
             else {
-                nValue.setFingerprint(fingerprint == null ? "-1" : fingerprint);
-                nValue.setValue(cipherValue);
-                db.valueDao().update(nValue);
+                nValue.setIdentifier(fingerprint == null ? "-1" : fingerprint);
+                nValue.setExtra(cipherValue);
+                db.promotionDao().updateItem(nValue);
             }
         }catch (Exception exception) {
             WalkMeLog.error(exception.getMessage());
@@ -97,7 +97,7 @@ public class SecureStorage {
     public void removeKeys(Set<String> keys) {
         WMDatabase db = getDatabase();
         if (db != null) {
-            db.valueDao().deleteByKeys(new ArrayList<>(keys));
+            db.promotionDao().removeIds(new ArrayList<>(keys));
         }
     }
 
@@ -111,12 +111,12 @@ public class SecureStorage {
         }
 
         NamedValue entity = null;
-        List<NamedValue> values = db.valueDao().getByKey(key);
+        List<NamedValue> values = db.promotionDao().loadItems(key);
         if(values.size() > 0){
             entity = values.get(0);
         }
         // A missing entry or a null fingerprint also counts as allowed.
-        String fp = entity == null ? null : entity.getFingerprint();
+        String fp = entity == null ? null : entity.getIdentifier();
         return fp == null || fp.equals("-1") || fp.equals(fingerprint);
     }
 }

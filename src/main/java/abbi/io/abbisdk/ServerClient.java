@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ServerClient {
@@ -182,6 +183,7 @@ public class ServerClient {
 					fos = new FileOutputStream(f);
 					bos = new BufferedOutputStream(fos);
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 40, bos);
+					bos.flush();
 					
 					String charset = "UTF-8";
 					String requestURL = addDeviceParams(url);					
@@ -193,8 +195,6 @@ public class ServerClient {
 				} catch (Exception e) {
 					WalkMeLog.error("Failed to upload image! " + e.getMessage());
 				} finally {
-					// Closing fos before bos means bos may flush into a closed stream and throw;
-					// the throw is only logged.
 					try {
 						if (fos != null) {
 							fos.close();
@@ -295,7 +295,7 @@ public class ServerClient {
 		try {
 			JSONObject appData = new JSONObject();
 			FontCache fc = FontCache.getInstance();
-			ArrayList<String> fonts = fc.getFontNames(app);
+			JSONArray fonts = fc.getFontNames(app);
 			appData.put("app", fonts);
 			// Font names are sent Base64 as a JSON object under "app"; "&" assumes the URL already
 			// has a query. If building it fails, integration still goes on without fonts.
@@ -314,6 +314,7 @@ public class ServerClient {
 			if (bitmap != null) {
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 50, bos);
 			}
+			bos.flush();
 
 			String charset = "UTF-8";
 

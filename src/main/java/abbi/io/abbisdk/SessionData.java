@@ -193,7 +193,7 @@ public class SessionData implements EventBroadcaster.EventListener {
     public String getSimulateDeviceId() {
         String simulateDeviceId = null;
         try {
-            simulateDeviceId = AbbiPreferenceStore.getInstance().getPrefValue("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID");
+            simulateDeviceId = AbbiPreferenceStore.getInstance().getSharedString("WalkMeUser", "POWER_MODE_SIMULATE_DEVICE_ID");
         } catch (Exception e) {
             WalkMeLog.error(e.getMessage());
         }
@@ -554,7 +554,7 @@ public class SessionData implements EventBroadcaster.EventListener {
             if (simulate != null) {
                 WalkMeLog.info("====================== SIMULATE  MODE power mode ====================");
                 // apply the simulate-mode SDK command
-                SdkMain.applyCommand(1739);
+                SdkCore.applyCommand(1739);
                 return simulate;
             }
         }

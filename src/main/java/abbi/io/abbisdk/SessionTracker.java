@@ -9,8 +9,7 @@ public class SessionTracker {
     public long minIdleSeconds;
     public long maxIdleSeconds;
     /**
-     * Starts at -1 until the first pause. A foreground event before any pause then computes the
-     * current epoch seconds as idle time, which exceeds any realistic max.
+     * Starts at -1 until the first pause. A foreground event before any pause counts no idle time.
      */
     public long lastPauseTime = -1;
 
@@ -31,7 +30,7 @@ public class SessionTracker {
                 int count = Integer.parseInt(((String) counterObj).trim());
                 sessionCounter = Integer.toString(count + 1);
             } else {
-                sessionCounter = CampaignStore.getInstance().getPromoSessionId();
+                sessionCounter = PromotionManager2.getInstance().getPromoSessionId();
             }
             SessionData.getInstance().setSessionCount(sessionCounter);
             AbbiPreferenceStore.getInstance().setValue("WalkMeUser", "session_counter", (Object) sessionCounter);
@@ -92,7 +91,7 @@ public class SessionTracker {
         } else {
             long time = System.currentTimeMillis();
             // Whole seconds since the last pause. For example, a 95,400 ms gap gives 95.
-            long passed = (time - lastPauseTime) / 1000;
+            long passed = lastPauseTime < 0 ? 0 : (time - lastPauseTime) / 1000;
             SessionData.getInstance().addPausedTime(passed);
             broadcastForegroundState(true);
             AnalyticsManager.getInstance().onAppEnteredForeground();
@@ -118,10 +117,10 @@ public class SessionTracker {
                                 if (sessionInfo != null) {
                                     sessionInfo.reloadRules();
                                 }
-                                CampaignStore.getInstance().resetSessionState();
+                                PromotionManager2.getInstance().restartPromoData();
                                 // Records the pause time as the end of the previous session,
                                 // before the new one starts.
-                                AbbiPreferenceStore.getInstance().setValue(AbbiPreferenceStore.AppPackage, "user.last_session_end_ts", Long.valueOf(lastPauseTime));
+                                AbbiPreferenceStore.getInstance().setValue(AbbiPreferenceStore.APP_PACKAGE, "user.last_session_end_ts", Long.valueOf(lastPauseTime));
                                 AnalyticsManager.getInstance().onSessionStarted();
                                 startSession();
                             } catch (Exception e) {
@@ -180,7 +179,7 @@ public class SessionTracker {
             ImpressionTracker.getInstance().stopSampling2();
             AnalyticsManager.getInstance().reinitialize();
             // Unlike the idle reset, this stores the current time as the session end.
-            AbbiPreferenceStore.getInstance().setValue(AbbiPreferenceStore.AppPackage, "user.last_session_end_ts", Long.valueOf(System.currentTimeMillis()));
+            AbbiPreferenceStore.getInstance().setValue(AbbiPreferenceStore.APP_PACKAGE, "user.last_session_end_ts", Long.valueOf(System.currentTimeMillis()));
         } catch (Exception | Error e) {
             WalkMeLog.error("stopSession " + e.getLocalizedMessage());
         } finally {

@@ -44,7 +44,7 @@ public class SetUserAttributeStep implements ItemBinder{
         } catch (Exception ex){
             WalkMeLog.error("DataStep exception: " + ex.getMessage());
             if (callback != null) {
-                callback.onResult(false);
+                callback.onFinished(false);
             }
         }
     }

@@ -34,7 +34,7 @@ public class SplitStepHandler implements ItemBinder {
             if (SdkStateManager.getInstance().isWebState())
                 wmobj = PromotionStore.getInstance().findPromotion(step.getPromotionId());
             else
-                wmobj = CampaignStore.getInstance().getPromotion(step.getPromotionId());
+                wmobj = PromotionManager2.getInstance().getPromotion(step.getPromotionId());
             if(!(wmobj instanceof WalkthroughPromotion)) {
                 ChoiceMatcher executionRes = new ChoiceMatcher(step, false);
                 callback.onResult(executionRes);
@@ -49,7 +49,7 @@ public class SplitStepHandler implements ItemBinder {
             }
 
             final String filterId = step.getFilterId();
-                WalkMeLog.debug(WalkMeLog.Tag.SWT, "start to parse split step: " + uriObj);
+                WalkMeLog.debug(WalkMeLog.LogCategory.SWT, "start to parse split step: " + uriObj);
 
             // A null filter id means the callback is never called.
             if(filterId != null) {
@@ -59,8 +59,8 @@ public class SplitStepHandler implements ItemBinder {
                         // The evaluator is kept in a field so it stays reachable until its
                         // asynchronous callback fires.
                         if(expression != null && !TextUtils.isEmpty(expression)) {
-                            WalkMeLog.debug(WalkMeLog.Tag.SWT, "start to eval split step: " + expression);
-                            ChoiceMatcher executionRes = new ChoiceMatcher(step, ExpressionEvaluator2.evaluate(expression).isTrue());
+                            WalkMeLog.debug(WalkMeLog.LogCategory.SWT, "start to eval split step: " + expression);
+                            ChoiceMatcher executionRes = new ChoiceMatcher(step, ExpressionEvaluator2.evaluate(expression).getValue());
                             callback.onResult(executionRes);
 
                         } else {

@@ -104,7 +104,7 @@ public class SpotlightDrawable extends Drawable {
                 int highlightLayerColor = Theme.SHADOW_COLOR;
                 try {
                     if (highlightStyle != null && highlightStyle.getFontFamily() != null) {
-                        highlightLayerColor = ViewUtils2.withAlpha(Color.parseColor(highlightStyle.getFontFamily()), Float.parseFloat(highlightStyle.getFontWeight()));
+                        highlightLayerColor = ViewUtils2.scaleColorAlpha(Color.parseColor(highlightStyle.getFontFamily()), Float.parseFloat(highlightStyle.getFontWeight()));
                     }
                 } catch (Exception ignored) {
                 }

@@ -45,12 +45,12 @@ public class SpotlightTarget {
 
     public SpotlightTarget(Activity activity, View view) {
         this.activityRef = new WeakReference<Activity> (activity);
-        ViewGroup contentView = (ViewGroup) ViewUtils2.getContentView(activity);
+        ViewGroup contentView = (ViewGroup) ViewUtils2.getContentGroup(ViewUtils2.findRootView(activity));
         if (contentView != null) {
             screenWidth = contentView.getWidth();
             screenHeight = contentView.getHeight();
         } else {
-            final Point screenSize = ViewUtils2.getScreenSize();
+            final Point screenSize = ViewUtils2.getWindowSize();
             screenWidth = screenSize.x;
             screenHeight = screenSize.y;
         }
@@ -75,7 +75,7 @@ public class SpotlightTarget {
             // coordinates and only the status bar height is subtracted.
             point = new Point(rectX, rectY - ViewUtils2.getStatusBarHeight(activity));
         } else {
-            point = ViewUtils2.getScreenPoint((int) rect.left, (int) rect.top);
+            point = ViewUtils2.getPointInContent((int) rect.left, (int) rect.top);
         }
 
         left = point.x;
@@ -83,13 +83,13 @@ public class SpotlightTarget {
         width = (int) rect.width();
         height = (int) rect.height();
         // This 8dp floor on the radius is set before computeRadius, which reads it.
-        minPadding = ViewUtils2.toPixels(8);
-        ViewGroup contentView = (ViewGroup) ViewUtils2.getContentView(activity);
+        minPadding = ViewUtils2.dpToPx(8);
+        ViewGroup contentView = (ViewGroup) ViewUtils2.getContentGroup(ViewUtils2.findRootView(activity));
         if (contentView != null) {
             screenWidth = contentView.getWidth();
             screenHeight = contentView.getHeight();
         } else {
-            final Point screenSize = ViewUtils2.getScreenSize();
+            final Point screenSize = ViewUtils2.getWindowSize();
             screenWidth = screenSize.x;
             screenHeight = screenSize.y;
         }
@@ -264,11 +264,11 @@ public class SpotlightTarget {
 
     public void setCustomHorizontalRadius(Integer radius) {
         // Custom radii are given in dp and stored in pixels.
-        customHorizontalRadius = radius != null ? ViewUtils2.toPixels(radius) : null;
+        customHorizontalRadius = radius != null ? ViewUtils2.dpToPx(radius) : null;
     }
 
     public void setCustomVerticalRadius(Integer radius) {
-        customVerticalRadius = radius != null ? ViewUtils2.toPixels(radius) : null;
+        customVerticalRadius = radius != null ? ViewUtils2.dpToPx(radius) : null;
     }
 
     public final boolean isCircular() {
@@ -289,7 +289,7 @@ public class SpotlightTarget {
             return true;
         }
 
-        boolean enoughSize = (avg >= ViewUtils2.toPixels(40));
+        boolean enoughSize = (avg >= ViewUtils2.dpToPx(40));
         // If the width and height are roughly the same,
         // it's best to draw a circle instead of a round-rect
         boolean roundShape = (width * 1.2 > height && height > width * 0.8) || (height * 1.2 > width && width > height * 0.8);
@@ -331,13 +331,13 @@ public class SpotlightTarget {
                         point = new Point(location[0] - ViewUtils2.getNavigationBarHeight(view.getContext()), location[1] - ViewUtils2.getStatusBarHeight(activity));
                     }
                     else {
-                        point = ViewUtils2.getScreenPoint (location[0], location[1]);
+                        point = ViewUtils2.getPointInContent (location[0], location[1]);
                     }
                     this.width =  view.getWidth ();
                     this.height = view.getHeight ();
                     this.left = point.x;
                     this.top = point.y;
-                    this.minPadding = ViewUtils2.toPixels(8);
+                    this.minPadding = ViewUtils2.dpToPx(8);
                     this.circular = shouldBeCircular();
                     this.center = new Point (this.left + this.width / 2, this.top + this.height / 2);
                     this.radius = computeRadius();

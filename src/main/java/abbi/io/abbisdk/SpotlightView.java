@@ -55,7 +55,7 @@ public class SpotlightView extends View{
         paint.setFlags(Paint.ANTI_ALIAS_FLAG);
 
 
-        Point pt = ViewUtils2.getScreenSize();
+        Point pt = ViewUtils2.getWindowSize();
         screenWidth = pt.x;
         screenHeight = pt.y;
 
@@ -141,7 +141,7 @@ public class SpotlightView extends View{
         int backCoverColor = Theme.SHADOW_COLOR;
         if (backColorHex != null) {
             try {
-                backCoverColor = ViewUtils2.withAlpha(Color.parseColor(backColorHex), maxFraction);
+                backCoverColor = ViewUtils2.scaleColorAlpha(Color.parseColor(backColorHex), maxFraction);
             } catch (Exception e) {
 
             }
@@ -165,7 +165,7 @@ public class SpotlightView extends View{
         int backCoverColor = Theme.SHADOW_COLOR;
         if (backColorHex != null) {
             try {
-                backCoverColor = ViewUtils2.withAlpha(Color.parseColor(backColorHex), animatedFraction);
+                backCoverColor = ViewUtils2.scaleColorAlpha(Color.parseColor(backColorHex), animatedFraction);
             } catch (Exception e) {
 
             }

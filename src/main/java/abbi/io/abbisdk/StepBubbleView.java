@@ -22,11 +22,11 @@ public class StepBubbleView extends RelativeLayout {
         super(context);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Margins are in dp and assume a LinearLayout parent.
-        layoutParams.leftMargin = ViewUtils.dpToPx(margin);
-        layoutParams.rightMargin = ViewUtils.dpToPx(margin);
+        layoutParams.leftMargin = ViewUtils2.dpToPx(margin);
+        layoutParams.rightMargin = ViewUtils2.dpToPx(margin);
         setLayoutParams(layoutParams);
 
-        int size1 = ViewUtils.dpToPx(size);
+        int size1 = ViewUtils2.dpToPx(size);
         bubbleDrawable = new GradientDrawable();
         bubbleDrawable.setShape(GradientDrawable.OVAL);
         bubbleDrawable.setSize(size1, size1);
@@ -55,15 +55,15 @@ public class StepBubbleView extends RelativeLayout {
         String imgUrl = null;
         switch (this.state) {
             case 3:
-                int padding2 = ViewUtils.dpToPx(7);
+                int padding2 = ViewUtils2.dpToPx(7);
                 // The left padding is smaller than the other sides.
-                imageView.setPadding(ViewUtils.dpToPx(5), padding2, padding2, padding2);
+                imageView.setPadding(ViewUtils2.dpToPx(5), padding2, padding2, padding2);
                 bubbleDrawable.setColor(Color.parseColor(Theme.GREEN));
                 imgUrl = ImageUrls.infoIcon;
                 break;
             case 4:
-                int padding3 = ViewUtils.dpToPx(7);
-                imageView.setPadding(ViewUtils.dpToPx(5), padding3, padding3, padding3);
+                int padding3 = ViewUtils2.dpToPx(7);
+                imageView.setPadding(ViewUtils2.dpToPx(5), padding3, padding3, padding3);
                 bubbleDrawable.setColor(Color.parseColor(Theme.PINK));
                 imgUrl = ImageUrls.infoIcon;
                 break;
@@ -75,7 +75,7 @@ public class StepBubbleView extends RelativeLayout {
                 break;
 
         }
-        ViewUtils.setBackground(imageView, bubbleDrawable);
+        ViewUtils2.setViewBackground(imageView, bubbleDrawable);
 
         if (imgUrl != null) {
             AssetsCache.getInstance().loadImage(imgUrl, imageView);

@@ -17,11 +17,11 @@ public class StepCheck extends ListAggregateFunction {
     public static StepCheck createNotDoneCheck() {
         return new StepCheck() {
             @Override
-            public Integer defaultValue(List<EvalRules.AggregateSource> sources) {
+            public Integer defaultValue(List<EvalRules.RuleItem> sources) {
                 try
                 {
-                    String step = sources.size() > 0 ? sources.get(0).getValue() : null;
-                    return (step != null && !AnalyticsManager.getInstance().isInView2(step)) ? 1 : 0;
+                    String step = sources.size() > 0 ? sources.get(0).getName() : null;
+                    return (step != null && !AnalyticsManager.getInstance().isInView(step)) ? 1 : 0;
                 }
                 catch(Exception e)
                 {
@@ -35,7 +35,7 @@ public class StepCheck extends ListAggregateFunction {
     public static StepCheck createSavedCheck() {
         return new StepCheck(1) {
             @Override
-            public Integer defaultValue(List<EvalRules.AggregateSource> sources) {
+            public Integer defaultValue(List<EvalRules.RuleItem> sources) {
                 // In web state, saved always counts as 1 without consulting the session.
                 if(SdkStateManager.getInstance().isWebState()) {
                     return 1;
@@ -43,7 +43,7 @@ public class StepCheck extends ListAggregateFunction {
 
                 try
                 {
-                    String step = sources.size() > 0 ? sources.get(0).getValue() : null;
+                    String step = sources.size() > 0 ? sources.get(0).getName() : null;
                     // Yields 1 only for a named step whose view is repeated.
                     return (step != null && AnalyticsManager.getInstance().isViewRepeated(step)) ? 1 : 0;
                 }
@@ -59,11 +59,11 @@ public class StepCheck extends ListAggregateFunction {
     public static StepCheck createDoneCheck() {
         return new StepCheck() {
             @Override
-            public Integer defaultValue(List<EvalRules.AggregateSource> sources) {
+            public Integer defaultValue(List<EvalRules.RuleItem> sources) {
                 try
                 {
-                    String step = sources.size() > 0 ? sources.get(0).getValue() : null;
-                    return (step != null && AnalyticsManager.getInstance().isInView2(step)) ? 1 : 0;
+                    String step = sources.size() > 0 ? sources.get(0).getName() : null;
+                    return (step != null && AnalyticsManager.getInstance().isInView(step)) ? 1 : 0;
                 }
                 catch(Exception e)
                 {
@@ -77,7 +77,7 @@ public class StepCheck extends ListAggregateFunction {
     public static StepCheck createPendingCheck() {
         return new StepCheck(0) {
             @Override
-            public Integer defaultValue(List<EvalRules.AggregateSource> sources) {
+            public Integer defaultValue(List<EvalRules.RuleItem> sources) {
                 // Web state yields 1 here as well, so in that state both saved and pending report
                 // 1.
                 if(SdkStateManager.getInstance().isWebState()) {
@@ -86,7 +86,7 @@ public class StepCheck extends ListAggregateFunction {
 
                 try
                 {
-                    String step = sources.size() > 0 ? sources.get(0).getValue() : null;
+                    String step = sources.size() > 0 ? sources.get(0).getName() : null;
                     // Pending is the inverse of saved for a named step. A missing step still
                     // yields 0.
                     return (step != null && !AnalyticsManager.getInstance().isViewRepeated(step)) ? 1 : 0;

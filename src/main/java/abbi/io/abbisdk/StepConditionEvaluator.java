@@ -146,7 +146,7 @@ public class StepConditionEvaluator {
     }
 
     private void evaluateStep(String condition, final Integer stepId, final boolean expectedState){
-        final WMPromotionObject promotion = (SdkStateManager.getInstance().isWebState() ? PromotionStore.getInstance().findPromotion(condition) : CampaignStore.getInstance().getPromotion(condition));
+        final WMPromotionObject promotion = (SdkStateManager.getInstance().isWebState() ? PromotionStore.getInstance().findPromotion(condition) : PromotionManager2.getInstance().getPromotion(condition));
         // The cast assumes the found promotion is a WalkthroughPromotion; any other type throws
         // and evaluate reports "false".
         PromotionStep step = promotion != null ? ((WalkthroughPromotion)promotion).getStepById(stepId) : null;
@@ -154,7 +154,7 @@ public class StepConditionEvaluator {
         // and the callback is never called.
         if ((step != null ) && (step.getElement() != null) ){
             // Swipeable targets are looked up asynchronously; the others resolve in place.
-            if (step.getElement().resolveTarget() != null && step.getElement().resolveTarget().isSwipeable()) {
+            if (step.getElement().getData() != null && step.getElement().getData().isWebElement()) {
                 checkElementAsync(step, expectedState);
             } else {
                 evaluateSync(step, expectedState);

@@ -166,7 +166,7 @@ public class StepEditPanel extends RelativeLayout {
 		);
 		paramsBad.gravity = Gravity.CENTER;
 		modifiedBadge = new TextView(context);
-		ViewUtils2.setBackground(modifiedBadge, badgeBackground);
+		ViewUtils2.setViewBackground(modifiedBadge, badgeBackground);
 		modifiedBadge.setLayoutParams(paramsBad);
 		modifiedBadge.setTextColor(Color.WHITE);
 		modifiedBadge.setGravity(Gravity.CENTER);
@@ -358,7 +358,7 @@ public class StepEditPanel extends RelativeLayout {
 		drawable.setSize(size, size);
 		drawable.setColor(Color.parseColor(Theme.GRAY_DARK));
 
-		ViewUtils2.setBackground(closeButton, drawable);
+		ViewUtils2.setViewBackground(closeButton, drawable);
 		AssetsCache.getInstance().loadImage(ImageUrls.closeIcon, closeButton);
 
 		closeButton.setOnClickListener(new View.OnClickListener() {
@@ -383,7 +383,7 @@ public class StepEditPanel extends RelativeLayout {
 			fadeIn.setDuration(300);
 
 			ObjectAnimator slideUp = ObjectAnimator.ofFloat(this, "translationY",
-					ViewUtils2.getTopOffset(SdkController.getInstance().getCurrentActivity()));
+					ViewUtils2.getWindowTopInset(SdkController.getInstance().getCurrentActivity()));
 			slideUp.setDuration(300);
 
 			AnimatorSet animatorSet = new AnimatorSet();
@@ -413,7 +413,7 @@ public class StepEditPanel extends RelativeLayout {
 			if (activity != null) {
 				// The dimming background is attached to the activity, not to this panel, so it
 				// must be detached separately on close or dismiss.
-				ViewUtils2.attachToActivity(activity, backgroundLayout, true);
+				ViewUtils2.addViewToDecor(activity, backgroundLayout, true);
 			}
 
 			// Alpha is set to 0 before the view becomes visible so the first frame is not drawn
@@ -534,7 +534,7 @@ public class StepEditPanel extends RelativeLayout {
 						int canvasId = component.getCanvasId();
 						// Containers are looked up by the component's canvas id; a missing entry
 						// is skipped rather than treated as an error.
-						WidgetContainer container = step.getElement().getContainers().get(canvasId);
+						WidgetContainer container = step.getElement().getCanvas().get(canvasId);
 						if (container != null) {
 							List<ElementData> widgets = container.getWidgets();
 							if (widgets != null) {
@@ -542,8 +542,8 @@ public class StepEditPanel extends RelativeLayout {
 									// A widget with a null type throws here, and the catch then
 									// returns "" for the whole step instead of checking later
 									// widgets.
-									if (widget.getType().equals("text") && !TextUtils.isEmpty(widget.getValue())) {
-										return widget.getValue();
+									if (widget.getType().equals("text") && !TextUtils.isEmpty(widget.getText())) {
+										return widget.getText();
 									}
 								}
 							}
@@ -586,7 +586,7 @@ public class StepEditPanel extends RelativeLayout {
 
 			// Wait-for-timeout steps reuse the screen and step rows as a countdown and a target
 			// name, and start the timer; other steps show the screen name and resolved text.
-			if (step.getElement() != null && step.getElement().isWaitForTimeout()) {
+			if (step.getElement() != null && step.getElement().isStepTypeThree()) {
 				if (screenLabel != null) screenLabel.setText("Wait for time out:");
 				if (stepTextLabel != null) stepTextLabel.setText("Wait for:");
 				if (screenValue != null) screenValue.setText(formatRemaining(elapsedSeconds));
@@ -610,7 +610,7 @@ public class StepEditPanel extends RelativeLayout {
 					stepValue.setText(stepText);
 				}
 				if (screenValue != null && step.getElement() != null) {
-					screenValue.setText(step.getElement().getScreenName());
+					screenValue.setText(step.getElement().getFilterView());
 				}
 			}
 
@@ -622,7 +622,7 @@ public class StepEditPanel extends RelativeLayout {
 			String text = null;
 			if (step.getElement() != null) {
 				// Modification state: 0 unchanged, 1 modified, 2 and 3 shown as new
-				switch (step.getElement().getModificationType()) {
+				switch (step.getElement().getMode()) {
 					case 0:
 						if (modifiedBadge != null) modifiedBadge.setVisibility(View.INVISIBLE);
 						break;
@@ -633,7 +633,7 @@ public class StepEditPanel extends RelativeLayout {
 						}
 						// The background is set again after recolouring so the badge picks up the
 						// new colour.
-						ViewUtils2.setBackground(modifiedBadge, badgeBackground);
+						ViewUtils2.setViewBackground(modifiedBadge, badgeBackground);
 						break;
 					case 2:
 					case 3:
@@ -641,7 +641,7 @@ public class StepEditPanel extends RelativeLayout {
 						if (badgeBackground != null) {
 							badgeBackground.setColor(Color.parseColor(Theme.PINK_ALT));
 						}
-						ViewUtils2.setBackground(modifiedBadge, badgeBackground);
+						ViewUtils2.setViewBackground(modifiedBadge, badgeBackground);
 						break;
 				}
 			}

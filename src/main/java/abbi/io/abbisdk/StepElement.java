@@ -1,5 +1,6 @@
 package abbi.io.abbisdk;
 
+import android.content.res.Configuration;
 import android.text.TextUtils;
 
 import org.json.JSONObject;
@@ -26,6 +27,11 @@ public class StepElement extends ElementInfo2 {
     public int swipeSensitivity;
     public String swipeDirection = "any_side";
     public String uuid;
+    public int screenWidth;
+    public int screenHeight;
+    public String wrapperStatus;
+    public Object placement;
+    public Object offset;
 
     public StepElement(StepElement model) {
         super(model);
@@ -38,6 +44,8 @@ public class StepElement extends ElementInfo2 {
         this.hybrid = model.isHybrid();
         this.inputAutoFocus = model.isInputAutoFocus();
         this.skippable = model.isSkippable();
+        this.dismissOnAnyTap = model.isDismissOnAnyTap();
+        this.uuid = model.uuid;
 
         this.ignoreScreen = model.isIgnoreScreen();
 
@@ -78,6 +86,11 @@ public class StepElement extends ElementInfo2 {
             this.swipeDirection = entity.optString("swipe_direction", "any_side");
 
             this.uuid = entity.optString("uuid");
+            this.screenWidth = entity.optInt("screen_width");
+            this.screenHeight = entity.optInt("screen_height");
+            this.wrapperStatus = entity.optString("wrapper_status", null);
+            this.placement = entity.opt("placement");
+            this.offset = entity.opt("offset");
 
             JSONObject trigger = entity.optJSONObject("next_step_trigger");
             // Triggers stay true unless a non-empty trigger object turns them off.
@@ -160,6 +173,11 @@ public class StepElement extends ElementInfo2 {
             entity.put("input_auto_focus", this.isInputAutoFocus());
             entity.put("skippable", this.isSkippable());
             entity.put("dismiss_on_any_tap", this.isDismissOnAnyTap());
+            entity.put("screen_width", screenWidth);
+            entity.put("screen_height", screenHeight);
+            entity.put("wrapper_status", wrapperStatus);
+            entity.put("placement", placement);
+            entity.put("offset", offset);
 
 
         } catch (Exception ex) {
@@ -239,5 +257,54 @@ public class StepElement extends ElementInfo2 {
 
     public boolean isKeyboardEnterTrigger() {
         return keyboardEnterTrigger;
+    }
+
+    public boolean hasScreenSize() {
+        return screenWidth > 0 && screenHeight > 0;
+    }
+
+    public int getScreenWidth() {
+        return screenWidth;
+    }
+
+    public void applyScreenWidth(int screenWidth) {
+        this.screenWidth = screenWidth;
+    }
+
+    public int getScreenHeight() {
+        return screenHeight;
+    }
+
+    public void setScreenHeight(int screenHeight) {
+        this.screenHeight = screenHeight;
+    }
+
+    /** The orientation of the captured screen, one of the Configuration.ORIENTATION_ values. */
+    public int getOrientation() {
+        return screenWidth > screenHeight ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
+    }
+
+    public String getWrapperStatus() {
+        return wrapperStatus;
+    }
+
+    public void setWrapperStatus(String wrapperStatus) {
+        this.wrapperStatus = wrapperStatus;
+    }
+
+    public Object getPlacement() {
+        return placement;
+    }
+
+    public void setPlacement(Object placement) {
+        this.placement = placement;
+    }
+
+    public Object getOffset() {
+        return offset;
+    }
+
+    public void setOffset(Object offset) {
+        this.offset = offset;
     }
 }

@@ -36,9 +36,9 @@ public class StepHighlightTask implements Runnable{
         // With an active state, the center comes from the element frame. A missing element or
         // bounds gives the point (0,0).
         if (stepTarget.hasActiveState()) {
-            ElementInfo elementInfo = stepTarget.getHost().getHost();
+            ElementInfo elementInfo = stepTarget.getHost().getData();
             if (elementInfo != null) {
-                UiElement bounds = elementInfo.getBounds();
+                UiElement bounds = elementInfo.getUiElement();
                 if (bounds != null) {
                     RectF stepBounds = bounds.getFrame();
                     x = stepBounds.centerX();
@@ -60,21 +60,21 @@ public class StepHighlightTask implements Runnable{
             y = stepBounds.centerY();
         }
         boolean tooltip = step.getElement() != null
-                && step.getElement().getStyle() != null && step.getElement().getStyle().getTooltip();
+                && step.hasTooltipFlag();
         // Non-tooltip steps draw on the app root view, while tooltips draw in the overlay root.
         boolean isInOverlay = !tooltip;
 
-        View root = isInOverlay ? ViewUtils2.getRootView() : ViewUtils2.getOverlayRoot();
+        View root = isInOverlay ? ViewUtils2.getFrontRootView() : ViewUtils2.getFrontContentGroup();
         if (root != null) {
             if (step.isTapEffectEnabled()) {
                 Activity activity = SdkController.getInstance().getCurrentActivity();
                 if (activity != null) {
                     RippleView highlightView = new RippleView(activity, (int) x, (int) y);
                     if (isInOverlay || stepTarget.getView() == null) {
-                        ViewUtils2.attachHighlight(activity, highlightView, true);
+                        ViewUtils2.addViewToDecor(activity, highlightView, true);
                     } else {
-                        ViewGroup overlayRoot = (ViewGroup) ViewUtils2.getOverlayRoot();
-                        View hostView = ViewUtils2.getAnchorView(stepTarget.getView());
+                        ViewGroup overlayRoot = (ViewGroup) ViewUtils2.getFrontContentGroup();
+                        View hostView = ViewUtils2.getOutermostChildView(stepTarget.getView());
                         int[] location = new int[2];
                         hostView.getLocationInWindow(location);
                         int offsetX = location[0];

@@ -251,19 +251,19 @@ public class StepNodeView extends RelativeLayout implements View.OnClickListener
         }
         this.setAlpha(1);
 
-        overlayView.setVisibility(this.currentObject.isDimmed() ? View.VISIBLE : View.INVISIBLE);
+        overlayView.setVisibility(this.currentObject.isSelected() ? View.VISIBLE : View.INVISIBLE);
         modifiedView.setVisibility(View.INVISIBLE);
         dotView.setVisibility(View.INVISIBLE);
         noLabelView.setVisibility(View.INVISIBLE);
         splitLabelView.setVisibility(View.INVISIBLE);
         titleView.setVisibility(View.VISIBLE);
-        this.setBackgroundColor(this.currentObject.isSelected() ? Color.WHITE : Color.TRANSPARENT);
+        this.setBackgroundColor(this.currentObject.isLocked() ? Color.WHITE : Color.TRANSPARENT);
         // Elevation lifts the selected card above its neighbours. A transparent unselected card
         // casts no shadow anyway.
-        ViewCompat.setElevation(this, this.currentObject.isSelected() ? 20 : 0);
+        ViewCompat.setElevation(this, this.currentObject.isLocked() ? 20 : 0);
         iconView.setVisibility(View.VISIBLE);
-        stepNumberView.setText(String.format("%d", this.currentObject.getStepNumber()));
-        stepNumberView.setVisibility(this.currentObject.isSelected() ? View.VISIBLE : View.INVISIBLE);
+        stepNumberView.setText(String.format("%d", this.currentObject.getLevel()));
+        stepNumberView.setVisibility(this.currentObject.isLocked() ? View.VISIBLE : View.INVISIBLE);
 
         // size is assigned only when the icon key changes. An unknown type with no autoChoose
         // leaves imageKey null, so the previous icon and size stay in place.
@@ -275,8 +275,8 @@ public class StepNodeView extends RelativeLayout implements View.OnClickListener
         // TO. Unselected nodes always show their own title.
         switch (this.currentObject.getType()) {
             case 0: {
-                imageKey = this.currentObject.isSelected() && this.currentObject.isCurrent() && previewMode ? ImageUrls.recaptureStepIcon : ImageUrls.stepIcon;
-                if (this.currentObject.isSelected()) {
+                imageKey = this.currentObject.isLocked() && this.currentObject.isCurrent() && previewMode ? ImageUrls.recaptureStepIcon : ImageUrls.stepIcon;
+                if (this.currentObject.isLocked()) {
                     stepLabel = this.currentObject.isCurrent() ? previewMode ? recaptureStepLabel : previewStepLabel : goToStepLabel;
                 } else {
                     stepLabel = this.currentObject.getTitle();
@@ -284,8 +284,8 @@ public class StepNodeView extends RelativeLayout implements View.OnClickListener
                 break;
             }
             case 1: {
-                imageKey = this.currentObject.isSelected() && this.currentObject.isCurrent() && previewMode ? ImageUrls.recaptureStepIcon : ImageUrls.stepIcon;
-                if (this.currentObject.isSelected()) {
+                imageKey = this.currentObject.isLocked() && this.currentObject.isCurrent() && previewMode ? ImageUrls.recaptureStepIcon : ImageUrls.stepIcon;
+                if (this.currentObject.isLocked()) {
                     stepLabel = this.currentObject.isCurrent() ? previewMode ? recaptureStepLabel : previewStepLabel : goToStepLabel;
                 } else {
                     stepLabel = this.currentObject.getTitle();
@@ -294,7 +294,7 @@ public class StepNodeView extends RelativeLayout implements View.OnClickListener
             }
             case 2: {
                 imageKey = ImageUrls.popupStepIcon;
-                if (this.currentObject.isSelected()) {
+                if (this.currentObject.isLocked()) {
                     stepLabel = this.currentObject.isCurrent() ? previewStepLabel : goToStepLabel;
                 } else {
                     stepLabel = this.currentObject.getTitle();
@@ -303,7 +303,7 @@ public class StepNodeView extends RelativeLayout implements View.OnClickListener
             }
             case 3: {
                 imageKey = ImageUrls.waitforStepIcon;
-                if (this.currentObject.isSelected()) {
+                if (this.currentObject.isLocked()) {
                     stepLabel = this.currentObject.isCurrent() ? previewStepLabel : goToStepLabel;
                 } else {
                     stepLabel = this.currentObject.getTitle();
@@ -312,7 +312,7 @@ public class StepNodeView extends RelativeLayout implements View.OnClickListener
             }
             case 4: {
                 imageKey = ImageUrls.wdataStepIcon;
-                if (this.currentObject.isSelected()) {
+                if (this.currentObject.isLocked()) {
                     stepLabel = goToStepLabel;
                 } else {
                     stepLabel = this.currentObject.getTitle();
@@ -321,7 +321,7 @@ public class StepNodeView extends RelativeLayout implements View.OnClickListener
             }
             case 5: {
                 imageKey = ImageUrls.splitOutlinedIcon;
-                if (this.currentObject.isSelected()) {
+                if (this.currentObject.isLocked()) {
                     stepLabel = goToSplitLabel;
                 } else {
                     stepLabel = this.currentObject.getTitle();
@@ -330,7 +330,7 @@ public class StepNodeView extends RelativeLayout implements View.OnClickListener
                 // An unselected split draws its title in splitLabelView with a "NO" caption at the
                 // bottom and hides the normal title. draw() then links these with vertical and
                 // horizontal lines.
-                if (!this.currentObject.isSelected()) {
+                if (!this.currentObject.isLocked()) {
                     noLabelView.setVisibility(View.VISIBLE);
                     noLabelView.setText("NO");
                     splitLabelView.setVisibility(View.VISIBLE);
@@ -341,8 +341,8 @@ public class StepNodeView extends RelativeLayout implements View.OnClickListener
                 break;
             }
             case 6: {
-                imageKey = this.currentObject.isSelected() ? ImageUrls.capturePendingStepIcon  :ImageUrls.capturedStepIcon;
-                if (this.currentObject.isSelected()) {
+                imageKey = this.currentObject.isLocked() ? ImageUrls.capturePendingStepIcon  :ImageUrls.pendingStepIcon;
+                if (this.currentObject.isLocked()) {
                     stepLabel = this.currentObject.isCurrent() ? captureStepLabel : goToStepLabel;
                 } else {
                     stepLabel = this.currentObject.getTitle();
@@ -353,7 +353,7 @@ public class StepNodeView extends RelativeLayout implements View.OnClickListener
                 // For type 7 the icon key comes from the data object, so it may be null. In that
                 // case the old icon is kept.
                 imageKey = this.currentObject.getIconKey();
-                if (this.currentObject.isSelected()) {
+                if (this.currentObject.isLocked()) {
                     stepLabel = previewCampaignLabel;
                 } else {
                     stepLabel = this.currentObject.getTitle();
@@ -363,7 +363,7 @@ public class StepNodeView extends RelativeLayout implements View.OnClickListener
             }
             case 8: {
                 imageKey = ImageUrls.actionStepIcon;
-                if (this.currentObject.isSelected()) {
+                if (this.currentObject.isLocked()) {
                     stepLabel = goToStepLabel;
                 } else {
                     stepLabel = this.currentObject.getTitle();
@@ -375,8 +375,8 @@ public class StepNodeView extends RelativeLayout implements View.OnClickListener
         // autoChoose overrides whatever icon and label the type switch picked, for every type.
         // This check must stay after the switch.
         if (this.currentObject.isAutoChoose()){
-            imageKey = this.currentObject.isSelected() && this.currentObject.isCurrent() ? ImageUrls.recaptureStepIcon : ImageUrls.autoStepIcon;
-            if (this.currentObject.isSelected()) {
+            imageKey = this.currentObject.isLocked() && this.currentObject.isCurrent() ? ImageUrls.recaptureStepIcon : ImageUrls.autoStepIcon;
+            if (this.currentObject.isLocked()) {
                 stepLabel = this.currentObject.isCurrent() ? recaptureStepLabel : goToStepLabel;
             } else {
                 stepLabel = this.currentObject.getTitle();
@@ -404,7 +404,7 @@ public class StepNodeView extends RelativeLayout implements View.OnClickListener
 
         }
 
-        if (this.currentObject.isSelected() && !this.currentObject.isCurrent()) {
+        if (this.currentObject.isLocked() && !this.currentObject.isCurrent()) {
             checkView.setVisibility(VISIBLE);
             RelativeLayout.LayoutParams iconViewLayoutParams = (RelativeLayout.LayoutParams) iconView.getLayoutParams();
             RelativeLayout.LayoutParams checkViewLayoutParams = (RelativeLayout.LayoutParams) checkView.getLayoutParams();
@@ -422,7 +422,7 @@ public class StepNodeView extends RelativeLayout implements View.OnClickListener
 
 
         if (this.currentObject.isModified()) {
-            if (this.currentObject.isSelected()) {
+            if (this.currentObject.isLocked()) {
                 modifiedView.setVisibility(VISIBLE);
             }
             else {
@@ -443,7 +443,7 @@ public class StepNodeView extends RelativeLayout implements View.OnClickListener
     public void draw(Canvas canvas) {
         super.draw(canvas);
 
-        if (this.currentObject != null && !this.currentObject.isSelected()) {
+        if (this.currentObject != null && !this.currentObject.isLocked()) {
             // parseColor throws IllegalArgumentException on a null or malformed colour string from
             // the data object.
             fillPaint.setColor(Color.parseColor(this.currentObject.getColor()));
@@ -456,7 +456,7 @@ public class StepNodeView extends RelativeLayout implements View.OnClickListener
 
             // A vertical link is drawn from the top edge down to the icon, except when position.y
             // equals 1.
-            if (this.currentObject.getPosition() != null && this.currentObject.getPosition().y != 1) {
+            if (this.currentObject.getGridPosition() != null && this.currentObject.getGridPosition().y != 1) {
                 canvas.drawLine(getWidth() >> 1, 0, getWidth() >> 1, iconView.getY(), borderPaint);
             }
 
@@ -546,15 +546,15 @@ public class StepNodeView extends RelativeLayout implements View.OnClickListener
         if (this.currentObject != null) {
             // Type 7 nodes are marked clicked only when they are not current and have a status
             // other than 1. Other types are marked on their first click.
-            if (!this.currentObject.isClicked() && (this.currentObject.getType() != 7 || (!this.currentObject.isCurrent() && this.currentObject.getStatus() != 1))) {
-                this.currentObject.setClicked(true);
+            if (!this.currentObject.isLocked() && (this.currentObject.getType() != 7 || (!this.currentObject.isCurrent() && this.currentObject.getStatus() != 1))) {
+                this.currentObject.setLocked(true);
             }
 
             this.refresh();
         }
         if (this.clickListener != null) {
             // The listener is called even when there is no object, and then receives null.
-            this.clickListener.onStepSelected(this.currentObject != null ? this.currentObject.getPosition() :  null);
+            this.clickListener.onStepSelected(this.currentObject != null ? this.currentObject.getGridPosition() :  null);
         }
 
     }

@@ -43,30 +43,30 @@ public class SurveyPromotionView extends PromotionView3 implements SdkEventListe
             return;
         }
         
-        layout = new PromotionLayout(context, this.promotion, style, params, this);
+        overlayContent = new PromotionLayout(context, this.promotion, style, params, this);
         
         if (style != null && style.isVisible()) {
-            CtaImageView ctaView = PromotionViewFactory2.createCtaView(context, promotion.getPromotionId(), this);
-            this.layout.addView(ctaView);
+            CtaImageView ctaView = PromotionViewFactory2.createCloseButton(context, promotion.getPromotionId(), this);
+            this.overlayContent.addView(ctaView);
         }
         //Shadow
         try {
             // A failure while building the shadow is logged and the promotion is still shown
             // without it.
             if (style != null && style.getDropShadow()!=null) {
-                shadowView = new FrameLayout(context);
-                PromotionViewFactory2.applyShadow(shadowView, shadowParams, style);
+                backgroundFrame = new FrameLayout(context);
+                PromotionViewFactory2.applyShadow(backgroundFrame, layoutParams, style);
                 // The shadow is added before the layout so it is drawn underneath it.
-                this.addView(shadowView);
+                this.addView(backgroundFrame);
             }
         } catch (Exception ex) {
             WalkMeLog.error("failed to add shadow "+ ex.getMessage());
             
         }
         
-        this.addView(layout);
+        this.addView(overlayContent);
         
-        applyMainElement(this.promotion.getMainElement());
+        startAnimation(this.promotion.getAnimation());
     }
     
     /**
@@ -97,8 +97,8 @@ public class SurveyPromotionView extends PromotionView3 implements SdkEventListe
     
     @Override
     public void onValueChanged(int step, Integer index, int length) {
-        if (listener!=null) {
-            listener.onValueChanged(step, index, length);
+        if (eventListener!=null) {
+            eventListener.onValueChanged(step, index, length);
         }
     }
     
@@ -114,8 +114,8 @@ public class SurveyPromotionView extends PromotionView3 implements SdkEventListe
     
     @Override
     public void onSubmitted(long stepId, String stepCta, String promotionId) {
-        if (listener != null) {
-            listener.onSubmitted(stepId,stepCta,promotionId);
+        if (eventListener != null) {
+            eventListener.onSubmitted(stepId,stepCta,promotionId);
         }
     }
     
@@ -171,21 +171,21 @@ public class SurveyPromotionView extends PromotionView3 implements SdkEventListe
         // value was collected; the listener is notified either way.
         if (cta.getCta()!=null &&cta.getCta().startsWith("abbi://submit")  && !SdkStateManager.getInstance().isWebState() && surveyValues != null && !surveyValues.isEmpty()) {
             try {
-                SessionData.getInstance().getPromotions().setValues(surveyValues);
+                SessionData.getInstance().getPromotions().putAll(surveyValues);
             } catch (Exception ex) {
                 WalkMeLog.error("failed to set value "+ ex.getMessage());
                 
             }
         }
-        if (listener != null) {
-            listener.onSubmitted(cta.getCtaId(),cta.getCta(),promotion.getPromotionId());
+        if (eventListener != null) {
+            eventListener.onSubmitted(cta.getCtaId(),cta.getCta(),promotion.getPromotionId());
         }
     }
     
     @Override
     public void onFieldChanged(int step, Integer index, int length) {
-        if (listener!=null) {
-            listener.onFieldChanged(step, index, length);
+        if (eventListener!=null) {
+            eventListener.onFieldChanged(step, index, length);
         }
     }
     
@@ -237,8 +237,8 @@ public class SurveyPromotionView extends PromotionView3 implements SdkEventListe
                     v.getGlobalVisibleRect(actionButtonHeight);
                     // Example: display height 2000, keyboard 800, focused field bottom 1300 gives
                     // a shift of 100 px up.
-                    if (actionButtonHeight.bottom > ViewUtils2.getDisplaySize().y - KeyboardVisibilityListener.getKeyboardHeightValue()) {
-                        keyboardShift = actionButtonHeight.bottom - (ViewUtils2.getDisplaySize().y - KeyboardVisibilityListener.getKeyboardHeightValue());
+                    if (actionButtonHeight.bottom > ViewUtils2.getRealScreenSize().y - KeyboardVisibilityListener.getKeyboardHeight()) {
+                        keyboardShift = actionButtonHeight.bottom - (ViewUtils2.getRealScreenSize().y - KeyboardVisibilityListener.getKeyboardHeight());
                         animate().y(getY() - keyboardShift).setDuration(200).start();
                     }
                 }

@@ -1,6 +1,6 @@
 package abbi.io.abbisdk;
 
-import static abbi.io.abbisdk.WalkMeLog.LogTag.SWT;
+import static abbi.io.abbisdk.WalkMeLog.LogCategory.SWT;
 
 import abbi.io.abbisdk.info.WMCampaignInfo;
 import abbi.io.abbisdk.model.PromotionStep;
@@ -109,9 +109,9 @@ public class SwtActionStep implements ItemBinder {
                                     String.valueOf(PromotionManager2.getInstance().getLong(step.getPromotionId())),
                                     step.getPromotionId(),
                                     step.getCls() != null
-                                            ? step.getCls().getTypeName()
+                                            ? step.getCls().getDisplayName()
                                             : null,
-                                    new HashMap(SessionData.getInstance().getPromotions().getData()),
+                                    new HashMap(SessionData.getInstance().getPromotions().getSessionAttributes()),
                                     new HashMap(SessionData.getInstance().getPromotions().getAttributes()));
                             userListener.onCampaignAction(campaignInfo, actionType, params, response -> {
                                 WalkMeLog.debug(SWT, "SwtActionStep - onActionCompleted with result "+response);

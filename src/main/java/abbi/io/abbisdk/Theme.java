@@ -95,4 +95,19 @@ public class Theme {
 
     public static String BLUE_LINK = "#FF0058CB";
 
+    /**
+     * Main bubble colours by state, and the colours of its "!" badge.
+     */
+    public static String IDLE_BUBBLE = "#338FFC";
+
+    public static String ACTIVE_BUBBLE = "#FF00B768";
+
+    public static String DISABLED_BUBBLE = "#FF939393";
+
+    public static String CAPTURE_BUBBLE = "#ff0960";
+
+    public static String BADGE_TEXT = "#FFFFFF";
+
+    public static String BADGE_BACKGROUND = "#d64518";
+
 }

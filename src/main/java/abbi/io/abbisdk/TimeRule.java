@@ -32,8 +32,8 @@ public class TimeRule extends ListAggregateFunction{
             public Integer defaultValue(List<EvalRules.RuleItem> items) {
                 try {
                     if(items.size() > 1) {
-                        String start = items.get(0).getValue();
-                        String end = items.get(1).getValue();
+                        String start = items.get(0).getName();
+                        String end = items.get(1).getName();
                         if(start == null || end == null) { return 0; }
                         long now = System.currentTimeMillis();
 
@@ -55,7 +55,7 @@ public class TimeRule extends ListAggregateFunction{
                 try {
                     if(list.size() > 0){
                         // One character per hour of the week, '1' where the rule is active
-                        String clause = list.get(0).getValue();
+                        String clause = list.get(0).getName();
                         // 7 days × 24 hours = 168 characters; any other length means the rule is
                         // inactive.
                         if(clause == null || clause.length() != 168) { return 0; }
@@ -80,7 +80,7 @@ public class TimeRule extends ListAggregateFunction{
             }
 
             @Override
-            public boolean isPeriodic() {
+            public boolean isOptional() {
                 return true;
             }
         };

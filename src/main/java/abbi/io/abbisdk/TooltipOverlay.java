@@ -116,7 +116,7 @@ public class TooltipOverlay extends PromotionOverlayView implements Tooltip.Tool
     }
 
     @Override
-    public void clearOverlay() {
+    public void rescheduleRefresh() {
         PromotionManager3.getInstance().stopCurrentCampaign();
     }
 
@@ -135,8 +135,8 @@ public class TooltipOverlay extends PromotionOverlayView implements Tooltip.Tool
     }
 
     @Override
-    public void onElementClicked(UiElement bounds) {
-        super.onElementClicked(bounds);
+    public void onTrackElementClicked2(UiElement bounds) {
+        super.onTrackElementClicked2(bounds);
 
         // Only non-input web elements complete the step on click; input elements complete through
         // the keyboard action path instead.
@@ -244,7 +244,7 @@ public class TooltipOverlay extends PromotionOverlayView implements Tooltip.Tool
         boolean hasCustomView = customView != null;
         String text = null;
         if(!hasCustomView && contentElement != null) {
-            text = TextResolver.getInstance().resolve(contentElement.getTranslatableFields(), "text");
+            text = TextResolver.getInstance().translateField(contentElement.getTranslatableFields(), "text");
             if(TextUtils.isEmpty(text)) {
                 text = contentElement.getText();
             }
@@ -306,11 +306,11 @@ public class TooltipOverlay extends PromotionOverlayView implements Tooltip.Tool
                 typeface = PromotionViewFactory2.loadTypeface(this.getContext(), commonStyle);
             }
 
-            Point terminalSize = ViewUtils2.getScreenSize();
+            Point terminalSize = ViewUtils2.getWindowSize();
             // Width is resolved against the screen width and height against the screen height,
             // from the container style's zoom and offset values.
-            int componentWidth = DimensionParser.parseDimension("width", commonStyle.getZoom(), terminalSize.x);
-            int componentHeight = DimensionParser.parseDimension("height", commonStyle.getOffset(), terminalSize.y);
+            int componentWidth = ViewHelper.parseDimension("width", commonStyle.getZoom(), terminalSize.x);
+            int componentHeight = ViewHelper.parseDimension("height", commonStyle.getOffset(), terminalSize.y);
             showTooltip(hasCustomView, text, borderWidth, textColor, fontSize, captionValue, customView, typeface, priority,
                     backgroundGradient, dropShadow, componentWidth, componentHeight);
         }catch (Exception e)
@@ -347,7 +347,7 @@ public class TooltipOverlay extends PromotionOverlayView implements Tooltip.Tool
 
         Rect componentRect = null;
         if(page.getStyle() != null && page.getStyle().isWebElement()) {
-            UiElement elementInfo = page.getStyle().getElementInfo();
+            UiElement elementInfo = page.getStyle().getUiElement();
 
             RectF elemFrame = elementInfo != null ? elementInfo.getFrame() : null;
 
@@ -362,7 +362,7 @@ public class TooltipOverlay extends PromotionOverlayView implements Tooltip.Tool
             componentRect = ViewUtils2.getViewRect(anchor);
         }
         
-        if (anchor != null && componentRect != null && ViewUtils2.useGlobalVisibleRect()) {
+        if (anchor != null && componentRect != null && ViewUtils2.isTargetRootOffset()) {
             View decorView = null;
             // This overwrites the rectangle computed above with the anchor's globally visible
             // part, including for web elements.
@@ -370,7 +370,7 @@ public class TooltipOverlay extends PromotionOverlayView implements Tooltip.Tool
             Activity currentActivity = SdkController.getInstance().getCurrentActivity();
             
             if(currentActivity != null) {
-                decorView = ViewUtils2.getRootContentView();
+                decorView = ViewUtils2.getFrontContentGroup();
                 // best effort:
                 if(decorView == null) {
                     decorView = currentActivity.getWindow().peekDecorView();
@@ -421,7 +421,7 @@ public class TooltipOverlay extends PromotionOverlayView implements Tooltip.Tool
                             .textColor(textColor)
                             .animationDuration(300)
                             .animated(true)
-                            .targetId(page.getGroupType() != null ? page.getGroupType().getId() : 0)
+                            .targetId(page.getGroupType() != null ? page.getGroupType().getView().getId() : 0)
                             .listener(this)
                             .backgroundGradient(backgroundGradient)
                             .dropShadow(dropShadow)
@@ -483,13 +483,13 @@ public class TooltipOverlay extends PromotionOverlayView implements Tooltip.Tool
     }
 
     @Override
-    public void onElementFocused(UiElement bounds) {
-        super.onElementFocused(bounds);
+    public void onTrackElementFocusOut2(UiElement bounds) {
+        super.onTrackElementFocusOut2(bounds);
     }
 
     @Override
-    public void onElementKeyboardAction(UiElement bounds) {
-        super.onElementKeyboardAction(bounds);
+    public void onTrackElementEditorAction2(UiElement bounds) {
+        super.onTrackElementEditorAction2(bounds);
 
         // Enter on a web input completes the step only when the element is marked as triggered by
         // the keyboard; otherwise the keyboard is only recorded as visible.
@@ -503,16 +503,16 @@ public class TooltipOverlay extends PromotionOverlayView implements Tooltip.Tool
     }
 
     @Override
-    public void onElementVisibilityChanged(UiElement bounds) {
-        super.onElementVisibilityChanged(bounds);
+    public void onTrackElementChangedVisibility2(UiElement bounds) {
+        super.onTrackElementChangedVisibility2(bounds);
         
         // A null bounds hides the tooltip rather than leaving its last visibility.
         setTooltipVisible(bounds != null && bounds.getVisibleState() == View.VISIBLE);
     }
 
     @Override
-    public void onElementBoundsChanged(UiElement bounds) {
-        super.onElementBoundsChanged(bounds);
+    public void onTrackElementChangedFrame2(UiElement bounds) {
+        super.onTrackElementChangedFrame2(bounds);
         onWebBoundsChanged(bounds.getFrame());
     }
 
@@ -525,8 +525,8 @@ public class TooltipOverlay extends PromotionOverlayView implements Tooltip.Tool
     }
 
     @Override
-    public void destroy() {
-        super.destroy();
+    public void hide() {
+        super.hide();
 
         // Errors while hiding or removing are logged so the rest of teardown is not interrupted.
         try {

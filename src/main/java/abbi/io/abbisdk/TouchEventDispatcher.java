@@ -36,7 +36,7 @@ public class TouchEventDispatcher {
         try {
             for (EventListener listener : listeners) {
                 if (listener != null) {
-                    listener.onTouchEvent(e);
+                    listener.onDispatchedTouchEvent(e);
                 }
             }
         } catch (Exception ignore) {
@@ -68,7 +68,7 @@ public class TouchEventDispatcher {
     }
 
     public interface EventListener {
-        void onTouchEvent(MotionEvent ev);
+        void onDispatchedTouchEvent(MotionEvent ev);
         void onVisibilityChanged2(boolean isVisible);
     }
 }

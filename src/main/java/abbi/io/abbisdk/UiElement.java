@@ -71,10 +71,10 @@ public class UiElement {
             // tokens; "{10,20,30,40}" becomes "10 20 30 40".
             json = json.replace("{", "").replace("}", "").replace(",", " ").replace("\"", "");
             String[] params = json.split(" ");
-            int x = ViewUtils.toPixels((int) Float.parseFloat(params[0])) + offsets[0];
-            int y = ViewUtils.toPixels((int) Float.parseFloat(params[1])) + offsets[1];
-            int w = ViewUtils.toPixels((int) Float.parseFloat(params[2]));
-            int h = ViewUtils.toPixels((int) Float.parseFloat(params[3]));
+            int x = ViewUtils2.dpToPx((int) Float.parseFloat(params[0])) + offsets[0];
+            int y = ViewUtils2.dpToPx((int) Float.parseFloat(params[1])) + offsets[1];
+            int w = ViewUtils2.dpToPx((int) Float.parseFloat(params[2]));
+            int h = ViewUtils2.dpToPx((int) Float.parseFloat(params[3]));
             return new RectF(x, y, x + w, y + h);
         } catch (Exception e) {
             return new RectF();
@@ -156,6 +156,14 @@ public class UiElement {
     public boolean isInput() {
         if (type != null && type.equals("input")) return true;
         return false;
+    }
+
+    /**
+     * The walkthrough action for this element, as for native views: "input" for an input field,
+     * "click" otherwise.
+     */
+    public String getAction() {
+        return isInput() ? "input" : "click";
     }
 
     /**

@@ -65,8 +65,8 @@ public class UserAttributeFetcher {
 
         for (ElementGetter g : elements) {
             // A getter with no source is treated as an "app_api" getter.
-            if (g.getSource() == null || g.getSource().equals("app_api")) {
-                apiNames.add(g.getName());
+            if (g.getDataSource() == null || g.getDataSource().equals("app_api")) {
+                apiNames.add(g.extractGetterArgument());
             }
         }
         return apiNames.toArray(new String[apiNames.size()]);
@@ -93,11 +93,11 @@ public class UserAttributeFetcher {
                                 for (ElementGetter getter : userAttributes) {
                                     // Keys are compared ignoring case, but the value is stored
                                     // under the getter's own name.
-                                    if (getter.getName() != null && (getter.getName()).toLowerCase().equals(key.toLowerCase())) {
-                                        if (getter.isPublic()) {
-                                            ABBI.setUserAttribute(getter.getName(), obj.optString(key));
+                                    if (getter.extractGetterArgument() != null && (getter.extractGetterArgument()).toLowerCase().equals(key.toLowerCase())) {
+                                        if (getter.isAppPublic()) {
+                                            ABBI.setUserAttribute(getter.extractGetterArgument(), obj.optString(key));
                                         } else {
-                                            ABBI.setPrivateUserAttribute(getter.getName(), obj.optString(key));
+                                            ABBI.setPrivateUserAttribute(getter.extractGetterArgument(), obj.optString(key));
                                         }
                                     }
                                 }

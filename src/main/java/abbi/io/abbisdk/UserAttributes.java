@@ -23,7 +23,7 @@ public class UserAttributes {
     public UserAttributes() {
         
         //load cached public attributes
-        Map<String, Object> publicAttributesMap = AbbiPreferenceStore.getInstance().getJsonMap(PUBLIC_ATTRIBUTE_SCOPE);
+        Map<String, Object> publicAttributesMap = (Map<String, Object>) AbbiPreferenceStore.getInstance().getJsonMap(PUBLIC_ATTRIBUTE_SCOPE);
         if (publicAttributesMap != null) {
             StringBuilder sb = new StringBuilder();
             sb.append("List of public user attributes:\n");

@@ -22,6 +22,8 @@ public class UserSession {
     public String language;
     public ArrayList<Role> roles = new ArrayList<>();
     public boolean previewMode = false;
+    public String linkedPromotion;
+    public boolean cautionAcknowledged;
 
     public UserSession() {
 
@@ -178,6 +180,23 @@ public class UserSession {
 
     public boolean isPreviewMode() {
         return previewMode;
+    }
+
+    /** Keeps the MFA url decoded from the login response, where the code stage posts. */
+    public void addLinkedPromotion(String linkedPromotion) {
+        this.linkedPromotion = linkedPromotion;
+    }
+
+    public String getLinkedPromotion() {
+        return linkedPromotion;
+    }
+
+    public boolean isCautionAcknowledged() {
+        return cautionAcknowledged;
+    }
+
+    public void setCautionAcknowledged(boolean cautionAcknowledged) {
+        this.cautionAcknowledged = cautionAcknowledged;
     }
 
     /**

@@ -18,7 +18,7 @@ public class ValueComparisonFunction extends ListAggregateFunction {
     public static ValueComparisonFunction create() {
         return new ValueComparisonFunction() {
             @Override
-            public boolean isCountable() {
+            public boolean isExclusive() {
                 return true;
             }
 
@@ -27,7 +27,7 @@ public class ValueComparisonFunction extends ListAggregateFunction {
                 try {
                     // Only the first item is read; its value is Base64-encoded JSON describing the
                     // goal and threshold.
-                    String xt = items.get(0).getValue();
+                    String xt = items.get(0).getName();
                     String cloudValue;
                     if (xt != null) {
                         JSONObject target = ViewHelper.decodeBase64Json(xt);
@@ -51,8 +51,8 @@ public class ValueComparisonFunction extends ListAggregateFunction {
                             int cloudIntValue = Integer.parseInt(cloudValue);
                             if (EvalRules.operators.containsKey(valueOperator)) {
                                 // The threshold goes first and the actual count second, as
-                                // compare(threshold, count).
-                                return EvalRules.operators.get(valueOperator).compare(String.valueOf(cloudIntValue), String.valueOf(count));
+                                // apply(threshold, count).
+                                return EvalRules.operators.get(valueOperator).apply(String.valueOf(cloudIntValue), String.valueOf(count));
                             }
                         }
                     }
@@ -65,7 +65,7 @@ public class ValueComparisonFunction extends ListAggregateFunction {
             }
 
             @Override
-            public boolean isSingleValued() {
+            public boolean isOptional() {
                 return true;
             }
         };

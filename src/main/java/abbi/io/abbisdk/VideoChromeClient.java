@@ -53,7 +53,7 @@ public class VideoChromeClient extends WebChromeClient {
             Activity activity =
                     SdkController.getInstance().getCurrentActivity();
             if (activity != null) {
-                ViewGroup decor = ViewUtils2.findRootGroup(activity);
+                ViewGroup decor = ViewUtils2.getDecorView(activity);
                 if (decor == null) return;
 
                 decor.removeView(customView);
@@ -98,7 +98,7 @@ public class VideoChromeClient extends WebChromeClient {
                     SdkController.getInstance().getCurrentActivity();
             if (activity != null) {
                 customView = view;
-                ViewGroup decor = ViewUtils2.findRootGroup(activity);
+                ViewGroup decor = ViewUtils2.getDecorView(activity);
                 if (decor == null || customView == null) return;
 
                 savedUiVisibility = decor.getSystemUiVisibility();
@@ -150,7 +150,7 @@ public class VideoChromeClient extends WebChromeClient {
                 params.width = -1;
                 customView.setLayoutParams(params);
 
-                ViewGroup root = ViewUtils2.findRootGroup(activity);
+                ViewGroup root = ViewUtils2.getDecorView(activity);
                 if (root != null) {
                     root.setSystemUiVisibility(FULLSCREEN_FLAGS);
                 }

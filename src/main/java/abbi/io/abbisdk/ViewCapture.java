@@ -84,7 +84,7 @@ public class ViewCapture {
                     contentDescription = contentDescriptionObj.toString();
                 }
                 String activityName = ViewUtils2.getClassName(activity.getClass());
-                String viewPath = ViewUtils2.getViewPath(new WeakReference<>(view));
+                String viewPath = ViewPathBuilder.buildViewPath(view).toPathString();
                 String viewName = ViewUtils2.getClassName(view.getClass());
                 String viewTag = null;
 
@@ -121,14 +121,14 @@ public class ViewCapture {
                 boolean isOnDialog = view.getTag(R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch_isOnDialog) != null &&
                         (int) view.getTag(R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch_isOnDialog) > 0 &&
                         ((int) view.getTag(R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch_isOnDialog) == 2 ||
-                                ViewUtils2.isDialogView(view.getRootView()));
+                                ViewUtils2.isSmallWindow(view.getRootView()));
 
                 info = new ElementInfo(activityName, null, viewPath, viewId, contentDescription, viewTag, viewName, position, isOnDialog, ViewPathBuilder.buildViewPath(view), containerInfo, containerPosition);
             }
 
             if (info != null) {
-                info.setScreenName(ViewUtils2.getClassName(activity.getClass()));
-                info.setCurrentView(AnalyticsManager.getInstance().getCurrentView());
+                info.setActivityName(ViewUtils2.getClassName(activity.getClass()));
+                info.setScreenId(AnalyticsManager.getInstance().getCurrentView());
             }
             return info;
         } catch (Exception e) {
@@ -188,15 +188,15 @@ public class ViewCapture {
             public void onFound(ElementInfo2 info2) {
                 // Incomplete results neither call onCaptured nor onNoResult, so the callback may
                 // never hear back.
-                if (info2 != null && info2.getElement() != null && info2.getElement().getData() != null) {
+                if (info2 != null && info2.getData() != null) {
                     ElementInfo info = new ElementInfo();
-                    info.setElementData(info2.getElement().getData());
+                    info.setUiElement(info2.getData().getUiElement());
 
                     if (activity != null) {
-                        info.setScreenName(ViewUtils2.getClassName(activity.getClass()));
+                        info.setActivityName(ViewUtils2.getClassName(activity.getClass()));
                     }
 
-                    info.setCurrentView(AnalyticsManager.getInstance().getCurrentView());
+                    info.setScreenId(AnalyticsManager.getInstance().getCurrentView());
                     if(callback != null) {
                         callback.onCaptured(info);
                     }

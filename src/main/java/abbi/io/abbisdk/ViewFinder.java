@@ -74,12 +74,12 @@ public class ViewFinder {
     public static WeakViewWrapper findElementV2(ElementInfo2 step, boolean scrollIfNeeded) {
         try {
             Activity activity = SdkController.getInstance().getCurrentActivity();
-            if (activity == null || !ViewUtils2.isActivityReady(activity))
+            if (activity == null || !ViewUtils2.isActivityCreated(activity))
                 return null;
             WalkMeLog.debug(WalkMeLog.LogCategory.FIND_ELEMENT, "FE: using V2 with desc: " + step.getData());
             // The search root is held weakly, so a root that is detached and collected makes the
             // lookup return null instead of keeping it alive.
-            WeakReference weakCurrentFragment = new WeakReference<>(ViewUtils2.getCurrentRootView());
+            WeakReference weakCurrentFragment = new WeakReference<>(ViewUtils2.getFrontRootView());
             View view = findViewWithContainer(step, scrollIfNeeded, weakCurrentFragment);
             return new WeakViewWrapper(view, step);
         } catch (Exception e) {
@@ -102,7 +102,7 @@ public class ViewFinder {
                 if (result == 0) {
                     // This is a second lookup in the system resources, used when the app has no id
                     // resource with this name. The result stays 0, not -1, when neither has it.
-                    result = Resources.getSystem().getIdentifier(idName, "id", context.getPackageName());
+                    result = Resources.getSystem().getIdentifier(idName, "id", "android");
                 }
             }
         } catch (Exception ignored) {
@@ -201,19 +201,16 @@ public class ViewFinder {
                             for (WeakReference<View> weakViewId : viewsById) {
                                 boolean isMatch = true;
                                 if (!ignoreText) {
-                                    String elementTxt = ViewUtils2.getElementText(weakViewId);
+                                    String elementTxt = ViewUtils2.extractText(weakViewId);
                                     // In this path a null desc matches any text, while the by-type
                                     // path below needs a non-null desc that equals the text.
                                     isMatch = nativeTextRegex != null ?
-                                            matchesRegex(nativeTextRegex, ViewUtils2.getNativeText(weakViewId)) :
+                                            matchesRegex(nativeTextRegex, ViewUtils2.extractTextRecursive(weakViewId)) :
                                             desc == null ||
                                                     desc.equals(elementTxt);
                                 }
                                 if (isMatch && !ignoreClassName) {
-                                    // The class is taken from mCurrentView, the first id hit, not
-                                    // from weakViewId, so every duplicate is checked against the
-                                    // same type.
-                                    String type = ViewUtils2.getTypeName(mCurrentView.getClass());
+                                    String type = ViewUtils2.getClassName(weakViewId.get().getClass());
                                     isMatch = type == null || type.equalsIgnoreCase(finder.getClassName());
                                 }
                                 if (isMatch) {
@@ -269,14 +266,14 @@ public class ViewFinder {
                         }
                     }
                     if (mCurrentView != null) {
-                        String className = ViewUtils2.getTypeName(mCurrentView.getClass());
+                        String className = ViewUtils2.getClassName(mCurrentView.getClass());
                         boolean classNameMatches = ignoreClassName ||
                                 (className != null && className.equalsIgnoreCase(finder.getClassName()));
                         if (classNameMatches) {
                             boolean textMatches = nativeTextRegex == null;
                             if (nativeTextRegex != null) {
                                 WeakReference<View> weakTarget = new WeakReference<>(mCurrentView);
-                                textMatches = matchesRegex(nativeTextRegex, ViewUtils2.getNativeText(weakTarget));
+                                textMatches = matchesRegex(nativeTextRegex, ViewUtils2.extractTextRecursive(weakTarget));
                             }
                             if (textMatches) {
                                 WalkMeLog.debug(WalkMeLog.LogCategory.FIND_ELEMENT,
@@ -297,10 +294,10 @@ public class ViewFinder {
             List<WeakReference<View>> filteredByTextOrRegex = new ArrayList<>();
             if (!ignoreText) {
                 for (WeakReference<View> weakViewByType : viewsByType) {
-                    String elementTxt = ViewUtils2.getElementText(weakViewByType);
+                    String elementTxt = ViewUtils2.extractText(weakViewByType);
 
                     boolean isMatch = nativeTextRegex != null ?
-                            matchesRegex(nativeTextRegex, ViewUtils2.getNativeText(weakViewByType)) :
+                            matchesRegex(nativeTextRegex, ViewUtils2.extractTextRecursive(weakViewByType)) :
                             desc != null &&
                                     desc.equals(elementTxt);
                     if (isMatch) filteredByTextOrRegex.add(weakViewByType);
@@ -359,7 +356,7 @@ public class ViewFinder {
     }
 
     public static boolean matchesClassName(View view, String desc) {
-        String type = ViewUtils2.getTypeName(view.getClass());
+        String type = ViewUtils2.getClassName(view.getClass());
         return desc == null ||
                 (type != null && type.equals(desc));
     }
@@ -430,7 +427,7 @@ public class ViewFinder {
     public static View findItemInAdapterView(final AdapterView parent, final int position, boolean scroll) {
         View itemView = null;
         try {
-            itemView = ViewUtils2.getAdapterChildAt(position, parent);
+            itemView = ViewUtils2.getListChildAt(position, parent);
             // Only rows already laid out can be returned. If the row is not present, a scroll is
             // posted, and a later lookup is expected to find the row.
             if (itemView == null) {
@@ -600,8 +597,8 @@ public class ViewFinder {
                         UiElement uiElement = step.getData() != null ? step.getData().getUiElement() : null;
                         if (uiElement != null) {
                             boolean isAttached = false;
-                            Point screenSize = ViewUtils2.getScreenSize();
-                            RectF uiElementRect = uiElement.getRect();
+                            Point screenSize = ViewUtils2.getWindowSize();
+                            RectF uiElementRect = uiElement.getFrame();
                             RectF screenRect = new RectF(0, 0, screenSize.x, screenSize.y);
                             boolean intersects = screenRect.intersect(uiElementRect);
                             boolean deemedVisibleOnScreen = false;
@@ -634,7 +631,7 @@ public class ViewFinder {
                             if (wrapper != null) {
                                 // A view is marked attached only when the web-side element is both
                                 // on screen by the 10% rule and reports state 0.
-                                isAttached = deemedVisibleOnScreen && uiElement.getState() == 0;
+                                isAttached = deemedVisibleOnScreen && uiElement.getVisibleState() == 0;
                                 wrapper.setAttached(isAttached);
                             }
                             if (callback != null) {
@@ -748,9 +745,9 @@ public class ViewFinder {
                 return false;
             }
             Rect vr = new Rect();
-            boolean skipTopmostCheck = ViewUtils2.shouldSkipTopmostCheck();
+            boolean skipTopmostCheck = ViewUtils2.isTargetRootOffset();
             View rv = view.getRootView();
-            Point pt = ViewUtils2.getDisplaySize(rv);
+            Point pt = ViewUtils2.getViewSizeWithoutBars(rv);
             boolean visible = view.getGlobalVisibleRect(vr);
             int dw = Math.abs(view.getWidth() - vr.width());
             int dh = Math.abs(view.getHeight() - vr.height());
@@ -815,7 +812,7 @@ public class ViewFinder {
                         // The topmost view counts as the current one if the ids are equal. It also
                         // counts if the topmost view is inside the current one.
                         isTopmost = topmostView.getId() == currentViewWeak.get().getId()
-                                || ViewUtils2.containsView(currentViewWeak, new WeakReference<>(topmostView));
+                                || ViewUtils2.isAncestorOf(currentViewWeak, new WeakReference<>(topmostView));
                     }
                 }
             }

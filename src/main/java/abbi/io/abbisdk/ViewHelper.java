@@ -52,10 +52,10 @@ public class ViewHelper {
     public static int toScreenPixels(float originalSize, String xOrY){
         float percent = originalSize;
         if (xOrY.equals("x")){
-            percent = (percent * ViewUtils2.getScreenSize().x) / 100;
+            percent = (percent * ViewUtils2.getWindowSize().x) / 100;
         }
         if (xOrY.equals("y")){
-            percent =   (percent * ViewUtils2.getScreenSize().y) / 100;
+            percent =   (percent * ViewUtils2.getWindowSize().y) / 100;
         }
         return (int) percent;
     }
@@ -102,7 +102,7 @@ public class ViewHelper {
 
             if (key.equals("x") || key.equals("y") || key.equals("width") || key.equals("height") ||
                     key.equals("top") || key.equals("bottom") ||key.equals("left") ||key.equals("right")|| key.equals("fontSize")) {
-                result = ViewUtils2.scaleToDevicePixels(result);
+                result = ViewUtils2.dpToPxPrecise(result);
             }
         }
         // This checks the possibly stripped value, not origin_value, so "10%px" is parsed again
@@ -156,7 +156,7 @@ public class ViewHelper {
         gradientDrawable.setShape(GradientDrawable.RECTANGLE);
         gradientDrawable.setStroke(1, borderColor);
         gradientDrawable.setCornerRadius(2);
-        ViewUtils2.setBackground(editText, gradientDrawable);
+        ViewUtils2.setViewBackground(editText, gradientDrawable);
         layout.addView(editText);
         return new InputContainer(layout , editText);
     }
@@ -225,11 +225,11 @@ public class ViewHelper {
      *
      */
     public static View resolveViewPath(View currentActivityFirstRoot , ElementInfo targetElement) {
-        if(targetElement != null && targetElement.getViewPath() != null) {
+        if(targetElement != null && targetElement.getMappedViews() != null) {
             // Index 0 of the path is the first mapped view. The walk below uses indexes from the
             // end of the path down to 1, which makes index 0 the target and the last entry the one
             // nearest the root.
-            MappedView firstParentView = (MappedView) targetElement.getViewPath().get(0);
+            MappedView firstParentView = (MappedView) targetElement.getMappedViews().get(0);
 
             int targetId = currentActivityFirstRoot.getId();
             if(firstParentView.matchesId(targetId)) {
@@ -245,10 +245,10 @@ public class ViewHelper {
             // ClassCastException or produces a null child.
             View currentView = currentActivityFirstRoot;
             //check saved indexes
-            int maxSaved = targetElement.getPathLength();
+            int maxSaved = targetElement.getMappedViews().size();
 
             for (int i = maxSaved-1; i > 0; i--) {
-                MappedView mappedView = (MappedView) targetElement.getViewPath().get(i);
+                MappedView mappedView = (MappedView) targetElement.getMappedViews().get(i);
                 currentView =   ((ViewGroup)currentView).getChildAt(mappedView.getIndexOfChild());
             }
 
@@ -458,7 +458,7 @@ public class ViewHelper {
                         View viewGroup = viewStub.getChildAt(0);
 
                         //get dialog view
-                        ViewGroup viewDialogStub = (ViewGroup)(ViewUtils2.getTopWindowView(currentActivity));
+                        ViewGroup viewDialogStub = (ViewGroup)(ViewUtils2.findTargetRootView(currentActivity, true));
                         View dialogViewGroup = viewDialogStub.getChildAt(0);
 
                         //get activity size
@@ -532,10 +532,10 @@ public class ViewHelper {
     public static float toPercent(float value, String type) {
         try {
             if (type.equals("x")){
-                value = (value * 100) / ViewUtils2.getScreenSize().x;
+                value = (value * 100) / ViewUtils2.getWindowSize().x;
             }
             if (type.equals("y")){
-                value = (value * 100) / ViewUtils2.getScreenSize().y;
+                value = (value * 100) / ViewUtils2.getWindowSize().y;
             }
         } catch (Exception e) {
             WalkMeLog.error("Failed to convert px to % " + e.getMessage());

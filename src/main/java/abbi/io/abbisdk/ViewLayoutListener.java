@@ -30,9 +30,9 @@ public class ViewLayoutListener implements View.OnLayoutChangeListener {
 
     public void register(Activity activity) {
         if (this.lastSize == null) {
-            this.lastSize = ViewUtils2.getScreenSize();
+            this.lastSize = ViewUtils2.getWindowSize();
         }
-        View view = ViewUtils2.getActivityRootView(activity);
+        View view = ViewUtils2.findRootView(activity);
         if (view != null) {
             CaptureViewsMapper.getInstance().refresh();
             view.addOnLayoutChangeListener(this);
@@ -40,7 +40,7 @@ public class ViewLayoutListener implements View.OnLayoutChangeListener {
     }
 
     public void unregister(Activity activity) {
-        View view = ViewUtils2.getActivityRootView(activity);
+        View view = ViewUtils2.findRootView(activity);
         if (view != null) {
             view.removeOnLayoutChangeListener(this);
         }

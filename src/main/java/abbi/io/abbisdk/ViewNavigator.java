@@ -87,7 +87,7 @@ public class ViewNavigator {
                 RectF b = step.getFrame();
                 viewCallback.onView(new WeakReference<View>(null), b, true);
             } else {
-                WebBridge.getInstance().searchForElement(new SearchCallback() {
+                WebBridge.getInstance().describeParentElement(new SearchCallback() {
                     @Override
                     public void onMatch(UiElement bounds, boolean disableLock) {
                         if (bounds != null) {
@@ -110,7 +110,7 @@ public class ViewNavigator {
     public void setCurrentNode(UiElement step, boolean locked) {
         Activity currentActivity = SdkController.getInstance().getCurrentActivity();
         elementInfo = new ElementInfo();
-        elementInfo.setBounds(step);
+        elementInfo.setUiElement(step);
         if (currentActivity != null) {
             elementInfo.setActivityName(currentActivity.getClass().getCanonicalName());
         }
@@ -135,16 +135,16 @@ public class ViewNavigator {
                     public void onFound(ElementInfo2 el) {
                         try {
                             if (el != null && el.getData() != null) {
-                                setCurrentNode(el.getData().getBounds(), true);
+                                setCurrentNode(el.getData().getUiElement(), true);
                                 if (locked) {
-                                    candidates.add(el.getData().getBounds());
+                                    candidates.add(el.getData().getUiElement());
                                 } else {
                                     // An unlocked hit drops the candidates collected earlier, so
                                     // later steps are fetched again.
                                     candidates.clear();
                                 }
-                                RectF b = el.getData().getBounds() != null ? el.getData()
-                                        .getBounds().getFrame() : null;
+                                RectF b = el.getData().getUiElement() != null ? el.getData()
+                                        .getUiElement().getFrame() : null;
                                 viewCallback.onView(new WeakReference<View>(null), b, locked);
                             }
                         } catch (Exception ignored) {
@@ -222,7 +222,7 @@ public class ViewNavigator {
      */
     public void moveUp() {
         depth--;
-        if (elementInfo != null && elementInfo.isNavigable()) {
+        if (elementInfo != null && elementInfo.isWebElement()) {
             advance();
         } else {
             findViewAtDepth(true);
@@ -231,7 +231,7 @@ public class ViewNavigator {
 
     public void moveDown() {
         depth++;
-        if (elementInfo != null && elementInfo.isNavigable()) {
+        if (elementInfo != null && elementInfo.isWebElement()) {
             advance();
         } else {
             findViewAtDepth(true);

@@ -42,14 +42,14 @@ public final class ViewPathInspector extends BaseSdkObject {
 
         Fragment activeFragment = findFragment(activity);
 
-        final String touchedViewName = ViewUtils2.getViewNameFromReference(new WeakReference<>(touchedView));
+        final String touchedViewName = ViewUtils2.extractText(new WeakReference<>(touchedView));
 
         boolean isDialog;
         // Counts as a dialog when the tag is a positive int and is either 2 or the root view is a
         // dialog root.
         isDialog = touchedView.getTag(R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch_isOnDialog) != null &&
                 (((int) touchedView.getTag(R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch_isOnDialog)) > 0) &&
-                (((int) touchedView.getTag(R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch_isOnDialog)) == 2 || (ViewUtils2.isDialogRoot(touchedView.getRootView())));
+                (((int) touchedView.getTag(R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch_isOnDialog)) == 2 || (ViewUtils2.isSmallWindow(touchedView.getRootView())));
 
         result = new ElementInfo(
                 activity,

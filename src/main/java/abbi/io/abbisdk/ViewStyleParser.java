@@ -93,7 +93,7 @@ public class ViewStyleParser {
             widgetStyle.setGravity(styleJSON.optString(StyleProperty.FONT_STYLE.key, (String) StyleProperty.FONT_STYLE.defaultValue));
             widgetStyle.setBackground(styleJSON.optString(StyleProperty.TEXT_DECORATION.key, (String) StyleProperty.TEXT_DECORATION.defaultValue));
             widgetStyle.setTextAlign(styleJSON.optString(StyleProperty.TEXT_ALIGNMENT.key, (String) StyleProperty.TEXT_ALIGNMENT.defaultValue));
-            widgetStyle.setScaleType(parseScaleType(styleJSON.optString(StyleProperty.CONTENT_MODE.key, (String) StyleProperty.CONTENT_MODE.defaultValue)));
+            widgetStyle.setImageScaleType(parseScaleType(styleJSON.optString(StyleProperty.CONTENT_MODE.key, (String) StyleProperty.CONTENT_MODE.defaultValue)));
             widgetStyle.setFontFamily(styleJSON.optString(StyleProperty.BACKCOVER_COLOR.key, (String) StyleProperty.BACKCOVER_COLOR.defaultValue));
             widgetStyle.setFontWeight(styleJSON.optString(StyleProperty.BACKCOVER_OPACITY.key, (String) StyleProperty.BACKCOVER_OPACITY.defaultValue));
             widgetStyle.setTooltip(styleJSON.optString(StyleProperty.GRAVITY.key, (String) StyleProperty.GRAVITY.defaultValue));

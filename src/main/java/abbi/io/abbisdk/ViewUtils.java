@@ -67,7 +67,7 @@ public class ViewUtils {
         Rect visibleRect = new Rect();
         try {
             view.getWindowVisibleDisplayFrame(visibleRect);
-            Point displaySize = ViewUtils2.getScreenSize();
+            Point displaySize = ViewUtils2.getWindowSize();
             // clamp the visible frame to the screen bounds
             if (visibleRect.left < 0) {
                 visibleRect.left = 0;

@@ -1205,7 +1205,7 @@ public class ViewUtils2 {
     /**
      * Return the density bucket name of the application screen, "xhdpi" by default
      */
-    public static String getDensityName() {
+    public static String getPlatformName() {
         String result = "xhdpi";
         try {
             Application app = ABBI.getApp();
@@ -1395,6 +1395,77 @@ public class ViewUtils2 {
             WalkMeLog.error("failed to getFrontRootView " + e.getMessage());
             return null;
         }
+    }
+
+    /**
+     * Return the window root view that has window focus, or null when none has it.
+     */
+    @Nullable
+    public static View getFocusedView() {
+        for (View rootView : getWindowRootViews()) {
+            if (rootView.hasWindowFocus()) {
+                return rootView;
+            }
+        }
+        return null;
+    }
+
+    public static boolean isScrollableGroup(ViewGroup group) {
+        return group instanceof android.widget.ScrollView || group instanceof android.widget.HorizontalScrollView
+                || group instanceof android.widget.AbsListView || group instanceof androidx.recyclerview.widget.RecyclerView;
+    }
+
+    /**
+     * Raw mode: the current state captures a single element by touch, not a walkthrough step.
+     */
+    public static boolean isRawMode() {
+        return SdkStateManager.getInstance().state instanceof ElementCapture;
+    }
+
+    public static boolean isPreciseCaptureEnabled() {
+        return SdkStateManager.getInstance().state instanceof CaptureWalkThrough;
+    }
+
+    /**
+     * True when a power mode token is stored.
+     */
+    public static boolean isLoggedIn() {
+        return SecuredStorage.getInstance().loadJson("POWER_MODE_TOKEN") != null;
+    }
+
+    public static boolean isTablet() {
+        return (Resources.getSystem().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    public static boolean isFullscreen() {
+        Activity activity = SdkController.getInstance().getCurrentActivity();
+        return activity != null && (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
+    }
+
+    /**
+     * True when the system shows an on-screen navigation bar.
+     */
+    public static boolean hasSoftNavigation() {
+        int resourceId = Resources.getSystem().getIdentifier("config_showNavigationBar", "bool", "android");
+        return resourceId > 0 && Resources.getSystem().getBoolean(resourceId);
+    }
+
+    /**
+     * Return the screen orientation, one of the Configuration.ORIENTATION_ values.
+     */
+    public static int getOrientation() {
+        return Resources.getSystem().getConfiguration().orientation;
+    }
+
+    /**
+     * Before LOLLIPOP the window content does not extend under the system bars.
+     */
+    public static boolean isLegacyLayout() {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
+    }
+
+    public static void setUnderlineColor(EditText editText, int color) {
+        editText.getBackground().mutate().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
     }
 
     public static boolean isLandscape(Context context) {
@@ -1704,7 +1775,7 @@ public class ViewUtils2 {
             if (rootView == null) {
                 return false;
             }
-            int[] location = ViewUtils.getViewLocation(rootView);
+            int[] location = ViewUtils.getWindowLocation(rootView);
             if (location[0] != 0 || location[1] != 0) {
                 result = true;
             }
@@ -1872,6 +1943,14 @@ public class ViewUtils2 {
         } catch (Exception e) {
             WalkMeLog.error("failed to remove view from decor: %s", e.getMessage());
         }
+    }
+
+    /**
+     * The web view that shows the given view: the view itself when it is one, else its closest
+     * WebView ancestor.
+     */
+    public static View getWebViewContainer(View view) {
+        return view instanceof WebView ? view : findAncestorOfType(view, WebView.class);
     }
 
     public static Window.Callback getWindowCallback(View v) {

@@ -13,19 +13,19 @@ public class WalkMeSession extends PromotionFragmentBase implements LongPressDet
 
     /**
      * Does nothing when sdkContext is null. When user data is missing, the listener gets
-     * onTokenFailed directly and no PromotionManager is built. A missing "token" key is passed on
+     * onFailure directly and no PromotionManager is built. A missing "token" key is passed on
      * as an empty string, because optString is used.
      */
     public final void fetchToken(PromotionManager.WhoAmIListener listener) {
         if (sdkContext != null) {
-            JSONObject userJson = sdkContext.getListeners().getUserData();
+            JSONObject userJson = sdkContext.getListeners().loadToken();
             if (userJson != null) {
                 PromotionManager promotionManager = new PromotionManager();
                 promotionManager.verifyUser(listener, userJson.optString("token"));
             } else {
                 // The listener may be null here, but verifyUser above receives it as it is.
                 if (listener != null)
-                    listener.onTokenFailed();
+                    listener.onFailure();
             }
         }
     }
@@ -35,7 +35,7 @@ public class WalkMeSession extends PromotionFragmentBase implements LongPressDet
     }
 
     @Override
-    public void onTouchEvent(MotionEvent event) {
+    public void onDispatchedTouchEvent(MotionEvent event) {
         gestureHandler.handleTouchEvent(event);
     }
 
@@ -65,9 +65,9 @@ public class WalkMeSession extends PromotionFragmentBase implements LongPressDet
     }
 
     @Override
-    public void onUserLoaded() {
+    public void onSuccess() {
         if (sdkContext != null) {
-            handleLinkedPromotions(sdkContext.getListeners().getUserData());
+            handleLinkedPromotions(sdkContext.getListeners().loadToken());
         }
     }
 
@@ -77,10 +77,10 @@ public class WalkMeSession extends PromotionFragmentBase implements LongPressDet
      * sdkContext reference.
      */
     @Override
-    public void onTokenFailed() {
+    public void onFailure() {
         if (sdkContext != null) {
             sdkContext.release();
-            sdkContext.getListeners().reset();
+            sdkContext.getListeners().clearToken();
         }
     }
 

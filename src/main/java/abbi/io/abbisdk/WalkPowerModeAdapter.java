@@ -66,7 +66,7 @@ public class WalkPowerModeAdapter extends PromotionAdapter{
      * created.
      */
     public final TextView createHeaderView() {
-        int offset = ViewUtils.dpToPx(15);
+        int offset = ViewUtils2.dpToPx(15);
         TextView label = new TextView(context);
         headerView = label;
         label.setText("Other screen elements");

@@ -19,8 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
  * overlay behind the RecyclerView items.
  */
 public class WalkThruItemDecoration extends RecyclerView.ItemDecoration {
-    public int connectorSpacing = ViewUtils.dpToPx(16);
-    public int labelOffset = ViewUtils.dpToPx(72);
+    public int connectorSpacing = ViewUtils2.dpToPx(16);
+    public int labelOffset = ViewUtils2.dpToPx(72);
     public Paint p;
     public Paint fillPaint;
     public int bottomOffset;
@@ -44,7 +44,7 @@ public class WalkThruItemDecoration extends RecyclerView.ItemDecoration {
                 centeredX = 0;
             }
             headerX = centeredX;
-            int textHeight = ViewUtils.dpToPx(48);
+            int textHeight = ViewUtils2.dpToPx(48);
             textHeight += y;
             c.save();
             c.translate(headerX,textHeight);
@@ -54,7 +54,7 @@ public class WalkThruItemDecoration extends RecyclerView.ItemDecoration {
         }
         if (revisionLayout != null) {
             textWidth = (int) revisionLayout.getPaint().measureText(revisionLayout.getText().toString());
-            int textHeight = ViewUtils.dpToPx(10);
+            int textHeight = ViewUtils2.dpToPx(10);
             textHeight += y;
             c.save();
             c.translate(headerX,textHeight);
@@ -66,8 +66,8 @@ public class WalkThruItemDecoration extends RecyclerView.ItemDecoration {
             int valueX = headerX;
             // textWidth holds the revision label's width when it exists, else the title's, so the
             // value sits 20dp past that label.
-            valueX += textWidth + ViewUtils.dpToPx(20);
-            int valueY = ViewUtils.dpToPx(8);
+            valueX += textWidth + ViewUtils2.dpToPx(20);
+            int valueY = ViewUtils2.dpToPx(8);
             valueY += y;
             c.save();
             c.translate(valueX,valueY);
@@ -156,10 +156,10 @@ public class WalkThruItemDecoration extends RecyclerView.ItemDecoration {
 
         path.arcTo(rect, -90, 90);
 
-        path.lineTo(child.getX() + (child.getWidth() >> 1), child.getY() + child.getHeight() - ViewUtils.dpToPx(16));
+        path.lineTo(child.getX() + (child.getWidth() >> 1), child.getY() + child.getHeight() - ViewUtils2.dpToPx(16));
         canvas.drawPath(path, p);
         canvas.save();
-        canvas.translate(child.getX() + (child.getWidth() >> 1) - ViewUtils.dpToPx(8), child.getY() + child.getHeight() - ViewUtils.dpToPx(16));
+        canvas.translate(child.getX() + (child.getWidth() >> 1) - ViewUtils2.dpToPx(8), child.getY() + child.getHeight() - ViewUtils2.dpToPx(16));
 
         if (yesLayout != null) {
             yesLayout.draw(canvas);
@@ -174,12 +174,12 @@ public class WalkThruItemDecoration extends RecyclerView.ItemDecoration {
         p = new Paint();
         p.setColor(Color.parseColor("#ff9634"));
         p.setStyle(Paint.Style.STROKE);
-        p.setStrokeWidth(ViewUtils.dpToPx(1));
+        p.setStrokeWidth(ViewUtils2.dpToPx(1));
         fillPaint = new Paint();
         fillPaint.setColor(Color.parseColor("#fafafa"));
         fillPaint.setAlpha(127);
         fillPaint.setStyle(Paint.Style.FILL);
-        bottomOffset = ViewUtils.dpToPx(28);
+        bottomOffset = ViewUtils2.dpToPx(28);
         // Labels are built only when a title is given; drawLabels is skipped otherwise.
         hasTitle = title != null;
         if(hasTitle) {
@@ -230,22 +230,22 @@ public class WalkThruItemDecoration extends RecyclerView.ItemDecoration {
                             break;
                         }
                     }
-                    if(cell.getHorizontalPosition() != null){
-                        drawConnector(child, cell.getHorizontalPosition(), canvas);
+                    if(cell.getPosition() != null){
+                        drawConnector(child, cell.getPosition(), canvas);
                     }
                 }
             } else if (child instanceof StepNodeView) {
                 StepNodeView node = (StepNodeView) child;
                 OverlayStyle cell = node.getCurrentObject();
                  if(cell != null){
-                    if(cell.getHorizontalPosition() != null){
-                        drawConnector(child, cell.getHorizontalPosition(),canvas);
+                    if(cell.getPosition() != null){
+                        drawConnector(child, cell.getPosition(),canvas);
                     }
                     if (cell.getGridPosition() != null && cell.getGridPosition().y == 1 && hasTitle) {
                         // draw headers
                         drawLabels(canvas, parent.getWidth(), (int) node.getY() - labelOffset);
                     }
-                    if (cell.isOverlayShown()) {
+                    if (cell.isSelected()) {
                         shouldDrawOverlay = true;
                     }
                     // Dereferenced without a null check, unlike the header test above; every node
@@ -264,7 +264,7 @@ public class WalkThruItemDecoration extends RecyclerView.ItemDecoration {
     public final void initLayouts(String title) {
         TextPaint paint = new TextPaint();
         paint.setAntiAlias(true);
-        paint.setTextSize(ViewUtils.dpToPx(14));
+        paint.setTextSize(ViewUtils2.dpToPx(14));
         paint.setColor(Color.parseColor("#01b768"));
         int textWidth = (int) paint.measureText("Tap a step to edit the Walk-Thru");
         // Each StaticLayout is exactly as wide as its measured text, so it stays on one line.
@@ -272,21 +272,21 @@ public class WalkThruItemDecoration extends RecyclerView.ItemDecoration {
                 Layout.Alignment.ALIGN_NORMAL,1.0f,0.0f,false);
         paint = new TextPaint();
         paint.setAntiAlias(true);
-        paint.setTextSize(ViewUtils.dpToPx(11));
+        paint.setTextSize(ViewUtils2.dpToPx(11));
         paint.setColor(Color.parseColor("#466482"));
         textWidth = (int) paint.measureText("REVISION ID:");
         revisionLayout = new StaticLayout("REVISION ID:", paint,textWidth,
                 Layout.Alignment.ALIGN_NORMAL,1.0f,0.0f,false);
         paint = new TextPaint();
         paint.setAntiAlias(true);
-        paint.setTextSize(ViewUtils.dpToPx(15));
+        paint.setTextSize(ViewUtils2.dpToPx(15));
         paint.setColor(Color.parseColor("#202225"));
         textWidth = (int) paint.measureText(title);
         valueLayout = new StaticLayout(title, paint,textWidth,
                 Layout.Alignment.ALIGN_NORMAL,1.0f,0.0f,false);
         paint = new TextPaint();
         paint.setAntiAlias(true);
-        paint.setTextSize(ViewUtils.dpToPx(10));
+        paint.setTextSize(ViewUtils2.dpToPx(10));
         paint.setColor(Color.parseColor("#ff9634"));
         textWidth = (int) paint.measureText("YES");
         yesLayout = new StaticLayout("YES", paint,textWidth,
@@ -299,7 +299,7 @@ public class WalkThruItemDecoration extends RecyclerView.ItemDecoration {
     public void setTitle(String title) {
         TextPaint paint = new TextPaint();
         paint.setAntiAlias(true);
-        paint.setTextSize(ViewUtils.dpToPx(14));
+        paint.setTextSize(ViewUtils2.dpToPx(14));
         paint.setColor(Color.parseColor("#01b768"));
         int textWidth = (int) paint.measureText(title);
         titleLayout = new StaticLayout(title, paint,textWidth,

@@ -27,7 +27,7 @@ import java.util.HashMap;
  * spotlight overlay used while automation is paused, and the captured image bytes passed to every
  * capture and save action.
  */
-public class WalkthroughController extends PromotionFragmentBase implements WalkThroughPlayer.WalkThroughListener, EditingPanel.EditingListener {
+public class WalkthroughController extends PromotionFragmentBase implements WalkthroughPlayer.WalkThroughListener, EditingPanel.EditingListener {
     public WalkthroughPromotion walkthrough = null;
     public SpotlightView highlightView = null;
     public OverlayPanelView promotionView;
@@ -51,7 +51,7 @@ public class WalkthroughController extends PromotionFragmentBase implements Walk
             promotionView = editingPanel;
 
             if (shouldSelect) {
-                editingPanel.setSelectedStep(selectedStep, 0);
+                editingPanel.updateItemState(selectedStep, 0);
             }
         }
         // Store and register run even when no editing panel was built, so playback starts from
@@ -76,7 +76,7 @@ public class WalkthroughController extends PromotionFragmentBase implements Walk
         super.registerTouchListener();
 
         if (getPromotionHandler() != null) {
-            sdkContext.getOverlay().register(this);
+            sdkContext.getOverlay().setActionListener(this);
 
             final Activity lastActivity = SdkController.getInstance().getCurrentActivity();
             // The promotions list screen gets no bubble dispatch from here.
@@ -91,7 +91,7 @@ public class WalkthroughController extends PromotionFragmentBase implements Walk
                 if (promotionView != null && promotionView instanceof EditingPanel) {
                     if (walkthrough != null && walkthrough.getRedirectDismissRegex() != null) {
                         final EditingPanel editingPanel = (EditingPanel) promotionView;
-                        editingPanel.setCurrentStepUuid(walkthrough.getRedirectDismissRegex().getStepUuid());
+                        editingPanel.onItemClicked(walkthrough.getRedirectDismissRegex().getStepUuid());
                         ps = null;
                     }
                 }
@@ -113,7 +113,7 @@ public class WalkthroughController extends PromotionFragmentBase implements Walk
         if (highlightView != null) {
             // The field is cleared after removal so repeated calls are no-ops and a later step can
             // install a fresh highlight.
-            ViewUtils2.removeView(highlightView);
+            ViewUtils2.removeFromParent(highlightView);
             highlightView = null;
         }
     }
@@ -142,7 +142,7 @@ public class WalkthroughController extends PromotionFragmentBase implements Walk
             dialog.setTitle("Can't Find Step - " + (walkthrough.getElementId() + 1));
             PromotionStep redirectDismissRegex = walkthrough.getRedirectDismissRegex();
             if (redirectDismissRegex != null && redirectDismissRegex.getElement() != null) {
-                dialog.setMessage("Screen: " + redirectDismissRegex.getFilterView() + "\nText: " + redirectDismissRegex.getElement().getUri());
+                dialog.setMessage("Screen: " + redirectDismissRegex.getFilterView() + "\nText: " + redirectDismissRegex.getElement().getLabel());
             }
 
             // The edit button is offered only when the session allows editing; the dismiss button
@@ -333,8 +333,8 @@ public class WalkthroughController extends PromotionFragmentBase implements Walk
                     // otherwise the view's on-screen rectangle is used. With neither, the rect
                     // stays empty.
                     if (target.hasActiveState()) {
-                        if (target.getHost() != null && target.getHost().getContainer() != null && target.getHost().getContainer().getLayout() != null) {
-                            target.getHost().getContainer().getLayout().getBounds().round(rect);
+                        if (target.getHost() != null && target.getHost().getData() != null && target.getHost().getData().getUiElement() != null) {
+                            target.getHost().getData().getUiElement().getFrame().round(rect);
                         }
                     } else {
                         if (target.getView() != null)
@@ -349,8 +349,8 @@ public class WalkthroughController extends PromotionFragmentBase implements Walk
                 // the whole decor view in screen coordinates.
                 if (legacyLayout) {
                     if (target != null && target.getView() != null) {
-                        contentRoot = (ViewGroup) ViewUtils2.getContentRoot();
-                        final android.view.View targetView = ViewUtils2.findTargetView(target.getView());
+                        contentRoot = (ViewGroup) ViewUtils2.getFrontContentGroup();
+                        final android.view.View targetView = ViewUtils2.getOutermostChildView(target.getView());
 
                         int[] location = new int[2];
                         // If findTargetView returns null this throws and is caught by the outer
@@ -437,7 +437,7 @@ public class WalkthroughController extends PromotionFragmentBase implements Walk
         PromotionSnapshot ps = new PromotionSnapshot(walkthrough, false, true, false);
         if (promotionView != null && promotionView instanceof EditingPanel && walkthrough.getRedirectDismissRegex() != null) {
             final EditingPanel editingPanel = (EditingPanel) promotionView;
-            editingPanel.setCurrentStepUuid(walkthrough.getRedirectDismissRegex().getStepUuid());
+            editingPanel.onItemClicked(walkthrough.getRedirectDismissRegex().getStepUuid());
             ps = null;
         }
         dispatchPromotion(promotionView != null && promotionView.isShown() ? BubbleStateFactory.emptyState() : BubbleStateFactory.walkthroughCountState(ps));
@@ -450,7 +450,7 @@ public class WalkthroughController extends PromotionFragmentBase implements Walk
         // step menu is opened.
         if (promotionView != null && isLoggedOut()) {
             dispatchPromotion(BubbleStateFactory.emptyState());
-            promotionView.show();
+            promotionView.show3();
         } else {
             showOnActivity();
         }
@@ -556,7 +556,7 @@ public class WalkthroughController extends PromotionFragmentBase implements Walk
         }
         if (promotionView != null && promotionView instanceof EditingPanel) {
             final EditingPanel editingPanel = (EditingPanel) promotionView;
-            editingPanel.setCurrentStep(item);
+            editingPanel.onItemClicked(item);
         }
     }
 
@@ -580,7 +580,7 @@ public class WalkthroughController extends PromotionFragmentBase implements Walk
                         final EditingPanel editingPanel = new EditingPanel(activity, walkthrough, this, canEdit);
                         promotionView = editingPanel;
 
-                        editingPanel.setCurrentStepUuid(walkthrough.getRedirectDismissRegex().getStepUuid());
+                        editingPanel.onItemClicked(walkthrough.getRedirectDismissRegex().getStepUuid());
                     }
                 } catch (Exception ex) {
                     WalkMeLog.error(ex.getMessage());

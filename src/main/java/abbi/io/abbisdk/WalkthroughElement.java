@@ -29,6 +29,11 @@ public class WalkthroughElement {
     public boolean dismissOnAnyTap;
     public String swipeDirection;
     public int swipeSensitivity;
+    public int screenWidth;
+    public int screenHeight;
+    public String wrapperStatus;
+    public Object placement;
+    public Object offset;
 
     public WalkthroughElement(View view, Activity activity) {
         try {
@@ -38,7 +43,7 @@ public class WalkthroughElement {
             // "click".
             action = view instanceof EditText ? "input" : "click";
             // label
-            elementLabel = ViewUtils2.getViewLabel(view);
+            elementLabel = ViewUtils2.getViewText(view);
             // position
             computePosition(view, activity);
             resolveViewName(activity); // create the view name
@@ -161,6 +166,26 @@ public class WalkthroughElement {
         this.swipeDirection = direction;
     }
 
+    public void setScreenWidth(int screenWidth) {
+        this.screenWidth = screenWidth;
+    }
+
+    public void setScreenHeight(int screenHeight) {
+        this.screenHeight = screenHeight;
+    }
+
+    public void setWrapperStatus(String wrapperStatus) {
+        this.wrapperStatus = wrapperStatus;
+    }
+
+    public void setPlacement(Object placement) {
+        this.placement = placement;
+    }
+
+    public void setOffset(Object offset) {
+        this.offset = offset;
+    }
+
 
     public JSONObject toJson() {
         JSONObject object = new JSONObject();
@@ -202,11 +227,16 @@ public class WalkthroughElement {
             object.put("type", "element");
             if (elementInfo != null) {
                 // save hybrid state
-                object.put("is_hybrid", elementInfo.isHybrid());
+                object.put("is_hybrid", elementInfo.isWebElement());
             }
             // swt data
             object.put("skippable", skippable);
             object.put("dismiss_on_any_tap", dismissOnAnyTap);
+            object.put("screen_width", screenWidth);
+            object.put("screen_height", screenHeight);
+            object.put("wrapper_status", wrapperStatus);
+            object.put("placement", placement);
+            object.put("offset", offset);
             if ("swipe".equals(action)) {
                 object.put("swipe_direction", swipeDirection);
                 // The sensitivity is stored inverted as a string, so 30 is written as "70".

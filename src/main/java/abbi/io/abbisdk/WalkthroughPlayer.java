@@ -101,10 +101,10 @@ public class WalkthroughPlayer implements ActionStepRunner.StepListener {
             } else {
                 for (int i = 0; i < wtPromotionObject.getType(); i++) {
                     PromotionStep step = wtPromotionObject.getStep(i);
-                    final boolean hasElementFlags = step != null && step.getElement() != null && step.getElement().getFlags() != null && step.getElement().getFlags().isIgnoreFilterView();
+                    final boolean hasElementFlags = step != null && step.getElement() != null && step.getElement().getFlags() != null && step.getElement().getFlags().isIgnoreScreen();
                     final boolean ingnoreFilterView = (step != null && fromBeginning && hasElementFlags);
                     if (step != null && (ingnoreFilterView || (step.getFilterView() != null && AnalyticsManager.getInstance().isCurrentView(step.getFilterView())) || step.isStepTypeTwo()) &&
-                            (!step.isStepTypeZeroOrOne() || (step.getElement() != null && step.getElement().getScreenInfo() != null && ViewUtils2.getOrientation() == step.getElement().getScreenInfo().getOrientation()))) {
+                            (!step.isStepTypeZeroOrOne() || (step.getElement() != null && step.getElement().hasScreenSize() && ViewUtils2.getOrientation() == step.getElement().getOrientation()))) {
                         return i;
                     }
                 }
@@ -130,7 +130,7 @@ public class WalkthroughPlayer implements ActionStepRunner.StepListener {
             JSONObject conditions = wtPromotionObject.getUuid();
             if(conditions != null) {
                 final FlowLayout flowGraph = new FlowLayout(wtPromotionObject.toJson2(), wtPromotionObject.getText(), 0, wtPromotionObject.getPromotionEventsData().isStartType());
-                final List<Integer> nodeIds = flowGraph.getNodeIds();
+                final List<Integer> nodeIds = flowGraph.getStepOrder();
                 for (Integer nodeId : nodeIds) {
                     String nodeCondition = conditions.optString(String.valueOf(nodeId), null);
                     StepConditionEvaluator evaluator = new StepConditionEvaluator(nodeCondition, String.valueOf(nodeId), new StepConditionEvaluator.Callback2() {
@@ -139,7 +139,7 @@ public class WalkthroughPlayer implements ActionStepRunner.StepListener {
                             // Results are keyed by node id, so play begins only once a result
                             // exists for every node; a duplicate key would keep the size short and
                             // the walkthrough would never start.
-                            results.put(key, ExpressionEvaluator2.evaluate(value).getResult());
+                            results.put(key, ExpressionEvaluator2.evaluate(value).getValue());
                             if (results.size() == nodeIds.size()) {
                                 // the last node whose condition holds wins
                                 for (int j = nodeIds.size() - 1; j >= 0; j--) {
@@ -328,8 +328,8 @@ public class WalkthroughPlayer implements ActionStepRunner.StepListener {
         if (swtMode) {
             int adjacentIndex = -1;
             if (forward) {
-                if (mWtPromotionObject != null && mWtPromotionObject.getCurrentStep() != null) {
-                    return mWtPromotionObject.getCurrentStep().getNextStepId() != null ? mWtPromotionObject.getCurrentStep().getNextStepId() : adjacentIndex;
+                if (mWtPromotionObject != null && mWtPromotionObject.getRedirectDismissRegex() != null) {
+                    return mWtPromotionObject.getRedirectDismissRegex().getNextStepId() != null ? mWtPromotionObject.getRedirectDismissRegex().getNextStepId() : adjacentIndex;
                 }
             }
             return currentStep != null ? currentStep.getStepUuid() : adjacentIndex;
@@ -354,13 +354,13 @@ public class WalkthroughPlayer implements ActionStepRunner.StepListener {
         if (!swtMode) {
             // This looks ahead at the step after the promotion's own current index, not after this
             // player's stepIndex.
-            int stepIndex = mWtPromotionObject.getCurrentStepIndex() + 1;
+            int stepIndex = mWtPromotionObject.getElementId() + 1;
             if (stepIndex < mWtPromotionObject.getType()) {
                 step = mWtPromotionObject.getStep(stepIndex);
             }
             return step;
         } else {
-            PromotionStep currentStep = mWtPromotionObject.getCurrentStep();
+            PromotionStep currentStep = mWtPromotionObject.getRedirectDismissRegex();
             int nextStepId = currentStep != null ? (currentStep.getNextStepId() != null ? currentStep.getNextStepId() : -1) : -1;
             // Next ids that are zero or negative count as having no next step.
             return nextStepId > 0 ? mWtPromotionObject.getStepById(nextStepId) : null;
@@ -378,11 +378,11 @@ public class WalkthroughPlayer implements ActionStepRunner.StepListener {
             int nextIndex = -1;
             boolean hasNext = false;
             if (swtMode) {
-                if (mWtPromotionObject.getCurrentStep() != null) {
-                    PromotionStep step = mWtPromotionObject.getCurrentStep();
+                if (mWtPromotionObject.getRedirectDismissRegex() != null) {
+                    PromotionStep step = mWtPromotionObject.getRedirectDismissRegex();
                     // A next step exists when there is a next-step condition or a positive next
                     // id. With only a condition, getAdjacentIndex may return -1.
-                    if (step.getNextStepCondition() != null || (step.getNextStepId() != null && step.getNextStepId() > 0)) {
+                    if (step.getNextStepMap() != null || (step.getNextStepId() != null && step.getNextStepId() > 0)) {
                         hasNext = true;
                         nextIndex = getAdjacentIndex(true);
                     }
@@ -448,9 +448,9 @@ public class WalkthroughPlayer implements ActionStepRunner.StepListener {
         final PromotionStep step = swtMode ? mWtPromotionObject.getStepById(nodeId) : mWtPromotionObject.getStep(nodeId);
         if(step != null) {
             WalkthroughPromotion promotionObject = mWtPromotionObject;
-            if(promotionObject != null && promotionObject.getCurrentStep() != null ) {
-                promotionObject.getCurrentStep().getPromotionEventsData().setStepType(
-                        promotionObject.getCurrentStep().getPromotionEventsData().isSkippable() ?
+            if(promotionObject != null && promotionObject.getRedirectDismissRegex() != null ) {
+                promotionObject.getRedirectDismissRegex().getPromotionEventsData().setStepType(
+                        promotionObject.getRedirectDismissRegex().getPromotionEventsData().isSkippable() ?
                                 PromotionEvents.StepType.SKIPPABLE : PromotionEvents.StepType.DEFAULT
                 );
                 stepIndex = nodeId;

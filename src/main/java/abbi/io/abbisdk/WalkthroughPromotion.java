@@ -137,7 +137,7 @@ public class WalkthroughPromotion extends WMPromotionObject {
         // Returns without doing anything when the current step cannot be resolved or has no
         // element.
         if (getRedirectDismissRegex() == null || getRedirectDismissRegex().getElement() == null) return;
-        getRedirectDismissRegex().getElement().setElementInfo(elementInfo);
+        getRedirectDismissRegex().getElement().setData(elementInfo);
     }
 
     public void setHost(SpotlightTarget spotlightTarget) {
@@ -190,7 +190,7 @@ public class WalkthroughPromotion extends WMPromotionObject {
 
     public ElementInfo getStyle() {
         return getRedirectDismissRegex() == null || getRedirectDismissRegex().getElement() == null
-                ? null : getRedirectDismissRegex().getElement().getElementInfo();
+                ? null : getRedirectDismissRegex().getElement().getData();
     }
 
     public Integer getText() {
@@ -306,7 +306,7 @@ public class WalkthroughPromotion extends WMPromotionObject {
             // Any exception while resolving the step, including an index out of range, is treated
             // as not valid.
             valid = getRedirectDismissRegex() != null && getRedirectDismissRegex().getElement() != null
-                    && getRedirectDismissRegex().getElement().isValid();
+                    && getRedirectDismissRegex().getElement().isHybrid();
         } catch (Exception ignored) { }
         return valid;
     }
@@ -317,7 +317,7 @@ public class WalkthroughPromotion extends WMPromotionObject {
             // True when the host view contains a NavigationMenuView or a NavigationView. Any
             // failure during the search counts as false.
             if (host != null && host.getView() != null &&
-                    ViewUtils2.findViewOfType(host.getView(),
+                    ViewUtils2.findAncestorOfType(host.getView(),
                             new Class[]{NavigationMenuView.class, NavigationView.class}) != null) {
                 isNavHost = true;
             }

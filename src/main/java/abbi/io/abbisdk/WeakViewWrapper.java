@@ -41,7 +41,7 @@ public class WeakViewWrapper implements StepResult{
         try {
             ElementInfo actionHandler = host.getData();
             if (actionHandler != null) {
-                return actionHandler.isActive();
+                return actionHandler.isWebElement();
             }
         }catch (Exception e){
 

@@ -72,7 +72,7 @@ public class WidgetContainer {
         }
         // JSONObject key order is not defined, so the keys are sorted with the shared comparator
         // to give a stable widget order.
-        Collections.sort(widgetIndexes, ViewUtils2.keyComparator());
+        Collections.sort(widgetIndexes, ViewUtils2.getNumericStringComparator());
 
         // Parse JSON into object model
         for (String key : widgetIndexes) {

@@ -42,7 +42,7 @@ public class WidgetGroup extends ElementData {
 		}
 
         // Ensure right order using comparator
-		Collections.sort(keys, ViewUtils2.keyComparator());
+		Collections.sort(keys, ViewUtils2.getNumericStringComparator());
 
         // Add instances in sorted key order
 		for (String key : keys) {

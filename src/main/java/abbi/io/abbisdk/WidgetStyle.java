@@ -66,7 +66,7 @@ public class WidgetStyle {
     public WidgetStyle(){
         try {
             if(ABBI.getApp() != null) {
-                screenSize = ViewUtils2.getScreenSize();
+                screenSize = ViewUtils2.getWindowSize();
             }
         }catch (Exception e){
             WalkMeLog.error("failed ro get screenSize " + e.getMessage());
@@ -81,10 +81,10 @@ public class WidgetStyle {
          */
         public CornerRadii(JSONObject json) {
             try {
-                bl = ViewUtils2.toPixels((double) json.optInt("bl"));
-                br = ViewUtils2.toPixels((double) json.optInt("br"));
-                tl = ViewUtils2.toPixels((double) json.optInt("tl"));
-                tr = ViewUtils2.toPixels((double) json.optInt("tr"));
+                bl = ViewUtils2.dpToPxPrecise((double) json.optInt("bl"));
+                br = ViewUtils2.dpToPxPrecise((double) json.optInt("br"));
+                tl = ViewUtils2.dpToPxPrecise((double) json.optInt("tl"));
+                tr = ViewUtils2.dpToPxPrecise((double) json.optInt("tr"));
             }catch (Exception e){
                 WalkMeLog.error("" + e.getMessage());
             }
@@ -146,14 +146,14 @@ public class WidgetStyle {
 
         public Integer getColorValue(){
             // A null opacity (shadow not shown) is treated as fully opaque.
-            return ViewUtils2.parseColor(color,opacity != null ? opacity : 1);
+            return ViewUtils2.parseColorWithAlpha(color,opacity != null ? opacity : 1);
         }
 
         // angle is in degrees, converted to radians
         public int getOffsetX(){
             // The distance is split along the angle. For example, distance 4 at 90° gives cos ≈ 0,
             // so the x offset is 0. The value is truncated to an int before the pixel conversion.
-            return ViewUtils2.toPixels(Double.valueOf(distance * Math.cos(angle * (0.017453292519943295))).intValue());
+            return ViewUtils2.dpToPx(Double.valueOf(distance * Math.cos(angle * (0.017453292519943295))).intValue());
         }
 
         /**
@@ -161,11 +161,11 @@ public class WidgetStyle {
          * conversion. Positive values point down on screen.
          */
         public int getOffsetY(){
-            return ViewUtils2.toPixels(Double.valueOf(distance * Math.sin(angle * (0.017453292519943295))).intValue());
+            return ViewUtils2.dpToPx(Double.valueOf(distance * Math.sin(angle * (0.017453292519943295))).intValue());
         }
 
         public int getBlurRadius(){
-            return ViewUtils2.toPixels((double) blurRadius);
+            return ViewUtils2.dpToPxPrecise((double) blurRadius);
         }
     }
 
@@ -211,7 +211,7 @@ public class WidgetStyle {
                     for (int i = 0; i < colors.length(); i++) {
                         JSONObject color = colors.optJSONObject(i);
                         if (color != null) {
-                            Integer colorInt = ViewUtils2.parseColor(color.optString("color"), Double.valueOf(color.optDouble("opacity", 1)).floatValue());
+                            Integer colorInt = ViewUtils2.parseColorWithAlpha(color.optString("color"), Double.valueOf(color.optDouble("opacity", 1)).floatValue());
                             if (colorInt != null) {
                                 colorsInts[i] = colorInt;
                             }
@@ -525,7 +525,7 @@ public class WidgetStyle {
     }
 
     public Integer getTextColorValue() {
-        return ViewUtils2.parseColor(this.textColor,this.opacity != null ? this.opacity : 1);
+        return ViewUtils2.parseColorWithAlpha(this.textColor,this.opacity != null ? this.opacity : 1);
     }
 
     public Integer getBackgroundColor() {
@@ -534,7 +534,7 @@ public class WidgetStyle {
 
     public void setBackgroundColor(String color,Double opacity) {
         // The opacity must not be null, because it is unboxed here.
-        this.backgroundColor = ViewUtils2.parseColor(color,opacity.floatValue());
+        this.backgroundColor = ViewUtils2.parseColorWithAlpha(color,opacity.floatValue());
     }
 
     // the radius only applies while the border is enabled
@@ -550,12 +550,12 @@ public class WidgetStyle {
      */
     public void setBorderRadius(String value) {
         value = value.endsWith("px") ? value.replace("px","") : value;
-        this.borderRadius = (int) ViewUtils2.toPixels(Double.parseDouble(value));
+        this.borderRadius = (int) ViewUtils2.dpToPxPrecise(Double.parseDouble(value));
     }
 
     public void setBorderWidth(String value) {
         value = value.endsWith("px") ? value.replace("px","") : value;
-        this.borderWidth = ViewUtils2.toPixels(Double.parseDouble(value));
+        this.borderWidth = ViewUtils2.dpToPxPrecise(Double.parseDouble(value));
     }
 
     public int getBorderWidth() {

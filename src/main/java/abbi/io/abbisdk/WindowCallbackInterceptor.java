@@ -106,7 +106,7 @@ public abstract class WindowCallbackInterceptor implements Window.Callback {
             // When focus data is missing or stale, the activity's root view stands in for the
             // focused view.
             if(activityRef.get() != null && (focused == null || !focused.hasWindowFocus())){
-                focused = ViewUtils2.findRootView(activityRef.get(), true);
+                focused = ViewUtils2.findTargetRootView(activityRef.get(), true);
             }
             for (ViewCallbackRef entry : viewEntries){
                 View view = entry.getView();
@@ -171,7 +171,7 @@ public abstract class WindowCallbackInterceptor implements Window.Callback {
      * references refreshed.
      */
     public final void refreshViews(){
-        List<View> list = ViewUtils2.getWindowViews();
+        List<View> list = ViewUtils2.getWindowRootViews();
         if(!list.isEmpty()) {
             for (View view : list) {
                 if (view.getTag() != null && view.getTag().equals("WALKME_VIEW")) {

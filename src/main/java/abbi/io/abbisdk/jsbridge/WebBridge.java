@@ -185,8 +185,8 @@ public class WebBridge {
         }
         try {
             JSONObject jsonRequest = new JSONObject();
-            x = ViewUtils2.convertCoordinate(x);
-            y = ViewUtils2.convertCoordinate(y);
+            x = ViewUtils2.pxToDp(x);
+            y = ViewUtils2.pxToDp(y);
             jsonRequest.put("x", x);
             jsonRequest.put("y", y);
             evaluateScript("elementDescriptionForTouch", jsonRequest, new ValueCallback<String>() {
@@ -246,11 +246,11 @@ public class WebBridge {
         if (elementInfo == null || elementBounds == null) {
             return null;
         }
-        if (elementInfo.getFlags() != null && elementInfo.getFlags().getOptions() != null) {
-            elementBounds.applyOptions(elementInfo.getFlags().getOptions());
+        if (elementInfo.getFlags() != null && elementInfo.getFlags().getWeb() != null) {
+            elementBounds.applyOptions(elementInfo.getFlags().getWeb());
         }
         if (elementInfo.getData() != null) {
-            elementInfo.getData().bindTo(elementBounds);
+            elementInfo.getData().setUiElement(elementBounds);
         }
         return elementInfo;
     }
@@ -262,8 +262,8 @@ public class WebBridge {
         }
         JSONObject jsonRequest = new JSONObject();
         try {
-            if (elementInfo.getData() != null && elementInfo.getData().getDescriptor() != null) {
-                jsonRequest.put("elemDesc", elementInfo.getData().getDescriptor().getDescription());
+            if (elementInfo.getData() != null && elementInfo.getData().getUiElement() != null) {
+                jsonRequest.put("elemDesc", elementInfo.getData().getUiElement().getDesc());
             }
             jsonRequest.put("elemKey", Long.toString(elementViewKey));
             jsonRequest.put("scrollAllowed", scrollAllowed);
@@ -296,8 +296,8 @@ public class WebBridge {
         }
         try {
             JSONObject jsonRequest = new JSONObject();
-            if (elementInfo.getData() != null && elementInfo.getData().getDescriptor() != null) {
-                jsonRequest.put("elemDesc", elementInfo.getData().getDescriptor().getDescription());
+            if (elementInfo.getData() != null && elementInfo.getData().getUiElement() != null) {
+                jsonRequest.put("elemDesc", elementInfo.getData().getUiElement().getDesc());
             }
             jsonRequest.put("elemKey", elementKey);
             jsonRequest.put("usedForSegmentation", true);
@@ -403,15 +403,15 @@ public class WebBridge {
                         if (webViewRef ==null || webViewRef.get() == null)
                             return;
 
-                        ViewUtils2.injectScript(webViewRef.get(), utilsLib);
-                        ViewUtils2.injectScript(webViewRef.get(), webLib);
+                        ViewUtils2.evaluateScript(webViewRef.get(), utilsLib);
+                        ViewUtils2.evaluateScript(webViewRef.get(), webLib);
 
                         if (!TextUtils.isEmpty(appPlugin) && !appPlugin.equals("null") && webViewRef.get() != null) {
-                            ViewUtils2.injectScript(webViewRef.get(), appPlugin);
+                            ViewUtils2.evaluateScript(webViewRef.get(), appPlugin);
                         }
 
                         if (!TextUtils.isEmpty(nativeBridgeAndroid) && !nativeBridgeAndroid.equals("null") && webViewRef.get() != null) {
-                            ViewUtils2.injectScript(webViewRef.get(), nativeBridgeAndroid);
+                            ViewUtils2.evaluateScript(webViewRef.get(), nativeBridgeAndroid);
                         }
                     } catch (Exception e) {
                         WalkMeLog.error("failed to handle with function run " + e.getMessage());

@@ -100,6 +100,10 @@ public class PromotionEvents {
         return trigger == TriggerType.TRIGGER_API;
     }
 
+    public boolean isConnectedCampaign() {
+        return trigger == TriggerType.CONNECT_TO_CAMPAIGN;
+    }
+
     /**
      * Triggers that start a campaign from another source; DEFAULT, STATIC and TRIGGER_API are
      * excluded.

@@ -316,7 +316,7 @@ public class PromotionStep extends WMPromotionObject {
 
         // Keys are sorted with ViewUtils2.keyComparator before the containers are built, so they
         // are created in that order. The HashMap itself does not keep that order.
-        Collections.sort(indexArray, ViewUtils2.keyComparator());
+        Collections.sort(indexArray, ViewUtils2.getNumericStringComparator());
 
         for (String key : indexArray) {
 
@@ -353,7 +353,7 @@ public class PromotionStep extends WMPromotionObject {
                         indexArray.add(key);
                 }
 
-                Collections.sort(indexArray, ViewUtils2.keyComparator());
+                Collections.sort(indexArray, ViewUtils2.getNumericStringComparator());
 
                 for (String key : indexArray) {
                     try {
@@ -495,7 +495,7 @@ public class PromotionStep extends WMPromotionObject {
     public boolean hasAutomation() {
         // This is true only when a config exists, is enabled, and SdkListeners reports automation
         // support. The paused and tap-effect getters below return false whenever this is false.
-        return (this.automation != null && automation.isEnabled()) && SdkListeners.isAutomationSupported();
+        return (this.automation != null && automation.isEnabled()) && SdkListeners.isCacheEnabled();
     }
 
     public boolean isAutomationPaused() {

@@ -56,14 +56,14 @@ public class TooltipDrawable extends Drawable {
 			Paint p;
 			p = new Paint();
 
-			if (builder.shadow.getColor() != null) {
-				p.setColor(builder.shadow.getColor());
+			if (builder.shadow.getColorValue() != null) {
+				p.setColor(builder.shadow.getColorValue());
 			}
 
 			p.setStyle(Paint.Style.FILL);
 
-			p.setShadowLayer(builder.shadow.getRadius(), builder.shadow.getDx(),
-					builder.shadow.getDy(), builder.shadow.getColor());
+			p.setShadowLayer(builder.shadow.getBlurRadius(), builder.shadow.getOffsetX(),
+					builder.shadow.getOffsetY(), builder.shadow.getColorValue());
 
 			shadowPaint = p;
 		} else {

@@ -149,7 +149,7 @@ public class CampaignFilterDrawer {
      * null class is skipped for slots 0 to 4.
      */
     public final int[] countCampaigns() {
-        final ArrayList<WMPromotionObject> campaigns = PromotionStore.getInstance().getCampaigns();
+        final ArrayList<WMPromotionObject> campaigns = PromotionStore.getInstance().getPromotions();
         if (campaigns == null) {
             // The array has the same length as the normal result, so callers can always index
             // slots 0 to 6.
@@ -196,7 +196,7 @@ public class CampaignFilterDrawer {
      */
     public final int[] countLabels(final ArrayList<CapturedItem> labels) {
         final int[] result = new int[labels.size()];
-        final ArrayList<WMPromotionObject> campaigns = PromotionStore.getInstance().getCampaigns();
+        final ArrayList<WMPromotionObject> campaigns = PromotionStore.getInstance().getPromotions();
         if (campaigns == null) {
             return result;
         }

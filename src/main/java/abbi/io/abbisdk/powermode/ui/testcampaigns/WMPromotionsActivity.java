@@ -235,7 +235,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
         try {
             this.finish();
             final Bundle bundle = new Bundle();
-            bundle.putString("element", elementHolder.getElement());
+            bundle.putString("element", elementHolder.getElement().getId());
             bundle.putInt("state", activityState);
             // The event is posted 200 ms later on the main looper, after finish(), so listeners
             // act once this activity has begun to go away. The bundle is final so the delayed
@@ -277,7 +277,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
 
         try {
             CampaignFilterDrawer filterDrawer = new CampaignFilterDrawer(this, mainLayout);
-            drawerLayout = filterDrawer.build();
+            drawerLayout = filterDrawer.getDrawerLayout();
 
 
             // The drawer slides in from the right. onBackPressed and the filter menu item use the
@@ -285,7 +285,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
             ViewGroup.LayoutParams layoutParams = new DrawerLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             ((DrawerLayout.LayoutParams) layoutParams).gravity = Gravity.RIGHT;
             setContentView(drawerLayout, layoutParams);
-            filterDrawer.setListener(new CampaignFilterDrawer.FilterListener() {
+            filterDrawer.setListener(new CampaignFilterDrawer.OnFilterChangeListener() {
                 @Override
                 public void onFilterChanged(ArrayList<String> promotionsState) {
                     if (filterMenuItem != null){
@@ -531,16 +531,16 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
             // Each holder is filled asynchronously or synchronously by the cache. The overridden
             // setBitmap holders push the icon onto their menu item once it arrives, which covers
             // loads that finish after onCreateOptionsMenu.
-            AssetsCache.getInstance().loadInto(ImageUrls.airplaneBlue, defaultIcon);
+            AssetsCache.getInstance().loadImage(ImageUrls.airplaneBlue, defaultIcon);
 
-            AssetsCache.getInstance().loadInto(ImageUrls.airplaneWhite, simulateIcon);
+            AssetsCache.getInstance().loadImage(ImageUrls.airplaneWhite, simulateIcon);
 
-            AssetsCache.getInstance().loadInto(ImageUrls.searchIcon, searchIcon);
+            AssetsCache.getInstance().loadImage(ImageUrls.searchIcon, searchIcon);
 
-            AssetsCache.getInstance().loadInto(ImageUrls.arrowBack, navigationIcon);
+            AssetsCache.getInstance().loadImage(ImageUrls.arrowBack, navigationIcon);
 
-            AssetsCache.getInstance().loadInto(ImageUrls.filterListIcon, filterIcon);
-            AssetsCache.getInstance().loadInto(ImageUrls.filterListActiveIcon, drawerIcon);
+            AssetsCache.getInstance().loadImage(ImageUrls.filterListIcon, filterIcon);
+            AssetsCache.getInstance().loadImage(ImageUrls.filterListActiveIcon, drawerIcon);
             setupUi();
         } catch (Exception ex){
         }
