@@ -49,7 +49,7 @@ public abstract class CaptureOverlay implements VoidCallback {
         }
 
         final View originalView = view;
-        view = ViewUtils2.findRootView(view);
+        view = ViewUtils2.getOutermostChildView(view);
 
         int[] viewLocation     = new int[2];
         view.getLocationInWindow(viewLocation);

@@ -207,7 +207,7 @@ public class CaptureScreenState extends PromotionFragmentBase implements Promoti
         JSONObject content = promotion.getRichText();
         // Mode 1 is passed only so that the JSON gets the walk-thru category and type; this
         // instance stays in mode 5 for sending.
-        JSONObject json = buildReportJson(true, promotionName, HashUtils.computeCrc32(content.toString()), 1, null, null);
+        JSONObject json = buildReportJson(true, promotionName, Crc32Utils.computeCrc32(content.toString()), 1, null, null);
 
         if (json != null) {
 
@@ -282,7 +282,7 @@ public class CaptureScreenState extends PromotionFragmentBase implements Promoti
                 JSONObject result = null;
 
                 if (input != null) {
-                    if (clientCtx != null) crc = HashUtils.computeCrc32(clientCtx.toString());
+                    if (clientCtx != null) crc = Crc32Utils.computeCrc32(clientCtx.toString());
                     result = buildReportJson(false, text, crc, mode, clientCtx, target);
                 }
 
@@ -387,7 +387,7 @@ public class CaptureScreenState extends PromotionFragmentBase implements Promoti
                                         // position.
                                         String name = screenshotUrl + "/promotion/" + object.getPromotionId() + "/step/" + step.getStepUuid().toString();
 
-                                        manager.uploadBytes(name, screenshots.get(Integer.toString(stepNumber)), step.getStepUuid().toString(), sdkContext.getListeners().getUploadToken(), sdkContext.getListeners().getUploadKey());
+                                        manager.uploadBytes(name, screenshots.get(Integer.toString(stepNumber)), step.getStepUuid().toString(), sdkContext.getListeners().getAppId(), sdkContext.getListeners().getToken());
 
                                         stepNumber++;
                                     }
@@ -397,7 +397,7 @@ public class CaptureScreenState extends PromotionFragmentBase implements Promoti
                                     JSONObject data = (JSONObject) result.optJSONArray("data").get(0);
                                     String id = Long.toString(data.optLong("_id"));
                                     if (screenshots != null && !screenshots.isEmpty()) {
-                                        manager.uploadBytes(screenshotUrl + "/element/" + id, screenshots.get("1"), id, sdkContext.getListeners().getUploadToken(), sdkContext.getListeners().getUploadKey());
+                                        manager.uploadBytes(screenshotUrl + "/element/" + id, screenshots.get("1"), id, sdkContext.getListeners().getAppId(), sdkContext.getListeners().getToken());
                                     }
                                 }
                             }
@@ -416,7 +416,7 @@ public class CaptureScreenState extends PromotionFragmentBase implements Promoti
                                     // position.
                                     for (String uuid : keySet) {
                                         String name = screenshotUrl + "/promotion/" + object.getPromotionId() + "/step/" + uuid;
-                                        manager.uploadBytes(name, screenshots.get(uuid), uuid, sdkContext.getListeners().getUploadToken(), sdkContext.getListeners().getUploadKey());
+                                        manager.uploadBytes(name, screenshots.get(uuid), uuid, sdkContext.getListeners().getAppId(), sdkContext.getListeners().getToken());
                                     }
                                 }
 
@@ -451,7 +451,7 @@ public class CaptureScreenState extends PromotionFragmentBase implements Promoti
             // it is set even when nothing gets sent.
             screenshotUrl = requestQueue.getAppUrl() + "private/screenshot/account/" + sdkContext.getListeners().getAccountId() + "/apps/" + sdkContext.getListeners().getAppId();
             PromotionManager manager = new PromotionManager();
-            String url = sdkContext.getListeners().getSegmentationsUrl();
+            String url = sdkContext.getListeners().getCaptureUrl();
 
             if (url == null) {
                 return;
@@ -512,7 +512,7 @@ public class CaptureScreenState extends PromotionFragmentBase implements Promoti
                                             for (String key : keySet) {
                                                 if (sdkContext != null && sdkContext.getListeners() != null) {
                                                     String name = screenshotUrl + "/element/" + key;
-                                                    manager.uploadBytes(name, CaptureScreenState.this.screenshots.get(key), key, sdkContext.getListeners().getUploadToken(), sdkContext.getListeners().getUploadKey());
+                                                    manager.uploadBytes(name, CaptureScreenState.this.screenshots.get(key), key, sdkContext.getListeners().getAppId(), sdkContext.getListeners().getToken());
                                                 }
                                             }
                                         }

@@ -50,8 +50,8 @@ public class ElementCapture extends PromotionFragmentBase implements CaptureOver
         // Overlay is hidden while listening and shown again when listeners are removed.
         captureController.onHide();
         if (isSdkReady()) {
-            sdkContext.getSession().addCallback(this);
-            sdkContext.getSession().addListener(this);
+            sdkContext.getOverlay().setActionListener(this);
+            sdkContext.getOverlay().setPreciseCaptureListener(this);
             dispatchPromotion(BubbleStateFactory.textHintState(false, "Capturing Element", true));
         }
     }
@@ -178,7 +178,7 @@ public class ElementCapture extends PromotionFragmentBase implements CaptureOver
         if (ViewUtils2.isRawMode()) {
             enqueueAction(new PowerModeController(sdkContext));
         } else {
-            ViewNavigator navigator = sdkContext.getSession().getNavigator();
+            ViewNavigator navigator = sdkContext.getOverlay().getGuideResult();
             // Stops unless there is element info and either a view or a fallback capture allowed
             // without one.
             if (navigator == null || navigator.getElementInfo() == null || (navigator.getView() == null && !navigator.getElementInfo().isWebElement())) {

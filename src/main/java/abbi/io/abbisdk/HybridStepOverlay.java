@@ -91,7 +91,7 @@ public class HybridStepOverlay extends CaptureOverlay implements CaptureViewsMap
                 final WalkthroughElement stepData = new WalkthroughElement(webView, currentActivity, uiElement, uiElement.getAction(), uiElement.getLabel());
                 recordedSteps.add(stepData);
                 
-                final AppConfig appConfig = SdkController.getInstance().getConfig();
+                final AppConfig appConfig = SdkController.getInstance().getAppData();
                 
                 // A null screenshot mode would throw here; the exception is caught and logged
                 // below.
@@ -218,7 +218,7 @@ public class HybridStepOverlay extends CaptureOverlay implements CaptureViewsMap
                 final WalkthroughElement stepData = new WalkthroughElement(src, currentActivity);
                 recordedSteps.add(stepData);
         
-                final AppConfig appConfig = SdkController.getInstance().getConfig();
+                final AppConfig appConfig = SdkController.getInstance().getAppData();
         
                 if (appConfig != null && !appConfig.getScreenshotMode().equals("off")) {
                     RectF viewFrame = ViewUtils2.getViewRectOnScreen(src);
@@ -274,7 +274,7 @@ public class HybridStepOverlay extends CaptureOverlay implements CaptureViewsMap
             // follow first.
             final String key = Integer.toString(recordedSteps.size());
     
-            final AppConfig appConfig = SdkController.getInstance().getConfig();
+            final AppConfig appConfig = SdkController.getInstance().getAppData();
             if (appConfig != null && (!appConfig.getScreenshotMode().equals("off"))) {
                 // The screenshot is posted to the main thread and may arrive after later steps are
                 // added.

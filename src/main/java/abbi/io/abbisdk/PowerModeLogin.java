@@ -300,7 +300,7 @@ public class PowerModeLogin extends PromotionFragmentBase {
 
     //stage 2 mfa api
     public final void loadPromotion(int id){
-        // Needs the session's access token from stage 1, so nothing is sent without sdkContext.
+        // Needs the MFA url kept in the session at stage 1, so nothing is sent without sdkContext.
         if (sdkContext == null) return;
         PromotionManager promotionManager = new PromotionManager();
         promotionManager.powerModeLogin(buildPromotionParams(id), new PromotionManager.ResultListener() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
@@ -96,7 +97,7 @@ public class JavaAudioRecordStateModuleTest {
 
     @Test
     public void captureStartStartsSuppressionWhenStorageSaysSo() throws Exception {
-        app.getSharedPreferences(AsyncStorage.PREFS, 0).edit().putBoolean(AsyncStorage.RNNOISE_ENABLED, true).commit();
+        app.getSharedPreferences(AsyncStorage.PREFS, Context.MODE_PRIVATE).edit().putBoolean(AsyncStorage.RNNOISE_ENABLED, true).commit();
         capture(0);
         assertTrue(((AudioRecordInterceptor) audioRecordField.get(recorder)).rnnoiseRunning);
     }
