@@ -4,7 +4,7 @@
 # Robolectric where the tests' compiled manifest and resources are (com/android/tools/test_config.properties).
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 MANIFEST=${ANDROID_MANIFEST:-src/main/AndroidManifest.xml}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/aar $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
@@ -39,6 +39,6 @@ if [ ! -f $T/test-resources.ap_ ] || [ -n "$(find $TEST_MANIFEST $T/resources.ap
 fi
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/$TEST_MANIFEST
-android_resource_apk=$PWD/$T/test-resources.ap_
+android_resource_apk=$(cd "$T" && pwd)/test-resources.ap_
 android_custom_package=abbi.io.abbisdk
 PROPS

@@ -4,7 +4,7 @@
  * through its own self-hosted setting (api and assets) and its analytics proxy setting (stats), so no
  * fixed address of the SDK is called.
  *
- *   GET  api/apps                        apps/<X-ABBI-KEY>.json, or apps/unknown.json for a key it lacks
+ *   GET  api/apps                        apps/<X-ABBI-KEY>.json (the SDK sends the app secret there), or apps/unknown.json
  *   GET  api/promotions[SelfHosted]      promotions.json
  *   GET  api/promotions/<id>             campaigns/<id>.json, sent as the SDK reads it: content in Base64
  *   GET  api/translations/<lang>         translations/<lang>.json
