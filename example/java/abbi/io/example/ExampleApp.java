@@ -7,8 +7,9 @@ import abbi.io.abbisdk.WMProxyOptionMode;
 import abbi.io.abbisdk.WMStartOptions;
 
 /**
- * The example host app: starts the SDK with its self-hosted server URL, and sends its analytics through the
- * same server as the SDK's proxy gateway. The URL is the system property abbi.server.url.
+ * The example host app: starts the SDK with its self-hosted server URL, and sends all its calls through the
+ * same server as the SDK's proxy gateway (power mode's calls have no other setting). The URL is the system
+ * property abbi.server.url.
  */
 public class ExampleApp extends Application {
 
@@ -22,7 +23,7 @@ public class ExampleApp extends Application {
         WMStartOptions options = new WMStartOptions(APP_KEY, APP_SECRET, this);
         options.setSelfHostedURL(serverUrl);
         options.setProxyGatewayURL(serverUrl);
-        options.setProxyGatewayMode(WMProxyOptionMode.WM_PROXY_OPTION_MODE_ANALYTICS);
+        options.setProxyGatewayMode(WMProxyOptionMode.WM_PROXY_OPTION_MODE_ALL);
         ABBI.start(options);
     }
 }

@@ -53,7 +53,7 @@ public class RunExample {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         for (int i = 0; i < 50; i++) {
             Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         }
         View decor = controller.get().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);

@@ -490,7 +490,7 @@ public class AnalyticsManager implements WMJsBridgeInterface.ScreenListener, Eve
 
                 if (!mPromoIds.contains(AnalyticsEvent.USERS.getValue())) {
                     if (null != analyticsListener) {
-                        analyticsListener.onSendAnalyticsEvent(AnalyticsEvent.USERS.getValue(), payload);
+                        analyticsListener.onSendAnalyticsEvent(AnalyticsEvent.USERS.getValue(), userData);
                     }
                     apiClient.post2(userData, apiClient.getStatsUrl() + AnalyticsEvent.USERS.getValue(),
                             new ResponseCallback() {

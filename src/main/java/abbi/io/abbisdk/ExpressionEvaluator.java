@@ -210,9 +210,9 @@ public class ExpressionEvaluator {
             Object value = SessionData.getInstance().getPromotions().getAttributes().get(key);
             String strValue = value != null ? value.toString(): null;
             if (!TextUtils.isEmpty(strValue)) {
-                // Integer and Boolean values are returned bare and everything else single-quoted.
+                // Number and Boolean values are returned bare and everything else single-quoted.
                 // An empty or missing value gives "".
-                return (value instanceof Integer || value instanceof  Boolean) ? strValue : "'" + strValue + "'";
+                return (value instanceof Number || value instanceof  Boolean) ? strValue : "'" + strValue + "'";
             }
         } catch (Exception e) {
             WalkMeLog.error(e.toString());

@@ -113,10 +113,9 @@ public class GoalsManager {
 
             for (int i = 0; i < timeFiltered.length(); i++) {
                 JSONObject element = (JSONObject) timeFiltered.get(i);
-                // Events recorded with empty goalData have no data object, so data is null here
-                // and the exception ends the loop, returning only the count so far.
+                // Events recorded with empty goalData have no data object, and so no attribute.
                 JSONObject data = element.optJSONObject("data");
-                String value = data.optString(propKey, "");
+                String value = data == null ? "" : data.optString(propKey, "");
 
                 // Events without the attribute never match, not even for "!=".
                 if (TextUtils.isEmpty(value))

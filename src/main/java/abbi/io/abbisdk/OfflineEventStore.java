@@ -171,7 +171,7 @@ public class OfflineEventStore {
   }
 
   public void deleteOldestFile() {
-    (new Thread(new Runnable() {
+    BackgroundExecutor.executeSerial(new Runnable() {
       public void run() {
         try {
           File[] files = listEventFiles();
@@ -184,7 +184,7 @@ public class OfflineEventStore {
           WalkMeLog.error("Couldn't delete event file: " + e.getLocalizedMessage());
         }
       }
-    })).start();
+    });
   }
 
   public final void deleteExpiredFiles() {

@@ -52,17 +52,17 @@ public class PowerModeFragment extends EventListFragment {
      * Item titles are parsed as numeric ids; a non-numeric title throws NumberFormatException.
      * Checked ids absent from items map to null.
      */
-    public HashMap<Long, String> getCheckedNames() {
+    public HashMap<String, String> getCheckedNames() {
         HashMap<Long, String> titles = new HashMap<>();
         if (items != null) {
             for (ScreenGoal point : items) {
                 titles.put(Long.parseLong(point.getTitle()), point.getSubtitle());
             }
         }
-        HashMap<Long, String> checked = new HashMap<>();
+        HashMap<String, String> checked = new HashMap<>();
         for (Map.Entry<Long, Boolean> entry : selection.entrySet()) {
             if (entry.getValue()) {
-                checked.put(entry.getKey(), titles.get(entry.getKey()));
+                checked.put(String.valueOf(entry.getKey()), titles.get(entry.getKey()));
             }
         }
         return checked;

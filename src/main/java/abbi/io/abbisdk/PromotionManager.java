@@ -296,7 +296,7 @@ public class PromotionManager {
         String BASE_URL = AnalyticsManager.getInstance().getEventManager().getAppUrl() + "private/whoAmI/";
         String url = BASE_URL + imgToImgID + "?auth=" + imgToImgID;
 
-        AnalyticsManager.getInstance().getEventManager().getRequest(null,
+        AnalyticsManager.getInstance().getEventManager().getRequest(new JSONObject(),
                 url, false, new ResponseCallback() {
                     @Override
                     public void onResponse(JSONObject json, Map<String, List<String>> responseHeaders) {

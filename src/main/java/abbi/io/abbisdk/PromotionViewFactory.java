@@ -186,7 +186,7 @@ public class PromotionViewFactory {
             // Only an SdkEventListener collects fields; other listeners get the view without
             // registration.
             if(listener instanceof SdkEventListener) {
-                widget.setListener((SdkEventListener)listener);
+                ((SdkEventListener)listener).onPayloadUpdated(widget);
             }
         } catch (Exception e) {
             // Any failure is logged and whatever view was assigned before the failure is still

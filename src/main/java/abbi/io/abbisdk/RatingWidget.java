@@ -92,7 +92,7 @@ public class RatingWidget extends LinearLayout implements FormField, RatingBar.O
         answered = ratingBar == null || value > 0;
 
         if(listenerRef != null && listenerRef.get() != null) {
-            listenerRef.get().onPayloadUpdated(this);
+            listenerRef.get().onPayload(this);
         }
         if(widgetRef != null && widgetRef.get() != null) {
             widgetRef.get().setValue(getValue());

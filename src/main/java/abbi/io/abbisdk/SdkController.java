@@ -49,7 +49,7 @@ public class SdkController implements Application.ActivityLifecycleCallbacks, Ke
     private static int sessionDepth=-1;
     /**
      * Keyed by simple class name, so two visible instances of one activity class share one entry
-     * and lower the depth only once between them.
+     * and raise and lower the depth only once between them.
      */
     private  SimpleArrayMap<String,Boolean> activityVisibility = new SimpleArrayMap<>();
     private PromotionManager2 promotions = null;
@@ -139,7 +139,7 @@ public class SdkController implements Application.ActivityLifecycleCallbacks, Ke
 
     public void setCurrentActivity(@Nullable Activity act) {
         // Invalid or null activities are ignored. A valid one is replayed through started and
-        // resumed, which raises sessionDepth by one like a real start.
+        // resumed, which raises sessionDepth by one like a real start unless it is counted already.
         if (act != null && ViewUtils2.isActivityCreated(act)) {
             this.currentActivity = new WeakReference<>(act);
             onActivityStarted(act);
@@ -407,8 +407,9 @@ public class SdkController implements Application.ActivityLifecycleCallbacks, Ke
                 sessionDepth = 0;
             }
 
-            activityVisibility.put(key,true);
-            sessionDepth ++;
+            if (!Boolean.TRUE.equals(activityVisibility.put(key,true))) {
+                sessionDepth ++;
+            }
             WalkMeLog.debug("onActivityResumed-- sessionDepth :  " + sessionDepth);
             // The extra marks the intent as handled, so a deep link runs once per intent even when
             // the activity is started again.

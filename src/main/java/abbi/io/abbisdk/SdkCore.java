@@ -361,6 +361,7 @@ public class SdkCore implements EventBroadcaster.EventListener {
 
                 WalkMeLog.info("ABBI_SDK | Analytics Listener was set");
                 SdkListeners.setAnalyticsListener(eventListener);
+                AnalyticsManager.getInstance().analyticsListener = eventListener;
             }
         });
     }

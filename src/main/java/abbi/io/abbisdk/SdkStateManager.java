@@ -7,6 +7,8 @@ package abbi.io.abbisdk;
 public class SdkStateManager {
     public volatile PromotionFragmentBase state;
     public static SdkStateManager instance;
+    // Kept here: the event bus holds its listeners only weakly.
+    public final ForegroundTokenChecker tokenChecker;
 
     public static SdkStateManager getInstance() {
         // This lazy creation is not synchronized, unlike initDefault.
@@ -17,7 +19,7 @@ public class SdkStateManager {
     }
 
     public SdkStateManager() {
-        new ForegroundTokenChecker();
+        tokenChecker = new ForegroundTokenChecker();
     }
 
     public void setState(final PromotionFragmentBase s) {

@@ -12,7 +12,7 @@ import java.util.Set;
 
 /**
  * Key-value store whose values are encrypted with SecureCipher and kept in the Room database
- * "walkme". Each key can carry a fingerprint that limits who may access it.
+ * "walkme". Each key can carry a fingerprint (a revision) that tells whether its value is current.
  */
 public class SecureStorage {
     public WMDatabase database;
@@ -101,8 +101,8 @@ public class SecureStorage {
         }
     }
 
-    // A stored fingerprint of "-1" matches any caller; otherwise access is granted
-    // only when the fingerprints match.
+    // Whether the value may be replaced: a stored fingerprint of "-1" lets any caller replace it;
+    // otherwise only a caller with another fingerprint (a new revision) may.
     public boolean isAllowed(String key, String fingerprint) {
         WMDatabase db = getDatabase();
         if (db == null) {
@@ -117,6 +117,6 @@ public class SecureStorage {
         }
         // A missing entry or a null fingerprint also counts as allowed.
         String fp = entity == null ? null : entity.getIdentifier();
-        return fp == null || fp.equals("-1") || fp.equals(fingerprint);
+        return fp == null || fp.equals("-1") || !fp.equals(fingerprint);
     }
 }

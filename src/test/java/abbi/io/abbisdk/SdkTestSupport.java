@@ -1,8 +1,14 @@
 package abbi.io.abbisdk;
 
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import abbi.io.stubs.StubServer;
@@ -23,11 +29,11 @@ public final class SdkTestSupport {
         return server;
     }
 
-    /** Runs the main looper while background work goes on, until the condition holds (at most 10 s). */
+    /** Runs the main looper, its clock keeping pace, while background work goes on, until the condition holds (at most 10 s). */
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
     }
@@ -42,5 +48,55 @@ public final class SdkTestSupport {
             }
         }
         return false;
+    }
+
+    /** How many events of the given type the server got for the campaign. */
+    public static int campaignEvents(StubServer server, String type, String promotionId) {
+        int count = 0;
+        synchronized (server.posts) {
+            for (String post : server.posts) {
+                if (post.startsWith("events ") && post.contains("\"type\":\"" + type + "\"")
+                        && post.contains("\"promotion_id\":\"" + promotionId + "\"")) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    /** The first view of the given class in the tree under root (depth first), or null. */
+    public static <T extends View> T findView(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = findView(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The session_id of the last event of the given type the server got, or null. */
+    public static String sessionIdOf(StubServer server, String type) {
+        String id = null;
+        synchronized (server.posts) {
+            for (String post : server.posts) {
+                if (post.startsWith("events ") && post.contains("\"type\":\"" + type + "\"")) {
+                    int at = post.indexOf("\"session_id\":\"") + 14;
+                    id = post.substring(at, post.indexOf('"', at));
+                }
+            }
+        }
+        return id;
+    }
+
+    /** Waits until the SDK's serial queue has run what was queued so far and no request of the SDK is under way. */
+    public static void settle() throws InterruptedException {
+        AtomicBoolean reached = new AtomicBoolean();
+        BackgroundExecutor.executeSerial(() -> reached.set(true));
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the SDK to settle", () -> reached.get() && requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
     }
 }

@@ -144,13 +144,16 @@ public class Tooltip {
         }
 
         /**
-         * The bubble's fill colour, as a colour string (the style's color).
+         * The text colour, as a colour string (the style's color, WidgetStyle.getCaption).
          */
         public TooltipBuilder caption(String caption) {
             this.caption = caption;
             return this;
         }
 
+        /**
+         * The bubble's fill colour (the style's background-color, WidgetStyle.getTextColorValue).
+         */
         public TooltipBuilder textColor(Integer textColor) {
             this.textColor = textColor;
             return this;
@@ -235,8 +238,7 @@ public class Tooltip {
             setWillNotDraw(false);
 
             drawable = new TooltipDrawable(builder);
-            Integer fillColor = ViewUtils2.parseColorWithAlpha(builder.caption, 1);
-            fillPaint.setColor(fillColor != null ? fillColor : Color.WHITE);
+            fillPaint.setColor(builder.textColor != null ? builder.textColor : Color.WHITE);
             anchorRect = builder.anchorRect != null ? new Rect(builder.anchorRect) : ViewUtils2.getViewRect(builder.anchorView);
 
             if (builder.contentView != null) {
@@ -250,8 +252,9 @@ public class Tooltip {
                 if (builder.textSize > 0) {
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) builder.textSize);
                 }
-                if (builder.textColor != null) {
-                    textView.setTextColor(builder.textColor);
+                Integer textColor = ViewUtils2.parseColorWithAlpha(builder.caption, 1);
+                if (textColor != null) {
+                    textView.setTextColor(textColor);
                 }
                 content = textView;
             }

@@ -49,6 +49,8 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
 
+import org.json.JSONObject;
+
 public class WMPromotionsActivity extends AppCompatActivity implements PromotionListFragment3.PromotionSelectionListener {
     public int activityState;
 
@@ -121,7 +123,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
                 // The checked goal names are stored only after returnPromotionsWithGoals has
                 // already dispatched the event and called finish.
                 AbbiPreferenceStore.getInstance().setJsonValue(AbbiPreferenceStore.DEFAULT_PREFS_NAME,
-                        AbbiPreferenceStore.SDK_PACKAGE, "POWER_MODE_SIMULATE_GOALS_NAMES", powerModeFragment.getCheckedNames());
+                        AbbiPreferenceStore.SDK_PACKAGE, "POWER_MODE_SIMULATE_GOALS_NAMES", new JSONObject(powerModeFragment.getCheckedNames()));
             }
         }
     }

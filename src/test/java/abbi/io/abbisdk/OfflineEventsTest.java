@@ -1,0 +1,101 @@
+package abbi.io.abbisdk;
+
+import android.app.Application;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import abbi.io.example.ExampleApp;
+import abbi.io.example.MainActivity;
+import abbi.io.stubs.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Events that fail while the server is down are kept encrypted on the device and sent again, marked offline, once it is back. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = OfflineEventsTest.App.class)
+public class OfflineEventsTest {
+
+    /** The example's start with a session timeout of 0 s, so a return from background starts a new session. */
+    public static class App extends Application {
+        @Override
+        public void onCreate() {
+            super.onCreate();
+            String serverUrl = System.getProperty("abbi.server.url");
+            WMStartOptions options = new WMStartOptions(ExampleApp.APP_KEY, ExampleApp.APP_SECRET, this);
+            options.setSelfHostedURL(serverUrl);
+            options.setProxyGatewayURL(serverUrl);
+            options.setSessionTimeout(0);
+            ABBI.start(options);
+        }
+    }
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = SdkTestSupport.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void eventsFailedWhileServerIsDownAreStoredEncryptedAndResentOffline() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        SdkTestSupport.waitFor("session_started", () -> SdkTestSupport.posted(server, "events", "session_started"));
+        main.pause().stop();
+        SdkTestSupport.waitFor("app_entered_bg", () -> SdkTestSupport.posted(server, "events", "app_entered_bg"));
+        main.restart().resume();
+        SdkTestSupport.waitFor("app_entered_fg", () -> SdkTestSupport.posted(server, "events", "app_entered_fg"));
+        SdkTestSupport.settle();
+
+        server.stop();
+        ABBI.sendGoal("goal-while-offline", Collections.emptyMap());
+        main.pause().stop();
+        File events = new File(RuntimeEnvironment.getApplication().getFilesDir(), "events");
+        SdkTestSupport.waitFor("a stored events file", () -> events.list() != null && events.list().length > 0);
+        SdkTestSupport.settle();
+        for (File stored : events.listFiles()) {
+            assertFalse("stored events are not plain text", read(stored.toPath()).contains("goal-while-offline"));
+        }
+
+        server = new StubServer(Paths.get("stubs/data"));
+        server.start(URI.create(System.getProperty("abbi.server.url")).getPort());
+        main.restart().resume();
+        SdkTestSupport.waitFor("the stored goal sent again", () -> SdkTestSupport.posted(server, "events", "goal-while-offline"));
+        SdkTestSupport.settle();
+        List<String> resent = server.posts.stream().filter(p -> p.contains("goal-while-offline")).collect(Collectors.toList());
+        assertEquals("the stored batch is sent once", 1, resent.size());
+        assertTrue(resent.get(0).contains("\"offline\":\"1\""));
+    }
+
+    private static String read(Path file) {
+        try {
+            return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

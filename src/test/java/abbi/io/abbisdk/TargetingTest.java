@@ -1,0 +1,113 @@
+package abbi.io.abbisdk;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import abbi.io.abbisdk.info.WMCampaignInfo;
+import abbi.io.example.ExampleApp;
+import abbi.io.example.MainActivity;
+import abbi.io.stubs.StubServer;
+
+import static org.junit.Assert.assertEquals;
+
+/** Targeting: the __ctx__ filter expressions of the campaigns, and walkthrough step conditions, against a user attribute and the screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ExampleApp.class)
+public class TargetingTest {
+
+    private static StubServer server;
+
+    /** The stub data, with the popup (101, first by priority) and the walkthrough (103) aimed at plan 'silver', the survey (102) at 'gold'. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        Path source = Paths.get("stubs/data");
+        Path data = Files.createTempDirectory("targeting");
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : files.skip(1).collect(Collectors.toList())) {
+                Files.copy(file, data.resolve(source.relativize(file).toString()));
+            }
+        }
+        Path promotions = data.resolve("promotions.json");
+        String json = new String(Files.readAllBytes(promotions), StandardCharsets.UTF_8);
+        for (String id : new String[]{"101", "102", "103"}) {
+            json = json.replace("\"" + id + "\": {\"filter\": {\"expression\": \"\"}}",
+                    "\"" + id + "\": {\"filter\": {\"expression\": \"APP(plan) == '" + ("102".equals(id) ? "gold" : "silver") + "'\"}}");
+        }
+        Files.write(promotions, json.getBytes(StandardCharsets.UTF_8));
+        server = new StubServer(data);
+        System.setProperty("abbi.server.url", server.start(0));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void onlyTheCampaignWhoseFilterMatchesTheUserAttributeIsPresentedAndStepConditionsFollowTheScreen() throws Exception {
+        List<String> presented = new CopyOnWriteArrayList<>();
+        ABBI.setCampaignInfoListener(new ABBI.WMCampaignInfoListener() {
+            @Override
+            public void onCampaignAction(WMCampaignInfo info, String button, String[] buttonActions, ABBI.WMCampaignActionListener actionListener) {
+            }
+
+            @Override
+            public void onCampaignDismissed(WMCampaignInfo info) {
+            }
+
+            @Override
+            public void onCampaignPresented(WMCampaignInfo info) {
+                presented.add(info.getCampaignId());
+            }
+        });
+        ABBI.setUserAttribute("plan", "gold");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        SdkTestSupport.waitFor("a campaign presented", () -> !presented.isEmpty());
+        // Campaigns are tried by priority, so 101 and 103 were passed over before 102 was chosen.
+        assertEquals("[102]", presented.toString());
+
+        // A walkthrough's next-step condition (as a split step resolves it): step 1 of 103 points at the name field.
+        String condition = "STEP_ELEMENT_VISIBLE(1) && STEP_ELEMENT_EXISTS(2) && APP(plan) == 'gold'";
+        assertEquals("true && true && 'gold' == 'gold'", stepCondition(condition));
+        View field = activity.findViewById(MainActivity.FIELD_ID);
+        ((ViewGroup) field.getParent()).removeView(field);
+        assertEquals("false && true && 'gold' == 'gold'", stepCondition(condition));
+    }
+
+    /** Resolves a step condition of walkthrough 103 as a split step does, on a worker thread (the store refuses the main one). */
+    private static String stepCondition(String condition) throws Exception {
+        List<String> results = new CopyOnWriteArrayList<>();
+        StepConditionEvaluator.Callback2 callback = (value, id) -> results.add(value);
+        offMain(() -> {
+            new StepConditionEvaluator(condition, "next", callback).evaluate("103");
+            return null;
+        });
+        return results.get(0);
+    }
+
+    private static <T> T offMain(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(task).start();
+        return task.get();
+    }
+}
