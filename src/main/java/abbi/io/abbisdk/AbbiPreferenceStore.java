@@ -371,10 +371,10 @@ public class AbbiPreferenceStore {
     }
 
     /**
-     * Read-modify-write of one key inside a store's JSON. It runs on the calling thread without a
-     * lock, so it can interleave with saveMapAsync writes to the same store.
+     * Read-modify-write of one key inside a store's JSON, on the calling thread. Synchronized, so that
+     * two threads writing keys of one store keep both; it can still interleave with saveMapAsync.
      */
-    public final void setJsonValue(String userId, String spName, String key, Object value) {
+    public final synchronized void setJsonValue(String userId, String spName, String key, Object value) {
         try {
             JSONObject spData;
             if (null != readJsonObject(userId, spName)) {

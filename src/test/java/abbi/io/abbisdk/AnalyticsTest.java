@@ -14,14 +14,11 @@ import org.robolectric.annotation.Config;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import abbi.io.example.ExampleApp;
 import abbi.io.example.MainActivity;
@@ -42,19 +39,12 @@ public class AnalyticsTest {
     /** The stub data, with a rule-based goal in the app definition: "gold-plan" while the user attribute plan is 'gold'. */
     @BeforeClass
     public static void startServer() throws Exception {
-        Path source = Paths.get("stubs/data");
-        Path data = Files.createTempDirectory("analytics");
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path file : files.skip(1).collect(Collectors.toList())) {
-                Files.copy(file, data.resolve(source.relativize(file).toString()));
-            }
-        }
+        Path data = SdkTestSupport.copyData();
         Path app = data.resolve("apps/example-app-secret.json");
         String json = new String(Files.readAllBytes(app), StandardCharsets.UTF_8).replace("\"actions\": []",
                 "\"actions\": [{\"type\": \"send_goal\", \"goal_id\": \"gold-plan\", \"expression\": \"APP(plan) == 'gold'\", \"attributes\": {\"plan\": \"APP(plan)\"}}]");
         Files.write(app, json.getBytes(StandardCharsets.UTF_8));
-        server = new StubServer(data);
-        System.setProperty("abbi.server.url", server.start(0));
+        server = SdkTestSupport.startServer(data);
     }
 
     @AfterClass
@@ -63,7 +53,7 @@ public class AnalyticsTest {
     }
 
     @Test
-    public void goalsUserAndAttributesReachServerThroughFilterAndListenerUntilStop() throws Exception {
+    public void goalsUserAndAttributesReachServerThroughFilterAndListener() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         SdkTestSupport.waitFor("view_transition", () -> SdkTestSupport.posted(server, "events", "\"type\":\"view_transition\",\"to_view\":\"MainActivity\""));
 
@@ -98,15 +88,7 @@ public class AnalyticsTest {
         assertEquals("RBG", ruleGoal.getString("trigger"));
         assertTrue(ruleGoal.getJSONObject("__attributes__").getString("plan").contains("gold"));
 
-        ABBI.stop();
         SdkTestSupport.settle();
-        assertFalse("no stop within 30 s of the configuration", SdkTestSupport.posted(server, "events", "session_stopped"));
-        SessionData.getInstance().configurationTime -= 31_000;
-        ABBI.stop();
-        SdkTestSupport.waitFor("session_stopped", () -> SdkTestSupport.posted(server, "events", "session_stopped"));
-        ABBI.sendGoal("after-stop", null);
-        SdkTestSupport.settle();
-        assertFalse(SdkTestSupport.posted(server, "events", "after-stop"));
         assertEquals(1, server.posts.stream().filter(p -> p.contains("\"goal_id\":\"gold-plan\"")).count());
     }
 

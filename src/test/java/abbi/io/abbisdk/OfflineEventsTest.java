@@ -1,6 +1,5 @@
 package abbi.io.abbisdk;
 
-import android.app.Application;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -22,7 +21,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import abbi.io.example.ExampleApp;
 import abbi.io.example.MainActivity;
 import abbi.io.stubs.StubServer;
 
@@ -32,22 +30,8 @@ import static org.junit.Assert.assertTrue;
 
 /** Events that fail while the server is down are kept encrypted on the device and sent again, marked offline, once it is back. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = OfflineEventsTest.App.class)
+@Config(application = SessionTest.App.class)
 public class OfflineEventsTest {
-
-    /** The example's start with a session timeout of 0 s, so a return from background starts a new session. */
-    public static class App extends Application {
-        @Override
-        public void onCreate() {
-            super.onCreate();
-            String serverUrl = System.getProperty("abbi.server.url");
-            WMStartOptions options = new WMStartOptions(ExampleApp.APP_KEY, ExampleApp.APP_SECRET, this);
-            options.setSelfHostedURL(serverUrl);
-            options.setProxyGatewayURL(serverUrl);
-            options.setSessionTimeout(0);
-            ABBI.start(options);
-        }
-    }
 
     private static StubServer server;
 

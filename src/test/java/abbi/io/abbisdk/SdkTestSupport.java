@@ -5,11 +5,16 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import abbi.io.stubs.StubServer;
 
@@ -24,9 +29,26 @@ public final class SdkTestSupport {
 
     /** Starts the stand-in on a free port and points the example app (abbi.server.url) at it. */
     public static StubServer startServer() throws Exception {
-        StubServer server = new StubServer(Paths.get("stubs/data"));
+        return startServer(Paths.get("stubs/data"));
+    }
+
+    /** The same, on the given data folder. */
+    public static StubServer startServer(Path data) throws Exception {
+        StubServer server = new StubServer(data);
         System.setProperty("abbi.server.url", server.start(0));
         return server;
+    }
+
+    /** A copy of stubs/data in a temporary folder, for a test that changes what its server serves. */
+    public static Path copyData() throws IOException {
+        Path source = Paths.get("stubs/data");
+        Path data = Files.createTempDirectory("stub-data");
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, data.resolve(source.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        return data;
     }
 
     /** Runs the main looper, its clock keeping pace, while background work goes on, until the condition holds (at most 10 s). */

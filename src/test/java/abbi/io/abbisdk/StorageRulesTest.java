@@ -54,6 +54,18 @@ public class StorageRulesTest {
         assertEquals("user", store.getUserValue("S", "k"));
         store.clearSharedValue("S", "k");
         assertNull(store.getSharedValue("S", "k"));
+        // Two threads writing keys of one store at once (the app definition and the translations do) keep all keys.
+        Thread other = new Thread(() -> {
+            for (int i = 0; i < 100; i++) {
+                store.setSharedValue("S", "a" + i, i);
+            }
+        });
+        other.start();
+        for (int i = 0; i < 100; i++) {
+            store.setSharedValue("S", "b" + i, i);
+        }
+        other.join();
+        assertEquals(200, store.readJsonObject(AbbiPreferenceStore.DEFAULT_PREFS_NAME, "S").length());
 
         // The goals checked on the power-mode screen, stored as WMPromotionsActivity stores them.
         PowerModeFragment screen = new PowerModeFragment();

@@ -12,11 +12,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
-import java.util.stream.Stream;
 
 import abbi.io.example.ExampleApp;
 import abbi.io.example.MainActivity;
@@ -38,13 +35,7 @@ public class StorageTest {
     /** The stand-in serves a copy of the data, so that a campaign can change between launches. */
     @BeforeClass
     public static void startServer() throws Exception {
-        data = Files.createTempDirectory("stub-data");
-        Path original = Paths.get("stubs/data");
-        try (Stream<Path> files = Files.walk(original)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, data.resolve(original.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        data = SdkTestSupport.copyData();
         server = new StubServer(data);
         String url = server.start(0);
         port = Integer.parseInt(url.replaceAll(".*:(\\d+)/", "$1"));

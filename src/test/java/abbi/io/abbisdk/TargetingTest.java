@@ -14,13 +14,10 @@ import org.robolectric.annotation.Config;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import abbi.io.abbisdk.info.WMCampaignInfo;
 import abbi.io.example.ExampleApp;
@@ -39,13 +36,7 @@ public class TargetingTest {
     /** The stub data, with the popup (101, first by priority) and the walkthrough (103) aimed at plan 'silver', the survey (102) at 'gold'. */
     @BeforeClass
     public static void startServer() throws Exception {
-        Path source = Paths.get("stubs/data");
-        Path data = Files.createTempDirectory("targeting");
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path file : files.skip(1).collect(Collectors.toList())) {
-                Files.copy(file, data.resolve(source.relativize(file).toString()));
-            }
-        }
+        Path data = SdkTestSupport.copyData();
         Path promotions = data.resolve("promotions.json");
         String json = new String(Files.readAllBytes(promotions), StandardCharsets.UTF_8);
         for (String id : new String[]{"101", "102", "103"}) {
@@ -53,8 +44,7 @@ public class TargetingTest {
                     "\"" + id + "\": {\"filter\": {\"expression\": \"APP(plan) == '" + ("102".equals(id) ? "gold" : "silver") + "'\"}}");
         }
         Files.write(promotions, json.getBytes(StandardCharsets.UTF_8));
-        server = new StubServer(data);
-        System.setProperty("abbi.server.url", server.start(0));
+        server = SdkTestSupport.startServer(data);
     }
 
     @AfterClass

@@ -27,7 +27,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.stream.Stream;
 
 import abbi.io.abbisdk.model.WMPromotionObject;
 import abbi.io.abbisdk.ui.tooltip.Tooltip;
@@ -49,14 +48,7 @@ public class WalkthroughTest {
     /** The server stand-in on a copy of stubs/data where the walkthrough is the only campaign. */
     @BeforeClass
     public static void startServer() throws Exception {
-        Path source = Paths.get("stubs/data");
-        Path data = Files.createTempDirectory("walkthrough-data");
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path copy = data.resolve(source.relativize(file).toString());
-                if (Files.isDirectory(file)) Files.createDirectories(copy); else Files.copy(file, copy);
-            }
-        }
+        Path data = SdkTestSupport.copyData();
         Path list = data.resolve("promotions.json");
         JSONObject promotions = new JSONObject(new String(Files.readAllBytes(list), StandardCharsets.UTF_8));
         JSONArray walkthroughOnly = new JSONArray();
@@ -66,8 +58,7 @@ public class WalkthroughTest {
             }
         }
         Files.write(list, promotions.put("*", walkthroughOnly).toString().getBytes(StandardCharsets.UTF_8));
-        server = new StubServer(data);
-        System.setProperty("abbi.server.url", server.start(0));
+        server = SdkTestSupport.startServer(data);
     }
 
     @AfterClass
