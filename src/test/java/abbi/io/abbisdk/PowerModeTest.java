@@ -97,8 +97,7 @@ public class PowerModeTest {
         // a token the server no longer knows (whoAmI refused) ends power mode and is removed
         SecuredStorage.getInstance().save("POWER_MODE_TOKEN", new JSONObject().put("token", "expired").toString());
         backgroundAndBack(list);
-        SdkTestSupport.waitFor("logged out", () -> !ViewUtils2.isLoggedIn());
-        assertTrue(SdkStateManager.getInstance().state instanceof WalkMeSession);
+        SdkTestSupport.waitFor("logged out", () -> !ViewUtils2.isLoggedIn() && SdkStateManager.getInstance().state instanceof WalkMeSession);
     }
 
     /** The entry gesture (as many fingers as power_mode.num_of_taps, held for its interval), then the login dialog filled in. */
