@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Paths;
 
+import abbi.io.abbisdk.ABBI;
 import abbi.io.stubs.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -50,6 +51,7 @@ public class RunExample {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
+        ABBI.setFlag(1739); // the SDK's own log on, as a developer turns it on
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         for (int i = 0; i < 50; i++) {
             Thread.sleep(100);
