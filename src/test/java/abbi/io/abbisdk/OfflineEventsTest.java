@@ -57,6 +57,7 @@ public class OfflineEventsTest {
 
         server.stop();
         ABBI.sendGoal("goal-while-offline", Collections.emptyMap());
+        SdkTestSupport.waitFor("the goal kept offline", () -> AnalyticsManager.getInstance().sessionInfo.pendingEvents.toString().contains("goal-while-offline"));
         main.pause().stop();
         File events = new File(RuntimeEnvironment.getApplication().getFilesDir(), "events");
         SdkTestSupport.waitFor("a stored events file", () -> events.list() != null && events.list().length > 0);
