@@ -207,7 +207,7 @@ public class ExpressionEvaluator {
     public static String evaluateAppExpression(String expression) {
         try {
             String key = extractArgument("APP", expression);
-            Object value = SessionData.getInstance().getPromotions().getAttributes().get(key);
+            Object value = SessionData.getInstance().getPromotions().getAppValues().get(key);
             String strValue = value != null ? value.toString(): null;
             if (!TextUtils.isEmpty(strValue)) {
                 // Number and Boolean values are returned bare and everything else single-quoted.

@@ -112,6 +112,16 @@ public class UserAttributes {
     }
 
     /**
+     * All of the app's values for targeting: the public attributes and the private ones, a private
+     * value over a public one of the same key.
+     */
+    public Map<String, Object> getAppValues() {
+        Map<String, Object> values = new HashMap<>(attributes);
+        values.putAll(sessionAttributes);
+        return values;
+    }
+
+    /**
      * Held only in memory: the value is neither queued for sending nor persisted.
      */
     public void putSessionOnly(String key, Object value) {
