@@ -97,10 +97,11 @@ public class AnalyticsManager implements WMJsBridgeInterface.ScreenListener, Eve
     }
 
     /**
-     * This replaces the manager without unregistering the old one from EventBroadcaster, so the
-     * old instance can still receive bus events.
+     * This replaces the manager, unregistering the old one from EventBroadcaster first, so the
+     * old instance no longer receives bus events.
      */
     public static void resetInstance(){
+        EventBroadcaster.getInstance().unregister(getInstance());
         instance = null;
         getInstance();
     }

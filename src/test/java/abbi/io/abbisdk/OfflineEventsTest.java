@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Events that fail while the server is down are kept encrypted on the device and sent again, marked offline, once it is back. */
+/** Events that fail while the server is down are kept encrypted on the device and sent again, marked offline, once it is back or the SDK restarts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SessionTest.App.class)
 public class OfflineEventsTest {
@@ -56,12 +56,8 @@ public class OfflineEventsTest {
         SdkTestSupport.settle();
 
         server.stop();
-        ABBI.sendGoal("goal-while-offline", Collections.emptyMap());
-        SdkTestSupport.waitFor("the goal kept offline", () -> AnalyticsManager.getInstance().sessionInfo.pendingEvents.toString().contains("goal-while-offline"));
-        main.pause().stop();
         File events = new File(RuntimeEnvironment.getApplication().getFilesDir(), "events");
-        SdkTestSupport.waitFor("a stored events file", () -> events.list() != null && events.list().length > 0);
-        SdkTestSupport.settle();
+        storeGoalOffline(main, "goal-while-offline", events, 1);
         for (File stored : events.listFiles()) {
             assertFalse("stored events are not plain text", read(stored.toPath()).contains("goal-while-offline"));
         }
@@ -74,6 +70,36 @@ public class OfflineEventsTest {
         List<String> resent = server.posts.stream().filter(p -> p.contains("goal-while-offline")).collect(Collectors.toList());
         assertEquals("the stored batch is sent once", 1, resent.size());
         assertTrue(resent.get(0).contains("\"offline\":\"1\""));
+
+        // two batches stored in the background are sent again once each by ABBI.restart, which leaves no file behind
+        server.stop();
+        storeGoalOffline(main, "first-goal-offline", events, 1);
+        Thread.sleep(1000); // the stored files are named by the second
+        main.restart().resume();
+        storeGoalOffline(main, "second-goal-offline", events, 2);
+        server = new StubServer(Paths.get("stubs/data"));
+        server.start(URI.create(System.getProperty("abbi.server.url")).getPort());
+        SessionData.getInstance().configurationTime = System.currentTimeMillis() - 31_000; // as if the app data came 31 s ago
+        ABBI.restart();
+        SdkTestSupport.waitFor("both stored goals sent again", () -> SdkTestSupport.posted(server, "events", "first-goal-offline")
+                && SdkTestSupport.posted(server, "events", "second-goal-offline") && events.list().length == 0);
+        SdkTestSupport.settle();
+        assertEquals(1, server.posts.stream().filter(p -> p.contains("first-goal-offline")).count());
+        assertEquals(1, server.posts.stream().filter(p -> p.contains("second-goal-offline")).count());
+    }
+
+    /** Sends the goal while the server is down, then puts the app in the background, which stores the pending events in a file of its own. */
+    private static void storeGoalOffline(ActivityController<MainActivity> main, String goal, File events, int files) throws InterruptedException {
+        ABBI.sendGoal(goal, Collections.emptyMap());
+        OfflineEventStore store = AnalyticsManager.getInstance().sessionInfo;
+        SdkTestSupport.waitFor(goal + " kept offline", () -> {
+            synchronized (store) {
+                return store.pendingEvents.toString().contains(goal);
+            }
+        });
+        main.pause().stop();
+        SdkTestSupport.waitFor(goal + " stored", () -> events.list() != null && events.list().length == files);
+        SdkTestSupport.settle();
     }
 
     private static String read(Path file) {
