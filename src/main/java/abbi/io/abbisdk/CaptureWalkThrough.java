@@ -111,9 +111,9 @@ public class CaptureWalkThrough extends PromotionFragmentBase implements Capture
     @Override
     public void onReady() {
         super.onReady();
-        // Capture is activated only when not paused.
+        // The main bubble's tap (stop capture) ends the capture unless paused; onDone hands the steps to onDataCaptured.
         if(!paused) {
-            captureController.onShow();
+            captureController.onDone();
         }
     }
 

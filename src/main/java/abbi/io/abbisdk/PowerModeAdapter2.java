@@ -181,7 +181,7 @@ public class PowerModeAdapter2 extends BaseAdapter {
                 // These two titles get an extra right-aligned action button, added only if the row
                 // does not already have one.
                 switch (item.first){
-                    case "WalkMe Logs":{
+                    case "Guidebook Logs":{
                         if(row_container_rl.findViewById(R.id.abbi_walk_power_mode_send_logs_button) == null){
                             Button sendLogsBtn = new Button(context);
                             sendLogsBtn.setId(R.id.abbi_walk_power_mode_send_logs_button);

@@ -181,6 +181,7 @@ public abstract class PromotionFragmentBase implements TouchEventDispatcher.Even
                     }
 
                     FragmentManager fragmentManager = activity.getFragmentManager();
+                    fragmentManager.executePendingTransactions(); // a pending add of the loader is found and removed too
                     Fragment loaderFragment = fragmentManager.findFragmentByTag(getLoaderFragmentTag());
 
 

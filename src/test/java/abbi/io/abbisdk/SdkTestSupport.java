@@ -1,9 +1,21 @@
 package abbi.io.abbisdk;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -11,17 +23,21 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
 import abbi.io.stubs.StubServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The server stand-in for a test class, and the main looper run until what a test waits for happens. */
+/** The server stand-in for a test class, the main looper run until what a test waits for happens, and a user's taps. */
 public final class SdkTestSupport {
 
     private SdkTestSupport() {
@@ -120,5 +136,153 @@ public final class SdkTestSupport {
         BackgroundExecutor.executeSerial(() -> reached.set(true));
         ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         waitFor("the SDK to settle", () -> reached.get() && requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+    }
+
+    /** Power mode's entry gesture on the activity (as many fingers as power_mode.num_of_taps, held for its interval), then the login dialog filled in. */
+    public static void signIn(Activity activity, String user, String password) {
+        int fingers = SdkController.getInstance().getPowerModeTaps();
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 40 + 40 * i;
+            coords[i].y = 300;
+        }
+        long now = SystemClock.uptimeMillis();
+        activity.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, fingers, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SdkController.getInstance().getPowerModeDuration()));
+        submitLogin(user, password);
+    }
+
+    /** The login dialog (the latest dialog) filled in and submitted. */
+    public static void submitLogin(String user, String password) {
+        AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
+        List<EditText> fields = new ArrayList<>();
+        collect(login.getWindow().getDecorView(), EditText.class, fields);
+        fields.get(0).setText(user);
+        fields.get(1).setText(password);
+        click(login.getButton(AlertDialog.BUTTON_POSITIVE));
+    }
+
+    /** A tap on power mode's main bubble. */
+    public static void tapMainBubble() {
+        OverlayController overlay = SdkStateManager.getInstance().state.sdkContext.getOverlay();
+        View bubble = overlay.bubbleView.getMainBubbleView();
+        tap(overlay.bubbleView, bubble.getLeft() + bubble.getWidth() / 2f, bubble.getTop() + bubble.getHeight() / 2f);
+    }
+
+    public static void click(View button) {
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger's down and up at (x, y) in the view's coordinates. */
+    public static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Every view of the given class in the tree under view, depth first. */
+    public static <T extends View> void collect(View view, Class<T> type, List<T> out) {
+        if (type.isInstance(view)) {
+            out.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), type, out);
+            }
+        }
+    }
+
+    /** The texts of every TextView in the tree under root, depth first. */
+    public static List<String> texts(View root) {
+        List<TextView> views = new ArrayList<>();
+        collect(root, TextView.class, views);
+        List<String> texts = new ArrayList<>();
+        for (TextView view : views) {
+            texts.add(view.getText().toString());
+        }
+        return texts;
+    }
+
+    /** Power mode's main bubble tapped, the item chosen in its menu, and the screen it opens over main, started. */
+    public static ActivityController<WMPromotionsActivity> openFromMenu(ActivityController<?> main, int item) throws InterruptedException {
+        waitFor("the main bubble", () -> {
+            BubbleLayout bubbles = SdkStateManager.getInstance().state.sdkContext.getOverlay().bubbleView;
+            return bubbles != null && bubbles.getMainBubbleView() != null && bubbles.getMainBubbleView().getWidth() > 0;
+        });
+        tapMainBubble();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("What would you like to do?", shadowOf(menu).getTitle().toString());
+        shadowOf(menu).clickOnItem(item);
+        waitFor("the screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        main.pause();
+        ActivityController<WMPromotionsActivity> screen = Robolectric.buildActivity(WMPromotionsActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        main.stop();
+        return screen;
+    }
+
+    /** A screen that finished itself gone, and main, under it, back in front. */
+    public static void closeScreen(ActivityController<WMPromotionsActivity> screen, ActivityController<?> main) {
+        assertTrue(screen.get().isFinishing());
+        screen.pause();
+        main.restart().start().resume();
+        screen.stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Power mode's main bubble, its menu's Capture, then the capture menu's item (0 screen, 1 element, 2 smart walk-thru). */
+    public static void chooseCapture(int item) throws InterruptedException {
+        settle();
+        tapMainBubble();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Capture
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Capture", String.valueOf(shadowOf(menu).getTitle()));
+        shadowOf(menu).clickOnItem(item);
+        settle();
+    }
+
+    /**
+     * A finger's tap on the view, dispatched to the activity's window, on the view's strip above or below power mode's
+     * bubble (which takes the touches it covers: the middle of the example's views).
+     */
+    public static void tapOnWindow(Activity activity, View view) {
+        Rect target = new Rect();
+        Rect bubble = new Rect();
+        view.getGlobalVisibleRect(target);
+        SdkStateManager.getInstance().state.sdkContext.getOverlay().bubbleView.getGlobalVisibleRect(bubble);
+        float y = target.top < bubble.top ? (target.top + bubble.top) / 2f : (Math.max(target.top, bubble.bottom) + target.bottom) / 2f;
+        tap(activity.getWindow().getDecorView(), target.exactCenterX(), y);
+    }
+
+    /** The title of the latest dialog while it shows, or null. */
+    public static String dialogTitle() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? String.valueOf(shadowOf(dialog).getTitle()) : null;
+    }
+
+    /** The name dialog's field filled in, then its Add. */
+    public static void nameAndAdd(String name) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        findView(dialog.getWindow().getDecorView(), EditText.class).setText(name);
+        click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+    }
+
+    /** The body of the server's last POST to segmentations that contains the text, or null. */
+    public static String segmentationPost(StubServer server, String text) {
+        synchronized (server.requests) {
+            for (int i = server.requests.size() - 1; i >= 0; i--) {
+                String request = server.requests.get(i);
+                if (request.startsWith("POST ") && request.contains("/segmentations {") && request.contains(text)) {
+                    return request.substring(request.indexOf('{'));
+                }
+            }
+        }
+        return null;
     }
 }

@@ -5,7 +5,9 @@
  * fixed address of the SDK is called.
  *
  *   GET  api/apps                        apps/<X-ABBI-KEY>.json (the SDK sends the app secret there), or apps/unknown.json
- *   GET  api/promotions[SelfHosted]      promotions.json
+ *   GET  api/promotions[SelfHosted]      promotions.json; when its x-abbi-pmode parameter (Base64 JSON, which a
+ *                                        power-mode simulation sends) names promotion_ids, only those campaigns
+ *                                        (a request's printed line ends with its x-abbi-pmode, decoded)
  *   GET  api/promotions/<id>             campaigns/<id>.json, sent as the SDK reads it: content in Base64
  *   GET  api/translations/<lang>         translations/<lang>.json
  *   GET  sdk/...<name>                   assets/<name>, or assets/placeholder.png
@@ -23,6 +25,8 @@
  *   POST protected/<name>                protected/<name>.json (promotions: each "content" file in Base64);
  *   POST protected/promotions/<id>       that one promotion, as {"data": [...]}
  *   POST .../segmentations               segmentations.json
+ *   POST .../promotions                  the save of a campaign (a walkthrough's edits), posted as {"data": <campaign>}:
+ *                                        the campaign sent back as {"data": [<campaign>]}, as the SDK reads the saved item
  *   POST multipart (screenshots, logs)   accepted and ignored (the SDK sends these straight to the address
  *                                        they are given, not through the proxy)
  */
@@ -35,12 +39,14 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
@@ -86,7 +92,10 @@ public class StubServer {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String name = path.substring(path.lastIndexOf('/') + 1);
         boolean upload = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")).startsWith("multipart/");
-        String line = method + " " + path + ("POST".equals(method) && !upload && !body.contains("\"password\"") ? " " + body.replace('\n', ' ') : "");
+        Matcher simulate = Pattern.compile("[?&]x-abbi-pmode=([^&]+)").matcher(url);
+        String pmode = simulate.find() ? new String(Base64.getDecoder().decode(URLDecoder.decode(simulate.group(1), "UTF-8")), StandardCharsets.UTF_8) : "";
+        String line = method + " " + path + ("POST".equals(method) && !upload && !body.contains("\"password\"") ? " " + body.replace('\n', ' ') : "")
+                + (pmode.isEmpty() ? "" : " x-abbi-pmode " + pmode);
         requests.add(line);
         System.out.println("stub-server: " + line);
         try {
@@ -112,6 +121,10 @@ public class StubServer {
                 sendJson(exchange, data.resolve("segmentations.json"));
             } else if (upload) {
                 send(exchange, 200, "{}".getBytes(StandardCharsets.UTF_8), "application/json");
+            } else if ("POST".equals(method) && path.endsWith("/promotions")) {
+                // the save of a campaign, posted as {"data": <campaign>}: the SDK reads the saved campaign from a "data" array
+                String campaign = body.substring(body.indexOf(':') + 1, body.lastIndexOf('}'));
+                send(exchange, 200, ("{\"data\": [" + campaign + "]}").getBytes(StandardCharsets.UTF_8), "application/json");
             } else if ("POST".equals(method) || "PUT".equals(method)) {
                 posts.add(name + " " + body);
                 send(exchange, 200, "{}".getBytes(StandardCharsets.UTF_8), "application/json");
@@ -123,7 +136,14 @@ public class StubServer {
                 Path file = data.resolve("apps").resolve(key + ".json");
                 sendJson(exchange, Files.exists(file) ? file : data.resolve("apps/unknown.json"));
             } else if (path.endsWith("/promotions") || path.endsWith("/promotionsSelfHosted")) {
-                sendJson(exchange, data.resolve("promotions.json"));
+                String json = new String(Files.readAllBytes(data.resolve("promotions.json")), StandardCharsets.UTF_8);
+                Matcher ids = Pattern.compile("\"promotion_ids\":\\[([\\d,]+)\\]").matcher(pmode);
+                if (ids.find()) { // a simulation: the list holds only the campaigns it names
+                    List<String> chosen = Arrays.asList(ids.group(1).split(","));
+                    json = Pattern.compile("\\{\"_id\": (\\d+),(?:[^{}]|\\{(?:[^{}]|\\{[^{}]*\\})*\\})*\\},?\\s*").matcher(json)
+                            .replaceAll(c -> chosen.contains(c.group(1)) ? Matcher.quoteReplacement(c.group()) : "").replaceAll(",(\\s*\\])", "$1");
+                }
+                send(exchange, 200, json.getBytes(StandardCharsets.UTF_8), "application/json");
             } else if (path.contains("/promotions/")) {
                 Path file = data.resolve("campaigns").resolve(name + ".json");
                 if (!Files.exists(file)) {
