@@ -5,7 +5,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -41,10 +40,7 @@ public class ElementCaptureTest {
     /** A tap on the Continue button opens "Element Captured"; the named element is posted with its activity and view data. */
     @Test
     public void tappedViewIsNamedAndPosted() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("session_started", () -> SdkTestSupport.posted(server, "events", "session_started"));
-        SdkTestSupport.signIn(activity, "admin@example.com", "admin-pass");
-        waitFor("power mode", () -> SdkStateManager.getInstance().state instanceof PowerModeController);
+        MainActivity activity = SdkTestSupport.startSignedIn(server).get();
 
         chooseCapture(1); // Capture Element
         tapOnWindow(activity, activity.findViewById(MainActivity.BUTTON_ID));

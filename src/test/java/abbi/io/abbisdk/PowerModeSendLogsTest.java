@@ -8,7 +8,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -25,7 +24,6 @@ import abbi.io.stubs.StubServer;
 import static abbi.io.abbisdk.SdkTestSupport.click;
 import static abbi.io.abbisdk.SdkTestSupport.closeScreen;
 import static abbi.io.abbisdk.SdkTestSupport.openFromMenu;
-import static abbi.io.abbisdk.SdkTestSupport.signIn;
 import static abbi.io.abbisdk.SdkTestSupport.texts;
 import static abbi.io.abbisdk.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertTrue;
@@ -50,10 +48,7 @@ public class PowerModeSendLogsTest {
 
     @Test
     public void logsRowTracksThenUploadsTheLogFileToTheAppUrlOfTheSignIn() throws Exception {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor("session_started", () -> SdkTestSupport.posted(server, "events", "session_started"));
-        signIn(main.get(), "admin@example.com", "admin-pass");
-        waitFor("power mode", () -> SdkStateManager.getInstance().state instanceof PowerModeController);
+        ActivityController<MainActivity> main = SdkTestSupport.startSignedIn(server);
 
         ActivityController<WMPromotionsActivity> info = openFromMenu(main, 4); // App Info
         click(logsButton(info, "Start Tracking SDK Logs", "Track Logs"));

@@ -30,7 +30,6 @@ import static abbi.io.abbisdk.SdkTestSupport.closeScreen;
 import static abbi.io.abbisdk.SdkTestSupport.collect;
 import static abbi.io.abbisdk.SdkTestSupport.findView;
 import static abbi.io.abbisdk.SdkTestSupport.openFromMenu;
-import static abbi.io.abbisdk.SdkTestSupport.signIn;
 import static abbi.io.abbisdk.SdkTestSupport.texts;
 import static abbi.io.abbisdk.SdkTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -55,10 +54,7 @@ public class PowerModeSimulateTest {
 
     @Test
     public void nextStartFetchesAndPresentsOnlyTheChosenCampaignsInModePmSimulate() throws Exception {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor("session_started", () -> SdkTestSupport.posted(server, "events", "session_started"));
-        signIn(main.get(), "admin@example.com", "admin-pass");
-        waitFor("power mode", () -> SdkStateManager.getInstance().state instanceof PowerModeController);
+        ActivityController<MainActivity> main = SdkTestSupport.startSignedIn(server);
 
         ActivityController<WMPromotionsActivity> simulate = openFromMenu(main, 2); // Simulate
         View screen = simulate.get().getWindow().getDecorView();

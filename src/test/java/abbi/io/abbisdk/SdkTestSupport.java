@@ -31,6 +31,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import abbi.io.abbisdk.powermode.ui.testcampaigns.WMPromotionsActivity;
+import abbi.io.example.MainActivity;
 import abbi.io.stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -136,6 +137,15 @@ public final class SdkTestSupport {
         BackgroundExecutor.executeSerial(() -> reached.set(true));
         ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         waitFor("the SDK to settle", () -> reached.get() && requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+    }
+
+    /** The example's activity started and, once the session has started, power mode signed in to as the stand-in's admin. */
+    public static ActivityController<MainActivity> startSignedIn(StubServer server) throws InterruptedException {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("session_started", () -> posted(server, "events", "session_started"));
+        signIn(main.get(), "admin@example.com", "admin-pass");
+        waitFor("power mode", () -> SdkStateManager.getInstance().state instanceof PowerModeController);
+        return main;
     }
 
     /** Power mode's entry gesture on the activity (as many fingers as power_mode.num_of_taps, held for its interval), then the login dialog filled in. */

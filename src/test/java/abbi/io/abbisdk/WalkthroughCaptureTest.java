@@ -9,7 +9,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -52,10 +51,7 @@ public class WalkthroughCaptureTest {
      */
     @Test
     public void twoStepsAreNamedAndPosted() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("session_started", () -> SdkTestSupport.posted(server, "events", "session_started"));
-        SdkTestSupport.signIn(activity, "admin@example.com", "admin-pass");
-        waitFor("power mode", () -> SdkStateManager.getInstance().state instanceof PowerModeController);
+        MainActivity activity = SdkTestSupport.startSignedIn(server).get();
 
         chooseCapture(2); // Capture Smart Walk-Thru
         OverlayController overlay = SdkStateManager.getInstance().state.sdkContext.getOverlay();
