@@ -34,7 +34,7 @@ public class PowerModeController extends PromotionFragmentBase implements PowerM
             panel = new PowerModeMenu(activity, this, allowToEdit);
             // The panel is only built when an activity is current; later code may rebuild it in
             // onReady or on a configuration change.
-            sdkContext.getOverlay().refreshViewVisibility();
+            sdkContext.getOverlay().updateViewsForActivity();
         }
     }
 

@@ -37,7 +37,10 @@ public class ElementCaptureTest {
         server.stop();
     }
 
-    /** A tap on the Continue button opens "Element Captured"; the named element is posted with its activity and view data. */
+    /**
+     * A tap on the Continue button opens "Element Captured"; the named element is posted with its activity and view data,
+     * and power mode's bubble is back.
+     */
     @Test
     public void tappedViewIsNamedAndPosted() throws Exception {
         MainActivity activity = SdkTestSupport.startSignedIn(server).get();
@@ -53,5 +56,7 @@ public class ElementCaptureTest {
         assertEquals(MainActivity.class.getName(), view.getString("activity"));
         assertEquals(MainActivity.BUTTON_ID, view.getInt("viewId"));
         assertEquals("android.widget.Button", view.getString("className"));
+        waitFor("power mode's bubble back over the app", () -> SdkStateManager.getInstance().state instanceof PowerModeController
+                && SdkStateManager.getInstance().state.sdkContext.getOverlay().bubbleView.isAttachedToWindow());
     }
 }
