@@ -25,7 +25,9 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -192,10 +194,14 @@ public final class SdkTestSupport {
 
     /** A finger's down and up at (x, y) in the view's coordinates. */
     public static void tap(View view, float x, float y) {
+        touch(view, x, y);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void touch(View view, float x, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Every view of the given class in the tree under view, depth first. */
@@ -263,13 +269,19 @@ public final class SdkTestSupport {
      * A finger's tap on the view, dispatched to the activity's window, on the view's strip above or below power mode's
      * bubble (which takes the touches it covers: the middle of the example's views).
      */
-    public static void tapOnWindow(Activity activity, View view) {
+    public static void tapOnWindow(Activity activity, View view) throws InterruptedException {
         Rect target = new Rect();
         Rect bubble = new Rect();
         view.getGlobalVisibleRect(target);
         SdkStateManager.getInstance().state.sdkContext.getOverlay().bubbleView.getGlobalVisibleRect(bubble);
         float y = target.top < bubble.top ? (target.top + bubble.top) / 2f : (Math.max(target.top, bubble.bottom) + target.bottom) / 2f;
-        tap(activity.getWindow().getDecorView(), target.exactCenterX(), y);
+        touch(activity.getWindow().getDecorView(), target.exactCenterX(), y);
+        // The capture guide hit-tests the tap on its own thread, reading view bounds through temporaries that the main
+        // thread's animations share: the main looper runs once that thread is done.
+        CountDownLatch hitTested = new CountDownLatch(1);
+        SdkStateManager.getInstance().state.sdkContext.getOverlay().guideView.log.getHandler().post(hitTested::countDown);
+        assertTrue("the guide's hit test", hitTested.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The title of the latest dialog while it shows, or null. */
