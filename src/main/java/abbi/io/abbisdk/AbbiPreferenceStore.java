@@ -372,7 +372,7 @@ public class AbbiPreferenceStore {
 
     /**
      * Read-modify-write of one key inside a store's JSON, on the calling thread. Synchronized, so that
-     * two threads writing keys of one store keep both; it can still interleave with saveMapAsync.
+     * two threads writing keys of one store keep both; saveMapAsync takes the same lock.
      */
     public final synchronized void setJsonValue(String userId, String spName, String key, Object value) {
         try {
@@ -721,6 +721,7 @@ public class AbbiPreferenceStore {
         BackgroundExecutor.executeSerial(new Runnable() {
             @Override
             public void run() {
+                synchronized (AbbiPreferenceStore.this) {
                 try {
                     JSONObject spData;
                     if (null != readJsonObject(userId,spName)) {
@@ -781,6 +782,7 @@ public class AbbiPreferenceStore {
                 } catch (Exception ex) {
                     WalkMeLog.error(" key: " + key + " spKey: " + spName
                             + " objectToWrite: " + objectToWrite + ex.getMessage());
+                }
                 }
             }
         });
