@@ -106,6 +106,11 @@ public class ActionStepRunner {
                     });
                 } catch (Exception e) {
                     WalkMeLog.error(e.toString());
+                    // Only a run that no callback has ended yet is timed out here.
+                    if (pendingRunnable == this) {
+                        clearPending();
+                        listener.onTimeout();
+                    }
                 }
             }
         };
