@@ -318,6 +318,8 @@ public class AnalyticsManager implements WMJsBridgeInterface.ScreenListener, Eve
                             ServerClient.applyServerConfig(locations);
                         }
                         fetchAppConfig(callback); // call the same method with the new config/redirection
+                    } else {
+                        callback.onError(error, abbiAnalyticsError);
                     }
                 } catch (Exception e) {
                     WalkMeLog.error("getIsSDKEnabled FAILED " + e.getLocalizedMessage());
