@@ -126,7 +126,7 @@ public class AssetsCache  {
 			while (keys.hasNext()) {
 				String key = keys.next();
 				try {
-					String filename = getFileName(key);
+					String filename = new File(ABBI.getApp().getFilesDir(), getFileName(key)).getPath();
 					// A missing or non-numeric time reads as 0, so such an entry always counts as
 					// expired.
 					long time = assets.optLong(key, 0);
