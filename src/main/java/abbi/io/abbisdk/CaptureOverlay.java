@@ -176,7 +176,7 @@ public abstract class CaptureOverlay implements VoidCallback {
         // is the fallback.
         rootView = (ViewGroup)ViewUtils2.getFrontRootView();
         if (rootView == null) {
-            rootView = (ViewGroup)ViewUtils2.getFrontRootView();
+            rootView = ViewUtils2.getDecorView(currentActivity);
         }
 
         if (rootView != null) {
