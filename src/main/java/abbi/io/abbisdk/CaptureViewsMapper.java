@@ -136,6 +136,7 @@ public class CaptureViewsMapper implements View.OnTouchListener, ViewPager.OnPag
                     } else {
                         WeakReference<ViewGroup> currentGroup;
                         if (current instanceof ViewPager) {
+                            ((ViewPager) current).removeOnPageChangeListener(this);
                             ((ViewPager) current).addOnPageChangeListener(this);
                             currentGroup = new WeakReference<>((ViewGroup) current);
                         } else {
