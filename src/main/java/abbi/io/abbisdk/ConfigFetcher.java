@@ -79,7 +79,7 @@ public class ConfigFetcher {
                 if (url != null) {
                     URL url = new URL(this.url);
                     urlConnection = (HttpURLConnection) url.openConnection();
-                    // Any status other than 200 yields an empty body rather than an error.
+                    // Any status other than 200 yields null, so nothing is saved.
                     if (urlConnection.getResponseCode() ==
                             HttpURLConnection.HTTP_OK) {
                         in = new BufferedInputStream(urlConnection.getInputStream());
@@ -91,6 +91,8 @@ public class ConfigFetcher {
                             responseStrBuilder.append(inputStr);
                         }
                         in.close();
+                    } else {
+                        return null;
                     }
                 }
                 return responseStrBuilder.toString();
@@ -110,14 +112,18 @@ public class ConfigFetcher {
                 } catch (Exception e) {
                 }
             }
-            // On failure, whatever was read before the error is returned
-            return responseStrBuilder.toString();
+            // On failure, null is returned so the cached content is kept
+            return null;
         }
 
         @Override
         public void onPostExecute(String s) {
             super.onPostExecute(s);
-            // Empty covers non-200 replies, read failures before any data and a null url; the
+            if (s == null) {
+                WalkMeLog.error("Url '%s' could not be fetched.", url);
+                return;
+            }
+            // Empty covers a 200 reply with no body and a null url; the
             // result is saved regardless.
             if (s.isEmpty()) {
                 if(url != null) {

@@ -27,7 +27,8 @@ public class ContentStore {
                     Integer savedVersion = (Integer) saved.get(ID);
                     ConfigFetcher fetched = new ConfigFetcher(configs.getJSONObject(ID));
                     String fetchedContent = context.getSharedPreferences("WalkMeSDK_" + ID, Context.MODE_PRIVATE).getString("content", null);
-                    if (savedVersion != null && savedVersion == fetched.getVersion() && fetchedContent != null) {
+                    if (savedVersion != null && savedVersion == fetched.getVersion() && fetchedContent != null
+                            && context.getSharedPreferences("WalkMeSDK_" + ID, Context.MODE_PRIVATE).getInt("version", -1) == fetched.getVersion()) {
                         continue;
                     }
                     fetched.fetch(context.getSharedPreferences("WalkMeSDK_" + ID, Context.MODE_PRIVATE));
