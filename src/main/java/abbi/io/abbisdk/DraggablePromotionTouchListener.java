@@ -192,13 +192,14 @@ public class DraggablePromotionTouchListener implements View.OnTouchListener {
                 break;
             }
 
-            case MotionEvent.ACTION_UP: {
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL: {
                 try {
                     // getAndSet resets the flag for the next gesture. A release without a drag
                     // falls through and returns false, so a click can still fire.
                     if (moved.getAndSet(false)) {
                         if (action != null && action.equals("drag") && closeButton != null) {
-                            if (isInsideView(closeButton, (int) event.getRawX(), (int) event.getRawY())) {
+                            if (event.getAction() == MotionEvent.ACTION_UP && isInsideView(closeButton, (int) event.getRawX(), (int) event.getRawY())) {
                                 WalkMeLog.debug("I'm in the x circle - dismiss campaign");
                                 if (listenerRef != null && listenerRef.get() != null)
                                     listenerRef.get().onSubmitted(-1L, "abbi://close", promotion.getPromotionId());
