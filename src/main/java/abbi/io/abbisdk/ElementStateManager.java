@@ -34,6 +34,9 @@ public class ElementStateManager implements WMJsBridgeInterface.ScreenListener, 
     public ConcurrentHashMap<String, ElementState> visibleElements;
     public HashSet<String> readyIds;
     public int delayMs = 1000;
+    private final Object screenLock = new Object();
+    private int screenGeneration;
+    private volatile String requestedKey;
 
     public ElementStateManager() {
         scheduled = false;
@@ -91,7 +94,9 @@ public class ElementStateManager implements WMJsBridgeInterface.ScreenListener, 
             bridgeLoaded = true;
             // A newly loaded bridge has not located anything yet, so earlier ready ids are
             // discarded and checkElementStates asks the bridge again.
-            readyIds.clear();
+            synchronized (readyIds) {
+                readyIds.clear();
+            }
         }
     }
 
@@ -195,39 +200,50 @@ public class ElementStateManager implements WMJsBridgeInterface.ScreenListener, 
      */
     public void onScreenChanged(final String key) {
         if (key != null && !key.equals(pendingKey)) {
+            final int generation;
+            synchronized (screenLock) {
+                generation = ++screenGeneration;
+                requestedKey = key;
+            }
             BackgroundExecutor.executeParallel(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        // Ready ids belong to the previous screen, so they must be found again.
-                        readyIds.clear();
-                        // Keeps the previous visible map, so elements that drop off this screen or
-                        // are flagged can be reset below.
-                        ConcurrentHashMap<String, ElementState> elements = visibleElements;
-                        // With no known elements the old visible map is kept, which leaves
-                        // pendingKey unchanged in practice until data arrives.
-                        if (elementStates.size() > 0) {
-                            visibleElements = filterElementsByScreen(key);
-                        }
-                        for (String id : elements.keySet()) {
-                            ElementState state = elementStates.get(id);
-                            boolean isFlagged = state != null && state.getElement() != null
-                                    && state.getElement().getFlags() != null && state.getElement().getFlags().isIgnoreScreen();
-                            if (state != null && (!visibleElements.containsKey(id) || isFlagged)) {
-                                // An element that was selected when it left the screen is locked
-                                // as it is deselected.
-                                if (state.isSelected()) {
-                                    state.setSelected(false);
-                                    state.setLocked(true);
-                                }
-                                state.setCompleted(false);
+                    synchronized (screenLock) {
+                        // A newer screen change supersedes this one.
+                        if (generation != screenGeneration) return;
+                        try {
+                            // Ready ids belong to the previous screen, so they must be found again.
+                            synchronized (readyIds) {
+                                readyIds.clear();
                             }
+                            // Keeps the previous visible map, so elements that drop off this screen or
+                            // are flagged can be reset below.
+                            ConcurrentHashMap<String, ElementState> elements = visibleElements;
+                            // With no known elements the old visible map is kept, which leaves
+                            // pendingKey unchanged in practice until data arrives.
+                            if (elementStates.size() > 0) {
+                                visibleElements = filterElementsByScreen(key);
+                            }
+                            for (String id : elements.keySet()) {
+                                ElementState state = elementStates.get(id);
+                                boolean isFlagged = state != null && state.getElement() != null
+                                        && state.getElement().getFlags() != null && state.getElement().getFlags().isIgnoreScreen();
+                                if (state != null && (!visibleElements.containsKey(id) || isFlagged)) {
+                                    // An element that was selected when it left the screen is locked
+                                    // as it is deselected.
+                                    if (state.isSelected()) {
+                                        state.setSelected(false);
+                                        state.setLocked(true);
+                                    }
+                                    state.setCompleted(false);
+                                }
+                            }
+                            // Set only after the rebuild, so a second event for the same screen made
+                            // before this runs is not filtered out.
+                            pendingKey = key;
+                        } catch (Exception ex) {
+                            WalkMeLog.error(ex.getMessage());
                         }
-                        // Set only after the rebuild, so a second event for the same screen made
-                        // before this runs is not filtered out.
-                        pendingKey = key;
-                    } catch (Exception ex) {
-                        WalkMeLog.error(ex.getMessage());
                     }
                 }
             });
@@ -241,7 +257,7 @@ public class ElementStateManager implements WMJsBridgeInterface.ScreenListener, 
             @Override
             public void run() {
                 for (String elementId : elementsVisibility.keySet()) {
-                    if (readyIds.contains(elementId) && elementsVisibility.get(elementId) != null) {
+                    if (isReady(elementId) && elementsVisibility.get(elementId) != null) {
                         WMJsBridgeInterface.ElementVisibility visibility = elementsVisibility.get(elementId);
                         ElementState state = elementStates.get(elementId);
                         if (state == null) continue;
@@ -255,7 +271,9 @@ public class ElementStateManager implements WMJsBridgeInterface.ScreenListener, 
                             }
                             state.setSelected(false);
                         } else {
-                            readyIds.remove(elementId);
+                            synchronized (readyIds) {
+                                readyIds.remove(elementId);
+                            }
                             if (state.isSelected()) {
                                 state.setLocked(true);
                             }
@@ -290,9 +308,9 @@ public class ElementStateManager implements WMJsBridgeInterface.ScreenListener, 
                     }
                 }
 
-                // pendingKey is cleared first so the onScreenChanged call below does not skip the
-                // same key; this refilters visibleElements against the new data.
-                String key = pendingKey;
+                // The latest requested screen is refiltered against the new data; pendingKey is
+                // cleared first so the onScreenChanged call below does not skip it.
+                String key = requestedKey;
                 pendingKey = null;
                 onScreenChanged(key);
                 // Polling starts on the first successful apply and then repeats until
@@ -345,6 +363,12 @@ public class ElementStateManager implements WMJsBridgeInterface.ScreenListener, 
 
     public final boolean hasVisibleElements() {
         return visibleElements.size() > 0;
+    }
+
+    private boolean isReady(String id) {
+        synchronized (readyIds) {
+            return readyIds.contains(id);
+        }
     }
 
     /**
@@ -409,7 +433,7 @@ public class ElementStateManager implements WMJsBridgeInterface.ScreenListener, 
                             elementStates.get(key).setCompleted(false);
                         }
                     }
-                } else if (!readyIds.contains(key) && bridgeLoaded &&
+                } else if (!isReady(key) && bridgeLoaded &&
                         state != null) {
                     WebBridge.getInstance().findElementForSegmentation(key,
                             state.getElement(), new WebBridge.ElementCallback() {
@@ -423,7 +447,9 @@ public class ElementStateManager implements WMJsBridgeInterface.ScreenListener, 
                                             state.getDetails().setUiElement(
                                                     desc.getData().getUiElement());
                                         }
-                                        readyIds.add(key);
+                                        synchronized (readyIds) {
+                                            readyIds.add(key);
+                                        }
                                     }
                                 }
 
