@@ -76,27 +76,29 @@ public class ElementsLoader extends PromotionFragmentBase {
                 ViewFinder.findElementAsync(elementToFind, false, new ViewFinder.FindCallback() {
                     @Override
                     public void onFound(WeakViewWrapper targetView) {
-                        // Whether or not the view is found, the element goes to the current list;
-                        // only an attached view enables it.
-                        if (targetView != null) {
-                            if (targetView.isAttached()) {
-                                element.setEnabled(true);
+                        synchronized (ElementsLoader.this) {
+                            // Whether or not the view is found, the element goes to the current list;
+                            // only an attached view enables it.
+                            if (targetView != null) {
+                                if (targetView.isAttached()) {
+                                    element.setEnabled(true);
+                                }
+                                // The callback holds the same lock as processElement, so this
+                                // decrement cannot overlap with one on the caller's thread.
+                                ElementsLoader.this.pendingCount = ElementsLoader.this.pendingCount - 1;
+                                current.add(element);
+                                if (ElementsLoader.this.pendingCount != 0) {
+                                    return;
+                                }
+                            } else {
+                                ElementsLoader.this.pendingCount = ElementsLoader.this.pendingCount - 1;
+                                current.add(element);
+                                if (ElementsLoader.this.pendingCount != 0) {
+                                    return;
+                                }
                             }
-                            // The callback is not synchronized, so this decrement can overlap with
-                            // one on the caller's thread.
-                            ElementsLoader.this.pendingCount = ElementsLoader.this.pendingCount - 1;
-                            current.add(element);
-                            if (ElementsLoader.this.pendingCount != 0) {
-                                return;
-                            }
-                        } else {
-                            ElementsLoader.this.pendingCount = ElementsLoader.this.pendingCount - 1;
-                            current.add(element);
-                            if (ElementsLoader.this.pendingCount != 0) {
-                                return;
-                            }
+                            ElementsLoader.this.publishElements(elements, current, other);
                         }
-                        ElementsLoader.this.publishElements(elements, current, other);
                     }
                 });
             } else {
