@@ -194,7 +194,7 @@ public class EvalRules {
                 // Operator symbols are read greedily, but a '-' ends the run so that "=-5" yields
                 // "=" and then "-5".
                 while (!Character.isLetter(ch) && !Character.isDigit(ch) && ch != '_' && !Character.isWhitespace(ch)
-                        && ch != '(' && ch != ')' && ch != ',' && (position < input.length())) {
+                        && ch != '(' && ch != ')' && ch != ',' && ch != '\'' && ch != '[' && (position < input.length())) {
                     token.append(input.charAt(position));
                     ch = ++position == input.length() ? 0 : input.charAt(position);
                     if (ch == '-') {
