@@ -4,9 +4,10 @@ import android.os.Bundle;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide topic bus. Listeners are keyed by their toString() and held weakly, so a listener
@@ -15,11 +16,11 @@ import java.util.Map;
 public class EventBroadcaster {
     public static final EventBroadcaster instance = new EventBroadcaster();
     /**
-     * Neither map is synchronized, yet dispatch reads them on a background executor while register
+     * Both maps are concurrent, since dispatch reads them on a background executor while register
      * and unregister may change them.
      */
-    public final Map<String, ListenerEntry> listeners = new HashMap<>();
-    public final Map<String, List<String>> topicSubscribers = new HashMap<>();
+    public final Map<String, ListenerEntry> listeners = new ConcurrentHashMap<>();
+    public final Map<String, List<String>> topicSubscribers = new ConcurrentHashMap<>();
 
     public static EventBroadcaster getInstance() {
         return instance;
@@ -41,7 +42,7 @@ public class EventBroadcaster {
         }
     }
 
-    public void register(EventListener listener, String... topics) {
+    public synchronized void register(EventListener listener, String... topics) {
         try {
             // Two listeners with the same toString() share one key, and the later one replaces the
             // earlier.
@@ -51,7 +52,7 @@ public class EventBroadcaster {
             for (String topic : topics) {
                 List<String> subscribers = this.topicSubscribers.get(topic);
                 if (subscribers == null) {
-                    subscribers = new ArrayList<>();
+                    subscribers = new CopyOnWriteArrayList<>();
                     this.topicSubscribers.put(topic, subscribers);
                 }
                 // Prevents duplicate delivery when a listener registers again or lists a topic
@@ -68,7 +69,7 @@ public class EventBroadcaster {
     /**
      * Removes the entry and its id from each topic it registered for. Empty topic lists are kept.
      */
-    public final void removeListenerById(String listenerId) {
+    public final synchronized void removeListenerById(String listenerId) {
         if (listenerId == null) {
             return;
         }
