@@ -67,9 +67,10 @@ public class EventListFragment extends Fragment implements EventBroadcaster.Even
     }
 
     public void refreshList() {
-        // Each refresh rebuilds and re-adds the empty view and the list view, so repeated
-        // refreshes add more children to rootLayout. The new list view gets no adapter here.
-        buildEmptyView();
+        // The empty view and the list view are built once and reused by later refreshes.
+        if (listView == null) {
+            buildEmptyView();
+        }
         if (items != null && !items.isEmpty()) {
             if (listView != null) {
                 listView.setVisibility(View.VISIBLE);
