@@ -40,7 +40,7 @@ public class ExpressionEvaluator {
 
         // evaluate APP_PUBLIC expression eg "APP_PUBLIC(user.funct)"
         if (html.contains("APP_PUBLIC")) {
-            Pattern r = Pattern.compile("APP_PUBLIC\\((.*?)\\)");
+            Pattern r = Pattern.compile("APP_PUBLIC\\(((?:[^()]|\\([^()]*\\))*)\\)");
 
             Matcher m = r.matcher(html);
             // Matches are found in the original html while replacing in result. Each replaceFirst
@@ -48,7 +48,7 @@ public class ExpressionEvaluator {
             // literal in the replacement string.
             while (m.find()) {
                 String raw_param = m.group();
-                result = result.replaceFirst("APP_PUBLIC\\((.*?)\\)", evaluateAppPublicExpression(raw_param).replace("$", "\\$"));
+                result = result.replaceFirst("APP_PUBLIC\\(((?:[^()]|\\([^()]*\\))*)\\)", evaluateAppPublicExpression(raw_param).replace("$", "\\$"));
             }
         }
 
