@@ -90,10 +90,12 @@ public class FileLogger implements EventBroadcaster.EventListener {
 
             FileOutputStream outputStream = null;
             OutputStreamWriter writer = null;
+            boolean locked = false;
             try {
-                // Writing is done while holding the shared file lock. If an exception is thrown
-                // after it is acquired, it is not released here.
+                // Writing is done while holding the shared file lock. Once acquired, it is
+                // released in the finally block.
                 getLock().acquire();
+                locked = true;
                 File file = new File(context.getFilesDir(), logFileName);
                 if(!file.exists()) {
                     file.createNewFile();
@@ -111,7 +113,6 @@ public class FileLogger implements EventBroadcaster.EventListener {
                 if(outputStream != null) {
                     outputStream.close();
                 }
-                getLock().release();
             } catch (Exception e) {
                 Log.e("Guidebook", "Problem on writing to log file: " + e.getMessage());
             } finally{
@@ -124,6 +125,9 @@ public class FileLogger implements EventBroadcaster.EventListener {
                     }
                 }catch (Exception e){
 
+                }
+                if(locked) {
+                    getLock().release();
                 }
             }
             return null;
