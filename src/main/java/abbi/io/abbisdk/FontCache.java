@@ -186,8 +186,8 @@ public class FontCache {
                         if (extensions.contains(info[1])) {
                             JSONObject o = new JSONObject();
                             o.put("name", info[0]);
-                            // Root-level files get a path with a leading "/", unlike parentPath.
-                            o.put("path", path + "/" + name);
+                            // Uses the same full path that was scanned, so root-level files have no leading "/".
+                            o.put("path", fullPath);
                             o.put("type", "resource");
                             m.put(o.optString("name"), o);
                         } else {
