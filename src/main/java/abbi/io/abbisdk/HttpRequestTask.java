@@ -150,8 +150,8 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
 
             StringBuilder params = new StringBuilder();
 
-            // Only a GET with a JSONObject payload opens a connection. A GET with any other
-            // payload leaves connection null, and the method returns null with no error set.
+            // A GET with a JSONObject payload adds it as a query string. A GET with any other
+            // payload uses the URL as given.
             if (method == HttpMethod.GET) {
                 if (payload != null && payload instanceof JSONObject) {
                     JSONObject jsonData = (JSONObject) payload;
@@ -181,6 +181,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
                             WalkMeLog.error(LogCategory.NETWORK, "error when trying to decode: %s\nkey: %s", e.getMessage(), key);
                         }
                     }
+                }
                     String uri = url.toString() + params.toString();
                     WalkMeLog.debug(LogCategory.NETWORK, "HTTP " + method.getVerb() + " : " + uri);
                     // URLEncoder has already turned spaces in values into '+'. This step then
@@ -193,7 +194,6 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
                         originUrl = uri;
                     URL url = new URL(redirectUrl != null ? redirectUrl : uri);
                     connection = (HttpURLConnection) url.openConnection();
-                }
             } else {
                 // For POST and PUT, url itself is replaced by redirectUrl. Running the task again
                 // would lose the first address.
@@ -293,10 +293,10 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
 
             result = responseBuilder.toString();
             is.close();
-            // Codes other than 200 that still return a body, such as 3xx, end here. Parsing that
-            // isn't JSON throws into the catch block. Only 301 keeps its parsed body in
+            // Codes other than 200 and 201 that still return a body, such as 3xx, end here. Parsing
+            // that isn't JSON throws into the catch block. Only 301 keeps its parsed body in
             // responseJson.
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != 200 && connection.getResponseCode() != 201) {
                 JSONObject responseResultJson = new JSONObject(result);
                 WalkMeLog.error("run() http result didn't went well. result: %s. request stopped.", connection.getResponseCode());
                 error = new Error(String.valueOf(connection.getResponseCode()));
