@@ -84,10 +84,10 @@ public class ItemReference {
     }
 
     /**
-     * The hash is by identity, so equal references can hash differently in hash-based collections.
+     * The hash uses index and class name, the same fields that equals compares.
      */
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return 31 * index + (className != null ? className.hashCode() : 0);
     }
 }

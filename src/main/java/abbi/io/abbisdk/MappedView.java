@@ -360,7 +360,7 @@ public final class MappedView {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return 31 * viewId + (idName != null ? idName.hashCode() : 0);
     }
 
     @Override

@@ -126,8 +126,11 @@ public class NodePath {
 
     @Override
     public int hashCode() {
-        // Identity hash while equals compares contents, so equal paths can fall into different
-        // buckets of hash-based collections.
-        return super.hashCode();
+        // Size and node indices only, the part that both strict and plain equals compare.
+        int hash = nodes.size();
+        for (ItemReference node : nodes) {
+            hash = 31 * hash + node.getIndex();
+        }
+        return hash;
     }
 }
