@@ -154,6 +154,7 @@ public class LoaderBubbleView extends RelativeLayout {
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             progressParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+            loader.setLayoutParams(progressParams);
             loader.setPadding(padding, padding, padding, padding);
             // Before API 21 the drawable is tinted through DrawableCompat. From 21 on, a SRC_IN
             // colour filter makes the spinner white. Any failure is only logged, and the default
