@@ -332,8 +332,9 @@ public final class MappedView {
             return false;
         }
         // A null idName never equals anything, not even an equal MappedView with a null idName;
-        // viewClassName must be non-null here or this throws.
-        if (idName == null || !idName.equals(mappedView.idName) || !viewClassName.equals(mappedView.viewClassName)) {
+        // a null viewClassName equals only another null viewClassName.
+        if (idName == null || !idName.equals(mappedView.idName) ||
+                (viewClassName == null ? mappedView.viewClassName != null : !viewClassName.equals(mappedView.viewClassName))) {
             return false;
         }
         return true;
