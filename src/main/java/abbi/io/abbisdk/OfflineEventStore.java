@@ -100,10 +100,14 @@ public class OfflineEventStore {
       if (!TextUtils.isEmpty(eventsPath)) {
         File eventsDir = new File(eventsPath);
         eventsDir.mkdirs();
-        // Seconds since epoch become the file name, so two flushes within the same second write to
-        // the same name and the later one replaces the earlier.
+        // Seconds since epoch become the file name; if that name is already taken, the next free
+        // second is used so an earlier batch is not replaced.
         utcCalendar.setTime(new Date());
-        String timestamp = Long.toString(utcCalendar.getTimeInMillis() / 1000L);
+        long seconds = utcCalendar.getTimeInMillis() / 1000L;
+        while (new File(eventsPath + "/" + seconds).exists()) {
+          seconds++;
+        }
+        String timestamp = Long.toString(seconds);
 
         // Without an encryptor nothing is written, so events flushed this way are dropped.
         if (encryptor != null) {
