@@ -95,7 +95,7 @@ public class PowerModeLogin extends PromotionFragmentBase {
     }
 
     /**
-     * Second stage. An empty code is ignored and leaves the dialog open; otherwise the digits are
+     * Second stage. An empty code reopens the dialog; otherwise the digits are
      * parsed and sent as an int.
      */
     public final void showMfaDialog(){
@@ -140,6 +140,8 @@ public class PowerModeLogin extends PromotionFragmentBase {
                     // nothing here catches it.
                     loadPromotion(Integer.parseInt(inputField.getText().toString()));
                     dialog.dismiss();
+                } else {
+                    showMfaDialog();
                 }
             }
         });
