@@ -52,19 +52,18 @@ public class ProgressListAdapter extends PromotionAdapter3 {
         // The capacity is only a hint; the list starts empty and is filled by index below.
         isCompletedArrayList = new ArrayList<>(items2.size());
         String backGroundColor = "#C2EDD1", progressColor = "#00A132", height = "8px";
-        // Defaults apply only when no "progressBar" object exists; a present object with a missing
-        // key yields an empty string.
+        // Defaults apply when no "progressBar" object exists or one of its keys is missing.
         String text_color = "#000000", text_fontSize = "16px", fontFamily = "";
         try {
             JSONObject progressBarObject = progressBarParams.optJSONObject("progressBar");
             if (progressBarObject != null) {
-                backGroundColor = progressBarObject.optString("background-color");
-                progressColor = progressBarObject.optString("color");
-                height = progressBarObject.optString("height");
+                backGroundColor = progressBarObject.optString("background-color", backGroundColor);
+                progressColor = progressBarObject.optString("color", progressColor);
+                height = progressBarObject.optString("height", height);
                 JSONObject textProperties = progressBarObject.optJSONObject("textProperties");
                 if (textProperties != null) {
-                    text_color = textProperties.optString("color");
-                    text_fontSize = textProperties.optString("font-size");
+                    text_color = textProperties.optString("color", text_color);
+                    text_fontSize = textProperties.optString("font-size", text_fontSize);
                     fontFamily = textProperties.optString("font-family");
                 }
             }
@@ -92,8 +91,8 @@ public class ProgressListAdapter extends PromotionAdapter3 {
                 if (items2.get(i) != null && items2.get(i).getStyle() != null) {
                     style = items2.get(i).getStyle();
                 }
-                // An item with no style gets no entry, so later indexes shift and get(viewType)
-                // can misalign or go out of range.
+                // An item with no style is recorded as not completed, so indexes stay aligned
+                // with items2.
                 if (style != null) {
                     String completionGoal = style.optString("completionGoal", "");
                     // A goal counts as completed when at least one valid goal attribute matches;
@@ -112,6 +111,8 @@ public class ProgressListAdapter extends PromotionAdapter3 {
                     } else {
                         isCompletedArrayList.add(i, false);
                     }
+                } else {
+                    isCompletedArrayList.add(i, false);
                 }
             }
         }
@@ -140,7 +141,7 @@ public class ProgressListAdapter extends PromotionAdapter3 {
                 try {
                     CharSequence charSequence = textView.getText();
                     SpannableString spannableString = new SpannableString(charSequence);
-                    WidgetStyle doneStyle = ((StyledWidgetGroup) items2.get(viewType)).getDoneStyle();
+                    WidgetStyle doneStyle = items2.get(viewType) instanceof StyledWidgetGroup ? ((StyledWidgetGroup) items2.get(viewType)).getDoneStyle() : null;
                     // Strike-through applies unless a done style exists and is disabled.
                     if (items2 == null || !(items2.get(viewType) instanceof StyledWidgetGroup) || doneStyle == null || doneStyle.isEnabled()) {
                         spannableString.setSpan(new StrikethroughSpan(), 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -200,9 +201,8 @@ public class ProgressListAdapter extends PromotionAdapter3 {
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         text.setLayoutParams(layoutParams);
-        // Integer percent rounded down, e.g. 2 of 3 goals gives 66; with zero goals this throws
-        // ArithmeticException.
-        int completeDone = (completedCount * 100) / totalGoals;
+        // Integer percent rounded down, e.g. 2 of 3 goals gives 66; with zero goals it shows 0.
+        int completeDone = totalGoals > 0 ? (completedCount * 100) / totalGoals : 0;
         text.setText("Completed " + completeDone + "%");
         // parseColor throws on an empty or malformed colour string.
         text.setTextColor(Color.parseColor(text_color));
