@@ -245,10 +245,9 @@ public class PromotionAdapter4  extends BaseAdapter {
         } else {
             for (WMPromotionObject promotion : searchBasePromotions) {
                 // Names are matched case-insensitively in the default locale. The id is matched
-                // against the lowercased text as it is, and a null id throws, which is not caught
-                // here.
+                // against the lowercased text as it is, and a null id never matches.
                 if ((promotion.getName() != null && promotion.getName().toLowerCase(Locale.getDefault()).contains(searchText))
-                        || promotion.getPromotionId().contains(searchText)) {
+                        || (promotion.getPromotionId() != null && promotion.getPromotionId().contains(searchText))) {
                     displayedPromotions.add(promotion);
                 }
             }
