@@ -155,16 +155,15 @@ public class PromotionEvaluator {
 
       // Replace goal count conditions with true
       if (expressionNew.contains("GOAL_COUNT")) {
-        // The value group (.*[0-9]) is greedy and runs to the last digit on the line, so one match
-        // can swallow any conditions after the first GOAL_COUNT, and fewer replacements may happen
-        // than the finds counted on the trimmed text.
+        // The value group ([^\s]*[0-9]) stays within one token and ends at its last digit, so a
+        // match does not run into the conditions that follow.
         Pattern p =
-            Pattern.compile("GOAL_COUNT\\((.*?)\\)\\s+(>|<|==)\\s+(.*[0-9])");
+            Pattern.compile("GOAL_COUNT\\((.*?)\\)\\s+(>|<|==)\\s+([^\\s]*[0-9])");
         Matcher matcher = p.matcher(expressionNew.trim());
         while (matcher.find()) {
           expressionNew =
               expressionNew.replaceFirst(
-                  "GOAL_COUNT\\((.*?)\\)\\s+(>|<|==)\\s+(.*[0-9])", "true");
+                  "GOAL_COUNT\\((.*?)\\)\\s+(>|<|==)\\s+([^\\s]*[0-9])", "true");
         }
       }
 
