@@ -61,6 +61,11 @@ public class PromotionGroupSelector {
                 if (currentPromotionGroup != null) {
 
                     String promotionId = savedSelectedPromotions.get(groupId);
+                    boolean savedPickInGroup = false;
+                    for (JSONObject promotion: currentPromotionGroup) {
+                        if (promotion.optString("_id").equals(promotionId)) savedPickInGroup = true;
+                    }
+                    if (!savedPickInGroup) promotionId = null;
 
                     if (TextUtils.isEmpty(promotionId)) {
                         for (JSONObject promotion: currentPromotionGroup) {
