@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityManager;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
@@ -73,7 +74,9 @@ public class CtaImageView extends AppCompatImageView implements PromotionCallbac
     setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View view) {
-        if (busListener != null) {
+        // With accessibility on, the click's accessibility event already reports the CTA click.
+        AccessibilityManager manager = (AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
+        if (busListener != null && !(appAccessibilityEnabled && ctaListener != null && Build.VERSION.SDK_INT > 24 && manager != null && manager.isEnabled())) {
           busListener.onCtaClicked(CtaImageView.this);
         }
       }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityManager;
 import android.widget.RelativeLayout;
 
 /**
@@ -32,10 +33,17 @@ public class PromotionLayout2 extends RelativeLayout implements PromotionCallbac
 			@Override
 			public void onClick(View v)
 			{
-				if(ctaListener != null)
+				if(ctaListener != null && !isAccessibilityClickDelivered())
 					ctaListener.onCtaClicked(PromotionLayout2.this);
 			}
 		});
+	}
+
+	// The click's accessibility event already reports the CTA click in this case.
+	private boolean isAccessibilityClickDelivered()
+	{
+		AccessibilityManager manager = (AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
+		return appAccessibilityEnabled && Build.VERSION.SDK_INT > 24 && manager != null && manager.isEnabled();
 	}
 
 	@Override
