@@ -224,9 +224,11 @@ public class PromotionListFragment3 extends Fragment
 
   public final void showPromotions() {
 
-    // Every call adds a new empty view and list view to the container. The adapter stays on the
-    // earlier list view, so calling this again after setup leaves the new list with no adapter.
-    createEmptyView();
+    // The first call adds the empty view and list view to the container; later calls reuse them,
+    // so the adapter set up on the list view stays in place.
+    if (listView == null) {
+      createEmptyView();
+    }
 
     if (promotions == null || promotions.isEmpty()) {
       if (listView != null) {
