@@ -54,7 +54,9 @@ public class PromotionPager extends ViewPager implements EventBroadcaster.EventL
         EventBroadcaster.getInstance().register(this, "walkme.sdk.NAVIGATE_BUTTON_PRESSED");
 
         //update first page views
-        pageViewCounts.set(currentPage, 1);
+        if (!pageViewCounts.isEmpty()) {
+            pageViewCounts.set(currentPage, 1);
+        }
         tabsEnabled = carouselPromo.isShowIndicators();
         indicatorColor = carouselPromo.getIndicatorColor();
 
@@ -226,7 +228,7 @@ public class PromotionPager extends ViewPager implements EventBroadcaster.EventL
         }
 
         if (ctaListener != null) {
-            ctaListener.onFieldChanged(currentPage, previousPage, pageViewCounts.get(currentPage));
+            ctaListener.onFieldChanged(currentPage, previousPage, currentPage < pageViewCounts.size() ? pageViewCounts.get(currentPage) : 0);
         }
     }
 
