@@ -101,8 +101,8 @@ public class PromotionView2 extends OverlayView {
                             newParams.rightMargin = ViewUtils2.getWindowSize().x - xPx - cardWidth;
 
                             if (yPx > 0) {
-                                // This rule goes on the overlay's own params, not on newParams.
-                                params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                                // This rule goes on the content's new params.
+                                newParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                             }
 
                         } else {
