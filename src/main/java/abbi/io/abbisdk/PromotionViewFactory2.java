@@ -166,7 +166,7 @@ public class PromotionViewFactory2 {
         Canvas canvas = new Canvas(out);
 
         Paint paint = new Paint();
-        Rect rect = new Rect(radius, radius, bitmap.getWidth(), bitmap.getHeight());
+        Rect rect = new Rect(radius, radius, bitmap.getWidth() + radius, bitmap.getHeight() + radius);
         RectF rectF = new RectF(rect);
 
         paint.setAntiAlias(true);
@@ -194,7 +194,7 @@ public class PromotionViewFactory2 {
         // unclipped.
         canvas.drawPath(pathShape, paint);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        canvas.drawBitmap(bitmap, rect, rect, paint);
+        canvas.drawBitmap(bitmap, null, rect, paint);
 
         // The border radius value is used as the stroke width. A border is drawn only when that
         // value is positive and a border color is set.
@@ -438,9 +438,8 @@ public class PromotionViewFactory2 {
                     button.setFocusable(true);
 
                     view = button;
-                    // getCta() must not be null for buttons. A null CTA throws here, and the whole
-                    // button is dropped by the outer catch.
-                    if (element.getCta().equals("abbi://submit") && listener instanceof SdkEventListener) {
+                    // A button without a CTA is kept and simply not reported as a submit button.
+                    if ("abbi://submit".equals(element.getCta()) && listener instanceof SdkEventListener) {
                         ((SdkEventListener) listener).onError(button);
                     }
                     break;
@@ -487,8 +486,8 @@ public class PromotionViewFactory2 {
                         }
                     }
 
-                    // As with buttons, a null CTA throws here and drops the rectangle.
-                    if (element.getCta().equals("abbi://submit") && listener instanceof SdkEventListener) {
+                    // As with buttons, a rectangle without a CTA is kept.
+                    if ("abbi://submit".equals(element.getCta()) && listener instanceof SdkEventListener) {
                         ((SdkEventListener) listener).onError((PromotionLayout2) view);
                     }
                     break;
@@ -793,12 +792,12 @@ public class PromotionViewFactory2 {
 
 
         // Precedence: a bottom margin places the top edge, but an explicit top margin overrides
-        // it. A right margin is then computed from whatever left margin exists.
+        // it. A right margin then places the left edge measured from the parent's right side.
         if (element.getMarginBottom() >= 0 ) {
             if (offsetY > 0) {
-                marginTop = (parentParams.height - offsetY) + element.getMarginBottom();
+                marginTop = (parentParams.height - offsetY) - element.getMarginBottom();
             } else {
-                marginTop = (parentParams.height - viewHeight) + element.getMarginBottom();
+                marginTop = (parentParams.height - viewHeight) - element.getMarginBottom();
             }
         }
         if (element.getMarginTop() >= 0) {
@@ -808,7 +807,7 @@ public class PromotionViewFactory2 {
             marginLeft = element.getMarginLeft();
         }
         if (element.getMarginRight() >= 0) {
-            marginLeft = (parentParams.width - marginLeft) + element.getMarginRight();
+            marginLeft = (parentParams.width - viewWidth) - element.getMarginRight();
         }
 
         // When all four alignment fields are set, the margins are reset and the alignment blocks
