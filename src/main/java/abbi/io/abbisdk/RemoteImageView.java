@@ -20,7 +20,8 @@ public class RemoteImageView extends androidx.appcompat.widget.AppCompatImageVie
     public WidgetStyle imageSource;
     public FrameSequence frames = new FrameSequence();
     public Handler handler;
-    public boolean running = false;
+    public volatile boolean running = false;
+    private volatile Thread animation;
     public Bitmap bitmap;
     public String promotionId = "";
     public String cta;
@@ -51,8 +52,11 @@ public class RemoteImageView extends androidx.appcompat.widget.AppCompatImageVie
     public final void loadStream(InputStream stream) {
         frames.read(stream, -1);
         running = true;
+        startAnimation();
+    }
 
-        new Thread(new Runnable() {
+    private void startAnimation() {
+        animation = new Thread(new Runnable() {
             @Override
             public void run() {
                 int frameCount = frames.getFrameCount();
@@ -85,10 +89,26 @@ public class RemoteImageView extends androidx.appcompat.widget.AppCompatImageVie
                     if (loopCount != 0) {
                         count++;
                     }
-                } while (running && count <= loopCount);
+                } while (running && animation == Thread.currentThread() && count <= loopCount);
 
             }
-        }).start();
+        });
+        animation.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!running && frames.getFrameCount() > 0) {
+            running = true;
+            startAnimation();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        running = false;
+        super.onDetachedFromWindow();
     }
 
     @Override
