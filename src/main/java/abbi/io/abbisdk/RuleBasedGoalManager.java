@@ -136,9 +136,12 @@ public class RuleBasedGoalManager implements EventBroadcaster.EventListener {
             }
             if(!goalIsAchieved && result.getValue()){
                 Map<String, Object> atts = buildAttributes(goal);
+                if(atts == null && goal.getAttributes() == null) {
+                    atts = new HashMap<>();
+                }
                 Map<String, Object> users = SessionData.getInstance().getPromotions().getAttributes();
-                // A goal with no attributes, or whose attributes failed to resolve, is never sent,
-                // yet it is still marked satisfied below.
+                // A goal whose attributes failed to resolve is never sent, yet it is still marked
+                // satisfied below.
                 if(atts != null) {
                     atts.put("users", users);
                     SdkCore.sendGoal(goal.getGoalId(), atts, "RBG");
