@@ -85,14 +85,12 @@ public final class ScreenPathTracker {
             } else {
                 FragmentManager fragmentManager = activity.getFragmentManager();
                 if (fragmentManager.getBackStackEntryCount() > 0) {
-                    // Only the first back-stack entry is checked. Its result is the entry object's
-                    // class name, not a fragment name, and the capture and promotion entries are
-                    // skipped.
+                    // Only the first back-stack entry is checked. Its result is the entry's name,
+                    // and the capture and promotion entries are skipped.
                     FragmentManager.BackStackEntry backStackEntry = fragmentManager.getBackStackEntryAt(0);
                     if (!backStackEntry.getName().contentEquals("ABCaptureViewFragment") &&
                             !backStackEntry.getName().contentEquals("ABPromotionFragment")) {
-                        String className = fragmentManager.getBackStackEntryAt(0).getClass()
-                                .getSimpleName();
+                        String className = backStackEntry.getName();
                         fragmentName = className;
                     }
                 }
