@@ -601,8 +601,7 @@ public class SessionData implements EventBroadcaster.EventListener {
                 AbbiPreferenceStore.getInstance().setUserId(appUserId);
                 isNewUser = "true";
                 AbbiPreferenceStore.getInstance().setValue("WalkMeUser", "installation_id", (Object) installationId);
-                sessionStartTime = System.currentTimeMillis();
-                AbbiPreferenceStore.getInstance().setValue("WalkMeUser", "user_creation_ts", sessionStartTime);
+                AbbiPreferenceStore.getInstance().setValue("WalkMeUser", "user_creation_ts", System.currentTimeMillis());
                 promotions = new UserAttributes();
             }
         }
