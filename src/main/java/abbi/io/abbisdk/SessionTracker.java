@@ -88,7 +88,7 @@ public class SessionTracker {
                 AnalyticsManager.getInstance().onAppEnteredBackground();
                 pauseSession();
             }
-        } else {
+        } else if (!sessionActive) {
             long time = System.currentTimeMillis();
             // Whole seconds since the last pause. For example, a 95,400 ms gap gives 95.
             long passed = lastPauseTime < 0 ? 0 : (time - lastPauseTime) / 1000;
