@@ -49,8 +49,8 @@ public class StepEditPanel extends RelativeLayout {
 		@Override
 		public void run() {
 			try {
-				// Counts half-second ticks, not seconds, and is never reset here, so a second
-				// wait-for-timeout step bound on the same panel continues from the previous count.
+				// Counts half-second ticks, not seconds; bindStep resets the count when a
+				// wait-for-timeout step is bound.
 				elapsedSeconds++;
 				if (screenValue != null) {
 					screenValue.setText(formatRemaining(elapsedSeconds));
@@ -589,6 +589,7 @@ public class StepEditPanel extends RelativeLayout {
 			if (step.getElement() != null && step.getElement().isStepTypeThree()) {
 				if (screenLabel != null) screenLabel.setText("Wait for time out:");
 				if (stepTextLabel != null) stepTextLabel.setText("Wait for:");
+				elapsedSeconds = 0;
 				if (screenValue != null) screenValue.setText(formatRemaining(elapsedSeconds));
 				if (stepValue != null) stepValue.setText(step.getElement().getName());
 				// A new Handler is created on each bind without removing callbacks from an earlier
