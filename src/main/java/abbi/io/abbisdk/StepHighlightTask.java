@@ -69,6 +69,8 @@ public class StepHighlightTask implements Runnable{
             if (step.isTapEffectEnabled()) {
                 Activity activity = SdkController.getInstance().getCurrentActivity();
                 if (activity != null) {
+                    float tapX = x;
+                    float tapY = y;
                     RippleView highlightView = new RippleView(activity, (int) x, (int) y);
                     if (isInOverlay || stepTarget.getView() == null) {
                         ViewUtils2.addViewToDecor(activity, highlightView, true);
@@ -90,9 +92,9 @@ public class StepHighlightTask implements Runnable{
                         }
                     }
                     highlightView.startRipple();
-                    // The ripple shows for 600 ms before the tap. The tap receives the adjusted
-                    // coordinates, so in the tooltip case it lands relative to the anchor.
-                    new Handler(Looper.getMainLooper()).postDelayed(new DelayedStepHighlightTask(this, highlightView, root, x, y), 600);
+                    // The ripple shows for 600 ms before the tap. The tap receives the window
+                    // coordinates of the target center, as in the path without the tap effect.
+                    new Handler(Looper.getMainLooper()).postDelayed(new DelayedStepHighlightTask(this, highlightView, root, tapX, tapY), 600);
                 }
             } else {
                 TouchSimulator.simulateTouch(root, x, y);
