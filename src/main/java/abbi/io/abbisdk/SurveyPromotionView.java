@@ -25,7 +25,7 @@ import java.util.Set;
  */
 public class SurveyPromotionView extends PromotionView3 implements SdkEventListener, KeyboardVisibilityListener.KeyboardToggleListener {
     
-    public int originalSoftInputMode;
+    public int originalSoftInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
     
     /** Map key is ctaId, value is the ctaState (true if enabled) */
     public Map<Long, Boolean> ctaEnabledStates;
@@ -212,8 +212,10 @@ public class SurveyPromotionView extends PromotionView3 implements SdkEventListe
                 //set SoftInputMode while the keyboard is open
                 Activity current = SdkController.getInstance().getCurrentActivity();
                 if (current != null) {
-                    // The current mode is saved so onCtaClicked can restore it.
-                    originalSoftInputMode = current.getWindow().getAttributes().softInputMode;
+                    // The mode is saved before it is first changed so onCtaClicked can restore it.
+                    if (originalSoftInputMode == WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE) {
+                        originalSoftInputMode = current.getWindow().getAttributes().softInputMode;
+                    }
                     //Set SOFT_INPUT_ADJUST_RESIZE in case the original mode is not ADJUST_RESIZE
                     if (originalSoftInputMode != WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE) {
                         current.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
