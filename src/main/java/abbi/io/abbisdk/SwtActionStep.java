@@ -49,7 +49,7 @@ public class SwtActionStep implements ItemBinder {
                 if (info == null) return;
 
                 // A null result finishes the step; an Integer result becomes the element index and
-                // the runner moves on. Any other result type does nothing.
+                // the runner moves on. Any other result type also finishes the step.
                 if (res == null) {
                     WalkMeLog.debug(SWT, "SwtActionStep - res is null");
                     callback.onFinished(true);
@@ -57,6 +57,9 @@ public class SwtActionStep implements ItemBinder {
                     WalkMeLog.debug(SWT, "SwtActionStep - res is " + res + ", set index");
                     info.setIndex((int) res);
                     callback.onResult(null);
+                } else {
+                    WalkMeLog.debug(SWT, "SwtActionStep - unexpected result type " + res);
+                    callback.onFinished(true);
                 }
             }
         } catch (Exception e) {
