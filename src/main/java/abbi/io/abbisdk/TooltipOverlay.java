@@ -526,6 +526,7 @@ public class TooltipOverlay extends PromotionOverlayView implements Tooltip.Tool
 
     @Override
     public void hide() {
+        cancelTimer();
         super.hide();
 
         // Errors while hiding or removing are logged so the rest of teardown is not interrupted.
