@@ -125,7 +125,7 @@ public class UserAttributes {
      * Held only in memory: the value is neither queued for sending nor persisted.
      */
     public void putSessionOnly(String key, Object value) {
-        attributes.put(key, value);
+        sessionAttributes.put(key, value);
     }
 
     public boolean isPendingEmpty() {
