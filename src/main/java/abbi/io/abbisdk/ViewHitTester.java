@@ -479,12 +479,10 @@ public class ViewHitTester {
                         if (view instanceof ViewGroup) {
 
                             ArrayList<WeakReference<View>> childrens = collectViewsIn(new WeakReference<ViewGroup>((ViewGroup) view), rect);
-                            if (childrens.size() > 0) {
+                            if (childrens.size() > 0 && !subViews.isEmpty() && subViews.get(subViews.size() - 1).get() == view) {
 
-                                // This drops the last entry in the list even when this view was
-                                // never added, for example at low alpha or when it does not
-                                // contain rect. On an empty list it throws and is caught by the
-                                // handler below.
+                                // The last entry is dropped only when it is this view, so a view
+                                // never added (low alpha, or not containing rect) removes nothing.
                                 subViews.remove(subViews.size() - 1); /* We have chidrens. Remove the parent assuming it is likely not clickable */
                             }
 
