@@ -139,7 +139,7 @@ public class ViewStyleParser {
 
     /**
      * Maps a content-mode string to an ImageView scale type. Null, empty or unknown values give
-     * FIT_XY, and "scale_aspect_fill" maps to FIT_START rather than CENTER_CROP.
+     * FIT_XY, and "scale_aspect_fill" maps to CENTER_CROP.
      */
     public static ImageView.ScaleType parseScaleType(String scaleTypeRawValue) {
 
@@ -151,7 +151,7 @@ public class ViewStyleParser {
                     scaleType = ImageView.ScaleType.CENTER_INSIDE;
                     break;
                 case "scale_aspect_fill":
-                    scaleType = ImageView.ScaleType.FIT_START;
+                    scaleType = ImageView.ScaleType.CENTER_CROP;
                     break;
                 case "center":
                     scaleType = ImageView.ScaleType.CENTER;
