@@ -174,8 +174,10 @@ public class WalkthroughController extends PromotionFragmentBase implements Walk
     }
 
     public final void showCaptureDialog() {
-        // Unlike showCantFindStepDialog there is no null check on the activity here.
+        // Like showCantFindStepDialog, nothing is shown when no activity is current.
         final Activity activity = SdkController.getInstance().getCurrentActivity();
+        if (activity == null)
+            return;
         final AlertDialog.Builder dialog = new AlertDialog.Builder(activity, Theme.DIALOG_THEME);
         dialog.setTitle("This Step is Pending Capture");
         final PromotionStep redirectDismissRegex = walkthrough != null ? walkthrough.getRedirectDismissRegex() : null;
@@ -323,6 +325,7 @@ public class WalkthroughController extends PromotionFragmentBase implements Walk
             // A spotlight is shown only when the next step's automation is paused; touching inside
             // the target area resumes it.
             if (nextStep.hasAutomation() && nextStep.isAutomationPaused()) {
+                removeHighlight();
                 final Activity activity = SdkController.getInstance().getCurrentActivity();
                 if (activity == null)
                     return;
