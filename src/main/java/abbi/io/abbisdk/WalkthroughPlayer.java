@@ -415,6 +415,14 @@ public class WalkthroughPlayer implements ActionStepRunner.StepListener {
             previousStep = tmp;
 
             Integer previous = getAdjacentIndex(false);
+            if (!swtMode && mWtPromotionObject != null) {
+                for (int i = 0; i < mWtPromotionObject.getType(); i++) {
+                    if (mWtPromotionObject.getStep(i) == currentStep) {
+                        previous = i;
+                        break;
+                    }
+                }
+            }
             if (previous != null) {
                 stepIndex = previous;
             }
