@@ -101,6 +101,7 @@ public class WebViewManager {
                 webView.onPause();
                 webView.removeAllViews();
                 webView.destroyDrawingCache();
+                webView.destroy();
             } catch (Exception e) {
                 WalkMeLog.error(e.getMessage());
             }
