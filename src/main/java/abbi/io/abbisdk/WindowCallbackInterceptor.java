@@ -223,9 +223,10 @@ public abstract class WindowCallbackInterceptor implements Window.Callback {
                     if (activity.getWindow().getCallback() == null || !activity.getWindow().getCallback().equals(this)) {
                         // When the window callback is null, this throws and the exception is
                         // logged as a start failure, leaving the callback unchanged.
-                        if (shouldWrap(activity.getWindow().getCallback().getClass().getCanonicalName())) {
-                            saveCallback(activity, activity.getWindow().getCallback());
+                        if (!shouldWrap(activity.getWindow().getCallback().getClass().getCanonicalName())) {
+                            return;
                         }
+                        saveCallback(activity, activity.getWindow().getCallback());
                         View decor = activity.getWindow().peekDecorView();
                         // The callback is only swapped once a decor view exists. Before
                         // setContentView, no hook is installed and activityRef is still updated.
@@ -314,9 +315,8 @@ public abstract class WindowCallbackInterceptor implements Window.Callback {
             }
             viewEntries.clear();
             if (activity != null && activity.getWindow().getCallback() != null && activity.getWindow().getCallback().equals(this)) {
-                // This uses activityRef, not the argument, to find the callback. If they differ,
-                // the window can get another activity's callback or null.
-                activity.getWindow().setCallback(getCurrentCallback());
+                // This uses the argument, not activityRef, to find the callback.
+                activity.getWindow().setCallback(findCallback(activity));
             }
         }catch (Exception e) {
             WalkMeLog.error(e.getMessage());
