@@ -87,7 +87,7 @@ public class WorkerThread {
         }
         handler.postDelayed(task, delay);
         if (coalesceMessages) {
-            handler.sendEmptyMessage(WHAT);
+            handler.sendEmptyMessageDelayed(WHAT, delay);
         }
     }
 
