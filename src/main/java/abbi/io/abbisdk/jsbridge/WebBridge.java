@@ -523,6 +523,7 @@ public class WebBridge {
             @Override
             public void run() {
 
+                final Runnable self = this;
 
                 checkBridgeLoaded(new ValueCallback<Boolean>() {
                     @Override
@@ -552,8 +553,8 @@ public class WebBridge {
                                 enableTimers();
                                 evaluateScript("enableLogging", WalkMeLog.isEnabled(), null);
                             }
-                            if (worker != null && pollTask != null) {
-                                worker.postDelayed(pollTask, 1000);
+                            if (worker != null && pollTask == self) {
+                                worker.postDelayed(self, 1000);
                             }
                         } else {
                             stopWorker();
