@@ -42,6 +42,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.ViewCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -76,6 +77,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
 
     public MenuItem searchMenuItem;
     public boolean allowEdit;
+    private boolean contentShown;
 
 
     /**
@@ -131,27 +133,36 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
 
     public final void showStateContent(int state) {
         if (activityState == 1) {
-            filterFragment = new PromotionListFragment3();
-            Bundle args = new Bundle();
-            args.putInt("state", state);
-            filterFragment.setArguments(args);
+            Fragment restored = getSupportFragmentManager().findFragmentById(R.id.abbi_walk_power_mode_main_activity_layout);
+            if (restored instanceof PromotionListFragment3) {
+                filterFragment = (PromotionListFragment3) restored;
+            } else {
+                filterFragment = new PromotionListFragment3();
+                Bundle args = new Bundle();
+                args.putInt("state", state);
+                filterFragment.setArguments(args);
+            }
             // The fragment also serves as the search query listener in Preview state. It is only
             // wired when the search view exists.
             if (searchView != null) {
                 searchView.setOnQueryTextListener(filterFragment);
             }
-            getSupportFragmentManager()
-                    .beginTransaction()
-                    .add(R.id.abbi_walk_power_mode_main_activity_layout, filterFragment)
-                    .commit();
+            if (restored == null) {
+                getSupportFragmentManager()
+                        .beginTransaction()
+                        .add(R.id.abbi_walk_power_mode_main_activity_layout, filterFragment)
+                        .commit();
+            }
         } else if (activityState == 2) {
             createViewPagerLayout();
             setupTabbedPager();
         } else if (activityState == 3) {
-            getSupportFragmentManager()
-                    .beginTransaction()
-                    .add(R.id.abbi_walk_power_mode_main_activity_layout, new AppInfoFragment(), "")
-                    .commit();
+            if (getSupportFragmentManager().findFragmentById(R.id.abbi_walk_power_mode_main_activity_layout) == null) {
+                getSupportFragmentManager()
+                        .beginTransaction()
+                        .add(R.id.abbi_walk_power_mode_main_activity_layout, new AppInfoFragment(), "")
+                        .commit();
+            }
         } else if (activityState == 5) {
             createViewPagerLayout();
             setupFragmentPager();
@@ -734,8 +745,9 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
         }
         // Content is built from the options menu callback, not from onCreate. That way the search
         // view already sits in the menu when listeners are bound to it. If the menu is created
-        // again, this runs again and adds another fragment or pager.
-        if (activityState == 1 || activityState == 2 || activityState == 3 || activityState == 5) {
+        // again, the content is not added a second time.
+        if (!contentShown && (activityState == 1 || activityState == 2 || activityState == 3 || activityState == 5)) {
+            contentShown = true;
             showStateContent(activityState);
         }
 
