@@ -908,7 +908,7 @@ public class PromotionViewFactory2 {
     }
 
     public static void applyTextEffects(final TextView view, RelativeLayout.LayoutParams parentParams, WidgetStyle element) {
-        if (element.getTextShadow() != null) {
+        if (element.getTextShadow() != null && element.getTextShadow().getColorValue() != null) {
             WidgetStyle.Shadow shadow = element.getTextShadow();
             view.getPaint().setShadowLayer(shadow.getBlurRadius(), shadow.getOffsetX(), shadow.getOffsetY(), shadow.getColorValue());
         }
