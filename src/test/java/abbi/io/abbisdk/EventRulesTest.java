@@ -52,7 +52,8 @@ public class EventRulesTest {
         JSONObject app = new JSONObject().put("enabled", true).put("__ctx__", new JSONObject().put("app", new JSONObject()
                 .put("elements", new JSONObject()).put("attributes", new JSONArray())
                 .put("actions", new JSONArray().put(new JSONObject().put("type", "send_goal").put("goal_id", "gold-plan")
-                        .put("expression", "APP(plan) == 'gold'").put("attributes", new JSONObject().put("plan", "APP(plan)"))))));
+                        .put("expression", "APP(plan) == 'gold'").put("attributes", new JSONObject().put("plan", "APP(plan)")))
+                        .put(new JSONObject().put("type", "send_goal").put("goal_id", "silver-plan").put("expression", "APP(plan) == 'silver'")))));
         RuleBasedGoalManager rules = new RuleBasedGoalManager(new AppConfig(app));
         RuleBasedGoal rule = rules.rules.get(0);
         UserAttributes user = SessionData.getInstance().getPromotions();
@@ -64,6 +65,9 @@ public class EventRulesTest {
         assertEquals("sent once while the rule holds", 1, GoalsManager.getInstance().getGoalCount("gold-plan"));
         user.put("plan", "silver");
         sampledAs(rule, false);
+        // a goal with no attributes is sent too
+        sampledAs(rules.rules.get(1), true);
+        assertEquals(1, GoalsManager.getInstance().getGoalCount("silver-plan"));
         user.put("plan", "gold");
         sampledAs(rule, true);
         assertEquals(2, GoalsManager.getInstance().getGoalCount("gold-plan"));
@@ -102,9 +106,11 @@ public class EventRulesTest {
         new OfflineEventStore(3, 5, 2);
         SdkTestSupport.waitFor("the expired file deleted", () -> !stored.exists());
 
-        store.addEvent(new JSONObject().put("type", "goal"));
-        store.addEvent(new JSONObject().put("type", "goal"));
-        SdkTestSupport.waitFor("a stored batch", () -> dir.list().length == 1);
+        // two batches stored within one second get a file each
+        for (int i = 0; i < 4; i++) {
+            store.addEvent(new JSONObject().put("type", "goal"));
+        }
+        SdkTestSupport.waitFor("two stored batches", () -> dir.list().length == 2);
         OfflineEventStore disabled = new OfflineEventStore(3, 0, 2);
         SdkTestSupport.waitFor("all files deleted", () -> dir.list().length == 0);
         disabled.addEvent(new JSONObject().put("type", "goal"));

@@ -8,6 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -79,6 +80,7 @@ public class RulesTest {
         attributes.put("vip", true);
         attributes.put("ratio", 2.5);
         assertTrue(passes("APP(plan) == 'gold' && APP(age) >= 18"));
+        assertTrue(passes("APP(plan)=='gold'"));
         assertFalse(passes("APP(plan) == 'silver'"));
         assertTrue(passes("APP_PUBLIC(plan) != 'silver'"));
         assertTrue(passes("APP(vip) == TRUE && APP(age) < 100"));
@@ -143,6 +145,10 @@ public class RulesTest {
             promotions.add(new JSONObject().put("_id", id).put("enabled", true)
                     .put("groups", new JSONArray("104".equals(id) ? "[]" : "[\"g\"]")));
         }
+        assertEquals(Arrays.asList(promotions.get(0), promotions.get(2)), PromotionGroupSelector.selectPromotions(promotions));
+        // a saved pick that is no longer a member of its group gives way to that choice
+        AbbiPreferenceStore.getInstance().saveGroupPromotions(Collections.singletonMap("g", "999"));
+        SdkTestSupport.settle();
         assertEquals(Arrays.asList(promotions.get(0), promotions.get(2)), PromotionGroupSelector.selectPromotions(promotions));
     }
 }
