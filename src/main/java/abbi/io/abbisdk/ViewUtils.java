@@ -15,9 +15,9 @@ import java.lang.ref.WeakReference;
 public class ViewUtils {
     /**
      * The matrix negates each color channel and adds 255 while alpha passes through, so it inverts
-     * colors instead of graying them; a pixel with red 200 becomes red 55.
+     * colors; a pixel with red 200 becomes red 55.
      */
-    public static final float[] grayscaleMatrix = {-1.0f, 0.0f, 0.0f, 0.0f, 255.0f, 0.0f, -1.0f, 0.0f, 0.0f, 255.0f, 0.0f, 0.0f, -1.0f, 0.0f, 255.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f};
+    public static final float[] invertColorsMatrix = {-1.0f, 0.0f, 0.0f, 0.0f, 255.0f, 0.0f, -1.0f, 0.0f, 0.0f, 255.0f, 0.0f, 0.0f, -1.0f, 0.0f, 255.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.0f};
 
     /**
      * Only direct children are checked, not deeper descendants, and a group with no children gives
@@ -48,8 +48,8 @@ public class ViewUtils {
         return result;
     }
 
-    public static void applyGrayscale(Drawable drawable) {
-        drawable.setColorFilter(new ColorMatrixColorFilter(grayscaleMatrix));
+    public static void applyInvertedColors(Drawable drawable) {
+        drawable.setColorFilter(new ColorMatrixColorFilter(invertColorsMatrix));
     }
 
     /**

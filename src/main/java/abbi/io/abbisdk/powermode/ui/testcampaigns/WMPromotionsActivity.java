@@ -82,7 +82,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
 
     /**
      * Returns the active filter icon when isDrawer is true and the plain filter icon otherwise. It
-     * is tinted gray while the search view is attached to a window, which happens while search is
+     * is color-inverted while the search view is attached to a window, which happens while search is
      * expanded. It returns null when the holder is null. The drawable wraps whatever bitmap the
      * holder has, which may be null.
      */
@@ -101,7 +101,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
         if (bitmapHolder != null) {
             iconDrawable = new BitmapDrawable(getResources(), bitmapHolder.getBitmap());
             if (searchViewAttachedWindow) {
-                ViewUtils.applyGrayscale(iconDrawable);
+                ViewUtils.applyInvertedColors(iconDrawable);
             }
         }
 
@@ -641,7 +641,7 @@ public class WMPromotionsActivity extends AppCompatActivity implements Promotion
                 public void onCollapsed() {
 
                     // When search collapses, the blue toolbar and white simulate icon come back.
-                    // Expanding switches to a white toolbar with the blue icon and the grayed
+                    // Expanding switches to a white toolbar with the blue icon and the inverted
                     // filter icon.
                     if (getSimulateIcon() != null) {
                         setToolbarColorAndIcon(Color.parseColor("#FF0084FF"), new BitmapDrawable(getResources(), getSimulateIcon().getBitmap()));
