@@ -178,15 +178,15 @@ public class HybridStepOverlay extends CaptureOverlay implements CaptureViewsMap
         overlayView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                boolean consumed = false;
-                // Touches inside the highlight remove the overlay, notify the listener and are
-                // marked ignored; other touches pass through.
+                boolean insideHighlight = false;
+                // Touches inside the highlight remove the overlay, notify the listener, are
+                // marked ignored and pass through to the app; other touches are swallowed.
                 if (highlight2 != null && highlight2.getBounds().contains(event.getX(), event.getY())) {
                     removeAndNotify();
                     CaptureViewsMapper.getInstance().markIgnored(event);
-                    consumed = true;
+                    insideHighlight = true;
                 }
-                return !consumed;
+                return !insideHighlight;
             }
         });
     
