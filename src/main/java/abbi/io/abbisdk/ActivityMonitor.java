@@ -62,8 +62,8 @@ public class ActivityMonitor implements OnActionListener {
     @Override
     public void onAction() {
         try {
-            Activity curToron =  SdkController.getInstance().getCurrentActivity();
-            if(curToron == null ) {
+            Activity currentActivity =  SdkController.getInstance().getCurrentActivity();
+            if(currentActivity == null ) {
                 WalkMeLog.warn( "couldn't find instance of current activity. UI won't be updated.");
                 return;
             }

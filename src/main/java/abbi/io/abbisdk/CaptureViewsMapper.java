@@ -225,9 +225,9 @@ public class CaptureViewsMapper implements View.OnTouchListener, ViewPager.OnPag
         });
     }
 
-    public final String buildEventKey(View View, MotionEvent motionEvent) {
+    public final String buildEventKey(View view, MotionEvent motionEvent) {
         // Views without an id fall back to toString, so the key is only unique per view instance.
-        String viewKey = View.getId() != View.NO_ID ? String.valueOf(View.getId()) : View.toString();
+        String viewKey = view.getId() != View.NO_ID ? String.valueOf(view.getId()) : view.toString();
         return viewKey + "_" + motionEvent.getEventTime() + "_" + motionEvent.getAction();
     }
 

@@ -170,7 +170,7 @@ public class DeltaSpanner {
 
                             result.append(temp);
                             if (!delta2.optString("align").isEmpty()) {
-                                AlignmentSpan.Standard AlignmentSpan;
+                                AlignmentSpan.Standard alignmentSpan;
                                 int alignIndex;
                                 // Direction is measured on everything in result so far, not just
                                 // this line, so the first strongly directional character of the
@@ -227,39 +227,39 @@ public class DeltaSpanner {
                                         // same way. Center needs no mirroring.
                                         if (dir == Character.DIRECTIONALITY_RIGHT_TO_LEFT) {
 
-                                            AlignmentSpan = new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE);
+                                            alignmentSpan = new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE);
 
                                         } else {
 
-                                            AlignmentSpan = new AlignmentSpan.Standard(Layout.Alignment.ALIGN_NORMAL);
+                                            alignmentSpan = new AlignmentSpan.Standard(Layout.Alignment.ALIGN_NORMAL);
 
                                         }
 
                                         // The span runs from the start of this paragraph to the
                                         // current end of result.
-                                        result.setSpan(AlignmentSpan, lineIndex, result.length(), 33);
+                                        result.setSpan(alignmentSpan, lineIndex, result.length(), 33);
 
                                         break;
                                     case 1:
 
                                         if (dir == Character.DIRECTIONALITY_RIGHT_TO_LEFT) {
 
-                                            AlignmentSpan = new AlignmentSpan.Standard(Layout.Alignment.ALIGN_NORMAL);
+                                            alignmentSpan = new AlignmentSpan.Standard(Layout.Alignment.ALIGN_NORMAL);
 
                                         } else {
 
-                                            AlignmentSpan = new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE);
+                                            alignmentSpan = new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE);
 
                                         }
 
-                                        result.setSpan(AlignmentSpan, lineIndex, result.length(), 33);
+                                        result.setSpan(alignmentSpan, lineIndex, result.length(), 33);
 
                                         break;
                                     case 2:
 
-                                        AlignmentSpan = new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER);
+                                        alignmentSpan = new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER);
 
-                                        result.setSpan(AlignmentSpan, lineIndex, result.length(), 33);
+                                        result.setSpan(alignmentSpan, lineIndex, result.length(), 33);
 
                                         break;
                                 }

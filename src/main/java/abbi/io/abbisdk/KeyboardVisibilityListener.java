@@ -99,9 +99,9 @@ public class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayo
         }
     }
 
-    public static boolean setKeyboardOpen(KeyboardVisibilityListener visibilityListener, boolean z) {
-        visibilityListener.keyboardOpen = z;
-        return z;
+    public static boolean setKeyboardOpen(KeyboardVisibilityListener visibilityListener, boolean keyboardOpen) {
+        visibilityListener.keyboardOpen = keyboardOpen;
+        return keyboardOpen;
     }
 
     public static int getMinKeyboardHeight() {
@@ -223,7 +223,7 @@ public class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayo
                     }
                     // Open means more than 200 dp. At density 3.0, 700 px is about 233 dp, so the
                     // keyboard counts as open.
-                    boolean z = getKeyboardHeight() / density > 200.0f;
+                    boolean keyboardVisible = getKeyboardHeight() / density > 200.0f;
                     // A height that differs from both the previous reading and the baseline is
                     // treated as an orientation change, which clears keyboardOpen.
                     boolean phoneOrientationChange = getKeyboardHeight() != previousHeight
@@ -241,11 +241,11 @@ public class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayo
                     }
                     // The listener is notified on the first reading, when the state flips, or when
                     // one of the two forced cases above applies.
-                    if (keyboardState == null || !z == keyboardState.get() || phoneOrientationChange || closingKeyboard) {
+                    if (keyboardState == null || !keyboardVisible == keyboardState.get() || phoneOrientationChange || closingKeyboard) {
                         if (keyboardState == null) {
-                            setKeyboardState(KeyboardVisibilityListener.this, new AtomicBoolean(z));
+                            setKeyboardState(KeyboardVisibilityListener.this, new AtomicBoolean(keyboardVisible));
                         } else {
-                            keyboardState.set(z);
+                            keyboardState.set(keyboardVisible);
                         }
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override

@@ -102,8 +102,8 @@ public class WalkthroughPlayer implements ActionStepRunner.StepListener {
                 for (int i = 0; i < wtPromotionObject.getType(); i++) {
                     PromotionStep step = wtPromotionObject.getStep(i);
                     final boolean hasElementFlags = step != null && step.getElement() != null && step.getElement().getFlags() != null && step.getElement().getFlags().isIgnoreScreen();
-                    final boolean ingnoreFilterView = (step != null && fromBeginning && hasElementFlags);
-                    if (step != null && (ingnoreFilterView || (step.getFilterView() != null && AnalyticsManager.getInstance().isCurrentView(step.getFilterView())) || step.isStepTypeTwo()) &&
+                    final boolean ignoreFilterView = (step != null && fromBeginning && hasElementFlags);
+                    if (step != null && (ignoreFilterView || (step.getFilterView() != null && AnalyticsManager.getInstance().isCurrentView(step.getFilterView())) || step.isStepTypeTwo()) &&
                             (!step.isStepTypeZeroOrOne() || (step.getElement() != null && step.getElement().hasScreenSize() && ViewUtils2.getOrientation() == step.getElement().getOrientation()))) {
                         return i;
                     }

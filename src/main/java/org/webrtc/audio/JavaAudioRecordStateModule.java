@@ -52,8 +52,8 @@ public class JavaAudioRecordStateModule extends ReactContextBaseJavaModule imple
             AudioRecord audioRecord = (AudioRecord) audioRecordField.get(audioRecordWrapper);
             synchronized (this) {
                 this.interceptor = new AudioRecordInterceptor(audioRecord);
-                AsyncStorage illusiveStorage = new AsyncStorage(this.reactContext);
-                if (illusiveStorage.isRnnoiseEnabled()) {
+                AsyncStorage asyncStorage = new AsyncStorage(this.reactContext);
+                if (asyncStorage.isRnnoiseEnabled()) {
                     this.interceptor.startRnnoiseProcessor();
                 }
             }
