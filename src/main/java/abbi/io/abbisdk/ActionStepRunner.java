@@ -32,8 +32,8 @@ public class ActionStepRunner {
         final ItemBinder config = ComponentFactory.createByType(step.getStepType());
         // Step type six gets no retries: after its first failure retryCount is -1, so it times out
         // at once.
-        retryCount = step.isStepTypeSix() ? 0 : config.getItemCount();
-        delayMs = config.getItemViewType();
+        retryCount = step.isStepTypeSix() ? 0 : config.getRetryCount();
+        delayMs = config.getRetryDelayMs();
         pendingRunnable = new Runnable() {
             @Override
             public void run() {

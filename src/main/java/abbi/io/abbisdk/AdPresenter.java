@@ -18,12 +18,12 @@ public class AdPresenter implements ItemBinder {
     public WeakReference<ActionStepRunner.StepCallback> listener;
 
     @Override
-    public int getItemViewType() {
+    public int getRetryDelayMs() {
         return 500;
     }
 
     @Override
-    public int getItemCount() {
+    public int getRetryCount() {
         return 40;
     }
 

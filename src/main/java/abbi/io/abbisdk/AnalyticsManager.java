@@ -653,7 +653,7 @@ public class AnalyticsManager implements WMJsBridgeInterface.ScreenListener, Eve
             // The session duration is recorded as the view start marker, so getViewDuration
             // measures from the last transition.
             int sessionDuration = (int) SessionData.getInstance().getSessionDuration();
-            SessionData.getInstance().setSessionCounter(sessionDuration);
+            SessionData.getInstance().setDurationAtViewChange(sessionDuration);
         } catch (Exception e) {
             WalkMeLog.error("===ERR updateTimeInView " + e.getLocalizedMessage());
         }
@@ -670,13 +670,13 @@ public class AnalyticsManager implements WMJsBridgeInterface.ScreenListener, Eve
     }
 
     /**
-     * Seconds or whatever unit SessionData uses. For example, a duration of 90 with a counter of
-     * 60 gives 30 spent in the current view.
+     * Seconds or whatever unit SessionData uses. For example, a duration of 90 with 60 at the last
+     * view change gives 30 spent in the current view.
      */
     public int getViewDuration() {
         int sessionDuration = (int) SessionData.getInstance().getSessionDuration();
-        int sessionCounter = (int) SessionData.getInstance().getSessionCounter();
-        return sessionDuration - sessionCounter;
+        int durationAtViewChange = (int) SessionData.getInstance().getDurationAtViewChange();
+        return sessionDuration - durationAtViewChange;
     }
 
     /**

@@ -275,12 +275,12 @@ public class ConditionEvaluator implements ItemBinder, KeyboardVisibilityListene
 
 
     @Override
-    public int getItemCount() {
+    public int getRetryCount() {
         return 600;
     }
 
     @Override
-    public int getItemViewType() {
+    public int getRetryDelayMs() {
         return 500;
     }
 

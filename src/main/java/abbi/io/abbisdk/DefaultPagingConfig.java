@@ -3,16 +3,16 @@ package abbi.io.abbisdk;
 import abbi.io.abbisdk.model.PromotionStep;
 
 /**
- * Fixed step config: view type 500, 40 items, and binding that reports a null result at once.
+ * Fixed step config: retry delay 500 ms, 40 retries, and binding that reports a null result at once.
  */
 public class DefaultPagingConfig implements ItemBinder {
     @Override
-    public int getItemViewType() {
+    public int getRetryDelayMs() {
         return 500;
     }
 
     @Override
-    public int getItemCount() {
+    public int getRetryCount() {
         return 40;
     }
 

@@ -3,17 +3,17 @@ package abbi.io.abbisdk;
 import abbi.io.abbisdk.model.PromotionStep;
 
 /**
- * Fallback binder with no items: it ends every step at once as unfinished.
+ * Fallback binder with no retries: it ends every step at once as unfinished.
  */
 public class DefaultRequestPolicy implements ItemBinder {
 
     @Override
-    public int getItemCount() {
+    public int getRetryCount() {
         return 0;
     }
 
     @Override
-    public int getItemViewType() {
+    public int getRetryDelayMs() {
         return 500;
     }
 

@@ -3,12 +3,12 @@ package abbi.io.abbisdk;
 import abbi.io.abbisdk.model.PromotionStep;
 
 /**
- * Renders promotion steps as items.
+ * Runs one kind of promotion step and gives ActionStepRunner its retry count and delay.
  */
 public interface ItemBinder {
-    int getItemCount();
+    int getRetryCount();
 
-    int getItemViewType();
+    int getRetryDelayMs();
 
     public void bindItem(PromotionStep item, ActionStepRunner.StepCallback listener);
 }

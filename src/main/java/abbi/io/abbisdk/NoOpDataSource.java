@@ -5,12 +5,12 @@ import abbi.io.abbisdk.model.PromotionStep;
 public class NoOpDataSource implements ItemBinder {
 
     @Override
-    public int getItemCount() {
+    public int getRetryCount() {
         return 0;
     }
 
     @Override
-    public int getItemViewType() {
+    public int getRetryDelayMs() {
         return 0;
     }
 

@@ -40,7 +40,7 @@ public class PowerModeListAdapter extends BaseAdapter {
 
         headerView = new TextView(context);
         headerView.setText("Public");
-        headerView.setTextSize(Theme.DEFAULT_GAP);
+        headerView.setTextSize(Theme.DEFAULT_TEXT_SIZE);
         headerView.setId(R.id.abbi_walk_power_mode_list_header_view);
         headerView.setPadding(padding, padding, padding, padding);
         headerView.setTextColor(Color.BLACK);

@@ -244,7 +244,7 @@ public abstract class PromotionAdapter extends BaseAdapter {
                 }
                 titleView.setTextColor(Color.parseColor(Theme.TEXT_DARK_ALT));
 
-                titleView.setTextSize(Theme.DEFAULT_GAP);
+                titleView.setTextSize(Theme.DEFAULT_TEXT_SIZE);
                 titleView.setGravity(android.view.Gravity.CENTER_VERTICAL);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 titleView.setLayoutParams(params);
@@ -295,7 +295,7 @@ public abstract class PromotionAdapter extends BaseAdapter {
             showButton.setClickable(false);
 
             showButton.setText("Show");
-            showButton.setTextSize(Theme.DEFAULT_GAP);
+            showButton.setTextSize(Theme.DEFAULT_TEXT_SIZE);
         }
 
         // The button is added before the row that refers to it with LEFT_OF.

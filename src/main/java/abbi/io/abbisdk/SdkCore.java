@@ -92,7 +92,7 @@ public class SdkCore implements EventBroadcaster.EventListener {
             }
         }
         if (startOptions.getAutomationEnabled() != null) {
-            SdkListeners.setCacheEnabled(startOptions.getAutomationEnabled());
+            SdkListeners.setAutomationEnabled(startOptions.getAutomationEnabled());
         }
         if (startOptions.isPowerModeEnabled() != null) {
             SdkController.getInstance().setEnabled(startOptions.isPowerModeEnabled());

@@ -10,7 +10,7 @@ public class SdkListeners {
     public static String appKey = "-1";
     public static String encodedCredentials;
     public static boolean debugMode = false;
-    public static boolean cacheEnabled = true;
+    public static boolean automationEnabled = true;
     public static long sessionTimeout = 1800L;
     public static ABBI.WMCampaignInfoListener campaignInfoListener;
     public static WMListeners.WMAnalyticsListener analyticsListener;
@@ -56,8 +56,8 @@ public class SdkListeners {
         debugMode = enable;
     }
 
-    public static void setCacheEnabled(boolean enable) {
-        cacheEnabled = enable;
+    public static void setAutomationEnabled(boolean enable) {
+        automationEnabled = enable;
     }
 
     public static String getAppId() {
@@ -72,8 +72,8 @@ public class SdkListeners {
         return debugMode;
     }
 
-    public static boolean isCacheEnabled() {
-        return cacheEnabled;
+    public static boolean isAutomationEnabled() {
+        return automationEnabled;
     }
 
     public static long getSessionTimeout() {

@@ -72,7 +72,7 @@ public class SessionData implements EventBroadcaster.EventListener {
     public AppConfig configuration;
     public long sessionStartTime;
     public long configurationTime;
-    public int sessionCounter;
+    public int durationAtViewChange;
 
     /**
      * initialize runs first so sessionStartTime is set before it is stored as user_creation_ts for
@@ -223,7 +223,7 @@ public class SessionData implements EventBroadcaster.EventListener {
         }
         sessionStartTime = System.currentTimeMillis();
         sessionId = UUID.randomUUID().toString();
-        sessionCounter = 0;
+        durationAtViewChange = 0;
         locale = Locale.getDefault().toString();
         checkNetworkPermission(c);
         checkBiometricPermission(c);
@@ -427,12 +427,12 @@ public class SessionData implements EventBroadcaster.EventListener {
         return null;
     }
 
-    public void setSessionCounter(int counter) {
-        this.sessionCounter = counter;
+    public void setDurationAtViewChange(int duration) {
+        this.durationAtViewChange = duration;
     }
 
-    public int getSessionCounter() {
-        return sessionCounter;
+    public int getDurationAtViewChange() {
+        return durationAtViewChange;
     }
 
     public void addPausedTime(long pausedTime) {

@@ -13,7 +13,7 @@ import abbi.io.abbisdk.model.PromotionStep;
 public class SetUserAttributeStep implements ItemBinder{
 
     @Override
-    public int getItemCount(){ return 0;}
+    public int getRetryCount(){ return 0;}
 
     @Override
     public void bindItem(PromotionStep currentItem,    final ActionStepRunner.StepCallback callback) {
@@ -50,5 +50,5 @@ public class SetUserAttributeStep implements ItemBinder{
     }
 
     @Override
-    public int getItemViewType(){ return 0;}
+    public int getRetryDelayMs(){ return 0;}
 }

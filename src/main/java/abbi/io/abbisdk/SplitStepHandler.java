@@ -10,13 +10,13 @@ public class SplitStepHandler implements ItemBinder {
     public StepConditionEvaluator evaluator;
 
     @Override
-    public int getItemViewType() {
+    public int getRetryDelayMs() {
         return 0;
     }
 
 
     @Override
-    public int getItemCount() {
+    public int getRetryCount() {
         return 0;
     }
 

@@ -28,12 +28,12 @@ public class SwtActionStep implements ItemBinder {
     public Object result = null;
 
     @Override
-    public int getItemCount() {
+    public int getRetryCount() {
         return 30;
     }
 
     @Override
-    public int getItemViewType() {
+    public int getRetryDelayMs() {
         return 1000;
     }
 

@@ -41,7 +41,7 @@ public class Theme {
     /**
      * Plain number, not converted from dp.
      */
-    public static int DEFAULT_GAP = 15;
+    public static int DEFAULT_TEXT_SIZE = 15;
 
     public static String GREEN = "#FF00B768";
 

@@ -70,7 +70,7 @@ public class WalkPowerModeAdapter extends PromotionAdapter{
         TextView label = new TextView(context);
         headerView = label;
         label.setText("Other screen elements");
-        label.setTextSize(Theme.DEFAULT_GAP);
+        label.setTextSize(Theme.DEFAULT_TEXT_SIZE);
         label.setId(R.id.abbi_walk_power_mode_list_header_view);
         label.setPadding(offset, offset,offset,offset);
         return label;

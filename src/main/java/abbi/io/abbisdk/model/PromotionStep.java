@@ -495,7 +495,7 @@ public class PromotionStep extends WMPromotionObject {
     public boolean hasAutomation() {
         // This is true only when a config exists, is enabled, and SdkListeners reports automation
         // support. The paused and tap-effect getters below return false whenever this is false.
-        return (this.automation != null && automation.isEnabled()) && SdkListeners.isCacheEnabled();
+        return (this.automation != null && automation.isEnabled()) && SdkListeners.isAutomationEnabled();
     }
 
     public boolean isAutomationPaused() {
