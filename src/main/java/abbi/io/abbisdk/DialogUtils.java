@@ -47,7 +47,7 @@ public class DialogUtils {
         messageLbl.setTextColor(Color.BLACK);
 
         LinearLayout messageLblLayout = new LinearLayout(activity);
-        // The bottom padding is 60 raw pixels rather than toDp, so this gap varies with screen
+        // The bottom padding is 60 raw pixels rather than dpToPx, so this gap varies with screen
         // density while the other paddings scale.
         messageLblLayout.setPadding(ViewUtils2.dpToPx(1), 0, 0, 60);
         messageLblLayout.setOrientation(LinearLayout.VERTICAL);

@@ -175,7 +175,7 @@ public class ElementViewFinder extends BaseSdkObject {
             return itemView;
         }
 
-        // A selected item that getListItemAt could not return is still reachable through
+        // A selected item that getListChildAt could not return is still reachable through
         // getSelectedView.
         if (adapterView.getSelectedItemPosition() == index) {
             return adapterView.getSelectedView();

@@ -68,7 +68,7 @@ public class OverlayController implements View.OnTouchListener, BubbleLayout.Bub
             }
         });
 
-        // Only this key is handled in onBroadcastEvent. Other events reaching it are ignored.
+        // Only this key is handled in onBroadcastEvent2. Other events reaching it are ignored.
         EventBroadcaster.getInstance()
                 .register(this, "walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED");
     }

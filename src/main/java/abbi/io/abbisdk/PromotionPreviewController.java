@@ -1279,7 +1279,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
 
             PromotionStep loadedStep = wt.isSWT() ? wt.getStep(startingStep) : null;
 
-            // Type five steps start 1 s later on the calling thread's looper. Myooper() is null
+            // Type five steps start 1 s later on the calling thread's looper. Looper.myLooper() is null
             // off a looper thread, and then the Handler constructor throws.
             if (loadedStep != null && loadedStep.isStepTypeFive()) {
                 new Handler(Looper.myLooper()).postDelayed(new Runnable() {

@@ -356,7 +356,7 @@ public class WalkthroughController extends PromotionFragmentBase implements Walk
                         final android.view.View targetView = ViewUtils2.getOutermostChildView(target.getView());
 
                         int[] location = new int[2];
-                        // If findTargetView returns null this throws and is caught by the outer
+                        // If getOutermostChildView returns null this throws and is caught by the outer
                         // handler, so no highlight is added.
                         targetView.getLocationInWindow(location);
 

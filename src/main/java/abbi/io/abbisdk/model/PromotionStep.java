@@ -314,7 +314,7 @@ public class PromotionStep extends WMPromotionObject {
                 indexArray.add(key);
         }
 
-        // Keys are sorted with ViewUtils2.keyComparator before the containers are built, so they
+        // Keys are sorted with ViewUtils2.getNumericStringComparator before the containers are built, so they
         // are created in that order. The HashMap itself does not keep that order.
         Collections.sort(indexArray, ViewUtils2.getNumericStringComparator());
 
