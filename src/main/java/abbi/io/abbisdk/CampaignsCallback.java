@@ -5,6 +5,7 @@ import abbi.io.abbisdk.model.WMPromotionObject;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -30,7 +31,7 @@ public class CampaignsCallback implements PromotionManager.PromotionsListener {
     @Override
     public void onError(Error error) {
         // Same 403 rule as the controller: ignored, and a non-numeric message throws.
-        if (error == null || error.getMessage() == null || Integer.parseInt(error.getMessage()) != 403) {
+        if (error == null || error.getMessage() == null || Integer.parseInt(error.getMessage()) != HttpURLConnection.HTTP_FORBIDDEN) {
             new Handler(Looper.getMainLooper()).post(new ErrorRunnable(this));
         }
     }

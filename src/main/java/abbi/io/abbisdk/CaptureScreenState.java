@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Base64;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Set;
 
@@ -234,7 +235,7 @@ public class CaptureScreenState extends PromotionFragmentBase implements Promoti
         // A 403 is ignored without any dialog, error code 101 shows the locked dialog and
         // everything else offers a retry. A non-numeric message throws NumberFormatException
         // before the 101 check can run.
-        if (error == null || error.getMessage() == null || Integer.parseInt(error.getMessage()) != 403) {
+        if (error == null || error.getMessage() == null || Integer.parseInt(error.getMessage()) != HttpURLConnection.HTTP_FORBIDDEN) {
             if (error != null && error.getMessage() != null && error.getMessage().equals("101")) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
@@ -479,7 +480,7 @@ public class CaptureScreenState extends PromotionFragmentBase implements Promoti
                         @Override
                         public void onError(Error error) {
 
-                            if (error == null || error.getMessage() == null || Integer.parseInt(error.getMessage()) != 403) {
+                            if (error == null || error.getMessage() == null || Integer.parseInt(error.getMessage()) != HttpURLConnection.HTTP_FORBIDDEN) {
                                 if (error != null && error.getMessage() != null && error.getMessage().equals("101")) {
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override

@@ -5,6 +5,7 @@ import android.text.Layout;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
+import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.AlignmentSpan;
 import android.text.style.ForegroundColorSpan;
@@ -60,17 +61,17 @@ public class DeltaSpanner {
                     }
                 }
                 if (attributes.optBoolean("bold")) {
-                    spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, spannableString.length(), 33);
+                    spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 if (attributes.optBoolean("italic")) {
-                    spannableString.setSpan(new StyleSpan(Typeface.ITALIC), 0, spannableString.length(), 33);
+                    spannableString.setSpan(new StyleSpan(Typeface.ITALIC), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 if (attributes.optBoolean("underline")) {
-                    spannableString.setSpan(new UnderlineSpan(), 0, spannableString.length(), 33);
+                    spannableString.setSpan(new UnderlineSpan(), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 if (!attributes.optString("font").isEmpty()) {
                     try {
-                        spannableString.setSpan(new CustomTypefaceSpan(attributes.optString("font")), 0, spannableString.length(), 33);
+                        spannableString.setSpan(new CustomTypefaceSpan(attributes.optString("font")), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     } catch (Exception e) {
                         WalkMeLog.error("failed to set font typeface " + e.getMessage());
                     }
@@ -79,13 +80,13 @@ public class DeltaSpanner {
                     // The size string goes through parseDimension, so values such as "14px" or
                     // "14" both reach AbsoluteSizeSpan as an int.
                     int fontSize = ViewHelper.parseDimension("fontSize", attributes.optString("size"), 1);
-                    spannableString.setSpan(new AbsoluteSizeSpan(fontSize), 0, spannableString.length(), 33);
+                    spannableString.setSpan(new AbsoluteSizeSpan(fontSize), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 if (!attributes.optString("color").isEmpty()) {
                     // The color is parsed twice. A value that does not parse gives null and no
                     // color span is added.
                     if (ViewUtils2.parseColorWithAlpha(attributes.optString("color"), 1.0f) != null) {
-                        spannableString.setSpan(new ForegroundColorSpan(ViewUtils2.parseColorWithAlpha(attributes.optString("color"), 1.0f)), 0, spannableString.length(), 33);
+                        spannableString.setSpan(new ForegroundColorSpan(ViewUtils2.parseColorWithAlpha(attributes.optString("color"), 1.0f)), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
             }
@@ -237,7 +238,7 @@ public class DeltaSpanner {
 
                                         // The span runs from the start of this paragraph to the
                                         // current end of result.
-                                        result.setSpan(alignmentSpan, lineIndex, result.length(), 33);
+                                        result.setSpan(alignmentSpan, lineIndex, result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                                         break;
                                     case 1:
@@ -252,14 +253,14 @@ public class DeltaSpanner {
 
                                         }
 
-                                        result.setSpan(alignmentSpan, lineIndex, result.length(), 33);
+                                        result.setSpan(alignmentSpan, lineIndex, result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                                         break;
                                     case 2:
 
                                         alignmentSpan = new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER);
 
-                                        result.setSpan(alignmentSpan, lineIndex, result.length(), 33);
+                                        result.setSpan(alignmentSpan, lineIndex, result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                                         break;
                                 }

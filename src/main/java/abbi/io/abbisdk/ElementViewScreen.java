@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import java.net.HttpURLConnection;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -181,7 +182,7 @@ public class ElementViewScreen extends PromotionFragmentBase {
             public void onError(Error error) {
                 // A 403 error is passed over silently; any other error, including a null one,
                 // shows the alert. A non-numeric message makes parseInt throw here.
-                if (!(error != null && error.getMessage() != null && Integer.parseInt(error.getMessage()) == 403))
+                if (!(error != null && error.getMessage() != null && Integer.parseInt(error.getMessage()) == HttpURLConnection.HTTP_FORBIDDEN))
                     showAlert("Element no longer available");
             }
         });
@@ -196,7 +197,7 @@ public class ElementViewScreen extends PromotionFragmentBase {
 
             @Override
             public void onError(Error error) {
-                if (!(error != null && error.getMessage() != null && Integer.parseInt(error.getMessage()) == 403))
+                if (!(error != null && error.getMessage() != null && Integer.parseInt(error.getMessage()) == HttpURLConnection.HTTP_FORBIDDEN))
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {

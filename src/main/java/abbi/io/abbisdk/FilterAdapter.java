@@ -247,7 +247,7 @@ public class FilterAdapter extends BaseAdapter {
             // id for the rule to resolve; below API 17 these rules are skipped and the block is
             // laid out with no anchor.
             firstLayoutLinearParams.addRule(RelativeLayout.LEFT_OF, R.id.abbi_walk_power_mode_check_box_view);
-            firstLayoutLinearParams.addRule(RelativeLayout.ALIGN_PARENT_START, -1);
+            firstLayoutLinearParams.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
         }
         firstLayoutLinear.setLayoutParams(firstLayoutLinearParams);
         firstLayoutLinearParams.setMargins(0,0,textPadding,0);
@@ -264,8 +264,8 @@ public class FilterAdapter extends BaseAdapter {
         checkBox.setPadding(textPadding,textPadding,textPadding*2,textPadding);
 
         RelativeLayout.LayoutParams checkboxLLParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        checkboxLLParams.addRule(RelativeLayout.CENTER_VERTICAL,-1);
-        checkboxLLParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+        checkboxLLParams.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
+        checkboxLLParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
         checkBox.setLayoutParams(checkboxLLParams);
 
         // The checkbox is display only; its checked state is set from enabledFilters each time the

@@ -238,7 +238,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
 
             // A 403 on any URL except whoAmI broadcasts token expiry for re-login and stops with
             // error "403".
-            if (connection.getResponseCode() == 403 && !url.toString().contains("whoAmI")) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN && !url.toString().contains("whoAmI")) {
                 EventBroadcaster.getInstance().dispatch ("BUS_KEY_TOKEN_EXPIRED_WITH_RE_LOGIN", null);
                 error = new Error(String.valueOf(connection.getResponseCode()));
                 return null;
@@ -273,7 +273,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
                 return null;
             }
 
-            if (connection.getResponseCode() == 204) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_NO_CONTENT) {
                 WalkMeLog.debug(LogCategory.NETWORK, "run() http result returned without content.");
                 error = new Error(String.valueOf(connection.getResponseCode()));
                 is.close();
@@ -296,11 +296,11 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
             // Codes other than 200 and 201 that still return a body, such as 3xx, end here. Parsing
             // that isn't JSON throws into the catch block. Only 301 keeps its parsed body in
             // responseJson.
-            if (connection.getResponseCode() != 200 && connection.getResponseCode() != 201) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK && connection.getResponseCode() != HttpURLConnection.HTTP_CREATED) {
                 JSONObject responseResultJson = new JSONObject(result);
                 WalkMeLog.error("run() http result didn't went well. result: %s. request stopped.", connection.getResponseCode());
                 error = new Error(String.valueOf(connection.getResponseCode()));
-                if (connection.getResponseCode() == 301)
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM)
                     responseJson = responseResultJson;
                 is.close();
                 return null; // hence we are returning null here, the request will go to the error successor
@@ -381,7 +381,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
 
             // Only 200 and 201 count as success. Any other code reads the error stream, whose JSON
             // body is handed back through responseJson.
-            if (connection.getResponseCode() != 200 && connection.getResponseCode() != 201) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK && connection.getResponseCode() != HttpURLConnection.HTTP_CREATED) {
                 is = connection.getErrorStream();
             } else {
                 is = connection.getInputStream();
@@ -401,7 +401,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
             }
             result = responseBuilder.toString();
             is.close();
-            if (connection.getResponseCode() != 200 && connection.getResponseCode() != 201) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK && connection.getResponseCode() != HttpURLConnection.HTTP_CREATED) {
                 WalkMeLog.error(LogCategory.NETWORK, "run() http result didn't went well. result: %s. request stopped.", connection.getResponseCode());
                 JSONObject responseResultJson;
                 try {

@@ -1,6 +1,7 @@
 package abbi.io.abbisdk;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Handler;
@@ -148,7 +149,7 @@ public class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayo
 
     public static void forceCloseKeyboard(View view) {
         try {
-            InputMethodManager inputMethodManager = (InputMethodManager) view.getContext().getSystemService("input_method");
+            InputMethodManager inputMethodManager = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputMethodManager != null) {
                 inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
@@ -164,7 +165,7 @@ public class KeyboardVisibilityListener implements ViewTreeObserver.OnGlobalLayo
                 try {
                     Activity activity = SdkController.getInstance().getCurrentActivity();
                     if (activity != null) {
-                        InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService("input_method");
+                        InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                         View currentFocus = activity.getCurrentFocus();
                         if (currentFocus == null) {
                             currentFocus = new View(activity);

@@ -1,6 +1,7 @@
 package abbi.io.abbisdk;
 
 import android.text.format.DateFormat;
+import android.util.Log;
 
 import java.util.Calendar;
 
@@ -20,6 +21,6 @@ public class LogEntry {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timestampMillis);
         // Type 6 is marked "ERROR:"; other types get no prefix.
-        return String.format("%s : %s %s", DateFormat.format("dd-MM-yyyy HH:mm:ss", calendar).toString(),type == 6 ? "ERROR:" : "", message);
+        return String.format("%s : %s %s", DateFormat.format("dd-MM-yyyy HH:mm:ss", calendar).toString(),type == Log.ERROR ? "ERROR:" : "", message);
     }
 }

@@ -65,10 +65,10 @@ public final class MappedView {
         listType = jsonMappedView.optInt("listType", -1);
         indexOfChild = jsonMappedView.optInt("indexOfChild", 0);
         idName = jsonMappedView.optString("idName", "");
-        viewId = jsonMappedView.optInt("id", -1);
+        viewId = jsonMappedView.optInt("id", View.NO_ID);
         // Without a stored suspectType, an object that also lacks an id defaults to 1 and any
         // other to 0.
-        suspectType = jsonMappedView.optInt("suspectType", viewId == -1 ? 1 : 0);
+        suspectType = jsonMappedView.optInt("suspectType", viewId == View.NO_ID ? 1 : 0);
         // Can stay null; findViewInTree then fails in Class.forName and falls back to the view
         // found by name.
         viewClassName = jsonMappedView.optString("viewClassCanonicalName", null);

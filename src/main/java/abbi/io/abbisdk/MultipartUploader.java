@@ -93,7 +93,7 @@ public class MultipartUploader {
             this.writer.close();
             // Any status other than 200 gives an empty list, and the connection is then not
             // disconnected.
-            if (this.connection.getResponseCode() == 200) {
+            if (this.connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 reader = new BufferedReader(new InputStreamReader(this.connection.getInputStream(), Charset.defaultCharset()));
                 String line;
                 while ((line = reader.readLine()) != null) {

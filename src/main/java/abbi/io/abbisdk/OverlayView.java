@@ -22,7 +22,7 @@ public class OverlayView extends RelativeLayout {
         // The same params object also gets the centering rule, so the caller's instance is
         // modified.
         setLayoutParams(layoutParams);
-        layoutParams.addRule(CENTER_IN_PARENT, -1);
+        layoutParams.addRule(CENTER_IN_PARENT, TRUE);
         this.layoutParams = layoutParams;
         setTag("WALKME_VIEW");
     }

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -83,7 +84,7 @@ public class PowerModeController extends PromotionFragmentBase implements PowerM
             public void onError(Error error) {
                 // A 403 is silent. The message is parsed as an integer, so a non-numeric message
                 // throws NumberFormatException here.
-                if (error == null || error.getMessage() == null || Integer.parseInt(error.getMessage()) != 403) {
+                if (error == null || error.getMessage() == null || Integer.parseInt(error.getMessage()) != HttpURLConnection.HTTP_FORBIDDEN) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -123,7 +124,7 @@ public class PowerModeController extends PromotionFragmentBase implements PowerM
 
                         @Override
                         public void onError(Error error) {
-                            if (error == null || error.getMessage() == null || Integer.parseInt(error.getMessage()) != 403) {
+                            if (error == null || error.getMessage() == null || Integer.parseInt(error.getMessage()) != HttpURLConnection.HTTP_FORBIDDEN) {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {

@@ -97,7 +97,7 @@ public class PowerModeMenu extends OverlayPanelView {
         rowGroup.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
 
         // -1 means MATCH_PARENT width; height 0 with weight 1 shares the vertical space.
-        LinearLayout.LayoutParams groupParam = new LinearLayout.LayoutParams(-1, 0);
+        LinearLayout.LayoutParams groupParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
         groupParam.weight = 1;
         rowGroup.setLayoutParams(groupParam);
         return rowGroup;
@@ -127,13 +127,13 @@ public class PowerModeMenu extends OverlayPanelView {
         nameView.setTextSize(13);
         nameView.setGravity(Gravity.CENTER_HORIZONTAL);
 
-        RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         textParams.topMargin = ViewUtils2.dpToPx(80);
         textParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         inerItem.addView(nameView, textParams);
 
         ImageView iconView = new ImageView(context);
-        RelativeLayout.LayoutParams imgParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams imgParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         imgParams.topMargin = ViewUtils2.dpToPx(26);
         imgParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         // The icon is added to the outer item, not the inner hit area, so it is placed separately
@@ -148,7 +148,7 @@ public class PowerModeMenu extends OverlayPanelView {
             inerItem.setOnClickListener(listener);
         }
 
-        LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(0, -1);
+        LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
         itemParams.weight = 1;
         item.setLayoutParams(itemParams);
         return item;
@@ -181,13 +181,13 @@ public class PowerModeMenu extends OverlayPanelView {
         if (rowsContainer != null) {
             RelativeLayout.LayoutParams menuParams;
             if (landscape) {
-                menuParams = new RelativeLayout.LayoutParams(-1, -1);
+                menuParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 menuParams.topMargin = ViewUtils2.dpToPx(20);
                 menuParams.bottomMargin = ViewUtils2.dpToPx(20);
             } else {
                 int width = ViewUtils2.getWindowSize().x;
                 int menuHeight = (int) (width * 0.86f);
-                menuParams = new RelativeLayout.LayoutParams(-1, menuHeight);
+                menuParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, menuHeight);
                 menuParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                 menuParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 menuParams.topMargin = ViewUtils2.dpToPx(36);
@@ -268,13 +268,13 @@ public class PowerModeMenu extends OverlayPanelView {
         //main grid-layout
         RelativeLayout.LayoutParams gridParams;
         if (landscape) {
-            gridParams = new RelativeLayout.LayoutParams(-1, -1);
+            gridParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             gridParams.topMargin = ViewUtils2.dpToPx(20);
             gridParams.bottomMargin = ViewUtils2.dpToPx(20);
         } else {
             int width = ViewUtils2.getWindowSize().x;
             int menuHeight = (int) (width * 0.86f);
-            gridParams = new RelativeLayout.LayoutParams(-1, menuHeight);
+            gridParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, menuHeight);
             gridParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             gridParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
             gridParams.topMargin = ViewUtils2.dpToPx(36);

@@ -148,7 +148,7 @@ public abstract class PromotionAdapter extends BaseAdapter {
             // Keeps the picture and text to the left of the check box so long titles do not run
             // under it; applied only from API 17, where these rules are used.
             pictureWithRowParams.addRule(RelativeLayout.LEFT_OF, R.id.abbi_walk_power_mode_check_box_view);
-            pictureWithRowParams.addRule(RelativeLayout.ALIGN_PARENT_START, -1);
+            pictureWithRowParams.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
         }
         pictureWithRow.setLayoutParams(pictureWithRowParams);
         // right align
@@ -162,8 +162,8 @@ public abstract class PromotionAdapter extends BaseAdapter {
             checkBox.setId(R.id.abbi_walk_power_mode_check_box_view);
             checkBox.setPadding(padding, padding, padding * 2, padding);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
             checkBox.setLayoutParams(params);
 
@@ -285,8 +285,8 @@ public abstract class PromotionAdapter extends BaseAdapter {
             showButton.setPadding(padding, padding, padding * 2, padding);
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
             showButton.setLayoutParams(params);
 

@@ -149,7 +149,7 @@ public class PromotionAdapter4  extends BaseAdapter {
             // Keeps the text block left of the checkbox id so long titles do not run under it.
             // These rules and the forced LTR direction are only applied on API 17 and later.
             paramsLayout1.addRule(RelativeLayout.LEFT_OF, R.id.abbi_walk_power_mode_check_box_view);
-            paramsLayout1.addRule(RelativeLayout.ALIGN_PARENT_START, -1);
+            paramsLayout1.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
         }
         linearLayout1.setLayoutParams(paramsLayout1);
         // This still takes effect because paramsLayout1 is the same object already set on
@@ -163,8 +163,8 @@ public class PromotionAdapter4  extends BaseAdapter {
             checkBox.setId(R.id.abbi_walk_power_mode_check_box_view);
             checkBox.setPadding(padding, padding, padding * 2, padding);
             RelativeLayout.LayoutParams checkParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            checkParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-            checkParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            checkParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+            checkParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             checkBox.setLayoutParams(checkParams);
             checkBox.setFocusable(false);
             checkBox.setFocusableInTouchMode(false);
@@ -187,13 +187,13 @@ public class PromotionAdapter4  extends BaseAdapter {
         if(mode == 6 || mode == 7){
             showButton = new Button(context);
             // A color of 0 is fully transparent, so the button shows only its text.
-            showButton.setBackgroundColor(0);
+            showButton.setBackgroundColor(Color.TRANSPARENT);
             showButton.setGravity(Gravity.CENTER);
             showButton.setId(R.id.abbi_walk_power_mode_show_button_view);
             showButton.setPadding(padding, padding, padding * 2, padding);
             RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            buttonParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-            buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            buttonParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+            buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             showButton.setLayoutParams(buttonParams);
             showButton.setFocusable(false);
             showButton.setFocusableInTouchMode(false);

@@ -486,7 +486,7 @@ public abstract class PromotionFragmentBase implements TouchEventDispatcher.Even
         if (view instanceof TextView) {
             try {
                 final TextView textView = (TextView) view;
-                if (textView.getCurrentTextColor() == -1) {
+                if (textView.getCurrentTextColor() == Color.WHITE) {
                     textView.setTextColor(Color.BLACK);
 
                 }

@@ -1,6 +1,7 @@
 package abbi.io.abbisdk;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -40,7 +41,7 @@ public class RadioFieldView extends RadioGroup implements FormField, RadioGroup.
 
     @Override
     public Object getValue() {
-        if (this.getCheckedRadioButtonId() == -1) {
+        if (this.getCheckedRadioButtonId() == View.NO_ID) {
             return -1;
         }
         int index = -1;

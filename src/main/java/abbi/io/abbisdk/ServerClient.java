@@ -13,6 +13,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -329,7 +330,7 @@ public class ServerClient {
 			WalkMeLog.error("Failed to integrate: " + e.getLocalizedMessage());
 			try {
 				// a 400 response code still counts as integrated
-				if (e.getMessage() != null && Integer.parseInt(e.getMessage()) == 400) {
+				if (e.getMessage() != null && Integer.parseInt(e.getMessage()) == HttpURLConnection.HTTP_BAD_REQUEST) {
 					return true;
 				}
 			} catch (Exception ignored) {

@@ -48,7 +48,7 @@ public class SpotlightView extends View{
         super(context);
         this.visible = visible;
         paint = new Paint();
-        paint.setColor(0x00000000);
+        paint.setColor(Color.TRANSPARENT);
         // CLEAR mode makes each shape drawn with this paint punch a transparent hole in the
         // overlay bitmap.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
@@ -161,7 +161,7 @@ public class SpotlightView extends View{
         }
         // The bitmap is reused, so it is cleared every frame before the overlay is redrawn at the
         // current alpha.
-        this.canvas.drawColor(0x0, PorterDuff.Mode.CLEAR);
+        this.canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         int backCoverColor = Theme.SHADOW_COLOR;
         if (backColorHex != null) {
             try {

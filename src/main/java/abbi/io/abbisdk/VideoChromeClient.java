@@ -143,8 +143,8 @@ public class VideoChromeClient extends WebChromeClient {
                 params.topMargin = 0;
                 params.leftMargin = 0;
                 params.rightMargin = 0;
-                params.height = -1;
-                params.width = -1;
+                params.height = ViewGroup.LayoutParams.MATCH_PARENT;
+                params.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 customView.setLayoutParams(params);
 
                 ViewGroup root = ViewUtils2.getDecorView(activity);

@@ -175,7 +175,7 @@ public class ViewFinder {
             } else if (!ignoreId) {
                 WalkMeLog.debug(WalkMeLog.LogCategory.FIND_ELEMENT,
                         "FE: Trying to find by id..");
-                if (finder.getViewId() != -1) {
+                if (finder.getViewId() != View.NO_ID) {
                     if (reference.get() != null) {
                         mCurrentView = reference.get().findViewById(finder.getViewId());
                     } else {
@@ -631,7 +631,7 @@ public class ViewFinder {
                             if (wrapper != null) {
                                 // A view is marked attached only when the web-side element is both
                                 // on screen by the 10% rule and reports state 0.
-                                isAttached = deemedVisibleOnScreen && uiElement.getVisibleState() == 0;
+                                isAttached = deemedVisibleOnScreen && uiElement.getVisibleState() == View.VISIBLE;
                                 wrapper.setAttached(isAttached);
                             }
                             if (callback != null) {

@@ -500,7 +500,7 @@ public class ViewHelper {
 
                         // target bounds
                         Paint srcPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-                        srcPaint.setColor(0xFFFF0000);
+                        srcPaint.setColor(Color.RED);
                         srcPaint.setStrokeWidth(10);
 
                         srcPaint.setStyle(Paint.Style.STROKE);

@@ -1214,23 +1214,23 @@ public class ViewUtils2 {
                 // densityDpi values not listed, including 280 and 320, keep the default "xhdpi".
                 // Without an application the result is "xhdpi" as well.
                 switch (context.getResources().getDisplayMetrics().densityDpi) {
-                    case 160:
+                    case DisplayMetrics.DENSITY_MEDIUM:
                         result = "mdpi";
                         break;
-                    case 213:
-                    case 240:
+                    case DisplayMetrics.DENSITY_TV:
+                    case DisplayMetrics.DENSITY_HIGH:
                         return "hdpi";
-                    case 360:
-                    case 400:
-                    case 420:
-                    case 480:
+                    case DisplayMetrics.DENSITY_360:
+                    case DisplayMetrics.DENSITY_400:
+                    case DisplayMetrics.DENSITY_420:
+                    case DisplayMetrics.DENSITY_XXHIGH:
                         result = "xxhdpi";
                         break;
-                    case 560:
-                    case 640:
+                    case DisplayMetrics.DENSITY_560:
+                    case DisplayMetrics.DENSITY_XXXHIGH:
                         return "xxxhdpi";
-                    case 280:
-                    case 320:
+                    case DisplayMetrics.DENSITY_280:
+                    case DisplayMetrics.DENSITY_XHIGH:
                     default:
                         break;
                 }
