@@ -675,7 +675,7 @@ public class AnalyticsManager implements WMJsBridgeInterface.ScreenListener, Eve
      */
     public int getViewDuration() {
         int sessionDuration = (int) SessionData.getInstance().getSessionDuration();
-        int durationAtViewChange = (int) SessionData.getInstance().getDurationAtViewChange();
+        int durationAtViewChange = SessionData.getInstance().getDurationAtViewChange();
         return sessionDuration - durationAtViewChange;
     }
 

@@ -17,7 +17,7 @@ public class ChoiceMatcher implements StepResult {
      */
     public int getChoiceIndex() {
         if (element.getNextStepMap() != null) {
-            Integer choice = (Integer) this.element.getNextStepMap().get(expectYes ? "yes" : "no");
+            Integer choice = this.element.getNextStepMap().get(expectYes ? "yes" : "no");
             if (choice != null) {
                 return choice;
             }

@@ -364,7 +364,7 @@ public class ElementViewScreen extends PromotionFragmentBase {
             if (activity == null)
                 return;
 
-            container = (ViewGroup) ViewUtils2.getContentGroup(ViewUtils2.findRootView(activity));
+            container = ViewUtils2.getContentGroup(ViewUtils2.findRootView(activity));
             if (container == null)
                 return;
 

@@ -161,8 +161,8 @@ public class PromotionListFragment3 extends Fragment
 
     ArrayList<String> lst = new ArrayList<>();
     for (Map.Entry<String, Boolean> e : selectedIds.entrySet()) {
-      if ((Boolean) e.getValue()) {
-        lst.add((String) e.getKey());
+      if (e.getValue()) {
+        lst.add(e.getKey());
       }
     }
 

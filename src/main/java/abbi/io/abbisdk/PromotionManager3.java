@@ -548,7 +548,7 @@ public class PromotionManager3 implements EventBroadcaster.EventListener, Walkth
                 try {
                     if (promotion != null) {
                         for (int i = 0; i < promotion.getActions().size(); i++) {
-                            PromotionAction action = (PromotionAction) promotion.getActions().get(i);
+                            PromotionAction action = promotion.getActions().get(i);
                             if (action.getType() != null && action.getType().equals("post_action")) {
                                 String promotionId = promotion.getPromotionId();
                                 String actionName = action.getAction();

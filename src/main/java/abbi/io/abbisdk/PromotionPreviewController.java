@@ -961,7 +961,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
             // In web-view mode the rect is moved into the web view container's coordinates, and
             // the spotlight is sized to that container rather than the whole window.
             if (webViewMode && target.getView() != null) {
-                container = (ViewGroup) ViewUtils2.getFrontContentGroup();
+                container = ViewUtils2.getFrontContentGroup();
                 View webViewContainer = ViewUtils2.getWebViewContainer(target.getView());
 
                 int[] coords = new int[2];
@@ -977,7 +977,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
                 highlightView.setLayoutParams(new RelativeLayout.LayoutParams(webViewContainer.getWidth(),
                         webViewContainer.getHeight()));
             } else {
-                container = (ViewGroup) ViewUtils2.getDecorView(context);
+                container = ViewUtils2.getDecorView(context);
                 if (container != null) {
                     highlightView = new SpotlightView(context, rect, container.getWidth(),
                             container.getHeight(), null, true);

@@ -50,7 +50,7 @@ public class PromotionView4 extends OverlayView {
         if(step.getComponents() != null) {
             for (Component component : step.getComponents()) {
                 int canvasId = component.getCanvasId();
-                WidgetContainer container = (WidgetContainer) step.getCanvas().get(canvasId);
+                WidgetContainer container = step.getCanvas().get(canvasId);
                 WidgetStyle maskStyle = null;
                 if(container != null && container.getStyle() != null) {
                     maskStyle = ViewStyleParser.parseStyle(container.getStyle());

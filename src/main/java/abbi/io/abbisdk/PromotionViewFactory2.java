@@ -183,7 +183,7 @@ public class PromotionViewFactory2 {
                 radii[i] = ViewUtils2.dpToPx((int) radii[i]);
             }
         } else {
-            float borderRadius = ViewUtils2.dpToPx((element != null && element.getBorderWidth() != 0) ? (int) element.getBorderWidth() : 0);
+            float borderRadius = ViewUtils2.dpToPx((element != null && element.getBorderWidth() != 0) ? element.getBorderWidth() : 0);
             radii = new float[]{borderRadius, borderRadius, borderRadius, borderRadius, borderRadius, borderRadius, borderRadius, borderRadius};
         }
         Path pathShape = new Path();

@@ -45,7 +45,7 @@ public class SpotlightTarget {
 
     public SpotlightTarget(Activity activity, View view) {
         this.activityRef = new WeakReference<Activity> (activity);
-        ViewGroup contentView = (ViewGroup) ViewUtils2.getContentGroup(ViewUtils2.findRootView(activity));
+        ViewGroup contentView = ViewUtils2.getContentGroup(ViewUtils2.findRootView(activity));
         if (contentView != null) {
             screenWidth = contentView.getWidth();
             screenHeight = contentView.getHeight();
@@ -84,7 +84,7 @@ public class SpotlightTarget {
         height = (int) rect.height();
         // This 8dp floor on the radius is set before computeRadius, which reads it.
         minPadding = ViewUtils2.dpToPx(8);
-        ViewGroup contentView = (ViewGroup) ViewUtils2.getContentGroup(ViewUtils2.findRootView(activity));
+        ViewGroup contentView = ViewUtils2.getContentGroup(ViewUtils2.findRootView(activity));
         if (contentView != null) {
             screenWidth = contentView.getWidth();
             screenHeight = contentView.getHeight();

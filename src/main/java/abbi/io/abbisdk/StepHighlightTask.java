@@ -75,7 +75,7 @@ public class StepHighlightTask implements Runnable{
                     if (isInOverlay || stepTarget.getView() == null) {
                         ViewUtils2.addViewToDecor(activity, highlightView, true);
                     } else {
-                        ViewGroup overlayRoot = (ViewGroup) ViewUtils2.getFrontContentGroup();
+                        ViewGroup overlayRoot = ViewUtils2.getFrontContentGroup();
                         View hostView = ViewUtils2.getOutermostChildView(stepTarget.getView());
                         int[] location = new int[2];
                         hostView.getLocationInWindow(location);

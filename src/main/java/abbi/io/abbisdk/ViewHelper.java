@@ -229,7 +229,7 @@ public class ViewHelper {
             // Index 0 of the path is the first mapped view. The walk below uses indexes from the
             // end of the path down to 1, which makes index 0 the target and the last entry the one
             // nearest the root.
-            MappedView firstParentView = (MappedView) targetElement.getMappedViews().get(0);
+            MappedView firstParentView = targetElement.getMappedViews().get(0);
 
             int targetId = currentActivityFirstRoot.getId();
             if(firstParentView.matchesId(targetId)) {
@@ -248,7 +248,7 @@ public class ViewHelper {
             int maxSaved = targetElement.getMappedViews().size();
 
             for (int i = maxSaved-1; i > 0; i--) {
-                MappedView mappedView = (MappedView) targetElement.getMappedViews().get(i);
+                MappedView mappedView = targetElement.getMappedViews().get(i);
                 currentView =   ((ViewGroup)currentView).getChildAt(mappedView.getIndexOfChild());
             }
 

@@ -352,7 +352,7 @@ public class WalkthroughController extends PromotionFragmentBase implements Walk
                 // the whole decor view in screen coordinates.
                 if (legacyLayout) {
                     if (target != null && target.getView() != null) {
-                        contentRoot = (ViewGroup) ViewUtils2.getFrontContentGroup();
+                        contentRoot = ViewUtils2.getFrontContentGroup();
                         final android.view.View targetView = ViewUtils2.getOutermostChildView(target.getView());
 
                         int[] location = new int[2];
@@ -371,7 +371,7 @@ public class WalkthroughController extends PromotionFragmentBase implements Walk
                         highlightView.setLayoutParams(params);
                     }
                 } else {
-                    contentRoot = (ViewGroup) ViewUtils2.getDecorView(activity);
+                    contentRoot = ViewUtils2.getDecorView(activity);
                     if (contentRoot != null) {
                         highlightView = new SpotlightView(activity, rect, contentRoot.getWidth(), contentRoot.getHeight(), null, true);
                     }

@@ -550,7 +550,7 @@ public class WidgetStyle {
      */
     public void setBorderRadius(String value) {
         value = value.endsWith("px") ? value.replace("px","") : value;
-        this.borderRadius = (int) ViewUtils2.dpToPxPrecise(Double.parseDouble(value));
+        this.borderRadius = ViewUtils2.dpToPxPrecise(Double.parseDouble(value));
     }
 
     public void setBorderWidth(String value) {
