@@ -36,8 +36,7 @@ public class AlertDialogWrapper {
 
 	public static AlertDialog peekDialog(AlertDialogWrapper dialogWrapper) {
 
-		AlertDialog dialog = dialogWrapper.dialog;
-		return dialog;
+		return dialogWrapper.dialog;
 	}
 
 	public void dismissDialog(){

@@ -179,8 +179,7 @@ public class ConditionRule extends ListAggregateFunction {
 
                 if (children.size() > 0 && children.get(0) != null && children.get(0).getName() != null) {
                     long startTime = Long.parseLong(children.get(0).getName());
-                    boolean hasSeen = AnalyticsManager.getInstance().hasSeenPromoSince(startTime);
-                    return hasSeen ? 1 : 0;
+                    return AnalyticsManager.getInstance().hasSeenPromoSince(startTime) ? 1 : 0;
                 }
                 return 0;
             }

@@ -418,8 +418,7 @@ public class HttpRequestTask extends AsyncTask<Void, Void, Void> {
             } else {
                 // Response headers are recorded only here, on success. The other path always
                 // passes an empty map.
-                Map<String, List<String>> headers = connection.getHeaderFields();
-                responseHeaders = headers;
+                responseHeaders = connection.getHeaderFields();
             }
         } catch (Exception e) {
             WalkMeLog.error(LogCategory.NETWORK, "Failed to fetch request url '%s'.\njson: %s.\nerror: %s.", url, payload,

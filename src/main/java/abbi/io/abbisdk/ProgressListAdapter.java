@@ -129,7 +129,7 @@ public class ProgressListAdapter extends PromotionAdapter3 {
     @Override
     public PromotionViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // viewType is used as the item index, so each position is treated as its own view type.
-        View promotionItemVew = promotionItemVew = PromotionViewFactory2.createPromotionView(context, promotionData2, items2.get(viewType), layoutParams, listener);
+        View promotionItemVew = PromotionViewFactory2.createPromotionView(context, promotionData2, items2.get(viewType), layoutParams, listener);
 
         // Done items get strike-through, faded text and a done icon on their first child, if it is
         // a CtaButton.
@@ -189,8 +189,7 @@ public class ProgressListAdapter extends PromotionAdapter3 {
                 }
             }
         }
-        PromotionViewHolder viewHolder = new PromotionViewHolder(promotionItemVew);
-        return viewHolder;
+        return new PromotionViewHolder(promotionItemVew);
     }
 
     /**

@@ -100,8 +100,7 @@ public class PromotionListFragment extends EventListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Falls back to an empty View when no root layout was built.
-        View view = this.rootLayout != null ? this.rootLayout : new View(getContext());
-        return view;
+        return this.rootLayout != null ? this.rootLayout : new View(getContext());
     }
 
 }

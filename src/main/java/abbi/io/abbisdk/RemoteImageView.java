@@ -165,10 +165,8 @@ public class RemoteImageView extends androidx.appcompat.widget.AppCompatImageVie
         public Void doInBackground(Object... params) {
             InputStream input = null;
             try {
-                URL url;
                 // The first parameter's string form is the image address.
-                String urlString = params[0].toString();
-                url = new URL(urlString);
+                URL url = new URL(params[0].toString());
                 URLConnection connection = url.openConnection();
                 connection.connect();
                 input = connection.getInputStream();

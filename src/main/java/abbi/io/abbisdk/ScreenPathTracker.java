@@ -77,8 +77,7 @@ public final class ScreenPathTracker {
                     for (Fragment fragment : fragments) {
                         if (fragment != null && fragment.getUserVisibleHint() &&
                                 fragment.isVisible()) {
-                            String className = fragment.getClass().getSimpleName();
-                            fragmentName = className;
+                            fragmentName = fragment.getClass().getSimpleName();
                         }
                     }
                 }
@@ -90,8 +89,7 @@ public final class ScreenPathTracker {
                     FragmentManager.BackStackEntry backStackEntry = fragmentManager.getBackStackEntryAt(0);
                     if (!backStackEntry.getName().contentEquals("ABCaptureViewFragment") &&
                             !backStackEntry.getName().contentEquals("ABPromotionFragment")) {
-                        String className = backStackEntry.getName();
-                        fragmentName = className;
+                        fragmentName = backStackEntry.getName();
                     }
                 }
             }

@@ -80,8 +80,7 @@ public class UserAttributes {
                 copy.put("__attributes__", new JSONObject(pendingAttributes));
                 // Pending entries are cleared once copied, so each one is attached a single time.
                 pendingAttributes.clear();
-                String promotionType2 = "users";
-                copy.put("type", promotionType2);
+                copy.put("type", "users");
             }
         } catch (Exception ex) {
             WalkMeLog.error("failed to add to JSON " + ex.getMessage());

@@ -146,8 +146,7 @@ public class ViewCapture {
         if (view.getParent() == null) {
             return null;
         }
-        View parent = (View) view.getParent();
-        container = (ViewGroup) parent;
+        container = (ViewGroup) view.getParent();
 
         while (container != null) {
             if (container instanceof AdapterView

@@ -277,8 +277,7 @@ public class ViewHelper {
                 return view;
             }
 
-            View finalView = setAccessibilityOrder(((ViewGroup) view) , Integer.parseInt(targetId));
-            view = finalView;
+            view = setAccessibilityOrder(((ViewGroup) view) , Integer.parseInt(targetId));
         } catch (Exception e) {
             WalkMeLog.error("failed to get Accessibility View To Focus " + e.getMessage());
         }
@@ -393,8 +392,7 @@ public class ViewHelper {
             byte[] data = Base64.decode(input.getBytes(Charset.defaultCharset()), Base64.DEFAULT);
             String text = new String(data, "UTF-8");
 
-            JSONObject decodedResultJsonObject = new JSONObject(text);
-            return decodedResultJsonObject;
+            return new JSONObject(text);
         } catch (Exception ignore) {}
 
         return null;

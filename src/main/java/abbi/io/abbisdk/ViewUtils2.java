@@ -488,8 +488,7 @@ public class ViewUtils2 {
             try {
                 resourceName = v.getResources().getResourceEntryName(v.getId());
             } catch (Exception e) {
-                final String exceptionMessage = e.getMessage();
-                WalkMeLog.error("exception. message: %s", exceptionMessage);
+                WalkMeLog.error("exception. message: %s", e.getMessage());
                 return v.getId() + "";
             }
         } else {

@@ -280,8 +280,7 @@ public class WalkthroughPromotion extends WMPromotionObject {
                 JSONArray jSONArray = new JSONArray();
                 for (int i = 0; i < this.steps.size(); i++) {
                     retJson.put("style", new JSONObject());
-                    JSONObject jSONObject = this.steps.get(i).toJson();
-                    jSONArray.put(jSONObject);
+                    jSONArray.put(this.steps.get(i).toJson());
                 }
                 retJson.put("steps", jSONArray);
                 retJson.put("version", 1);
