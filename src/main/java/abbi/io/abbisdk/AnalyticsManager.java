@@ -845,7 +845,7 @@ public class AnalyticsManager implements WMJsBridgeInterface.ScreenListener, Eve
     }
 
     @Override
-    public void onBroadcastEvent2(String aEventName, Bundle aDataBundle) {
+    public void onBroadcastEvent(String aEventName, Bundle aDataBundle) {
         switch (aEventName) {
             // Screen listening starts only after the JS bridge reports it is loaded. Fetched data
             // triggers replay of stored events.

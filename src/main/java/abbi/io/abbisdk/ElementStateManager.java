@@ -88,7 +88,7 @@ public class ElementStateManager implements WMJsBridgeInterface.ScreenListener, 
     }
 
     @Override
-    public void onBroadcastEvent2(String key, Bundle extras) {
+    public void onBroadcastEvent(String key, Bundle extras) {
         if (key.equals("walkme.sdk.BUS_KEY_JS_BRIDGE_LOADED")) {
             WebBridge.getInstance().addScreenListener(this);
             bridgeLoaded = true;

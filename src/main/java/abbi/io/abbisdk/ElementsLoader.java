@@ -122,8 +122,8 @@ public class ElementsLoader extends PromotionFragmentBase {
     }
 
     @Override
-    public void onBroadcastEvent2(String eventName, Bundle params) {
-        super.onBroadcastEvent2(eventName, params);
+    public void onBroadcastEvent(String eventName, Bundle params) {
+        super.onBroadcastEvent(eventName, params);
         try {
             switch (eventName) {
                 case "walkme.sdk.BUS_KEY_PROMOTION_ACTIVITY_GONE":

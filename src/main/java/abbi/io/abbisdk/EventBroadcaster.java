@@ -27,7 +27,7 @@ public class EventBroadcaster {
     }
 
     public interface EventListener {
-        void onBroadcastEvent2(String topic, Bundle attributes);
+        void onBroadcastEvent(String topic, Bundle attributes);
     }
 
     public void unregister(EventListener eventListener) {
@@ -106,7 +106,7 @@ public class EventBroadcaster {
                                 // get() is called twice. The listener could be collected in
                                 // between, which would throw and be caught below, ending delivery
                                 // for the rest of the list.
-                                entry.listenerRef.get().onBroadcastEvent2(topic, extras != null ? extras : new Bundle());
+                                entry.listenerRef.get().onBroadcastEvent(topic, extras != null ? extras : new Bundle());
                             } else
                                 deadListeners.add(id);
                         }

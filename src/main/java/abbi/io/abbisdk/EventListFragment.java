@@ -125,7 +125,7 @@ public class EventListFragment extends Fragment implements EventBroadcaster.Even
 
 
     @Override
-    public void onBroadcastEvent2(String topic, Bundle attributes) {
+    public void onBroadcastEvent(String topic, Bundle attributes) {
         switch (topic) {
             case "walkme.sdk.START_POWER_USER_MODE": {
                 // Broadcasts arrive on a background executor, so the view refresh is posted to the

@@ -213,7 +213,7 @@ public class FileLogger implements EventBroadcaster.EventListener {
     }
 
     @Override
-    public void onBroadcastEvent2(String action, Bundle extras) {
+    public void onBroadcastEvent(String action, Bundle extras) {
         if(action.equals("walkme.sdk.IS_APP_FOREGROUND")){
             boolean isAppForeground = extras.getBoolean("walkme.sdk.IS_APP_FOREGROUND", true);
             // Flushes when the app goes to the background, but only while logging is enabled.

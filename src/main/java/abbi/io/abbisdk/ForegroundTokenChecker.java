@@ -18,7 +18,7 @@ public class ForegroundTokenChecker implements EventBroadcaster.EventListener {
      * boolean is read under the topic name itself as key.
      */
     @Override
-    public void onBroadcastEvent2(String topic, Bundle payload) {
+    public void onBroadcastEvent(String topic, Bundle payload) {
         if ("walkme.sdk.IS_APP_FOREGROUND".equals(topic)) {
             try {
                 if (payload.getBoolean(topic) && SdkStateManager.getInstance().isNotIdleState()) {

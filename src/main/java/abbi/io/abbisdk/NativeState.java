@@ -149,8 +149,8 @@ public class NativeState extends PromotionFragmentBase implements LongPressDetec
 	}
 
 	@Override
-	public void onBroadcastEvent2(String event, Bundle extras) {
-		super.onBroadcastEvent2(event, extras);
+	public void onBroadcastEvent(String event, Bundle extras) {
+		super.onBroadcastEvent(event, extras);
 		// For these two events, extras must be non-null.
 		if ("walkme.sdk.BUS_KEY_SIMULATE_ERROR_MESSAGE".equals(event)) {
 			showErrorDialog(extras.getString("message"));

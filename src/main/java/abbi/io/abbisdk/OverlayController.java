@@ -317,7 +317,7 @@ public class OverlayController implements View.OnTouchListener, BubbleLayout.Bub
 
 
     @Override
-    public void onBroadcastEvent2(final String event, Bundle data) {
+    public void onBroadcastEvent(final String event, Bundle data) {
         WalkMeLog.debug("onBroadcastEvent() called with key: %s", event);
         try {
             if (event.equals("walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED")) {

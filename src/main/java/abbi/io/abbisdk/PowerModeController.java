@@ -402,8 +402,8 @@ public class PowerModeController extends PromotionFragmentBase implements PowerM
     }
 
     @Override
-    public void onBroadcastEvent2(String key, Bundle data) {
-        super.onBroadcastEvent2(key, data);
+    public void onBroadcastEvent(String key, Bundle data) {
+        super.onBroadcastEvent(key, data);
         switch (key) {
             case "walkme.sdk.KEY_SEND_LOGS":
                 try {

@@ -515,7 +515,7 @@ public abstract class PromotionFragmentBase implements TouchEventDispatcher.Even
      * Each key is checked separately, so only the matching branch runs.
      */
     @Override
-    public void onBroadcastEvent2(String key, Bundle bundle) {
+    public void onBroadcastEvent(String key, Bundle bundle) {
         if ("walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED".equals(key)) {
             try {
                 Handler mainHandler = new Handler(Looper.getMainLooper());

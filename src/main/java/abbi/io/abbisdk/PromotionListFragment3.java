@@ -123,7 +123,7 @@ public class PromotionListFragment3 extends Fragment
 
 
   @Override
-  public void onBroadcastEvent2(final String action, Bundle params) {
+  public void onBroadcastEvent(final String action, Bundle params) {
     switch (action) {
 
       case "walkme.sdk.START_POWER_USER_MODE":

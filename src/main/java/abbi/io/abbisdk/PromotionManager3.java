@@ -401,7 +401,7 @@ public class PromotionManager3 implements EventBroadcaster.EventListener, Walkth
 
 
     @Override
-    public void onBroadcastEvent2(final String key, final Bundle bundle) {
+    public void onBroadcastEvent(final String key, final Bundle bundle) {
         dispatcher.post(new Runnable() {
 
             @Override

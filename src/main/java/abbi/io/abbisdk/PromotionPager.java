@@ -233,7 +233,7 @@ public class PromotionPager extends ViewPager implements EventBroadcaster.EventL
     }
 
     @Override
-    public void onBroadcastEvent2(final String event, final Bundle extras) {
+    public void onBroadcastEvent(final String event, final Bundle extras) {
         try {
             if (event.equals("walkme.sdk.NAVIGATE_BUTTON_PRESSED")) {
                 reportSelection();

@@ -75,7 +75,7 @@ public class PromotionPresenter implements PromotionCallbacks.Listener, EventBro
   }
 
   @Override
-  public void onBroadcastEvent2(String action, Bundle bundle) {
+  public void onBroadcastEvent(String action, Bundle bundle) {
     try {
       WalkMeLog.debug("onBroadcastEvent() called with key: %s", action);
       switch (action) {

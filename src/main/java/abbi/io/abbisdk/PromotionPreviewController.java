@@ -1351,8 +1351,8 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
     //region broadCast
     //==================================================================================
     @Override
-    public void onBroadcastEvent2(String action, final Bundle extras) {
-        super.onBroadcastEvent2(action, extras);
+    public void onBroadcastEvent(String action, final Bundle extras) {
+        super.onBroadcastEvent(action, extras);
 
         try {
             switch (action) {

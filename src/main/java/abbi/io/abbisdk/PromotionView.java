@@ -128,7 +128,7 @@ public class PromotionView extends RelativeLayout implements EventBroadcaster.Ev
     }
 
     @Override
-    public void onBroadcastEvent2(String event, Bundle msgData) {
+    public void onBroadcastEvent(String event, Bundle msgData) {
         if ("walkme.sdk.PROMOTION_DESTROYED".equals(event) && msgData != null) {
             final String promotionId = msgData.getString("promotion_id");
             // Only destroy events for this promotion release the web view.

@@ -156,7 +156,7 @@ public class RuleBasedGoalManager implements EventBroadcaster.EventListener {
     }
 
     @Override
-    public void onBroadcastEvent2(String eventType, Bundle bundle) {
+    public void onBroadcastEvent(String eventType, Bundle bundle) {
         WalkMeLog.verbose("onBroadcastEvent() called with key: %s", eventType);
         switch (eventType) {
             case "walkme.sdk.IS_APP_FOREGROUND":

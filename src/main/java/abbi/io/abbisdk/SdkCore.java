@@ -491,7 +491,7 @@ public class SdkCore implements EventBroadcaster.EventListener {
     }
 
     @Override
-    public void onBroadcastEvent2(String event, Bundle data) {
+    public void onBroadcastEvent(String event, Bundle data) {
         try {
             if (event.equals("walkme.sdk.DATA_FETCHED")) {
                 if (pendingCampaignKey != null) {

@@ -474,7 +474,7 @@ public class SessionData implements EventBroadcaster.EventListener {
     }
 
     @Override
-    public void onBroadcastEvent2(String key, Bundle bundle) {
+    public void onBroadcastEvent(String key, Bundle bundle) {
         try {
             WalkMeLog.debug("onBroadcastEvent() called with key: %s", key);
             switch (key) {

@@ -569,8 +569,8 @@ public class WalkthroughController extends PromotionFragmentBase implements Walk
     }
 
     @Override
-    public void onBroadcastEvent2(String action, Bundle extras) {
-        super.onBroadcastEvent2(action, extras);
+    public void onBroadcastEvent(String action, Bundle extras) {
+        super.onBroadcastEvent(action, extras);
 
         switch (action) {
             // After a configuration change the editing panel is rebuilt for the new activity and
