@@ -771,7 +771,7 @@ public class AnalyticsManager implements WMJsBridgeInterface.ScreenListener, Eve
     }
 
     @Override
-    public void onScreenChange2(final String currentUrl) {
+    public void onScreenChange(final String currentUrl) {
         // A web URL is reduced to a screen name, and the tracker switches to appending the site
         // domain.
         if (currentUrl != null) {
@@ -786,12 +786,12 @@ public class AnalyticsManager implements WMJsBridgeInterface.ScreenListener, Eve
     }
 
     @Override
-    public void onScreenElementsChangedVisibility2(HashMap<String, WMJsBridgeInterface.ElementVisibility> elements) {}
+    public void onScreenElementsChangedVisibility(HashMap<String, WMJsBridgeInterface.ElementVisibility> elements) {}
     @Override
-    public void onScreenElementClicked2(String elementId) {}
+    public void onScreenElementClicked(String elementId) {}
 
     @Override
-    public void onBridgeUnloaded2() {
+    public void onBridgeUnloaded() {
         // When the bridge unloads, the web screen becomes previousView and the site domain is
         // cleared.
         previousView = viewTracker.getScreenId();

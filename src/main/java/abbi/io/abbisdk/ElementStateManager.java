@@ -138,12 +138,12 @@ public class ElementStateManager implements WMJsBridgeInterface.ScreenListener, 
     }
 
     @Override
-    public void onBridgeUnloaded2() {
+    public void onBridgeUnloaded() {
 
     }
 
     @Override
-    public void onScreenChange2(String key) {
+    public void onScreenChange(String key) {
 
     }
 
@@ -251,7 +251,7 @@ public class ElementStateManager implements WMJsBridgeInterface.ScreenListener, 
     }
 
     @Override
-    public void onScreenElementsChangedVisibility2(final HashMap<String, WMJsBridgeInterface.ElementVisibility> elementsVisibility) {
+    public void onScreenElementsChangedVisibility(final HashMap<String, WMJsBridgeInterface.ElementVisibility> elementsVisibility) {
         if (elementsVisibility == null) return;
         BackgroundExecutor.executeParallel(new Runnable() {
             @Override
@@ -325,7 +325,7 @@ public class ElementStateManager implements WMJsBridgeInterface.ScreenListener, 
     }
 
     @Override
-    public void onScreenElementClicked2(final String key) {
+    public void onScreenElementClicked(final String key) {
         BackgroundExecutor.executeParallel(new Runnable() {
             @Override
             public void run() {

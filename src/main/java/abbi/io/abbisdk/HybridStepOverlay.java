@@ -118,7 +118,7 @@ public class HybridStepOverlay extends CaptureOverlay implements CaptureViewsMap
     }
     
     @Override
-    public void onElementClicked2(UiElement uiElement) {
+    public void onElementClicked(UiElement uiElement) {
         // Handles clicks from the JS bridge for the WebView remembered in onTouchAt; the bridge is
         // unregistered after every click.
         if (uiElement != null && webViewRef != null && webViewRef.get() != null)  {

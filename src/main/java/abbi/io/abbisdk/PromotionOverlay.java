@@ -163,9 +163,9 @@ public class PromotionOverlay extends PromotionOverlayView implements ViewTreeOb
 
 
     @Override
-    public void onTrackElementEditorAction2(UiElement elm) {
+    public void onTrackElementEditorAction(UiElement elm) {
 
-        super.onTrackElementEditorAction2(elm);
+        super.onTrackElementEditorAction(elm);
         if (webContent != null && promotionModel != null && webContent.isInput() && promotionModel.getElement() != null && promotionModel.getElement().isKeyboardEnterTrigger()) {
             editorActionDone = true;
             completePromotion();
@@ -175,8 +175,8 @@ public class PromotionOverlay extends PromotionOverlayView implements ViewTreeOb
     }
 
     @Override
-    public void onTrackElementChangedFrame2(UiElement elm) {
-        super.onTrackElementChangedFrame2(elm);
+    public void onTrackElementChangedFrame(UiElement elm) {
+        super.onTrackElementChangedFrame(elm);
 
         try {
             if (highlight != null) {

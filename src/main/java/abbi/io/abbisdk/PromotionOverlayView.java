@@ -389,7 +389,7 @@ public abstract class PromotionOverlayView extends OverlayView implements
 
 
     @Override
-    public void onTrackElementFocusOut2(UiElement element) {
+    public void onTrackElementFocusOut(UiElement element) {
         if (webContent != null && webContent.isInput() && promotionModel != null && promotionModel.getElement() != null && promotionModel.getElement().isFocusLostTrigger())
             if (!editorActionDone) {
                 completePromotion();
@@ -647,19 +647,19 @@ public abstract class PromotionOverlayView extends OverlayView implements
     }
 
     @Override
-    public void onTrackElementClicked2(UiElement element) {
+    public void onTrackElementClicked(UiElement element) {
     }
 
     @Override
-    public void onTrackElementChangedFrame2(UiElement element) {
+    public void onTrackElementChangedFrame(UiElement element) {
     }
 
     @Override
-    public void onTrackElementEditorAction2(UiElement element) {
+    public void onTrackElementEditorAction(UiElement element) {
     }
 
     @Override
-    public void onTrackElementChangedVisibility2(UiElement element) {
+    public void onTrackElementChangedVisibility(UiElement element) {
         if (element != null && element.getVisibleState() == View.GONE) {
             WebBridge.getInstance().removeElementListener(element.getKey(),this);
             if (promotion != null && promotion.isCurrentStepWT() && promotionModel != null && promotionModel.getElement() != null && promotionModel.getElement().isSkippable()) {

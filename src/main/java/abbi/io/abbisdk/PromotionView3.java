@@ -110,22 +110,22 @@ public class PromotionView3 extends OverlayView {
             bridgeListener = new WMJsBridgeInterface.ScreenListener() {
 
                 @Override
-                public void onScreenChange2(String fullView) {
+                public void onScreenChange(String fullView) {
                     handleStep();
                 }
 
                 @Override
-                public void onScreenElementsChangedVisibility2(HashMap<String, WMJsBridgeInterface.ElementVisibility> elementsVisibility) {
+                public void onScreenElementsChangedVisibility(HashMap<String, WMJsBridgeInterface.ElementVisibility> elementsVisibility) {
 
                 }
 
                 @Override
-                public void onScreenElementClicked2(String screenName) {
+                public void onScreenElementClicked(String screenName) {
 
                 }
 
                 @Override
-                public void onBridgeUnloaded2() {
+                public void onBridgeUnloaded() {
 
                 }
             };

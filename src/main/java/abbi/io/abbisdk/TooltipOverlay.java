@@ -135,8 +135,8 @@ public class TooltipOverlay extends PromotionOverlayView implements Tooltip.Tool
     }
 
     @Override
-    public void onTrackElementClicked2(UiElement bounds) {
-        super.onTrackElementClicked2(bounds);
+    public void onTrackElementClicked(UiElement bounds) {
+        super.onTrackElementClicked(bounds);
 
         // Only non-input web elements complete the step on click; input elements complete through
         // the keyboard action path instead.
@@ -483,13 +483,13 @@ public class TooltipOverlay extends PromotionOverlayView implements Tooltip.Tool
     }
 
     @Override
-    public void onTrackElementFocusOut2(UiElement bounds) {
-        super.onTrackElementFocusOut2(bounds);
+    public void onTrackElementFocusOut(UiElement bounds) {
+        super.onTrackElementFocusOut(bounds);
     }
 
     @Override
-    public void onTrackElementEditorAction2(UiElement bounds) {
-        super.onTrackElementEditorAction2(bounds);
+    public void onTrackElementEditorAction(UiElement bounds) {
+        super.onTrackElementEditorAction(bounds);
 
         // Enter on a web input completes the step only when the element is marked as triggered by
         // the keyboard; otherwise the keyboard is only recorded as visible.
@@ -503,16 +503,16 @@ public class TooltipOverlay extends PromotionOverlayView implements Tooltip.Tool
     }
 
     @Override
-    public void onTrackElementChangedVisibility2(UiElement bounds) {
-        super.onTrackElementChangedVisibility2(bounds);
+    public void onTrackElementChangedVisibility(UiElement bounds) {
+        super.onTrackElementChangedVisibility(bounds);
         
         // A null bounds hides the tooltip rather than leaving its last visibility.
         setTooltipVisible(bounds != null && bounds.getVisibleState() == View.VISIBLE);
     }
 
     @Override
-    public void onTrackElementChangedFrame2(UiElement bounds) {
-        super.onTrackElementChangedFrame2(bounds);
+    public void onTrackElementChangedFrame(UiElement bounds) {
+        super.onTrackElementChangedFrame(bounds);
         onWebBoundsChanged(bounds.getFrame());
     }
 

@@ -117,7 +117,7 @@ public class WMJsBridgeInterface {
     public void onBridgeUnloaded() {
         try {
             for (WMJsBridgeInterface.ScreenListener listener : this.mScreenListeners)
-                listener.onBridgeUnloaded2();
+                listener.onBridgeUnloaded();
         } catch (Exception e) {
             WalkMeLog.error(TAG, e.toString());
         }
@@ -129,7 +129,7 @@ public class WMJsBridgeInterface {
             if (this.mClickListeners != null) {
                 UiElement bounds = new UiElement(strData, ViewUtils.getViewLocation(this.mWebView));
                 for (WMJsBridgeInterface.ClickListener listener : this.mClickListeners)
-                    listener.onElementClicked2(bounds);
+                    listener.onElementClicked(bounds);
             }
         } catch (Exception e) {
             WalkMeLog.error("WMJsBridgeInterface", "onElementClicked: " + strData);
@@ -140,7 +140,7 @@ public class WMJsBridgeInterface {
     public void onScreenChange(String strData) {
         try {
             for (WMJsBridgeInterface.ScreenListener listener : this.mScreenListeners)
-                listener.onScreenChange2(strData);
+                listener.onScreenChange(strData);
         } catch (Exception e) {
             WalkMeLog.error(TAG, e.toString());
         }
@@ -152,7 +152,7 @@ public class WMJsBridgeInterface {
             return;
 
         for (WMJsBridgeInterface.ScreenListener listener : this.mScreenListeners)
-            listener.onScreenElementClicked2(strData);
+            listener.onScreenElementClicked(strData);
     }
 
     @JavascriptInterface
@@ -178,7 +178,7 @@ public class WMJsBridgeInterface {
                 visibilityHashMap.put(key, visibility);
             }
             for (WMJsBridgeInterface.ScreenListener listener : mScreenListeners)
-                listener.onScreenElementsChangedVisibility2(visibilityHashMap);
+                listener.onScreenElementsChangedVisibility(visibilityHashMap);
         } catch (Exception e) {
             WalkMeLog.error(this.TAG, e.toString());
         }
@@ -191,7 +191,7 @@ public class WMJsBridgeInterface {
             ArrayList<ElementListener> arr = this.mElementListeners.get(bounds.getKey());
             if (arr != null) {
                 for (ElementListener listener : arr)
-                    listener.onTrackElementChangedFrame2(bounds);
+                    listener.onTrackElementChangedFrame(bounds);
             }
         } catch (Exception e) {
             WalkMeLog.error("WMJsBridgeInterface", "FAILED onTrackElementChangedFrame: " + strData);
@@ -205,7 +205,7 @@ public class WMJsBridgeInterface {
             ArrayList<ElementListener> arr = this.mElementListeners.get(bounds.getKey());
             if (arr != null && arr.size() > 0) {
                 for (ElementListener listener : arr)
-                    listener.onTrackElementChangedVisibility2(bounds);
+                    listener.onTrackElementChangedVisibility(bounds);
             }
         } catch (Exception e) {
             WalkMeLog.error("WMJsBridgeInterface", "onTrackElementChangedVisibility: " + strData);
@@ -219,7 +219,7 @@ public class WMJsBridgeInterface {
             ArrayList<ElementListener> arr = this.mElementListeners.get(bounds.getKey());
             if (arr != null) {
                 for (ElementListener listener : arr)
-                    listener.onTrackElementClicked2(bounds);
+                    listener.onTrackElementClicked(bounds);
             }
         } catch (Exception e) {
             WalkMeLog.error(TAG, e.toString());
@@ -233,7 +233,7 @@ public class WMJsBridgeInterface {
             ArrayList<ElementListener> arr = this.mElementListeners.get(bounds.getKey());
             if (arr != null && arr.size() > 0) {
                 for (ElementListener listener : arr)
-                    listener.onTrackElementEditorAction2(bounds);
+                    listener.onTrackElementEditorAction(bounds);
             }
         } catch (Exception e) {
             WalkMeLog.error(TAG, e.toString());
@@ -247,7 +247,7 @@ public class WMJsBridgeInterface {
             ArrayList<ElementListener> arr = this.mElementListeners.get(bounds.getKey());
             if (arr != null && arr.size() > 0) {
                 for (ElementListener listener : arr) {
-                    listener.onTrackElementFocusOut2(bounds);
+                    listener.onTrackElementFocusOut(bounds);
                 }
             }
         } catch (Exception e) {
@@ -285,24 +285,24 @@ public class WMJsBridgeInterface {
     }
 
     public interface ClickListener {
-        void onElementClicked2(UiElement elementBounds);
+        void onElementClicked(UiElement elementBounds);
     }
 
     public interface ElementListener {
-        void onTrackElementClicked2(UiElement elementBounds);
-        void onTrackElementFocusOut2(UiElement elementBounds);
-        void onTrackElementEditorAction2(UiElement elementBounds);
-        void onTrackElementChangedFrame2(UiElement elementBounds);
-        void onTrackElementChangedVisibility2(UiElement elementBounds);
+        void onTrackElementClicked(UiElement elementBounds);
+        void onTrackElementFocusOut(UiElement elementBounds);
+        void onTrackElementEditorAction(UiElement elementBounds);
+        void onTrackElementChangedFrame(UiElement elementBounds);
+        void onTrackElementChangedVisibility(UiElement elementBounds);
     }
 
     public interface ScreenListener {
-        void onBridgeUnloaded2();
+        void onBridgeUnloaded();
 
-        void onScreenChange2(String strData);
+        void onScreenChange(String strData);
 
-        void onScreenElementClicked2(String frame);
+        void onScreenElementClicked(String frame);
 
-        void onScreenElementsChangedVisibility2(HashMap<String, ElementVisibility> visibilityHashMap);
+        void onScreenElementsChangedVisibility(HashMap<String, ElementVisibility> visibilityHashMap);
     }
 }
