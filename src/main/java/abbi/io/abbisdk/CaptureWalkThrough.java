@@ -103,7 +103,7 @@ public class CaptureWalkThrough extends PromotionFragmentBase implements Capture
     }
 
     @Override
-    public void dismiss2() {
+    public void dismiss() {
         dispatchPromotion(BubbleStateFactory.preciseCaptureState(captureStarted,false,"Capturing Smart Walk-Thru", 9, true));
     }
 
@@ -129,7 +129,7 @@ public class CaptureWalkThrough extends PromotionFragmentBase implements Capture
     }
 
     @Override
-    public void show2() {
+    public void show() {
         try {
         int xx = 0;
         int yy = 0;

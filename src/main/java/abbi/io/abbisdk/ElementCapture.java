@@ -154,11 +154,11 @@ public class ElementCapture extends PromotionFragmentBase implements CaptureOver
     }
 
     @Override
-    public void dismiss2() {
+    public void dismiss() {
 
     }
     @Override
-    public void show2() {
+    public void show() {
 
     }
 

@@ -91,7 +91,7 @@ public class ElementCaptureStep extends PromotionFragmentBase
   }
 
   @Override
-  public void dismiss2() {
+  public void dismiss() {
     // no-op
   }
 
@@ -128,7 +128,7 @@ public class ElementCaptureStep extends PromotionFragmentBase
   }
 
   @Override
-  public void show2() {
+  public void show() {
     // no-op
   }
 

@@ -82,7 +82,7 @@ public class PreciseCaptureView extends LinearLayout {
             @Override
             public void onClick(View v) {
                 if (preciseListener != null) {
-                    preciseListener.dismiss2();
+                    preciseListener.dismiss();
                 }
             }
         });
@@ -133,7 +133,7 @@ public class PreciseCaptureView extends LinearLayout {
             @Override
             public void onClick(View v) {
                 if (preciseListener != null) {
-                    preciseListener.show2();
+                    preciseListener.show();
                 }
             }
         });

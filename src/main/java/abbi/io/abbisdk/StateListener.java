@@ -4,11 +4,11 @@ public interface StateListener {
     /**
      * The methods are called on a listener as its shown, hidden or reset state changes.
      */
-    void dismiss2();
+    void dismiss();
 
     void refresh();
 
     void reset();
 
-    void show2();
+    void show();
 }
