@@ -330,7 +330,7 @@ public abstract class OverlayPanelView extends LinearLayout {
         return shown;
     }
 
-    public void show3() {
+    public void show() {
         try {
             // shown is set before the panel is detached from any earlier parent, which runs the
             // detach listener while shown is already true.

@@ -368,7 +368,7 @@ public class PowerModeController extends PromotionFragmentBase implements PowerM
                     boolean allowToEdit = sdkContext.getListeners().canEdit();
                     panel = new PowerModeMenu(activity, this, allowToEdit);
                 }
-                panel.show3();
+                panel.show();
             }
         }
     }

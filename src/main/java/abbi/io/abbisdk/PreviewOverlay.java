@@ -118,8 +118,8 @@ public class PreviewOverlay extends PromotionOverlay2 {
     }
 
     @Override
-    public void show3() {
-        super.show3();
+    public void show() {
+        super.show();
         //make sure correct view is being shown
         switchView(false);
     }

@@ -182,8 +182,8 @@ public abstract class PromotionOverlay2 extends OverlayPanelView implements Step
      * Each time the overlay is shown, the grid starts with no cell selected.
      */
     @Override
-    public void show3() {
-        super.show3();
+    public void show() {
+        super.show();
         if (gridData != null && adapter != null) {
             // reset all selected
             gridData.updateSelection((Point) null);

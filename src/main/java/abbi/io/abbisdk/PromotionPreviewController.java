@@ -1168,7 +1168,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
                     boolean isInAdminMode = sdkContext.getListeners().canEdit();
                     overlay = new PreviewOverlay(currentActivity, promotion, this, isInAdminMode);
                 }
-                overlay.show3();
+                overlay.show();
             } else {
                 showAdminActionDialog();
             }

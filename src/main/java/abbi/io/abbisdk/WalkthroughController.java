@@ -453,7 +453,7 @@ public class WalkthroughController extends PromotionFragmentBase implements Walk
         // step menu is opened.
         if (promotionView != null && isLoggedOut()) {
             dispatchPromotion(BubbleStateFactory.emptyState());
-            promotionView.show3();
+            promotionView.show();
         } else {
             showOnActivity();
         }
