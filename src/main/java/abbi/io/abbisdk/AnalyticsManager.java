@@ -495,7 +495,7 @@ public class AnalyticsManager implements WMJsBridgeInterface.ScreenListener, Eve
                     if (null != analyticsListener) {
                         analyticsListener.onSendAnalyticsEvent(AnalyticsEvent.USERS.getValue(), userData);
                     }
-                    apiClient.post2(userData, apiClient.getStatsUrl() + AnalyticsEvent.USERS.getValue(),
+                    apiClient.post(userData, apiClient.getStatsUrl() + AnalyticsEvent.USERS.getValue(),
                             new ResponseCallback() {
                                         @Override
                                         public void onResponse(JSONObject response, Map<String, List<String>> headers) {
@@ -603,7 +603,7 @@ public class AnalyticsManager implements WMJsBridgeInterface.ScreenListener, Eve
 
         // The log is posted even if building the payload failed part way, in which case it is sent
         // with whatever fields were set.
-        apiClient.post2(payload, apiClient.getStatsUrl() + "logs",
+        apiClient.post(payload, apiClient.getStatsUrl() + "logs",
                 new ResponseCallback() {
                     @Override
                     public void onResponse(JSONObject response, Map<String, List<String>> headers) {
@@ -736,7 +736,7 @@ public class AnalyticsManager implements WMJsBridgeInterface.ScreenListener, Eve
             analyticsListener.onSendAnalyticsEvent(event.getValue(), jsonObject);
         }
 
-        apiClient.post2(jsonObject, apiClient.getStatsUrl() + "events",
+        apiClient.post(jsonObject, apiClient.getStatsUrl() + "events",
             new ResponseCallback() {
                 @Override
                 public void onResponse(JSONObject response, Map<String, List<String>> headers) {
@@ -801,7 +801,7 @@ public class AnalyticsManager implements WMJsBridgeInterface.ScreenListener, Eve
     public int retryCount;
 
     public final void postEvents(final JSONArray events) {
-        apiClient.post2(events, apiClient.getStatsUrl() + "events",
+        apiClient.post(events, apiClient.getStatsUrl() + "events",
             new ResponseCallback() {
                 @Override
                 public void onResponse(JSONObject response, Map<String, List<String>> headers) {

@@ -111,7 +111,7 @@ public class ServerClient {
 	 * Stats posts go through statsProxyUrl, which setProxyGatewayUrl and setStatsProxyUrl both
 	 * set, and never add the fingerprint header.
 	 */
-	public void post2(Object params, String url, ResponseCallback callback) {
+	public void post(Object params, String url, ResponseCallback callback) {
 		boolean addFingerPrintHeader = false;
 		postRequest(params, url, statsProxyUrl, addFingerPrintHeader, callback);
 	}
