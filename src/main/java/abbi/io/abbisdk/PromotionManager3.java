@@ -232,7 +232,7 @@ public class PromotionManager3 implements EventBroadcaster.EventListener, Walkth
     @Override
     public void onCtaClicked(final WMPromotionObject promotion, final String ctaType, final long buttonId) {
         // The drawing guard and current promotion are cleared before the CTA is handled, so the
-        // next decide2 pass may present again.
+        // next decide pass may present again.
         isDrawing = false;
         currentPromotion = null;
         CampaignPresenter.handleClick(buttonId, ctaType, promotion, new CampaignPresenter.PromotionClickListener() {
@@ -383,7 +383,7 @@ public class PromotionManager3 implements EventBroadcaster.EventListener, Walkth
 
 
     /**
-     * Stores the launch request for decide2 to pick up and stops whatever is showing. A
+     * Stores the launch request for decide to pick up and stops whatever is showing. A
      * non-walkthrough campaign displaced by an API trigger is first reported as cancelled.
      */
     public void setCampaignContext(String campaignId, TriggerType type, String source, String id, Integer stepIndex) {
@@ -470,7 +470,7 @@ public class PromotionManager3 implements EventBroadcaster.EventListener, Walkth
 
     /**
      * Returns false and queues the promotion as pendingStep when a regular player is showing.
-     * decide2 retries it once that player is gone. If a walkthrough player already exists, nothing
+     * decide retries it once that player is gone. If a walkthrough player already exists, nothing
      * starts and the method returns false.
      */
     public boolean startWalkthrough(WalkthroughPromotion promotion, Integer stepIndex) {
@@ -766,7 +766,7 @@ public class PromotionManager3 implements EventBroadcaster.EventListener, Walkth
 
                 @Override
                 public void run() {
-                    decide2();
+                    decide();
                     if (refreshTask != null) {
                         dispatcher.postDelayed(refreshTask, 1000);
                     }
@@ -796,7 +796,7 @@ public class PromotionManager3 implements EventBroadcaster.EventListener, Walkth
      * walkthrough, then nothing while a walkthrough runs, then a pending campaign, then static
      * campaigns. Each early return skips the lower priorities for this tick.
      */
-    public final void decide2() {
+    public final void decide() {
         if (dataFetched.get()) {
             WalkMeLog.verbose("decide() stopped. data wasn't fetched yet.");
             return;
