@@ -52,7 +52,7 @@ public class CtaTracker {
     public CtaTracker() {
         try {
             // With no configuration, enabled stays true but nothing is loaded from storage.
-            AppConfig conf = SessionData.getInstance().getConfiguration2();
+            AppConfig conf = SessionData.getInstance().getConfiguration();
             if(conf != null) {
                 this.enabled = conf.isCtaStorageEnabled();
                 if(this.enabled) {

@@ -96,7 +96,7 @@ public class PromotionManager3 implements EventBroadcaster.EventListener, Walkth
         sendImpression(promotion);
         if (!SdkStateManager.getInstance().isWebState()) {
             notifyCampaignPresented(promotion);
-            AppConfig appConfig = SessionData.getInstance().getConfiguration2();
+            AppConfig appConfig = SessionData.getInstance().getConfiguration();
             if (appConfig != null && !appConfig.isUpdateSwtFootprint()) {
                 EventReporter.incrementDisplayCount(promotion);
             }
@@ -531,7 +531,7 @@ public class PromotionManager3 implements EventBroadcaster.EventListener, Walkth
 
     @Override
     public void onStop(WalkthroughPromotion promotion) {
-        AppConfig appConfig = SessionData.getInstance().getConfiguration2();
+        AppConfig appConfig = SessionData.getInstance().getConfiguration();
         if (appConfig != null && !SdkStateManager.getInstance().isWebState() && appConfig.isUpdateSwtFootprint()) {
             EventReporter.incrementDisplayCount(promotion);
         }

@@ -495,7 +495,7 @@ public class SessionData implements EventBroadcaster.EventListener {
         return networkType;
     }
 
-    public AppConfig getConfiguration2() {
+    public AppConfig getConfiguration() {
         return configuration;
     }
 
