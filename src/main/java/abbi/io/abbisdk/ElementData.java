@@ -38,10 +38,10 @@ public class ElementData {
      * Copy through the JSON form; the copy is a plain ElementData.
      */
     public ElementData(ElementData other) {
-        this(other.toJson2(), other.getSourceId());
+        this(other.toJson(), other.getSourceId());
     }
 
-    public JSONObject toJson2() {
+    public JSONObject toJson() {
         JSONObject json = new JSONObject();
         try {
             json.put("type", type);
@@ -77,7 +77,7 @@ public class ElementData {
     }
 
     /** The image URL of an "img" element. */
-    public String getUrl2() {
+    public String getUrl() {
         return url;
     }
 

@@ -3,7 +3,7 @@ package abbi.io.abbisdk;
 import org.json.JSONObject;
 
 /**
- * A survey input element; value is set at runtime and is not written by toJson2.
+ * A survey input element; value is set at runtime and is not written by toJson.
  */
 public class InputQuestion extends MandatoryElement {
     public String inputType;
@@ -28,8 +28,8 @@ public class InputQuestion extends MandatoryElement {
     }
 
     @Override
-    public JSONObject toJson2() {
-        JSONObject json = super.toJson2();
+    public JSONObject toJson() {
+        JSONObject json = super.toJson();
         try {
             json.put("inputType", inputType);
             json.put("placeholder", placeholder);

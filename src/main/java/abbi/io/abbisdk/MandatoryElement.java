@@ -15,8 +15,8 @@ public class MandatoryElement extends WidgetGroup {
     }
 
     @Override
-    public JSONObject toJson2() {
-        JSONObject json = super.toJson2();
+    public JSONObject toJson() {
+        JSONObject json = super.toJson();
         try {
             json.put("mandatory", mandatory);
         } catch (Exception e) {

@@ -273,7 +273,7 @@ public class PromotionManager4
                     // rest of this step's elements through the outer catch.
                     if (element.getType().equals("img"))
                     {
-                        String url = element.getUrl2();
+                        String url = element.getUrl();
                         if (!TextUtils.isEmpty(url))
                         {
                             // A null ImageView only warms the image cache.

@@ -314,7 +314,7 @@ public class PromotionViewFactory2 {
                     return null;
                 case "img":
                     RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    final String url = element.getUrl2();
+                    final String url = element.getUrl();
                     String contentDescription = null;
 
                     if (!TextUtils.isEmpty(style.getDescription())) {

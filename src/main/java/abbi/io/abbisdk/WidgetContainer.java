@@ -95,7 +95,7 @@ public class WidgetContainer {
                 for (int i = 0; i < widgets.size(); i++) {
                     // Widgets are written under their list index, "0", "1", and so on, not under
                     // the keys they were read from.
-                    jsonWidgets.put(String.valueOf(i), widgets.get(i).toJson2());
+                    jsonWidgets.put(String.valueOf(i), widgets.get(i).toJson());
                 }
                 jsonObject.put("widgets", jsonWidgets);
             }

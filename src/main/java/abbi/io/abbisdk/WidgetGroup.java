@@ -56,8 +56,8 @@ public class WidgetGroup extends ElementData {
     }
 	
 	@Override
-	public JSONObject toJson2() {
-        JSONObject result = super.toJson2();
+	public JSONObject toJson() {
+        JSONObject result = super.toJson();
         try {
             if(widgets != null) {
                 JSONObject jsonWidgets = new JSONObject();
@@ -65,7 +65,7 @@ public class WidgetGroup extends ElementData {
                 // Widgets are keyed by their list index
                 for (int i=0; i < widgets.size(); i++) {
                     ElementData widget = widgets.get(i);
-                    JSONObject jsonWidget = widget.toJson2();
+                    JSONObject jsonWidget = widget.toJson();
                     jsonWidgets.put(String.valueOf(i), jsonWidget);
                 }
                 result.put("widgets", jsonWidgets);
