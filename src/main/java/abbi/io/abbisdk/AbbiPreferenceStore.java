@@ -619,7 +619,7 @@ public class AbbiPreferenceStore {
         return jsonObj;
     }
 
-    public final String getString2(String userId, String spName, String key) {
+    public final String getString(String userId, String spName, String key) {
 
         try {
             JSONObject jsonObj = readJsonObject(userId, spName);
@@ -633,11 +633,11 @@ public class AbbiPreferenceStore {
     }
 
     public String getSharedString(String spName, String key) {
-        return getString2(DEFAULT_PREFS_NAME, spName, key);
+        return getString(DEFAULT_PREFS_NAME, spName, key);
     }
 
     public String getUserString(String spName, String key) {
-        return getString2(currentUserId, spName, key);
+        return getString(currentUserId, spName, key);
     }
 
     public final Map<String, ?> getAllPrefs(String userId) {

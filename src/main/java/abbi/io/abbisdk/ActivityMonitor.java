@@ -21,7 +21,7 @@ public class ActivityMonitor implements OnActionListener {
         trackingEnabled = true;
     }
 
-    public void stopTracking2() {
+    public void stopTracking() {
         WalkMeLog.debug( "stopTracking() called");
         trackingEnabled = false;
         if (tracker != null) {

@@ -251,7 +251,7 @@ public class ConditionEvaluator implements ItemBinder, KeyboardVisibilityListene
                     return;
                 }
 
-                String expCondition = evaluateConditions(PromotionEvaluator.getInstance().parsedStepExpression2(condition));
+                String expCondition = evaluateConditions(PromotionEvaluator.getInstance().parsedStepExpression(condition));
                 WalkMeLog.debug(WalkMeLog.LogCategory.SWT,"start to eval wait for step: " + expCondition);
 
                 boolean isTrue = ExpressionEvaluator2.evaluate(expCondition).getValue();

@@ -56,7 +56,7 @@ public class ConfigData {
         }
     }
 
-    public JSONObject getElements2() {
+    public JSONObject getElements() {
         try {
             if (json.getJSONObject("app").optJSONObject("elements") != null) {
                 return json.getJSONObject("app").optJSONObject("elements");

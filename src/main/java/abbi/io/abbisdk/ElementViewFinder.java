@@ -82,7 +82,7 @@ public class ElementViewFinder extends BaseSdkObject {
 
         View view;
         if (elementDescription.getData() != null && elementDescription.getData().isInsideList()) {
-            view = findViewOfList2();
+            view = findViewOfList();
         } else {
             view = findViewByChain();
         }
@@ -378,7 +378,7 @@ public class ElementViewFinder extends BaseSdkObject {
         return fragment;
     }
 
-    public final View findViewOfList2() {
+    public final View findViewOfList() {
         ViewGroup listView = findListContainer();
         if (listView != null) {
             WalkMeLog.debug("findViewOfList() found list. diving in.");

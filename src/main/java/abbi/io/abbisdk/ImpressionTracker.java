@@ -60,7 +60,7 @@ public class ImpressionTracker {
         capping = new CappingState();
     }
 
-    public void startSampling2() {
+    public void startSampling() {
         try {
             WalkMeLog.debug("startSampling() called.");
             PromotionManager3.getInstance().scheduleRefresh();
@@ -69,7 +69,7 @@ public class ImpressionTracker {
         }
     }
 
-    public void stopSampling2() {
+    public void stopSampling() {
         try {
             PromotionManager3.getInstance().cancelRefresh();
             WalkMeLog.debug("stopSampling() called. Stopping PromotionDecider.");

@@ -58,11 +58,11 @@ public class PromotionEvaluator {
    * @param promoId promotion whose filter expression is evaluated
    * @return true if the filter has no expression or the expression passes
    */
-  public boolean evalPromotionFilter2(String promoId) {
+  public boolean evalPromotionFilter(String promoId) {
     try {
       WalkMeLog.verbose(WalkMeLog.LogCategory.SEGMENTATION, "Eval promotion expression: " + promoId);
-      JSONObject jsonObject = getPromotionContextJsonObject2(promoId);
-      // getPromotionContextJsonObject2 returns an empty object rather than null when loading
+      JSONObject jsonObject = getPromotionContextJsonObject(promoId);
+      // getPromotionContextJsonObject returns an empty object rather than null when loading
       // fails, so this branch is also taken then; a missing "filter" makes filterJson null, and
       // the outer catch returns false.
       if (jsonObject != null) {
@@ -95,7 +95,7 @@ public class PromotionEvaluator {
     return false;
   }
 
-  public final JSONObject getPromotionContextJsonObject2(String promoId) {
+  public final JSONObject getPromotionContextJsonObject(String promoId) {
     try {
       // With no context set, it is rebuilt once from the stored preference string; a missing or
       // malformed value throws and an empty object is returned.
@@ -114,7 +114,7 @@ public class PromotionEvaluator {
     return new JSONObject();
   }
 
-  public String parsedStepExpression2(String expression) {
+  public String parsedStepExpression(String expression) {
     try {
       WalkMeLog.verbose(WalkMeLog.LogCategory.SEGMENTATION, "Eval promotion expression");
       // APP conditions are replaced with true only in web state; otherwise the expression is

@@ -69,7 +69,7 @@ public class PromotionManager2 {
      * Each call replaces the data source. Data is persisted only outside native state, so
      * simulated sessions do not overwrite stored data.
      */
-    public synchronized void setPromoData2(JSONObject data, boolean updateFromData) {
+    public synchronized void setPromoData(JSONObject data, boolean updateFromData) {
         try {
             // keep promo json
             promoData = data;
@@ -196,7 +196,7 @@ public class PromotionManager2 {
     }
 
     public final void resetDataCache() {
-        ImpressionTracker.getInstance().startSampling2();
+        ImpressionTracker.getInstance().startSampling();
     }
 
     public void onDataFetched() {

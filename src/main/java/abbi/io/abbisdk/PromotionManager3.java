@@ -860,7 +860,7 @@ public class PromotionManager3 implements EventBroadcaster.EventListener, Walkth
                         }
                     } else {
                         for (String promoId : activePromoKeys) {
-                            if (PromotionEvaluator.getInstance().evalPromotionFilter2(promoId)) {
+                            if (PromotionEvaluator.getInstance().evalPromotionFilter(promoId)) {
                                 WMPromotionObject promotion = PromotionManager2.getInstance().getPromotion(promoId);
                                 if (promotion != null) {
                                     lastPromotionId = promotion.getPromotionId();
@@ -871,7 +871,7 @@ public class PromotionManager3 implements EventBroadcaster.EventListener, Walkth
                         }
                     }
                 } else {
-                    if (!PromotionUtils.isReady() && !PromotionEvaluator.getInstance().evalPromotionFilter2(lastPromotionId)) {
+                    if (!PromotionUtils.isReady() && !PromotionEvaluator.getInstance().evalPromotionFilter(lastPromotionId)) {
                         PromotionManager2.getInstance().setWalkthroughHidden(true);
                         stopLauncher();
                     }
@@ -925,7 +925,7 @@ public class PromotionManager3 implements EventBroadcaster.EventListener, Walkth
                     continue;
                 }
 
-                if (PromotionEvaluator.getInstance().evalPromotionFilter2(campaignKey)) {
+                if (PromotionEvaluator.getInstance().evalPromotionFilter(campaignKey)) {
                     boolean isOverlayVisible = SdkController.getInstance().isOverlayVisible();
                     // isDrawing stays true from here until a CTA, a screen change or a stop clears
                     // it. This blocks repeat presentations while the first one is still being

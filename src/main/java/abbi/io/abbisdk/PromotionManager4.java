@@ -175,10 +175,10 @@ public class PromotionManager4
     public final void saveContext(ConfigData ctx)
     {
         try {
-            if (ctx.getElements2() != null)
+            if (ctx.getElements() != null)
             {
                 // The trailing 0 is passed as given to applyElementState.
-                ElementStateManager.getInstance().applyElementState(ctx.getFilterExpressions(), ctx.getElements2(), 0);
+                ElementStateManager.getInstance().applyElementState(ctx.getFilterExpressions(), ctx.getElements(), 0);
             }
         }
         catch (Exception ex)

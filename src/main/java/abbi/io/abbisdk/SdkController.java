@@ -114,7 +114,7 @@ public class SdkController implements Application.ActivityLifecycleCallbacks, Ke
                     if (tranCache != null) {
                         TextResolver.getInstance().loadTranslations(tranCache);
                     }
-                    promotions.setPromoData2(promosCache, true);
+                    promotions.setPromoData(promosCache, true);
                 }
             } catch (Exception e) {
                 WalkMeLog.error(e.getLocalizedMessage());
@@ -462,7 +462,7 @@ public class SdkController implements Application.ActivityLifecycleCallbacks, Ke
                 // used.
                 PromotionManager3.getInstance();
                 promotions = PromotionManager2.getInstance();
-                promotions.setPromoData2(rspObj,false);
+                promotions.setPromoData(rspObj,false);
 
                 // The session timer starts on both success and error, so a failed fetch still
                 // starts a session, with no campaigns after flushPromo.
@@ -513,7 +513,7 @@ public class SdkController implements Application.ActivityLifecycleCallbacks, Ke
 
     public void resetTracker() {
         if (activityTracker != null) {
-            activityTracker.stopTracking2();
+            activityTracker.stopTracking();
         }
     }
 

@@ -406,7 +406,7 @@ public class SdkCore implements EventBroadcaster.EventListener {
                         Log.i(ABBI.class.getName(), "ABBI_SDK | Restarting SDK");
 
                         PromotionManager3.getInstance().stopCurrentCampaign();
-                        ImpressionTracker.getInstance().stopSampling2();
+                        ImpressionTracker.getInstance().stopSampling();
                         SdkController.getInstance().flushOverlay();
                         SdkController.getInstance().resetTracker();
                         TextResolver.resetInstance();

@@ -51,7 +51,7 @@ public class SessionTracker {
         WalkMeLog.debug("pauseSession");
         try {
             lastPauseTime = System.currentTimeMillis();
-            ImpressionTracker.getInstance().stopSampling2();
+            ImpressionTracker.getInstance().stopSampling();
             AnalyticsManager.getInstance().resetViewState();
         } catch (Exception | Error e) {
             WalkMeLog.error("pauseSession " + e.getLocalizedMessage());
@@ -142,7 +142,7 @@ public class SessionTracker {
     public final void resumeSession() {
         WalkMeLog.debug("session resumed");
         try {
-            ImpressionTracker.getInstance().startSampling2();
+            ImpressionTracker.getInstance().startSampling();
         } catch (Exception | Error e) {
             WalkMeLog.error("startSession " + e.getLocalizedMessage());
         } finally {
@@ -161,7 +161,7 @@ public class SessionTracker {
             CtaTracker.getInstance().endSession();
             incrementSessionCounter();
             ImpressionTracker.getInstance().resetCapping();
-            ImpressionTracker.getInstance().startSampling2();
+            ImpressionTracker.getInstance().startSampling();
         } catch (Exception | Error e) {
             WalkMeLog.error("startSession " + e.getLocalizedMessage());
         } finally {
@@ -176,7 +176,7 @@ public class SessionTracker {
         broadcastForegroundState(false);
         WalkMeLog.debug("stopSession");
         try {
-            ImpressionTracker.getInstance().stopSampling2();
+            ImpressionTracker.getInstance().stopSampling();
             AnalyticsManager.getInstance().reinitialize();
             // Unlike the idle reset, this stores the current time as the session end.
             AbbiPreferenceStore.getInstance().setValue(AbbiPreferenceStore.APP_PACKAGE, "user.last_session_end_ts", Long.valueOf(System.currentTimeMillis()));

@@ -32,7 +32,7 @@ public final class ViewPathInspector extends BaseSdkObject {
         pathNodes.add(node);
         // This walks up the parent chain. Each parent is appended to pathNodes, so index 0 is
         // always the touched view.
-        int touchedChildPosition = inspectParentView2(touchedView);
+        int touchedChildPosition = inspectParentView(touchedView);
         int resolvedPosition;
         if (parentContainerCapture) {
             resolvedPosition = updatePath(node, touchedChildPosition);
@@ -86,7 +86,7 @@ public final class ViewPathInspector extends BaseSdkObject {
             return position;
         } else if (!node.isSuspected() && node.isSpecialListType()) {
             // An unsuspected list keeps climbing, so a nested list can supply the position.
-            return inspectParentView2(parentGroup);
+            return inspectParentView(parentGroup);
         }
         return -1;
     }
@@ -117,7 +117,7 @@ public final class ViewPathInspector extends BaseSdkObject {
         }
     }
 
-    public final int inspectParentView2(final View view) {
+    public final int inspectParentView(final View view) {
         ViewParent parent = view.getParent();
         if (parent instanceof ViewGroup) {
             ViewGroup parentGroup = (ViewGroup) parent;
@@ -157,7 +157,7 @@ public final class ViewPathInspector extends BaseSdkObject {
                 // rather than an adapter position.
                 return parentGroup.indexOfChild(view);
             }
-            return inspectParentView2(parentGroup);
+            return inspectParentView(parentGroup);
         }
         return -1;
     }

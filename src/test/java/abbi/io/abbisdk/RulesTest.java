@@ -26,7 +26,7 @@ public class RulesTest {
         context = new JSONObject().put("promotions", new JSONObject()
                 .put("1", new JSONObject().put("filter", new JSONObject().put("expression", expression))));
         PromotionEvaluator.getInstance().setContext(new ConfigData(context));
-        return PromotionEvaluator.getInstance().evalPromotionFilter2("1");
+        return PromotionEvaluator.getInstance().evalPromotionFilter("1");
     }
 
     @Test
@@ -98,8 +98,8 @@ public class RulesTest {
         }
         assertTrue(passes(""));
         PromotionEvaluator.getInstance().setContext(new ConfigData(new JSONObject("{\"promotions\": {\"2\": {}}}")));
-        assertFalse(PromotionEvaluator.getInstance().evalPromotionFilter2("2"));
-        assertFalse(PromotionEvaluator.getInstance().evalPromotionFilter2("3"));
+        assertFalse(PromotionEvaluator.getInstance().evalPromotionFilter("2"));
+        assertFalse(PromotionEvaluator.getInstance().evalPromotionFilter("3"));
         assertFalse(ExpressionEvaluator2.evaluate(null).getValue());
     }
 
