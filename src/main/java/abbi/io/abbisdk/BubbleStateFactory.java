@@ -223,7 +223,7 @@ public class BubbleStateFactory {
                             // Assumes every non-SWT walkthrough promotion is a
                             // WalkthroughPromotion, otherwise the cast throws. A count of 0 leaves
                             // the badge hidden by the base state.
-                            final int count = ((WalkthroughPromotion) promotion).getType();
+                            final int count = ((WalkthroughPromotion) promotion).getStepCount();
                             if (count > 0) {
                                 GradientDrawable gd = new GradientDrawable();
                                 gd.setCornerRadius(100);

@@ -205,7 +205,7 @@ public class CaptureScreenState extends PromotionFragmentBase implements Promoti
 
     public final void saveWalkthroughEdits(WalkthroughPromotion promotion, String promotionName, String id, HashMap<String, byte[]> screenshots) {
 
-        JSONObject content = promotion.getRichText();
+        JSONObject content = promotion.getContentJson();
         // Mode 1 is passed only so that the JSON gets the walk-thru category and type; this
         // instance stays in mode 5 for sending.
         JSONObject json = buildReportJson(true, promotionName, Crc32Utils.computeCrc32(content.toString()), 1, null, null);
@@ -217,7 +217,7 @@ public class CaptureScreenState extends PromotionFragmentBase implements Promoti
                 json.put("_id", TextUtils.isEmpty(id) ? 0L : Long.parseLong(id));
 
                 // Substitute context
-                json.put("context", promotion.getCtaId());
+                json.put("context", promotion.getContext());
 
                 // Substitute content
                 json.put("content", Base64.encodeToString(content.toString().getBytes("UTF-8"), Base64.NO_WRAP));
@@ -382,7 +382,7 @@ public class CaptureScreenState extends PromotionFragmentBase implements Promoti
                                     WalkthroughPromotion promotion = (WalkthroughPromotion) object;
                                     int stepNumber = 1;
 
-                                    for (PromotionStep step : promotion.getUrl2()) {
+                                    for (PromotionStep step : promotion.getSteps()) {
                                         // Smart walk-thru screenshots are keyed "1", "2" and so on
                                         // in step order, and are matched to step uuids by
                                         // position.
@@ -425,12 +425,12 @@ public class CaptureScreenState extends PromotionFragmentBase implements Promoti
 
                                 walkthrough = (WalkthroughPromotion) object;
 
-                                enqueueAction(new PromotionPreviewController(sdkContext, walkthrough, walkthrough.getElementId()));
+                                enqueueAction(new PromotionPreviewController(sdkContext, walkthrough, walkthrough.getCurrentStepId()));
                             }
                         } else {
                             if (walkthrough != null) {
                                 walkthrough.clearTranslatableFields();
-                                enqueueAction(new PromotionPreviewController(sdkContext, walkthrough, walkthrough.getElementId()));
+                                enqueueAction(new PromotionPreviewController(sdkContext, walkthrough, walkthrough.getCurrentStepId()));
                             }
                         }
                     }

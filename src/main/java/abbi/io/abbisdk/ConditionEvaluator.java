@@ -241,7 +241,7 @@ public class ConditionEvaluator implements ItemBinder, KeyboardVisibilityListene
                 return;
             }
 
-            JSONObject promotionConditions = ((WalkthroughPromotion) promo).getUri();
+            JSONObject promotionConditions = ((WalkthroughPromotion) promo).getStepsFilter();
             boolean hasResult = false;
             if (promotionConditions != null) {
 

@@ -82,7 +82,7 @@ public class ElementCaptureStep extends PromotionFragmentBase
     super.onClose();
     // With steps left the walkthrough editor is resumed at this step; an empty campaign falls back
     // to power mode instead.
-    if (campaign.getType() > 0) {
+    if (campaign.getStepCount() > 0) {
       enqueueAction(
           new WalkthroughController(sdkContext, campaign, stepIndex, false,screenshots));
     } else {
@@ -257,7 +257,7 @@ public class ElementCaptureStep extends PromotionFragmentBase
    */
   public final int insertStep(WalkthroughElement el, int index, int mode, String title) {
     try {
-      List<PromotionStep> steps = campaign.getUrl2();
+      List<PromotionStep> steps = campaign.getSteps();
       // A step that is not a template is swapped for the first template step in the list. If there
       // is none, the step at stepIndex is used as is.
       PromotionStep origStep = steps.get(stepIndex);
@@ -369,7 +369,7 @@ public class ElementCaptureStep extends PromotionFragmentBase
     boolean stepChanged = true;
     String msg = null;
     try {
-      HashMap<Integer, PromotionStep> steps = campaign.toJson2();
+      HashMap<Integer, PromotionStep> steps = campaign.getStepsById();
       PromotionStep origStep = steps.get(stepIdx);
 
       if (origStep == null) {

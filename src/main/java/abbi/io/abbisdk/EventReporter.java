@@ -19,13 +19,13 @@ public class EventReporter {
         try {
             JSONObject j = new JSONObject();
             // A step with a uuid is reported by that uuid; otherwise it falls back to its position
-            // in getUrl2(), which is -1 if the step is not in that list.
-            j.put("step_idx", step.getStepUuid() != null ? step.getStepUuid() : p.getUrl2().indexOf(step));
+            // in getSteps(), which is -1 if the step is not in that list.
+            j.put("step_idx", step.getStepUuid() != null ? step.getStepUuid() : p.getSteps().indexOf(step));
             if (prevStep != null) {
                 // When the previous step has a uuid and is the same object as the current step, -1
                 // is sent instead of repeating its uuid; a previous step without a uuid is always
                 // sent by position.
-                j.put("prev_step_idx", prevStep.getStepUuid() != null ? (prevStep == step ? -1 : prevStep.getStepUuid()) : (p.getUrl2().indexOf(prevStep)));
+                j.put("prev_step_idx", prevStep.getStepUuid() != null ? (prevStep == step ? -1 : prevStep.getStepUuid()) : (p.getSteps().indexOf(prevStep)));
             }
             j.put("content_type", contentTypeName(step.getStepType()));
             j.put("play_reason",step.getPromotionEventsData().resolveStepValue());
@@ -51,9 +51,9 @@ public class EventReporter {
                 j.put("clk_type", step.getElement().getCta());
                 j.put("cta_id", step.getElement().getCtaId());
             }
-            j.put("step_idx", step.getStepUuid() != null ? step.getStepUuid() : p.getUrl2().indexOf(step));
+            j.put("step_idx", step.getStepUuid() != null ? step.getStepUuid() : p.getSteps().indexOf(step));
             if(prevStep!=null) {
-                j.put("prev_step_idx", prevStep.getStepUuid() != null ? (prevStep == step ? -1 :prevStep.getStepUuid()) : (p.getUrl2().indexOf(prevStep)) );
+                j.put("prev_step_idx", prevStep.getStepUuid() != null ? (prevStep == step ? -1 :prevStep.getStepUuid()) : (p.getSteps().indexOf(prevStep)) );
             }
             j.put("clk_reason", clickReason);
             j.put("content_type", contentTypeName(step.getStepType()));

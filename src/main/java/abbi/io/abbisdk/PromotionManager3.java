@@ -222,8 +222,8 @@ public class PromotionManager3 implements EventBroadcaster.EventListener, Walkth
         if (promotion.isWalkthrough()) {
             WalkthroughPromotion walkthroughPromotion = (WalkthroughPromotion) promotion;
             if (walkthroughPlayer != null) {
-                currentIndex = walkthroughPromotion.getUrl2().indexOf(walkthroughPlayer.getCurrentStep());
-                previousIndex = walkthroughPromotion.getUrl2().indexOf(walkthroughPlayer.getPreviousStep());
+                currentIndex = walkthroughPromotion.getSteps().indexOf(walkthroughPlayer.getCurrentStep());
+                previousIndex = walkthroughPromotion.getSteps().indexOf(walkthroughPlayer.getPreviousStep());
             }
         }
         EventReporter.reportSlideChanged(promotion, currentIndex, previousIndex, contentItemsCount, index, progress);
@@ -583,8 +583,8 @@ public class PromotionManager3 implements EventBroadcaster.EventListener, Walkth
         if (promotion.isWalkthrough()) {
             WalkthroughPromotion walkthroughPromotion = (WalkthroughPromotion) promotion;
             if (walkthroughPlayer != null) {
-                currentIndex = walkthroughPromotion.getUrl2().indexOf(walkthroughPlayer.getCurrentStep());
-                previousIndex = walkthroughPromotion.getUrl2().indexOf(walkthroughPlayer.getPreviousStep());
+                currentIndex = walkthroughPromotion.getSteps().indexOf(walkthroughPlayer.getCurrentStep());
+                previousIndex = walkthroughPromotion.getSteps().indexOf(walkthroughPlayer.getPreviousStep());
             }
         }
         EventReporter.reportSlideImpression(promotion, currentIndex, previousIndex, contentItemsCount, index, progress);
@@ -641,7 +641,7 @@ public class PromotionManager3 implements EventBroadcaster.EventListener, Walkth
 
     @Override
     public void onPlay(WalkthroughPromotion promotion) {
-        WalkMeLog.info(WalkMeLog.LogCategory.SWT, "Trying to play promotion: " + promotion.getPromotionId() + ", step: " + promotion.getElementId());
+        WalkMeLog.info(WalkMeLog.LogCategory.SWT, "Trying to play promotion: " + promotion.getPromotionId() + ", step: " + promotion.getCurrentStepId());
 
     }
 
@@ -938,7 +938,7 @@ public class PromotionManager3 implements EventBroadcaster.EventListener, Walkth
                         if (promotion != null) {
                             if (promotion.isWalkthrough()) {
                                 WalkthroughPromotion walkthrough = ((WalkthroughPromotion) promotion);
-                                if (walkthrough.getType() > 0) {
+                                if (walkthrough.getStepCount() > 0) {
                                     if (WalkthroughPlayer.findStartStepIndex(walkthrough, false) != null) {
                                         tryStartFromPendingStep(walkthrough);
                                     }

@@ -188,7 +188,7 @@ public class PromotionManager4
     }
 
     public final void prefetchWalkthroughSteps(WalkthroughPromotion promotion) {
-        List<PromotionStep> promotionSteps = promotion.getUrl2();
+        List<PromotionStep> promotionSteps = promotion.getSteps();
         if (promotionSteps != null) {
             for (PromotionStep step : promotionSteps) {
                 prefetchStepAssets(step);
@@ -776,7 +776,7 @@ public class PromotionManager4
         {
             if (promotion.isWalkthrough())
             {
-                for (PromotionStep step : ((WalkthroughPromotion) promotion).getUrl2())
+                for (PromotionStep step : ((WalkthroughPromotion) promotion).getSteps())
                 {
                     if (step.getPrimaryWidgets() != null)
                     {
@@ -827,7 +827,7 @@ public class PromotionManager4
             }
 
             if (wmPromotion.isSWT() && wmPromotion instanceof WalkthroughPromotion) {
-                for (PromotionStep step : ((WalkthroughPromotion)wmPromotion).getUrl2()) {
+                for (PromotionStep step : ((WalkthroughPromotion)wmPromotion).getSteps()) {
                     // step that links to another campaign
                     if (step.getStepType() == 7) {
                         handleLink(step.getConnectedCampaign());

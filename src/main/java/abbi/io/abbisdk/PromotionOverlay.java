@@ -30,7 +30,7 @@ public class PromotionOverlay extends PromotionOverlayView implements ViewTreeOb
         WalkthroughPromotion promo = (WalkthroughPromotion) promotion;
         addComponents(context);
 
-        animationSpec = (promotionModel != null  && promotionModel.getAnimation() != null) ? promotionModel.getAnimation() : promo.getCta();
+        animationSpec = (promotionModel != null  && promotionModel.getAnimation() != null) ? promotionModel.getAnimation() : promo.getAnimation();
         startAnimation(animationSpec);
         try {
             AppConfig appConfig = SdkController.getInstance().getAppData();
@@ -95,7 +95,7 @@ public class PromotionOverlay extends PromotionOverlayView implements ViewTreeOb
                     //if it is input field we reopen keyboard
                     focusEditText(targetView);
                 }
-            } else if (!wp.isCurrentStepValid() || wp.getStyle() == null || !wp.getStyle().isValid()) {
+            } else if (!wp.isCurrentStepValid() || wp.getCurrentStepData() == null || !wp.getCurrentStepData().isValid()) {
                 //this is not edditText promo or edditText failed with promo.isValid() so we can complete the promo
                 completePromotion();
             }
@@ -104,8 +104,8 @@ public class PromotionOverlay extends PromotionOverlayView implements ViewTreeOb
             return false;
         }
 
-        if (wp.getRedirectDismissRegex() != null && wp.getRedirectDismissRegex().getElement() != null &&
-                wp.getRedirectDismissRegex().getElement().isDismissOnAnyTap()) {
+        if (wp.getCurrentStep() != null && wp.getCurrentStep().getElement() != null &&
+                wp.getCurrentStep().getElement().isDismissOnAnyTap()) {
             cancelPromotion();
             return promotionStyle != null && promotionStyle.isClickable();
         }
@@ -183,7 +183,7 @@ public class PromotionOverlay extends PromotionOverlayView implements ViewTreeOb
                 highlight.updateRect(elm.getFrame());
             }
 
-            ElementInfo eInfo = ((WalkthroughPromotion)promotion).getStyle();
+            ElementInfo eInfo = ((WalkthroughPromotion)promotion).getCurrentStepData();
             if (eInfo != null) {
                 eInfo.setUiElement(elm);
             }
@@ -213,7 +213,7 @@ public class PromotionOverlay extends PromotionOverlayView implements ViewTreeOb
 
             WalkthroughPromotion promo = (WalkthroughPromotion)promotion;
             boolean done = true;
-            ElementInfo eInfo = promo.getStyle();
+            ElementInfo eInfo = promo.getCurrentStepData();
             if (eInfo != null && eInfo.isValid() || targetView != null && ViewUtils2.findDescendantOfType(EditText.class, targetView) != null) {
                 //this is real editText so just put on bottom
                 if (promotionStyle != null && !TextUtils.isEmpty(promotionStyle.getLink()) && promotionStyle.getLink().equals("bottom")) {

@@ -75,11 +75,11 @@ public abstract class PromotionOverlay2 extends OverlayPanelView implements Step
         try {
             this.promotion = promotion;
             WalkthroughPromotion wtPromotion = (WalkthroughPromotion) promotion;
-            Integer name = wtPromotion.getText();
-            gridData = new FlowLayout(wtPromotion.toJson2(), name,
+            Integer name = wtPromotion.getInitialStepId();
+            gridData = new FlowLayout(wtPromotion.getStepsById(), name,
                 getLayoutType(), wtPromotion.getPromotionEventsData().isStartType());
             // The element id is taken as the id of the node that starts out selected.
-            gridData.setActiveStep(wtPromotion.getElementId());
+            gridData.setActiveStep(wtPromotion.getCurrentStepId());
             adapter = new GridAdapter(context, gridData, this, isInteractive);
             // build layout for the gui
             buildLayout(context);
@@ -231,9 +231,9 @@ public abstract class PromotionOverlay2 extends OverlayPanelView implements Step
                     WalkthroughPromotion walkthroughPromotion = (WalkthroughPromotion) connectedPromotion;
                     // STEP x of y
                     TextView stepsView = new TextView(context);
-                    // The element id is zero-based, so id 2 shows as "STEP 3 of ...". getType() is
+                    // The step id is zero-based, so 2 shows as "STEP 3 of ...". getStepCount() is
                     // used as the step total.
-                    stepsView.setText(String.format("STEP %d of %d", walkthroughPromotion.getElementId() + 1, walkthroughPromotion.getType()));
+                    stepsView.setText(String.format("STEP %d of %d", walkthroughPromotion.getCurrentStepId() + 1, walkthroughPromotion.getStepCount()));
                     stepsView.setTextColor(Color.parseColor("#202225"));
                     stepsView.setTextSize(15);
                     stepsView.setGravity(Gravity.CENTER_HORIZONTAL);

@@ -84,8 +84,8 @@ public abstract class PromotionOverlayView extends OverlayView implements
 
         promotion = model;
         WalkthroughPromotion walkthroughPromotion = (WalkthroughPromotion) model;
-        if (walkthroughPromotion.getGroupType() != null) {
-            targetView = walkthroughPromotion.getGroupType().getView();
+        if (walkthroughPromotion.getHost() != null) {
+            targetView = walkthroughPromotion.getHost().getView();
         }
         isTabletLayout = ViewUtils2.isTablet();
         if (targetView != null) {// its exist
@@ -103,8 +103,8 @@ public abstract class PromotionOverlayView extends OverlayView implements
             targetView.addOnAttachStateChangeListener(attachListener);
             targetView.getViewTreeObserver().addOnPreDrawListener(this);
             try {
-                if (walkthroughPromotion.getStyle() != null && walkthroughPromotion.getStyle().isWebElement()) {
-                    this.webContent = walkthroughPromotion.getStyle().getUiElement();
+                if (walkthroughPromotion.getCurrentStepData() != null && walkthroughPromotion.getCurrentStepData().isWebElement()) {
+                    this.webContent = walkthroughPromotion.getCurrentStepData().getUiElement();
                     WebBridge.getInstance().addElementListener(this.webContent,this);
                 }
             } catch (Exception exception) {
@@ -114,7 +114,7 @@ public abstract class PromotionOverlayView extends OverlayView implements
         TouchEventDispatcher.getInstance().addListener(this);
         this.setOnTouchListener(this);
         promotionStyle = null;
-        promotionModel = walkthroughPromotion.getRedirectDismissRegex();
+        promotionModel = walkthroughPromotion.getCurrentStep();
         if (promotionModel != null) {
             JSONObject content = promotionModel.getPrimaryCanvasJson();
             if (content != null) {
@@ -126,7 +126,7 @@ public abstract class PromotionOverlayView extends OverlayView implements
             if (this.animationSpec == null) {
                 this.animationSpec = promotionModel.getAnimation();
                 if (this.animationSpec == null) {
-                    this.animationSpec = walkthroughPromotion.getCta();
+                    this.animationSpec = walkthroughPromotion.getAnimation();
                 }
             }
         }
@@ -220,7 +220,7 @@ public abstract class PromotionOverlayView extends OverlayView implements
                 WMPromotionObject wmPromotionObject = PromotionOverlayView.this.promotion;
                 if (wmPromotionObject != null) {
 
-                    SpotlightTarget spotlightTarget = ((WalkthroughPromotion) wmPromotionObject).getGroupType();
+                    SpotlightTarget spotlightTarget = ((WalkthroughPromotion) wmPromotionObject).getHost();
                     if (spotlightTarget != null) {
                         if (widgetStyle != null && widgetStyle.isClickable()) {
                             if (!((WalkthroughPromotion) PromotionOverlayView.this.promotion).isCurrentStepValid()) {
@@ -461,7 +461,7 @@ public abstract class PromotionOverlayView extends OverlayView implements
             int x = (int) (isRawTouch ? event.getX() : event.getRawX());// compatible with all screen orientation
             int y = (int) (isRawTouch ? event.getY() : event.getRawY());// compatible with all screen orientation
             if (targetView instanceof WebView) {
-                ElementInfo elementInfo = ((WalkthroughPromotion) promotion).getStyle();
+                ElementInfo elementInfo = ((WalkthroughPromotion) promotion).getCurrentStepData();
                 if (elementInfo != null) {
                     UiElement bounds = elementInfo.getUiElement();
                     if (bounds != null) {

@@ -218,9 +218,9 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
                     return;
                 }
                 final NumberPicker picker = new NumberPicker(context);
-                // The picker's 1..getType() range is shown one-based. The OK handler subtracts 1,
+                // The picker's 1..getStepCount() range is one-based. The OK handler subtracts 1,
                 // so picking 3 stores currentStep = 2.
-                picker.setMaxValue(((WalkthroughPromotion) promotion).getType());
+                picker.setMaxValue(((WalkthroughPromotion) promotion).getStepCount());
                 picker.setMinValue(1);
                 picker.setWrapSelectorWheel(false);
                 picker.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
@@ -334,9 +334,9 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
         final Activity context = SdkController.getInstance().getCurrentActivity();
         if (context != null && promotion instanceof WalkthroughPromotion) {
             AlertDialog.Builder b = new AlertDialog.Builder(context, Theme.DIALOG_THEME);
-            // getElementId() is zero-based here, so +1 gives the step number shown to the user.
-            b.setTitle("Can't Find Step - " + (((WalkthroughPromotion) promotion).getElementId() + 1));
-            final PromotionStep redirectDismissRegex = ((WalkthroughPromotion) promotion).getRedirectDismissRegex();
+            // getCurrentStepId() is zero-based here, so +1 gives the step number shown to the user.
+            b.setTitle("Can't Find Step - " + (((WalkthroughPromotion) promotion).getCurrentStepId() + 1));
+            final PromotionStep redirectDismissRegex = ((WalkthroughPromotion) promotion).getCurrentStep();
             if (redirectDismissRegex != null && redirectDismissRegex.getElement() != null) {
                 b.setMessage("Screen: " + redirectDismissRegex.getFilterView() + "\nText: " + redirectDismissRegex.getElement().getLabel());
             }
@@ -414,14 +414,14 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
         if (context != null && promotion instanceof WalkthroughPromotion) {
             AlertDialog.Builder b = new AlertDialog.Builder(context, Theme.DIALOG_THEME);
             b.setTitle("This Step is Pending Capture");
-            PromotionStep redirectDismissRegex = ((WalkthroughPromotion) promotion).getRedirectDismissRegex();
+            PromotionStep redirectDismissRegex = ((WalkthroughPromotion) promotion).getCurrentStep();
             if (redirectDismissRegex != null) {
                 b.setMessage("Capture an element for the step with text <<" + redirectDismissRegex.getDisplayText() + ">>");
             }
             if (canEditCurrentStep()) {
                 // Captured now so the Capture button recaptures the step that was current when the
                 // dialog opened.
-                final int stepIndex = ((WalkthroughPromotion) promotion).getElementId();
+                final int stepIndex = ((WalkthroughPromotion) promotion).getCurrentStepId();
                 if (sdkContext.getListeners().canEdit()) {
                     b.setPositiveButton("Capture",
                             new DialogInterface.OnClickListener() {
@@ -654,7 +654,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
         }
         // The cast runs before the isSWT check, so a promotion that is not a WalkthroughPromotion
         // throws here.
-        final int stepIndex = ((WalkthroughPromotion) promotion).getElementId();
+        final int stepIndex = ((WalkthroughPromotion) promotion).getCurrentStepId();
         // SWT campaigns skip the menu and go straight to recapturing the current step.
         if (promotion.isSWT()) {
             restartAtStep(stepIndex);
@@ -851,7 +851,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
 
     /**
      * Builds a label such as "Tour" (2/5) for a walkthrough on its second of five. The step is
-     * getElementId() + 1 over getType().
+     * getCurrentStepId() + 1 over getStepCount().
      */
     public final String getPromotionDescription(WMPromotionObject promotion) {
         StringBuilder builder = new StringBuilder();
@@ -862,9 +862,9 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
             if (promotion.isWalkthrough()) {
                 WalkthroughPromotion walkthroughPromotion = ((WalkthroughPromotion) promotion);
                 builder.append(" (");
-                builder.append(walkthroughPromotion.getElementId() + 1);
+                builder.append(walkthroughPromotion.getCurrentStepId() + 1);
                 builder.append("/");
-                builder.append(walkthroughPromotion.getType());
+                builder.append(walkthroughPromotion.getStepCount());
                 builder.append(") ");
             }
         } catch (Exception e) {
@@ -1036,7 +1036,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
         try {
             // Any non-zero value skips post-actions entirely. A non-empty hint connects to that
             // campaign, and otherwise the walkthrough's own post-actions run.
-            if (walkthrough.getTranslatableFields() != 0) {
+            if (walkthrough.countEditedSteps() != 0) {
                 return;
             }
             if (!TextUtils.isEmpty(hint)) {
@@ -1260,7 +1260,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
             //set auto pause pref
             WalkthroughPromotion currentWalkthrough = (WalkthroughPromotion) this.promotion;
             if (currentWalkthrough != null) {
-                for (PromotionStep s : currentWalkthrough.getUrl2()) {
+                for (PromotionStep s : currentWalkthrough.getSteps()) {
                     if (s.hasAutomation()) {
                         s.setAutomationPaused(autoPause);
                     }
@@ -1273,7 +1273,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
             if (startingStep == null) {
                 // With no user pick, SWT walkthroughs start at their configured start step and
                 // others at 0.
-                startingStep = wt.isSWT() ? wt.getText() : 0;
+                startingStep = wt.isSWT() ? wt.getInitialStepId() : 0;
             }
             final int step = startingStep;
 
@@ -1315,7 +1315,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
     public void onPlay(final WalkthroughPromotion promotion) {
         final PromotionSnapshot promotionSnapshot = new PromotionSnapshot(promotion, false, isNotSwtPromotion(promotion), false);
         if (overlay != null && overlay instanceof PreviewOverlay) {
-            PromotionStep redirectDismissRegex = promotion.getRedirectDismissRegex();
+            PromotionStep redirectDismissRegex = promotion.getCurrentStep();
             if (redirectDismissRegex != null) {
                 ((PreviewOverlay) overlay).onItemClicked(redirectDismissRegex.getStepUuid());
             }
@@ -1444,7 +1444,7 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
                     if (chosen != null && chosen.isWalkthrough()) {
                         if (overlay != null && overlay instanceof PreviewOverlay && chosen instanceof WalkthroughPromotion) {
                             WalkthroughPromotion walkthroughPromotion = (WalkthroughPromotion) chosen;
-                            PromotionStep redirectDismissRegex = walkthroughPromotion.getRedirectDismissRegex();
+                            PromotionStep redirectDismissRegex = walkthroughPromotion.getCurrentStep();
                             if (redirectDismissRegex != null) {
                                 ((PreviewOverlay) overlay).onItemClicked(redirectDismissRegex.getStepUuid());
                             }

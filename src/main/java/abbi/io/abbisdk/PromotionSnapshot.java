@@ -29,11 +29,11 @@ public class PromotionSnapshot {
         // The promotion and its events data must not be null here, or construction throws.
         this.eventType = promotion.getPromotionEventsData().getTrigger();
         this.eventLabel = promotion.getPromotionEventsData().getLabel();
-        this.element = promotion.getRedirectDismissRegex();
-        this.index = promotion.getElementId();
-        this.count = promotion.getType();
-        this.elements = promotion.getUrl2();
-        this.rank = promotion.getTranslatableFields();
+        this.element = promotion.getCurrentStep();
+        this.index = promotion.getCurrentStepId();
+        this.count = promotion.getStepCount();
+        this.elements = promotion.getSteps();
+        this.rank = promotion.countEditedSteps();
         // The edit, active and persistent flags come from the caller, not from the promotion.
         this.editable = allowEdit;
         this.active = isActive;

@@ -29,7 +29,7 @@ public class PromotionView4 extends OverlayView {
         // The cast requires a WalkthroughPromotion and throws ClassCastException for any other
         // WMPromotionObject.
         WalkthroughPromotion promotionhWrapper = (WalkthroughPromotion)promotion;
-        PromotionStep step = promotionhWrapper.getRedirectDismissRegex();
+        PromotionStep step = promotionhWrapper.getCurrentStep();
         // With no step or canvas, the view stays empty, and no animation or background is set.
         if(step == null){
             return;
@@ -89,12 +89,12 @@ public class PromotionView4 extends OverlayView {
         if(maskEnabled) {
             setBackgroundColor(color);// the background color only applies when a mask component is present
         }
-        // The step's animation is used first, then the promotion's getCta value, unless the parent
+        // The step's animation is used first, then the promotion's, unless the parent
         // already set animationSpec.
         if(animationSpec == null) {
             animationSpec = step.getAnimation();
             if(animationSpec == null){
-                animationSpec = promotionhWrapper.getCta();
+                animationSpec = promotionhWrapper.getAnimation();
             }
         }
         startAnimation(animationSpec);

@@ -449,10 +449,10 @@ public class PromotionViewFactory2 {
                     break;
                 case "url":
                     if (step instanceof WalkthroughPromotion) {
-                        // For a WalkthroughPromotion, the object from getRedirectDismissRegex replaces
+                        // For a WalkthroughPromotion, the object from getCurrentStep replaces
                         // the step. If that object is not a WMPromotionObject, the cast fails and
                         // no view is built.
-                        step = (WMPromotionObject) (((WalkthroughPromotion) step).getRedirectDismissRegex());
+                        step = (WMPromotionObject) (((WalkthroughPromotion) step).getCurrentStep());
                     }
 
                     // Only a PromotionStep can back a PromotionView. Otherwise this element yields

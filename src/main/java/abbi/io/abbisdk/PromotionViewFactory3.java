@@ -66,11 +66,11 @@ public class PromotionViewFactory3
 			WalkthroughPromotion walkthroughPromotion = (WalkthroughPromotion) object;
 			if (walkthroughPromotion.isCurrentStepWT())
 			{
-				if (walkthroughPromotion.getGroupType() != null && walkthroughPromotion.getGroupType().getView() != null)
+				if (walkthroughPromotion.getHost() != null && walkthroughPromotion.getHost().getView() != null)
 				{
-					groupTypeView = walkthroughPromotion.getGroupType().getView();
+					groupTypeView = walkthroughPromotion.getHost().getView();
 
-					contextView = walkthroughPromotion.getGroupType().getView().getRootView();
+					contextView = walkthroughPromotion.getHost().getView().getRootView();
 				}
 			}
 		}
@@ -147,7 +147,7 @@ public class PromotionViewFactory3
 			case WALKTHROUGH:
 				// A null step gives no root view. The tablet background below can still be added,
 				// but because it is not at index 0 it is not treated as the root.
-				PromotionStep step = ((WalkthroughPromotion) object).getRedirectDismissRegex();
+				PromotionStep step = ((WalkthroughPromotion) object).getCurrentStep();
 				if (step != null)
 				{
 					if (object.isCurrentStepWT())

@@ -41,7 +41,7 @@ public class SplitStepHandler implements ItemBinder {
                 return;
             }
             WalkthroughPromotion wtPromotionObject = (WalkthroughPromotion)wmobj;
-            String uriObj = wtPromotionObject.getUri().optString(step.getFilterId(), null);
+            String uriObj = wtPromotionObject.getStepsFilter().optString(step.getFilterId(), null);
             if(TextUtils.isEmpty(uriObj)) {
                 ChoiceMatcher executionRes = new ChoiceMatcher(step, false);
                 callback.onResult(executionRes);

@@ -95,7 +95,7 @@ public class TooltipOverlay extends PromotionOverlayView implements Tooltip.Tool
                                 // to action is used only when the model or its animation is
                                 // absent.
                                 animationSpec = (promotionModel != null &&
-                                        promotionModel.getAnimation() != null) ? promotionModel.getAnimation() : page.getCta();
+                                        promotionModel.getAnimation() != null) ? promotionModel.getAnimation() : page.getAnimation();
                                 startAnimation(animationSpec);
                             }
                         });
@@ -335,8 +335,8 @@ public class TooltipOverlay extends PromotionOverlayView implements Tooltip.Tool
         
         View anchor = targetView;
         if(anchor == null) {
-            if(page.getGroupType() != null) {
-                anchor = page.getGroupType().getView();
+            if(page.getHost() != null) {
+                anchor = page.getHost().getView();
             }
         }
 
@@ -346,8 +346,8 @@ public class TooltipOverlay extends PromotionOverlayView implements Tooltip.Tool
         if(view instanceof WebView) view = null;
 
         Rect componentRect = null;
-        if(page.getStyle() != null && page.getStyle().isWebElement()) {
-            UiElement elementInfo = page.getStyle().getUiElement();
+        if(page.getCurrentStepData() != null && page.getCurrentStepData().isWebElement()) {
+            UiElement elementInfo = page.getCurrentStepData().getUiElement();
 
             RectF elemFrame = elementInfo != null ? elementInfo.getFrame() : null;
 
@@ -399,10 +399,10 @@ public class TooltipOverlay extends PromotionOverlayView implements Tooltip.Tool
         if(activity != null) {
 
             boolean isDismissOnAnyTap = true;
-            if(page.getRedirectDismissRegex() != null && page.getRedirectDismissRegex().getComponents() != null) {
+            if(page.getCurrentStep() != null && page.getCurrentStep().getComponents() != null) {
                 // Tap-to-dismiss follows the hide-on-tap flag of the last component in the
                 // redirect step; without that step it defaults to true.
-                isDismissOnAnyTap = page.getRedirectDismissRegex().getComponents().get(page.getRedirectDismissRegex().getComponents().size() - 1).isHideOnTap();
+                isDismissOnAnyTap = page.getCurrentStep().getComponents().get(page.getCurrentStep().getComponents().size() - 1).isHideOnTap();
             }
 
             tooltip = Tooltip.make(
@@ -412,7 +412,7 @@ public class TooltipOverlay extends PromotionOverlayView implements Tooltip.Tool
                             .anchorRect(componentRect)
                             .outsideTouchable(false)
                             .closeOnTap(isDismissOnAnyTap)
-                            .widgets(page.getWidgets())
+                            .widgets(page.isNavigationHost())
                             .text(text)
                             .typeface(typeface)
                             .borderWidth(borderWidth)
@@ -421,7 +421,7 @@ public class TooltipOverlay extends PromotionOverlayView implements Tooltip.Tool
                             .textColor(textColor)
                             .animationDuration(300)
                             .animated(true)
-                            .targetId(page.getGroupType() != null ? page.getGroupType().getView().getId() : 0)
+                            .targetId(page.getHost() != null ? page.getHost().getView().getId() : 0)
                             .listener(this)
                             .backgroundGradient(backgroundGradient)
                             .dropShadow(dropShadow)
@@ -433,7 +433,7 @@ public class TooltipOverlay extends PromotionOverlayView implements Tooltip.Tool
 
         this.animationSpec = this.promotionModel != null ? this.promotionModel.getAnimation() : null;
         if(animationSpec == null) {
-            animationSpec = page.getCta();
+            animationSpec = page.getAnimation();
         }
 
         if(activity != null) {
@@ -467,7 +467,7 @@ public class TooltipOverlay extends PromotionOverlayView implements Tooltip.Tool
             return false;
         } else {
             WalkthroughPromotion walkthroughPromotion = (WalkthroughPromotion) this.promotion;
-            PromotionStep redirectDismiss = walkthroughPromotion.getRedirectDismissRegex();
+            PromotionStep redirectDismiss = walkthroughPromotion.getCurrentStep();
             if(redirectDismiss != null) {
                 StepElement element = redirectDismiss.getElement();
                 // An outside tap cancels the whole promotion only when the redirect step's element

@@ -89,9 +89,9 @@ public class WalkthroughController extends PromotionFragmentBase implements Walk
                 // When the editing panel can follow the current step by uuid, the snapshot is
                 // dropped so the bubble count state is built from null.
                 if (promotionView != null && promotionView instanceof EditingPanel) {
-                    if (walkthrough != null && walkthrough.getRedirectDismissRegex() != null) {
+                    if (walkthrough != null && walkthrough.getCurrentStep() != null) {
                         final EditingPanel editingPanel = (EditingPanel) promotionView;
-                        editingPanel.onItemClicked(walkthrough.getRedirectDismissRegex().getStepUuid());
+                        editingPanel.onItemClicked(walkthrough.getCurrentStep().getStepUuid());
                         ps = null;
                     }
                 }
@@ -137,10 +137,10 @@ public class WalkthroughController extends PromotionFragmentBase implements Walk
 
         final AlertDialog.Builder dialog = new AlertDialog.Builder(activity, Theme.DIALOG_THEME);
         if (walkthrough != null) {
-            // getElementId() is zero-based, so +1 gives a one-based step number for display, e.g.
+            // getCurrentStepId() is zero-based, so +1 gives a one-based step number to show, e.g.
             // 0 shows "Step - 1".
-            dialog.setTitle("Can't Find Step - " + (walkthrough.getElementId() + 1));
-            PromotionStep redirectDismissRegex = walkthrough.getRedirectDismissRegex();
+            dialog.setTitle("Can't Find Step - " + (walkthrough.getCurrentStepId() + 1));
+            PromotionStep redirectDismissRegex = walkthrough.getCurrentStep();
             if (redirectDismissRegex != null && redirectDismissRegex.getElement() != null) {
                 dialog.setMessage("Screen: " + redirectDismissRegex.getFilterView() + "\nText: " + redirectDismissRegex.getElement().getLabel());
             }
@@ -180,14 +180,14 @@ public class WalkthroughController extends PromotionFragmentBase implements Walk
             return;
         final AlertDialog.Builder dialog = new AlertDialog.Builder(activity, Theme.DIALOG_THEME);
         dialog.setTitle("This Step is Pending Capture");
-        final PromotionStep redirectDismissRegex = walkthrough != null ? walkthrough.getRedirectDismissRegex() : null;
+        final PromotionStep redirectDismissRegex = walkthrough != null ? walkthrough.getCurrentStep() : null;
         if (redirectDismissRegex != null) {
             dialog.setMessage("Capture an element for the step with text <<" + redirectDismissRegex.getDisplayText() + ">>");
         }
 
         // Captured once when the dialog is built, so the capture targets the step shown at that
         // time even if the walkthrough advances before the click.
-        final int captureIndex = walkthrough != null ? walkthrough.getElementId() : 0;
+        final int captureIndex = walkthrough != null ? walkthrough.getCurrentStepId() : 0;
 
         if (sdkContext.getListeners().canEdit()) {
             dialog.setPositiveButton("Capture", new DialogInterface.OnClickListener() {
@@ -259,9 +259,9 @@ public class WalkthroughController extends PromotionFragmentBase implements Walk
                 builder.append(promotion.getName());
                 builder.append("\"");
                 builder.append(" (");
-                builder.append(wt.getElementId() + 1);
+                builder.append(wt.getCurrentStepId() + 1);
                 builder.append("/");
-                builder.append(wt.getType());
+                builder.append(wt.getStepCount());
                 builder.append(") ");
             }
         } catch (Exception ex) {
@@ -420,10 +420,10 @@ public class WalkthroughController extends PromotionFragmentBase implements Walk
     @Override
     public void onHint(WalkthroughPromotion walkthrough, String resource) {
         try {
-            // Post actions and campaign linking only run when getTranslatableFields() is 0. A
+            // Post actions and campaign linking only run when countEditedSteps() is 0. A
             // non-empty resource connects to that campaign; otherwise the post actions of this
             // controller's own walkthrough run.
-            if (walkthrough.getTranslatableFields() == 0) {
+            if (walkthrough.countEditedSteps() == 0) {
                 if (!TextUtils.isEmpty(resource)) {
                     PromotionManager3.getInstance().connectToCampaign(resource, walkthrough);
                 } else {
@@ -438,9 +438,9 @@ public class WalkthroughController extends PromotionFragmentBase implements Walk
     @Override
     public void onPlay(WalkthroughPromotion walkthrough) {
         PromotionSnapshot ps = new PromotionSnapshot(walkthrough, false, true, false);
-        if (promotionView != null && promotionView instanceof EditingPanel && walkthrough.getRedirectDismissRegex() != null) {
+        if (promotionView != null && promotionView instanceof EditingPanel && walkthrough.getCurrentStep() != null) {
             final EditingPanel editingPanel = (EditingPanel) promotionView;
-            editingPanel.onItemClicked(walkthrough.getRedirectDismissRegex().getStepUuid());
+            editingPanel.onItemClicked(walkthrough.getCurrentStep().getStepUuid());
             ps = null;
         }
         dispatchPromotion(promotionView != null && promotionView.isShown() ? BubbleStateFactory.emptyState() : BubbleStateFactory.walkthroughCountState(ps));
@@ -467,7 +467,7 @@ public class WalkthroughController extends PromotionFragmentBase implements Walk
         try {
             final AlertDialog.Builder dialog = new AlertDialog.Builder(activity, Theme.DIALOG_THEME);
             // Falls back to step 0 when no walkthrough is set.
-            final int index = walkthrough != null ? walkthrough.getElementId() : 0;
+            final int index = walkthrough != null ? walkthrough.getCurrentStepId() : 0;
             final String[] options = new String[]{"Recapture step",
                     "Add step before",
                     "Add step after",
@@ -578,12 +578,12 @@ public class WalkthroughController extends PromotionFragmentBase implements Walk
             case "walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED":
                 try {
                     final Activity activity = SdkController.getInstance().getCurrentActivity();
-                    if (activity != null && walkthrough != null && walkthrough.getCls() == PromotionClass.SWT && walkthrough.getRedirectDismissRegex() != null) {
+                    if (activity != null && walkthrough != null && walkthrough.getCls() == PromotionClass.SWT && walkthrough.getCurrentStep() != null) {
                         final boolean canEdit = sdkContext.getListeners().canEdit();
                         final EditingPanel editingPanel = new EditingPanel(activity, walkthrough, this, canEdit);
                         promotionView = editingPanel;
 
-                        editingPanel.onItemClicked(walkthrough.getRedirectDismissRegex().getStepUuid());
+                        editingPanel.onItemClicked(walkthrough.getCurrentStep().getStepUuid());
                     }
                 } catch (Exception ex) {
                     WalkMeLog.error(ex.getMessage());

@@ -97,9 +97,9 @@ public class WalkthroughPlayer implements ActionStepRunner.StepListener {
 
         try {
             if (wtPromotionObject.isSWT()) {
-                return wtPromotionObject.getText();
+                return wtPromotionObject.getInitialStepId();
             } else {
-                for (int i = 0; i < wtPromotionObject.getType(); i++) {
+                for (int i = 0; i < wtPromotionObject.getStepCount(); i++) {
                     PromotionStep step = wtPromotionObject.getStep(i);
                     final boolean hasElementFlags = step != null && step.getElement() != null && step.getElement().getFlags() != null && step.getElement().getFlags().isIgnoreScreen();
                     final boolean ignoreFilterView = (step != null && fromBeginning && hasElementFlags);
@@ -127,9 +127,9 @@ public class WalkthroughPlayer implements ActionStepRunner.StepListener {
 
         try {
             final HashMap<String, Boolean> results = new HashMap<>();
-            JSONObject conditions = wtPromotionObject.getUuid();
+            JSONObject conditions = wtPromotionObject.getStartPoint();
             if(conditions != null) {
-                final FlowLayout flowGraph = new FlowLayout(wtPromotionObject.toJson2(), wtPromotionObject.getText(), 0, wtPromotionObject.getPromotionEventsData().isStartType());
+                final FlowLayout flowGraph = new FlowLayout(wtPromotionObject.getStepsById(), wtPromotionObject.getInitialStepId(), 0, wtPromotionObject.getPromotionEventsData().isStartType());
                 final List<Integer> nodeIds = flowGraph.getStepOrder();
                 for (Integer nodeId : nodeIds) {
                     String nodeCondition = conditions.optString(String.valueOf(nodeId), null);
@@ -149,7 +149,7 @@ public class WalkthroughPlayer implements ActionStepRunner.StepListener {
                                         return;
                                     }
                                 }
-                                playFrom(wtPromotionObject, wtPromotionObject.getText());
+                                playFrom(wtPromotionObject, wtPromotionObject.getInitialStepId());
                             }
                         }
                     });
@@ -158,11 +158,11 @@ public class WalkthroughPlayer implements ActionStepRunner.StepListener {
                     evaluator.evaluate(wtPromotionObject.getPromotionId());
                 }
             } else {
-                playFrom(wtPromotionObject, wtPromotionObject.getText());
+                playFrom(wtPromotionObject, wtPromotionObject.getInitialStepId());
             }
         } catch (Exception e) {
             WalkMeLog.error("failed to getStartFromStepId " + e.getMessage());
-            playFrom(wtPromotionObject, wtPromotionObject.getText());
+            playFrom(wtPromotionObject, wtPromotionObject.getInitialStepId());
         }
     }
 
@@ -328,8 +328,8 @@ public class WalkthroughPlayer implements ActionStepRunner.StepListener {
         if (swtMode) {
             int adjacentIndex = -1;
             if (forward) {
-                if (mWtPromotionObject != null && mWtPromotionObject.getRedirectDismissRegex() != null) {
-                    return mWtPromotionObject.getRedirectDismissRegex().getNextStepId() != null ? mWtPromotionObject.getRedirectDismissRegex().getNextStepId() : adjacentIndex;
+                if (mWtPromotionObject != null && mWtPromotionObject.getCurrentStep() != null) {
+                    return mWtPromotionObject.getCurrentStep().getNextStepId() != null ? mWtPromotionObject.getCurrentStep().getNextStepId() : adjacentIndex;
                 }
             }
             return currentStep != null ? currentStep.getStepUuid() : adjacentIndex;
@@ -354,13 +354,13 @@ public class WalkthroughPlayer implements ActionStepRunner.StepListener {
         if (!swtMode) {
             // This looks ahead at the step after the promotion's own current index, not after this
             // player's stepIndex.
-            int stepIndex = mWtPromotionObject.getElementId() + 1;
-            if (stepIndex < mWtPromotionObject.getType()) {
+            int stepIndex = mWtPromotionObject.getCurrentStepId() + 1;
+            if (stepIndex < mWtPromotionObject.getStepCount()) {
                 step = mWtPromotionObject.getStep(stepIndex);
             }
             return step;
         } else {
-            PromotionStep currentStep = mWtPromotionObject.getRedirectDismissRegex();
+            PromotionStep currentStep = mWtPromotionObject.getCurrentStep();
             int nextStepId = currentStep != null ? (currentStep.getNextStepId() != null ? currentStep.getNextStepId() : -1) : -1;
             // Next ids that are zero or negative count as having no next step.
             return nextStepId > 0 ? mWtPromotionObject.getStepById(nextStepId) : null;
@@ -378,8 +378,8 @@ public class WalkthroughPlayer implements ActionStepRunner.StepListener {
             int nextIndex = -1;
             boolean hasNext = false;
             if (swtMode) {
-                if (mWtPromotionObject.getRedirectDismissRegex() != null) {
-                    PromotionStep step = mWtPromotionObject.getRedirectDismissRegex();
+                if (mWtPromotionObject.getCurrentStep() != null) {
+                    PromotionStep step = mWtPromotionObject.getCurrentStep();
                     // A next step exists when there is a next-step condition or a positive next
                     // id. With only a condition, getAdjacentIndex may return -1.
                     if (step.getNextStepMap() != null || (step.getNextStepId() != null && step.getNextStepId() > 0)) {
@@ -387,7 +387,7 @@ public class WalkthroughPlayer implements ActionStepRunner.StepListener {
                         nextIndex = getAdjacentIndex(true);
                     }
                 }
-            } else if (stepIndex < mWtPromotionObject.getType() - 1) {
+            } else if (stepIndex < mWtPromotionObject.getStepCount() - 1) {
                 hasNext = true;
                 nextIndex = stepIndex + 1;
             }
@@ -416,7 +416,7 @@ public class WalkthroughPlayer implements ActionStepRunner.StepListener {
 
             Integer previous = getAdjacentIndex(false);
             if (!swtMode && mWtPromotionObject != null) {
-                for (int i = 0; i < mWtPromotionObject.getType(); i++) {
+                for (int i = 0; i < mWtPromotionObject.getStepCount(); i++) {
                     if (mWtPromotionObject.getStep(i) == currentStep) {
                         previous = i;
                         break;
@@ -456,9 +456,9 @@ public class WalkthroughPlayer implements ActionStepRunner.StepListener {
         final PromotionStep step = swtMode ? mWtPromotionObject.getStepById(nodeId) : mWtPromotionObject.getStep(nodeId);
         if(step != null) {
             WalkthroughPromotion promotionObject = mWtPromotionObject;
-            if(promotionObject != null && promotionObject.getRedirectDismissRegex() != null ) {
-                promotionObject.getRedirectDismissRegex().getPromotionEventsData().setStepType(
-                        promotionObject.getRedirectDismissRegex().getPromotionEventsData().isSkippable() ?
+            if(promotionObject != null && promotionObject.getCurrentStep() != null ) {
+                promotionObject.getCurrentStep().getPromotionEventsData().setStepType(
+                        promotionObject.getCurrentStep().getPromotionEventsData().isSkippable() ?
                                 PromotionEvents.StepType.SKIPPABLE : PromotionEvents.StepType.DEFAULT
                 );
                 stepIndex = nodeId;

@@ -136,8 +136,8 @@ public class WalkthroughPromotion extends WMPromotionObject {
     public void applyStepState(ElementInfo elementInfo) {
         // Returns without doing anything when the current step cannot be resolved or has no
         // element.
-        if (getRedirectDismissRegex() == null || getRedirectDismissRegex().getElement() == null) return;
-        getRedirectDismissRegex().getElement().setData(elementInfo);
+        if (getCurrentStep() == null || getCurrentStep().getElement() == null) return;
+        getCurrentStep().getElement().setData(elementInfo);
     }
 
     public void setHost(SpotlightTarget spotlightTarget) {
@@ -166,7 +166,7 @@ public class WalkthroughPromotion extends WMPromotionObject {
         }
     }
 
-    public AnimationConfig getCta() {
+    public AnimationConfig getAnimation() {
         return this.animation;
     }
 
@@ -174,30 +174,30 @@ public class WalkthroughPromotion extends WMPromotionObject {
         this.currentStepId = stepId;
     }
 
-    public JSONObject getCtaId() {
+    public JSONObject getContext() {
         return this.context;
     }
 
-    public PromotionStep getRedirectDismissRegex() {
+    public PromotionStep getCurrentStep() {
         // In list mode, an out-of-range currentStepId throws IndexOutOfBoundsException. In UUID
         // mode, an unknown id returns null.
         return this.isSWT() ? this.stepsById.get(this.currentStepId) : this.steps.get(this.currentStepId);
     }
 
-    public int getElementId() {
+    public int getCurrentStepId() {
         return this.currentStepId;
     }
 
-    public ElementInfo getStyle() {
-        return getRedirectDismissRegex() == null || getRedirectDismissRegex().getElement() == null
-                ? null : getRedirectDismissRegex().getElement().getData();
+    public ElementInfo getCurrentStepData() {
+        return getCurrentStep() == null || getCurrentStep().getElement() == null
+                ? null : getCurrentStep().getElement().getData();
     }
 
-    public Integer getText() {
+    public Integer getInitialStepId() {
         return this.initialStepId;
     }
 
-    public int getTranslatableFields() {
+    public int countEditedSteps() {
         int i = 0;
         HashMap<Integer, PromotionStep> hashMap;
         // In UUID mode only the map is counted. Steps that were dropped from the map because they
@@ -223,34 +223,34 @@ public class WalkthroughPromotion extends WMPromotionObject {
         return i;
     }
 
-    public int getType() {
+    public int getStepCount() {
         return this.steps.size();
     }
 
-    public JSONObject getUuid() {
+    public JSONObject getStartPoint() {
         return this.startPoint;
     }
 
-    public JSONObject getUri() {
+    public JSONObject getStepsFilter() {
         return this.stepsFilter;
     }
 
-    public List<PromotionStep> getUrl2() {
+    public List<PromotionStep> getSteps() {
         return this.steps;
     }
 
-    public HashMap<Integer, PromotionStep> toJson2() {
+    public HashMap<Integer, PromotionStep> getStepsById() {
         return this.stepsById;
     }
 
-    public JSONObject getRichText() {
+    public JSONObject getContentJson() {
         JSONObject retJson = new JSONObject();
         try {
             retJson = super.toJson();
             // The fields set in the constructor are never null, so this always replaces the base
-            // JSON with getSourceId().
+            // JSON with buildContentJson().
             if (this.steps != null || this.stepsById != null) {
-                retJson = getSourceId();
+                retJson = buildContentJson();
             }
         } catch (Exception exception) {
             WalkMeLog.error("Exception: " + exception.getMessage());
@@ -258,7 +258,7 @@ public class WalkthroughPromotion extends WMPromotionObject {
         return retJson;
     }
 
-    public final JSONObject getSourceId() {
+    public final JSONObject buildContentJson() {
         JSONObject retJson = super.toJson();
         try {
             if (this.isSWT() && this.stepsById != null) {
@@ -291,11 +291,11 @@ public class WalkthroughPromotion extends WMPromotionObject {
         return retJson;
     }
 
-    public SpotlightTarget getGroupType() {
+    public SpotlightTarget getHost() {
         return host;
     }
 
-    public boolean getWidgets() {
+    public boolean isNavigationHost() {
         return isNavigationHost;
     }
 
@@ -304,8 +304,8 @@ public class WalkthroughPromotion extends WMPromotionObject {
         try {
             // Any exception while resolving the step, including an index out of range, is treated
             // as not valid.
-            valid = getRedirectDismissRegex() != null && getRedirectDismissRegex().getElement() != null
-                    && getRedirectDismissRegex().getElement().isHybrid();
+            valid = getCurrentStep() != null && getCurrentStep().getElement() != null
+                    && getCurrentStep().getElement().isHybrid();
         } catch (Exception ignored) { }
         return valid;
     }

@@ -319,7 +319,7 @@ public class WMPromotionObject {
         boolean hasAutoSteps = false;
 
         if (isWalkthrough()) {
-            for (PromotionStep step : ((WalkthroughPromotion) this).getUrl2()) {
+            for (PromotionStep step : ((WalkthroughPromotion) this).getSteps()) {
                 if (step.hasAutomation()) {
                     hasAutoSteps = true;
                     break;
@@ -334,7 +334,7 @@ public class WMPromotionObject {
         try {
             // The cast runs before the isWalkthrough check, so for non-WalkthroughPromotion objects it
             // throws, gets logged, and false is returned.
-            PromotionStep step = ((WalkthroughPromotion) this).getRedirectDismissRegex();
+            PromotionStep step = ((WalkthroughPromotion) this).getCurrentStep();
             return isWalkthrough() && step != null && step.isStepTypeZeroOrOne();
         } catch (Exception e) {
             WalkMeLog.error("" + e.getMessage());
