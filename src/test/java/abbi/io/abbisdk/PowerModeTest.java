@@ -87,6 +87,10 @@ public class PowerModeTest {
         SdkTestSupport.waitFor("the campaigns listed", () -> texts(content).contains("Welcome popup"));
         assertTrue(texts(content).toString(), texts(content).containsAll(Arrays.asList("One-question survey",
                 "Walkthrough of the main screen", "Tip shown by ABBI.trigger(\"tip\")")));
+        // a rotation recreates the list activity with its one list, not a second one over it
+        list.recreate();
+        SdkTestSupport.waitFor("the campaigns listed again", () -> texts(list.get().getWindow().getDecorView()).contains("Welcome popup"));
+        assertEquals(1, list.get().getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof PromotionListFragment3).count());
 
         // a token the server no longer knows (whoAmI refused) ends power mode and is removed
         SecuredStorage.getInstance().save("POWER_MODE_TOKEN", new JSONObject().put("token", "expired").toString());
