@@ -10,6 +10,8 @@ import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.widget.FrameLayout;
 
+import java.util.Arrays;
+
 public class VideoChromeClient extends WebChromeClient {
 
     public View customView;
@@ -75,8 +77,12 @@ public class VideoChromeClient extends WebChromeClient {
     @Override
     public void onPermissionRequest(PermissionRequest request) {
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                request.grant(request.getResources());
+            // Only protected media (DRM video playback) is granted; camera, microphone and other
+            // requests are denied.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Arrays.asList(request.getResources()).contains(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID)) {
+                request.grant(new String[]{PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID});
+            } else {
+                request.deny();
             }
         } catch (Exception ignored) {
             WalkMeLog.info("Failed permission request");
