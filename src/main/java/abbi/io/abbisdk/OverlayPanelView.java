@@ -332,12 +332,13 @@ public abstract class OverlayPanelView extends LinearLayout {
 
     public void show() {
         try {
-            // shown is set before the panel is detached from any earlier parent, which runs the
-            // detach listener while shown is already true.
-            shown = true;
+            // shown is cleared while the panel is detached from any earlier parent, so the detach
+            // listener does not start a hide of the panel that is being shown again.
+            shown = false;
             if (getParent() != null) {
                 ((ViewGroup) getParent()).removeView(this);
             }
+            shown = true;
             ViewGroup contentRoot = ViewUtils2.getFrontContentGroup();
             if (contentRoot != null) {
                 Activity activity = SdkController.getInstance().getCurrentActivity();
@@ -391,8 +392,8 @@ public abstract class OverlayPanelView extends LinearLayout {
                         super.onAnimationEnd(animation);
 
                         // The listener is told of a dismissal only when canceled is true and the
-                        // panel was still attached when the slide finished.
-                        if (getParent() != null) {
+                        // panel was still attached, and not shown again, when the slide finished.
+                        if (getParent() != null && !shown) {
                             ((ViewGroup) getParent()).removeView(OverlayPanelView.this);
 
                             if (canceled && listener != null)
