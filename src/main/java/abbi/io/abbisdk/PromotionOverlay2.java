@@ -498,12 +498,10 @@ public abstract class PromotionOverlay2 extends OverlayPanelView implements Step
         if (type != null) {
             switch (type) {
                 case SWT:
-                    // This call must come first. bindPromotion then calls buildLayout, which
-                    // clears contentLayout again, so the campaign views added here do not stay on
-                    // screen.
-                    showConnectedCampaign(getContext(), promotion);
                     // reload
                     bindPromotion(getContext(), promotion);
+                    // After bindPromotion, whose buildLayout clears contentLayout.
+                    showConnectedCampaign(getContext(), promotion);
                     // set for stripe
                     if (recyclerView != null && recyclerView.getItemDecorationCount() > 0) {
                         ((WalkThruItemDecoration) recyclerView.getItemDecorationAt(0)).setTitle(promotion.getName());
