@@ -135,10 +135,8 @@ public class PowerModeLogin extends PromotionFragmentBase {
         mfa.setPositiveButton("LOGIN", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 if(!inputField.getText().toString().isEmpty()) {
-                    // Integer.parseInt drops leading zeros, so a code typed as 012345 is sent as
-                    // 12345. A number too large for an int throws inside the click handler, and
-                    // nothing here catches it.
-                    loadPromotion(Integer.parseInt(inputField.getText().toString()));
+                    // The code is sent as typed, so leading zeros stay.
+                    loadPromotion(inputField.getText().toString());
                     dialog.dismiss();
                 } else {
                     showMfaDialog();
@@ -301,7 +299,7 @@ public class PowerModeLogin extends PromotionFragmentBase {
     }
 
     //stage 2 mfa api
-    public final void loadPromotion(int id){
+    public final void loadPromotion(String id){
         // Needs the MFA url kept in the session at stage 1, so nothing is sent without sdkContext.
         if (sdkContext == null) return;
         PromotionManager promotionManager = new PromotionManager();
@@ -344,7 +342,7 @@ public class PowerModeLogin extends PromotionFragmentBase {
         });
     }
 
-    public final JSONObject buildPromotionParams(int id){
+    public final JSONObject buildPromotionParams(String id){
         JSONObject params = SessionData.getInstance().toJson();
         if(params!=null){
             try {

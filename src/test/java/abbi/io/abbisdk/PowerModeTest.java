@@ -2,6 +2,7 @@ package abbi.io.abbisdk;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.widget.EditText;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -51,7 +52,7 @@ public class PowerModeTest {
     }
 
     /**
-     * One method, as the SDK is started once: the wrong password is refused, the right one opens power mode whose menu
+     * One method, as the SDK is started once: the wrong password is refused, the right one with its MFA code opens power mode whose menu
      * lists the stand-in's campaigns, a live token stays when the app comes back to the front and an expired one logs out.
      */
     @Test
@@ -65,7 +66,11 @@ public class PowerModeTest {
         assertFalse(ViewUtils2.isLoggedIn());
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE)); // OK: the login again
 
-        submitLogin("admin@example.com", "admin-pass");
+        // a user with a second step: the code, with its leading zero, is asked for and sent as typed
+        submitLogin("mfa@example.com", "mfa-pass");
+        SdkTestSupport.waitFor("the code asked for", () -> "Multi Factor Authentication".equals(SdkTestSupport.dialogTitle()));
+        SdkTestSupport.findView(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class).setText("012345");
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         SdkTestSupport.waitFor("power mode", () -> SdkStateManager.getInstance().state instanceof PowerModeController);
         String token = SecuredStorage.getInstance().loadJson("POWER_MODE_TOKEN").optString("token");
         assertFalse(token.isEmpty());
