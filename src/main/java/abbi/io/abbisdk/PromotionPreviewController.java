@@ -797,10 +797,10 @@ public class PromotionPreviewController extends PromotionFragmentBase implements
                         final Context context = SdkController.getInstance().getCurrentActivity();
                         boolean isInAdminMode = sdkContext.getListeners().canEdit();
 
-                        Intent intent = new Intent(context, WMPromotionsActivity.class);
-                        intent.putExtra("activity_state", 1);
-                        intent.putExtra("is_allow_to_edit", isInAdminMode);
                         if (context != null) {
+                            Intent intent = new Intent(context, WMPromotionsActivity.class);
+                            intent.putExtra("activity_state", 1);
+                            intent.putExtra("is_allow_to_edit", isInAdminMode);
                             context.startActivity(intent);
                         }
 
