@@ -64,11 +64,11 @@ public class FileLogger implements EventBroadcaster.EventListener {
     }
 
     /**
-     * Hands the current array to a background task and swaps in a fresh one, so later entries
-     * never touch the array being written.
+     * Writes the current array to the file on the calling thread and swaps in a fresh one, so
+     * later entries never touch the array being written.
      */
     public final void flushToFile() {
-        new SaveEntriesTask().execute(entries);
+        new SaveEntriesTask().doInBackground(entries);
         entries = new String[maxEntries];
         entryCount.set(0);
     }
@@ -156,7 +156,7 @@ public class FileLogger implements EventBroadcaster.EventListener {
 
     /**
      * Flushes the buffer and copies the tail of the log to "copy_" plus the file name. The flush
-     * runs asynchronously, so entries it has not yet written may be missing from the copy.
+     * is written before the copy is made, so the copy holds every entry so far.
      */
     public File exportLog() {
         File outputFile = null;

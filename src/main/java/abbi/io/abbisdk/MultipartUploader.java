@@ -47,7 +47,7 @@ public class MultipartUploader {
         this.writer = new PrintWriter(new OutputStreamWriter(this.outputStream, charset), true);
     }
 
-    public void addFilePart(String fieldName, File uploadFile, String displayName) {
+    public void addFilePart(String fieldName, File uploadFile, String displayName) throws IOException {
         FileInputStream inputStream = null;
         try {
             this.writer.append("--").append(this.boundary).append("\r\n");
@@ -71,7 +71,8 @@ public class MultipartUploader {
             this.writer.append("\r\n");
             this.writer.flush();
         } catch (Exception e) {
-            // the part is skipped on failure
+            // A file that cannot be read fails the upload, so no half-written part is sent.
+            throw e;
         } finally {
             if (inputStream != null) {
                 try {

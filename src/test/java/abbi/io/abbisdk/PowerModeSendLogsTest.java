@@ -60,6 +60,8 @@ public class PowerModeSendLogsTest {
         // the sign-in answer's app_url (stubs/data/auth.json), its route "logs"
         waitFor("the upload", () -> server.requests.contains("POST /api/private/apps/example-app/logs"));
         waitFor("the toast", () -> "Logs file was sent successfully".equals(ShadowToast.getTextOfLatestToast()));
+        // the upload holds the tracked lines, written out before the copy that is sent
+        assertTrue(SdkTestSupport.posted(server, "logs", "ABBI_SDK | Logs enabled"));
     }
 
     /** App Info's logs row, scrolled to as a user would, with its value and its button's text; and that button. */

@@ -27,7 +27,7 @@
  *   POST .../segmentations               segmentations.json
  *   POST .../promotions                  the save of a campaign (a walkthrough's edits), posted as {"data": <campaign>}:
  *                                        the campaign sent back as {"data": [<campaign>]}, as the SDK reads the saved item
- *   POST multipart (screenshots, logs)   accepted and ignored (the SDK sends these straight to the address
+ *   POST multipart (screenshots, logs)   stored as posts (the SDK sends these straight to the address
  *                                        they are given, not through the proxy)
  */
 package abbi.io.stubs;
@@ -120,6 +120,7 @@ public class StubServer {
             } else if (path.endsWith("/segmentations")) {
                 sendJson(exchange, data.resolve("segmentations.json"));
             } else if (upload) {
+                posts.add(name + " " + body);
                 send(exchange, 200, "{}".getBytes(StandardCharsets.UTF_8), "application/json");
             } else if ("POST".equals(method) && path.endsWith("/promotions")) {
                 // the save of a campaign, posted as {"data": <campaign>}: the SDK reads the saved campaign from a "data" array
