@@ -631,8 +631,8 @@ public class PromotionManager4
 
             PromotionManager2.getInstance().onDataFetched();
 
-            // Three seconds after the batch completes, cached content for all loaded ids is
-            // removed in the background.
+            // Three seconds after the batch completes, cached content of every id that was not
+            // loaded is removed in the background (removeKeys keeps the ids it is given).
             BackgroundExecutor.executeParallelDelay(new Runnable() {
                 @Override
                 public void run() {
