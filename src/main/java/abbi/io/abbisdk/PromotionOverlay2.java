@@ -500,12 +500,14 @@ public abstract class PromotionOverlay2 extends OverlayPanelView implements Step
                 case SWT:
                     // reload
                     bindPromotion(getContext(), promotion);
-                    // After bindPromotion, whose buildLayout clears contentLayout.
+                    // After bindPromotion, whose buildLayout clears contentLayout; the transparent
+                    // grid is brought back over the campaign image below.
                     showConnectedCampaign(getContext(), promotion);
                     // set for stripe
                     if (recyclerView != null && recyclerView.getItemDecorationCount() > 0) {
                         ((WalkThruItemDecoration) recyclerView.getItemDecorationAt(0)).setTitle(promotion.getName());
                         recyclerView.setBackgroundColor(Color.TRANSPARENT);
+                        (swipeRefresh != null ? swipeRefresh : recyclerView).bringToFront();
                     }
                     break;
                 default:
